@@ -70,6 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuSelection;
     public static byte[] menuBuffer;
     public static byte menuFlags;
+    public static byte themeIndex;
     public static int menuX;
     public static int menuY;
     public static int menuWidth;
@@ -79,6 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuItemHeight;
     public static int menuVisibleItems;
     public static int menuTop;
+    public static int newBadgeWidth;
+    public static int newBadgeY;
     public static int[] menuIdStack;
     public static int[][] menuStack;
     public static int[] selectionStack;
@@ -95,6 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean titleScrolling;
     public static int speedX;
     public static int speedY;
+    public static int[] pageOrder;
     public static int animFrame;
     public static int[][] tilePairs;
     public static boolean[] textWrapFlags;
@@ -109,6 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Palette hudPalette;
     public static int loadingStep;
     public static int loadingTimer;
+    public static int loadingTipIndex;
+    public static boolean returnAfterLoad;
     public static Font menuFont;
     public static Font smallFont;
     public static int textColor;
@@ -116,6 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean vibrationEnabled;
     public static int splashTimer;
     public static int splashFrame;
+    public static boolean storeVisited;
     public static Sprite cursorSprite;
     public static int popupWidth;
     public static int popupHeight;
@@ -141,6 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] saveData;
     public static byte[] backupData;
     public static byte[] unlockFlags;
+    public static boolean keyFound;
     public static byte[] achievementFlags;
     public static int hintX;
     public static int hintY;
@@ -148,6 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean tutorialActive;
     public static int tutorialStep;
     public static int tutorialTimer;
+    public static int tutorialIndex;
+    public static boolean tutorialDone;
     public static boolean hintVisible;
     public static boolean hintEnabled;
     public static int swapFrom;
@@ -159,6 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean boardBusy;
     public static byte boardPhase;
     public static boolean levelComplete;
+    public static boolean levelWon;
+    public static boolean lockedPreview;
     public static int levelTimer;
     public static int titleStyle;
     public static int levelGoal;
@@ -168,6 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int timeMax;
     public static int timeBonus;
     public static int timeWarning;
+    public static boolean timeAttack;
+    public static byte elapsedTime;
     public static int shakeX;
     public static int shakeY;
     public static int shakeTimer;
@@ -192,6 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelScore;
     public static int levelTarget;
     public static int moveCount;
+    public static int moveCounter;
     public static int moveLimit;
     public static int chainLength;
     public static boolean chainActive;
@@ -202,6 +217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boardHeight;
     public static int boardLeft;
     public static int boardTop;
+    public static int boardOriginX;
+    public static int boardOriginY;
     public static int cellWidth;
     public static int cellHeight;
     public static int gemOffsetX;
@@ -244,6 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hudFlash;
     public static int hudMode;
     public static byte[] levelData;
+    public static byte[] tableData;
     public static int[] goalTypes;
     public static int[] goalCounts;
     public static int[] goalProgress;
@@ -255,9 +273,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int previousSubState;
     public static int nextSubState;
     public static int level;
+    public static int savedLevel;
     public static int stage;
+    public static int chapterMask;
+    public static int chapterStart;
+    public static int chapterEnd;
+    public static int challengeChapter;
+    public static boolean allChaptersDone;
+    public static boolean chapterRevisited;
+    public static int unlockedChapter;
     public static int difficulty;
     public static int gameType;
+    public static int modeIcon;
+    public static boolean newGame;
+    public static boolean continueMode;
+    public static int gameStarted;
+    public static int layoutOption;
     public static int gameTimer;
     public static int idleTimer;
     public static int hintDelay;
@@ -293,6 +324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String levelDescription;
     public static boolean levelIntro;
     public static boolean levelFailed;
+    public static boolean bonusLevel;
+    public static boolean finalLevel;
+    public static boolean levelStarted;
+    public static boolean loading;
+    public static boolean gamePaused;
+    public static boolean forceExit;
     public static int[] cellBackup;
     public static boolean undoAvailable;
     public static int undoCount;
@@ -319,15 +356,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollTicks;
     public static int scrollDelay;
     public static boolean scrollDone;
+    public static int scrollDirection;
+    public static int scrollTimer;
+    public static int detailScroll;
     public static boolean effectsVisible;
     public static int introStep;
     public static boolean introActive;
+    public static boolean introAnim;
+    public static boolean introDone;
     public static int[] gemSaveData;
     public static int[] gemSaveScore;
     public static int[] gemSaveLevel;
     public static int saveSlot;
     public static int saveVersion;
     public static boolean saveLoaded;
+    public static boolean hasSave;
+    public static boolean resumeAvailable;
+    public static boolean resumeSaved;
+    public static boolean saveRequested;
+    public static boolean progressSaved;
     public static final int[] cellSteps;
     public static int swapStep;
     public static int swapProgress;
@@ -442,6 +489,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean rewardShown;
     public static boolean rewardPending;
     public static boolean rewardClaimed;
+    public static int unlockedReward;
+    public static int pendingAwards;
+    public static int rewardTextShown;
+    public static int unlockedItem;
+    public static int unlockNotified;
+    public static int unlockedBonuses;
+    public static int pendingChapterReward;
+    public static int newChapter;
+    public static int newItem;
+    public static int rewardIndex;
     public static int collectibleLevel;
     public static int[] collectibleProgress;
     public static int mapX;
@@ -473,6 +530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogY;
     public static boolean dialogVisible;
     public static boolean dialogClosing;
+    public static int dialogEnterMode;
+    public static int dialogExitMode;
     public static int storyIndex;
     public static int storyPage;
     public static int storyTimer;
@@ -507,8 +566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random;
     public static Font[] fonts;
     public static String languageCode;
+    public static int languageIndex;
     public static int currentMusic;
+    public static int musicDelay;
     public static int levelIndex;
+    public static int stageNumber;
+    public static int frameWidth;
+    public static int frameHeight;
+    public static Object cachedImage;
     public static int musicVolume;
     public static int effectsVolume;
     public static boolean soundEnabled;
@@ -530,6 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyQueueHead;
     public static int keyQueueSize;
     public static int keyRepeatCount;
+    public static int storeResult;
     public static byte[][] textData;
     public static short[][] textOffsets;
     public static String textPackName;
@@ -557,6 +623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean screenChanged;
     public static int screenFrame;
     public static boolean screenFading;
+    public static int subMode;
+    public static int dialogFrameWidth;
+    public static int dialogFrameHeight;
+    public static int dialogScrollOffset;
+    public static int dialogScrollAccel;
+    public static int[] frameBounds;
+    public static boolean titleShown;
     public static int[] curveValues;
     public static int[][] curveTableX;
     public static int[][] curveTableY;
@@ -572,14 +645,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean experienceShown;
     public static int experienceTimer;
     public static boolean experienceEnabled;
+    public static boolean advanceRequested;
+    public static boolean xpUpdatePending;
+    public static boolean stageBarOn;
+    public static boolean newRecord;
+    public static int recordType;
+    public static int furthestStage;
+    public static int xpBarY;
     public static final int[] experienceLevels;
     public static final int maxExperience;
     public static final byte[] rankLevels;
     public static final int rankCount;
+    public static int[] lockedList;
     public static Sprite rankSprite;
     public static int[] highScores;
     public static boolean pauseHidden;
     public static int highScoreIndex;
+    public static boolean menuVisible;
+    public static boolean restartOnLoad;
+    public static boolean demoDone;
     public static int[] statValues;
     public static int[] statTargets;
     public static boolean statsShown;
@@ -677,6 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = 71;
         rightSoftKey = 71;
         highlightedKey = -1;
+        newBadgeY = -1;
         titleVisible = false;
         String[] cheatNames = {"Decrease Time", "Quick Win", "Add Score", "Shuffle Table", "Unlock Level",
                 "Unlock Collectibles", "Unlock Achievements"};
@@ -686,6 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] cheatTimers = {0, 0, 0, 0};
         speedX = 1;
         speedY = 1;
+        pageOrder = new int[6];
         tilePairs = new int[][]{{5, 2}, {1, 5}};
         textWrapFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false,
                 true, true, true, false, false, false, true, true, true, false, false, true, true, true, true, true,
@@ -787,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusEnding = false;
         coinSpeed = 4;
         coinY = 119;
-        coinMax = 8;
+        coinMax = 17;
         cellTypesSaved = new byte[64];
         cellStatesSaved = new byte[64];
         cellLocksSaved = new byte[64];
@@ -831,6 +917,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardShown = false;
         rewardPending = false;
         rewardClaimed = false;
+        pendingChapterReward = -1;
+        newChapter = -1;
+        newItem = -1;
+        rewardIndex = -1;
         collectibleProgress = new int[6];
         int[] gemWeights = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
         mapSelection = -1;
@@ -933,16 +1023,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintTimer = -1;
         Thread.yield();
         paused = false;
-        Engine.setMode(5);
-        if (Screens.getState() == 2 && menuTransition == 0 || Screens.getState() == 1 && loadingStep == -2
-                || Screens.getState() == 12 && menuTransition == 0 || Screens.getState() == 15 && menuTransition == 0
-                || Screens.getState() == 42 && menuTransition == 0) {
+        Screens.resetInputState(5);
+        if (ScreenRenderer.getState() == 2 && menuTransition == 0 || ScreenRenderer.getState() == 1 && loadingStep == -2
+                || ScreenRenderer.getState() == 12 && menuTransition == 0 || ScreenRenderer.getState() == 15 && menuTransition == 0
+                || ScreenRenderer.getState() == 42 && menuTransition == 0) {
             if (currentMenu == mainMenu || currentMenu == menuTriple || currentMenu == menuSettings
                     || currentMenu == menuModes || currentMenu == menuDifficulty || currentMenu == menuRecords
                     || currentMenu == menuExit || currentMenu == menuSingle || currentMenu == menuOptions) {
                 playSound(3, 3, 3);
             }
-        } else if (Screens.getState() == 22) {
+        } else if (ScreenRenderer.getState() == 22) {
             // -2 means no sound was saved by pause(). Only slots 4..10, the slots
             // loadBackgroundSound fills, are restarted, with loop count -1.
             if (savedSound != -2) {
@@ -962,40 +1052,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cleared so a later resume does not restart the same sound.
             savedSound = -2;
-        } else if (Screens.getState() != 12) {
-            if (Screens.getState() == 23 && introActive) {
+        } else if (ScreenRenderer.getState() != 12) {
+            if (ScreenRenderer.getState() == 23 && introActive) {
                 playSound(3, 3, 3);
-            } else if (Screens.getState() == 4 && !introActive && !tutorialActive && gameType == 0) {
+            } else if (ScreenRenderer.getState() == 4 && !introActive && !tutorialActive && gameType == 0) {
                 playSound(3, 3, 3);
             }
         }
         // These reset the cursor on the listed menus after a resume. Index 2 or 1 is assumed to
         // exist in each menu.
-        if (Screens.getState() == 2 && currentMenu == menuDifficulty) {
+        if (ScreenRenderer.getState() == 2 && currentMenu == menuDifficulty) {
             menuSelection = 2;
         }
-        if ((Screens.getState() == 2 || Screens.getState() == 5) && currentMenu == menuExit) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuExit) {
             menuSelection = 2;
         }
-        if ((Screens.getState() == 2 || Screens.getState() == 5) && currentMenu == menuCheats) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuCheats) {
             menuSelection = 2;
         }
-        if (Screens.getState() == 2 && currentMenu == menuLanguage) {
+        if (ScreenRenderer.getState() == 2 && currentMenu == menuLanguage) {
             menuSelection = 1;
         }
-        if (Screens.getState() == 4 && gameSubState == 23) {
-            Engine.setEnabled(false);
+        if (ScreenRenderer.getState() == 4 && gameSubState == 23) {
+            Screens.resetGame(false);
         }
-        if (Screens.getState() == 2 && currentMenu == menuModes) {
+        if (ScreenRenderer.getState() == 2 && currentMenu == menuModes) {
             menuSelection = 2;
         }
-        if ((Screens.getState() == 2 || Screens.getState() == 5) && currentMenu == menuProfile) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuProfile) {
             menuSelection = 2;
         }
-        if ((Screens.getState() == 2 || Screens.getState() == 5) && currentMenu == menuSound) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuSound) {
             menuSelection = 2;
         }
-        if ((Screens.getState() == 2 || Screens.getState() == 5) && currentMenu == menuCheats) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuCheats) {
             menuSelection = 2;
         }
     }
@@ -1026,15 +1116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pause() {
         paused = true;
         resumeTimer = -1;
-        if (Screens.getState() == 24) {
+        if (ScreenRenderer.getState() == 24) {
             repaintTimer = -1;
         }
-        savedSound = Engine.getCurrentSound();
-        Engine.stopSound();
-        Engine.setMode(0);
+        savedSound = Screens.getSoundState();
+        Screens.flushPending();
+        Screens.resetInputState(0);
         menuTransition = 0;
         int currentState;
-        switch (currentState = Screens.getState()) {
+        switch (currentState = ScreenRenderer.getState()) {
             case 2:
             case 5:
                 // The pause menu and the main menu keep their state. Only the main menu forces a
@@ -1051,24 +1141,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameSubState != 23) {
                     // An active board is stopped and marked in boardSuspended. resumeBoard then
                     // restarts it only when boardStarted and boardResumable are both set.
-                    if (Board.isActive()) {
-                        Board.stop();
-                        DUCanvas.pauseGame();
+                    if (GameLogic.isLevelActive()) {
+                        GameLogic.resetSelection();
+                        BoardLogic.pauseGame();
                         boardSuspended = true;
-                    } else if (DUCanvas.checkFinished()) {
+                    } else if (BoardLogic.isAnimating()) {
                         pendingAction = 2;
                     }
                 }
-                Screens.update();
+                ScreenRenderer.tick();
                 repaintTimer = -1;
                 repaint();
                 break;
             case 22:
                 // A pause during state 22 moves to the lite pause menu in state 5 instead of
                 // repainting.
-                Screens.resetMenu();
-                Screens.setMenu(menuPauseLite, 1);
-                Screens.setState(5);
+                ScreenRenderer.clearStack();
+                ScreenRenderer.setScreen(menuPauseLite, 1);
+                ScreenRenderer.switchState(5);
                 screenChanged = true;
                 return;
             default:
@@ -1078,17 +1168,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void resumeBoard() {
         if (boardStarted && boardResumable) {
-            Board.start(true);
+            GameLogic.persistGame(true);
         }
     }
 
     public final void run() {
-        Screens.setState(0);
+        ScreenRenderer.switchState(0);
         while (!quitRequested) {
             long frameStart = System.currentTimeMillis();
             if (!initialized) {
                 ObjSplash.init(GloftDIT2.splashSource, instance, 128, 160);
-                if (!ObjSplash.isEnabled()) {
+                if (!ObjSplash.isAvailable()) {
                     // Menus are compared by array identity. After this swap every "== mainMenu"
                     // test matches the lite array, which lacks entry 72.
                     mainMenu = mainMenuLite;
@@ -1097,9 +1187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Thread.yield();
             if (!paused) {
-                Engine.update();
+                Screens.releaseResources();
                 frameReady = false;
-                Screens.update();
+                ScreenRenderer.tick();
                 frameReady = true;
                 repaint();
                 serviceRepaints();
@@ -1173,12 +1263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A gap of over 1500 ms between paints is taken as a lost hide/show cycle, and the game is
         // paused and resumed. The first paint, the main menu and the difficulty menu are exempt.
         if ((elapsed = (now = System.currentTimeMillis()) - lastPaintTime) > 1500L && lastPaintTime != 0L
-                && (Screens.getState() != 2 || currentMenu != mainMenu && currentMenu != menuDifficulty)) {
+                && (ScreenRenderer.getState() != 2 || currentMenu != mainMenu && currentMenu != menuDifficulty)) {
             onHide();
             resumeGame();
         }
         lastPaintTime = now;
-        // paint draws only once per completed update. run sets frameReady after Screens.update, so
+        // paint draws only once per completed update. run sets frameReady after ScreenRenderer.tick, so
         // a system repaint between updates draws nothing new.
         if (!frameReady) {
             return;
@@ -1187,14 +1277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentGraphics = g;
         switch (state) {
             case 0:
-                Screens.paintLogo(g);
+                ScreenRenderer.drawBackground(g);
                 break;
             case 1:
-                Screens.paintLoading(g);
+                ScreenRenderer.drawLoadingScreen(g);
                 break;
             case 2:
             case 5:
-                Screens.paintMenu(g);
+                ScreenRenderer.drawFrame(g);
                 break;
             case 4:
                 {
@@ -1202,67 +1292,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // pauseHidden set, even the overlay is skipped.
                     if (showPause && !tutorialActive && !introActive) {
                         if (!pauseHidden) {
-                            Engine.drawPaused(g);
+                            BoardLogic.drawPaused(g);
                         }
                         break;
                     }
-                    if (!Board.isActive()) {
-                        DUCanvas.paintGame(g);
+                    if (!GameLogic.isLevelActive()) {
+                        BoardLogic.paintGame(g);
                     }
-                    DUCanvas.checkFinished();
+                    BoardLogic.isAnimating();
                     if (gameSubState == 19) {
                         effectsVisible = false;
-                        Engine.setActive(false);
+                        Screens.setEnabled(false);
                     }
                     break;
                 }
             case 7:
-                Board.paintBoard(g);
+                GameLogic.drawPauseScreen(g);
                 break;
             case 10:
                 ObjSplash.paint(g);
                 break;
             case 12:
-                Screens.paintInfo(g);
+                ScreenRenderer.renderScreen(g);
                 break;
             case 15:
-                DUCanvas.paintResults(g);
+                BoardLogic.paintState15(g);
                 break;
             case 18:
                 if (effectsVisible) {
-                    DUCanvas.paintEffects(g);
+                    BoardLogic.paintState18(g);
                 }
                 break;
             case 19:
-                Screens.paintScene(g);
+                ScreenRenderer.drawScreen(g);
                 break;
             case 21:
-                Engine.paintScreen(g);
+                Screens.paintScreen(g);
                 break;
             case 22:
-                Engine.paintDialog(g);
+                Screens.drawOverlay(g);
                 break;
             case 23:
-                DUCanvas.paintTransition(g, 5);
+                BoardLogic.paintLoading(g, 5);
                 break;
             case 24:
-                DUCanvas.paintTransition(g, 5);
+                BoardLogic.paintLoading(g, 5);
                 break;
             case 41:
-                Screens.paintProgress(g, 50);
+                ScreenRenderer.drawOverlay(g, 50);
                 break;
             case 42:
-                DUCanvas.paintSummary(g);
+                BoardLogic.paintState42(g);
                 break;
             case 43:
-                DUCanvas.paintTransition(g, 5);
+                BoardLogic.paintLoading(g, 5);
                 break;
             default:
                 break;
         }
         // The board overlay is drawn over every state except menus and the info screen.
-        if (Board.isActive() && state != 2 && state != 5 && state != 12) {
-            Board.paintOverlay(g);
+        if (GameLogic.isLevelActive() && state != 2 && state != 5 && state != 12) {
+            GameLogic.drawSelectedItem(g);
         }
         // Painted last so it sits above the state's drawing.
         Overlay.paint(g);
@@ -1286,9 +1376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Visible 6 of every 8 frames, which gives the blink.
         if (frameCounter % 8 < 6) {
             int offset = -10;
-            if (Screens.getState() == 4 && (gameSubState == 45 || gameSubState == 46)) {
+            if (ScreenRenderer.getState() == 4 && (gameSubState == 45 || gameSubState == 46)) {
                 offset = 3;
-            } else if (Screens.getState() == 2 && currentMenu == menuAbout) {
+            } else if (ScreenRenderer.getState() == 2 && currentMenu == menuAbout) {
                 offset = 15;
             }
             // These overrides run in order and the last one wins: sub-state 8 forces -10, then the
@@ -1296,10 +1386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameSubState == 8) {
                 offset = -10;
             }
-            short[] lines = font.wrap(text, 128);
+            short[] lines = font.wrapText(text, 128);
             int oldPalette = 0;
             if (palette > -1) {
-                oldPalette = font.paletteIndex;
+                oldPalette = font.palette;
                 fontPalette.setColor(16759296);
                 font.setPalette(palette);
             }
@@ -1371,9 +1461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lineSpacing != -1) {
             bodyFont.lineSpacing = lineSpacing;
         }
-        bodyFont.wrap(body, wrapWidth);
-        // For example, 3 lines, fontHeight 10 and spacing 2 give 3*10 + 2*2 = 34.
-        int textHeight = Font.lineInfo[0] * Font.fontHeight + (Font.lineInfo[0] - 1) * bodyFont.lineSpacing;
+        bodyFont.wrapText(body, wrapWidth);
+        // For example, 3 lines, lineH 10 and spacing 2 give 3*10 + 2*2 = 34.
+        int textHeight = Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * bodyFont.lineSpacing;
         // One padding above and one below. A third goes between the icon and the text when an icon
         // is shown or reserved.
         int paddingCount = 2;
@@ -1387,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (height < 39) {
             height = 39;
         }
-        int oldPalette = titleFont.paletteIndex;
+        int oldPalette = titleFont.palette;
         if (titleFont.equals(headerFont)) {
             fontPalette.setColor(16759296);
             titleFont.setPalette(1);
@@ -1406,13 +1496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconSprite.paintFrame(bufferGraphics, iconFrame, 64, iconY, 0, 0, 0);
             }
         }
-        // Font.lineInfo is static, and drawing the frame wraps the title in between. The body is
+        // Font.lineSizes is static, and drawing the frame wraps the title in between. The body is
         // therefore wrapped again before its lines are read.
-        bodyFont.wrap(body, wrapWidth);
-        bodyFont.drawWrapped(bufferGraphics, body, Font.lineInfo, 64, centerY + (height >> 1) - padding, 0, -1, 33);
+        bodyFont.wrapText(body, wrapWidth);
+        bodyFont.drawWrapped(bufferGraphics, body, Font.lineSizes, 64, centerY + (height >> 1) - padding, 0, -1, 33);
         // The page counter is drawn only for more than one page.
         if (page != -1 && pageCount > 1) {
-            int savedPalette = titleFont.paletteIndex;
+            int savedPalette = titleFont.palette;
             if (titleFont.equals(headerFont)) {
                 fontPalette.setColor(16777215);
                 titleFont.setPalette(0);
@@ -1451,8 +1541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topInset = 0;
         int bottomInset = 0;
         if (!plainFrame) {
-            if (Screens.getState() == 2 && currentMenu == mainMenu || Screens.getState() == 5 && currentMenu == menuPause
-                    || Screens.getState() == 22) {
+            if (ScreenRenderer.getState() == 2 && currentMenu == mainMenu || ScreenRenderer.getState() == 5 && currentMenu == menuPause
+                    || ScreenRenderer.getState() == 22) {
                 leftTile = 18;
                 rightTile = 19;
             } else {
@@ -1467,9 +1557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 topInset = 20;
             }
             if (!hasFooter) {
-                if (Screens.getState() == 2 && currentMenu == mainMenu
-                        || Screens.getState() == 5 && currentMenu == menuPause || Screens.getState() == 22) {
-                    if (Screens.getState() == 22 && screenMode != 5) {
+                if (ScreenRenderer.getState() == 2 && currentMenu == mainMenu
+                        || ScreenRenderer.getState() == 5 && currentMenu == menuPause || ScreenRenderer.getState() == 22) {
+                    if (ScreenRenderer.getState() == 22 && screenMode != 5) {
                         bottomTile = 40;
                     } else {
                         bottomTile = 13;
@@ -1483,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bottomTile = 10;
                 bottomInset = 20;
             }
-        } else if (Screens.getState() == 4 && (gameSubState == 45 || gameSubState == 46)) {
+        } else if (ScreenRenderer.getState() == 4 && (gameSubState == 45 || gameSubState == 46)) {
             topTile = 14;
             topInset = 16;
             bottomTile = 15;
@@ -1521,56 +1611,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // backgroundInset extends the themed fill upward behind the title. backgroundExtra
         // lengthens the fill, or shortens it when negative, per screen and sub-state.
-        if (Screens.getState() != 12) {
-            if (Screens.getState() == 19) {
+        if (ScreenRenderer.getState() != 12) {
+            if (ScreenRenderer.getState() == 19) {
                 backgroundInset = 0;
                 backgroundExtra = -5;
-            } else if (Screens.getState() == 5 && currentMenu == menuHelp) {
+            } else if (ScreenRenderer.getState() == 5 && currentMenu == menuHelp) {
                 backgroundInset = 9;
                 backgroundExtra = 3;
-            } else if (Screens.getState() != 19) {
-                if (Screens.getState() == 7) {
+            } else if (ScreenRenderer.getState() != 19) {
+                if (ScreenRenderer.getState() == 7) {
                     backgroundInset = 0;
                     backgroundExtra = -5;
-                } else if (Screens.getState() == 4 && (gameSubState == 45 || gameSubState == 46) && !hasTitle) {
+                } else if (ScreenRenderer.getState() == 4 && (gameSubState == 45 || gameSubState == 46) && !hasTitle) {
                     backgroundInset = 9;
                     backgroundExtra = 6;
-                } else if (Screens.getState() == 4 && gameSubState == 45) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 45) {
                     backgroundExtra = 6;
-                } else if (Screens.getState() == 4 && gameSubState == 8) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 8) {
                     backgroundExtra = 13;
-                } else if (Screens.getState() == 4 && gameSubState == 4) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 4) {
                     backgroundExtra = 17;
-                } else if (Screens.getState() == 4 && gameSubState == 17) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 17) {
                     backgroundExtra = 17;
-                } else if (Screens.getState() == 4 && gameSubState == 0) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 0) {
                     backgroundExtra = 17;
-                } else if (Screens.getState() == 4 && gameSubState == 22) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 22) {
                     backgroundInset = 9;
                     backgroundExtra = -5;
-                } else if (Screens.getState() == 4 && gameSubState == 21) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 21) {
                     backgroundInset = 9;
                     backgroundExtra = -5;
                     // Sub-state 21 overrides the caller's geometry with a fixed top of 19 and
                     // height of 109 for the fill, tiles and title.
                     top = 19;
                     height = 109;
-                } else if (Screens.getState() == 4 && gameSubState == 7) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 7) {
                     backgroundInset = 9;
                     backgroundExtra = 17;
-                } else if (Screens.getState() == 4 && gameSubState == 23) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 23) {
                     backgroundInset = 9;
                     backgroundExtra = -3;
-                } else if (Screens.getState() == 4 && gameSubState == 6) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 6) {
                     backgroundInset = 9;
                     backgroundExtra = 17;
-                } else if (Screens.getState() == 4 && gameSubState == 3) {
+                } else if (ScreenRenderer.getState() == 4 && gameSubState == 3) {
                     backgroundInset = 9;
                     backgroundExtra = 17;
-                } else if (Screens.getState() == 15) {
+                } else if (ScreenRenderer.getState() == 15) {
                     backgroundInset = 0;
                     backgroundExtra = -3;
-                } else if (Screens.getState() == 42) {
+                } else if (ScreenRenderer.getState() == 42) {
                     backgroundInset = 0;
                     backgroundExtra = -3;
                 } else {
@@ -1582,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             backgroundInset = 0;
         }
-        Engine.fillRectWithTheme(bufferGraphics, 0, top + topInset - backgroundInset, 128,
+        Screens.fillRectWithTheme(bufferGraphics, 0, top + topInset - backgroundInset, 128,
                 height - topInset - bottomInset + backgroundInset + backgroundExtra);
         if (!plainFrame) {
             // Side tiles repeat every 10 px and are clipped to the body band. The clip is then
@@ -1593,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[6].paintFrame(graphics, rightTile, 64, y, 0, 0, 0);
             }
             graphics.setClip(0, 0, 128, 160);
-        } else if (Screens.getState() != 4 || gameSubState != 45 && gameSubState != 46) {
+        } else if (ScreenRenderer.getState() != 4 || gameSubState != 45 && gameSubState != 46) {
             lineSprite.paintFrame(graphics, 0, 64, popupTop, 0, 0, 0);
             lineSprite.paintFrame(graphics, 0, 64, popupTop + popupHeight - 1, 0, 0, 0);
         }
@@ -1612,8 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[6].paintFrame(graphics, bottomTile, 64, popupBottomY, 0, 0, 0);
         }
         if (hasTitle) {
-            short[] lines = font.wrap(title, 128);
-            int oldPalette = font.paletteIndex;
+            short[] lines = font.wrapText(title, 128);
+            int oldPalette = font.palette;
             if (font.equals(headerFont)) {
                 if (titleStyle == 1) {
                     fontPalette.setColor(15267984);
@@ -1624,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Titles sit 27 px below the extended top on state 2 menus and 14 px below elsewhere.
             // On plain frames they sit 8 px below popupTop plus titleOffset, which is 16 for tile
             // 14.
-            if (Screens.getState() == 2) {
+            if (ScreenRenderer.getState() == 2) {
                 if (!plainFrame) {
                     font.drawWrapped(graphics, title, lines, 64, top + 19 + 8, 0, -1, 17);
                 } else {
@@ -1642,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The full text is drawn centred on x. One segment of at most width, found by
-     * DUCanvas.nextLineEnd, is redrawn on top at its own place in the text, and it advances one
+     * BoardLogic.nextLineEnd, is redrawn on top at its own place in the text, and it advances one
      * segment per call.
      */
     public static void drawScrollingText(Graphics graphics, Font font, String text, int x, int y, int width,
@@ -1650,11 +1740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A wider width, or a pass that has not reached the end, starts again from index 0.
         if (scrollWidth < width && scrollEnd != text.length()) {
             scrollStart = 0;
-            scrollEnd = DUCanvas.nextLineEnd(text, scrollStart, width);
+            scrollEnd = BoardLogic.nextLineEnd(text, scrollStart, width);
             scrollWidth = width;
         } else if (scrollEnd < text.length()) {
             scrollStart = scrollEnd;
-            scrollEnd = DUCanvas.nextLineEnd(text, scrollStart, width);
+            scrollEnd = BoardLogic.nextLineEnd(text, scrollStart, width);
         } else {
             scrollStart = scrollEnd;
             scrollWidth = 0;
@@ -1743,9 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cell = x + y * 8;
         int type;
         if ((type = cells[cell] & 0xff) != 25 && type != 28 && (type & 0x80) == 0 && type != 65536
-                && !DUCanvas.isBlocked(type) && cellLocked[cell] == 0 && cellFrozen[cell] == 0) {
+                && !BoardLogic.isWall(type) && cellLocked[cell] == 0 && cellFrozen[cell] == 0) {
             // A type 24 origin is tried as each distinct neighbour type in 0..5. The best length
-            // from DUCanvas.bestMatchLength is returned, and the cell is restored after each try.
+            // from BoardLogic.bestMatchLength is returned, and the cell is restored after each try.
             if (type == 24) {
                 int best = 0;
                 int triedTypes = 0;
@@ -1753,13 +1843,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int neighborX = x + neighborDx[direction];
                     int neighborY = y + neighborDy[direction];
                     int neighborType;
-                    if (DUCanvas.inBounds(neighborX, neighborY)
+                    if (BoardLogic.inBounds(neighborX, neighborY)
                             && (neighborType = cells[neighborX + neighborY * 8] & 0xff) >= 0 && neighborType < 6
                             && (triedTypes & 1 << neighborType) == 0) {
                         int original = cells[cell];
                         cells[cell] = neighborType;
                         triedTypes |= 1 << neighborType;
-                        best = best > DUCanvas.bestMatchLength(x, y, -1) ? best : DUCanvas.bestMatchLength(x, y, -1);
+                        best = best > BoardLogic.bestMatchLength(x, y, -1) ? best : BoardLogic.bestMatchLength(x, y, -1);
                         cells[cell] = original;
                     }
                 }
@@ -1880,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean findMatches(int x, int y, boolean convertWildcards, boolean propagate) {
         int type;
         if ((type = cells[x + y * 8] & 0xff) != 25 && (type & 0x80) == 0 && type != 65536
-                && !DUCanvas.isBlocked(type)) {
+                && !BoardLogic.isWall(type)) {
             for (int cell = 0; cell < 64; cell++) {
                 matchMask[cell] = 0;
             }
@@ -2097,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int neighborX = x + neighborDx[direction];
                             int neighborY = y + neighborDy[direction];
                             int neighborType;
-                            if (DUCanvas.inBounds(neighborX, neighborY)
+                            if (BoardLogic.inBounds(neighborX, neighborY)
                                     && (neighborType = cells[neighborX + neighborY * 8] & 0xff) >= 0 && neighborType < 6
                                     && (triedTypes & 1 << neighborType) == 0) {
                                 int original = cells[cell];
@@ -2141,18 +2231,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void clearCell(int cell, int direction, int chain) {
         if (matchMask[cell] != 0 && (cellClearTick[cell] == 0
                 || ((cells[cell] & 0x1000) != 0 || (cells[cell] & 0x10000) != 0) && cellClearTick[cell] <= clearTick)
-                && !DUCanvas.isBlocked(cells[cell])) {
+                && !BoardLogic.isWall(cells[cell])) {
             int column = cell % 8;
             int row = cell / 8;
             if (cellCleared[cell] == 0) {
                 cellCleared[cell] = 1;
             }
             cellClearTick[cell] = clearTick;
-            Board.countClear();
+            GameLogic.bumpTurnCounter();
             // Only the first matching flag fires, in this order: 0xf00, 0x1000, 0x10000, 0x4000,
             // 0x80000. Each one marks the cell 127.
             if ((cells[cell] & 0xf00) != 0) {
-                Board.explode(column, row, 10);
+                GameLogic.lightNeighbours(column, row, 10);
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x1000) != 0) {
                 int lineX;
@@ -2176,30 +2266,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         lineX = column;
                         lineY = row;
-                        if (Board.random(2) == 0) {
+                        if (GameLogic.nextRandom(2) == 0) {
                             vertical = false;
                             break;
                         }
                         vertical = true;
                         break;
                 }
-                Board.lineBlast(lineX, lineY, vertical, 10);
+                GameLogic.propagateExplosion(lineX, lineY, vertical, 10);
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x10000) != 0) {
                 playSound(26, 1, 1);
-                Board.columnBlast(column, 10, chain);
+                GameLogic.spreadWave(column, 10, chain);
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x4000) != 0) {
                 playSound(22, 1, 1);
-                Board.areaBlast(column, row, 10, blastRadius, chain);
+                GameLogic.moveAlongPath(column, row, 10, blastRadius, chain);
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x80000) != 0) {
                 bonusTriggered = true;
-                Board.triggerBonus();
+                GameLogic.advanceClock();
                 cellMarks[cell] = 127;
                 playSound(25, 1, 1);
             }
-            Board.clearCell(cell);
+            GameLogic.onTileActivated(cell);
             // The bounds only grow, with max kept one past the cell. Clearing column 3 alone gives
             // clearMinX <= 3 and clearMaxX >= 4.
             if (column < clearMinX) {
@@ -2282,12 +2372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             counts[targetGem] /= 2;
         }
         int gem;
-        while (((gem = Board.randomGem(x, y)) & 0xff) != 28) {
+        while (((gem = GameLogic.pickRandomType(x, y)) & 0xff) != 28) {
             int original = cells[cell];
             cells[cell] = gem;
             // The bitwise & evaluates both tests, so hasMatch always runs. The cell is restored
             // before the result is used.
-            int accepted = (!DUCanvas.hasMatch(x, y) ? 1 : 0) & (counts[gem] < limit ? 1 : 0);
+            int accepted = (!BoardLogic.hasMatchAt(x, y) ? 1 : 0) & (counts[gem] < limit ? 1 : 0);
             cells[cell] = original;
             attempts++;
             if (accepted != 0 || attempts >= 7) {
@@ -2335,10 +2425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level == 7) {
             level = 0;
         }
-        Engine.openPack("/sd", true);
-        byte[] data = Engine.readPackEntry(4 + level, false);
+        Screens.loadLibrary("/sd", true);
+        byte[] data = Screens.readLibEntry(4 + level, false);
         sounds[4 + level] = new ByteArrayInputStream(data);
-        Engine.closePack();
+        Screens.closeLibrary();
     }
 
     public static void releaseSounds() {
@@ -2373,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The volume is set even when the sound then does not play.
      */
     public static void playSound(int sound, int loops, int volume) {
-        Engine.setSoundVolume(sound, volume);
+        Screens.setSoundVolume(sound, volume);
         playSound(sound, loops);
     }
 
@@ -2383,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // On the splash screen keys go straight to the splash and are neither queued nor mapped.
         if (state == 10) {
-            Engine.splashKeyPressed(keyCode);
+            Screens.mapKeyCode(keyCode);
             return;
         }
         int key = mapKey(keyCode);

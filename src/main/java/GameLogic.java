@@ -6,9 +6,9 @@ public final class GameLogic {
 
 	// Counts the cells that can be pushed or swapped into a blocking position
 	public static void markPushableCrates() {
-		GameCanvas.pushableCount = 0;
+		GameCanvas.dropCount = 0;
 		for (int i = 0; i < 64; i++)
-			GameCanvas.pushFlags[i] = 0;
+			GameCanvas.cellFrozen[i] = 0;
 
 		int index = -1;
 
@@ -18,35 +18,35 @@ public final class GameLogic {
 
 				// Bit 128 marks a locked colour; each different colour beside it counts as one
 				// push.
-				if ((GameCanvas.tiles[index] & 128) != 0) {
-					if ((x > 0) && isMatchingTile(GameCanvas.tiles[index], index - 1)) GameCanvas.pushableCount++;
-					if ((x < GameCanvas.boardWidth - 1) && isMatchingTile(GameCanvas.tiles[index], index + 1)) GameCanvas.pushableCount++;
-					if ((y > 0) && isMatchingTile(GameCanvas.tiles[index], index - 8)) GameCanvas.pushableCount++;
-					if ((y < GameCanvas.boardHeight - 1) && isMatchingTile(GameCanvas.tiles[index], index + 8)) GameCanvas.pushableCount++;
+				if ((GameCanvas.cells[index] & 128) != 0) {
+					if ((x > 0) && isMatchingTile(GameCanvas.cells[index], index - 1)) GameCanvas.dropCount++;
+					if ((x < GameCanvas.boardWidth - 1) && isMatchingTile(GameCanvas.cells[index], index + 1)) GameCanvas.dropCount++;
+					if ((y > 0) && isMatchingTile(GameCanvas.cells[index], index - 8)) GameCanvas.dropCount++;
+					if ((y < GameCanvas.boardHeight - 1) && isMatchingTile(GameCanvas.cells[index], index + 8)) GameCanvas.dropCount++;
 				}
 
-				if (GameCanvas.tiles[index] == 65536) GameCanvas.pushableCount++;
+				if (GameCanvas.cells[index] == 65536) GameCanvas.dropCount++;
 
 				// The last column has no right neighbour to swap with.
 				if (x == 7) continue;
 
-				if (! BoardLogic.isPassableTile(GameCanvas.tiles[index])) continue;
-				if (! BoardLogic.isPassableTile(GameCanvas.tiles[index+1])) continue;
+				if (! BoardLogic.isSwappable(GameCanvas.cells[index])) continue;
+				if (! BoardLogic.isSwappable(GameCanvas.cells[index+1])) continue;
 
 				// Try the swap, test it and swap back
-				int swap = GameCanvas.tiles[index];
-				GameCanvas.tiles[index] = GameCanvas.tiles[index+1];
-				GameCanvas.tiles[index+1] = swap;
+				int swap = GameCanvas.cells[index];
+				GameCanvas.cells[index] = GameCanvas.cells[index+1];
+				GameCanvas.cells[index+1] = swap;
 
-				if (BoardLogic.isBlockingCell(x,y) || BoardLogic.isBlockingCell(x+1,y)) {
-					GameCanvas.pushFlags[index  ] |= 2;
-					GameCanvas.pushFlags[index+1] |= 1;
+				if (BoardLogic.hasMatchAt(x,y) || BoardLogic.hasMatchAt(x+1,y)) {
+					GameCanvas.cellFrozen[index  ] |= 2;
+					GameCanvas.cellFrozen[index+1] |= 1;
 					// A swap that works is counted once for each of its two cells.
-					GameCanvas.pushableCount += 2;
+					GameCanvas.dropCount += 2;
 				}
 
-				GameCanvas.tiles[index+1] = GameCanvas.tiles[index];
-				GameCanvas.tiles[index] = swap;
+				GameCanvas.cells[index+1] = GameCanvas.cells[index];
+				GameCanvas.cells[index] = swap;
 
 			}
 		}
@@ -58,40 +58,40 @@ public final class GameLogic {
 			for (int x = 0; x < 8; x++) {
 				index++;
 
-				if (! BoardLogic.isPassableTile(GameCanvas.tiles[index])) continue;
-				if (! BoardLogic.isPassableTile(GameCanvas.tiles[index+8])) continue;
+				if (! BoardLogic.isSwappable(GameCanvas.cells[index])) continue;
+				if (! BoardLogic.isSwappable(GameCanvas.cells[index+8])) continue;
 
-				int swap = GameCanvas.tiles[index];
-				GameCanvas.tiles[index] = GameCanvas.tiles[index+8];
-				GameCanvas.tiles[index+8] = swap;
+				int swap = GameCanvas.cells[index];
+				GameCanvas.cells[index] = GameCanvas.cells[index+8];
+				GameCanvas.cells[index+8] = swap;
 
-				if (BoardLogic.isBlockingCell(x,y) || BoardLogic.isBlockingCell(x,y+1)) {
-					GameCanvas.pushFlags[index  ] |= 8;
-					GameCanvas.pushFlags[index+8] |= 4;
-					GameCanvas.pushableCount += 2;
+				if (BoardLogic.hasMatchAt(x,y) || BoardLogic.hasMatchAt(x,y+1)) {
+					GameCanvas.cellFrozen[index  ] |= 8;
+					GameCanvas.cellFrozen[index+8] |= 4;
+					GameCanvas.dropCount += 2;
 				}
 
-				GameCanvas.tiles[index+8] = GameCanvas.tiles[index];
-				GameCanvas.tiles[index] = swap;
+				GameCanvas.cells[index+8] = GameCanvas.cells[index];
+				GameCanvas.cells[index] = swap;
 
 			}
 		}
 
 		// This flag is cleared again by generateBoard and the level loaders, which forces a fresh
 		// scan.
-		GameCanvas.pushScanDone = true;
+		GameCanvas.boardSettled = true;
 
 	}
 
 	/**
-	 * Returns tile 28 while fewer than maxSpareTiles of them are on the board, otherwise -1.
+	 * Returns tile 28 while fewer than spawnTimer of them are on the board, otherwise -1.
 	 */
 	private static int findSpareTile() {
 
-		int maxcount = GameCanvas.maxSpareTiles;
+		int maxcount = GameCanvas.spawnTimer;
 		int count = 0;
 		for (int i = 0; i < 64; i++) {
-			if ((GameCanvas.tiles[i] & 0xFF) == 28) {
+			if ((GameCanvas.cells[i] & 0xFF) == 28) {
 				count++;
 			}
 		}
@@ -106,76 +106,76 @@ public final class GameLogic {
 
 		// While the cursor is shown and no dialog is open, the cursor is drawn between sprites
 		// with layer up to 50 and the rest. This relies on sprites being sorted by layer.
-		if (GameCanvas.showCursor && (! GameCanvas.cursorHidden) && (! isLevelActive())) {
+		if (GameCanvas.cellSelected && (! GameCanvas.dragging) && (! isLevelActive())) {
 
 			int i = 0;
 
-			while (i < GameCanvas.spriteCount && GameCanvas.sprites[i].layer <= 50) {
-				GameCanvas.sprites[i].paint(g);
+			while (i < GameCanvas.effectCount && GameCanvas.effects[i].priority <= 50) {
+				GameCanvas.effects[i].paint(g);
 				i++;
 			}
 
 			BoardLogic.drawTargetCursor(g);
 
-			while (i < GameCanvas.spriteCount) {
-				GameCanvas.sprites[i].paint(g);
+			while (i < GameCanvas.effectCount) {
+				GameCanvas.effects[i].paint(g);
 				i++;
 			}
 
 		} else {
-			for (int i = 0; i < GameCanvas.spriteCount; i++) {
+			for (int i = 0; i < GameCanvas.effectCount; i++) {
 				// In states 37..41 only sprites in state 3 are drawn.
-				if (GameCanvas.state >= 37 && GameCanvas.state <= 41 && GameCanvas.sprites[i].state != 3) continue;
-				GameCanvas.sprites[i].paint(g);
+				if (GameCanvas.gameSubState >= 37 && GameCanvas.gameSubState <= 41 && GameCanvas.effects[i].state != 3) continue;
+				GameCanvas.effects[i].paint(g);
 			}
 		}
 	}
 
 	public static void handleSelectKey() {
-		if ((GameCanvas.keysPressed & (16384 | 32)) != 0) {
+		if ((GameCanvas.keysDown & (16384 | 32)) != 0) {
 
-			GameCanvas.stateTicks++;
+			GameCanvas.subStateTimer++;
 
-			GameCanvas.repaintScreen = -1;
-			GameCanvas.repaintBuffer = -1;
+			GameCanvas.resumeTimer = -1;
+			GameCanvas.repaintTimer = -1;
 
-			if (GameCanvas.careerMode) {
+			if (GameCanvas.newGame) {
 
-				GameCanvas.repaintScreen = -1;
-				GameCanvas.repaintBuffer = -1;
-				GameCanvas.stateTicks = 0;
+				GameCanvas.resumeTimer = -1;
+				GameCanvas.repaintTimer = -1;
+				GameCanvas.subStateTimer = 0;
 
 				GameLogic.returnToMenu();
 			}
 			else {
 
-				GameCanvas.repaintScreen = -1;
-				GameCanvas.repaintBuffer = -1;
-				GameCanvas.stateTicks = 0;
+				GameCanvas.resumeTimer = -1;
+				GameCanvas.repaintTimer = -1;
+				GameCanvas.subStateTimer = 0;
 
 				// Modes 0..3 and 6 go straight back to the menu, and mode 5 goes to state 36. Pack
 				// levels (modes 4 and 8) first store their best results.
-				if (GameCanvas.gameMode >= 0 && GameCanvas.gameMode < 4 || GameCanvas.gameMode == 6) {
+				if (GameCanvas.gameType >= 0 && GameCanvas.gameType < 4 || GameCanvas.gameType == 6) {
 					GameLogic.returnToMenu();
 
-				} else if (GameCanvas.gameMode == 5) {
-					BoardLogic.setState(36);
+				} else if (GameCanvas.gameType == 5) {
+					BoardLogic.setSubState(36);
 
-				} else if ((GameCanvas.gameMode == 8 || GameCanvas.gameMode == 4) && GameCanvas.packMode) {
+				} else if ((GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && GameCanvas.saveLoaded) {
 
 					// Uses <=, so an equal result still rewrites the best score.
-					if (GameCanvas.levelBestScore[GameCanvas.levelIndex] <= GameCanvas.score) GameCanvas.levelBestScore[GameCanvas.levelIndex] = GameCanvas.score;
-					if (GameCanvas.levelBestCombo[GameCanvas.levelIndex] <= GameCanvas.levelMaxCombo) GameCanvas.levelBestCombo[GameCanvas.levelIndex] = GameCanvas.levelMaxCombo;
-					if (GameCanvas.levelBestBonus[GameCanvas.levelIndex] <= GameCanvas.levelBonusCount) GameCanvas.levelBestBonus[GameCanvas.levelIndex] = GameCanvas.levelBonusCount;
+					if (GameCanvas.gemSaveData[GameCanvas.level] <= GameCanvas.totalScore) GameCanvas.gemSaveData[GameCanvas.level] = GameCanvas.totalScore;
+					if (GameCanvas.gemSaveScore[GameCanvas.level] <= GameCanvas.statsSpecials) GameCanvas.gemSaveScore[GameCanvas.level] = GameCanvas.statsSpecials;
+					if (GameCanvas.gemSaveLevel[GameCanvas.level] <= GameCanvas.statsMoves) GameCanvas.gemSaveLevel[GameCanvas.level] = GameCanvas.statsMoves;
 					GameLogic.persistGame(true);
 
-					GameCanvas.nextLevelUnlocked = false;
+					GameCanvas.rewardClaimed = false;
 
-					// nextLevelUnlocked is true only when a following level exists and its status
+					// rewardClaimed is true only when a following level exists and its status
 					// is still 0.
-					if (GameCanvas.levelIndex < (GameCanvas.levelStatus.length-1)) {
-						if (GameCanvas.levelStatus[GameCanvas.levelIndex+1] == 0)
-							GameCanvas.nextLevelUnlocked = true;
+					if (GameCanvas.level < (GameCanvas.saveData.length-1)) {
+						if (GameCanvas.saveData[GameCanvas.level+1] == 0)
+							GameCanvas.rewardClaimed = true;
 					}
 
 					ScreenRenderer.clearStack();
@@ -188,39 +188,39 @@ public final class GameLogic {
 	}
 
 	private static void setTitle(String text) {
-		GameCanvas.dialogCommand = text;
+		GameCanvas.dialogButton = text;
 	}
 
 	/**
 	 * Resets every dialog field to its opening state, so nothing from the previous dialog carries
-	 * over. A dialogType other than -1 makes isLevelActive true.
+	 * over. A storyIndex other than -1 makes isLevelActive true.
 	 */
 	private static void startLevel(int type) {
 
-		GameCanvas.dialogDirty = true;
-		GameCanvas.dialogSaveOnClose = false;
-		GameCanvas.dialogPhase = 1;
-		GameCanvas.dialogType = type;
-		GameCanvas.dialogTicks = 0;
+		GameCanvas.dialogVisible = true;
+		GameCanvas.swapValid = false;
+		GameCanvas.storyPage = 1;
+		GameCanvas.storyIndex = type;
+		GameCanvas.storyTimer = 0;
 
-		GameCanvas.dialogKeyed = false;
-		GameCanvas.dialogHeight = 0;
+		GameCanvas.infoVisible = false;
+		GameCanvas.dialogLineCount = 0;
 		GameCanvas.dialogY = 75;
-		GameCanvas.dialogTargetY = GameCanvas.dialogY;
+		GameCanvas.storyY = GameCanvas.dialogY;
 		GameLogic.setViewMode(5, 5);
 
-		GameCanvas.dialogBody = "";
-		GameCanvas.dialogHeader = "";
-		GameCanvas.dialogCommand = Screens.getString(394);
+		GameCanvas.dialogText = "";
+		GameCanvas.dialogTitle = "";
+		GameCanvas.dialogButton = Screens.getString(394);
 
-		GameCanvas.dialogIcon = -1;
-		GameCanvas.dialogTray = -1;
-		GameCanvas.dialogAnchor = 3;
+		GameCanvas.infoLineCount = -1;
+		GameCanvas.infoX = -1;
+		GameCanvas.infoIndex = 3;
 		GameCanvas.dialogTimer = 0;
 
-		GameCanvas.dialogLines = null;
+		GameCanvas.storyOffsets = null;
 
-		Screens.setScrollOffset(0);
+		Screens.resetInputState(0);
 
 	}
 
@@ -228,14 +228,14 @@ public final class GameLogic {
 
 		GameLogic.resetLevelStats();
 
-		switch (GameCanvas.state) {
+		switch (GameCanvas.gameSubState) {
 			default:
 				GameLogic.startLevelSetup();
 				break;
 			case 35:
 				GameLogic.setupLevel();
-				GameCanvas.previousState = GameCanvas.state;
-				BoardLogic.setState(19);
+				GameCanvas.previousSubState = GameCanvas.gameSubState;
+				BoardLogic.setSubState(19);
 				break;
 		}
 
@@ -243,8 +243,8 @@ public final class GameLogic {
 
 	public static void continueOrExit() {
 
-		if (GameCanvas.careerMode) {
-			Screens.stopSounds();
+		if (GameCanvas.newGame) {
+			Screens.flushPending();
 			ScreenRenderer.startLevel();
 
 		} else {
@@ -259,26 +259,26 @@ public final class GameLogic {
 	 */
 	private static void spawnTileSprite(int k) {
 
-		if (GameCanvas.tiles[k] == 26) {
-			if ((GameCanvas.cellOverlay[k] < 0) || (GameCanvas.cellOverlay[k] >= 5))
+		if (GameCanvas.cells[k] == 26) {
+			if ((GameCanvas.cellBackup[k] < 0) || (GameCanvas.cellBackup[k] >= 5))
 				return;
-			GameCanvas.tiles[k] = 0;
+			GameCanvas.cells[k] = 0;
 		}
 
 		int type;
 		// Only colour tiles 0..5 have a sprite sheet, at index 32 plus the colour.
-		if ((type = GameCanvas.tiles[k] & 0xFF) < 6) {
-			int i = GameCanvas.boardX + GameCanvas.cellX[k] + 16 / 2;
-			int j = GameCanvas.boardY + GameCanvas.cellY[k] + 16 / 2;
+		if ((type = GameCanvas.cells[k] & 0xFF) < 6) {
+			int i = GameCanvas.boardX + GameCanvas.cellOffsetX[k] + 16 / 2;
+			int j = GameCanvas.boardY + GameCanvas.cellOffsetY[k] + 16 / 2;
 			Sprite s;
-			addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[32 + type], i, j, null));
+			addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], i, j, null));
 		}
 
-		GameCanvas.tiles[k] = 25;
+		GameCanvas.cells[k] = 25;
 	}
 
 	public static boolean isLevelActive() {
-		if (GameCanvas.dialogType != -1) return true;
+		if (GameCanvas.storyIndex != -1) return true;
 		return false;
 	}
 
@@ -287,14 +287,14 @@ public final class GameLogic {
 	 */
 	private static void tickTimers() {
 
-		if (GameCanvas.waveStart >= 0) {
-			GameCanvas.waveStart--;
-			if (GameCanvas.waveStart < 0) GameCanvas.waveStart = -1;
+		if (GameCanvas.lightningTimer >= 0) {
+			GameCanvas.lightningTimer--;
+			if (GameCanvas.lightningTimer < 0) GameCanvas.lightningTimer = -1;
 		}
 
-		if (GameCanvas.waveEnd >= 0) {
-			GameCanvas.waveEnd--;
-			if (GameCanvas.waveEnd < 0) GameCanvas.waveEnd = -1;
+		if (GameCanvas.blastTimer >= 0) {
+			GameCanvas.blastTimer--;
+			if (GameCanvas.blastTimer < 0) GameCanvas.blastTimer = -1;
 		}
 
 	}
@@ -312,16 +312,16 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Drops every sprite and its counters. trackedSpriteCount is zeroed directly because the
+	 * Drops every sprite and its counters. effectTimer is zeroed directly because the
 	 * tracked flags are lost with the sprites.
 	 */
 	public static void clearSprites() {
-		for (int i = 0; i < GameCanvas.spriteCount; i++) {
-			GameCanvas.sprites[i] = null;
+		for (int i = 0; i < GameCanvas.effectCount; i++) {
+			GameCanvas.effects[i] = null;
 		}
-		GameCanvas.trackedSpriteCount = 0;
-		GameCanvas.pendingEffects = 0;
-		GameCanvas.spriteCount = 0;
+		GameCanvas.effectTimer = 0;
+		GameCanvas.particleCount = 0;
+		GameCanvas.effectCount = 0;
 	}
 
 	/**
@@ -331,18 +331,18 @@ public final class GameLogic {
 	public static void resetTileCounts() {
 
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.tileCounts[i] = 0;
-			GameCanvas.droppedCounts[i] = 0;
-			GameCanvas.matchedCounts[i] = 0;
-			GameCanvas.clearedCounts[i] = 0;
+			GameCanvas.gemCounts[i] = 0;
+			GameCanvas.gemGoals[i] = 0;
+			GameCanvas.gemCollected[i] = 0;
+			GameCanvas.gemBonus[i] = 0;
 		}
 
 		for (int i = 0; i < 64; i++) {
-			if ((GameCanvas.tiles[i] & 0xFF) < 6) {
-				GameCanvas.tileCounts[GameCanvas.tiles[i] & 0xFF]++;
+			if ((GameCanvas.cells[i] & 0xFF) < 6) {
+				GameCanvas.gemCounts[GameCanvas.cells[i] & 0xFF]++;
 			}
 		}
-		GameCanvas.combosUsed = 0;
+		GameCanvas.statsTime = 0;
 
 	}
 
@@ -351,27 +351,27 @@ public final class GameLogic {
 	 */
 	private static void setupLevel() {
 
-		GameCanvas.repaintBuffer = -1;
+		GameCanvas.repaintTimer = -1;
 
-		Screens.setScrollOffset(0);
-		GameCanvas.stateTicks = 0;
-		BoardLogic.setState(35);
+		Screens.resetInputState(0);
+		GameCanvas.subStateTimer = 0;
+		BoardLogic.setSubState(35);
 
-		GameCanvas.selectedA = -1;
-		GameCanvas.selectedB = -1;
+		GameCanvas.selectedX = -1;
+		GameCanvas.selectedY = -1;
 		GameCanvas.rewardCount = 0;
 		GameCanvas.timeLeft = 60 * 4;
 
 		GameLogic.clearSprites();
 
-		GameCanvas.memoryLevel = -1;
+		GameCanvas.iconId = -1;
 		// Clearing slot 14 means the search below stops at 14 when everything else is complete.
-		if (GameCanvas.memoryCompleted[14] == 1) GameCanvas.memoryCompleted[14] = 0;
-		while ((++GameCanvas.memoryLevel < 14) && (GameCanvas.memoryCompleted[GameCanvas.memoryLevel] == 1));
+		if (GameCanvas.iconData[14] == 1) GameCanvas.iconData[14] = 0;
+		while ((++GameCanvas.iconId < 14) && (GameCanvas.iconData[GameCanvas.iconId] == 1));
 
-		GameCanvas.levelNumber = GameCanvas.memoryLevel;
+		GameCanvas.nextSubState = GameCanvas.iconId;
 
-		switch (GameCanvas.memoryLevel) {
+		switch (GameCanvas.iconId) {
 			default:
 				break;
 
@@ -379,99 +379,99 @@ public final class GameLogic {
 			case 1:
 				GameCanvas.boardWidth = 4;
 				GameCanvas.boardHeight = 4;
-				GameCanvas.colorCount = 3;
+				GameCanvas.gemTypes = 3;
 				break;
 			case 2:
 			case 3:
 				GameCanvas.boardWidth = 5;
 				GameCanvas.boardHeight = 4;
-				GameCanvas.colorCount = 3;
+				GameCanvas.gemTypes = 3;
 				break;
 			case 4:
 			case 5:
 				GameCanvas.boardWidth = 4;
 				GameCanvas.boardHeight = 5;
-				GameCanvas.colorCount = 3;
+				GameCanvas.gemTypes = 3;
 				break;
 			case 6:
 			case 7:
 				GameCanvas.boardWidth = 4;
 				GameCanvas.boardHeight = 6;
-				GameCanvas.colorCount = 3;
+				GameCanvas.gemTypes = 3;
 				break;
 			case 8:
 			case 9:
 				GameCanvas.boardWidth = 6;
 				GameCanvas.boardHeight = 4;
-				GameCanvas.colorCount = 4;
+				GameCanvas.gemTypes = 4;
 				break;
 			case 10:
 			case 11:
 				GameCanvas.boardWidth = 6;
 				GameCanvas.boardHeight = 6;
-				GameCanvas.colorCount = 4;
+				GameCanvas.gemTypes = 4;
 				break;
 			case 12:
 			case 13:
 				GameCanvas.boardWidth = 7;
 				GameCanvas.boardHeight = 6;
-				GameCanvas.colorCount = 4;
+				GameCanvas.gemTypes = 4;
 				break;
 			case 14:
 				GameCanvas.boardWidth = 6;
 				GameCanvas.boardHeight = 7;
-				GameCanvas.colorCount = 5;
+				GameCanvas.gemTypes = 5;
 		}
 
-		GameCanvas.pictureTiles = null;
+		GameCanvas.backgroundSprite = null;
 		BoardLogic.setCursor(0, 0);
 
-		GameCanvas.tickCounter = 0;
+		GameCanvas.gameTimer = 0;
 		GameCanvas.levelComplete = false;
-		GameCanvas.memoryTurns = 0;
+		GameCanvas.levelGoal = 0;
 
 		// Every cell in the area holds half a pair, so the area must be even. All entries of the
 		// switch below give an even count (for example 5x4 = 20).
-		GameCanvas.memoryRemaining = GameCanvas.boardWidth * GameCanvas.boardHeight;
-		GameCanvas.memoryCleared = 0;
+		GameCanvas.levelTimer = GameCanvas.boardWidth * GameCanvas.boardHeight;
+		GameCanvas.timeWarning = 0;
 
 		for (int i = 0; i < 64; i++) {
 
-			GameCanvas.tiles[i] = 25;
-			GameCanvas.cellMarks[i] = 0;
+			GameCanvas.cells[i] = 25;
+			GameCanvas.matchMask[i] = 0;
 
-			GameCanvas.cellX[i] = (i % 8) * 16;
-			GameCanvas.cellY[i] = (i / 8) * 16;
-			GameCanvas.cellTargetX[i] = GameCanvas.cellX[i];
-			GameCanvas.cellTargetY[i] = GameCanvas.cellY[i];
+			GameCanvas.cellOffsetX[i] = (i % 8) * 16;
+			GameCanvas.cellOffsetY[i] = (i / 8) * 16;
+			GameCanvas.cellTargetX[i] = GameCanvas.cellOffsetX[i];
+			GameCanvas.cellTargetY[i] = GameCanvas.cellOffsetY[i];
 		}
 
 		// Lay out the pairs
-		for (int j = 0; j < (GameCanvas.memoryRemaining); j += 2) {
-			int k = GameCanvas.colorOrder[(j / 2) % GameCanvas.colorCount];
+		for (int j = 0; j < (GameCanvas.levelTimer); j += 2) {
+			int k = GameCanvas.gemColors[(j / 2) % GameCanvas.gemTypes];
 			int x = (j % GameCanvas.boardWidth);
 			int y = (j / GameCanvas.boardWidth);
-			GameCanvas.cellMarks[x + y * 8] = k;
+			GameCanvas.matchMask[x + y * 8] = k;
 
 			x = ((j+1) % GameCanvas.boardWidth);
 			y = ((j+1) / GameCanvas.boardWidth);
-			GameCanvas.cellMarks[x + y * 8] = k;
+			GameCanvas.matchMask[x + y * 8] = k;
 		}
 
 		// Shuffle the pairs
-		for (int j = (GameCanvas.memoryRemaining*2); j > 0; j--) {
+		for (int j = (GameCanvas.levelTimer*2); j > 0; j--) {
 
 			int a = nextRandom(GameCanvas.boardWidth) + nextRandom(GameCanvas.boardHeight) * 8;
 			int b = nextRandom(GameCanvas.boardWidth) + nextRandom(GameCanvas.boardHeight) * 8;
 
-			int swap = GameCanvas.cellMarks[a];
-			GameCanvas.cellMarks[a] = GameCanvas.cellMarks[b];
-			GameCanvas.cellMarks[b] = swap;
+			int swap = GameCanvas.matchMask[a];
+			GameCanvas.matchMask[a] = GameCanvas.matchMask[b];
+			GameCanvas.matchMask[b] = swap;
 
 		}
 
 		// 2 marks every cell to be repainted.
-		for (int i = 0; i < 64; i++) GameCanvas.cellDirty[i] = 2;
+		for (int i = 0; i < 64; i++) GameCanvas.cellStates[i] = 2;
 	}
 
 	/**
@@ -484,24 +484,24 @@ public final class GameLogic {
 		RecordStore rs = null;
 
 		try {
-			rs = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
+			rs = RecordStore.openRecordStore(GameCanvas.gameName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			if (save) {
-				if (GameCanvas.packMode) {
+				if (GameCanvas.saveLoaded) {
 					// Pack mode keeps its progress and difficulty in the high 16 bits and normal
 					// play in the low 16 bits, so both survive in one int each.
-					GameCanvas.stageSlots &= 65535;
-					GameCanvas.stageSlots |= (GameCanvas.stageProgress << 16);
-					GameCanvas.difficultySlots &= 65535;
-					GameCanvas.difficultySlots |= (GameCanvas.difficulty << 16);
+					GameCanvas.mapTargetY &= 65535;
+					GameCanvas.mapTargetY |= (GameCanvas.mapNextNode << 16);
+					GameCanvas.mapLevel &= 65535;
+					GameCanvas.mapLevel |= (GameCanvas.difficulty << 16);
 
 				} else {
-					GameCanvas.stageSlots &= -65536;
-					GameCanvas.stageSlots |= GameCanvas.stageProgress;
-					GameCanvas.difficultySlots &= -65536;
-					GameCanvas.difficultySlots |= GameCanvas.difficulty;
+					GameCanvas.mapTargetY &= -65536;
+					GameCanvas.mapTargetY |= GameCanvas.mapNextNode;
+					GameCanvas.mapLevel &= -65536;
+					GameCanvas.mapLevel |= GameCanvas.difficulty;
 				}
 
 				// The buffer is sized by saveSize, not by the fields written; if saveSize is
@@ -511,121 +511,121 @@ public final class GameLogic {
 				int j = 0;
 
 				// Multi-byte counters are stored little-endian through writeIntLE.
-				j = writeIntLE(b, j, GameCanvas.playTime);
-				j = writeIntLE(b, j, GameCanvas.totalTilesCleared);
+				j = writeIntLE(b, j, GameCanvas.achievementIndex);
+				j = writeIntLE(b, j, GameCanvas.achievementTimer);
 
-				j = writeIntLE(b, j, GameCanvas.bestCombo);
-				j = writeIntLE(b, j, GameCanvas.reservedCounter);
-				j = writeIntLE(b, j, GameCanvas.backupCounter);
+				j = writeIntLE(b, j, GameCanvas.achievementX);
+				j = writeIntLE(b, j, GameCanvas.mapCursor);
+				j = writeIntLE(b, j, GameCanvas.achievementCount);
 
-				j = writeIntLE(b, j, GameCanvas.bestArcadeScore);
-				j = writeIntLE(b, j, GameCanvas.lastPackScore);
+				j = writeIntLE(b, j, GameCanvas.collectibleIndex);
+				j = writeIntLE(b, j, GameCanvas.collectibleCount);
 
-				b[j++] = (byte) GameCanvas.profileByte;
+				b[j++] = (byte) GameCanvas.collectibleTimer;
 
-				j = writeIntLE(b, j, GameCanvas.savedSelection);
+				j = writeIntLE(b, j, GameCanvas.mapSelection);
 
-				j = writeIntLE(b, j, GameCanvas.bestMemoryRate);
+				j = writeIntLE(b, j, GameCanvas.collectibleX);
 
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.missionCompleted[i];
+					b[j++] = GameCanvas.mapData[i];
 				}
 
 				byte flags = 0;
 
-				if (GameCanvas.soundOn) {
+				if (GameCanvas.soundEnabled) {
 					flags = 1;
 				}
-				if (GameCanvas.vibrationOn) {
+				if (GameCanvas.alertEnabled) {
 					flags |= 2;
 				}
 
-				flags |= ((GameCanvas.hintMode & 3) << 2);
+				flags |= ((GameCanvas.musicVolume & 3) << 2);
 
-				if (GameCanvas.backlightOn) {
+				if (GameCanvas.musicEnabled) {
 					flags |= 16;
 				}
 
-				if (GameCanvas.introShown) {
+				if (GameCanvas.effectsEnabled) {
 					flags |= 32;
 				}
 				b[j++] = flags;
 
 				flags = 0;
 
-				if (GameCanvas.hintsEnabled) {
+				if (GameCanvas.hintEnabled) {
 					flags = 1;
 				}
-				if (GameCanvas.tipsEnabled) {
+				if (GameCanvas.soundPrompt) {
 					flags |= 2;
 				}
 
 				b[j++] = flags;
 
-				j = writeIntLE(b, j, GameCanvas.seenTips);
-				j = writeIntLE(b, j, GameCanvas.sessionTips);
-				b[j++] = GameCanvas.profileFlags;
+				j = writeIntLE(b, j, GameCanvas.collectibleY);
+				j = writeIntLE(b, j, GameCanvas.rewardType);
+				b[j++] = GameCanvas.boardPhase;
 				for (int i = 0; i < 6; i++) {
-					j = writeIntLE(b, j, GameCanvas.totalColorCounts[i]);
+					j = writeIntLE(b, j, GameCanvas.collectibleProgress[i]);
 				}
 
-				j = writeIntLE(b, j, GameCanvas.lineBombCount);
-				j = writeIntLE(b, j, GameCanvas.areaBombCount);
-				j = writeIntLE(b, j, GameCanvas.extraCounter);
-				j = writeIntLE(b, j, GameCanvas.spareCounter);
+				j = writeIntLE(b, j, GameCanvas.rewardValue);
+				j = writeIntLE(b, j, GameCanvas.rewardTimer);
+				j = writeIntLE(b, j, GameCanvas.rewardX);
+				j = writeIntLE(b, j, GameCanvas.rewardY);
 
-				j = writeIntLE(b, j, GameCanvas.maxChain);
-				j = writeIntLE(b, j, GameCanvas.tripleCount);
-				j = writeIntLE(b, j, GameCanvas.quadCount);
-				j = writeIntLE(b, j, GameCanvas.quintCount);
+				j = writeIntLE(b, j, GameCanvas.rewardFrame);
+				j = writeIntLE(b, j, GameCanvas.collectibleLevel);
+				j = writeIntLE(b, j, GameCanvas.mapX);
+				j = writeIntLE(b, j, GameCanvas.mapY);
 
-				j = writeIntLE(b, j, GameCanvas.careerScore);
+				j = writeIntLE(b, j, GameCanvas.mapTargetX);
 
-				j = writeIntLE(b, j, GameCanvas.stageSlots);
-				j = writeIntLE(b, j, GameCanvas.difficultySlots);
+				j = writeIntLE(b, j, GameCanvas.mapTargetY);
+				j = writeIntLE(b, j, GameCanvas.mapLevel);
 
 				// Two nibbles per level
 				for (int i = 0; i < 56; i++) {
 					// Status goes in the low nibble and rank in the high nibble, so both must stay
 					// in 0..15 or they bleed into each other.
-					b[j++] = (byte) (GameCanvas.levelStatus[i] + (GameCanvas.levelRank[i] << 4));
+					b[j++] = (byte) (GameCanvas.saveData[i] + (GameCanvas.backupData[i] << 4));
 				}
 
 				for (int i = 0; i < 8; i++) {
-					b[j++] = GameCanvas.keyBindings[i];
+					b[j++] = GameCanvas.columnHeights[i];
 				}
 
 				for (int i = 0; i < 16; i++) {
-					b[j++] = GameCanvas.tutorialSteps[i];
+					b[j++] = GameCanvas.rowBuffer[i];
 				}
 
-				b[j++] = (byte) GameCanvas.playerRank;
-				b[j++] = (byte) GameCanvas.extrasMask;
+				b[j++] = (byte) GameCanvas.comboCount;
+				b[j++] = (byte) GameCanvas.comboTimer;
 
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.classicCompleted[i];
+					b[j++] = GameCanvas.gemImageData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.arcadeCompleted[i];
+					b[j++] = GameCanvas.backgroundData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.puzzleCompleted[i];
+					b[j++] = GameCanvas.hudData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.defendCompleted[i];
+					b[j++] = GameCanvas.effectData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.pushCompleted[i];
+					b[j++] = GameCanvas.fontData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.memoryCompleted[i];
+					b[j++] = GameCanvas.iconData[i];
 				}
 
-				j = writeIntLE(b, j, GameCanvas.totalScore);
-				j = writeIntLE(b, j, GameCanvas.dayStamp);
+				j = writeIntLE(b, j, GameCanvas.bestScore);
+				j = writeIntLE(b, j, GameCanvas.achievementY);
 
 				for (int i = 0; i < 16; i++) {
-					b[j++] = GameCanvas.collectedLevels[i];
+					b[j++] = GameCanvas.unlockFlags[i];
 				}
 
 				// High scores are stored big-endian
@@ -638,39 +638,39 @@ public final class GameLogic {
 					b[j++] = (byte)((GameCanvas.highScores[i] & 0x000000FF));
 				}
 
-				b[j++] = (byte) GameCanvas.lastRank;
+				b[j++] = (byte) GameCanvas.highScoreIndex;
 
-				for (int i = 0; i < GameCanvas.levelBestScore.length; i++) {
-					b[j++] = (byte)((GameCanvas.levelBestScore[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.levelBestScore[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.levelBestScore[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.levelBestScore[i] & 0x000000FF));
+				for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
+					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0xFF000000) >> 24);
+					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0x00FF0000) >> 16);
+					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0x0000FF00) >> 8);
+					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0x000000FF));
 				}
 
-				for (int i = 0; i < GameCanvas.levelBestCombo.length; i++) {
-					b[j++] = (byte)((GameCanvas.levelBestCombo[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.levelBestCombo[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.levelBestCombo[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.levelBestCombo[i] & 0x000000FF));
+				for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
+					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0xFF000000) >> 24);
+					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0x00FF0000) >> 16);
+					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0x0000FF00) >> 8);
+					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0x000000FF));
 				}
 
-				for (int i = 0; i < GameCanvas.levelBestBonus.length; i++) {
-					b[j++] = (byte)((GameCanvas.levelBestBonus[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.levelBestBonus[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.levelBestBonus[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.levelBestBonus[i] & 0x000000FF));
+				for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
+					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0xFF000000) >> 24);
+					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x00FF0000) >> 16);
+					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x0000FF00) >> 8);
+					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x000000FF));
 				}
 
-				for (int i = 0; i < GameCanvas.levelFlags.length; i++) {
-					b[j++] = GameCanvas.levelFlags[i];
+				for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
+					b[j++] = GameCanvas.achievementFlags[i];
 				}
 
-				j = writeIntLE(b, j, GameCanvas.lightningCount);
-				j = writeIntLE(b, j, GameCanvas.waveBombCount);
-				j = writeIntLE(b, j, GameCanvas.smallBonusCount);
-				j = writeIntLE(b, j, GameCanvas.bigBonusCount);
-				j = writeIntLE(b, j, GameCanvas.bonusPoints);
-				b[j++] = GameCanvas.menuIndex;
+				j = writeIntLE(b, j, GameCanvas.mapTimer);
+				j = writeIntLE(b, j, GameCanvas.mapPathStep);
+				j = writeIntLE(b, j, GameCanvas.mapPathLength);
+				j = writeIntLE(b, j, GameCanvas.mapAnimTimer);
+				j = writeIntLE(b, j, GameCanvas.levelScore);
+				b[j++] = GameCanvas.menuCursor;
 				// The last byte is written without advancing j, matching the loader, which also
 				// reads it last.
 				b[j] = GameCanvas.themeIndex;
@@ -695,148 +695,148 @@ public final class GameLogic {
 
 					// The first fields are read at fixed offsets; i is advanced alongside them so
 					// the loop reads below start at 37.
-					GameCanvas.playTime = readIntLE(b, 0);
+					GameCanvas.achievementIndex = readIntLE(b, 0);
 					i += 4;
-					GameCanvas.totalTilesCleared = readIntLE(b, 4);
-					i += 4;
-
-					GameCanvas.bestCombo = readIntLE(b, 8);
-					i += 4;
-					GameCanvas.reservedCounter = readIntLE(b, 12);
-					i += 4;
-					GameCanvas.backupCounter = readIntLE(b, 16);
+					GameCanvas.achievementTimer = readIntLE(b, 4);
 					i += 4;
 
-					GameCanvas.bestArcadeScore = readIntLE(b, 20);
+					GameCanvas.achievementX = readIntLE(b, 8);
 					i += 4;
-					GameCanvas.lastPackScore = readIntLE(b, 24);
+					GameCanvas.mapCursor = readIntLE(b, 12);
+					i += 4;
+					GameCanvas.achievementCount = readIntLE(b, 16);
+					i += 4;
+
+					GameCanvas.collectibleIndex = readIntLE(b, 20);
+					i += 4;
+					GameCanvas.collectibleCount = readIntLE(b, 24);
 					i += 4;
 
 					i += 1;
 					// Offset 28 holds the single profile byte, between the two score ints and the
 					// selection int.
-					GameCanvas.profileByte = b[28];
+					GameCanvas.collectibleTimer = b[28];
 
-					GameCanvas.savedSelection = readIntLE(b, 29);
+					GameCanvas.mapSelection = readIntLE(b, 29);
 					i += 4;
 
-					GameCanvas.bestMemoryRate = readIntLE(b, 33);
+					GameCanvas.collectibleX = readIntLE(b, 33);
 					i += 4;
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.missionCompleted[l3] = b[i++];
+						GameCanvas.mapData[l3] = b[i++];
 					}
 
 					byte flags = b[i++];
 
-					GameCanvas.soundOn = (flags & 1) != 0;
-					GameCanvas.vibrationOn = (flags & 2) != 0;
-					GameCanvas.hintMode = (flags >> 2) & 3;
+					GameCanvas.soundEnabled = (flags & 1) != 0;
+					GameCanvas.alertEnabled = (flags & 2) != 0;
+					GameCanvas.musicVolume = (flags >> 2) & 3;
 
-					GameCanvas.backlightOn = (flags & 16) != 0;
-					GameCanvas.introShown = (flags & 32) != 0;
+					GameCanvas.musicEnabled = (flags & 16) != 0;
+					GameCanvas.effectsEnabled = (flags & 32) != 0;
 
 					flags = b[i++];
 
-					GameCanvas.hintsEnabled = (flags & 1) != 0;
-					GameCanvas.tipsEnabled = (flags & 2) != 0;
+					GameCanvas.hintEnabled = (flags & 1) != 0;
+					GameCanvas.soundPrompt = (flags & 2) != 0;
 
-					GameCanvas.seenTips = readIntLE(b, i);
+					GameCanvas.collectibleY = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.sessionTips = readIntLE(b, i);
+					GameCanvas.rewardType = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.profileFlags = b[i++];
+					GameCanvas.boardPhase = b[i++];
 
 					for (int l3 = 0; l3 < 6; l3++) {
-						GameCanvas.totalColorCounts[l3] = readIntLE(b, i);
+						GameCanvas.collectibleProgress[l3] = readIntLE(b, i);
 						i += 4;
 					}
 
-					GameCanvas.lineBombCount = readIntLE(b, i);
+					GameCanvas.rewardValue = readIntLE(b, i);
 					i += 4;
-					GameCanvas.areaBombCount = readIntLE(b, i);
+					GameCanvas.rewardTimer = readIntLE(b, i);
 					i += 4;
-					GameCanvas.extraCounter = readIntLE(b, i);
+					GameCanvas.rewardX = readIntLE(b, i);
 					i += 4;
-					GameCanvas.spareCounter = readIntLE(b, i);
-					i += 4;
-
-					GameCanvas.maxChain = readIntLE(b, i);
-					i += 4;
-					GameCanvas.tripleCount = readIntLE(b, i);
-					i += 4;
-					GameCanvas.quadCount = readIntLE(b, i);
-					i += 4;
-					GameCanvas.quintCount = readIntLE(b, i);
+					GameCanvas.rewardY = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.careerScore = readIntLE(b, i);
+					GameCanvas.rewardFrame = readIntLE(b, i);
+					i += 4;
+					GameCanvas.collectibleLevel = readIntLE(b, i);
+					i += 4;
+					GameCanvas.mapX = readIntLE(b, i);
+					i += 4;
+					GameCanvas.mapY = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.stageSlots = readIntLE(b, i);
+					GameCanvas.mapTargetX = readIntLE(b, i);
 					i += 4;
-					GameCanvas.difficultySlots = readIntLE(b, i);
+
+					GameCanvas.mapTargetY = readIntLE(b, i);
+					i += 4;
+					GameCanvas.mapLevel = readIntLE(b, i);
 					i += 4;
 
 					for (int l3 = 0; l3 < 56; l3++) {
 
 						byte value = b[i];
 
-						GameCanvas.levelStatus[l3] = (byte) (value & 0x0F);
+						GameCanvas.saveData[l3] = (byte) (value & 0x0F);
 						// The high nibble is read with a signed shift, so a stored rank of 8 or
 						// more comes back negative.
-						GameCanvas.levelRank[l3] = (byte) (value >> 4);
+						GameCanvas.backupData[l3] = (byte) (value >> 4);
 
 						i++;
 					}
 
 					for (int l3 = 0; l3 < 8; l3++) {
-						GameCanvas.keyBindings[l3] = b[i++];
+						GameCanvas.columnHeights[l3] = b[i++];
 					}
 
 					for (int l3 = 0; l3 < 16; l3++) {
-						GameCanvas.tutorialSteps[l3] = b[i++];
+						GameCanvas.rowBuffer[l3] = b[i++];
 					}
 
-					GameCanvas.playerRank = b[i++];
-					GameCanvas.extrasMask = b[i++];
+					GameCanvas.comboCount = b[i++];
+					GameCanvas.comboTimer = b[i++];
 					// firstRun is set back to true after a record has been read.
 					GameCanvas.firstRun = true;
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.classicCompleted[l3] = b[i++];
+						GameCanvas.gemImageData[l3] = b[i++];
 					}
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.arcadeCompleted[l3] = b[i++];
+						GameCanvas.backgroundData[l3] = b[i++];
 					}
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.puzzleCompleted[l3] = b[i++];
+						GameCanvas.hudData[l3] = b[i++];
 					}
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.defendCompleted[l3] = b[i++];
+						GameCanvas.effectData[l3] = b[i++];
 					}
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.pushCompleted[l3] = b[i++];
+						GameCanvas.fontData[l3] = b[i++];
 					}
 
 					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.memoryCompleted[l3] = b[i++];
+						GameCanvas.iconData[l3] = b[i++];
 					}
 
-					GameCanvas.totalScore = readIntLE(b, i);
+					GameCanvas.bestScore = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.dayStamp = readIntLE(b, i);
+					GameCanvas.achievementY = readIntLE(b, i);
 					i += 4;
 
 					for (int l3 = 0; l3 < 16; l3++) {
-						GameCanvas.collectedLevels[l3] = b[i++];
+						GameCanvas.unlockFlags[l3] = b[i++];
 					}
 
 					int k2 = 0;
@@ -863,100 +863,100 @@ public final class GameLogic {
 						GameCanvas.highScores[l3] |= k2;
 					}
 
-					GameCanvas.lastRank = b[i++];
+					GameCanvas.highScoreIndex = b[i++];
 
 					// The slot halves are unpacked only after the rest of the record has been
 					// read, using the same pack/normal split as the save.
-					if (GameCanvas.packMode) {
-						GameCanvas.stageProgress = GameCanvas.stageSlots >> 16;
-						GameCanvas.difficulty = GameCanvas.difficultySlots >> 16;
+					if (GameCanvas.saveLoaded) {
+						GameCanvas.mapNextNode = GameCanvas.mapTargetY >> 16;
+						GameCanvas.difficulty = GameCanvas.mapLevel >> 16;
 					} else {
-						GameCanvas.stageProgress = GameCanvas.stageSlots & 65535;
-						GameCanvas.difficulty = GameCanvas.difficultySlots & 65535;
+						GameCanvas.mapNextNode = GameCanvas.mapTargetY & 65535;
+						GameCanvas.difficulty = GameCanvas.mapLevel & 65535;
 					}
 
 					k2 = 0;
-					for (int l3 = 0; l3 < GameCanvas.levelBestScore.length; l3++) {
-						GameCanvas.levelBestScore[l3] = b[i++];
-						GameCanvas.levelBestScore[l3] &= 255;
-						GameCanvas.levelBestScore[l3] = GameCanvas.levelBestScore[l3] << 8;
+					for (int l3 = 0; l3 < GameCanvas.gemSaveData.length; l3++) {
+						GameCanvas.gemSaveData[l3] = b[i++];
+						GameCanvas.gemSaveData[l3] &= 255;
+						GameCanvas.gemSaveData[l3] = GameCanvas.gemSaveData[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestScore[l3] |= k2;
-						GameCanvas.levelBestScore[l3] = GameCanvas.levelBestScore[l3] << 8;
+						GameCanvas.gemSaveData[l3] |= k2;
+						GameCanvas.gemSaveData[l3] = GameCanvas.gemSaveData[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestScore[l3] |= k2;
-						GameCanvas.levelBestScore[l3] = GameCanvas.levelBestScore[l3] << 8;
+						GameCanvas.gemSaveData[l3] |= k2;
+						GameCanvas.gemSaveData[l3] = GameCanvas.gemSaveData[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestScore[l3] |= k2;
+						GameCanvas.gemSaveData[l3] |= k2;
 					}
 
 					k2 = 0;
-					for (int l3 = 0; l3 < GameCanvas.levelBestCombo.length; l3++) {
-						GameCanvas.levelBestCombo[l3] = b[i++];
-						GameCanvas.levelBestCombo[l3] &= 255;
-						GameCanvas.levelBestCombo[l3] = GameCanvas.levelBestCombo[l3] << 8;
+					for (int l3 = 0; l3 < GameCanvas.gemSaveScore.length; l3++) {
+						GameCanvas.gemSaveScore[l3] = b[i++];
+						GameCanvas.gemSaveScore[l3] &= 255;
+						GameCanvas.gemSaveScore[l3] = GameCanvas.gemSaveScore[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestCombo[l3] |= k2;
-						GameCanvas.levelBestCombo[l3] = GameCanvas.levelBestCombo[l3] << 8;
+						GameCanvas.gemSaveScore[l3] |= k2;
+						GameCanvas.gemSaveScore[l3] = GameCanvas.gemSaveScore[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestCombo[l3] |= k2;
-						GameCanvas.levelBestCombo[l3] = GameCanvas.levelBestCombo[l3] << 8;
+						GameCanvas.gemSaveScore[l3] |= k2;
+						GameCanvas.gemSaveScore[l3] = GameCanvas.gemSaveScore[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestCombo[l3] |= k2;
+						GameCanvas.gemSaveScore[l3] |= k2;
 					}
 
 					k2 = 0;
-					for (int l3 = 0; l3 < GameCanvas.levelBestBonus.length; l3++) {
-						GameCanvas.levelBestBonus[l3] = b[i++];
-						GameCanvas.levelBestBonus[l3] &= 255;
-						GameCanvas.levelBestBonus[l3] = GameCanvas.levelBestBonus[l3] << 8;
+					for (int l3 = 0; l3 < GameCanvas.gemSaveLevel.length; l3++) {
+						GameCanvas.gemSaveLevel[l3] = b[i++];
+						GameCanvas.gemSaveLevel[l3] &= 255;
+						GameCanvas.gemSaveLevel[l3] = GameCanvas.gemSaveLevel[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestBonus[l3] |= k2;
-						GameCanvas.levelBestBonus[l3] = GameCanvas.levelBestBonus[l3] << 8;
+						GameCanvas.gemSaveLevel[l3] |= k2;
+						GameCanvas.gemSaveLevel[l3] = GameCanvas.gemSaveLevel[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestBonus[l3] |= k2;
-						GameCanvas.levelBestBonus[l3] = GameCanvas.levelBestBonus[l3] << 8;
+						GameCanvas.gemSaveLevel[l3] |= k2;
+						GameCanvas.gemSaveLevel[l3] = GameCanvas.gemSaveLevel[l3] << 8;
 
 						k2 = b[i++];
 						k2 &= 255;
-						GameCanvas.levelBestBonus[l3] |= k2;
+						GameCanvas.gemSaveLevel[l3] |= k2;
 					}
 
-					for (int l3 = 0; l3 < GameCanvas.levelFlags.length; l3++) {
-						GameCanvas.levelFlags[l3] = b[i++];
+					for (int l3 = 0; l3 < GameCanvas.achievementFlags.length; l3++) {
+						GameCanvas.achievementFlags[l3] = b[i++];
 					}
 
-					GameCanvas.lightningCount = readIntLE(b, i);
+					GameCanvas.mapTimer = readIntLE(b, i);
 					i += 4;
-					GameCanvas.waveBombCount = readIntLE(b, i);
-					i += 4;
-
-					GameCanvas.smallBonusCount = readIntLE(b, i);
+					GameCanvas.mapPathStep = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.bigBonusCount = readIntLE(b, i);
+					GameCanvas.mapPathLength = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.bonusPoints = readIntLE(b, i);
+					GameCanvas.mapAnimTimer = readIntLE(b, i);
 					i += 4;
 
-					GameCanvas.menuIndex = b[i++];
+					GameCanvas.levelScore = readIntLE(b, i);
+					i += 4;
+
+					GameCanvas.menuCursor = b[i++];
 					GameCanvas.themeIndex = b[i];
 				}
 			}
@@ -980,20 +980,20 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Queues a tip once for each special-tile kind the player has not seen. hintMode 1 checks the
+	 * Queues a tip once for each special-tile kind the player has not seen. musicVolume 1 checks the
 	 * seen-for-all-time set, any other nonzero mode checks this session's set.
 	 */
 	private static void recordBonus(int type) {
 
-		if (GameCanvas.hintMode == 0) return;
+		if (GameCanvas.musicVolume == 0) return;
 
 		int flag = 0;
 
 		int d;
-		if (GameCanvas.hintMode == 1) {
-			d = GameCanvas.seenTips;
+		if (GameCanvas.musicVolume == 1) {
+			d = GameCanvas.collectibleY;
 		} else {
-			d = GameCanvas.sessionTips;
+			d = GameCanvas.rewardType;
 		}
 
 		// The checks run in this order and only the first matching flag is used.
@@ -1026,18 +1026,18 @@ public final class GameLogic {
 		if (flag == 0) return;
 
 		// Skip tips that are already queued
-		for (int k = 0; k < GameCanvas.pendingTipCount; k++) {
-			if (GameCanvas.pendingTips[k] == flag) {
+		for (int k = 0; k < GameCanvas.fallingCount; k++) {
+			if (GameCanvas.statValues[k] == flag) {
 				return;
 			}
 		}
 
-		// The queue has no bounds check; it relies on pendingTips being big enough for every
+		// The queue has no bounds check; it relies on statValues being big enough for every
 		// distinct flag.
-		GameCanvas.pendingTips[GameCanvas.pendingTipCount] = flag;
-		GameCanvas.pendingTipTiles[GameCanvas.pendingTipCount] = type;
+		GameCanvas.statValues[GameCanvas.fallingCount] = flag;
+		GameCanvas.statTargets[GameCanvas.fallingCount] = type;
 
-		GameCanvas.pendingTipCount++;
+		GameCanvas.fallingCount++;
 
 	}
 
@@ -1047,48 +1047,48 @@ public final class GameLogic {
 	 */
 	public static void tickGame() {
 
-		if (GameCanvas.syncPending) Screens.submitPending();
+		if (GameCanvas.xpUpdatePending) Screens.updateProgress();
 
-		if (GameCanvas.levelIndex == 55) {
-			GameCanvas.lastLevelReached = true;
+		if (GameCanvas.level == 55) {
+			GameCanvas.scrollDone = true;
 		}
 
 		// The sequence advances when nothing animates, or when the key for bit 65536 is released
 		// and an idle frame is pending.
-		if ((((GameCanvas.keysHeld & 65536) == 0) && (GameCanvas.idleFrame != 0)) || ! BoardLogic.isAnimating()) {
+		if ((((GameCanvas.keysLast & 65536) == 0) && (GameCanvas.swapTarget != 0)) || ! BoardLogic.isAnimating()) {
 
-			GameCanvas.stateTicks++;
+			GameCanvas.subStateTimer++;
 
-			if (GameCanvas.stateTicks == 1) GameCanvas.selectedA = -1;
+			if (GameCanvas.subStateTimer == 1) GameCanvas.selectedX = -1;
 
-			if (GameCanvas.stateTicks == 15) GameCanvas.playSound(20, 1, 1);
+			if (GameCanvas.subStateTimer == 15) GameCanvas.playSound(20, 1, 1);
 
 			// The career score and save happen only on the first tick.
-			if ((GameCanvas.stateTicks == 1) && (GameCanvas.levelComplete) && (GameCanvas.careerMode)) {
-				GameCanvas.careerScore += GameCanvas.score;
-				GameCanvas.scoreSubmitted = ScreenRenderer.getState();
+			if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (GameCanvas.newGame)) {
+				GameCanvas.mapTargetX += GameCanvas.totalScore;
+				GameCanvas.statsShown = ScreenRenderer.recordLevelResult();
 
 				persistGame(true);
 
-			} else if ((GameCanvas.stateTicks == 1) && (GameCanvas.levelComplete) && (! GameCanvas.careerMode)) {
-				GameCanvas.careerScore += GameCanvas.score;
-				GameCanvas.scoreSubmitted = false;
+			} else if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (! GameCanvas.newGame)) {
+				GameCanvas.mapTargetX += GameCanvas.totalScore;
+				GameCanvas.statsShown = false;
 
 			}
 
-			if (GameCanvas.gameMode == 4 && (! isLevelActive())) {
+			if (GameCanvas.gameType == 4 && (! isLevelActive())) {
 				GameCanvas.playSound(20, 1, 1);
-				BoardLogic.setState(46);
-				GameCanvas.stateTicks = 0;
+				BoardLogic.setSubState(46);
+				GameCanvas.subStateTimer = 0;
 				return;
 			}
 
-			if (GameCanvas.stateTicks < 2) return;
+			if (GameCanvas.subStateTimer < 2) return;
 
-			if (GameCanvas.stateTicks < 100) {
+			if (GameCanvas.subStateTimer < 100) {
 
 				// Clear the board from both ends towards the middle
-				int i = GameCanvas.stateTicks - 2;
+				int i = GameCanvas.subStateTimer - 2;
 				int x = i % GameCanvas.boardWidth;
 				int y = i / GameCanvas.boardWidth;
 				int k = x + y * 8;
@@ -1102,7 +1102,7 @@ public final class GameLogic {
 
 				// A second front runs 18 ticks behind and clears overlays. When it passes the
 				// middle, it jumps straight to tick 203, or 214 in mode 8.
-				if ((i = (GameCanvas.stateTicks-2)-18) >= 0) {
+				if ((i = (GameCanvas.subStateTimer-2)-18) >= 0) {
 					x = i % GameCanvas.boardWidth;
 					y = i / GameCanvas.boardWidth;
 
@@ -1110,42 +1110,42 @@ public final class GameLogic {
 					k2 = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
 
 					if (k2 < k)
-						if (GameCanvas.gameMode != 8) {
-							GameCanvas.stateTicks = 203;
+						if (GameCanvas.gameType != 8) {
+							GameCanvas.subStateTimer = 203;
 							return;
 						} else {
-							GameCanvas.stateTicks = 214;
+							GameCanvas.subStateTimer = 214;
 							return;
 
 						}
 					else {
 
-						GameCanvas.cellOverlay[k] = -1;
-						GameCanvas.cellOverlay[k2] = -1;
+						GameCanvas.cellBackup[k] = -1;
+						GameCanvas.cellBackup[k2] = -1;
 
 					}
 				}
 
-			} else if (GameCanvas.stateTicks == 215) {
+			} else if (GameCanvas.subStateTimer == 215) {
 				if (GameCanvas.levelComplete) clearSprites();
 
-			} else if (GameCanvas.stateTicks == 216) {
-				BoardLogic.setState(46);
-				GameCanvas.stateTicks = 0;
+			} else if (GameCanvas.subStateTimer == 216) {
+				BoardLogic.setSubState(46);
+				GameCanvas.subStateTimer = 0;
 
 			}
 
-			if ((GameCanvas.gameMode == 7) && (GameCanvas.stateTicks == 1)) {
-				GameCanvas.totalScore += GameCanvas.score;
+			if ((GameCanvas.gameType == 7) && (GameCanvas.subStateTimer == 1)) {
+				GameCanvas.bestScore += GameCanvas.totalScore;
 
-				if (GameCanvas.score > GameCanvas.bestArcadeScore) GameCanvas.bestArcadeScore = GameCanvas.score;
+				if (GameCanvas.totalScore > GameCanvas.collectibleIndex) GameCanvas.collectibleIndex = GameCanvas.totalScore;
 
-				Screens.recordDay((int)(System.currentTimeMillis() / 86400000L));
+				Screens.recordScore((int)(System.currentTimeMillis() / 86400000L));
 				persistGame(true);
 
 			}
 
-			GameCanvas.idleFrame = -1;
+			GameCanvas.swapTarget = -1;
 		}
 	}
 
@@ -1154,11 +1154,11 @@ public final class GameLogic {
 	 * 127 because they are saved in byte-sized ranges elsewhere.
 	 */
 	public static void lightNeighbours(int x0, int y0, int charge) {
-		if (GameCanvas.areaBombCount < 127) GameCanvas.areaBombCount++;
-		if (GameCanvas.activity < 0) GameCanvas.activity += 2;
-		else GameCanvas.activity++;
+		if (GameCanvas.rewardTimer < 127) GameCanvas.rewardTimer++;
+		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
+		else GameCanvas.hudFlash++;
 
-		GameCanvas.pendingPoints += 5 * GameCanvas.pointUnit;
+		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 
 		int i1 = (x0 > 0) ? x0 - 1 : 0;
 		int j1 = (x0 == GameCanvas.boardWidth-1) ? x0 : x0 + 1;
@@ -1171,37 +1171,37 @@ public final class GameLogic {
 
 				int tile = x + y * 8;
 
-				if ((GameCanvas.tiles[tile] != 25) && (! BoardLogic.isWall(GameCanvas.tiles[tile]))) {
+				if ((GameCanvas.cells[tile] != 25) && (! BoardLogic.isWall(GameCanvas.cells[tile]))) {
 
-					if (GameCanvas.cellChainStep[tile] == 0) onTileActivated(tile);
+					if (GameCanvas.cellClearTick[tile] == 0) onTileActivated(tile);
 
 					// A cell keeps the shortest delay it was given, and 0 means no delay has been
 					// set yet.
-					if ((GameCanvas.cellDelay[tile] == 0) || (GameCanvas.cellDelay[tile] > charge)) {
-						GameCanvas.cellDelay[tile] = (byte)charge;
+					if ((GameCanvas.cellCleared[tile] == 0) || (GameCanvas.cellCleared[tile] > charge)) {
+						GameCanvas.cellCleared[tile] = (byte)charge;
 					}
 
 					// A cell is handled again only if reached at an earlier chain step. This stops
 					// chain reactions from going round in circles.
-					if (((GameCanvas.cellChainStep[tile] == 0) || (GameCanvas.cellChainStep[tile] > GameCanvas.chainStep))) {
+					if (((GameCanvas.cellClearTick[tile] == 0) || (GameCanvas.cellClearTick[tile] > GameCanvas.clearTick))) {
 
-						GameCanvas.cellChainStep[tile] = GameCanvas.chainStep;
+						GameCanvas.cellClearTick[tile] = GameCanvas.clearTick;
 
 						bumpTurnCounter();
-						GameCanvas.cellMarks[tile] = 2;
+						GameCanvas.matchMask[tile] = 2;
 
 						// Chain into the special tiles
-						if (((GameCanvas.tiles[tile] & 3840) != 0)) {
+						if (((GameCanvas.cells[tile] & 3840) != 0)) {
 							lightNeighbours(x, y, charge + 10);
 
-						} else if (((GameCanvas.tiles[tile] & 4096) != 0)) {
+						} else if (((GameCanvas.cells[tile] & 4096) != 0)) {
 							propagateExplosion(x, y, nextRandom(2) != 0, charge + 10);
 
-						} else if (((GameCanvas.tiles[tile] & 65536) != 0)) {
+						} else if (((GameCanvas.cells[tile] & 65536) != 0)) {
 							spreadWave(x, charge + 10, -1);
 
-						} else if (((GameCanvas.tiles[tile] & 524288) != 0)) {
-							GameCanvas.timeBombArmed = true;
+						} else if (((GameCanvas.cells[tile] & 524288) != 0)) {
+							GameCanvas.bonusEnding = true;
 
 						}
 					}
@@ -1215,35 +1215,35 @@ public final class GameLogic {
 	 * Resets options and level progress, but not the statistics that resetProgress clears.
 	 */
 	public static void resetState() {
-		GameCanvas.bonusRound = false;
+		GameCanvas.rewardPending = false;
 		GameCanvas.rewardShown = false;
-		GameCanvas.colorScheme = 0;
+		GameCanvas.titleStyle = 0;
 		GameCanvas.difficulty = 0;
-		GameCanvas.colorScheme = 0;
+		GameCanvas.titleStyle = 0;
 		GameCanvas.themeIndex = 0;
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.totalColorCounts[i] = 0;
+			GameCanvas.collectibleProgress[i] = 0;
 		}
-		GameCanvas.playerRank = 1;
-		GameCanvas.stageProgress = 4;
-		GameCanvas.hintsUsed = 0;
-		GameCanvas.tutorialSteps[0] = 1;
-		GameCanvas.introShown = false;
-		GameCanvas.hintsEnabled = true;
-		GameCanvas.tipsEnabled = true;
-		GameCanvas.showHeader = 1;
-		GameCanvas.soundLevel = 1;
-		GameCanvas.extrasMask = 0;
-		GameCanvas.stageProgress = 0;
+		GameCanvas.comboCount = 1;
+		GameCanvas.mapNextNode = 4;
+		GameCanvas.flashTimer = 0;
+		GameCanvas.rowBuffer[0] = 1;
+		GameCanvas.effectsEnabled = false;
+		GameCanvas.hintEnabled = true;
+		GameCanvas.soundPrompt = true;
+		GameCanvas.titleX = 1;
+		GameCanvas.effectsVolume = 1;
+		GameCanvas.comboTimer = 0;
+		GameCanvas.mapNextNode = 0;
 		for (int i = 0; i < 56; i++) {
-			GameCanvas.levelStatus[i] = 0;
-			GameCanvas.levelRank[i] = 0;
+			GameCanvas.saveData[i] = 0;
+			GameCanvas.backupData[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
-			GameCanvas.keyBindings[i] = 2;
+			GameCanvas.columnHeights[i] = 2;
 		}
 		for (int i = 0; i < 16; i++) {
-			GameCanvas.tutorialSteps[i] = 0;
+			GameCanvas.rowBuffer[i] = 0;
 		}
 	}
 
@@ -1257,7 +1257,7 @@ public final class GameLogic {
 		// Regenerate until the board has no ready matches and at least one possible push
 		for (;;) {
 
-			for (int i = 0; i < 6; i++) GameCanvas.tileCounts[i] = 0;
+			for (int i = 0; i < 6; i++) GameCanvas.gemCounts[i] = 0;
 
 			int px = 0;
 			for (int y = 0; y < 8; y++) {
@@ -1265,16 +1265,16 @@ public final class GameLogic {
 
 					// Cells outside the board area become blocked tiles (26).
 					if ((x >= GameCanvas.boardWidth) || (y >= GameCanvas.boardHeight)) {
-						GameCanvas.tiles[px] = 26;
+						GameCanvas.cells[px] = 26;
 						continue;
 					}
 
-					if ((GameCanvas.cellOverlay[px] == 26)) {
-						GameCanvas.tiles[px] = 26;
+					if ((GameCanvas.cellBackup[px] == 26)) {
+						GameCanvas.cells[px] = 26;
 
 					} else {
-						GameCanvas.tiles[px] = (GameCanvas.colorOrder[nextRandom(GameCanvas.colorCount)]);
-						GameCanvas.tileCounts[GameCanvas.tiles[px]]++;
+						GameCanvas.cells[px] = (GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)]);
+						GameCanvas.gemCounts[GameCanvas.cells[px]]++;
 
 					}
 				}
@@ -1282,37 +1282,37 @@ public final class GameLogic {
 
 			do {
 
-				for (int i = 0; i < 64; i++) GameCanvas.matchMask[i] = 0;
-				GameCanvas.matchTotal = 0;
+				for (int i = 0; i < 64; i++) GameCanvas.cellNext[i] = 0;
+				GameCanvas.cascadeLevel = 0;
 
 				for (int y = 0; y < GameCanvas.boardHeight; y++) {
 					for (int x = 0; x < GameCanvas.boardWidth; x++) {
-						// canMove fills cellMarks for a match at (x, y). Adding the marks to
-						// matchMask records every cell of every match found.
-						if ((GameCanvas.matchMask[x + y * 8] == 0) && (BoardLogic.canMove(x, y))) {
-							GameCanvas.matchTotal += GameCanvas.matchWeight;
+						// findMatchAt fills matchMask for a match at (x, y). Adding the marks to
+						// cellNext records every cell of every match found.
+						if ((GameCanvas.cellNext[x + y * 8] == 0) && (BoardLogic.findMatchAt(x, y))) {
+							GameCanvas.cascadeLevel += GameCanvas.matchedCells;
 							for (int i = 0; i < 64; i++)
-								GameCanvas.matchMask[i] += GameCanvas.cellMarks[i];
+								GameCanvas.cellNext[i] += GameCanvas.matchMask[i];
 						}
 					}
 				}
 
 				for (int i = 0; i < 64; i++) {
-					if (GameCanvas.matchMask[i] != 0) {
-						// Matched cells become empty (25) and are counted down. initCellPositions
+					if (GameCanvas.cellNext[i] != 0) {
+						// Matched cells become empty (25) and are counted down. refillEmptyCells
 						// then refills them before the next check.
-						GameCanvas.tileCounts[GameCanvas.tiles[i]]--;
-						GameCanvas.tiles[i] = 25;
+						GameCanvas.gemCounts[GameCanvas.cells[i]]--;
+						GameCanvas.cells[i] = 25;
 					}
 				}
 
-				BoardLogic.initCellPositions();
+				BoardLogic.refillEmptyCells();
 
-			} while (GameCanvas.matchTotal != 0);
+			} while (GameCanvas.cascadeLevel != 0);
 
 			markPushableCrates();
 
-			if (GameCanvas.pushableCount != 0) {
+			if (GameCanvas.dropCount != 0) {
 				break;
 			}
 
@@ -1321,32 +1321,32 @@ public final class GameLogic {
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
 				int i = x + y * 8;
-				GameCanvas.cellX[i] = GameCanvas.columnX[x];
-				GameCanvas.cellY[i] = GameCanvas.rowY[y];
-				GameCanvas.cellTargetX[i] = GameCanvas.columnX[x];
-				GameCanvas.cellTargetY[i] = GameCanvas.rowY[y];
+				GameCanvas.cellOffsetX[i] = GameCanvas.chainScores[x];
+				GameCanvas.cellOffsetY[i] = GameCanvas.chainTypes[y];
+				GameCanvas.cellTargetX[i] = GameCanvas.chainScores[x];
+				GameCanvas.cellTargetY[i] = GameCanvas.chainTypes[y];
 			}
 		}
 
 		// The overlay keeps a copy of the starting board. Empty and spare cells (25, 28) do not
 		// count as active.
-		GameCanvas.activeTileCount = 0;
+		GameCanvas.spawnCount = 0;
 		for (int i = 0; i < 64; i++) {
-			GameCanvas.cellOverlay[i] = GameCanvas.tiles[i];
-			GameCanvas.cellDirty[i] = 2;
-			GameCanvas.cellDropDelay[i] = 0;
+			GameCanvas.cellBackup[i] = GameCanvas.cells[i];
+			GameCanvas.cellStates[i] = 2;
+			GameCanvas.cellDelay[i] = 0;
 
-			if (((GameCanvas.tiles[i] != 25) && (GameCanvas.tiles[i] != 28)))
-				GameCanvas.activeTileCount++;
+			if (((GameCanvas.cells[i] != 25) && (GameCanvas.cells[i] != 28)))
+				GameCanvas.spawnCount++;
 
 		}
 
-		if (!((GameCanvas.gameMode == 2) && (GameCanvas.state == 17))) {
-			GameCanvas.progressPercent = 0;
+		if (!((GameCanvas.gameType == 2) && (GameCanvas.gameSubState == 17))) {
+			GameCanvas.levelProgress = 0;
 		}
 
-		GameCanvas.pushScanDone = false;
-		GameCanvas.pushableCount = 0;
+		GameCanvas.boardSettled = false;
+		GameCanvas.dropCount = 0;
 
 	}
 
@@ -1356,35 +1356,35 @@ public final class GameLogic {
 	 */
 	private static void markTile(int j, int charge, int type) {
 
-		int k = GameCanvas.tiles[j] & 255;
+		int k = GameCanvas.cells[j] & 255;
 
-		if ((k != type) || (GameCanvas.cellMarks[j] != 0) || (GameCanvas.cellLocked[j] != 0))
+		if ((k != type) || (GameCanvas.matchMask[j] != 0) || (GameCanvas.cellLocked[j] != 0))
 			return;
 
-		GameCanvas.cellBonusSize[j] = 127;
+		GameCanvas.cellMarks[j] = 127;
 
-		if (GameCanvas.cellChainStep[j] == 0) onTileActivated(j);
+		if (GameCanvas.cellClearTick[j] == 0) onTileActivated(j);
 
-		if ((GameCanvas.cellDelay[j] == 0 || (GameCanvas.cellDelay[j] > charge))) {
-			GameCanvas.cellDelay[j] = charge;
+		if ((GameCanvas.cellCleared[j] == 0 || (GameCanvas.cellCleared[j] > charge))) {
+			GameCanvas.cellCleared[j] = charge;
 		}
 
-		if ((GameCanvas.cellChainStep[j] == 0) || (GameCanvas.cellChainStep[j] > GameCanvas.chainStep)) {
+		if ((GameCanvas.cellClearTick[j] == 0) || (GameCanvas.cellClearTick[j] > GameCanvas.clearTick)) {
 
-			GameCanvas.cellChainStep[j] = GameCanvas.chainStep;
+			GameCanvas.cellClearTick[j] = GameCanvas.clearTick;
 
 			bumpTurnCounter();
 
-			GameCanvas.cellMarks[j] = 1;
+			GameCanvas.matchMask[j] = 1;
 		}
 
 	}
 
 	public static void returnToMenu() {
 
-		Screens.stopSounds();
+		Screens.flushPending();
 
-		BoardLogic.setState(8);
+		BoardLogic.setSubState(8);
 
 		GameLogic.persistGame(true);
 	}
@@ -1395,74 +1395,74 @@ public final class GameLogic {
 	 */
 	public static void updateFrame() {
 
-		if (GameCanvas.levelStatus[GameCanvas.levelStatus.length - 1] == 1) {
-			BoardLogic.setMode((byte) 1);
+		if (GameCanvas.saveData[GameCanvas.saveData.length - 1] == 1) {
+			BoardLogic.setGameCompleted((byte) 1);
 		}
 
-		GameCanvas.stateTicks++;
-		GameCanvas.repaintScreen = -1;
+		GameCanvas.subStateTimer++;
+		GameCanvas.resumeTimer = -1;
 
-		if ((GameCanvas.careerMode) && (GameCanvas.stateTicks == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
+		if ((GameCanvas.newGame) && (GameCanvas.subStateTimer == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
 
 		// Cleared tiles are added to the bonus total only while the total is at most 20000.
-		if ((GameCanvas.bonusPoints <= 20000) && (GameCanvas.bonusPending)) {
-			GameCanvas.bonusPoints += GameCanvas.tilesCleared;
+		if ((GameCanvas.levelScore <= 20000) && (GameCanvas.bonusPending)) {
+			GameCanvas.levelScore += GameCanvas.statsCombos;
 			GameCanvas.bonusPending = false;
 		}
 
-		if (GameCanvas.gameMode == 7) {
-			GameCanvas.scoreLocked = true;
+		if (GameCanvas.gameType == 7) {
+			GameCanvas.chainEnded = true;
 		}
 
 		// A locked score leaves straight away. Other exits wait 10 ticks so the key that ended the
 		// level does not skip this screen.
-		if (((GameCanvas.keysPressed & (16384 | 32)) != 0) && GameCanvas.scoreLocked) {
-			GameCanvas.exitRequested = true;
-			Screens.requestExit(true);
+		if (((GameCanvas.keysDown & (16384 | 32)) != 0) && GameCanvas.chainEnded) {
+			GameCanvas.noMoves = true;
+			Screens.resetGame(true);
 			return;
 
-		} else if (((GameCanvas.stateTicks >= 10) && ((GameCanvas.keysPressed & (16384 | 32)) != 0) && (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 4) && (GameCanvas.packMode))) {
-			if (Screens.getCredits() > 0) {
-				GameCanvas.continueOffered = true;
-				GameCanvas.syncPending = true;
-				if (GameCanvas.syncPending) Screens.submitPending();
-				BoardLogic.setState(21);
-			} else if (Screens.hasContinueOffer()) {
-				GameCanvas.continueOffered = true;
-				GameCanvas.syncPending = true;
-				if (GameCanvas.syncPending) Screens.submitPending();
-				Screens.showContinueOffer();
+		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0) && (GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && (GameCanvas.saveLoaded))) {
+			if (Screens.countPendingScores() > 0) {
+				GameCanvas.advanceRequested = true;
+				GameCanvas.xpUpdatePending = true;
+				if (GameCanvas.xpUpdatePending) Screens.updateProgress();
+				BoardLogic.setSubState(21);
+			} else if (Screens.isEnabled()) {
+				GameCanvas.advanceRequested = true;
+				GameCanvas.xpUpdatePending = true;
+				if (GameCanvas.xpUpdatePending) Screens.updateProgress();
+				Screens.startNewRound();
 			} else {
 				ScreenRenderer.switchState(2);
-				ScreenRenderer.setCommandList(GameCanvas.retryCommands);
+				ScreenRenderer.setCommandList(GameCanvas.menuGameOver);
 			}
 
-		} else if (((GameCanvas.stateTicks >= 10) && ((GameCanvas.keysPressed & (16384 | 32)) != 0))) {
-			Screens.stopSounds();
+		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0))) {
+			Screens.flushPending();
 			GameLogic.resetTileCounts();
 
-			if (! GameCanvas.careerMode) {
+			if (! GameCanvas.newGame) {
 
-				GameCanvas.repaintScreen = -1;
-				GameCanvas.repaintBuffer = -1;
-				GameCanvas.stateTicks = 0;
+				GameCanvas.resumeTimer = -1;
+				GameCanvas.repaintTimer = -1;
+				GameCanvas.subStateTimer = 0;
 
 				ScreenRenderer.updateSelection();
 
 				// A life state other than 0 or 64 delays the continue by one frame through
-				// returnPending.
-				if ((GameCanvas.lifeState != 0) && (GameCanvas.lifeState != 64)) {
-					GameCanvas.returnPending = true;
+				// blastActive.
+				if ((GameCanvas.unlockedReward != 0) && (GameCanvas.unlockedReward != 64)) {
+					GameCanvas.blastActive = true;
 					return;
 				}
 
-				if (Screens.getCredits() > 0) {
-					GameCanvas.continueOffered = true;
-					GameCanvas.syncPending = true;
-					BoardLogic.setState(21);
+				if (Screens.countPendingScores() > 0) {
+					GameCanvas.advanceRequested = true;
+					GameCanvas.xpUpdatePending = true;
+					BoardLogic.setSubState(21);
 
-				} else if (Screens.hasContinueOffer()) {
-					Screens.showContinueOffer();
+				} else if (Screens.isEnabled()) {
+					Screens.startNewRound();
 
 				} else {
 					continueOrExit();
@@ -1471,13 +1471,13 @@ public final class GameLogic {
 
 			}
 
-			if (GameCanvas.sessionId == -1) {
-				if (Screens.getCredits() > 0) {
-					BoardLogic.setState(21);
-					GameCanvas.continueOffered = true;
-					GameCanvas.syncPending = true;
-				} else if (Screens.hasContinueOffer()) {
-					Screens.showContinueOffer();
+			if (GameCanvas.selectedCell == -1) {
+				if (Screens.countPendingScores() > 0) {
+					BoardLogic.setSubState(21);
+					GameCanvas.advanceRequested = true;
+					GameCanvas.xpUpdatePending = true;
+				} else if (Screens.isEnabled()) {
+					Screens.startNewRound();
 				} else {
 					continueOrExit();
 				}
@@ -1485,56 +1485,56 @@ public final class GameLogic {
 
 			}
 
-			GameCanvas.repaintScreen = -1;
-			GameCanvas.repaintBuffer = -1;
-			GameCanvas.stateTicks = 0;
+			GameCanvas.resumeTimer = -1;
+			GameCanvas.repaintTimer = -1;
+			GameCanvas.subStateTimer = 0;
 			ScreenRenderer.updateSelection();
 
 			// Music track 7 uses sound 4; other tracks use sound 4 plus the track number.
-			if (GameCanvas.lifeState >= 65 && GameCanvas.offerState == 0) {
+			if (GameCanvas.unlockedReward >= 65 && GameCanvas.shakeTimer == 0) {
 
-				GameCanvas.loadBackgroundSound(GameCanvas.musicTrack);
+				GameCanvas.loadBackgroundSound(GameCanvas.currentMusic);
 
-				if ((GameCanvas.musicTrack == 7)) {
+				if ((GameCanvas.currentMusic == 7)) {
 					GameCanvas.playSound(4, 1, 2);
 				} else {
-					GameCanvas.playSound(4 + GameCanvas.musicTrack, 1, 2);
+					GameCanvas.playSound(4 + GameCanvas.currentMusic, 1, 2);
 				}
-				Screens.enterRound(1);
+				Screens.enterScreen(1);
 				return;
 
 			}
 
-		} else if (GameCanvas.returnPending) {
+		} else if (GameCanvas.blastActive) {
 
-			GameCanvas.returnPending = false;
-			GameCanvas.repaintScreen = -1;
-			GameCanvas.repaintBuffer = -1;
-			GameCanvas.stateTicks = 0;
+			GameCanvas.blastActive = false;
+			GameCanvas.resumeTimer = -1;
+			GameCanvas.repaintTimer = -1;
+			GameCanvas.subStateTimer = 0;
 
-			GameCanvas.continueOffered = true;
-			GameCanvas.syncPending = true;
+			GameCanvas.advanceRequested = true;
+			GameCanvas.xpUpdatePending = true;
 
-			BoardLogic.setState(21);
+			BoardLogic.setSubState(21);
 
 		}
 
 	}
 
 	private static void clearEffects() {
-		GameCanvas.zoneCount = 0;
-		for (int i = 0; i < GameCanvas.zoneState.length; i++) {
-			GameCanvas.zoneActive[i] = 0;
-			GameCanvas.zoneState[i] = 0;
-			GameCanvas.zoneSize[i] = 0;
-			GameCanvas.zoneX[i] = -1;
-			GameCanvas.zoneY[i] = -1;
+		GameCanvas.coinsActive = 0;
+		for (int i = 0; i < GameCanvas.coinTimers.length; i++) {
+			GameCanvas.coinSpeedY[i] = 0;
+			GameCanvas.coinTimers[i] = 0;
+			GameCanvas.coinSpeedX[i] = 0;
+			GameCanvas.coinTargetX[i] = -1;
+			GameCanvas.coinTargetY[i] = -1;
 		}
 		for (int i = 0; i < 64; i++) {
-			GameCanvas.cellZone[i] = 0;
-			GameCanvas.cellZoneNext[i] = -1;
-			GameCanvas.cellZonePrev[i] = -1;
-			GameCanvas.zoneOrientation[i] = -1;
+			GameCanvas.cellTypesSaved[i] = 0;
+			GameCanvas.cellStatesSaved[i] = -1;
+			GameCanvas.cellLocksSaved[i] = -1;
+			GameCanvas.cellFrozenSaved[i] = -1;
 		}
 	}
 
@@ -1552,15 +1552,15 @@ public final class GameLogic {
 				if (right < 8) {
 					if (down < 8) {
 						int k = down * 8 + right;
-						if (GameCanvas.tiles[k] == type && GameCanvas.cellMarks[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellDelay[k] == 0 || GameCanvas.cellDelay[k] > charge)) {
+						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
+								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
 							return k;
 						}
 					}
 					if (up >= 0) {
 						int k = up * 8 + right;
-						if (GameCanvas.tiles[k] == type && GameCanvas.cellMarks[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellDelay[k] == 0 || GameCanvas.cellDelay[k] > charge)) {
+						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
+								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
 							return k;
 						}
 					}
@@ -1568,15 +1568,15 @@ public final class GameLogic {
 				if (left >= 0) {
 					if (down < 8) {
 						int k = down * 8 + left;
-						if (GameCanvas.tiles[k] == type && GameCanvas.cellMarks[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellDelay[k] == 0 || GameCanvas.cellDelay[k] > charge)) {
+						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
+								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
 							return k;
 						}
 					}
 					if (up >= 0) {
 						int k = up * 8 + left;
-						if (GameCanvas.tiles[k] == type && GameCanvas.cellMarks[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellDelay[k] == 0 || GameCanvas.cellDelay[k] > charge)) {
+						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
+								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
 							return k;
 						}
 					}
@@ -1588,27 +1588,27 @@ public final class GameLogic {
 	}
 
 	public static void addSprite(Sprite sprite) {
-		GameCanvas.addSprite(sprite, 0);
+		GameCanvas.insertEffect(sprite, 0);
 	}
 
 	private static void loadMessageGlyphs() {
 		int width = 103;
-		if (GameCanvas.dialogIcon != -1) {
+		if (GameCanvas.infoLineCount != -1) {
 			width -= 39;
 		}
-		if (GameCanvas.dialogType != 2 && GameCanvas.dialogType != 4) {
-			GameCanvas.dialogLines = new short[100];
-			System.arraycopy(GameCanvas.mainFont.wrap(GameCanvas.dialogBody, width), 0, GameCanvas.dialogLines, 0, 100);
+		if (GameCanvas.storyIndex != 2 && GameCanvas.storyIndex != 4) {
+			GameCanvas.storyOffsets = new short[100];
+			System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogText, width), 0, GameCanvas.storyOffsets, 0, 100);
 			return;
 		}
-		GameCanvas.dialogLines = new short[100];
-		System.arraycopy(GameCanvas.mainFont.wrap(GameCanvas.dialogPages[GameCanvas.dialogPage], width), 0, GameCanvas.dialogLines, 0, 100);
+		GameCanvas.storyOffsets = new short[100];
+		System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogLines[GameCanvas.dialogPage], width), 0, GameCanvas.storyOffsets, 0, 100);
 	}
 
 	public static void trackSprite(Sprite sprite) {
 		if (!sprite.tracked) {
 			sprite.tracked = true;
-			GameCanvas.trackedSpriteCount++;
+			GameCanvas.effectTimer++;
 		}
 	}
 
@@ -1658,59 +1658,59 @@ public final class GameLogic {
 	 * it seen in both sets.
 	 */
 	public static void showNextTip() {
-		GameCanvas.tipShowing = true;
+		GameCanvas.titleScrolling = true;
 		int header = -1;
-		GameCanvas.pendingTipCount--;
+		GameCanvas.fallingCount--;
 		String[] pages = new String[2];
-		if (GameCanvas.pendingTips[GameCanvas.pendingTipCount] == 4) {
+		if (GameCanvas.statValues[GameCanvas.fallingCount] == 4) {
 			pages[0] = Screens.getString(224);
 			pages[1] = Screens.getString(225);
 			header = 223;
-		} else if (GameCanvas.pendingTips[GameCanvas.pendingTipCount] == 8) {
+		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 8) {
 			pages = new String[3];
 			pages[0] = Screens.getString(220);
 			pages[1] = Screens.getString(221);
 			pages[2] = Screens.getString(222);
 			header = 218;
-		} else if (GameCanvas.pendingTips[GameCanvas.pendingTipCount] == 32) {
+		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 32) {
 			pages[0] = Screens.getString(216);
 			pages[1] = Screens.getString(217);
 			header = 215;
-		} else if (GameCanvas.pendingTips[GameCanvas.pendingTipCount] == 16) {
+		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 16) {
 			pages[0] = Screens.getString(213);
 			pages[1] = Screens.getString(214);
 			header = 212;
-		} else if (GameCanvas.pendingTips[GameCanvas.pendingTipCount] == 64) {
+		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 64) {
 			pages = new String[1];
 			pages[0] = Screens.getString(207);
 			header = 205;
-		} else if ((GameCanvas.pendingTips[GameCanvas.pendingTipCount] & 512) == 512) {
+		} else if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
 			pages[0] = Screens.getString(246);
 			pages[1] = Screens.getString(247);
 			header = 244;
 		}
 		startLevelWithId(2);
-		GameCanvas.dialogAnchor = 6;
-		GameCanvas.dialogIcon = GameCanvas.pendingTipTiles[GameCanvas.pendingTipCount];
+		GameCanvas.infoIndex = 6;
+		GameCanvas.infoLineCount = GameCanvas.statTargets[GameCanvas.fallingCount];
 		setLevelNames(pages);
-		if ((GameCanvas.pendingTips[GameCanvas.pendingTipCount] & 512) == 512) {
+		if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
 			setMessage(Screens.getString(244) + "," + Screens.getString(248));
 		} else {
 			setMessage(Screens.getString(header));
 		}
 		measureMessage();
-		GameCanvas.seenTips |= GameCanvas.pendingTips[GameCanvas.pendingTipCount];
-		GameCanvas.sessionTips |= GameCanvas.pendingTips[GameCanvas.pendingTipCount];
+		GameCanvas.collectibleY |= GameCanvas.statValues[GameCanvas.fallingCount];
+		GameCanvas.rewardType |= GameCanvas.statValues[GameCanvas.fallingCount];
 		setViewMode(5, 5);
 	}
 
 	// Maps a level file byte to a tile value
 	private static int keyToTileType(int key) {
 
-		GameCanvas.keyAlreadyFound = false;
-		for (int i = 0; i < GameCanvas.collectedLevels.length; i++)
-			if ((GameCanvas.collectedLevels[i] == (byte) GameCanvas.levelIndex))
-				GameCanvas.keyAlreadyFound = true;
+		GameCanvas.mapUnlocked = false;
+		for (int i = 0; i < GameCanvas.unlockFlags.length; i++)
+			if ((GameCanvas.unlockFlags[i] == (byte) GameCanvas.level))
+				GameCanvas.mapUnlocked = true;
 
 		switch (key) {
 		default:
@@ -1741,27 +1741,27 @@ public final class GameLogic {
 			return 0;
 
 		case -122:
-			if (! GameCanvas.keyAlreadyFound) return 4194305;
+			if (! GameCanvas.mapUnlocked) return 4194305;
 			else return 1;
 
 		case -121:
-			if (! GameCanvas.keyAlreadyFound) return 4194304;
+			if (! GameCanvas.mapUnlocked) return 4194304;
 			else return 0;
 
 		case -120:
-			if (! GameCanvas.keyAlreadyFound) return 4194307;
+			if (! GameCanvas.mapUnlocked) return 4194307;
 			else return 3;
 
 		case -119:
-			if (! GameCanvas.keyAlreadyFound) return 4194309;
+			if (! GameCanvas.mapUnlocked) return 4194309;
 			else return 5;
 
 		case -112:
-			if (! GameCanvas.keyAlreadyFound) return 4194306;
+			if (! GameCanvas.mapUnlocked) return 4194306;
 			else return 2;
 
 		case -111:
-			if (! GameCanvas.keyAlreadyFound) return 4194308;
+			if (! GameCanvas.mapUnlocked) return 4194308;
 			else return 4;
 
 		case 28:
@@ -1791,8 +1791,8 @@ public final class GameLogic {
 	}
 
 	public static void setPlayerName(String s) {
-		GameCanvas.dialogBody = s;
-		GameCanvas.lastDialogBody = s;
+		GameCanvas.dialogText = s;
+		GameCanvas.infoText = s;
 	}
 
 	public static void drawMenuItems(Graphics g, boolean credit) {
@@ -1801,12 +1801,12 @@ public final class GameLogic {
 			GameCanvas.animFrame = 0;
 
 			String tail2 = Screens.getString(131);
-			String tail = (GameCanvas.menuId == 7) ? Screens.getString(62) : Screens.getString(GameCanvas.titleId);
+			String tail = (GameCanvas.titleY == 7) ? Screens.getString(62) : Screens.getString(GameCanvas.speedY);
 
-			GameCanvas.drawMenuPanel(80, 126, GameCanvas.mainFont, tail, GameCanvas.mainFont, tail2,
-							116, 1, null, -1, false, 90, 6, GameCanvas.menuId != 7,
-							(GameCanvas.menuId != 7) ? (GameCanvas.selectedMission + 1) : -1,
-							(GameCanvas.menuId != 7) ? GameCanvas.menuPage : -1,
+			GameCanvas.drawPopup(80, 126, GameCanvas.headerFont, tail, GameCanvas.headerFont, tail2,
+							116, 1, null, -1, false, 90, 6, GameCanvas.titleY != 7,
+							(GameCanvas.titleY != 7) ? (GameCanvas.titleWidth + 1) : -1,
+							(GameCanvas.titleY != 7) ? GameCanvas.speedX : -1,
 							true);
 
 			return;
@@ -1816,27 +1816,27 @@ public final class GameLogic {
 
 		// Skip to the current frame's record
 		for (int c = 0; c < GameCanvas.animFrame; c++) {
-			cop += 1 + 4 * GameCanvas.animData[cop];
+			cop += 1 + 4 * GameCanvas.levelData[cop];
 		}
 
-		byte end = GameCanvas.animData[cop++];
+		byte end = GameCanvas.levelData[cop++];
 
 		for (int u = 0; u < end; u++) {
 
-			byte id = GameCanvas.animData[cop++];
-			byte frame = GameCanvas.animData[cop++];
+			byte id = GameCanvas.levelData[cop++];
+			byte frame = GameCanvas.levelData[cop++];
 
 			// Offsets are stored in hundredths of a cell. Example: 50 * 16 / 100 = 8 px.
-			int dx = GameCanvas.animData[cop++] * 16 / 100;
-			int dy = GameCanvas.animData[cop++] * 16 / 100;
+			int dx = GameCanvas.levelData[cop++] * 16 / 100;
+			int dy = GameCanvas.levelData[cop++] * 16 / 100;
 
-			GameCanvas.spriteSheets[32 + id].drawFrame(g, frame, 64 + dx, GameCanvas.panelTop + 6 + 45 + dy, 0, 0, 0);
+			GameCanvas.sprites[32 + id].paintFrame(g, frame, 64 + dx, GameCanvas.popupTop + 6 + 45 + dy, 0, 0, 0);
 
 		}
 
 		// Next frame
-		if (GameCanvas.frameCount % 2 == 0) {
-			if (cop >= (GameCanvas.animData.length)) {
+		if (GameCanvas.frameCounter % 2 == 0) {
+			if (cop >= (GameCanvas.levelData.length)) {
 				GameCanvas.animFrame = 0;
 			} else {
 				GameCanvas.animFrame++;
@@ -1850,136 +1850,136 @@ public final class GameLogic {
 	 */
 	public static void resetProgress() {
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.totalColorCounts[i] = 0;
+			GameCanvas.collectibleProgress[i] = 0;
 		}
 
-		GameCanvas.bonusRound = false;
+		GameCanvas.rewardPending = false;
 		GameCanvas.rewardShown = false;
 
-		GameCanvas.eventCounter = 0;
-		GameCanvas.playTime = 0;
-		GameCanvas.totalTilesCleared = 0;
-		GameCanvas.lineBombCount = 0;
-		GameCanvas.areaBombCount = 0;
-		GameCanvas.extraCounter = 0;
-		GameCanvas.spareCounter = 0;
-		GameCanvas.bestCombo = 0;
-		GameCanvas.reservedCounter = 0;
-		GameCanvas.backupCounter = 0;
-		GameCanvas.bestArcadeScore = 0;
+		GameCanvas.comboBonus = 0;
+		GameCanvas.achievementIndex = 0;
+		GameCanvas.achievementTimer = 0;
+		GameCanvas.rewardValue = 0;
+		GameCanvas.rewardTimer = 0;
+		GameCanvas.rewardX = 0;
+		GameCanvas.rewardY = 0;
+		GameCanvas.achievementX = 0;
+		GameCanvas.mapCursor = 0;
+		GameCanvas.achievementCount = 0;
+		GameCanvas.collectibleIndex = 0;
 
-		GameCanvas.maxChain = 0;
-		GameCanvas.currentChain = 0;
-		GameCanvas.tripleCount = 0;
-		GameCanvas.quadCount = 0;
-		GameCanvas.quintCount = 0;
-		GameCanvas.profileByte = 0;
-		GameCanvas.lastPackScore = 0;
+		GameCanvas.rewardFrame = 0;
+		GameCanvas.chainLength = 0;
+		GameCanvas.collectibleLevel = 0;
+		GameCanvas.mapX = 0;
+		GameCanvas.mapY = 0;
+		GameCanvas.collectibleTimer = 0;
+		GameCanvas.collectibleCount = 0;
 
-		GameCanvas.careerScore = 0;
-		GameCanvas.totalScore = 0;
+		GameCanvas.mapTargetX = 0;
+		GameCanvas.bestScore = 0;
 
-		GameCanvas.seenTips = 0;
-		GameCanvas.sessionTips = 0;
-		GameCanvas.hintsUsed = 0;
+		GameCanvas.collectibleY = 0;
+		GameCanvas.rewardType = 0;
+		GameCanvas.flashTimer = 0;
 
-		GameCanvas.dayStamp = 0;
+		GameCanvas.achievementY = 0;
 
-		GameCanvas.lightningCount = 0;
-		GameCanvas.waveBombCount = 0;
-		GameCanvas.bigBonusCount = 0;
-		GameCanvas.smallBonusCount = 0;
-		GameCanvas.bonusPoints = 0;
+		GameCanvas.mapTimer = 0;
+		GameCanvas.mapPathStep = 0;
+		GameCanvas.mapAnimTimer = 0;
+		GameCanvas.mapPathLength = 0;
+		GameCanvas.levelScore = 0;
 
-		GameCanvas.levelIndex = 0;
-		GameCanvas.speedSetting = 0;
-		GameCanvas.defaultSpeed = 7;
-		GameCanvas.colorScheme = 0;
+		GameCanvas.level = 0;
+		GameCanvas.fallTimer = 0;
+		GameCanvas.fallSpeed = 7;
+		GameCanvas.titleStyle = 0;
 		GameCanvas.difficulty = 0;
-		GameCanvas.colorScheme = 0;
+		GameCanvas.titleStyle = 0;
 		GameCanvas.themeIndex = 0;
-		GameCanvas.playerRank = 1;
+		GameCanvas.comboCount = 1;
 
-		GameCanvas.bestMemoryRate = 0;
-		GameCanvas.savedSelection = -1;
+		GameCanvas.collectibleX = 0;
+		GameCanvas.mapSelection = -1;
 
-		GameCanvas.profileFlags = 0;
-		GameCanvas.classicLevel = -1;
+		GameCanvas.boardPhase = 0;
+		GameCanvas.gemImageId = -1;
 		// The completion arrays are replaced with new 15-entry arrays, so any length saved earlier
 		// is reset to 15.
-		GameCanvas.classicCompleted = new byte[15];
+		GameCanvas.gemImageData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.classicCompleted[i] = 0;
+			GameCanvas.gemImageData[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.collectedLevels.length; i++) {
-			GameCanvas.collectedLevels[i] = 0;
+		for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
+			GameCanvas.unlockFlags[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.levelFlags.length; i++) {
-			GameCanvas.levelFlags[i] = 0;
+		for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
+			GameCanvas.achievementFlags[i] = 0;
 		}
 
-		GameCanvas.arcadeLevel = -1;
-		GameCanvas.arcadeCompleted = new byte[15];
+		GameCanvas.backgroundId = -1;
+		GameCanvas.backgroundData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.arcadeCompleted[i] = 0;
+			GameCanvas.backgroundData[i] = 0;
 		}
 
-		GameCanvas.puzzleLevel = -1;
-		GameCanvas.puzzleCompleted = new byte[15];
+		GameCanvas.hudId = -1;
+		GameCanvas.hudData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.puzzleCompleted[i] = 0;
+			GameCanvas.hudData[i] = 0;
 		}
 
-		GameCanvas.defendLevel = -1;
-		GameCanvas.defendCompleted = new byte[15];
+		GameCanvas.effectId = -1;
+		GameCanvas.effectData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.defendCompleted[i] = 0;
+			GameCanvas.effectData[i] = 0;
 		}
 
-		GameCanvas.pushLevel = -1;
-		GameCanvas.pushCompleted = new byte[15];
+		GameCanvas.fontId = -1;
+		GameCanvas.fontData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.pushCompleted[i] = 0;
+			GameCanvas.fontData[i] = 0;
 		}
 
-		GameCanvas.memoryLevel = -1;
-		GameCanvas.memoryCompleted = new byte[15];
+		GameCanvas.iconId = -1;
+		GameCanvas.iconData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.memoryCompleted[i] = 0;
+			GameCanvas.iconData[i] = 0;
 		}
 
-		for (int i = 0; i < GameCanvas.levelBestScore.length; i++) {
-			GameCanvas.levelBestScore[i] = 0;
+		for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
+			GameCanvas.gemSaveData[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.levelBestCombo.length; i++) {
-			GameCanvas.levelBestCombo[i] = 0;
+		for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
+			GameCanvas.gemSaveScore[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.levelBestBonus.length; i++) {
-			GameCanvas.levelBestBonus[i] = 0;
+		for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
+			GameCanvas.gemSaveLevel[i] = 0;
 		}
 
-		GameCanvas.missionLevel = -1;
-		GameCanvas.missionCompleted = new byte[15];
+		GameCanvas.mapNode = -1;
+		GameCanvas.mapData = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.missionCompleted[i] = 0;
+			GameCanvas.mapData[i] = 0;
 		}
 
-		GameCanvas.stageProgress = 4;
-		GameCanvas.tutorialSteps[0] = 1;
-		GameCanvas.introShown = false;
-		GameCanvas.hintsEnabled = true;
-		GameCanvas.tipsEnabled = true;
-		GameCanvas.extrasMask = 0;
-		GameCanvas.stageProgress = 0;
+		GameCanvas.mapNextNode = 4;
+		GameCanvas.rowBuffer[0] = 1;
+		GameCanvas.effectsEnabled = false;
+		GameCanvas.hintEnabled = true;
+		GameCanvas.soundPrompt = true;
+		GameCanvas.comboTimer = 0;
+		GameCanvas.mapNextNode = 0;
 		for (int i = 0; i < 56; i++) {
-			GameCanvas.levelStatus[i] = 0;
-			GameCanvas.levelRank[i] = 0;
+			GameCanvas.saveData[i] = 0;
+			GameCanvas.backupData[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
-			GameCanvas.keyBindings[i] = 2;
+			GameCanvas.columnHeights[i] = 2;
 		}
 		for (int i = 0; i < 16; i++) {
-			GameCanvas.tutorialSteps[i] = 0;
+			GameCanvas.rowBuffer[i] = 0;
 		}
 
 		int points = 5000;
@@ -1991,20 +1991,20 @@ public final class GameLogic {
 
 		// Default high score table
 		for (int i = 0; i < GameCanvas.highScores.length; i++) {
-			GameCanvas.addHighScore(day, points);
+			GameCanvas.insertHighScore(day, points);
 			day--;
 			points -= 1000;
 		}
 
-		BoardLogic.setMode((byte) 0);
+		BoardLogic.setGameCompleted((byte) 0);
 	}
 
 	public static void showHint() {
 
 		Screens.getString(271);
 
-		if ((GameCanvas.missionCompleted[GameCanvas.selectedMission] == 1) || ((GameCanvas.extrasMask & 64) != 0)) {
-			Screens.getString(272 + GameCanvas.selectedMission);
+		if ((GameCanvas.mapData[GameCanvas.titleWidth] == 1) || ((GameCanvas.comboTimer & 64) != 0)) {
+			Screens.getString(272 + GameCanvas.titleWidth);
 		}
 
 	}
@@ -2016,17 +2016,17 @@ public final class GameLogic {
 	public static void removeDeadSprites() {
 
 		int deleted = 0;
-		for (int i = 0; i < GameCanvas.spriteCount; i++) {
+		for (int i = 0; i < GameCanvas.effectCount; i++) {
 
-			if (GameCanvas.sprites[i].state == 0) {
+			if (GameCanvas.effects[i].state == 0) {
 
-				if (GameCanvas.sprites[i].tracked) GameCanvas.trackedSpriteCount--;
-				GameCanvas.sprites[i] = null;
+				if (GameCanvas.effects[i].tracked) GameCanvas.effectTimer--;
+				GameCanvas.effects[i] = null;
 				deleted++;
 
 			} else {
-				if (GameCanvas.state < 37 || GameCanvas.state > 41 || GameCanvas.sprites[i].state == 3) {
-					GameCanvas.sprites[i].update();
+				if (GameCanvas.gameSubState < 37 || GameCanvas.gameSubState > 41 || GameCanvas.effects[i].state == 3) {
+					GameCanvas.effects[i].update();
 				}
 			}
 		}
@@ -2035,43 +2035,43 @@ public final class GameLogic {
 
 			int k = 0;
 
-			for (int i = 0; i < GameCanvas.spriteCount; i++) {
+			for (int i = 0; i < GameCanvas.effectCount; i++) {
 
-				if (GameCanvas.sprites[i] == null) {
+				if (GameCanvas.effects[i] == null) {
 
 					// k never goes back, so packing takes one pass.
 					if (k <= i) k = i+1;
 
 					// Find the next live sprite
-					while ((k < GameCanvas.spriteCount) && (GameCanvas.sprites[k] == null))
+					while ((k < GameCanvas.effectCount) && (GameCanvas.effects[k] == null))
 						k++;
 
-					if (k == GameCanvas.spriteCount) break;
+					if (k == GameCanvas.effectCount) break;
 
-					GameCanvas.sprites[i] = GameCanvas.sprites[k];
-					GameCanvas.sprites[k] = null;
+					GameCanvas.effects[i] = GameCanvas.effects[k];
+					GameCanvas.effects[k] = null;
 				}
 			}
 
-			GameCanvas.spriteCount -= deleted;
+			GameCanvas.effectCount -= deleted;
 
 		}
 
 	}
 
 	public static void setMessage(String text) {
-		GameCanvas.dialogHeader = text;
-		GameCanvas.lastDialogHeader = text;
+		GameCanvas.dialogTitle = text;
+		GameCanvas.infoTitle = text;
 	}
 
 	/**
 	 * Lightning: hops from (x, y) to nearby tiles of the same type. The search range starts at
-	 * power, then shrinks each hop down to minChainRange-1. Each hop fires 5 ticks later.
+	 * power, then shrinks each hop down to lightningWidth-1. Each hop fires 5 ticks later.
 	 */
 	public static void moveAlongPath(int x, int y, int charge, int power, int id) {
-		if (GameCanvas.lightningCount < 127) GameCanvas.lightningCount++;
-		if (GameCanvas.activity < 0) GameCanvas.activity += 2;
-		else GameCanvas.activity++;
+		if (GameCanvas.mapTimer < 127) GameCanvas.mapTimer++;
+		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
+		else GameCanvas.hudFlash++;
 
 		advanceClock();
 
@@ -2081,17 +2081,17 @@ public final class GameLogic {
 		int i = 1;
 		int count = 1;
 
-		GameCanvas.boltX[0] = GameCanvas.boardX + GameCanvas.cellX[y * 8 + x] + 16 / 2;
-		GameCanvas.boltY[0] = GameCanvas.boardY + GameCanvas.cellY[y * 8 + x] + 16 / 2;
+		GameCanvas.sparkX[0] = GameCanvas.boardX + GameCanvas.cellOffsetX[y * 8 + x] + 16 / 2;
+		GameCanvas.sparkY[0] = GameCanvas.boardY + GameCanvas.cellOffsetY[y * 8 + x] + 16 / 2;
 
-		GameCanvas.boltNextX[0] = -1;
-		GameCanvas.boltCol[0] = tx;
-		GameCanvas.boltRow[0] = ty;
+		GameCanvas.sparkVx[0] = -1;
+		GameCanvas.sparkLife[0] = tx;
+		GameCanvas.sparkColor[0] = ty;
 
 		charge += 5;
 
 		Sprite s;
-		(s = new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[20], GameCanvas.boltX[0], GameCanvas.boltY[0], null)).delay = charge - 5;
+		(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[20], GameCanvas.sparkX[0], GameCanvas.sparkY[0], null)).delay = charge - 5;
 		trackSprite(s);
 		addSprite(s);
 
@@ -2101,38 +2101,38 @@ public final class GameLogic {
 		while (k != -1) {
 			count++;
 
-			if (GameCanvas.cellChainStep[k] == 0) onTileActivated(k);
+			if (GameCanvas.cellClearTick[k] == 0) onTileActivated(k);
 
-			// cellHit keeps the first delay from lightning, so later hops cannot shorten it.
-			if ((GameCanvas.cellHit[k] == 0) && ((GameCanvas.cellDelay[k] == 0) || (GameCanvas.cellDelay[k] > charge))) {
-				GameCanvas.cellDelay[k] = charge;
-				GameCanvas.cellHit[k] = 1;
+			// cellHits keeps the first delay from lightning, so later hops cannot shorten it.
+			if ((GameCanvas.cellHits[k] == 0) && ((GameCanvas.cellCleared[k] == 0) || (GameCanvas.cellCleared[k] > charge))) {
+				GameCanvas.cellCleared[k] = charge;
+				GameCanvas.cellHits[k] = 1;
 			}
 
-			if (((GameCanvas.cellChainStep[k] == 0) || (GameCanvas.cellChainStep[k] > GameCanvas.chainStep))) {
+			if (((GameCanvas.cellClearTick[k] == 0) || (GameCanvas.cellClearTick[k] > GameCanvas.clearTick))) {
 
-				GameCanvas.cellChainStep[k] = GameCanvas.chainStep;
+				GameCanvas.cellClearTick[k] = GameCanvas.clearTick;
 
 				bumpTurnCounter();
 
-				GameCanvas.cellMarks[k] = 2;
+				GameCanvas.matchMask[k] = 2;
 
 			}
 
-			GameCanvas.boltX[i] = (GameCanvas.boardX + GameCanvas.cellX[k]) + 16 / 2;
-			GameCanvas.boltY[i] = (GameCanvas.boardY + GameCanvas.cellY[k]) + 16 / 2;
+			GameCanvas.sparkX[i] = (GameCanvas.boardX + GameCanvas.cellOffsetX[k]) + 16 / 2;
+			GameCanvas.sparkY[i] = (GameCanvas.boardY + GameCanvas.cellOffsetY[k]) + 16 / 2;
 
-			GameCanvas.boltNextX[i] = -1;
+			GameCanvas.sparkVx[i] = -1;
 
 			x = k%8;
 			y = k/8;
 
-			GameCanvas.boltCol[i] = x;
-			GameCanvas.boltRow[i] = y;
+			GameCanvas.sparkLife[i] = x;
+			GameCanvas.sparkColor[i] = y;
 
 			if (i > 0) {
-				GameCanvas.boltNextX[i-1] = (GameCanvas.boardX + GameCanvas.cellX[k]) + 16 / 2;
-				GameCanvas.boltNextY[i-1] = (GameCanvas.boardY + GameCanvas.cellY[k]) + 16 / 2;
+				GameCanvas.sparkVx[i-1] = (GameCanvas.boardX + GameCanvas.cellOffsetX[k]) + 16 / 2;
+				GameCanvas.sparkVy[i-1] = (GameCanvas.boardY + GameCanvas.cellOffsetY[k]) + 16 / 2;
 			}
 
 			charge += 5;
@@ -2141,7 +2141,7 @@ public final class GameLogic {
 
 			k = findFreeTile(x, y, id, w, charge);
 
-			if (w > (GameCanvas.minChainRange - 1)) w--;
+			if (w > (GameCanvas.lightningWidth - 1)) w--;
 
 		}
 
@@ -2149,19 +2149,19 @@ public final class GameLogic {
 		// backwards from it. The last point has no next X and ends the loop.
 		for (k = 0; k < count; k++) {
 
-			GameCanvas.cellDelay[GameCanvas.boltRow[k] * 8 + GameCanvas.boltCol[k]] = charge;
+			GameCanvas.cellCleared[GameCanvas.sparkColor[k] * 8 + GameCanvas.sparkLife[k]] = charge;
 
 			Sprite s1;
-			(s1 = new Sprite(1, new int[] { 0 }, count - k + 1, GameCanvas.spriteSheets[20], GameCanvas.boltX[k], GameCanvas.boltY[k])).delay = charge - 5 * (count - k + 1);
+			(s1 = new Sprite(1, new int[] { 0 }, count - k + 1, GameCanvas.sprites[20], GameCanvas.sparkX[k], GameCanvas.sparkY[k])).delay = charge - 5 * (count - k + 1);
 			trackSprite(s1);
 			addSprite(s1);
 
-			if (GameCanvas.boltNextX[k] == -1) {
+			if (GameCanvas.sparkVx[k] == -1) {
 				return;
 			}
 
-			Screens.addLightning(GameCanvas.boltX[k], GameCanvas.boltY[k], id, GameCanvas.boltNextX[k], GameCanvas.boltNextY[k],
-				charge - 5 * (count - k), angleBetween(GameCanvas.boltCol[k], GameCanvas.boltRow[k], GameCanvas.boltCol[k+1], GameCanvas.boltRow[k+1]), count - k - 1);
+			Screens.addSpriteEntry(GameCanvas.sparkX[k], GameCanvas.sparkY[k], id, GameCanvas.sparkVx[k], GameCanvas.sparkVy[k],
+				charge - 5 * (count - k), angleBetween(GameCanvas.sparkLife[k], GameCanvas.sparkColor[k], GameCanvas.sparkLife[k+1], GameCanvas.sparkColor[k+1]), count - k - 1);
 
 		}
 
@@ -2175,60 +2175,60 @@ public final class GameLogic {
 
 		GameLogic.resetLevelStats();
 
-		Screens.setDay(GameCanvas.dayStamp);
+		Screens.setProgress(GameCanvas.achievementY);
 
-		GameCanvas.sessionNumber = Screens.getDayCount() + 1;
+		GameCanvas.saveSlot = Screens.getCurrentLevel() + 1;
 
-		GameCanvas.syncPending = true;
+		GameCanvas.xpUpdatePending = true;
 
-		for (int i = 0; i < 6; i++) GameCanvas.colorOrder[i] = i;
+		for (int i = 0; i < 6; i++) GameCanvas.gemColors[i] = i;
 
 		// 100 random swaps shuffle which colours this game uses.
 		for (int i = 0; i < 100; i++) {
 			int a = nextRandom(6);
 			int b = nextRandom(6);
-			int tmp = GameCanvas.colorOrder[a];
-			GameCanvas.colorOrder[a] = GameCanvas.colorOrder[b];
-			GameCanvas.colorOrder[b] = tmp;
+			int tmp = GameCanvas.gemColors[a];
+			GameCanvas.gemColors[a] = GameCanvas.gemColors[b];
+			GameCanvas.gemColors[b] = tmp;
 		}
 
-		Screens.stopSounds();
+		Screens.flushPending();
 		System.gc();
 
-		if (GameCanvas.gameMode != 5 && GameCanvas.pictureTiles != null) {
-			GameCanvas.pictureTiles = null;
+		if (GameCanvas.gameType != 5 && GameCanvas.backgroundSprite != null) {
+			GameCanvas.backgroundSprite = null;
 			System.gc();
 		}
 
-		GameCanvas.sessionTips = 0;
-		GameCanvas.pendingTipCount = 0;
+		GameCanvas.rewardType = 0;
+		GameCanvas.fallingCount = 0;
 
-		GameCanvas.selectedA = -1;
-		GameCanvas.selectedB = -1;
+		GameCanvas.selectedX = -1;
+		GameCanvas.selectedY = -1;
 
 		persistGame(true);
 
-		GameCanvas.repaintScreen = -1;
-		GameCanvas.repaintBuffer = -1;
+		GameCanvas.resumeTimer = -1;
+		GameCanvas.repaintTimer = -1;
 
-		GameCanvas.rankIndex = -1;
+		GameCanvas.recordCount = -1;
 		GameCanvas.recordIndex = -1;
 
-		GameCanvas.score = 0;
-		GameCanvas.scoreDisplay = 0;
+		GameCanvas.totalScore = 0;
+		GameCanvas.displayScore = 0;
 
-		GameCanvas.hintFrom = -1;
-		GameCanvas.hintTo = -1;
+		GameCanvas.hintX = -1;
+		GameCanvas.hintY = -1;
 		GameCanvas.hintTimer = 0;
 
 		// 14 ticks per step: the first hint comes after 196 to 224 ticks.
 		GameCanvas.hintDelay = 14 * 14 + nextRandom(3) * 14;
-		GameCanvas.idleTime = 0;
+		GameCanvas.idleTimer = 0;
 
 		GameCanvas.hintVisible = false;
-		GameCanvas.waveStart = -1;
+		GameCanvas.lightningTimer = -1;
 
-		GameCanvas.waveEnd = -1;
+		GameCanvas.blastTimer = -1;
 		GameCanvas.dropSpeed = 10 + 15;
 
 		resetTileCounts();
@@ -2239,57 +2239,57 @@ public final class GameLogic {
 		GameCanvas.boardHeight = 8;
 		BoardLogic.setCursor(GameCanvas.boardWidth / 2, GameCanvas.boardHeight / 2);
 
-		GameCanvas.progressEnabled = true;
+		GameCanvas.timeLow = true;
 
-		GameCanvas.shakeTime = 0;
-		GameCanvas.tickCounter = 0;
-		GameCanvas.tickRemainder = 0;
+		GameCanvas.swapTimer = 0;
+		GameCanvas.gameTimer = 0;
+		GameCanvas.timeBonus = 0;
 
-		GameCanvas.timerEnabled = true;
+		GameCanvas.chainActive = true;
 
-		GameCanvas.ticksPerSecond = 12;
-		GameCanvas.bombCount = 0;
+		GameCanvas.swapStep = 12;
+		GameCanvas.particleTimer = 0;
 
 		GameCanvas.moveCount = 0;
 
-		GameCanvas.sessionId = -1;
+		GameCanvas.selectedCell = -1;
 		GameCanvas.swapFrom = -1;
 		GameCanvas.swapTo = -1;
 		GameCanvas.swapDirection = -1;
 
-		GameCanvas.cursorHidden = false;
-		GameCanvas.customLayout = false;
-		GameCanvas.bonusThreshold = 1000;
-		GameCanvas.shakeTime = 0;
+		GameCanvas.dragging = false;
+		GameCanvas.boardShuffling = false;
+		GameCanvas.scoreTimer = 1000;
+		GameCanvas.swapTimer = 0;
 
-		GameCanvas.colorCount = 6;
+		GameCanvas.gemTypes = 6;
 
-		GameCanvas.stateTicks = 0;
+		GameCanvas.subStateTimer = 0;
 
-		BoardLogic.setState(0);
-		Screens.resetHud();
+		BoardLogic.setSubState(0);
+		Screens.clearSpriteSlots();
 
 		clearSprites();
 
 		for (int i = 0; i < 64; i++) {
-			GameCanvas.cellOverlay[i] = -1;
+			GameCanvas.cellBackup[i] = -1;
 		}
 
-		switch (GameCanvas.gameMode) {
+		switch (GameCanvas.gameType) {
 
 		case 1:
 
 			GameCanvas.timeLeft = 60 * 2;
 
-			GameCanvas.arcadeLevel = -1;
-			if (GameCanvas.arcadeCompleted[14] == 1) {
-				GameCanvas.arcadeCompleted[14] = 0;
+			GameCanvas.backgroundId = -1;
+			if (GameCanvas.backgroundData[14] == 1) {
+				GameCanvas.backgroundData[14] = 0;
 			}
-			while ((++GameCanvas.arcadeLevel < 14) && (GameCanvas.arcadeCompleted[GameCanvas.arcadeLevel] == 1));
-			GameCanvas.levelNumber = GameCanvas.arcadeLevel;
-			GameCanvas.arcadeTarget = GameCanvas.arcadeTargets[GameCanvas.arcadeLevel];
+			while ((++GameCanvas.backgroundId < 14) && (GameCanvas.backgroundData[GameCanvas.backgroundId] == 1));
+			GameCanvas.nextSubState = GameCanvas.backgroundId;
+			GameCanvas.gemsCollected = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
 
-			GameCanvas.bonusThreshold = 1000;
+			GameCanvas.scoreTimer = 1000;
 
 			generateBoard();
 
@@ -2297,21 +2297,21 @@ public final class GameLogic {
 
 		case 2:
 
-			GameCanvas.puzzleLevel = -1;
-			if (GameCanvas.puzzleCompleted[14] == 1) {
-				GameCanvas.puzzleCompleted[14] = 0;
+			GameCanvas.hudId = -1;
+			if (GameCanvas.hudData[14] == 1) {
+				GameCanvas.hudData[14] = 0;
 			}
-			while ((++GameCanvas.puzzleLevel < 14) && (GameCanvas.puzzleCompleted[GameCanvas.puzzleLevel] == 1));
-			GameCanvas.levelNumber = GameCanvas.puzzleLevel;
+			while ((++GameCanvas.hudId < 14) && (GameCanvas.hudData[GameCanvas.hudId] == 1));
+			GameCanvas.nextSubState = GameCanvas.hudId;
 
 			GameCanvas.timeLeft = 60 * 2;
 
-			GameCanvas.colorCount = 4;
+			GameCanvas.gemTypes = 4;
 
 			GameCanvas.boardWidth = 7;
 			GameCanvas.boardHeight = 7;
 
-			switch (GameCanvas.puzzleLevel) {
+			switch (GameCanvas.hudId) {
 
 				default:
 					break;
@@ -2343,82 +2343,82 @@ public final class GameLogic {
 				case 6:
 					GameCanvas.boardWidth = 6;
 					GameCanvas.boardHeight = 5;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 7:
 					GameCanvas.boardWidth = 5;
 					GameCanvas.boardHeight = 6;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 8:
 					GameCanvas.boardWidth = 6;
 					GameCanvas.boardHeight = 6;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 9:
 					GameCanvas.boardWidth = 7;
 					GameCanvas.boardHeight = 6;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 10:
 					GameCanvas.boardWidth = 6;
 					GameCanvas.boardHeight = 7;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 11:
 					GameCanvas.boardWidth = 7;
 					GameCanvas.boardHeight = 6;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 12:
 					GameCanvas.boardWidth = 6;
 					GameCanvas.boardHeight = 7;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 13:
 					GameCanvas.boardWidth = 7;
 					GameCanvas.boardHeight = 7;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 				case 14:
 					GameCanvas.boardWidth = 7;
 					GameCanvas.boardHeight = 7;
-					GameCanvas.colorCount = 5;
+					GameCanvas.gemTypes = 5;
 					break;
 			}
 
 			BoardLogic.setCursor(GameCanvas.boardWidth / 2, GameCanvas.boardHeight / 2);
 
-			GameCanvas.puzzleCells = GameCanvas.boardWidth * GameCanvas.boardHeight;
-			GameCanvas.progressPercent = 0;
-			GameCanvas.puzzleCleared = 0;
+			GameCanvas.gemsTarget = GameCanvas.boardWidth * GameCanvas.boardHeight;
+			GameCanvas.levelProgress = 0;
+			GameCanvas.specialsCreated = 0;
 
 			generateBoard();
 
-			GameCanvas.progressEnabled = true;
-			GameCanvas.puzzleMoves = 0;
+			GameCanvas.timeLow = true;
+			GameCanvas.specialsUsed = 0;
 			break;
 
 		case 3:
 
-			GameCanvas.defendLevel = -1;
-			if (GameCanvas.defendCompleted[14] == 1) {
-				GameCanvas.defendCompleted[14] = 0;
+			GameCanvas.effectId = -1;
+			if (GameCanvas.effectData[14] == 1) {
+				GameCanvas.effectData[14] = 0;
 			}
-			while ((++GameCanvas.defendLevel < 14) && (GameCanvas.defendCompleted[GameCanvas.defendLevel] == 1));
-			GameCanvas.levelNumber = GameCanvas.defendLevel;
+			while ((++GameCanvas.effectId < 14) && (GameCanvas.effectData[GameCanvas.effectId] == 1));
+			GameCanvas.nextSubState = GameCanvas.effectId;
 
 			GameCanvas.timeLeft = 60 * 2;
 
 			generateBoard();
 
-			GameCanvas.progressEnabled = true;
+			GameCanvas.timeLow = true;
 
-			GameCanvas.defendColor = GameCanvas.colorOrder[nextRandom(GameCanvas.colorCount)];
+			GameCanvas.targetGem = GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)];
 
-			GameCanvas.defendTarget = GameCanvas.defendTargets[GameCanvas.defendLevel];
-			GameCanvas.defendProgress = 0;
-			GameCanvas.puzzleMoves = 0;
+			GameCanvas.targetCount = GameCanvas.levelGemGoals[GameCanvas.effectId];
+			GameCanvas.targetProgress = 0;
+			GameCanvas.specialsUsed = 0;
 			break;
 
 		case 4:
@@ -2426,21 +2426,21 @@ public final class GameLogic {
 			loadLevelResource();
 			BoardLogic.setCursor(GameCanvas.boardWidth / 2, GameCanvas.boardHeight / 2);
 
-			GameCanvas.progressEnabled = false;
+			GameCanvas.timeLow = false;
 
-			// Pack times are indexed one ahead of levelIndex.
-			GameCanvas.timeLeft = GameCanvas.packTimes[GameCanvas.levelIndex + 1];
+			// Pack times are indexed one ahead of level.
+			GameCanvas.timeLeft = GameCanvas.goalCounts[GameCanvas.level + 1];
 
 			loadSavedLevel();
 
-			GameCanvas.progressEnabled = true;
+			GameCanvas.timeLow = true;
 			break;
 
 		case 5:
-			BoardLogic.setState(35);
+			BoardLogic.setSubState(35);
 			GameLogic.resetAfterDeath();
 
-			GameCanvas.timerEnabled = false;
+			GameCanvas.chainActive = false;
 			break;
 
 		case 6:
@@ -2454,14 +2454,14 @@ public final class GameLogic {
 			int dx = 1 + nextRandom(GameCanvas.boardWidth - 2);
 			int dy = 1 + nextRandom(GameCanvas.boardHeight - 2);
 
-			GameCanvas.cellOverlay[dx + dy * 8] = 30;
+			GameCanvas.cellBackup[dx + dy * 8] = 30;
 
-			GameCanvas.missionLevel = -1;
-			if (GameCanvas.missionCompleted[14] == 1) {
-				GameCanvas.missionCompleted[14] = 0;
+			GameCanvas.mapNode = -1;
+			if (GameCanvas.mapData[14] == 1) {
+				GameCanvas.mapData[14] = 0;
 			}
-			while ((++GameCanvas.missionLevel < 14) && (GameCanvas.missionCompleted[GameCanvas.missionLevel] == 1));
-			GameCanvas.levelNumber = GameCanvas.missionLevel;
+			while ((++GameCanvas.mapNode < 14) && (GameCanvas.mapData[GameCanvas.mapNode] == 1));
+			GameCanvas.nextSubState = GameCanvas.mapNode;
 
 			break;
 
@@ -2469,47 +2469,47 @@ public final class GameLogic {
 
 			GameCanvas.timeLeft = 60 * 2;
 
-			GameCanvas.arcadeLevel = -1;
-			if (GameCanvas.arcadeCompleted[14] == 1) {
-				GameCanvas.arcadeCompleted[14] = 0;
+			GameCanvas.backgroundId = -1;
+			if (GameCanvas.backgroundData[14] == 1) {
+				GameCanvas.backgroundData[14] = 0;
 			}
-			while ((++GameCanvas.arcadeLevel < 14) && (GameCanvas.arcadeCompleted[GameCanvas.arcadeLevel] == 1));
-			GameCanvas.levelNumber = GameCanvas.arcadeLevel;
-			GameCanvas.arcadeTarget = GameCanvas.arcadeTargets[GameCanvas.arcadeLevel];
+			while ((++GameCanvas.backgroundId < 14) && (GameCanvas.backgroundData[GameCanvas.backgroundId] == 1));
+			GameCanvas.nextSubState = GameCanvas.backgroundId;
+			GameCanvas.gemsCollected = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
 
-			GameCanvas.bonusThreshold = 1000;
+			GameCanvas.scoreTimer = 1000;
 
 			generateBoard();
 
 			break;
 
 		case 8:
-			GameCanvas.score = 0;
-			GameCanvas.scoreDisplay = 0;
+			GameCanvas.totalScore = 0;
+			GameCanvas.displayScore = 0;
 
-			GameCanvas.timeLeft = GameCanvas.packTimes[GameCanvas.levelIndex + 1];
+			GameCanvas.timeLeft = GameCanvas.goalCounts[GameCanvas.level + 1];
 
 			loadSavedLevel();
-			GameCanvas.progressEnabled = true;
+			GameCanvas.timeLow = true;
 			break;
 
 		default:
 			break;
 		}
 
-		GameCanvas.tilesCleared = 0;
+		GameCanvas.statsCombos = 0;
 
-		GameCanvas.matchCount = 0;
+		GameCanvas.statsMatches = 0;
 
-		GameCanvas.levelBonusCount = 0;
-		GameCanvas.levelMaxCombo = 0;
+		GameCanvas.statsMoves = 0;
+		GameCanvas.statsSpecials = 0;
 
-		Screens.setScrollOffset(0);
+		Screens.resetInputState(0);
 
 		// Early levels drop in from above. Later ones tween in from a layout: current and target
 		// positions are swapped so the tiles move from the layout to the grid.
-		if (GameCanvas.state != 35) {
-			if (GameCanvas.levelNumber <= 4) {
+		if (GameCanvas.gameSubState != 35) {
+			if (GameCanvas.nextSubState <= 4) {
 
 				// Drop the tiles in from above
 				int px = 0;
@@ -2518,8 +2518,8 @@ public final class GameLogic {
 					// a random extra height of 0 to 15 px.
 					int rowval = (GameCanvas.boardHeight - row) * 2;
 					for (int col = 0; col < 8; col++, px++) {
-						GameCanvas.cellY[px] = -16;
-						GameCanvas.cellDropDelay[px] = rowval;
+						GameCanvas.cellOffsetY[px] = -16;
+						GameCanvas.cellDelay[px] = rowval;
 					}
 				}
 
@@ -2527,7 +2527,7 @@ public final class GameLogic {
 					int value = nextRandom(16);
 					for (int row = 0; row < GameCanvas.boardHeight; row++) {
 						int kk = col + row * 8;
-						GameCanvas.cellY[kk] -= value;
+						GameCanvas.cellOffsetY[kk] -= value;
 					}
 				}
 
@@ -2535,64 +2535,64 @@ public final class GameLogic {
 				BoardLogic.loadLayout(nextRandom(12) * 2);
 
 				for (int i = 0; i < 64; i++) {
-					int swap = GameCanvas.cellX[i];
-					GameCanvas.cellX[i] = GameCanvas.cellTargetX[i];
+					int swap = GameCanvas.cellOffsetX[i];
+					GameCanvas.cellOffsetX[i] = GameCanvas.cellTargetX[i];
 					GameCanvas.cellTargetX[i] = swap;
-					swap = GameCanvas.cellY[i];
-					GameCanvas.cellY[i] = GameCanvas.cellTargetY[i];
+					swap = GameCanvas.cellOffsetY[i];
+					GameCanvas.cellOffsetY[i] = GameCanvas.cellTargetY[i];
 					GameCanvas.cellTargetY[i] = swap;
 				}
 			}
 		}
 
-		GameCanvas.timeLimit = GameCanvas.timeLeft;
+		GameCanvas.timeMax = GameCanvas.timeLeft;
 
-		GameCanvas.previousState = GameCanvas.state;
+		GameCanvas.previousSubState = GameCanvas.gameSubState;
 
-		GameCanvas.viewCols = GameCanvas.boardWidth;
-		GameCanvas.viewRows = GameCanvas.boardHeight;
-		GameCanvas.viewWidth = 16 * GameCanvas.viewCols;
-		GameCanvas.viewHeight = 16 * GameCanvas.viewRows;
+		GameCanvas.boardLeft = GameCanvas.boardWidth;
+		GameCanvas.boardTop = GameCanvas.boardHeight;
+		GameCanvas.cellWidth = 16 * GameCanvas.boardLeft;
+		GameCanvas.cellHeight = 16 * GameCanvas.boardTop;
 
-		GameCanvas.pointUnit = 10;
+		GameCanvas.bonusMultiplier = 10;
 
-		BoardLogic.setState(19);
+		BoardLogic.setSubState(19);
 
 	}
 
 	private static void resetLevelStats() {
-		GameCanvas.maxSpareTiles = 0;
-		GameCanvas.spareChance = 0;
+		GameCanvas.spawnTimer = 0;
+		GameCanvas.shuffleTimer = 0;
 
 		clearEffects();
 
-		GameCanvas.collectMode = false;
-		GameCanvas.collectRemaining = 0;
+		GameCanvas.bonusCollected = false;
+		GameCanvas.bonusCount = 0;
 
-		GameCanvas.sequenceMode = false;
-		GameCanvas.sequenceIndex = 0;
-		GameCanvas.sequenceLength = 0;
+		GameCanvas.sparksActive = false;
+		GameCanvas.clearCount = 0;
+		GameCanvas.clearTimer = 0;
 
-		GameCanvas.timeBombActive = false;
-		GameCanvas.timeBombDelay = 0;
+		GameCanvas.bonusActive = false;
+		GameCanvas.bonusTimer = 0;
 
-		GameCanvas.timeBombPending = false;
+		GameCanvas.bonusShown = false;
 
-		for (int i = 0; i < GameCanvas.sequence.length; i++) {
-			GameCanvas.sequence[i] = 0;
+		for (int i = 0; i < GameCanvas.levelScores.length; i++) {
+			GameCanvas.levelScores[i] = 0;
 		}
 	}
 
 	/**
-	 * Draws the end-of-level stats. The buffer is rebuilt only when repaintBuffer is set, and
-	 * copied to the screen only when repaintScreen is set.
+	 * Draws the end-of-level stats. The buffer is rebuilt only when repaintTimer is set, and
+	 * copied to the screen only when resumeTimer is set.
 	 */
 	public static void drawScoreboard(Graphics g) {
 
-		if (GameCanvas.repaintBuffer != 0) {
-			GameCanvas.repaintBuffer = 0;
+		if (GameCanvas.repaintTimer != 0) {
+			GameCanvas.repaintTimer = 0;
 
-			for (int i = 0; i < 6; i++) GameCanvas.colorRanking[i] = i;
+			for (int i = 0; i < 6; i++) GameCanvas.gemTotals[i] = i;
 
 			// Sort the colors by matched count
 			boolean sorted;
@@ -2601,113 +2601,113 @@ public final class GameLogic {
 				sorted = true;
 
 				for (int i = 0; i < 5; i++) {
-					if (GameCanvas.matchedCounts[GameCanvas.colorRanking[i]] < GameCanvas.matchedCounts[GameCanvas.colorRanking[i+1]]) {
+					if (GameCanvas.gemCollected[GameCanvas.gemTotals[i]] < GameCanvas.gemCollected[GameCanvas.gemTotals[i+1]]) {
 						sorted = false;
-						int swap = GameCanvas.colorRanking[i];
-						GameCanvas.colorRanking[i] = GameCanvas.colorRanking[i+1];
-						GameCanvas.colorRanking[i+1] = swap;
+						int swap = GameCanvas.gemTotals[i];
+						GameCanvas.gemTotals[i] = GameCanvas.gemTotals[i+1];
+						GameCanvas.gemTotals[i+1] = swap;
 					}
 				}
 
 			} while (! sorted);
 
 			// Discard the colors that were not matched
-			GameCanvas.rankedColors = 6;
+			GameCanvas.goalIndex = 6;
 			// Unmatched colours are dropped from the end of the ranking.
-			while ((GameCanvas.rankedColors > 0) && (GameCanvas.matchedCounts[GameCanvas.colorRanking[GameCanvas.rankedColors-1]] == 0)) {
-				GameCanvas.rankedColors--;
+			while ((GameCanvas.goalIndex > 0) && (GameCanvas.gemCollected[GameCanvas.gemTotals[GameCanvas.goalIndex-1]] == 0)) {
+				GameCanvas.goalIndex--;
 			}
 
 			ScreenRenderer.refreshScreen();
 
-			GameCanvas.drawPanel(GameCanvas.bufferGraphics, 38, 84, true, GameCanvas.mainFont, "", true);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 38, 84, true, GameCanvas.headerFont, "", true);
 
-			GameCanvas.statsTop = GameCanvas.panelTop + 6 - 5;
-			GameCanvas.statsRow = 0;
+			GameCanvas.shakeX = GameCanvas.popupTop + 6 - 5;
+			GameCanvas.shakeY = 0;
 
 			int px = GameCanvas.rewardCount > 0 ? 32 : 0;
 
-			if (GameCanvas.careerMode) {
-				ScreenRenderer.drawLabeledText(
-						px, GameCanvas.statsTop + GameCanvas.statsRow * 9,
-						108, Screens.getString(437) + " " + Screens.formatScore(GameCanvas.score)
+			if (GameCanvas.newGame) {
+				ScreenRenderer.drawValueRow(
+						px, GameCanvas.shakeX + GameCanvas.shakeY * 9,
+						108, Screens.getString(437) + " " + Screens.formatNumberWithCommas(GameCanvas.totalScore)
 				);
-				GameCanvas.statsRow++;
+				GameCanvas.shakeY++;
 
-			} else if (GameCanvas.gameMode != 4) {
-				ScreenRenderer.drawLabeledText(
-						px, GameCanvas.statsTop + GameCanvas.statsRow * 9,
-						108, Screens.getString(437) + " " + Screens.formatScore(GameCanvas.score)
+			} else if (GameCanvas.gameType != 4) {
+				ScreenRenderer.drawValueRow(
+						px, GameCanvas.shakeX + GameCanvas.shakeY * 9,
+						108, Screens.getString(437) + " " + Screens.formatNumberWithCommas(GameCanvas.totalScore)
 				);
-				GameCanvas.statsRow++;
+				GameCanvas.shakeY++;
 			}
 
-			if (GameCanvas.careerMode && (GameCanvas.gameMode != 7)) {
+			if (GameCanvas.newGame && (GameCanvas.gameType != 7)) {
 
-				GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
-						10, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 20);
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
+						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 20);
 
-				GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, Screens.formatScore(GameCanvas.careerScore),
-						118, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 24);
-				GameCanvas.statsRow++;
-			} else if (GameCanvas.gameMode != 7) {
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.mapTargetX),
+						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 24);
+				GameCanvas.shakeY++;
+			} else if (GameCanvas.gameType != 7) {
 
-				GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
-						10, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 20);
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
+						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 20);
 
-				GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, Screens.formatScore(GameCanvas.totalScore),
-						118, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 24);
-				GameCanvas.statsRow++;
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.bestScore),
+						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 24);
+				GameCanvas.shakeY++;
 			}
 
-			BoardLogic.drawLabel(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 107,
-					new String(GameCanvas.numberBuffer, 0, Screens.writeNumber(GameCanvas.tilesCleared, 10, -1)));
-			GameCanvas.statsRow++;
+			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 107,
+					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsCombos, 10, -1)));
+			GameCanvas.shakeY++;
 
-			BoardLogic.drawLabel(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 110,
-					new String(GameCanvas.numberBuffer, 0, Screens.writeNumber(GameCanvas.matchCount, 10, -1)));
-			GameCanvas.statsRow++;
+			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 110,
+					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsMatches, 10, -1)));
+			GameCanvas.shakeY++;
 
-			BoardLogic.drawLabel(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 91,
-					new String(GameCanvas.numberBuffer, 0, Screens.writeNumber(GameCanvas.levelMaxCombo, 10, -1)));
-			GameCanvas.statsRow++;
+			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 91,
+					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsSpecials, 10, -1)));
+			GameCanvas.shakeY++;
 
-			BoardLogic.drawLabel(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 92,
-					new String(GameCanvas.numberBuffer, 0, Screens.writeNumber(GameCanvas.levelBonusCount, 10, -1)));
-			GameCanvas.statsRow++;
+			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 92,
+					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsMoves, 10, -1)));
+			GameCanvas.shakeY++;
 
-			for (int i = 0; i < GameCanvas.rankedColors; i++) {
+			for (int i = 0; i < GameCanvas.goalIndex; i++) {
 
 				// Spreads n colours evenly across the 128 px width. Example: 3 colours sit at 32,
 				// 64 and 96.
-				px = ((i + 1) * 128) / (GameCanvas.rankedColors + 1);
+				px = ((i + 1) * 128) / (GameCanvas.goalIndex + 1);
 
-				int finalAmount = GameCanvas.matchedCounts[GameCanvas.colorRanking[i]];
+				int finalAmount = GameCanvas.gemCollected[GameCanvas.gemTotals[i]];
 
-				GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, Integer.toString(finalAmount), px, (GameCanvas.statsTop + 6 + 63 + 3) + 0 * GameCanvas.statsRow + 3, 17);
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Integer.toString(finalAmount), px, (GameCanvas.shakeX + 6 + 63 + 3) + 0 * GameCanvas.shakeY + 3, 17);
 			}
 
 		}
 
-		if (GameCanvas.repaintScreen != 0) {
-			GameCanvas.repaintScreen = 0;
+		if (GameCanvas.resumeTimer != 0) {
+			GameCanvas.resumeTimer = 0;
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-			GameCanvas.commandBarY = 144;
+			GameCanvas.messageY = 144;
 
-			GameCanvas.drawCommandBar(g, GameCanvas.mainFont, Screens.getString(394), 1);
+			GameCanvas.drawMessage(g, GameCanvas.headerFont, Screens.getString(394), 1);
 
-			for (int i = 0; i < GameCanvas.rankedColors; i++) {
+			for (int i = 0; i < GameCanvas.goalIndex; i++) {
 
-				int px = ((i + 1) * 128) / (GameCanvas.rankedColors + 1);
+				int px = ((i + 1) * 128) / (GameCanvas.goalIndex + 1);
 
-				BoardLogic.drawPiece(g, GameCanvas.colorRanking[i], px, GameCanvas.statsTop + 6 + 54 + 3 + 0 + 5, true);
+				BoardLogic.drawPiece(g, GameCanvas.gemTotals[i], px, GameCanvas.shakeX + 6 + 54 + 3 + 0 + 5, true);
 			}
 
 		}
 
-		Screens.drawOverlay(g);
+		Screens.drawLevelProgress(g);
 
 	}
 
@@ -2718,181 +2718,181 @@ public final class GameLogic {
 	public static void updatePlaying() {
 
 		if (! GameCanvas.levelComplete) {
-			GameCanvas.tickCounter++;
-			if (GameCanvas.tickCounter >= 12) {
-				GameCanvas.tickCounter = 0;
+			GameCanvas.gameTimer++;
+			if (GameCanvas.gameTimer >= 12) {
+				GameCanvas.gameTimer = 0;
 
-				GameCanvas.playTime++;
+				GameCanvas.achievementIndex++;
 				GameCanvas.timeLeft--;
 			}
 
-			GameCanvas.stateTicks++;
+			GameCanvas.subStateTimer++;
 
 			BoardLogic.flushPendingKeys();
 
-			if (((GameCanvas.keysPressed & (16384 | 32)) != 0)) {
+			if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
-				if ((GameCanvas.selectedA == -1) || (GameCanvas.selectedB == -1)) {
+				if ((GameCanvas.selectedX == -1) || (GameCanvas.selectedY == -1)) {
 
 					int i = GameCanvas.cursorX + GameCanvas.cursorY * 8;
 
 					// Only hidden cells that are not already open can be picked
-					if (((GameCanvas.tiles[i] == 25)) && ((i != GameCanvas.selectedA) && (i != GameCanvas.selectedB))) {
+					if (((GameCanvas.cells[i] == 25)) && ((i != GameCanvas.selectedX) && (i != GameCanvas.selectedY))) {
 
-						Screens.playEffect(0);
-						GameCanvas.stateTicks = 0;
+						Screens.startSound(0);
+						GameCanvas.subStateTimer = 0;
 
 						Sprite image;
-						addSprite(image = new Sprite(1, new int[] { 3 }, GameCanvas.spriteSheets[30], GameCanvas.boardX + GameCanvas.cellX[i], GameCanvas.boardY + GameCanvas.cellY[i], null));
+						addSprite(image = new Sprite(1, new int[] { 3 }, GameCanvas.sprites[30], GameCanvas.boardX + GameCanvas.cellOffsetX[i], GameCanvas.boardY + GameCanvas.cellOffsetY[i], null));
 
-						if (GameCanvas.selectedA == -1) {
-							GameCanvas.selectedA = i;
+						if (GameCanvas.selectedX == -1) {
+							GameCanvas.selectedX = i;
 						} else {
-							GameCanvas.selectedB = i;
+							GameCanvas.selectedY = i;
 						}
 
-						if (GameCanvas.selectedA == GameCanvas.selectedB) {
-							GameCanvas.selectedA = -1;
-							GameCanvas.selectedB = -1;
+						if (GameCanvas.selectedX == GameCanvas.selectedY) {
+							GameCanvas.selectedX = -1;
+							GameCanvas.selectedY = -1;
 						}
 
 					}
 				}
 
-				if (((GameCanvas.selectedA != -1) && (GameCanvas.selectedB != -1))) {
-					GameCanvas.memoryTurns++;
+				if (((GameCanvas.selectedX != -1) && (GameCanvas.selectedY != -1))) {
+					GameCanvas.levelGoal++;
 				}
 
 			}
 
-			if (GameCanvas.autoSolve) {
-				GameCanvas.hintTicks = 0;
+			if (GameCanvas.undoAvailable) {
+				GameCanvas.flashColor = 0;
 
-				GameCanvas.stateTicks = 10;
-				GameCanvas.memoryRemaining = 0;
-				GameCanvas.memoryCleared = GameCanvas.boardWidth * GameCanvas.boardHeight;
-				GameCanvas.memoryTurns = GameCanvas.boardWidth * GameCanvas.boardHeight / 2;
+				GameCanvas.subStateTimer = 10;
+				GameCanvas.levelTimer = 0;
+				GameCanvas.timeWarning = GameCanvas.boardWidth * GameCanvas.boardHeight;
+				GameCanvas.levelGoal = GameCanvas.boardWidth * GameCanvas.boardHeight / 2;
 
-				GameCanvas.memoryCompleted[GameCanvas.memoryLevel] = 1;
+				GameCanvas.iconData[GameCanvas.iconId] = 1;
 			}
 
 		} else {
 
-			GameCanvas.stateTicks++;
+			GameCanvas.subStateTimer++;
 
 		}
 
 		// Reveal the picked cells
-		if (GameCanvas.stateTicks == 2) {
+		if (GameCanvas.subStateTimer == 2) {
 
-			if (GameCanvas.selectedA != -1) GameCanvas.tiles[GameCanvas.selectedA] = GameCanvas.cellMarks[GameCanvas.selectedA];
-			if (GameCanvas.selectedB != -1) GameCanvas.tiles[GameCanvas.selectedB] = GameCanvas.cellMarks[GameCanvas.selectedB];
+			if (GameCanvas.selectedX != -1) GameCanvas.cells[GameCanvas.selectedX] = GameCanvas.matchMask[GameCanvas.selectedX];
+			if (GameCanvas.selectedY != -1) GameCanvas.cells[GameCanvas.selectedY] = GameCanvas.matchMask[GameCanvas.selectedY];
 
 		}
 
-		if (GameCanvas.stateTicks == 6 && (GameCanvas.selectedA != -1) && (GameCanvas.selectedB != -1)) {
+		if (GameCanvas.subStateTimer == 6 && (GameCanvas.selectedX != -1) && (GameCanvas.selectedY != -1)) {
 
-			if ((GameCanvas.cellMarks[GameCanvas.selectedA] == GameCanvas.cellMarks[GameCanvas.selectedB])) {
+			if ((GameCanvas.matchMask[GameCanvas.selectedX] == GameCanvas.matchMask[GameCanvas.selectedY])) {
 
-				int x1 = GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedA] + 16 / 2;
-				int y1 = GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedA] + 16 / 2;
+				int x1 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX] + 16 / 2;
+				int y1 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX] + 16 / 2;
 
 				Sprite image;
-				addSprite(image = new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[32 + GameCanvas.cellMarks[GameCanvas.selectedA]], x1, y1, null));
+				addSprite(image = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedX]], x1, y1, null));
 
 				Sprite s2;
-				GameCanvas.addSprite(s2 = new Sprite(1, new int[] { 0, GameCanvas.cellMarks[GameCanvas.selectedA] }, GameCanvas.burstSheet, x1, y1, null), 1);
+				GameCanvas.insertEffect(s2 = new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedX] }, GameCanvas.gemSprite, x1, y1, null), 1);
 
-				int x2 = GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedB] + 16 / 2;
-				int y2 = GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedB] + 16 / 2;
+				int x2 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY] + 16 / 2;
+				int y2 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY] + 16 / 2;
 
 				Sprite s3;
-				addSprite(s3 = new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[32 + GameCanvas.cellMarks[GameCanvas.selectedB]], x2, y2, null));
+				addSprite(s3 = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedY]], x2, y2, null));
 
 				Sprite s4;
-				addSprite(s4 = new Sprite(1, new int[] { 0, GameCanvas.cellMarks[GameCanvas.selectedB] }, GameCanvas.burstSheet, x2, y2, null));
+				addSprite(s4 = new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedY] }, GameCanvas.gemSprite, x2, y2, null));
 
-				GameCanvas.tiles[GameCanvas.selectedA] |= 32768;
-				GameCanvas.tiles[GameCanvas.selectedB] |= 32768;
+				GameCanvas.cells[GameCanvas.selectedX] |= 32768;
+				GameCanvas.cells[GameCanvas.selectedY] |= 32768;
 
-				GameCanvas.spriteSheets[30].drawFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedA], GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedA], 0, 0, 0);
-				GameCanvas.spriteSheets[30].drawFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedB], GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedB], 0, 0, 0);
+				GameCanvas.sprites[30].paintFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX], 0, 0, 0);
+				GameCanvas.sprites[30].paintFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY], 0, 0, 0);
 
-				if (GameCanvas.pictureTiles != null) {
+				if (GameCanvas.backgroundSprite != null) {
 
 					// Picture tiles are numbered by board width, not by the 8-wide cell grid.
-					int kk = GameCanvas.selectedA % 8 + (GameCanvas.selectedA / 8) * GameCanvas.boardWidth;
-					GameCanvas.pictureTiles.drawTile(GameCanvas.bufferGraphics, kk, GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedA], GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedA], 0);
+					int kk = GameCanvas.selectedX % 8 + (GameCanvas.selectedX / 8) * GameCanvas.boardWidth;
+					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, kk, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX], 0);
 
-					kk = GameCanvas.selectedB % 8 + (GameCanvas.selectedB / 8) * GameCanvas.boardWidth;
-					GameCanvas.pictureTiles.drawTile(GameCanvas.bufferGraphics, kk, GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedB], GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedB], 0);
+					kk = GameCanvas.selectedY % 8 + (GameCanvas.selectedY / 8) * GameCanvas.boardWidth;
+					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, kk, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY], 0);
 
 				}
 
-				GameCanvas.memoryRemaining -= 2;
-				GameCanvas.memoryCleared += 2;
+				GameCanvas.levelTimer -= 2;
+				GameCanvas.timeWarning += 2;
 
-				GameCanvas.selectedA = -1;
-				GameCanvas.selectedB = -1;
+				GameCanvas.selectedX = -1;
+				GameCanvas.selectedY = -1;
 
 			} else {
 
-				Screens.playEffect(18);
+				Screens.startSound(18);
 
 			}
 		}
 
-		if (GameCanvas.stateTicks == 10) {
-			if (GameCanvas.memoryRemaining == 0) {
+		if (GameCanvas.subStateTimer == 10) {
+			if (GameCanvas.levelTimer == 0) {
 
 				GameCanvas.levelComplete = true;
-				GameCanvas.memoryCompleted[GameCanvas.memoryLevel] = 1;
+				GameCanvas.iconData[GameCanvas.iconId] = 1;
 
 				// Rate: the fewest possible turns as a percentage of the turns taken. Example: 20
 				// cells done in 12 turns gives 10*100/12 = 83.
-				int skill = (GameCanvas.memoryTurns == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.memoryTurns);
+				int skill = (GameCanvas.levelGoal == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.levelGoal);
 
-				if ((! GameCanvas.careerMode) && (skill > GameCanvas.bestMemoryRate)) GameCanvas.bestMemoryRate = skill;
+				if ((! GameCanvas.newGame) && (skill > GameCanvas.collectibleX)) GameCanvas.collectibleX = skill;
 
 				return;
 
 			}
 
 			// A wrong pair is hidden again
-			if ((GameCanvas.selectedA != -1) && (GameCanvas.selectedB != -1) && (GameCanvas.cellMarks[GameCanvas.selectedA] != GameCanvas.cellMarks[GameCanvas.selectedB])) {
+			if ((GameCanvas.selectedX != -1) && (GameCanvas.selectedY != -1) && (GameCanvas.matchMask[GameCanvas.selectedX] != GameCanvas.matchMask[GameCanvas.selectedY])) {
 
-				GameCanvas.tiles[GameCanvas.selectedA] = 25;
-				GameCanvas.tiles[GameCanvas.selectedB] = 25;
-				GameCanvas.cellOverlay[GameCanvas.selectedA] = -1;
-				GameCanvas.cellOverlay[GameCanvas.selectedB] = -1;
+				GameCanvas.cells[GameCanvas.selectedX] = 25;
+				GameCanvas.cells[GameCanvas.selectedY] = 25;
+				GameCanvas.cellBackup[GameCanvas.selectedX] = -1;
+				GameCanvas.cellBackup[GameCanvas.selectedY] = -1;
 
-				GameCanvas.selectedA = -1;
-				GameCanvas.selectedB = -1;
+				GameCanvas.selectedX = -1;
+				GameCanvas.selectedY = -1;
 
 			}
 		}
 
-		if ((GameCanvas.memoryRemaining == 0) && (GameCanvas.stateTicks == 12)) {
+		if ((GameCanvas.levelTimer == 0) && (GameCanvas.subStateTimer == 12)) {
 
-			if (GameCanvas.pictureTiles != null) {
-				GameCanvas.pictureTiles = null;
+			if (GameCanvas.backgroundSprite != null) {
+				GameCanvas.backgroundSprite = null;
 				System.gc();
 			}
 
 			persistGame(true);
 
-			GameCanvas.stateTicks = 0;
-			GameCanvas.pendingEffects = 0;
+			GameCanvas.subStateTimer = 0;
+			GameCanvas.particleCount = 0;
 			clearSprites();
-			BoardLogic.setState(6);
+			BoardLogic.setSubState(6);
 
 		}
 
 	}
 
 	public static void drawPauseScreen(Graphics g) {
-		if (GameCanvas.repaintBuffer != 0) {
-			GameCanvas.repaintBuffer = 0;
+		if (GameCanvas.repaintTimer != 0) {
+			GameCanvas.repaintTimer = 0;
 
 			ScreenRenderer.refreshScreen();
 			drawMenuItems(GameCanvas.bufferGraphics, true);
@@ -2903,8 +2903,8 @@ public final class GameLogic {
 
 		}
 
-		if (GameCanvas.repaintScreen != 0) {
-			GameCanvas.repaintScreen = 0;
+		if (GameCanvas.resumeTimer != 0) {
+			GameCanvas.resumeTimer = 0;
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
@@ -2914,77 +2914,77 @@ public final class GameLogic {
 	}
 
 	public static void resetSelection() {
-		GameCanvas.dialogType = -1;
-		Screens.setScrollOffset(0);
-		GameCanvas.repaintScreen = -1;
-		GameCanvas.repaintBuffer = -1;
+		GameCanvas.storyIndex = -1;
+		Screens.resetInputState(0);
+		GameCanvas.resumeTimer = -1;
+		GameCanvas.repaintTimer = -1;
 		for (int i = 0; i < 64; i++) {
-			GameCanvas.cellDirty[i] = 2;
+			GameCanvas.cellStates[i] = 2;
 		}
 	}
 
 	public static void drawTitleScreen(Graphics g) {
-		if (GameCanvas.repaintScreen != 0) {
+		if (GameCanvas.resumeTimer != 0) {
 
-			if (GameCanvas.repaintBuffer != 0) {
-				BoardLogic.drawStatusPanel(GameCanvas.boldFont);
-				GameCanvas.repaintBuffer = 0;
+			if (GameCanvas.repaintTimer != 0) {
+				BoardLogic.drawStatusPanel(GameCanvas.hudFont);
+				GameCanvas.repaintTimer = 0;
 			}
 
 			GameCanvas.bufferGraphics.setClip(0, 0, 128, 160);
 
 			String label = null;
 
-			GameCanvas.repaintScreen = 0;
+			GameCanvas.resumeTimer = 0;
 
-			if (GameCanvas.stateTicks == 0) {
+			if (GameCanvas.subStateTimer == 0) {
 				label = Screens.getString(392);
 			}
 
 			int w2 = 104;
-			GameCanvas.titleFont.wrap(label, w2);
+			GameCanvas.textFont.wrapText(label, w2);
 
-			int py = 16 + (Font.lineCounts[0] * Font.glyphHeight + (Font.lineCounts[0] - 1) * GameCanvas.titleFont.lineSpacing);
+			int py = 16 + (Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.textFont.lineSpacing);
 
 			py += 16;
 
-			GameCanvas.drawPanel(GameCanvas.bufferGraphics, 85 - (py >> 1), py, false, null, null, false, true);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 85 - (py >> 1), py, false, null, null, false, true);
 
-			short[] b = GameCanvas.titleFont.wrap(label, w2);
+			short[] b = GameCanvas.textFont.wrapText(label, w2);
 
-			if (GameCanvas.colorScheme == 1) {
-				GameCanvas.textTint.setColor(15267984);
+			if (GameCanvas.titleStyle == 1) {
+				GameCanvas.fontPalette.setColor(15267984);
 			} else {
-				GameCanvas.textTint.setColor(16759296);
+				GameCanvas.fontPalette.setColor(16759296);
 			}
 
-			GameCanvas.mainFont.drawWrapped(GameCanvas.bufferGraphics, label, b, 64, 80, 0, -1, 3);
+			GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, b, 64, 80, 0, -1, 3);
 
 		}
 
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-		GameCanvas.drawCommandBar(g, GameCanvas.mainFont, Screens.getString(394), 1);
+		GameCanvas.drawMessage(g, GameCanvas.headerFont, Screens.getString(394), 1);
 
 	}
 
 	public static void handleLevelComplete() {
-		if (((GameCanvas.keysPressed & (16384 | 32)) != 0)) {
+		if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
-			Screens.playEffect(2);
-			GameCanvas.stateTicks++;
-			GameCanvas.repaintScreen = -1;
+			Screens.startSound(2);
+			GameCanvas.subStateTimer++;
+			GameCanvas.resumeTimer = -1;
 
 			for (int i = 0; i < 64; i++) {
-				GameCanvas.cellDirty[i] = 2;
+				GameCanvas.cellStates[i] = 2;
 			}
 
-			if (GameCanvas.stateTicks == 2) {
-				BoardLogic.setState(GameCanvas.previousState);
-				GameCanvas.stateTicks = 0;
-				GameCanvas.repaintBuffer = -1;
+			if (GameCanvas.subStateTimer == 2) {
+				BoardLogic.setSubState(GameCanvas.previousSubState);
+				GameCanvas.subStateTimer = 0;
+				GameCanvas.repaintTimer = -1;
 				for (int i = 0; i < 64; i++) {
-					GameCanvas.cellDirty[i] = 2;
+					GameCanvas.cellStates[i] = 2;
 				}
 			}
 
@@ -2994,48 +2994,48 @@ public final class GameLogic {
 	public static void untrackSprite(Sprite sprite) {
 		if (sprite.tracked) {
 			sprite.tracked = false;
-			GameCanvas.trackedSpriteCount--;
+			GameCanvas.effectTimer--;
 		}
 	}
 
 	public static void exitToMenu() {
-		GameCanvas.repaintBuffer = -1;
+		GameCanvas.repaintTimer = -1;
 
-		GameCanvas.openScreen(4);
+		GameCanvas.setLevelIndex(4);
 
 		ScreenRenderer.switchState(21);
 	}
 
 	public static void drawMessageScreen(Graphics g) {
 
-		if (GameCanvas.repaintScreen != 0) {
+		if (GameCanvas.resumeTimer != 0) {
 
 			String label = null;
 			String label2 = null;
 			String caption = null;
 
 			for (int i = 0; i < 64; i++) {
-				GameCanvas.cellDirty[i] = 2;
+				GameCanvas.cellStates[i] = 2;
 			}
 
 			BoardLogic.drawBoard(GameCanvas.bufferGraphics);
-			BoardLogic.renderScreen();
+			BoardLogic.renderBoard();
 
-			GameCanvas.repaintScreen = 0;
-			GameCanvas.repaintBuffer = 0;
+			GameCanvas.resumeTimer = 0;
+			GameCanvas.repaintTimer = 0;
 
-			if (GameCanvas.stateTicks == 0) {
+			if (GameCanvas.subStateTimer == 0) {
 				caption = null;
-				GameCanvas.stateTicks++;
+				GameCanvas.subStateTimer++;
 			}
 
-			if (GameCanvas.stateTicks == 1) {
+			if (GameCanvas.subStateTimer == 1) {
 
-				if (GameCanvas.gameMode != 7)
-					label = Screens.getString(181 + GameCanvas.difficulty * 2 + 1) + "\n" + Screens.getString(83) + " " + Integer.toString(GameCanvas.levelNumber + 1);
+				if (GameCanvas.gameType != 7)
+					label = Screens.getString(181 + GameCanvas.difficulty * 2 + 1) + "\n" + Screens.getString(83) + " " + Integer.toString(GameCanvas.nextSubState + 1);
 
 				// The '*' in the text is replaced by the goal
-				switch (GameCanvas.gameMode) {
+				switch (GameCanvas.gameType) {
 					default:
 						break;
 
@@ -3046,7 +3046,7 @@ public final class GameLogic {
 					case 1: {
 						String raw = Screens.getString(112);
 						int b1 = raw.indexOf('*');
-						label2 = raw.substring(0, b1) + Screens.formatNumber(GameCanvas.arcadeTarget) + raw.substring(b1 + 1);
+						label2 = raw.substring(0, b1) + Screens.formatNumberString(GameCanvas.gemsCollected) + raw.substring(b1 + 1);
 						break;
 					}
 
@@ -3057,7 +3057,7 @@ public final class GameLogic {
 					case 3: {
 						String raw = Screens.getString(120);
 						int b1 = raw.indexOf('*');
-						label2 = raw.substring(0, b1) + GameCanvas.defendTarget + raw.substring(b1 + 1);
+						label2 = raw.substring(0, b1) + GameCanvas.targetCount + raw.substring(b1 + 1);
 						break;
 					}
 
@@ -3073,13 +3073,13 @@ public final class GameLogic {
 						String v = Screens.getString(116);
 						// The masks pick the mission levels that use the alternate text for these
 						// world types.
-						if (GameCanvas.worldType == 4 && (0x5ca & 1 << GameCanvas.missionLevel) != 0) {
+						if (GameCanvas.backgroundIndex == 4 && (0x5ca & 1 << GameCanvas.mapNode) != 0) {
 							v = Screens.getString(117);
-						} else if ((GameCanvas.worldType == 6 || GameCanvas.worldType == 5) && (0xfce & 1 << GameCanvas.missionLevel) != 0) {
+						} else if ((GameCanvas.backgroundIndex == 6 || GameCanvas.backgroundIndex == 5) && (0xfce & 1 << GameCanvas.mapNode) != 0) {
 							v = Screens.getString(117);
 						}
 						int s = v.indexOf('*');
-						String entity = Screens.getString(272 + GameCanvas.missionLevel);
+						String entity = Screens.getString(272 + GameCanvas.mapNode);
 						entity = entity.substring(0, entity.indexOf(':'));
 						label2 = v.substring(0, s) + entity + v.substring(s + 1);
 						break;
@@ -3092,19 +3092,19 @@ public final class GameLogic {
 
 					case 8:
 
-						if (GameCanvas.collectMode) {
+						if (GameCanvas.bonusCollected) {
 							label2 = Screens.getString(243);
 							break;
 						}
 
-						if (GameCanvas.sequenceMode) {
+						if (GameCanvas.sparksActive) {
 							label2 = Screens.getString(397);
 							break;
 						}
 
 						String raw = Screens.getString(113);
 						int b1 = raw.indexOf('*');
-						label2 = raw.substring(0, b1) + Screens.formatNumber(GameCanvas.packTargets[GameCanvas.levelIndex + 1]) + raw.substring(b1 + 1);
+						label2 = raw.substring(0, b1) + Screens.formatNumberString(GameCanvas.goalTypes[GameCanvas.level + 1]) + raw.substring(b1 + 1);
 						break;
 				}
 
@@ -3112,9 +3112,9 @@ public final class GameLogic {
 
 			// The font's line spacing is changed for measuring and drawing, then restored at the
 			// end.
-			int oldSpacing = GameCanvas.mainFont.lineSpacing;
+			int oldSpacing = GameCanvas.headerFont.lineSpacing;
 
-			GameCanvas.mainFont.lineSpacing = 1;
+			GameCanvas.headerFont.lineSpacing = 1;
 
 			int subtotal = 0;
 			int total = 0;
@@ -3122,103 +3122,103 @@ public final class GameLogic {
 			total += 16;
 
 			if (label != null) {
-				GameCanvas.titleFont.wrap(label, 104);
-				total = 16 + (Font.lineCounts[0] * Font.glyphHeight + (Font.lineCounts[0] - 1) * GameCanvas.titleFont.lineSpacing);
+				GameCanvas.textFont.wrapText(label, 104);
+				total = 16 + (Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.textFont.lineSpacing);
 			}
 
 			if (label2 != null) {
 				subtotal = total - 11;
-				if (GameCanvas.careerMode && (label != null)) {
-					GameCanvas.boldFont.wrap(label2, 104);
-					total += Font.lineCounts[0] * Font.glyphHeight + (Font.lineCounts[0] - 1) * GameCanvas.boldFont.lineSpacing;
+				if (GameCanvas.newGame && (label != null)) {
+					GameCanvas.hudFont.wrapText(label2, 104);
+					total += Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.hudFont.lineSpacing;
 
 				} else {
-					GameCanvas.mainFont.wrap(label2, 104);
-					total += Font.lineCounts[0] * Font.glyphHeight + (Font.lineCounts[0] - 1) * GameCanvas.mainFont.lineSpacing;
+					GameCanvas.headerFont.wrapText(label2, 104);
+					total += Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.headerFont.lineSpacing;
 
 				}
 
 			}
 
-			if (GameCanvas.gameMode != 7) {
+			if (GameCanvas.gameType != 7) {
 				total -= 30;
 			}
 
 			if (caption == null) {
-				GameCanvas.drawPanel(GameCanvas.bufferGraphics, 85 - ((total >> 1) + 0), total + 0, false, null, null, false, true);
+				GameCanvas.drawFrame(GameCanvas.bufferGraphics, 85 - ((total >> 1) + 0), total + 0, false, null, null, false, true);
 
 			} else {
-				GameCanvas.drawPanel(GameCanvas.bufferGraphics, 85 - (total >> 1), total, true, GameCanvas.mainFont, caption, false, true);
+				GameCanvas.drawFrame(GameCanvas.bufferGraphics, 85 - (total >> 1), total, true, GameCanvas.headerFont, caption, false, true);
 
 			}
 
 			if (label != null) {
 
-				short[] b = GameCanvas.titleFont.wrap(label, 104);
+				short[] b = GameCanvas.textFont.wrapText(label, 104);
 
-				if (GameCanvas.colorScheme == 1) {
-					GameCanvas.textTint.setColor(15267984);
+				if (GameCanvas.titleStyle == 1) {
+					GameCanvas.fontPalette.setColor(15267984);
 				} else {
-					GameCanvas.textTint.setColor(16759296);
+					GameCanvas.fontPalette.setColor(16759296);
 				}
 
-				GameCanvas.mainFont.drawWrapped(GameCanvas.bufferGraphics, label, b, 64, GameCanvas.panelTop - 5, 0, -1, 17);
-				GameCanvas.textTint.setColor(16777215);
+				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, b, 64, GameCanvas.popupTop - 5, 0, -1, 17);
+				GameCanvas.fontPalette.setColor(16777215);
 
 			}
 
 			int py2 = 0;
 
-			if (GameCanvas.gameMode != 7) {
+			if (GameCanvas.gameType != 7) {
 				py2 = -17;
 
-			} else if (GameCanvas.gameMode == 7) {
+			} else if (GameCanvas.gameType == 7) {
 				py2 = 10;
 			}
 
 			if (label2 != null) {
 
-				if (GameCanvas.careerMode && (label != null)) {
+				if (GameCanvas.newGame && (label != null)) {
 
-					short[] b = GameCanvas.mainFont.wrap(label2, 104);
-					GameCanvas.mainFont.drawWrapped(GameCanvas.bufferGraphics, label2, b, 64, GameCanvas.panelTop + subtotal + py2 - 1, 0, -1, 17);
+					short[] b = GameCanvas.headerFont.wrapText(label2, 104);
+					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label2, b, 64, GameCanvas.popupTop + subtotal + py2 - 1, 0, -1, 17);
 
 				} else {
 
-					short[] b = GameCanvas.mainFont.wrap(label2, 104);
-					GameCanvas.mainFont.drawWrapped(GameCanvas.bufferGraphics, label2, b, 64, GameCanvas.panelTop + subtotal + py2, 0, -1, 17);
+					short[] b = GameCanvas.headerFont.wrapText(label2, 104);
+					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label2, b, 64, GameCanvas.popupTop + subtotal + py2, 0, -1, 17);
 
 				}
 
 			}
 
-			GameCanvas.mainFont.lineSpacing = oldSpacing;
+			GameCanvas.headerFont.lineSpacing = oldSpacing;
 
 		}
 
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-		if (GameCanvas.colorScheme == 5) {
-			GameCanvas.drawCommandBar(g, GameCanvas.mainFont, Screens.getString(394), 3);
+		if (GameCanvas.titleStyle == 5) {
+			GameCanvas.drawMessage(g, GameCanvas.headerFont, Screens.getString(394), 3);
 			return;
 		}
-		GameCanvas.drawCommandBar(g, GameCanvas.mainFont, Screens.getString(394), 1);
+		GameCanvas.drawMessage(g, GameCanvas.headerFont, Screens.getString(394), 1);
 	}
 
 	/**
-	 * Rolls 1..100. Below spareChance, a spare tile is placed if fewer than the maximum are on the
+	 * Rolls 1..100. Below shuffleTimer, a spare tile is placed if fewer than the maximum are on the
 	 * board; otherwise a random colour from the active set is used.
 	 */
 	public static int pickRandomType(int x, int y) {
 
 		int cdf = nextRandom(100) + 1;
 
-		if (cdf < GameCanvas.spareChance) {
+		if (cdf < GameCanvas.shuffleTimer) {
 			int dup = GameLogic.findSpareTile();
 			if (dup != -1) return dup;
 		}
 
-		return GameCanvas.colorOrder[nextRandom(GameCanvas.colorCount)];
+		return GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)];
 	}
 
 	public static final int absValue(int i) {
@@ -3239,15 +3239,15 @@ public final class GameLogic {
 	 * height, both clamped to 7. One byte per cell follows.
 	 */
 	private static void loadLevelResource() {
-		GameCanvas.pushLevel = -1;
-		if (GameCanvas.pushCompleted[14] == 1) {
-			GameCanvas.pushCompleted[14] = 0;
+		GameCanvas.fontId = -1;
+		if (GameCanvas.fontData[14] == 1) {
+			GameCanvas.fontData[14] = 0;
 		}
-		while ((++GameCanvas.pushLevel < 14) && (GameCanvas.pushCompleted[GameCanvas.pushLevel] == 1));
+		while ((++GameCanvas.fontId < 14) && (GameCanvas.fontData[GameCanvas.fontId] == 1));
 
-		Screens.openPack("/d7", true);
-		byte[] buf = Screens.readEntry(GameCanvas.pushLevel, false);
-		Screens.closePack();
+		Screens.loadLibrary("/d7", true);
+		byte[] buf = Screens.readLibEntry(GameCanvas.fontId, false);
+		Screens.closeLibrary();
 
 		GameCanvas.boardWidth = buf[0];
 		GameCanvas.boardHeight = buf[1];
@@ -3255,7 +3255,7 @@ public final class GameLogic {
 		if (GameCanvas.boardWidth > 7) GameCanvas.boardWidth = 7;
 		if (GameCanvas.boardHeight > 7) GameCanvas.boardHeight = 7;
 
-		GameCanvas.colorCount = 6;
+		GameCanvas.gemTypes = 6;
 
 		int i = 2;
 		int px = 0;
@@ -3263,67 +3263,67 @@ public final class GameLogic {
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++, px++) {
 
-				GameCanvas.cellDropDelay[px] = 0;
+				GameCanvas.cellDelay[px] = 0;
 
 				if ((x >= GameCanvas.boardWidth) || (y >= GameCanvas.boardHeight)) {
-					GameCanvas.tiles[px] = 26;
+					GameCanvas.cells[px] = 26;
 				} else {
-					GameCanvas.tiles[px] = buf[i++] & 255;
+					GameCanvas.cells[px] = buf[i++] & 255;
 
 					// Byte bit 64 becomes the 0x1000 flag and bit 128 the 0x80 flag. The low 6
 					// bits keep the colour.
-					if ((GameCanvas.tiles[px] & 64) != 0) GameCanvas.tiles[px] = (GameCanvas.tiles[px] & 63) | 0x1000;
-					if ((GameCanvas.tiles[px] & 128) != 0) GameCanvas.tiles[px] = (GameCanvas.tiles[px] & 63) | 0x0080;
+					if ((GameCanvas.cells[px] & 64) != 0) GameCanvas.cells[px] = (GameCanvas.cells[px] & 63) | 0x1000;
+					if ((GameCanvas.cells[px] & 128) != 0) GameCanvas.cells[px] = (GameCanvas.cells[px] & 63) | 0x0080;
 
 				}
 
-				GameCanvas.cellX[px] = x * 16;
-				GameCanvas.cellY[px] = y * 16;
+				GameCanvas.cellOffsetX[px] = x * 16;
+				GameCanvas.cellOffsetY[px] = y * 16;
 
 				GameCanvas.cellTargetX[px] = x * 16;
 				GameCanvas.cellTargetY[px] = y * 16;
 
-				GameCanvas.cellOverlay[px] = GameCanvas.tiles[px];
+				GameCanvas.cellBackup[px] = GameCanvas.cells[px];
 
-				GameCanvas.cellDirty[px] = 2;
+				GameCanvas.cellStates[px] = 2;
 			}
 		}
 
-		GameCanvas.customLayout = true;
+		GameCanvas.boardShuffling = true;
 
-		GameCanvas.pushScanDone = false;
-		GameCanvas.pushableCount = 0;
-		GameCanvas.score = 0;
-		GameCanvas.scoreDisplay = 0;
-		GameCanvas.levelNumber = GameCanvas.levelIndex % 7;
+		GameCanvas.boardSettled = false;
+		GameCanvas.dropCount = 0;
+		GameCanvas.totalScore = 0;
+		GameCanvas.displayScore = 0;
+		GameCanvas.nextSubState = GameCanvas.level % 7;
 
-		GameCanvas.viewCols = GameCanvas.boardWidth;
-		GameCanvas.viewRows = GameCanvas.boardHeight;
-		GameCanvas.viewWidth = 16 * GameCanvas.viewCols - 1;
-		GameCanvas.viewHeight = 16 * GameCanvas.viewRows - 1;
+		GameCanvas.boardLeft = GameCanvas.boardWidth;
+		GameCanvas.boardTop = GameCanvas.boardHeight;
+		GameCanvas.cellWidth = 16 * GameCanvas.boardLeft - 1;
+		GameCanvas.cellHeight = 16 * GameCanvas.boardTop - 1;
 
 	}
 
 	public static void setLevelNames(String[] names) {
-		GameCanvas.dialogPages = names;
+		GameCanvas.dialogLines = names;
 		GameCanvas.dialogPage = 0;
-		GameCanvas.lastDialogPages = names;
+		GameCanvas.infoLines = names;
 	}
 
 	/**
 	 * Color wave: sweeps across the board and marks every unmarked tile of the type. A first wave
 	 * starts a timeline 800 ticks long. Later waves work out where the sweep is and extend
-	 * waveEnd.
+	 * blastTimer.
 	 */
 	public static void spreadWave(int cx, int charge, int type) {
 
-		if (GameCanvas.waveBombCount < 127) GameCanvas.waveBombCount++;
-		if (GameCanvas.activity < 0) GameCanvas.activity += 2;
-		else GameCanvas.activity++;
+		if (GameCanvas.mapPathStep < 127) GameCanvas.mapPathStep++;
+		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
+		else GameCanvas.hudFlash++;
 
-		GameCanvas.pendingPoints += 5 * GameCanvas.pointUnit;
+		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 
-		if (GameCanvas.waveStart == -1) charge += 800;
+		if (GameCanvas.lightningTimer == -1) charge += 800;
 		int j = charge;
 
 		int minx = 0xFFFF;
@@ -3332,7 +3332,7 @@ public final class GameLogic {
 		// Find the columns that hold unmarked tiles of the type
 		for (int y = 0, row = 0; y < GameCanvas.boardHeight; y++, row += 8) {
 			for (int x = 0, k = row; x < GameCanvas.boardWidth; x++, k++) {
-				if (((GameCanvas.tiles[k] & 0xFF) == type) && (GameCanvas.cellMarks[k] == 0) && (GameCanvas.cellLocked[k] == 0)) {
+				if (((GameCanvas.cells[k] & 0xFF) == type) && (GameCanvas.matchMask[k] == 0) && (GameCanvas.cellLocked[k] == 0)) {
 					if (x > maxx) maxx = x;
 					if (x < minx) minx = x;
 				}
@@ -3342,68 +3342,68 @@ public final class GameLogic {
 		BoardLogic.logMessage("px: " + cx + ", minx: " + minx + ", maxX: " + maxx);
 
 		// If no matching tile exists, minx stays 0xFFFF. A running wave then does nothing more.
-		if ((GameCanvas.waveStart != -1) && (minx > 8)) return;
+		if ((GameCanvas.lightningTimer != -1) && (minx > 8)) return;
 
-		GameCanvas.waveCount++;
+		GameCanvas.lightningType++;
 
 		int direction;
 
 		// Is this a new wave?
-		if (GameCanvas.waveStart == -1) {
+		if (GameCanvas.lightningTimer == -1) {
 
-			GameCanvas.waveStart = j - 800;
+			GameCanvas.lightningTimer = j - 800;
 			// Columns 0..3 start the sweep to the left, columns 4..7 to the right. It turns round
 			// if no matching column lies ahead.
-			GameCanvas.waveDirection = ((cx-4) < 0) ? -1 : 1;
+			GameCanvas.blastY = ((cx-4) < 0) ? -1 : 1;
 
-			if ((GameCanvas.waveDirection == 1) && (cx >= maxx)) {
-				GameCanvas.waveDirection = -1;
+			if ((GameCanvas.blastY == 1) && (cx >= maxx)) {
+				GameCanvas.blastY = -1;
 			}
 
-			if ((GameCanvas.waveDirection == -1) && (cx <= minx)) {
-				GameCanvas.waveDirection = 1;
+			if ((GameCanvas.blastY == -1) && (cx <= minx)) {
+				GameCanvas.blastY = 1;
 			}
 
 			if (minx > 8) {
-				GameCanvas.waveEnd = GameCanvas.waveStart + 800;
-			} else if (GameCanvas.waveDirection == 1) {
+				GameCanvas.blastTimer = GameCanvas.lightningTimer + 800;
+			} else if (GameCanvas.blastY == 1) {
 
 				if (minx >= cx) {
 					// The sweep moves one column every 64 ticks. Example: 3 columns ahead gives
-					// waveEnd = j + 192.
-					GameCanvas.waveEnd = j + (maxx - cx) * 64;
+					// blastTimer = j + 192.
+					GameCanvas.blastTimer = j + (maxx - cx) * 64;
 				} else {
-					GameCanvas.waveEnd = j + ((8 - (minx+1)) + (8 - (cx+1))) * 64;
+					GameCanvas.blastTimer = j + ((8 - (minx+1)) + (8 - (cx+1))) * 64;
 				}
 
 			} else if (maxx <= cx) {
-				GameCanvas.waveEnd = j + (cx - minx) * 64;
+				GameCanvas.blastTimer = j + (cx - minx) * 64;
 			} else {
-				GameCanvas.waveEnd = j + (maxx + cx) * 64;
+				GameCanvas.blastTimer = j + (maxx + cx) * 64;
 			}
 
-			direction = GameCanvas.waveDirection;
+			direction = GameCanvas.blastY;
 
-			GameCanvas.waveX = GameCanvas.boardX + (cx * 16) + (16 / 2);
+			GameCanvas.blastX = GameCanvas.boardX + (cx * 16) + (16 / 2);
 
 		} else {
 
-			if (GameCanvas.waveStart > j - 800) {
-				j = GameCanvas.waveStart + 800;
+			if (GameCanvas.lightningTimer > j - 800) {
+				j = GameCanvas.lightningTimer + 800;
 			}
 
-			int lx = GameCanvas.waveX;
+			int lx = GameCanvas.blastX;
 			int ld;
 
-			if (GameCanvas.waveDirection == 1) {
+			if (GameCanvas.blastY == 1) {
 				// ld is the time to the next edge, in units of 256 per 64 px.
 				ld = (112 + GameCanvas.boardX + 8 - lx) / 64 << 8;
 			} else {
 				ld = (lx - GameCanvas.boardX - 8) / 64 << 8;
 			}
 
-			int curPx = GameCanvas.waveStart + 800;
-			direction = GameCanvas.waveDirection;
+			int curPx = GameCanvas.lightningTimer + 800;
+			direction = GameCanvas.blastY;
 
 			// Bounce the wave between the board edges
 			for (; curPx + ld < j; ld = 256) {
@@ -3416,19 +3416,19 @@ public final class GameLogic {
 			cx = (pos - GameCanvas.boardX - 8) / 16;
 			int end = j + (direction * (pos - GameCanvas.boardX - cx * 16) / 64 << 8);
 
-			if (GameCanvas.waveDirection == 1) {
+			if (GameCanvas.blastY == 1) {
 
 				if (minx >= cx) {
-					GameCanvas.waveEnd = (GameCanvas.waveEnd > end + (minx - cx) * 64) ? GameCanvas.waveEnd : end + (minx - cx) * 64;
+					GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (minx - cx) * 64) ? GameCanvas.blastTimer : end + (minx - cx) * 64;
 				} else {
-					GameCanvas.waveEnd = (GameCanvas.waveEnd > end + (8 - (minx+1) + 8 - (cx+1)) * 64) ? GameCanvas.waveEnd
+					GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (8 - (minx+1) + 8 - (cx+1)) * 64) ? GameCanvas.blastTimer
 							: end + (8 - (minx+1) + 8 - (cx+1)) * 64;
 				}
 
 			} else if (maxx <= cx) {
-				GameCanvas.waveEnd = (GameCanvas.waveEnd > end + (cx - maxx) * 64) ? GameCanvas.waveEnd : end + (cx - maxx) * 64;
+				GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (cx - maxx) * 64) ? GameCanvas.blastTimer : end + (cx - maxx) * 64;
 			} else {
-				GameCanvas.waveEnd = (GameCanvas.waveEnd > end + (maxx + cx) * 64) ? GameCanvas.waveEnd : end + (maxx + cx) * 64;
+				GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (maxx + cx) * 64) ? GameCanvas.blastTimer : end + (maxx + cx) * 64;
 			}
 
 		}
@@ -3541,18 +3541,18 @@ public final class GameLogic {
 			int px = row;
 			while (x < GameCanvas.boardWidth) {
 
-				if (GameCanvas.cellDropDelay[px] > 0) {
+				if (GameCanvas.cellDelay[px] > 0) {
 
-					GameCanvas.cellDropDelay[px]--;
-					if (GameCanvas.cellDropDelay[px] < 0) {
-						GameCanvas.cellDropDelay[px] = 0;
+					GameCanvas.cellDelay[px]--;
+					if (GameCanvas.cellDelay[px] < 0) {
+						GameCanvas.cellDelay[px] = 0;
 					}
 
 					active = true;
 
 				} else {
 
-					int pos = GameCanvas.cellX[px];
+					int pos = GameCanvas.cellOffsetX[px];
 					int target = GameCanvas.cellTargetX[px];
 
 					if (pos != target) {
@@ -3585,10 +3585,10 @@ public final class GameLogic {
 
 						}
 
-						GameCanvas.cellX[px] = next * 0 + target * 1;
+						GameCanvas.cellOffsetX[px] = next * 0 + target * 1;
 					}
 
-					pos = GameCanvas.cellY[px];
+					pos = GameCanvas.cellOffsetY[px];
 					target = GameCanvas.cellTargetY[px];
 
 					if (pos != target) {
@@ -3621,7 +3621,7 @@ public final class GameLogic {
 
 						}
 
-						GameCanvas.cellY[px] = next * 0 + target * 1;
+						GameCanvas.cellOffsetY[px] = next * 0 + target * 1;
 					}
 
 				}
@@ -3642,16 +3642,16 @@ public final class GameLogic {
 	public static void bumpTurnCounter() {
 
 		// Chain steps advance only while progress is enabled.
-		if (! GameCanvas.progressEnabled) return;
+		if (! GameCanvas.timeLow) return;
 
-		GameCanvas.chainStep++;
+		GameCanvas.clearTick++;
 
 	}
 
 	public static void setTimer(int duration) {
 		GameCanvas.dialogTimer = duration;
-		GameCanvas.dialogTimerReset = duration;
-		Screens.setScrollOffset(0);
+		GameCanvas.infoY = duration;
+		Screens.resetInputState(0);
 	}
 
 	/**
@@ -3659,31 +3659,31 @@ public final class GameLogic {
 	 * hint mode.
 	 */
 	private static void addBonusItems() {
-		if (GameCanvas.hintMode == 0) return;
+		if (GameCanvas.musicVolume == 0) return;
 
 		int v;
-		if (GameCanvas.hintMode == 1) {
-			v = GameCanvas.seenTips;
+		if (GameCanvas.musicVolume == 1) {
+			v = GameCanvas.collectibleY;
 		} else {
-			v = GameCanvas.sessionTips;
+			v = GameCanvas.rewardType;
 		}
 
 		if ((v & 512) == 0) {
 
-			for (int i = 0; i < GameCanvas.zoneActive.length; i++) {
-				if (GameCanvas.zoneActive[i] == 1) {
+			for (int i = 0; i < GameCanvas.coinSpeedY.length; i++) {
+				if (GameCanvas.coinSpeedY[i] == 1) {
 
 					boolean found = false;
-					for (int k = 0; k < GameCanvas.pendingTipCount; k++) {
-						if (GameCanvas.pendingTips[k] == 768) {
+					for (int k = 0; k < GameCanvas.fallingCount; k++) {
+						if (GameCanvas.statValues[k] == 768) {
 							found = true;
 						}
 					}
 
 					if (! found) {
-						GameCanvas.pendingTips[GameCanvas.pendingTipCount] = 768;
-						GameCanvas.pendingTipTiles[GameCanvas.pendingTipCount] = 8192;
-						GameCanvas.pendingTipCount++;
+						GameCanvas.statValues[GameCanvas.fallingCount] = 768;
+						GameCanvas.statTargets[GameCanvas.fallingCount] = 8192;
+						GameCanvas.fallingCount++;
 					}
 
 				}
@@ -3696,8 +3696,8 @@ public final class GameLogic {
 
 		GameLogic.setupLevel();
 
-		GameCanvas.score = 0;
-		GameCanvas.scoreDisplay = 0;
+		GameCanvas.totalScore = 0;
+		GameCanvas.displayScore = 0;
 
 		BoardLogic.startTutorial();
 
@@ -3714,14 +3714,14 @@ public final class GameLogic {
 		int k1;
 		int x;
 
-		if (GameCanvas.lineBombCount < 127) GameCanvas.lineBombCount++;
-		if (GameCanvas.activity < 0) GameCanvas.activity += 2;
-		else GameCanvas.activity++;
+		if (GameCanvas.rewardValue < 127) GameCanvas.rewardValue++;
+		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
+		else GameCanvas.hudFlash++;
 
-		GameCanvas.pendingPoints += 5 * GameCanvas.pointUnit;
+		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 
 		if (horizontal) {
-			GameCanvas.cellBlastDir[py * 8 + px] |= 1;
+			GameCanvas.cellAnimFrames[py * 8 + px] |= 1;
 
 			GameCanvas.clearMinX = 0;
 			GameCanvas.clearMaxX = GameCanvas.boardWidth - 1;
@@ -3736,32 +3736,32 @@ public final class GameLogic {
 
 				// The first half also stops at blocked tiles (26). The second half returns on 26,
 				// which ends the whole blast.
-				if ((GameCanvas.tiles[k1] == 25) || (BoardLogic.isWall(GameCanvas.tiles[k1])) || (GameCanvas.tiles[k1] == 26))
+				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])) || (GameCanvas.cells[k1] == 26))
 					break;
 
-				if (GameCanvas.cellChainStep[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
 
-				if ((GameCanvas.cellDelay[k1] == 0) || (GameCanvas.cellDelay[k1] > charge)) {
-					GameCanvas.cellDelay[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
+					GameCanvas.cellCleared[k1] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellChainStep[k1] == 0) || (GameCanvas.cellChainStep[k1] > GameCanvas.chainStep))) {
-					GameCanvas.cellChainStep[k1] = GameCanvas.chainStep;
+				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
+					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.cellMarks[k1] = 2;
+					GameCanvas.matchMask[k1] = 2;
 
-					if (((GameCanvas.tiles[k1] & 3840) != 0)) {
+					if (((GameCanvas.cells[k1] & 3840) != 0)) {
 						lightNeighbours(x, j1, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 4096) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
 						propagateExplosion(x, j1, false, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 65536) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
 						spreadWave(x, charge + 10, -1);
 
-					} else if (((GameCanvas.tiles[k1] & 524288) != 0)) {
-						GameCanvas.timeBombArmed = true;
+					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+						GameCanvas.bonusEnding = true;
 
 					}
 
@@ -3777,35 +3777,35 @@ public final class GameLogic {
 
 				k1 = x + j1 * 8;
 
-				if ((GameCanvas.tiles[k1] == 25) || (BoardLogic.isWall(GameCanvas.tiles[k1])))
+				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])))
 					break;
 
-				if (GameCanvas.tiles[k1] == 26)
+				if (GameCanvas.cells[k1] == 26)
 					return;
 
-				if (GameCanvas.cellChainStep[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
 
-				if ((GameCanvas.cellDelay[k1] == 0) || (GameCanvas.cellDelay[k1] > charge)) {
-					GameCanvas.cellDelay[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
+					GameCanvas.cellCleared[k1] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellChainStep[k1] == 0) || (GameCanvas.cellChainStep[k1] > GameCanvas.chainStep))) {
-					GameCanvas.cellChainStep[k1] = GameCanvas.chainStep;
+				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
+					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.cellMarks[k1] = 2;
+					GameCanvas.matchMask[k1] = 2;
 
-					if (((GameCanvas.tiles[k1] & 3840) != 0)) {
+					if (((GameCanvas.cells[k1] & 3840) != 0)) {
 						lightNeighbours(x, j1, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 4096) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
 						propagateExplosion(x, j1, false, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 65536) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
 						spreadWave(x, charge + 10, -1);
 
-					} else if (((GameCanvas.tiles[k1] & 524288) != 0)) {
-						GameCanvas.timeBombArmed = true;
+					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+						GameCanvas.bonusEnding = true;
 					}
 
 				}
@@ -3813,7 +3813,7 @@ public final class GameLogic {
 
 		} else {
 
-			GameCanvas.cellBlastDir[py * 8 + px] |= 2;
+			GameCanvas.cellAnimFrames[py * 8 + px] |= 2;
 
 			GameCanvas.clearMinY = 0;
 			GameCanvas.clearMaxY = GameCanvas.boardHeight - 1;
@@ -3826,33 +3826,33 @@ public final class GameLogic {
 
 				k1 = i1 + x * 8;
 
-				if ((GameCanvas.tiles[k1] == 25) || (BoardLogic.isWall(GameCanvas.tiles[k1])) || (GameCanvas.tiles[k1] == 26))
+				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])) || (GameCanvas.cells[k1] == 26))
 					break;
 
-				if (GameCanvas.cellChainStep[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
 
-				if ((GameCanvas.cellDelay[k1] == 0) || (GameCanvas.cellDelay[k1] > charge)) {
-					GameCanvas.cellDelay[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
+					GameCanvas.cellCleared[k1] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellChainStep[k1] == 0) || (GameCanvas.cellChainStep[k1] > GameCanvas.chainStep))) {
+				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
 
-					GameCanvas.cellChainStep[k1] = GameCanvas.chainStep;
+					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.cellMarks[k1] = 1;
+					GameCanvas.matchMask[k1] = 1;
 
-					if (((GameCanvas.tiles[k1] & 3840) != 0)) {
+					if (((GameCanvas.cells[k1] & 3840) != 0)) {
 						lightNeighbours(i1, x, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 4096) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
 						propagateExplosion(i1, x, true, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 65536) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
 						spreadWave(i1, charge + 10, -1);
 
-					} else if (((GameCanvas.tiles[k1] & 524288) != 0)) {
-						GameCanvas.timeBombArmed = true;
+					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+						GameCanvas.bonusEnding = true;
 
 					}
 
@@ -3867,36 +3867,36 @@ public final class GameLogic {
 
 				k1 = i1 + x * 8;
 
-				if ((GameCanvas.tiles[k1] == 25) || (BoardLogic.isWall(GameCanvas.tiles[k1])))
+				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])))
 					break;
 
-				if (GameCanvas.tiles[k1] == 26)
+				if (GameCanvas.cells[k1] == 26)
 					return;
 
-				if (GameCanvas.cellChainStep[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
 
-				if ((GameCanvas.cellDelay[k1] == 0) || (GameCanvas.cellDelay[k1] > charge)) {
-					GameCanvas.cellDelay[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
+					GameCanvas.cellCleared[k1] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellChainStep[k1] == 0) || (GameCanvas.cellChainStep[k1] > GameCanvas.chainStep))) {
+				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
 
-					GameCanvas.cellChainStep[k1] = GameCanvas.chainStep;
+					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.cellMarks[k1] = 1;
+					GameCanvas.matchMask[k1] = 1;
 
-					if (((GameCanvas.tiles[k1] & 3840) != 0)) {
+					if (((GameCanvas.cells[k1] & 3840) != 0)) {
 						lightNeighbours(i1, x, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 4096) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
 						propagateExplosion(i1, x, true, charge + 10);
 
-					} else if (((GameCanvas.tiles[k1] & 65536) != 0)) {
+					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
 						spreadWave(i1, charge + 10, -1);
 
-					} else if (((GameCanvas.tiles[k1] & 524288) != 0)) {
-						GameCanvas.timeBombArmed = true;
+					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+						GameCanvas.bonusEnding = true;
 
 					}
 
@@ -3913,84 +3913,84 @@ public final class GameLogic {
 	 */
 	public static void updateGameState() {
 
-		if (GameCanvas.savedScore == 0) {
+		if (GameCanvas.levelStartScore == 0) {
 
-			GameCanvas.scoreStorable = true;
+			GameCanvas.canSave = true;
 
-			GameCanvas.savedScore = GameCanvas.score;
-
-		}
-
-		if (GameCanvas.gameMode == 7) {
-
-			GameCanvas.scoreLocked = true;
+			GameCanvas.levelStartScore = GameCanvas.totalScore;
 
 		}
 
-		if ((GameCanvas.score > 0) && (! GameCanvas.careerMode) && (! GameCanvas.packMode) && GameCanvas.scoreStorable) {
+		if (GameCanvas.gameType == 7) {
 
-			Screens.recordDay((int)(System.currentTimeMillis() / 86400000L));
+			GameCanvas.chainEnded = true;
+
+		}
+
+		if ((GameCanvas.totalScore > 0) && (! GameCanvas.newGame) && (! GameCanvas.saveLoaded) && GameCanvas.canSave) {
+
+			Screens.recordScore((int)(System.currentTimeMillis() / 86400000L));
 			GameLogic.persistGame(true);
 
 		}
 
-		if (GameCanvas.scoreLocked) {
+		if (GameCanvas.chainEnded) {
 			// Restore the value and don't store it
-			GameCanvas.score = GameCanvas.savedScore;
+			GameCanvas.totalScore = GameCanvas.levelStartScore;
 
-			GameCanvas.scoreStorable = false;
+			GameCanvas.canSave = false;
 
 		}
 
-		if (GameCanvas.syncPending) Screens.submitPending();
+		if (GameCanvas.xpUpdatePending) Screens.updateProgress();
 
-		GameCanvas.stateTicks++;
+		GameCanvas.subStateTimer++;
 
-		if (GameCanvas.stateTicks == 1) {
+		if (GameCanvas.subStateTimer == 1) {
 
-			GameCanvas.scoreSubmitted = false;
+			GameCanvas.statsShown = false;
 
-			if (GameCanvas.gameMode == 0) {
+			if (GameCanvas.gameType == 0) {
 				for (int i = 0; i < 64; i++) {
-					if ((GameCanvas.cellOverlay[i] != -1) && (GameCanvas.cellOverlay[i] < 5)) {
-						GameCanvas.tiles[i] = 26;
+					if ((GameCanvas.cellBackup[i] != -1) && (GameCanvas.cellBackup[i] < 5)) {
+						GameCanvas.cells[i] = 26;
 
 						int x = (i % 8) * 16;
 						int y = (i / 8) * 16;
 
-						BoardLogic.repelCells(x, y, 200);
+						BoardLogic.markRevealedCell(x, y, 200);
 
 						int dx = x + GameCanvas.boardX;
 						int dy = y + GameCanvas.boardY;
 
 						Sprite s;
-						addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[30], dx, dy, null));
+						addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[30], dx, dy, null));
 
 					}
 				}
 				BoardLogic.drawTiles();
 
-			} else if (GameCanvas.gameMode == 7) {
+			} else if (GameCanvas.gameType == 7) {
 
-				GameCanvas.totalScore += GameCanvas.score;
+				GameCanvas.bestScore += GameCanvas.totalScore;
 
-				if (GameCanvas.score > GameCanvas.bestArcadeScore) {
-					GameCanvas.bestArcadeScore = GameCanvas.score;
+				if (GameCanvas.totalScore > GameCanvas.collectibleIndex) {
+					GameCanvas.collectibleIndex = GameCanvas.totalScore;
 				}
 
-				Screens.recordDay((int)(System.currentTimeMillis() / 86400000L));
+				Screens.recordScore((int)(System.currentTimeMillis() / 86400000L));
 				GameLogic.persistGame(true);
 			}
 		}
 
-		if (GameCanvas.gameMode == 0) {
-			if (GameCanvas.stateTicks == 4) {
+		if (GameCanvas.gameType == 0) {
+			if (GameCanvas.subStateTimer == 4) {
 			}
 
 		} else {
-			if ((GameCanvas.stateTicks >= 2) && (GameCanvas.stateTicks < 30)) {
+			if ((GameCanvas.subStateTimer >= 2) && (GameCanvas.subStateTimer < 30)) {
 				// Clear the board from both ends towards the middle
-				int i = GameCanvas.stateTicks - 2;
+				int i = GameCanvas.subStateTimer - 2;
 
 				if (i >= 0) {
 					int x = i % GameCanvas.boardWidth;
@@ -4002,18 +4002,18 @@ public final class GameLogic {
 					// When the two fronts cross, this tick returns early, before tick 30 can run.
 					if (k < k2) return;
 
-					GameCanvas.cellOverlay[k2] = -1;
-					GameCanvas.cellOverlay[k] = -1;
+					GameCanvas.cellBackup[k2] = -1;
+					GameCanvas.cellBackup[k] = -1;
 
 				}
 			}
 		}
 
-		if (GameCanvas.stateTicks == 30) {
+		if (GameCanvas.subStateTimer == 30) {
 
-			GameCanvas.gameOverFlag = 1;
+			GameCanvas.gameResult = 1;
 
-			if (GameCanvas.gameMode == 7) {
+			if (GameCanvas.gameType == 7) {
 				startLevelWithId(1);
 				setPlayerName(Screens.getString(78));
 
@@ -4023,41 +4023,41 @@ public final class GameLogic {
 				setTimer(28);
 				setViewMode(5, 5);
 
-				GameCanvas.returnAfterDialog = true;
+				GameCanvas.effectsPaused = true;
 			} else {
 				ScreenRenderer.switchState(2);
-				GameCanvas.gameOverCommands = new int[] { 77, 57, 58, 71, 65 };
-				ScreenRenderer.setCommandList(GameCanvas.gameOverCommands);
+				GameCanvas.menuLanguage = new int[] { 77, 57, 58, 71, 65 };
+				ScreenRenderer.setCommandList(GameCanvas.menuLanguage);
 			}
 
-			BoardLogic.setClipAndRun(0, (160 - 11), 127, 11);
+			BoardLogic.invalidateArea(0, (160 - 11), 127, 11);
 		}
 
-		GameCanvas.idleFrame = -1;
+		GameCanvas.swapTarget = -1;
 	}
 
 	private static void drawDialogText() {
 
-		GameCanvas.mainFont.wrap(Screens.getString(394), 112);
+		GameCanvas.headerFont.wrapText(Screens.getString(394), 112);
 
-		int h2 = GameCanvas.dialogWidth / 2;
+		int h2 = GameCanvas.storyX / 2;
 
-		int oldPalette = GameCanvas.mainFont.palette;
+		int oldPalette = GameCanvas.headerFont.palette;
 
-		GameCanvas.textTint.setColor(16759296);
+		GameCanvas.fontPalette.setColor(16759296);
 
-		GameCanvas.mainFont.setPalette(1);
-		if ((GameCanvas.pendingTips[GameCanvas.pendingTipCount] & 512) == 512) {
-			GameCanvas.drawPanel(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 9, GameCanvas.dialogWidth - 24, true, GameCanvas.mainFont, GameCanvas.dialogHeader, true, false);
-		} else if ((GameCanvas.dialogHeader.equals(Screens.getString(420) + "\n" + Screens.getString(12)))) {
-			GameCanvas.drawPanel(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 8, GameCanvas.dialogWidth - 20, true, GameCanvas.mainFont, GameCanvas.dialogHeader, true, false);
+		GameCanvas.headerFont.setPalette(1);
+		if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 9, GameCanvas.storyX - 24, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+		} else if ((GameCanvas.dialogTitle.equals(Screens.getString(420) + "\n" + Screens.getString(12)))) {
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 8, GameCanvas.storyX - 20, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		} else {
-			GameCanvas.drawPanel(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 15, GameCanvas.dialogWidth - 28, true, GameCanvas.mainFont, GameCanvas.dialogHeader, true, false);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 15, GameCanvas.storyX - 28, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		}
-		GameCanvas.textTint.setColor(16777215);
-		GameCanvas.mainFont.setPalette(oldPalette);
+		GameCanvas.fontPalette.setColor(16777215);
+		GameCanvas.headerFont.setPalette(oldPalette);
 
-		if (GameCanvas.showHeader == 1 && (GameCanvas.gameMode != 7)) {
+		if (GameCanvas.titleX == 1 && (GameCanvas.gameType != 7)) {
 			ScreenRenderer.drawHeader();
 		}
 
@@ -4065,24 +4065,24 @@ public final class GameLogic {
 
 	public static void drawGameFrame(Graphics g) {
 
-		BoardLogic.renderScreen();
+		BoardLogic.renderBoard();
 
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-		if (GameCanvas.selectedA != -1)
-			BoardLogic.drawPiece(g, GameCanvas.tiles[GameCanvas.selectedA], GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedA] + 16 / 2, GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedA] + 16 / 2, false);
-		if (GameCanvas.selectedB != -1)
-			BoardLogic.drawPiece(g, GameCanvas.tiles[GameCanvas.selectedB], GameCanvas.boardX + GameCanvas.cellX[GameCanvas.selectedB] + 16 / 2, GameCanvas.boardY + GameCanvas.cellY[GameCanvas.selectedB] + 16 / 2, false);
+		if (GameCanvas.selectedX != -1)
+			BoardLogic.drawPiece(g, GameCanvas.cells[GameCanvas.selectedX], GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX] + 16 / 2, GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX] + 16 / 2, false);
+		if (GameCanvas.selectedY != -1)
+			BoardLogic.drawPiece(g, GameCanvas.cells[GameCanvas.selectedY], GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY] + 16 / 2, GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY] + 16 / 2, false);
 
-		if (GameCanvas.memoryRemaining == 0) {
-			GameCanvas.showCursor = false;
+		if (GameCanvas.levelTimer == 0) {
+			GameCanvas.cellSelected = false;
 		} else {
-			GameCanvas.showCursor = true;
+			GameCanvas.cellSelected = true;
 		}
 
 		GameLogic.paintSprites(g);
 
-		GameCanvas.repaintBuffer = 0;
+		GameCanvas.repaintTimer = 0;
 
 	}
 
@@ -4091,61 +4091,61 @@ public final class GameLogic {
 		GameLogic.startLevel(id);
 
 		GameCanvas.dialogId = id;
-		GameCanvas.dialogKeyed = true;
+		GameCanvas.infoVisible = true;
 	}
 
 	public static void handleDropSound() {
 
-		if (GameCanvas.stateTicks == 0) {
+		if (GameCanvas.subStateTimer == 0) {
 
-			GameCanvas.stateTicks = 9;
+			GameCanvas.subStateTimer = 9;
 
-			Screens.stopSounds();
+			Screens.flushPending();
 			GameCanvas.playSound(15, 1, 1);
 
 		}
 
-		if (GameCanvas.gameMode == 8 && GameCanvas.stateTicks == 9) {
+		if (GameCanvas.gameType == 8 && GameCanvas.subStateTimer == 9) {
 
 			System.out.println("SND.PIECE_DROP = 15");
-			Screens.stopSounds();
+			Screens.flushPending();
 			GameCanvas.playSound(15, 1, 1);
 
 		}
 
-		if (GameCanvas.stateTicks == 10) {
+		if (GameCanvas.subStateTimer == 10) {
 
-			if (GameCanvas.levelNumber <= 4) {
+			if (GameCanvas.nextSubState <= 4) {
 				if (! BoardLogic.updatePieces(2 * 8)) {
-					GameCanvas.stateTicks++;
+					GameCanvas.subStateTimer++;
 					return;
 				}
 
 			} else {
 				if (! BoardLogic.updateTileTweens(2)) {
-					GameCanvas.stateTicks++;
+					GameCanvas.subStateTimer++;
 					return;
 				}
 			}
 
 		} else {
-			GameCanvas.stateTicks++;
-			if (GameCanvas.stateTicks >= 11) {
-				BoardLogic.setState(45);
-				GameCanvas.stateTicks = 0;
+			GameCanvas.subStateTimer++;
+			if (GameCanvas.subStateTimer >= 11) {
+				BoardLogic.setSubState(45);
+				GameCanvas.subStateTimer = 0;
 			}
 		}
 
 	}
 
 	private static void computeLabelOffsets() {
-		GameCanvas.iconWidth = 0;
-		GameCanvas.trayHeight = 0;
-		if (GameCanvas.dialogIcon != -1) {
-			GameCanvas.iconWidth = 40 - 1;
+		GameCanvas.popupWidth = 0;
+		GameCanvas.splashTimer = 0;
+		if (GameCanvas.infoLineCount != -1) {
+			GameCanvas.popupWidth = 40 - 1;
 		}
-		if (GameCanvas.dialogTray != -1) {
-			GameCanvas.trayHeight = 50 + 1;
+		if (GameCanvas.infoX != -1) {
+			GameCanvas.splashTimer = 50 + 1;
 		}
 	}
 
@@ -4161,28 +4161,28 @@ public final class GameLogic {
 
 		BoardLogic.flushPendingKeys();
 
-		if (GameCanvas.clearDelay > 0) {
-			GameCanvas.clearDelay--;
+		if (GameCanvas.settleTimer > 0) {
+			GameCanvas.settleTimer--;
 			return;
 		}
 
-		if (GameCanvas.timeBombDelay > 0) {
+		if (GameCanvas.bonusTimer > 0) {
 			return;
 		}
 
-		GameCanvas.stateTicks++;
+		GameCanvas.subStateTimer++;
 
-		if (GameCanvas.stateTicks == 1) {
+		if (GameCanvas.subStateTimer == 1) {
 
-			if (GameCanvas.lineCount >= 1) {
+			if (GameCanvas.matchIndex >= 1) {
 
 				int sound = 23;
 
 				// Find the longest line
 				int maxd = 0;
-				for (int sh = 0; sh < GameCanvas.lineCount; sh++) {
-					if ((GameCanvas.lineLength[sh] > maxd)) {
-						maxd = (GameCanvas.lineLength[sh]);
+				for (int sh = 0; sh < GameCanvas.matchIndex; sh++) {
+					if ((GameCanvas.matchLengths[sh] > maxd)) {
+						maxd = (GameCanvas.matchLengths[sh]);
 					}
 				}
 
@@ -4191,18 +4191,18 @@ public final class GameLogic {
 				}
 
 				GameCanvas.playSound(sound, 1, 3);
-				Screens.playEffect(28);
+				Screens.startSound(28);
 
 			}
 
-			GameCanvas.stateTicks = 2;
+			GameCanvas.subStateTimer = 2;
 
 			// Chain data is cleared once per resolution, before any line marks its cells.
 			for (int a = 0; a < 64; a++) {
-				GameCanvas.cellChainStep[a] = 0;
-				GameCanvas.cellDelay[a] = 0;
-				if (GameCanvas.lineCount != 0) {
-					GameCanvas.cellBonusSize[a] = 0;
+				GameCanvas.cellClearTick[a] = 0;
+				GameCanvas.cellCleared[a] = 0;
+				if (GameCanvas.matchIndex != 0) {
+					GameCanvas.cellMarks[a] = 0;
 				}
 			}
 
@@ -4210,22 +4210,22 @@ public final class GameLogic {
 			GameCanvas.clearMaxX = 0;
 			GameCanvas.clearMinY = GameCanvas.boardHeight;
 			GameCanvas.clearMaxY = 0;
-			GameCanvas.chainStep = 2;
+			GameCanvas.clearTick = 2;
 
-			GameCanvas.pendingPoints = 0;
-			GameCanvas.comboMultiplier = 1;
+			GameCanvas.levelTarget = 0;
+			GameCanvas.scoreMultiplier = 1;
 
-			for (int i2 = 0; i2 < GameCanvas.lineCount; i2++) {
+			for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
 
-				switch (GameCanvas.lineLength[i2]) {
+				switch (GameCanvas.matchLengths[i2]) {
 				case 3:
-					GameCanvas.tripleCount++;
+					GameCanvas.collectibleLevel++;
 					break;
 				case 4:
-					GameCanvas.quadCount++;
+					GameCanvas.mapX++;
 					break;
 				case 5:
-					GameCanvas.quintCount++;
+					GameCanvas.mapY++;
 					break;
 				default:
 					break;
@@ -4233,87 +4233,87 @@ public final class GameLogic {
 			}
 
 			// Advance the required match sequence
-			for (int i2 = 0; i2 < GameCanvas.lineCount; i2++) {
+			for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
 				// sequence entry: the high bits hold length minus 2, the low 4 bits the colour.
 				// Example: 0x23 means a line of 4 in colour 3.
-				if ((GameCanvas.lineDirection[i2] != 0) && (GameCanvas.lineValid[i2] != 0) && GameCanvas.sequenceMode
-						&& GameCanvas.lineLength[i2] == (GameCanvas.sequence[GameCanvas.sequenceIndex] >> 4) + 2
-						&& GameCanvas.lineColor[i2] == (GameCanvas.sequence[GameCanvas.sequenceIndex] & 15)) {
-					GameCanvas.sequenceIndex++;
+				if ((GameCanvas.matchDirections[i2] != 0) && (GameCanvas.matchPure[i2] != 0) && GameCanvas.sparksActive
+						&& GameCanvas.matchLengths[i2] == (GameCanvas.levelScores[GameCanvas.clearCount] >> 4) + 2
+						&& GameCanvas.matchTypes[i2] == (GameCanvas.levelScores[GameCanvas.clearCount] & 15)) {
+					GameCanvas.clearCount++;
 				}
 			}
 
-			if (GameCanvas.lineCount >= 1) {
+			if (GameCanvas.matchIndex >= 1) {
 
-				GameCanvas.matchCount++;
+				GameCanvas.statsMatches++;
 
-				if (GameCanvas.levelMaxCombo < GameCanvas.lineCount) {
-					GameCanvas.levelMaxCombo = GameCanvas.lineCount;
+				if (GameCanvas.statsSpecials < GameCanvas.matchIndex) {
+					GameCanvas.statsSpecials = GameCanvas.matchIndex;
 				}
-				if ((GameCanvas.bestCombo < GameCanvas.lineCount)) {
-					GameCanvas.bestCombo = GameCanvas.lineCount;
+				if ((GameCanvas.achievementX < GameCanvas.matchIndex)) {
+					GameCanvas.achievementX = GameCanvas.matchIndex;
 				}
 
 			}
 
-			if ((GameCanvas.gameMode == 0) || (GameCanvas.gameMode == 1) || (GameCanvas.gameMode == 2) || (GameCanvas.gameMode == 3)
-					|| (GameCanvas.gameMode == 7) || (GameCanvas.gameMode == 6) || (GameCanvas.gameMode == 8) || (GameCanvas.gameMode == 4)) {
+			if ((GameCanvas.gameType == 0) || (GameCanvas.gameType == 1) || (GameCanvas.gameType == 2) || (GameCanvas.gameType == 3)
+					|| (GameCanvas.gameType == 7) || (GameCanvas.gameType == 6) || (GameCanvas.gameType == 8) || (GameCanvas.gameType == 4)) {
 
-				if ((GameCanvas.scoreAllMarked)) {
+				if ((GameCanvas.resetRoundScore)) {
 					int l = 0;
 					for (int i = 0; i < 64; i++) {
-						if ((GameCanvas.cellMarks[i]) != 0) {
+						if ((GameCanvas.matchMask[i]) != 0) {
 							l++;
 						}
 					}
-					GameCanvas.pendingPoints = l * (GameCanvas.pointUnit);
+					GameCanvas.levelTarget = l * (GameCanvas.bonusMultiplier);
 
 				} else {
 
-					GameCanvas.comboMultiplier = ((GameCanvas.comboMultiplier) > ((GameCanvas.matchSource)) ? (GameCanvas.comboMultiplier) : (GameCanvas.matchSource));
+					GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((GameCanvas.cascadeTimer)) ? (GameCanvas.scoreMultiplier) : (GameCanvas.cascadeTimer));
 
-					for (int i2 = 0; i2 < GameCanvas.lineCount; i2++) {
+					for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
 						// Each line raises the multiplier to its length minus 2, up to 3. Two
 						// lines raise it to 4 and three or more to 5.
-						GameCanvas.comboMultiplier = ((GameCanvas.comboMultiplier) > (((GameCanvas.lineLength[i2] - 2) < 3) ? (GameCanvas.lineLength[i2] - 2) : 3)) ? (GameCanvas.comboMultiplier) : ((GameCanvas.lineLength[i2] - 2) < 3) ? (GameCanvas.lineLength[i2] - 2) : 3;
+						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > (((GameCanvas.matchLengths[i2] - 2) < 3) ? (GameCanvas.matchLengths[i2] - 2) : 3)) ? (GameCanvas.scoreMultiplier) : ((GameCanvas.matchLengths[i2] - 2) < 3) ? (GameCanvas.matchLengths[i2] - 2) : 3;
 					}
 
-					if ((GameCanvas.lineCount >= 3)) {
-						GameCanvas.comboMultiplier = ((GameCanvas.comboMultiplier) > ((5)) ? (GameCanvas.comboMultiplier) : ((5)));
+					if ((GameCanvas.matchIndex >= 3)) {
+						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((5)) ? (GameCanvas.scoreMultiplier) : ((5)));
 
-					} else if ((GameCanvas.lineCount >= 2)) {
-						GameCanvas.comboMultiplier = ((GameCanvas.comboMultiplier) > ((4)) ? (GameCanvas.comboMultiplier) : ((4)));
+					} else if ((GameCanvas.matchIndex >= 2)) {
+						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((4)) ? (GameCanvas.scoreMultiplier) : ((4)));
 					}
 
-					for (int i2 = 0; i2 < GameCanvas.lineCount; i2++) {
+					for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
 						// Each pass overwrites the last, so only the last line's points remain.
 						int length;
-						GameCanvas.pendingPoints = (length = GameCanvas.lineLength[i2]) * (GameCanvas.pointUnit) * (GameCanvas.comboMultiplier);
+						GameCanvas.levelTarget = (length = GameCanvas.matchLengths[i2]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
 					}
 				}
 			}
 
 			comboCell = -1;
 
-			for (int a = 0; a < GameCanvas.lineCount; a++) {
-				int i = GameCanvas.lineLength[a];
+			for (int a = 0; a < GameCanvas.matchIndex; a++) {
+				int i = GameCanvas.matchLengths[a];
 
 				boolean set = false;
 				labelCell = -1;
 
-				if ((GameCanvas.lineDirection[a] == 2)) {
+				if ((GameCanvas.matchDirections[a] == 2)) {
 
 					for (int i2 = 0; i2 < i; i2++) {
 
-						GameCanvas.markRemoval(GameCanvas.lineStart[a] + i2, GameCanvas.lineDirection[a], GameCanvas.lineColor[a]);
+						GameCanvas.clearCell(GameCanvas.matchStarts[a] + i2, GameCanvas.matchDirections[a], GameCanvas.matchTypes[a]);
 
-						if ((i > 3) && (GameCanvas.matchSource) == 1 && (! set) && (GameCanvas.lineStart[a] + i2 == GameCanvas.selectedB || GameCanvas.lineStart[a] + i2 == GameCanvas.selectedA)) {
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + i2] = (byte)(i);
+						if ((i > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedX)) {
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + i2] = (byte)(i);
 							set = true;
 						}
 
-						if (GameCanvas.matchSource == 1 && (! GameCanvas.scoreAllMarked) && (GameCanvas.gameMode != 4) && (GameCanvas.lineCount > 1) && (GameCanvas.lineStart[a] + i2 == GameCanvas.selectedB || GameCanvas.lineStart[a] + i2 == GameCanvas.selectedA) && (comboCell == -1)) {
-							comboCell = GameCanvas.lineStart[a] + i2;
+						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedX) && (comboCell == -1)) {
+							comboCell = GameCanvas.matchStarts[a] + i2;
 						}
 					}
 
@@ -4323,40 +4323,40 @@ public final class GameLogic {
 						switch (i) {
 
 						case 4:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 1] = 4;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 1] = 4;
 							break;
 						case 5:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 2] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 2] = 8;
 							break;
 						case 6:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 2] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 2] = 8;
 							break;
 
 						default:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 3] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 3] = 8;
 							break;
 						}
 
 					}
 
-					if (GameCanvas.matchSource == 3) {
+					if (GameCanvas.cascadeTimer == 3) {
 
 						switch (i) {
 
 						case 3:
-							labelCell = GameCanvas.lineStart[a] + 1;
+							labelCell = GameCanvas.matchStarts[a] + 1;
 							break;
 						case 4:
-							labelCell = GameCanvas.lineStart[a] + 1;
+							labelCell = GameCanvas.matchStarts[a] + 1;
 							break;
 						case 5:
-							labelCell = GameCanvas.lineStart[a] + 2;
+							labelCell = GameCanvas.matchStarts[a] + 2;
 							break;
 						case 6:
-							labelCell = GameCanvas.lineStart[a] + 2;
+							labelCell = GameCanvas.matchStarts[a] + 2;
 							break;
 						default:
-							labelCell = GameCanvas.lineStart[a] + 3;
+							labelCell = GameCanvas.matchStarts[a] + 3;
 							break;
 						}
 
@@ -4365,16 +4365,16 @@ public final class GameLogic {
 
 					for (int i2 = 0; i2 < i; i2++) {
 
-						GameCanvas.markRemoval(GameCanvas.lineStart[a] + i2 * 8, GameCanvas.lineDirection[a], GameCanvas.lineColor[a]);
+						GameCanvas.clearCell(GameCanvas.matchStarts[a] + i2 * 8, GameCanvas.matchDirections[a], GameCanvas.matchTypes[a]);
 
-						if ((i > 3) && (GameCanvas.matchSource) == 1 && (! set) && (GameCanvas.lineStart[a] + i2 * 8 == GameCanvas.selectedB || GameCanvas.lineStart[a] + i2 * 8 == GameCanvas.selectedA)) {
+						if ((i > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedX)) {
 
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + i2 * 8] = (byte)(i);
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + i2 * 8] = (byte)(i);
 							set = true;
 						}
 
-						if (GameCanvas.matchSource == 1 && (! GameCanvas.scoreAllMarked) && (GameCanvas.gameMode != 4) && (GameCanvas.lineCount > 1) && (GameCanvas.lineStart[a] + i2 * 8 == GameCanvas.selectedB || GameCanvas.lineStart[a] + i2 * 8 == GameCanvas.selectedA) && (comboCell == -1)) {
-							comboCell = GameCanvas.lineStart[a] + i2 * 8;
+						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedX) && (comboCell == -1)) {
+							comboCell = GameCanvas.matchStarts[a] + i2 * 8;
 						}
 					}
 
@@ -4383,40 +4383,40 @@ public final class GameLogic {
 						switch (i) {
 
 						case 4:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 8] = 4;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 8] = 4;
 							break;
 						case 5:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 16] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 16] = 8;
 							break;
 						case 6:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 16] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 16] = 8;
 							break;
 
 						default:
-							GameCanvas.cellBonusSize[GameCanvas.lineStart[a] + 8*3] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 8*3] = 8;
 							break;
 						}
 
 					}
 
-					if (GameCanvas.matchSource == 3) {
+					if (GameCanvas.cascadeTimer == 3) {
 
 						switch (i) {
 
 						case 3:
-							labelCell = GameCanvas.lineStart[a] + 8;
+							labelCell = GameCanvas.matchStarts[a] + 8;
 							break;
 						case 4:
-							labelCell = GameCanvas.lineStart[a] + 8;
+							labelCell = GameCanvas.matchStarts[a] + 8;
 							break;
 						case 5:
-							labelCell = GameCanvas.lineStart[a] + 16;
+							labelCell = GameCanvas.matchStarts[a] + 16;
 							break;
 						case 6:
-							labelCell = GameCanvas.lineStart[a] + 16;
+							labelCell = GameCanvas.matchStarts[a] + 16;
 							break;
 						default:
-							labelCell = GameCanvas.lineStart[a] + 8*3;
+							labelCell = GameCanvas.matchStarts[a] + 8*3;
 							break;
 						}
 
@@ -4433,52 +4433,52 @@ public final class GameLogic {
 					int dy = GameCanvas.boardY + (py * 16) + 8;
 
 					Sprite s;
-					GameCanvas.addSprite(s = new Sprite(2, new int[] { 389, 7, 1 }, GameCanvas.mainFont, dx, dy, null), 51);
+					GameCanvas.insertEffect(s = new Sprite(2, new int[] { 389, 7, 1 }, GameCanvas.headerFont, dx, dy, null), 51);
 
 				}
 
 			}
 
-			if (GameCanvas.currentChain > GameCanvas.maxChain) {
-				GameCanvas.maxChain = GameCanvas.currentChain;
+			if (GameCanvas.chainLength > GameCanvas.rewardFrame) {
+				GameCanvas.rewardFrame = GameCanvas.chainLength;
 			}
 
-			GameCanvas.combosUsed += GameCanvas.lineCount;
+			GameCanvas.statsTime += GameCanvas.matchIndex;
 
-			for (int a = 0; a < GameCanvas.lineCount; a++) {
+			for (int a = 0; a < GameCanvas.matchIndex; a++) {
 				int v;
-				if ((v = GameCanvas.tiles[GameCanvas.lineStart[a]]) < 6) {
-					GameCanvas.clearedCounts[v]++;
+				if ((v = GameCanvas.cells[GameCanvas.matchStarts[a]]) < 6) {
+					GameCanvas.gemBonus[v]++;
 				}
 			}
 
 		}
 
-		if ((GameCanvas.gameMode == 6) && (GameCanvas.levelComplete)) {
+		if ((GameCanvas.gameType == 6) && (GameCanvas.levelComplete)) {
 
-			if (GameCanvas.stateTicks == 3) {
+			if (GameCanvas.subStateTimer == 3) {
 
-				GameCanvas.addScore(GameCanvas.pendingPoints, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
-				GameCanvas.missionIntro = false;
+				GameCanvas.addScore(GameCanvas.levelTarget, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
+				GameCanvas.levelIntro = false;
 
-				if (GameCanvas.missionLevel >= 0)
-					GameCanvas.missionCompleted[GameCanvas.missionLevel] = 1;
+				if (GameCanvas.mapNode >= 0)
+					GameCanvas.mapData[GameCanvas.mapNode] = 1;
 
 				persistGame(true);
 
-				GameCanvas.stateTicks = 0;
-				GameCanvas.pendingEffects = 0;
+				GameCanvas.subStateTimer = 0;
+				GameCanvas.particleCount = 0;
 				GameLogic.clearSprites();
-				BoardLogic.setState(6);
+				BoardLogic.setSubState(6);
 			}
 			return;
 		}
 
-		if ((GameCanvas.gameMode == 6) && (GameCanvas.missionIntro)) {
+		if ((GameCanvas.gameType == 6) && (GameCanvas.levelIntro)) {
 
-			if (GameCanvas.stateTicks == 1) {
+			if (GameCanvas.subStateTimer == 1) {
 
-				int text = 291 + GameCanvas.missionLevel;
+				int text = 291 + GameCanvas.mapNode;
 				setPlayerName(Screens.getString(text));
 
 				startLevelWithId(1);
@@ -4493,21 +4493,21 @@ public final class GameLogic {
 
 			} else {
 
-				GameCanvas.missionIntro = false;
+				GameCanvas.levelIntro = false;
 				exitToMenu();
 			}
 
 		}
 
 		// Count down the delays and explode the cells that are due
-		if (GameCanvas.stateTicks == 2) {
+		if (GameCanvas.subStateTimer == 2) {
 			for (int a = 0; a < 64; a++) {
 
-				if ((GameCanvas.cellChainStep[a] != 0) && (GameCanvas.cellDelay[a] > 0)) {
-					GameCanvas.cellDelay[a]--;
-					GameCanvas.stateTicks = 1;
+				if ((GameCanvas.cellClearTick[a] != 0) && (GameCanvas.cellCleared[a] > 0)) {
+					GameCanvas.cellCleared[a]--;
+					GameCanvas.subStateTimer = 1;
 
-					if (GameCanvas.cellDelay[a] <= 0) {
+					if (GameCanvas.cellCleared[a] <= 0) {
 
 						int px = a % 8;
 						int py = a / 8;
@@ -4515,66 +4515,66 @@ public final class GameLogic {
 						int dx = GameCanvas.boardX + (px * 16) + 8;
 						int dy = GameCanvas.boardY + (py * 16) + 8;
 
-						int type = GameCanvas.tiles[a] & 255;
+						int type = GameCanvas.cells[a] & 255;
 						Sprite image;
 
 						if (type < 6) {
-							GameCanvas.addSprite(image = new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[32 + type], dx, dy, null), 1);
+							GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], dx, dy, null), 1);
 
-							if ((GameCanvas.cellBonusSize[a] > 3) && (GameCanvas.cellBonusSize[a] <= 8)) {
-								GameCanvas.addSprite(image = new Sprite(1, new int[] { 1, type }, GameCanvas.burstSheet, dx, dy, null), 1);
+							if ((GameCanvas.cellMarks[a] > 3) && (GameCanvas.cellMarks[a] <= 8)) {
+								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 1, type }, GameCanvas.gemSprite, dx, dy, null), 1);
 							} else {
-								GameCanvas.addSprite(image = new Sprite(1, new int[] { 0, type }, GameCanvas.burstSheet, dx, dy, null), 1);
+								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0, type }, GameCanvas.gemSprite, dx, dy, null), 1);
 							}
 
 							if (comboCell == a && labelCell == -1) {
-								GameCanvas.addSprite(image = new Sprite(2, new int[] { 388, 7, 1 }, GameCanvas.mainFont, dx, dy, null), 51);
+								GameCanvas.insertEffect(image = new Sprite(2, new int[] { 388, 7, 1 }, GameCanvas.headerFont, dx, dy, null), 51);
 							}
 
 						}
 
-						if ((GameCanvas.cellMarks[a]) != 0) {
+						if ((GameCanvas.matchMask[a]) != 0) {
 
-							if (((GameCanvas.tiles[a] & 3840) != 0)) {
+							if (((GameCanvas.cells[a] & 3840) != 0)) {
 
-								addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[18], dx, dy, null));
+								addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[18], dx, dy, null));
 
 								GameCanvas.playSound(21, 1, 2);
 
-							} else if (((GameCanvas.tiles[a] & 4096) != 0)) {
+							} else if (((GameCanvas.cells[a] & 4096) != 0)) {
 
-								if (((GameCanvas.cellBlastDir[a] & 1) != 0)) {
-									addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[17], dx, dy, null));
-									addSprite(new Sprite(1, new int[] { 1 }, GameCanvas.spriteSheets[17], dx, dy, null));
+								if (((GameCanvas.cellAnimFrames[a] & 1) != 0)) {
+									addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[17], dx, dy, null));
+									addSprite(new Sprite(1, new int[] { 1 }, GameCanvas.sprites[17], dx, dy, null));
 								}
 
-								if (((GameCanvas.cellBlastDir[a] & 2) != 0)) {
-									addSprite(new Sprite(1, new int[] { 2 }, GameCanvas.spriteSheets[17], dx, dy, null));
-									addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.spriteSheets[17], dx, dy, null));
+								if (((GameCanvas.cellAnimFrames[a] & 2) != 0)) {
+									addSprite(new Sprite(1, new int[] { 2 }, GameCanvas.sprites[17], dx, dy, null));
+									addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[17], dx, dy, null));
 								}
 
-								GameCanvas.cellBlastDir[a] = 0;
+								GameCanvas.cellAnimFrames[a] = 0;
 
 								GameCanvas.playSound(27, 1, 2);
 
-							} else if (((GameCanvas.tiles[a] & 65536) != 0)) {
+							} else if (((GameCanvas.cells[a] & 65536) != 0)) {
 
-								GameCanvas.addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.spriteSheets[19], 64, 80, null), 10);
+								GameCanvas.insertEffect(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[19], 64, 80, null), 10);
 								tickTimers();
 
 								GameCanvas.playSound(26, 1, 1);
 
-							} else if (((GameCanvas.tiles[a] & 524288) != 0)) {
+							} else if (((GameCanvas.cells[a] & 524288) != 0)) {
 
 								GameCanvas.playSound(25, 1, 1);
 
 							}
 
 							if (type < 6) {
-								GameCanvas.tileCounts[type]--;
+								GameCanvas.gemCounts[type]--;
 							}
 
-							GameCanvas.tiles[a] |= 32768;
+							GameCanvas.cells[a] |= 32768;
 						}
 
 					}
@@ -4583,72 +4583,72 @@ public final class GameLogic {
 			}
 		}
 
-		if (GameCanvas.stateTicks == 3) {
-			GameCanvas.stateTicks++;
+		if (GameCanvas.subStateTimer == 3) {
+			GameCanvas.subStateTimer++;
 
 			for (int i2 = 0; i2 < 64; i2++) {
-				GameCanvas.cellChainStep[i2] = 0;
+				GameCanvas.cellClearTick[i2] = 0;
 			}
 
 		}
 
 		// Points and the refill wait until every tracked sprite, such as lightning bolts, has
 		// finished.
-		if ((GameCanvas.stateTicks >= 3) && (GameCanvas.trackedSpriteCount == 0)) {
+		if ((GameCanvas.subStateTimer >= 3) && (GameCanvas.effectTimer == 0)) {
 
-			GameCanvas.addScore(GameCanvas.pendingPoints, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
+			GameCanvas.addScore(GameCanvas.levelTarget, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
 
-			if (GameCanvas.timeBombArmed) {
+			if (GameCanvas.bonusEnding) {
 
-				GameCanvas.timeBombPending = true;
-				GameCanvas.timeBombActive = true;
-				GameCanvas.timeBombDelay = 10;
+				GameCanvas.bonusShown = true;
+				GameCanvas.bonusActive = true;
+				GameCanvas.bonusTimer = 10;
 
-				GameCanvas.timeBombArmed = false;
+				GameCanvas.bonusEnding = false;
 
 			}
 
-			if ((GameCanvas.gameMode == 1) && ((GameCanvas.score + GameCanvas.pendingPoints) >= GameCanvas.arcadeTarget)) {
+			if ((GameCanvas.gameType == 1) && ((GameCanvas.totalScore + GameCanvas.levelTarget) >= GameCanvas.gemsCollected)) {
 				GameCanvas.levelComplete = true;
-				GameCanvas.arcadeCompleted[GameCanvas.arcadeLevel] = 1;
+				GameCanvas.backgroundData[GameCanvas.backgroundId] = 1;
 			}
 
-			if (GameCanvas.gameMode == 8) {
-				GameCanvas.lastPackScore = GameCanvas.score;
-				if (((GameCanvas.score >= (GameCanvas.packTargets[GameCanvas.levelIndex + 1]))) && ! GameCanvas.collectMode && ! GameCanvas.sequenceMode) {
+			if (GameCanvas.gameType == 8) {
+				GameCanvas.collectibleCount = GameCanvas.totalScore;
+				if (((GameCanvas.totalScore >= (GameCanvas.goalTypes[GameCanvas.level + 1]))) && ! GameCanvas.bonusCollected && ! GameCanvas.sparksActive) {
 
 					GameCanvas.levelComplete = true;
-					GameCanvas.stateTicks = 0;
-					GameCanvas.pendingEffects = 0;
-					BoardLogic.setState(6);
+					GameCanvas.subStateTimer = 0;
+					GameCanvas.particleCount = 0;
+					BoardLogic.setSubState(6);
 
 					return;
 
 				} else {
-					if (GameCanvas.collectMode && (GameCanvas.collectRemaining <= 0)) {
+					if (GameCanvas.bonusCollected && (GameCanvas.bonusCount <= 0)) {
 
 						GameCanvas.levelComplete = true;
-						GameCanvas.stateTicks = 0;
-						GameCanvas.pendingEffects = 0;
-						BoardLogic.setState(6);
+						GameCanvas.subStateTimer = 0;
+						GameCanvas.particleCount = 0;
+						BoardLogic.setSubState(6);
 						return;
 
-					} else if (GameCanvas.sequenceMode && ((GameCanvas.sequenceIndex == GameCanvas.sequenceLength))) {
+					} else if (GameCanvas.sparksActive && ((GameCanvas.clearCount == GameCanvas.clearTimer))) {
 
 						GameCanvas.levelComplete = true;
-						GameCanvas.stateTicks = 0;
-						GameCanvas.pendingEffects = 0;
-						BoardLogic.setState(6);
+						GameCanvas.subStateTimer = 0;
+						GameCanvas.particleCount = 0;
+						BoardLogic.setSubState(6);
 						return;
 
 					}
 				}
 			}
 
-			int count = GameCanvas.lineCount;
+			int count = GameCanvas.matchIndex;
 
-			for (int a = 0; a < GameCanvas.lineCount; a++) {
-				if ((GameCanvas.lineDirection[a] == 0) || (GameCanvas.lineValid[a] == 0)) {
+			for (int a = 0; a < GameCanvas.matchIndex; a++) {
+				if ((GameCanvas.matchDirections[a] == 0) || (GameCanvas.matchPure[a] == 0)) {
 					count--;
 				}
 			}
@@ -4656,81 +4656,81 @@ public final class GameLogic {
 			// Find the longest line
 			int maxd = 0;
 			if (count >= 1) {
-				for (int i2 = 0; i2 < GameCanvas.lineCount; i2++) {
-					if (((GameCanvas.lineLength[i2]) > maxd)) {
-						maxd = (GameCanvas.lineLength[i2]);
+				for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
+					if (((GameCanvas.matchLengths[i2]) > maxd)) {
+						maxd = (GameCanvas.matchLengths[i2]);
 					}
 				}
 			}
 
 			for (int uu = 0; uu < 64; uu++) {
-				GameCanvas.tiles[uu] &= ~32768;
+				GameCanvas.cells[uu] &= ~32768;
 			}
 
-			if ((GameCanvas.lineCount != 0)) {
+			if ((GameCanvas.matchIndex != 0)) {
 
 				// Pick a random line with a direction
-				int a = nextRandom(GameCanvas.lineCount);
-				// Loops forever if every line has direction 0; lineCount must include at least one
+				int a = nextRandom(GameCanvas.matchIndex);
+				// Loops forever if every line has direction 0; matchIndex must include at least one
 				// directed line.
-				while ((GameCanvas.lineDirection[a]) == 0) {
-					a = nextRandom(GameCanvas.lineCount);
+				while ((GameCanvas.matchDirections[a]) == 0) {
+					a = nextRandom(GameCanvas.matchIndex);
 				}
 
 				int a2 = a;
 				int b = 0;
 
 				// Select a random start position and search for a plain tile
-				int rndInset = nextRandom((GameCanvas.lineLength[a2]));
+				int rndInset = nextRandom((GameCanvas.matchLengths[a2]));
 				int v, rnd = rndInset;
 				int x = 0;
 
 				do {
 
-					if ((GameCanvas.lineDirection[a2]) == 2) {
-						x = (GameCanvas.lineStart[a2]) + rnd;
+					if ((GameCanvas.matchDirections[a2]) == 2) {
+						x = (GameCanvas.matchStarts[a2]) + rnd;
 					} else {
-						x = (GameCanvas.lineStart[a2]) + (rnd * 8);
+						x = (GameCanvas.matchStarts[a2]) + (rnd * 8);
 					}
 
-					if (((v = GameCanvas.tiles[x]) >= 0) && (v < 6)) {
+					if (((v = GameCanvas.cells[x]) >= 0) && (v < 6)) {
 						b = 1;
 						break;
 					}
 
-					if (++rnd >= ((GameCanvas.lineLength[a2]))) {
+					if (++rnd >= ((GameCanvas.matchLengths[a2]))) {
 						rnd = 0;
 
 						a2 = a2 + 1;
-						if (a2 >= GameCanvas.lineCount) {
+						if (a2 >= GameCanvas.matchIndex) {
 							a2 = 0;
 						}
 					}
 
 				} while ((rnd != rndInset) || (a2 != a));
 
-				if (b != 0 && GameCanvas.gameMode != 4 && count == 2 && maxd < 4) {
+				if (b != 0 && GameCanvas.gameType != 4 && count == 2 && maxd < 4) {
 
 					// Let the bonus drop onto the lowest cleared cell
-					while ((x < 56) && ((GameCanvas.matchMask[x + 8]) != 0)) {
+					while ((x < 56) && ((GameCanvas.cellNext[x + 8]) != 0)) {
 						x += 8;
 					}
 
 					int tileProduced = BoardLogic.pickBonusType(1);
 
-					GameCanvas.tiles[x] = (24) | tileProduced;
-					GameCanvas.cellMarks[x] = 0;
+					GameCanvas.cells[x] = (24) | tileProduced;
+					GameCanvas.matchMask[x] = 0;
 
-					recordBonus(GameCanvas.tiles[x]);
+					recordBonus(GameCanvas.cells[x]);
 
 				}
 
 				// Long lines leave a special tile near their middle
 				for (a = 0; a < count; a++) {
 
-					int i = (GameCanvas.lineLength[a]);
+					int i = (GameCanvas.matchLengths[a]);
 
-					if ((i >= 4) && (GameCanvas.gameMode != 4)) {
+					if ((i >= 4) && (GameCanvas.gameType != 4)) {
 
 						rnd = (i) / 2;
 						int modifier = -1;
@@ -4741,13 +4741,13 @@ public final class GameLogic {
 						// +2, and so on, until it finds a plain colour.
 						do {
 
-							if ((GameCanvas.lineDirection[a]) == 2) {
-								x = (GameCanvas.lineStart[a]) + rnd;
+							if ((GameCanvas.matchDirections[a]) == 2) {
+								x = (GameCanvas.matchStarts[a]) + rnd;
 							} else {
-								x = (GameCanvas.lineStart[a]) + (rnd * 8);
+								x = (GameCanvas.matchStarts[a]) + (rnd * 8);
 							}
 
-							if (((v = GameCanvas.tiles[x]) >= 0) && (v < 6)) {
+							if (((v = GameCanvas.cells[x]) >= 0) && (v < 6)) {
 								b = 1;
 								break;
 							}
@@ -4759,7 +4759,7 @@ public final class GameLogic {
 								modifier = -1 - modifier;
 							}
 
-						} while ((rnd >= 0) && (rnd < (GameCanvas.lineLength[a])));
+						} while ((rnd >= 0) && (rnd < (GameCanvas.matchLengths[a])));
 
 						if ((b != 0)) {
 
@@ -4774,37 +4774,37 @@ public final class GameLogic {
 									tileProduced = 65536;
 								}
 
-								if ((GameCanvas.bigBonusCount) < 101) {
-									GameCanvas.bigBonusCount++;
+								if ((GameCanvas.mapAnimTimer) < 101) {
+									GameCanvas.mapAnimTimer++;
 								}
 
 							} else {
-								if ((GameCanvas.smallBonusCount) < 101) {
-									GameCanvas.smallBonusCount++;
+								if ((GameCanvas.mapPathLength) < 101) {
+									GameCanvas.mapPathLength++;
 								}
 							}
 
-							GameCanvas.tiles[x] = (24) | tileProduced;
-							GameCanvas.cellMarks[x] = 0;
+							GameCanvas.cells[x] = (24) | tileProduced;
+							GameCanvas.matchMask[x] = 0;
 
-							recordBonus(GameCanvas.tiles[x]);
+							recordBonus(GameCanvas.cells[x]);
 
 						}
 					}
 				}
 
 				for (int aa = 0; aa < 64; aa++) {
-					if ((GameCanvas.cellMarks[aa]) != 0) {
-						GameCanvas.tiles[aa] = 25;
+					if ((GameCanvas.matchMask[aa]) != 0) {
+						GameCanvas.cells[aa] = 25;
 					}
 				}
 
 			}
 
-			GameCanvas.scoreAllMarked = false;
-			GameCanvas.stateTicks = 0;
+			GameCanvas.resetRoundScore = false;
+			GameCanvas.subStateTimer = 0;
 
-			GameCanvas.state = 4;
+			GameCanvas.gameSubState = 4;
 			BoardLogic.startRefill();
 
 		}
@@ -4819,53 +4819,53 @@ public final class GameLogic {
 	 */
 	public static void onTileActivated(int k) {
 
-		int k1 = (GameCanvas.tiles[k] & 0xFF);
+		int k1 = (GameCanvas.cells[k] & 0xFF);
 
-		if ((GameCanvas.gameMode == 3) && (k1 == GameCanvas.defendColor)) {
+		if ((GameCanvas.gameType == 3) && (k1 == GameCanvas.targetGem)) {
 
-			int x = GameCanvas.boardX + GameCanvas.cellX[k] + 16 / 2;
-			int y = GameCanvas.boardY + GameCanvas.cellY[k] + 16 / 2;
+			int x = GameCanvas.boardX + GameCanvas.cellOffsetX[k] + 16 / 2;
+			int y = GameCanvas.boardY + GameCanvas.cellOffsetY[k] + 16 / 2;
 
-			addSprite(new Sprite(1, GameCanvas.burstSheet, new int[] { 0, k1 }, x, y, 16, 11));
+			addSprite(new Sprite(1, GameCanvas.gemSprite, new int[] { 0, k1 }, x, y, 16, 11));
 		}
 
 		if (k1 == 29) {
-			GameCanvas.collectRemaining--;
+			GameCanvas.bonusCount--;
 		}
 
 		// A key tile remembers the level it was found in
-		if (((GameCanvas.tiles[k] & 4194304) != 0)) {
-			for (int i = 0; i < GameCanvas.collectedLevels.length; i++) {
+		if (((GameCanvas.cells[k] & 4194304) != 0)) {
+			for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
 
 				// A key is stored in the first free slot. A zero slot counts as free, so level 0
 				// cannot be told apart from an empty slot.
-				if ((GameCanvas.collectedLevels[i] == 0)) {
-					GameCanvas.collectedLevels[i] = (byte) GameCanvas.levelIndex;
-					Screens.notifyKeyFound(true);
+				if ((GameCanvas.unlockFlags[i] == 0)) {
+					GameCanvas.unlockFlags[i] = (byte) GameCanvas.level;
+					Screens.setEnabled(true);
 					break;
 				}
 
 			}
-			GameCanvas.keyCollected = true;
+			GameCanvas.mapScrolling = true;
 		}
 
 		if (k1 >= 6) return;
 
-		GameCanvas.currentChain++;
+		GameCanvas.chainLength++;
 
-		GameCanvas.tilesCleared++;
+		GameCanvas.statsCombos++;
 
-		GameCanvas.totalTilesCleared++;
+		GameCanvas.achievementTimer++;
 
-		GameCanvas.matchedCounts[k1]++;
+		GameCanvas.gemCollected[k1]++;
 
-		GameCanvas.totalColorCounts[k1]++;
+		GameCanvas.collectibleProgress[k1]++;
 
-		if ((GameCanvas.gameMode == 3) && (k1 == GameCanvas.defendColor) &&
-				((GameCanvas.matchedCounts[GameCanvas.defendColor] >= (GameCanvas.defendTarget)))) {
+		if ((GameCanvas.gameType == 3) && (k1 == GameCanvas.targetGem) &&
+				((GameCanvas.gemCollected[GameCanvas.targetGem] >= (GameCanvas.targetCount)))) {
 
 			GameCanvas.levelComplete = true;
-			GameCanvas.defendCompleted[GameCanvas.defendLevel] = 1;
+			GameCanvas.effectData[GameCanvas.effectId] = 1;
 
 		}
 
@@ -4876,22 +4876,22 @@ public final class GameLogic {
 
 		int w2 = 103;
 
-		if (GameCanvas.dialogIcon != -1) {
+		if (GameCanvas.infoLineCount != -1) {
 			w2 -= 39;
 		}
 
-		if ((GameCanvas.dialogAnchor == 3) || (GameCanvas.dialogAnchor == 6)) {
-			pw2 = 64 + GameCanvas.dialogOffsetX;
-			if (GameCanvas.iconWidth != 0) {
-				pw2 += GameCanvas.iconWidth >> 1;
+		if ((GameCanvas.infoIndex == 3) || (GameCanvas.infoIndex == 6)) {
+			pw2 = 64 + GameCanvas.dialogX;
+			if (GameCanvas.popupWidth != 0) {
+				pw2 += GameCanvas.popupWidth >> 1;
 			}
 		}
 
 		int px = pw2 - 2;
 
-		if (GameCanvas.dialogAnchor == 6) {
+		if (GameCanvas.infoIndex == 6) {
 			int width = 103;
-			if (GameCanvas.dialogIcon != -1) {
+			if (GameCanvas.infoLineCount != -1) {
 				width -= 39;
 			}
 			px -= width >> 1;
@@ -4900,74 +4900,74 @@ public final class GameLogic {
 		int label_y = GameCanvas.dialogY;
 		label_y += 10;
 
-		String text = GameCanvas.dialogBody;
+		String text = GameCanvas.dialogText;
 
-		if ((GameCanvas.dialogType == 2) || (GameCanvas.dialogType == 4)) {
-			text = GameCanvas.dialogPages[GameCanvas.dialogPage];
+		if ((GameCanvas.storyIndex == 2) || (GameCanvas.storyIndex == 4)) {
+			text = GameCanvas.dialogLines[GameCanvas.dialogPage];
 			loadMessageGlyphs();
 		}
 
 		// First frame draws into the buffer, later frames only to the screen
-		if ((GameCanvas.dialogDirty) || (GameCanvas.dialogPageDirty)) {
+		if ((GameCanvas.dialogVisible) || (GameCanvas.dialogClosing)) {
 
-			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.dialogIcon, (pw2 - (w2 >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
+			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.infoLineCount, (pw2 - (w2 >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
 
 			drawDialogText();
 
-			if ((GameCanvas.dialogType != 2) && (GameCanvas.dialogType != 4)) {
-				GameCanvas.mainFont.lineSpacing = 1;
-				GameCanvas.mainFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.dialogLines, px, label_y + 8, 0, -1, GameCanvas.dialogAnchor);
+			if ((GameCanvas.storyIndex != 2) && (GameCanvas.storyIndex != 4)) {
+				GameCanvas.headerFont.lineSpacing = 1;
+				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.storyOffsets, px, label_y + 8, 0, -1, GameCanvas.infoIndex);
 			}
 
-			GameCanvas.dialogDirty = false;
-			GameCanvas.dialogPageDirty = false;
+			GameCanvas.dialogVisible = false;
+			GameCanvas.dialogClosing = false;
 
 		}
 
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-		if ((GameCanvas.dialogType == 2) || (GameCanvas.dialogType == 4)) {
-			GameCanvas.mainFont.lineSpacing = 1;
-			GameCanvas.mainFont.drawWrapped(g, text, GameCanvas.dialogLines, px + 0, label_y + 8, 0, -1, GameCanvas.dialogAnchor);
+		if ((GameCanvas.storyIndex == 2) || (GameCanvas.storyIndex == 4)) {
+			GameCanvas.headerFont.lineSpacing = 1;
+			GameCanvas.headerFont.drawWrapped(g, text, GameCanvas.storyOffsets, px + 0, label_y + 8, 0, -1, GameCanvas.infoIndex);
 		}
 
-		if (GameCanvas.dialogIcon != -1) {
+		if (GameCanvas.infoLineCount != -1) {
 			int iconX = (pw2 - (w2 >> 1) - 0 >> 1) + 0 + 0;
-			if (((GameCanvas.dialogIcon & 8192) == 8192)) {
+			if (((GameCanvas.infoLineCount & 8192) == 8192)) {
 
 				if (GameCanvas.dialogPage == 0) {
-					GameCanvas.spriteSheets[28].drawFrame(g, 4, 0, iconX, GameCanvas.dialogY + 8, 0, 0, 0);
+					GameCanvas.sprites[28].paintAnimFrame(g, 4, 0, iconX, GameCanvas.dialogY + 8, 0, 0, 0);
 				} else if (GameCanvas.dialogPage == 1) {
-					GameCanvas.spriteSheets[28].drawFrame(g, 2, 0, iconX, GameCanvas.dialogY + 8, 0, 0, 0);
+					GameCanvas.sprites[28].paintAnimFrame(g, 2, 0, iconX, GameCanvas.dialogY + 8, 0, 0, 0);
 				}
 
 				// Force repaint
-				GameCanvas.repaintBuffer = -1;
-				GameCanvas.repaintScreen = -1;
+				GameCanvas.repaintTimer = -1;
+				GameCanvas.resumeTimer = -1;
 
 			} else {
-				BoardLogic.drawPiece(g, GameCanvas.dialogIcon, iconX, GameCanvas.dialogY + 8, false);
-				BoardLogic.drawTileSprite(g, GameCanvas.dialogIcon, iconX, GameCanvas.dialogY + 8);
+				BoardLogic.drawPiece(g, GameCanvas.infoLineCount, iconX, GameCanvas.dialogY + 8, false);
+				BoardLogic.drawPieceOverlay(g, GameCanvas.infoLineCount, iconX, GameCanvas.dialogY + 8);
 			}
 		}
 
-		if (GameCanvas.dialogCommand != null) {
+		if (GameCanvas.dialogButton != null) {
 
-			GameCanvas.commandBarY = GameCanvas.panelTop + GameCanvas.panelHeight + 25 - 19 + 22;
+			GameCanvas.messageY = GameCanvas.popupTop + GameCanvas.popupHeight + 25 - 19 + 22;
 
-			GameCanvas.drawCommandBar(g, GameCanvas.mainFont, GameCanvas.dialogCommand, 1);
+			GameCanvas.drawMessage(g, GameCanvas.headerFont, GameCanvas.dialogButton, 1);
 
 		}
 
 		g.setClip(0, 0, 128, 160);
-		if (GameCanvas.dialogTray != -1) {
-			if ((GameCanvas.dialogPhase == 2) && (GameCanvas.dialogTray == 1000)) {
+		if (GameCanvas.infoX != -1) {
+			if ((GameCanvas.storyPage == 2) && (GameCanvas.infoX == 1000)) {
 
-				GameCanvas.trayAnimation.x = pw2 << 8;
-				GameCanvas.trayAnimation.y = (GameCanvas.dialogY - GameCanvas.trayHeight / 2) << 8;
-				GameCanvas.trayAnimation.step();
+				GameCanvas.rankSprite.x = pw2 << 8;
+				GameCanvas.rankSprite.y = (GameCanvas.dialogY - GameCanvas.splashTimer / 2) << 8;
+				GameCanvas.rankSprite.step();
 
-				GameCanvas.trayAnimation.paint(g);
+				GameCanvas.rankSprite.paint(g);
 
 			}
 		}
@@ -4978,93 +4978,93 @@ public final class GameLogic {
 
 		computeLabelOffsets();
 
-		GameCanvas.dialogHeight = 0;
-		if (((GameCanvas.dialogType != 2) && GameCanvas.dialogType != 4)) {
+		GameCanvas.dialogLineCount = 0;
+		if (((GameCanvas.storyIndex != 2) && GameCanvas.storyIndex != 4)) {
 
 			loadMessageGlyphs();
 
 			// Height is the line count times the line height, plus 1 px between lines and 7 px
 			// padding top and bottom.
-			int py = ((GameCanvas.dialogLines[0] - 1) * 1 + (GameCanvas.dialogLines[0] * (GameCanvas.mainFont.lineHeight)) + 2*7);
-			if (py > GameCanvas.dialogHeight) GameCanvas.dialogHeight = py;
+			int py = ((GameCanvas.storyOffsets[0] - 1) * 1 + (GameCanvas.storyOffsets[0] * (GameCanvas.headerFont.height)) + 2*7);
+			if (py > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = py;
 
 		} else {
 
-			int width = 103 - (GameCanvas.iconWidth);
-			for (int s = 0; s < GameCanvas.dialogPages.length; s++) {
+			int width = 103 - (GameCanvas.popupWidth);
+			for (int s = 0; s < GameCanvas.dialogLines.length; s++) {
 
-				GameCanvas.mainFont.wrap(GameCanvas.dialogPages[s], width);
+				GameCanvas.headerFont.wrapText(GameCanvas.dialogLines[s], width);
 
-				int py = ((Font.lineCounts[0] - 1) * 1 + (Font.lineCounts[0] * (GameCanvas.mainFont.lineHeight)) + 2*7);
-				if (py > GameCanvas.dialogHeight) GameCanvas.dialogHeight = py;
+				int py = ((Font.lineSizes[0] - 1) * 1 + (Font.lineSizes[0] * (GameCanvas.headerFont.height)) + 2*7);
+				if (py > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = py;
 
 			}
 
 			GameCanvas.dialogPage = 0;
 		}
 
-		if (GameCanvas.dialogTray != -1) {
-			GameCanvas.dialogHeight += GameCanvas.trayHeight;
+		if (GameCanvas.infoX != -1) {
+			GameCanvas.dialogLineCount += GameCanvas.splashTimer;
 		}
 
 	}
 
 	public static void drawResultScreen(Graphics g) {
 
-		if (GameCanvas.repaintBuffer != 0) {
-			GameCanvas.repaintBuffer = 0;
+		if (GameCanvas.repaintTimer != 0) {
+			GameCanvas.repaintTimer = 0;
 
-			int percent = (GameCanvas.memoryTurns == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.memoryTurns);
+			int percent = (GameCanvas.levelGoal == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.levelGoal);
 
-			if ((! GameCanvas.careerMode) && (percent > GameCanvas.bestMemoryRate)) GameCanvas.bestMemoryRate = percent;
+			if ((! GameCanvas.newGame) && (percent > GameCanvas.collectibleX)) GameCanvas.collectibleX = percent;
 
 			ScreenRenderer.refreshScreen();
 
-			GameCanvas.statsRow = 0;
+			GameCanvas.shakeY = 0;
 
-			GameCanvas.drawPanel(GameCanvas.bufferGraphics, 65, 30, true, GameCanvas.mainFont, Screens.getString(89), true);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 65, 30, true, GameCanvas.headerFont, Screens.getString(89), true);
 
-			GameCanvas.statsTop = GameCanvas.panelTop + 6;
-			BoardLogic.drawLabel(GameCanvas.statsTop + GameCanvas.statsRow * 9, 203, new StringBuffer().append(percent).append("%").toString());
-			GameCanvas.statsRow++;
-			BoardLogic.drawLabel(GameCanvas.statsTop + GameCanvas.statsRow * 9, 204, ScreenRenderer.formatTime(240 - GameCanvas.timeLeft, false));
-			GameCanvas.statsRow++;
+			GameCanvas.shakeX = GameCanvas.popupTop + 6;
+			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9, 203, new StringBuffer().append(percent).append("%").toString());
+			GameCanvas.shakeY++;
+			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9, 204, ScreenRenderer.formatTime(240 - GameCanvas.timeLeft, false));
+			GameCanvas.shakeY++;
 
 		}
 
-		if (GameCanvas.repaintScreen != 0) {
-			GameCanvas.repaintScreen = 0;
+		if (GameCanvas.resumeTimer != 0) {
+			GameCanvas.resumeTimer = 0;
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-			GameCanvas.drawCommandBar(g, GameCanvas.mainFont, Screens.getString(394), 1);
+			GameCanvas.drawMessage(g, GameCanvas.headerFont, Screens.getString(394), 1);
 
 		}
 
 	}
 
 	public static void handleQuit() {
-		if ((GameCanvas.keysPressed & (65536 | 16384 | 32)) != 0) {
+		if ((GameCanvas.keysDown & (65536 | 16384 | 32)) != 0) {
 
 			ScreenRenderer.popScreen();
 
-			GameCanvas.repaintScreen = -1;
-			GameCanvas.repaintBuffer = -1;
+			GameCanvas.resumeTimer = -1;
+			GameCanvas.repaintTimer = -1;
 
-			Screens.setScrollOffset(0);
+			Screens.resetInputState(0);
 
 			GameCanvas.menuSelection = -2;
-			Screens.stopSounds();
+			Screens.flushPending();
 
 			ScreenRenderer.switchState(23);
 
-			GameCanvas.blinkCounter = 0;
-			GameCanvas.repaintBuffer = -1;
+			GameCanvas.undoCount = 0;
+			GameCanvas.repaintTimer = -1;
 
 			return;
 		}
 
-		GameCanvas.repaintScreen = -1;
+		GameCanvas.resumeTimer = -1;
 	}
 
 	/**
@@ -5089,8 +5089,8 @@ public final class GameLogic {
 		resetLevelStats();
 
 		for (int k = 0; k < (GameCanvas.boardWidth * GameCanvas.boardHeight); k++) {
-			GameCanvas.tiles[k] = keyToTileType(buf[k+2]);
-			if (GameCanvas.tiles[k] == 29) GameCanvas.collectRemaining++;
+			GameCanvas.cells[k] = keyToTileType(buf[k+2]);
+			if (GameCanvas.cells[k] == 29) GameCanvas.bonusCount++;
 		}
 
 		if (buf.length > (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2) {
@@ -5101,14 +5101,14 @@ public final class GameLogic {
 			byte modes = buf[i];
 
 			if ((modes & 1) != 0) {
-				GameCanvas.collectMode = true;
+				GameCanvas.bonusCollected = true;
 			}
 
 			if ((modes & 2) != 0) {
-				GameCanvas.sequenceMode = true;
+				GameCanvas.sparksActive = true;
 			}
 
-			if ((modes & GameCanvas.bonusModeMask) != 0) {
+			if ((modes & GameCanvas.defaultCount) != 0) {
 				dropCartBonus = true;
 			}
 
@@ -5119,19 +5119,19 @@ public final class GameLogic {
 		}
 
 		// Required match sequence
-		if (GameCanvas.sequenceMode) if (i++ != -1) {
+		if (GameCanvas.sparksActive) if (i++ != -1) {
 
 			if ((buf[i++] & 51) != 0) {
-				GameCanvas.sequenceLength = buf[i];
-				if (GameCanvas.sequenceLength + i < buf.length) {
-					for (int k = 0; k < GameCanvas.sequenceLength; k++)
-						GameCanvas.sequence[k] = (short) (buf[++i]);
-				} else GameCanvas.sequenceMode = false;
-			} else GameCanvas.sequenceMode = false;
+				GameCanvas.clearTimer = buf[i];
+				if (GameCanvas.clearTimer + i < buf.length) {
+					for (int k = 0; k < GameCanvas.clearTimer; k++)
+						GameCanvas.levelScores[k] = (short) (buf[++i]);
+				} else GameCanvas.sparksActive = false;
+			} else GameCanvas.sparksActive = false;
 
 		}
 
-		if (buf[2] == 35) GameCanvas.gameMode = 4;
+		if (buf[2] == 35) GameCanvas.gameType = 4;
 
 		// Bonus zones
 		if (dropCartBonus) {
@@ -5139,14 +5139,14 @@ public final class GameLogic {
 			// id, x and y, then w and h, each as 4-bit halves.
 			for (int k = (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2; k < buf.length; k++) {
 
-				if (buf[k] == GameCanvas.bonusMarker) {
+				if (buf[k] == GameCanvas.defaultOffset) {
 
 					k++;
 
-					GameCanvas.zoneCount = buf[k];
+					GameCanvas.coinsActive = buf[k];
 					k++;
 
-					for (int lx = k; lx - k < (GameCanvas.zoneCount*3); lx+=3) {
+					for (int lx = k; lx - k < (GameCanvas.coinsActive*3); lx+=3) {
 
 						int kind = buf[lx] >> 4;
 						int zone = (buf[lx] & 15);
@@ -5155,25 +5155,25 @@ public final class GameLogic {
 						int zoneW = buf[lx+2] >> 4;
 						int zoneH = buf[lx+2] & 15;
 
-						GameCanvas.zonePixelX[zone+1] = ((GameCanvas.boardX > 0) ? GameCanvas.boardX : -2) + GameCanvas.columnX[zoneX];
-						GameCanvas.zonePixelY[zone+1] = ((GameCanvas.boardY > 0) ? GameCanvas.boardY : 21) + GameCanvas.columnX[zoneY];
+						GameCanvas.coinPosX[zone+1] = ((GameCanvas.boardX > 0) ? GameCanvas.boardX : -2) + GameCanvas.chainScores[zoneX];
+						GameCanvas.coinPosY[zone+1] = ((GameCanvas.boardY > 0) ? GameCanvas.boardY : 21) + GameCanvas.chainScores[zoneY];
 
-						GameCanvas.zoneSize[zone+1] = zoneW;
+						GameCanvas.coinSpeedX[zone+1] = zoneW;
 
-						GameCanvas.zoneX[zone+1] = zoneX;
-						GameCanvas.zoneY[zone+1] = zoneY;
+						GameCanvas.coinTargetX[zone+1] = zoneX;
+						GameCanvas.coinTargetY[zone+1] = zoneY;
 
 						switch (kind) {
 
 							case 0: {
 
-								GameCanvas.zoneActive[zone+1] = 1;
+								GameCanvas.coinSpeedY[zone+1] = 1;
 
 								int frameStart;
 								int frameEnd;
 
 								if (zoneW > zoneH) {
-									GameCanvas.zoneOrientation[zone+1] = 0;
+									GameCanvas.cellFrozenSaved[zone+1] = 0;
 									switch (zoneW) {
 
 										case 3: frameStart = 2; frameEnd = 10; break;
@@ -5184,7 +5184,7 @@ public final class GameLogic {
 									}
 
 								} else {
-									GameCanvas.zoneOrientation[zone+1] = 2;
+									GameCanvas.cellFrozenSaved[zone+1] = 2;
 									switch (zoneH) {
 
 										case 3: frameStart = 5; frameEnd = 13; break;
@@ -5195,8 +5195,8 @@ public final class GameLogic {
 									}
 								}
 
-								GameCanvas.zoneFrameStart[zone+1] = (byte) frameStart;
-								GameCanvas.zoneFrameEnd[zone+1] = (byte) frameEnd;
+								GameCanvas.coinFrames[zone+1] = (byte) frameStart;
+								GameCanvas.coinTypes[zone+1] = (byte) frameEnd;
 
 								for (int i2 = 0; i2 < zoneW; i2++) {
 									for (int l2 = 0; l2 < zoneH; l2++) {
@@ -5205,7 +5205,7 @@ public final class GameLogic {
 										int v = zoneY + l2;
 										int k2 = u + v * 8;
 
-										GameCanvas.cellZone[k2] = (byte) (zone+1);
+										GameCanvas.cellTypesSaved[k2] = (byte) (zone+1);
 										int offset_x = u;
 										int offset_y = v;
 
@@ -5228,8 +5228,8 @@ public final class GameLogic {
 										offset_x += offset_y*8;
 										offset_m += offset_n*8;
 
-										GameCanvas.cellZoneNext[k2] = (byte) (offset_x);
-										GameCanvas.cellZonePrev[k2] = (byte) (offset_m);
+										GameCanvas.cellStatesSaved[k2] = (byte) (offset_x);
+										GameCanvas.cellLocksSaved[k2] = (byte) (offset_m);
 
 									}
 								}
@@ -5237,9 +5237,9 @@ public final class GameLogic {
 							}
 
 							case 1: {
-								GameCanvas.zoneActive[zone+1] = 1;
+								GameCanvas.coinSpeedY[zone+1] = 1;
 
-								GameCanvas.zoneOrientation[zone+1] = 1;
+								GameCanvas.cellFrozenSaved[zone+1] = 1;
 
 								int frameStart;
 								int frameEnd;
@@ -5252,8 +5252,8 @@ public final class GameLogic {
 									default: frameStart = -1; frameEnd = -1; break;
 								}
 
-								GameCanvas.zoneFrameStart[zone+1] = (byte) frameStart;
-								GameCanvas.zoneFrameEnd[zone+1] = (byte) frameEnd;
+								GameCanvas.coinFrames[zone+1] = (byte) frameStart;
+								GameCanvas.coinTypes[zone+1] = (byte) frameEnd;
 
 								for (int i2 = 0; i2 < zoneW; i2++) {
 									for (int l2 = 0; l2 < zoneH; l2++) {
@@ -5274,7 +5274,7 @@ public final class GameLogic {
 											int offset_m = u;
 											int offset_n = v;
 
-											GameCanvas.cellZone[k2] = (byte) (zone+1);
+											GameCanvas.cellTypesSaved[k2] = (byte) (zone+1);
 
 											if (i2 == 0) {
 												offset_y = v-1;
@@ -5304,8 +5304,8 @@ public final class GameLogic {
 											offset_x += offset_y*8;
 											offset_m += offset_n*8;
 
-											GameCanvas.cellZoneNext[k2] = (byte) (offset_x);
-											GameCanvas.cellZonePrev[k2] = (byte) (offset_m);
+											GameCanvas.cellStatesSaved[k2] = (byte) (offset_x);
+											GameCanvas.cellLocksSaved[k2] = (byte) (offset_m);
 										}
 									}
 								}
@@ -5325,8 +5325,8 @@ public final class GameLogic {
 
 		if (cranes) {
 			// For cranes, the last two bytes hold the spare tile limit and its chance.
-			GameCanvas.maxSpareTiles = buf[buf.length-1];
-			GameCanvas.spareChance = buf[buf.length-2];
+			GameCanvas.spawnTimer = buf[buf.length-1];
+			GameCanvas.shuffleTimer = buf[buf.length-2];
 		}
 
 		for (int y = 0; y < 8; y++) {
@@ -5334,32 +5334,32 @@ public final class GameLogic {
 
 				int pos = x + (y * 8);
 
-				GameCanvas.cellX[pos] = GameCanvas.columnX[x];
-				GameCanvas.cellY[pos] = GameCanvas.rowY[y];
+				GameCanvas.cellOffsetX[pos] = GameCanvas.chainScores[x];
+				GameCanvas.cellOffsetY[pos] = GameCanvas.chainTypes[y];
 
-				GameCanvas.cellTargetX[pos] = GameCanvas.columnX[x];
-				GameCanvas.cellTargetY[pos] = GameCanvas.rowY[y];
+				GameCanvas.cellTargetX[pos] = GameCanvas.chainScores[x];
+				GameCanvas.cellTargetY[pos] = GameCanvas.chainTypes[y];
 
 			}
 		}
 
-		GameCanvas.activeTileCount = 0;
+		GameCanvas.spawnCount = 0;
 
 		for (int a = 0; a < 64; a++) {
-			GameCanvas.cellOverlay[a] = GameCanvas.tiles[a];
-			GameCanvas.cellDirty[a] = 2;
-			GameCanvas.cellDropDelay[a] = 0;
+			GameCanvas.cellBackup[a] = GameCanvas.cells[a];
+			GameCanvas.cellStates[a] = 2;
+			GameCanvas.cellDelay[a] = 0;
 
-			if (((GameCanvas.tiles[a] != 25) && (GameCanvas.tiles[a] != 28))) GameCanvas.activeTileCount++;
+			if (((GameCanvas.cells[a] != 25) && (GameCanvas.cells[a] != 28))) GameCanvas.spawnCount++;
 
 		}
 
-		if (!((GameCanvas.gameMode == 2) && (GameCanvas.state == 17))) {
-			GameCanvas.progressPercent = 0;
+		if (!((GameCanvas.gameType == 2) && (GameCanvas.gameSubState == 17))) {
+			GameCanvas.levelProgress = 0;
 		}
 
-		GameCanvas.pushScanDone = false;
-		GameCanvas.pushableCount = 0;
+		GameCanvas.boardSettled = false;
+		GameCanvas.dropCount = 0;
 	}
 
 	/**
@@ -5367,8 +5367,8 @@ public final class GameLogic {
 	 * target without bit 128.
 	 */
 	private static boolean isMatchingTile(int target, int px) {
-		if ((GameCanvas.tiles[px] >= 0) && (GameCanvas.tiles[px] < 6) &&
-				(GameCanvas.tiles[px] != (target - 0x80)))
+		if ((GameCanvas.cells[px] >= 0) && (GameCanvas.cells[px] < 6) &&
+				(GameCanvas.cells[px] != (target - 0x80)))
 			return true;
 		return false;
 	}
@@ -5380,33 +5380,33 @@ public final class GameLogic {
 	public static void setViewMode(int mode, int sequence) {
 		GameCanvas.dialogEnterMode = mode;
 		GameCanvas.dialogExitMode = sequence;
-		GameCanvas.dialogOffsetX = 0;
+		GameCanvas.dialogX = 0;
 		switch (GameCanvas.dialogEnterMode) {
 		case 0:
-			GameCanvas.dialogWidth = 4;
-			GameCanvas.dialogOffsetX = 0;
-			GameCanvas.dialogY = GameCanvas.dialogTargetY;
+			GameCanvas.storyX = 4;
+			GameCanvas.dialogX = 0;
+			GameCanvas.dialogY = GameCanvas.storyY;
 			break;
 		case 1:
-			GameCanvas.dialogWidth = GameCanvas.dialogHeight;
-			GameCanvas.dialogOffsetX = -128;
-			GameCanvas.dialogY = GameCanvas.dialogTargetY;
+			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogX = -128;
+			GameCanvas.dialogY = GameCanvas.storyY;
 			break;
 		case 2:
-			GameCanvas.dialogWidth = GameCanvas.dialogHeight;
-			GameCanvas.dialogOffsetX = 128;
+			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogX = 128;
 			break;
 		case 3:
-			GameCanvas.dialogWidth = GameCanvas.dialogHeight;
+			GameCanvas.storyX = GameCanvas.dialogLineCount;
 			GameCanvas.dialogY = -80;
 			break;
 		case 4:
-			GameCanvas.dialogWidth = GameCanvas.dialogHeight;
+			GameCanvas.storyX = GameCanvas.dialogLineCount;
 			GameCanvas.dialogY = 240;
 			break;
 		case 5:
-			GameCanvas.dialogWidth = GameCanvas.dialogHeight;
-			GameCanvas.dialogY = GameCanvas.dialogTargetY;
+			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogY = GameCanvas.storyY;
 			break;
 		default:
 			break;
@@ -5414,16 +5414,16 @@ public final class GameLogic {
 	}
 
 	public static final void advanceClock() {
-		GameCanvas.pendingPoints += 5 * GameCanvas.pointUnit;
+		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 	}
 
 	private static void loadSavedLevel() {
 
-		int id = GameCanvas.levelIndex;
+		int id = GameCanvas.level;
 
-		Screens.openPack("/d9", true);
-		byte[] a = Screens.readEntry(id, false);
-		Screens.closePack();
+		Screens.loadLibrary("/d9", true);
+		byte[] a = Screens.readLibEntry(id, false);
+		Screens.closeLibrary();
 
 		GameCanvas.boardWidth = a[0];
 		GameCanvas.boardHeight = a[1];
@@ -5435,7 +5435,7 @@ public final class GameLogic {
 		addBonusItems();
 
 		for (int index = 0; index < 64; index++) {
-			recordBonus(GameCanvas.tiles[index]);
+			recordBonus(GameCanvas.cells[index]);
 		}
 
 	}
@@ -5446,55 +5446,55 @@ public final class GameLogic {
 	 */
 	public static void updateAnimation() {
 
-		GameCanvas.dialogTicks++;
+		GameCanvas.storyTimer++;
 
-		a: switch (GameCanvas.dialogPhase) {
+		a: switch (GameCanvas.storyPage) {
 
 		case 1: // Slide in
 
-			if (GameCanvas.dialogTicks == 1) {
+			if (GameCanvas.storyTimer == 1) {
 				computeLabelOffsets();
 				loadMessageGlyphs();
 			}
 
 			switch (GameCanvas.dialogEnterMode) {
 			case 0:
-				GameCanvas.dialogWidth *= 2;
-				if ((GameCanvas.dialogWidth >= GameCanvas.dialogHeight)) {
-					GameCanvas.dialogWidth = GameCanvas.dialogHeight;
+				GameCanvas.storyX *= 2;
+				if ((GameCanvas.storyX >= GameCanvas.dialogLineCount)) {
+					GameCanvas.storyX = GameCanvas.dialogLineCount;
 				} else {
 					break a;
 				}
 				break;
 
 			case 1:
-				GameCanvas.dialogOffsetX += 16;
-				if ((GameCanvas.dialogOffsetX >= 0)) {
-					GameCanvas.dialogOffsetX = 0;
+				GameCanvas.dialogX += 16;
+				if ((GameCanvas.dialogX >= 0)) {
+					GameCanvas.dialogX = 0;
 				} else {
 					break a;
 				}
 				break;
 			case 2:
-				GameCanvas.dialogOffsetX -= 16;
-				if ((GameCanvas.dialogOffsetX <= 0)) {
-					GameCanvas.dialogOffsetX = 0;
+				GameCanvas.dialogX -= 16;
+				if ((GameCanvas.dialogX <= 0)) {
+					GameCanvas.dialogX = 0;
 				} else {
 					break a;
 				}
 				break;
 			case 3:
 				GameCanvas.dialogY += 16;
-				if ((GameCanvas.dialogY >= GameCanvas.dialogTargetY)) {
-					GameCanvas.dialogY = GameCanvas.dialogTargetY;
+				if ((GameCanvas.dialogY >= GameCanvas.storyY)) {
+					GameCanvas.dialogY = GameCanvas.storyY;
 				} else {
 					break a;
 				}
 				break;
 			case 4:
 				GameCanvas.dialogY -= 16;
-				if ((GameCanvas.dialogY <= GameCanvas.dialogTargetY)) {
-					GameCanvas.dialogY = GameCanvas.dialogTargetY;
+				if ((GameCanvas.dialogY <= GameCanvas.storyY)) {
+					GameCanvas.dialogY = GameCanvas.storyY;
 				} else {
 					break a;
 				}
@@ -5505,26 +5505,26 @@ public final class GameLogic {
 				break a;
 			}
 
-			GameCanvas.dialogTicks = 0;
-			GameCanvas.dialogPhase = 2;
+			GameCanvas.storyTimer = 0;
+			GameCanvas.storyPage = 2;
 
 			break;
 
 		case 2: // Display
-			switch (GameCanvas.dialogType) {
+			switch (GameCanvas.storyIndex) {
 			case 1:
-				if (((GameCanvas.keysPressed & (16384 | 32)) != 0)) {
+				if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
-					Screens.playEffect(2);
-					GameCanvas.dialogTicks = 0;
-					GameCanvas.dialogPhase = 3;
+					Screens.startSound(2);
+					GameCanvas.storyTimer = 0;
+					GameCanvas.storyPage = 3;
 
 				}
 
-				if (GameCanvas.showHeader == 1 && (GameCanvas.keysPressed & 32768) != 0) {
-					GameCanvas.dialogTicks = 0;
-					GameCanvas.dialogPhase = 3;
-					ScreenRenderer.openInfo();
+				if (GameCanvas.titleX == 1 && (GameCanvas.keysDown & 32768) != 0) {
+					GameCanvas.storyTimer = 0;
+					GameCanvas.storyPage = 3;
+					ScreenRenderer.resetTutorial();
 				}
 
 				break;
@@ -5532,25 +5532,25 @@ public final class GameLogic {
 			case 2:
 
 				// Next page
-				if (((GameCanvas.keysPressed & (16384 | 32)) != 0)) {
-					Screens.playEffect(2);
+				if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
+					Screens.startSound(2);
 
 					GameCanvas.dialogPage++;
-					GameCanvas.dialogPageShown = GameCanvas.dialogPage;
+					GameCanvas.storyLength = GameCanvas.dialogPage;
 
-					if (((GameCanvas.dialogIcon & 8192) == 8192)) {
-						GameCanvas.dialogPageDirty = true;
+					if (((GameCanvas.infoLineCount & 8192) == 8192)) {
+						GameCanvas.dialogClosing = true;
 					}
 
-					GameCanvas.dialogLines = null;
+					GameCanvas.storyOffsets = null;
 
 					// After the last page the page index stays on that page while the dialog
 					// slides out.
-					if (GameCanvas.dialogPage == (GameCanvas.dialogPages.length)) {
+					if (GameCanvas.dialogPage == (GameCanvas.dialogLines.length)) {
 						GameCanvas.dialogPage--;
 
-						GameCanvas.dialogTicks = 0;
-						GameCanvas.dialogPhase = 3;
+						GameCanvas.storyTimer = 0;
+						GameCanvas.storyPage = 3;
 					}
 				}
 
@@ -5560,32 +5560,32 @@ public final class GameLogic {
 
 				GameCanvas.dialogTimer--;
 
-				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysPressed & (16384 | 32)) == 0)))
+				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysDown & (16384 | 32)) == 0)))
 					break;
 
-				GameCanvas.dialogTicks = 0;
-				GameCanvas.dialogPhase = 3;
+				GameCanvas.storyTimer = 0;
+				GameCanvas.storyPage = 3;
 
-				if (GameCanvas.dialogSaveOnClose) persistGame(true);
+				if (GameCanvas.swapValid) persistGame(true);
 
 				break;
 			case 4:
 
 				GameCanvas.dialogTimer--;
 
-				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysPressed & (16384 | 32)) == 0))) break;
+				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysDown & (16384 | 32)) == 0))) break;
 
-				GameCanvas.dialogTimer = GameCanvas.dialogTimerReset;
+				GameCanvas.dialogTimer = GameCanvas.infoY;
 
 				GameCanvas.dialogPage++;
 
-				GameCanvas.dialogLines = null;
+				GameCanvas.storyOffsets = null;
 
-				if ((GameCanvas.dialogPage == (GameCanvas.dialogPages.length))) {
+				if ((GameCanvas.dialogPage == (GameCanvas.dialogLines.length))) {
 					GameCanvas.dialogPage--;
 
-					GameCanvas.dialogTicks = 0;
-					GameCanvas.dialogPhase = 3;
+					GameCanvas.storyTimer = 0;
+					GameCanvas.storyPage = 3;
 				}
 
 				break;
@@ -5599,39 +5599,39 @@ public final class GameLogic {
 
 			// A dialog that returns to the menu saves once and clears the flag, so it runs only
 			// one time.
-			if (GameCanvas.returnAfterDialog) {
-				GameCanvas.inGame = false;
+			if (GameCanvas.effectsPaused) {
+				GameCanvas.resourcesLoaded = false;
 
-				GameCanvas.scoreLocked = true;
+				GameCanvas.chainEnded = true;
 				ScreenRenderer.switchState(4);
 				returnToMenu();
 
 				persistGame(true);
 
-				GameCanvas.returnAfterDialog = false;
+				GameCanvas.effectsPaused = false;
 
 			}
 
-			GameCanvas.tipShowing = false;
+			GameCanvas.titleScrolling = false;
 
-			GameCanvas.dialogPageShown = 0;
+			GameCanvas.storyLength = 0;
 
 			switch (GameCanvas.dialogExitMode) {
 			case 0:
-				GameCanvas.dialogWidth /= 2;
-				if ((GameCanvas.dialogWidth < 4)) {
+				GameCanvas.storyX /= 2;
+				if ((GameCanvas.storyX < 4)) {
 					break;
 				}
 				break a;
 			case 1:
-				GameCanvas.dialogOffsetX += 16;
-				if ((GameCanvas.dialogOffsetX >= 128)) {
+				GameCanvas.dialogX += 16;
+				if ((GameCanvas.dialogX >= 128)) {
 					break;
 				}
 				break a;
 			case 2:
-				GameCanvas.dialogOffsetX -= 16;
-				if ((GameCanvas.dialogOffsetX <= -128)) {
+				GameCanvas.dialogX -= 16;
+				if ((GameCanvas.dialogX <= -128)) {
 					break;
 				}
 				break a;
@@ -5662,7 +5662,7 @@ public final class GameLogic {
 
 		}
 
-		if (((GameCanvas.keysPressed & (65536)) != 0) && ((ScreenRenderer.getScreenId() == 4))) {
+		if (((GameCanvas.keysDown & (65536)) != 0) && ((ScreenRenderer.getState() == 4))) {
 			BoardLogic.isAnimating();
 			resetSelection();
 			GameCanvas.quitRequested = true;
