@@ -1289,7 +1289,7 @@ public final class GameLogic {
 					for (int x = 0; x < GameCanvas.boardWidth; x++) {
 						// findMatchAt fills matchMask for a match at (x, y). Adding the marks to
 						// cellNext records every cell of every match found.
-						if ((GameCanvas.cellNext[x + y * 8] == 0) && (BoardLogic.findMatchAt(x, y))) {
+						if ((GameCanvas.cellNext[x + y * 8] == 0) && (BoardLogic.hasMatchAt(x, y))) {
 							GameCanvas.cascadeLevel += GameCanvas.matchedCells;
 							for (int i = 0; i < 64; i++)
 								GameCanvas.cellNext[i] += GameCanvas.matchMask[i];

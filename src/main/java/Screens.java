@@ -93,14 +93,14 @@ public final class Screens {
                             System.gc();
                         }
                         if (GameCanvas.gameType == 7) {
-                            BoardLogic.releaseGraphics();
+                            BoardLogic.releaseSprites();
                             GameCanvas.loadingTimer = 0;
                             do {
                                 ScreenRenderer.advanceIntro();
                             } while (GameCanvas.loadingTimer < 3);
                             if (GameCanvas.loadingTimer == 3) {
                                 Screens.closeLibrary();
-                                BoardLogic.releaseGraphics();
+                                BoardLogic.releaseSprites();
                                 BoardLogic.releaseSprites();
                             }
                         }
@@ -495,7 +495,7 @@ public final class Screens {
                     GameCanvas.numberY = GameCanvas.numberWidth - 1;
                     GameCanvas.numberFormatted = true;
                 } else {
-                    BoardLogic.processCommands();
+                    BoardLogic.endSession();
                     ScreenRenderer.handleAction(64);
                     GameLogic.clearSprites();
                     GameCanvas.sprites[13].setPalette(0);
@@ -1155,7 +1155,7 @@ public final class Screens {
         } else {
             GameCanvas.playSound(4 + GameCanvas.currentMusic, 1, 2);
         }
-        BoardLogic.releaseGraphics();
+        BoardLogic.releaseSprites();
         System.gc();
         GameLogic.clearSprites();
         GameCanvas.gamePaused = false;
@@ -1180,7 +1180,7 @@ public final class Screens {
             GameCanvas.numberText = Screens.getString(198);
             // The ending dialog forces world 7, so the next library load picks /c8.
             GameCanvas.stage = 7;
-            BoardLogic.processCommands();
+            BoardLogic.endSession();
             Screens.startSound(12);
         } else if (i2 == 5) {
             GameCanvas.numberText = "";
