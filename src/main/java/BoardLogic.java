@@ -1193,13 +1193,8 @@ public final class BoardLogic {
         }
         int x = GameCanvas.boardX + GameCanvas.cursorX * 16;
         int y = GameCanvas.boardY + GameCanvas.cursorY * 16;
-        Font sheet = GameCanvas.cursorSpriteSheet;
-        if (sheet != null) {
-            sheet.paintAnimFrame(g, 0, GameCanvas.frameCounter / 2 % sheet.animFrameCount(0), x + 8, y + 8, 0, 0, 0);
-        } else {
-            g.setColor(16777215);
-            g.drawRect(x, y, 15, 15);
-        }
+        g.setColor(16777215);
+        g.drawRect(x, y, 15, 15);
     }
 
     /**

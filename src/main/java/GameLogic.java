@@ -193,14 +193,14 @@ public final class GameLogic {
 
 	/**
 	 * Resets every dialog field to its opening state, so nothing from the previous dialog carries
-	 * over. A storyIndex other than -1 makes isLevelActive true.
+	 * over. A dialogId other than -1 makes isLevelActive true.
 	 */
 	private static void startLevel(int type) {
 
 		GameCanvas.dialogVisible = true;
 		GameCanvas.swapValid = false;
 		GameCanvas.storyPage = 1;
-		GameCanvas.storyIndex = type;
+		GameCanvas.dialogId = type;
 		GameCanvas.storyTimer = 0;
 
 		GameCanvas.infoVisible = false;
@@ -278,7 +278,7 @@ public final class GameLogic {
 	}
 
 	public static boolean isLevelActive() {
-		if (GameCanvas.storyIndex != -1) return true;
+		if (GameCanvas.dialogId != -1) return true;
 		return false;
 	}
 
@@ -1596,7 +1596,7 @@ public final class GameLogic {
 		if (GameCanvas.infoLineCount != -1) {
 			width -= 39;
 		}
-		if (GameCanvas.storyIndex != 2 && GameCanvas.storyIndex != 4) {
+		if (GameCanvas.dialogId != 2 && GameCanvas.dialogId != 4) {
 			GameCanvas.storyOffsets = new short[100];
 			System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogText, width), 0, GameCanvas.storyOffsets, 0, 100);
 			return;
@@ -2914,7 +2914,7 @@ public final class GameLogic {
 	}
 
 	public static void resetSelection() {
-		GameCanvas.storyIndex = -1;
+		GameCanvas.dialogId = -1;
 		Screens.resetInputState(0);
 		GameCanvas.resumeTimer = -1;
 		GameCanvas.repaintTimer = -1;
@@ -4090,7 +4090,7 @@ public final class GameLogic {
 
 		GameLogic.startLevel(id);
 
-		GameCanvas.dialogId = id;
+		GameCanvas.storyIndex = id;
 		GameCanvas.infoVisible = true;
 	}
 
@@ -4902,7 +4902,7 @@ public final class GameLogic {
 
 		String text = GameCanvas.dialogText;
 
-		if ((GameCanvas.storyIndex == 2) || (GameCanvas.storyIndex == 4)) {
+		if ((GameCanvas.dialogId == 2) || (GameCanvas.dialogId == 4)) {
 			text = GameCanvas.dialogLines[GameCanvas.dialogPage];
 			loadMessageGlyphs();
 		}
@@ -4914,7 +4914,7 @@ public final class GameLogic {
 
 			drawDialogText();
 
-			if ((GameCanvas.storyIndex != 2) && (GameCanvas.storyIndex != 4)) {
+			if ((GameCanvas.dialogId != 2) && (GameCanvas.dialogId != 4)) {
 				GameCanvas.headerFont.lineSpacing = 1;
 				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.storyOffsets, px, label_y + 8, 0, -1, GameCanvas.infoIndex);
 			}
@@ -4926,7 +4926,7 @@ public final class GameLogic {
 
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-		if ((GameCanvas.storyIndex == 2) || (GameCanvas.storyIndex == 4)) {
+		if ((GameCanvas.dialogId == 2) || (GameCanvas.dialogId == 4)) {
 			GameCanvas.headerFont.lineSpacing = 1;
 			GameCanvas.headerFont.drawWrapped(g, text, GameCanvas.storyOffsets, px + 0, label_y + 8, 0, -1, GameCanvas.infoIndex);
 		}
@@ -4979,7 +4979,7 @@ public final class GameLogic {
 		computeLabelOffsets();
 
 		GameCanvas.dialogLineCount = 0;
-		if (((GameCanvas.storyIndex != 2) && GameCanvas.storyIndex != 4)) {
+		if (((GameCanvas.dialogId != 2) && GameCanvas.dialogId != 4)) {
 
 			loadMessageGlyphs();
 
@@ -5511,7 +5511,7 @@ public final class GameLogic {
 			break;
 
 		case 2: // Display
-			switch (GameCanvas.storyIndex) {
+			switch (GameCanvas.dialogId) {
 			case 1:
 				if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 

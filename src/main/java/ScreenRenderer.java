@@ -197,13 +197,13 @@ public final class ScreenRenderer {
                 GameCanvas.stateTimer++;
                 return;
             case 6:
-                if (GameCanvas.lineSprite == null) {
-                    GameCanvas.lineSprite = new Font();
-                    GameCanvas.lineSprite.load(Screens.readLibEntry(0, false), 0);
-                    for (int i4 = 0; i4 < GameCanvas.lineSprite.paletteCount; i4++) {
-                        GameCanvas.lineSprite.buildCache(i4, 0, -1, -1);
+                if (GameCanvas.mapFont == null) {
+                    GameCanvas.mapFont = new Font();
+                    GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
+                    for (int i4 = 0; i4 < GameCanvas.mapFont.paletteCount; i4++) {
+                        GameCanvas.mapFont.buildCache(i4, 0, -1, -1);
                     }
-                    GameCanvas.lineSprite.releaseData();
+                    GameCanvas.mapFont.releaseData();
                 }
                 GameCanvas.resourceIndex = 9;
                 return;
@@ -662,13 +662,13 @@ public final class ScreenRenderer {
                 break;
             case 15:
                 Screens.loadLibrary("/i0", true);
-                if (GameCanvas.lineSprite == null) {
-                    GameCanvas.lineSprite = new Font();
-                    GameCanvas.lineSprite.load(Screens.readLibEntry(0, false), 0);
-                    for (int i3 = 0; i3 < GameCanvas.lineSprite.paletteCount; i3++) {
-                        GameCanvas.lineSprite.buildCache(i3, 0, -1, -1);
+                if (GameCanvas.mapFont == null) {
+                    GameCanvas.mapFont = new Font();
+                    GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
+                    for (int i3 = 0; i3 < GameCanvas.mapFont.paletteCount; i3++) {
+                        GameCanvas.mapFont.buildCache(i3, 0, -1, -1);
                     }
-                    GameCanvas.lineSprite.releaseData();
+                    GameCanvas.mapFont.releaseData();
                 }
                 Screens.closeLibrary();
                 break;
@@ -1660,13 +1660,13 @@ public final class ScreenRenderer {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
-                if (GameCanvas.lineSprite == null) {
-                    GameCanvas.lineSprite = new Font();
-                    GameCanvas.lineSprite.load(Screens.readLibEntry(0, false), 0);
-                    for (int i = 0; i < GameCanvas.lineSprite.paletteCount; i++) {
-                        GameCanvas.lineSprite.buildCache(i, 0, -1, -1);
+                if (GameCanvas.mapFont == null) {
+                    GameCanvas.mapFont = new Font();
+                    GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
+                    for (int i = 0; i < GameCanvas.mapFont.paletteCount; i++) {
+                        GameCanvas.mapFont.buildCache(i, 0, -1, -1);
                     }
-                    GameCanvas.lineSprite.releaseData();
+                    GameCanvas.mapFont.releaseData();
                 }
                 Screens.closeLibrary();
                 break;
@@ -2097,11 +2097,11 @@ public final class ScreenRenderer {
                 Screens.loadLibrary("/d0", true);
                 return;
             case 6: {
-                GameCanvas.cursorSpriteSheet = new Font();
+                GameCanvas.lineSprite = new Font();
                 byte[] data = Screens.readLibEntry(10, false);
-                GameCanvas.cursorSpriteSheet.load(data, 0);
-                for (int n = 0; n < GameCanvas.cursorSpriteSheet.paletteCount; n++) {
-                    GameCanvas.cursorSpriteSheet.buildCache(n, 0, -1, -1);
+                GameCanvas.lineSprite.load(data, 0);
+                for (int n = 0; n < GameCanvas.lineSprite.paletteCount; n++) {
+                    GameCanvas.lineSprite.buildCache(n, 0, -1, -1);
                 }
                 return;
             }
@@ -2419,13 +2419,13 @@ public final class ScreenRenderer {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
-                if (GameCanvas.lineSprite == null) {
-                    GameCanvas.lineSprite = new Font();
-                    GameCanvas.lineSprite.load(Screens.readLibEntry(0, false), 0);
-                    for (int i = 0; i < GameCanvas.lineSprite.paletteCount; i++) {
-                        GameCanvas.lineSprite.buildCache(i, 0, -1, -1);
+                if (GameCanvas.mapFont == null) {
+                    GameCanvas.mapFont = new Font();
+                    GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
+                    for (int i = 0; i < GameCanvas.mapFont.paletteCount; i++) {
+                        GameCanvas.mapFont.buildCache(i, 0, -1, -1);
                     }
-                    GameCanvas.lineSprite.releaseData();
+                    GameCanvas.mapFont.releaseData();
                 }
                 Screens.closeLibrary();
                 break;
@@ -2790,13 +2790,13 @@ public final class ScreenRenderer {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
-                if (GameCanvas.lineSprite == null) {
-                    GameCanvas.lineSprite = new Font();
-                    GameCanvas.lineSprite.load(Screens.readLibEntry(0, false), 0);
-                    for (int i = 0; i < GameCanvas.lineSprite.paletteCount; i++) {
-                        GameCanvas.lineSprite.buildCache(i, 0, -1, -1);
+                if (GameCanvas.mapFont == null) {
+                    GameCanvas.mapFont = new Font();
+                    GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
+                    for (int i = 0; i < GameCanvas.mapFont.paletteCount; i++) {
+                        GameCanvas.mapFont.buildCache(i, 0, -1, -1);
                     }
-                    GameCanvas.lineSprite.releaseData();
+                    GameCanvas.mapFont.releaseData();
                 }
                 Screens.closeLibrary();
                 break;
@@ -3215,13 +3215,13 @@ public final class ScreenRenderer {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
-                if (GameCanvas.lineSprite == null) {
-                    GameCanvas.lineSprite = new Font();
-                    GameCanvas.lineSprite.load(Screens.readLibEntry(0, false), 0);
-                    for (int i = 0; i < GameCanvas.lineSprite.paletteCount; i++) {
-                        GameCanvas.lineSprite.buildCache(i, 0, -1, -1);
+                if (GameCanvas.mapFont == null) {
+                    GameCanvas.mapFont = new Font();
+                    GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
+                    for (int i = 0; i < GameCanvas.mapFont.paletteCount; i++) {
+                        GameCanvas.mapFont.buildCache(i, 0, -1, -1);
                     }
-                    GameCanvas.lineSprite.releaseData();
+                    GameCanvas.mapFont.releaseData();
                 }
                 Screens.closeLibrary();
                 break;

@@ -1581,7 +1581,7 @@ public final class Screens {
                 GameCanvas.scoreFont.wrapText(string7, 112);
                 int i8 = i7 + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing)) + 3);
                 int[] iArr = new int[4];
-                GameCanvas.lineSprite.getFrameRect(iArr, 0, 0, 0, 0, 0, 0);
+                GameCanvas.mapFont.getFrameRect(iArr, 0, 0, 0, 0, 0, 0);
                 int i9 = (iArr[3] - iArr[1] >> 8) + 3 + i8;
                 // Centres the box vertically on 108 plus half the logo height.
                 int i10 = 108 + (i3 >> 1) - (i9 >> 1);
@@ -1599,9 +1599,9 @@ public final class Screens {
                 // The string must parse as an integer; frames 0 through that value, inclusive, are
                 // drawn.
                 int parseInt = Integer.parseInt(Screens.getString(373 + GameCanvas.stageNumber));
-                GameCanvas.lineSprite.paintFrame(GameCanvas.bufferGraphics, 0, 2 + 12, i10 + i8, 0, 0, 0);
+                GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, 0, 2 + 12, i10 + i8, 0, 0, 0);
                 for (int i11 = 0; i11 <= parseInt; i11++) {
-                    GameCanvas.lineSprite.paintFrame(GameCanvas.bufferGraphics, i11, 2 + 12, i10 + i8, 0, 0, 0);
+                    GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, i11, 2 + 12, i10 + i8, 0, 0, 0);
                 }
             }
             Screens.drawOverlayFrame(GameCanvas.bufferGraphics);

@@ -203,7 +203,7 @@ def main():
         pack('a%d' % p, [sheet([CHAPTERS[p] | 0x606060], [box(64, 48)])])
     targets, times = level_tables()
     pack('d0', [b''] * 6 + [b'', targets, times, b'\0' * 362,
-                            sheet([0xFFFFFF], [outline(16, 16)])])
+                            sheet([0xA0B0E0], [[(120, 1, -60, 0)]])])   # frame lines of plain frames
     pack('t0', [text_bank(strings), b''])
     pack('d7', [bytes([7, 7]) + board(7, 7, 5000 + k) for k in range(14)])
     pack('d9', [bytes([8, 8]) + board(8, 8, 1 + k) for k in range(LEVELS)])
