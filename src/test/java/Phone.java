@@ -1,0 +1,154 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host, as the JAD does (MIDlet class
+ * loader, resources from target/classes), presses keys and reads the game's static fields. The
+ * game's classes are those of the MIDlet class loader, so they are reached by reflection.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet (record stores in memory unless rms is "file") and waits for the canvas. */
+    static void boot(String rms) {
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes",
+                "--resizableDevice", "128", "160", "--propertiesjad", System.getProperty("midlet.descriptor"),
+                System.getProperty("midlet.class")});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas", () -> get("GameCanvas", "instance") != null, 10000);
+    }
+
+    /** Boots and answers the sound question and the title screen, ending on the main menu. */
+    static void toMainMenu() {
+        boot("memory");
+        waitFor("the sound question", () -> state() == 2, 20000);
+        press(FIRE);
+        waitFor("the title screen", () -> menu() != null && menu()[0] == 71, 10000);
+        press(FIRE);
+        waitFor("the main menu", () -> menu() != null && menu().length > 5, 10000);
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(String cls, String name) throws NoSuchFieldException {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) {
+        try {
+            return field(cls, name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(String name) {
+        return get("GameCanvas", name);
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field("GameCanvas", name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a static method of the game by name and argument count. */
+    static Object call(String cls, String name, Object... args) {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new IllegalStateException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
+            }
+        }
+        throw new IllegalArgumentException(cls + "." + name);
+    }
+
+    static int state() {
+        return num("state");
+    }
+
+    static int subState() {
+        return num("gameSubState");
+    }
+
+    static int[] menu() {
+        return (int[]) get("currentMenu");
+    }
+
+    /** The text id of the highlighted menu entry. */
+    static int selected() {
+        return menu()[num("menuSelection")];
+    }
+
+    static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(150);
+        display.keyReleased(keyCode);
+        sleep(250);
+    }
+
+    /** Moves the menu cursor down to the entry with the text id and selects it. */
+    static void choose(int textId) {
+        for (int i = 0; i < 20 && selected() != textId; i++) {
+            press(DOWN);
+        }
+        if (selected() != textId) {
+            throw new AssertionError("no menu entry " + textId + " in " + java.util.Arrays.toString(menu()));
+        }
+        press(FIRE);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", sub-state "
+                        + subState() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
