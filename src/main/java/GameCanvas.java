@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cellTargetY;
     public static int[] cellOffsetX;
     public static int[] cellOffsetY;
-    public static int[] cellScale;
+    public static int[] pushFlags;
     public static int[] cellDelay;
     public static byte[] columnDrops;
     public static int fallingCount;
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellTargetY = new int[64];
         cellOffsetX = new int[64];
         cellOffsetY = new int[64];
-        cellScale = new int[64];
+        pushFlags = new int[64];
         cellDelay = new int[64];
         columnDrops = new byte[8];
         hudValues = new int[5];

@@ -8,7 +8,7 @@ public final class GameLogic {
 	public static void markPushableCrates() {
 		GameCanvas.dropCount = 0;
 		for (int i = 0; i < 64; i++)
-			GameCanvas.cellFrozen[i] = 0;
+			GameCanvas.pushFlags[i] = 0;
 
 		int index = -1;
 
@@ -39,8 +39,8 @@ public final class GameLogic {
 				GameCanvas.cells[index+1] = swap;
 
 				if (BoardLogic.hasMatchAt(x,y) || BoardLogic.hasMatchAt(x+1,y)) {
-					GameCanvas.cellFrozen[index  ] |= 2;
-					GameCanvas.cellFrozen[index+1] |= 1;
+					GameCanvas.pushFlags[index  ] |= 2;
+					GameCanvas.pushFlags[index+1] |= 1;
 					// A swap that works is counted once for each of its two cells.
 					GameCanvas.dropCount += 2;
 				}
@@ -66,8 +66,8 @@ public final class GameLogic {
 				GameCanvas.cells[index+8] = swap;
 
 				if (BoardLogic.hasMatchAt(x,y) || BoardLogic.hasMatchAt(x,y+1)) {
-					GameCanvas.cellFrozen[index  ] |= 8;
-					GameCanvas.cellFrozen[index+8] |= 4;
+					GameCanvas.pushFlags[index  ] |= 8;
+					GameCanvas.pushFlags[index+8] |= 4;
 					GameCanvas.dropCount += 2;
 				}
 
