@@ -3171,12 +3171,12 @@ public final class ScreenRenderer {
         String x = "";
         if (withHours) {
             x = x + h;
-            x += "";
+            x += ":";
             if (m < 10) {
-                x += "";
+                x += "0";
             }
         }
-        return (((x + m) + "") + (s < 10 ? "" : "")) + s;
+        return (((x + m) + ":") + (s < 10 ? "0" : "")) + s;
     }
 
     public static void startLevel() {

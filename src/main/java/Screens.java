@@ -829,7 +829,7 @@ public final class Screens {
         StringBuffer stringBuffer = new StringBuffer(length + (length / 3));
         int i3 = length % 3;
         for (int i4 = 0; i4 < length; i4++) {
-            if ((i4 % 3 == 0 && i4 > 3) || ((i4 == i3 && i3 != 0) || (i4 % 3 == 0 && length >= 3 && length % 3 == 0 && i4 > 0))) {
+            if (((i4 - i3) % 3 == 0 && i4 > 3) || ((i4 == i3 && i3 != 0) || (i4 % 3 == 0 && length >= 3 && length % 3 == 0 && i4 > 0))) {
                 stringBuffer.append(',');
             }
             stringBuffer.append(valueOf.charAt(i4));
