@@ -5665,7 +5665,7 @@ public final class GameLogic {
 		if (((GameCanvas.keysDown & (65536)) != 0) && ((ScreenRenderer.getState() == 4))) {
 			BoardLogic.isAnimating();
 			resetSelection();
-			GameCanvas.quitRequested = true;
+			GameCanvas.showPause = true;
 		}
 
 	}
