@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The save record: every saved field comes back after a save and a load, in a record of saveSize bytes. */
+public class SaveTest {
+    /** Saved ints written whole. */
+    private static final String[] INTS = {"achievementIndex", "achievementTimer", "achievementX", "mapCursor",
+            "achievementCount", "collectibleIndex", "collectibleCount", "mapSelection", "collectibleX", "collectibleY",
+            "rewardType", "rewardValue", "rewardTimer", "rewardX", "rewardY", "rewardFrame", "collectibleLevel", "mapX",
+            "mapY", "mapTargetX", "bestScore", "achievementY", "mapTimer", "mapPathStep", "mapPathLength",
+            "mapAnimTimer", "levelScore"};
+    /** Saved in one byte each (ints, bytes and the 2-bit music volume). */
+    private static final String[] SMALL = {"collectibleTimer", "boardPhase", "comboCount", "comboTimer",
+            "highScoreIndex", "menuCursor", "themeIndex", "musicVolume"};
+    private static final String[] FLAGS = {"soundEnabled", "alertEnabled", "musicEnabled", "effectsEnabled",
+            "hintEnabled", "soundPrompt"};
+    private static final String[] ARRAYS = {"mapData", "collectibleProgress", "saveData", "backupData",
+            "columnHeights", "rowBuffer", "gemImageData", "backgroundData", "hudData", "effectData", "fontData",
+            "iconData", "unlockFlags", "highScores", "gemSaveData", "gemSaveScore", "gemSaveLevel", "achievementFlags"};
+
+    /** The value field k (or element i of array k) is saved with; small enough for its slot. */
+    private static int value(String name, int k, int i) {
+        if (name.equals("saveData")) {
+            return (i + k) % 16;
+        }
+        if (name.equals("backupData") || name.equals("musicVolume")) {
+            return (i + k) % (name.equals("musicVolume") ? 4 : 8);
+        }
+        Object field = Phone.get(name);
+        boolean wide = field instanceof Integer || field instanceof int[];
+        boolean inByte = Arrays.asList(SMALL).contains(name);
+        return wide && !inByte ? (k + 1) * 16777619 + i * 40503 : (k * 5 + i * 3 + 1) % 120;
+    }
+
+    private static Object[] fill(boolean clear) {
+        Object[] saved = new Object[INTS.length + SMALL.length + FLAGS.length + ARRAYS.length];
+        int k = 0;
+        for (String name : INTS) {
+            Phone.set(name, clear ? -3 : value(name, k, 0));
+            saved[k++] = Phone.get(name);
+        }
+        for (String name : SMALL) {
+            Object old = Phone.get(name);
+            int v = clear ? 0 : value(name, k, 0);
+            Phone.set(name, old instanceof Byte ? (Object) (byte) v : (Object) v);
+            saved[k++] = Phone.get(name);
+        }
+        for (String name : FLAGS) {
+            Phone.set(name, clear ? !(Boolean) Phone.get(name) : k % 2 == 0);
+            saved[k++] = Phone.get(name);
+        }
+        for (String name : ARRAYS) {
+            Object array = Phone.get(name);
+            for (int i = 0; i < Array.getLength(array); i++) {
+                int v = clear ? 0 : value(name, k, i);
+                if (array instanceof byte[]) {
+                    Array.setByte(array, i, (byte) v);
+                } else {
+                    Array.setInt(array, i, v);
+                }
+            }
+            saved[k++] = copy(array);
+        }
+        return saved;
+    }
+
+    private static Object copy(Object array) {
+        Object out = Array.newInstance(array.getClass().getComponentType(), Array.getLength(array));
+        System.arraycopy(array, 0, out, 0, Array.getLength(array));
+        return out;
+    }
+
+    private static String text(Object v) {
+        if (v instanceof byte[]) {
+            return java.util.Arrays.toString((byte[]) v);
+        }
+        return v instanceof int[] ? java.util.Arrays.toString((int[]) v) : String.valueOf(v);
+    }
+
+    @Test
+    public void everySavedFieldComesBack() throws Exception {
+        Phone.toMainMenu();
+        Object[] saved = fill(false);
+        // Career and challenge progress share two ints: one in the low half, one in the high half.
+        Phone.set("saveLoaded", false);
+        Phone.set("mapNextNode", 5);
+        Phone.set("difficulty", 2);
+        call("GameLogic", "persistGame", true);
+        Phone.set("saveLoaded", true);
+        Phone.set("mapNextNode", 9);
+        Phone.set("difficulty", 1);
+        call("GameLogic", "persistGame", true);
+
+        RecordStore store = RecordStore.openRecordStore((String) Phone.get("gameName"), false);
+        assertEquals("one record, written over", 1, store.getNumRecords());
+        assertEquals("record length", Phone.num("saveSize"), store.getRecordSize(store.enumerateRecords(null, null, false).nextRecordId()));
+        store.closeRecordStore();
+
+        fill(true);
+        Phone.set("mapNextNode", 0);
+        call("GameLogic", "persistGame", false);
+        assertEquals(9, Phone.num("mapNextNode"));
+        assertEquals(1, Phone.num("difficulty"));
+        Phone.set("saveLoaded", false);
+        call("GameLogic", "persistGame", false);
+        assertEquals(5, Phone.num("mapNextNode"));
+        assertEquals(2, Phone.num("difficulty"));
+
+        String[] names = new String[saved.length];
+        int k = 0;
+        for (String[] group : new String[][] {INTS, SMALL, FLAGS, ARRAYS}) {
+            for (String name : group) {
+                names[k++] = name;
+            }
+        }
+        for (k = 0; k < saved.length; k++) {
+            assertEquals(names[k], text(saved[k]), text(Phone.get(names[k])));
+        }
+    }
+
+    /** Phone.call through a method handle: reflection turns a much-called Method into generated code, which the MIDlet class loader rejects. */
+    private static Object call(String cls, String name, Object... args) {
+        for (Method m : Phone.type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (ClassCastException e) {
+                    continue;
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(cls + "." + name);
+    }
+}
