@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,15 +33,15 @@ public class BoardRulesTest {
     }
 
     private static boolean lineAt(int x, int y) {
-        return (Boolean) call("GameCanvas", "findMatches", x, y, false);
+        return (Boolean) Phone.call("GameCanvas", "findMatches", x, y, false);
     }
 
     private static int rate(int x, int y) {
-        return (Integer) call("GameCanvas", "evaluateMove", x, y, 0, 0, 0);
+        return (Integer) Phone.call("GameCanvas", "evaluateMove", x, y, 0, 0, 0);
     }
 
     private static void swap(int a, int b) {
-        call("GameCanvas", "swapCells", a, b, false, false);
+        Phone.call("GameCanvas", "swapCells", a, b, false, false);
     }
 
     @Test
@@ -74,7 +71,7 @@ public class BoardRulesTest {
 
         // The test the generator and refill use records no line for the scorer.
         Phone.set("matchIndex", 5);
-        assertTrue((Boolean) call("BoardLogic", "hasMatchAt", 2, 2));
+        assertTrue((Boolean) Phone.call("BoardLogic", "hasMatchAt", 2, 2));
         assertEquals(5, Phone.num("matchIndex"));
         Phone.set("matchIndex", -1);
     }
@@ -100,7 +97,7 @@ public class BoardRulesTest {
         cells[a] = 0;
 
         // A new level board is counted for moves (markPushableCrates); the rating must not change.
-        call("GameLogic", "markPushableCrates");
+        Phone.call("GameLogic", "markPushableCrates");
         assertTrue("moves counted", Phone.num("dropCount") > 0);
         swap(a, a + 1);
         int after = rate(2, 5);
@@ -119,10 +116,10 @@ public class BoardRulesTest {
         java.util.Arrays.fill((int[]) Phone.get("cellBackup"), -1);
         plainBoard();
 
-        call("GameLogic", "generateBoard");
+        Phone.call("GameLogic", "generateBoard");
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                assertTrue("new board: no line at " + x + "," + y, !(Boolean) call("BoardLogic", "hasMatchAt", x, y));
+                assertTrue("new board: no line at " + x + "," + y, !(Boolean) Phone.call("BoardLogic", "hasMatchAt", x, y));
             }
         }
         assertOnlyGems(-1);
@@ -133,9 +130,9 @@ public class BoardRulesTest {
         int above = cells[3 + 1 * 8];
         int left = cells[0 + 6 * 8];
         put(EMPTY, 3, 5, 3, 6, 3, 7, 3, 2, 0, 7, 1, 7, 2, 7);
-        call("BoardLogic", "startRefill");
+        Phone.call("BoardLogic", "startRefill");
         int ticks = 0;
-        while ((Boolean) call("BoardLogic", "updateTileTweens", 2)) {
+        while ((Boolean) Phone.call("BoardLogic", "updateTileTweens", 2)) {
             assertTrue("the fall ends", ++ticks < 200);
         }
         assertEquals(WALL, cells[wall]);
@@ -156,22 +153,5 @@ public class BoardRulesTest {
                 assertTrue("cell " + i + " holds " + cells[i], type == 3 || type == 1 || type == 5 || type == 0);
             }
         }
-    }
-
-    /** Phone.call through a method handle: reflection turns a much-called Method into generated code, which the MIDlet class loader rejects. */
-    private static Object call(String cls, String name, Object... args) {
-        for (Method m : Phone.type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (ClassCastException e) {
-                    continue;
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(cls + "." + name);
     }
 }

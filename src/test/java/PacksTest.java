@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,11 +21,11 @@ public class PacksTest {
     }
 
     private static byte[] entry(int i, boolean copy) {
-        return (byte[]) call("Screens", "readLibEntry", i, copy);
+        return (byte[]) Phone.call("Screens", "readLibEntry", i, copy);
     }
 
     private static boolean open(String pack, boolean cache) {
-        return (Boolean) call("Screens", "loadLibrary", pack, cache);
+        return (Boolean) Phone.call("Screens", "loadLibrary", pack, cache);
     }
 
     @Test
@@ -57,7 +55,7 @@ public class PacksTest {
         }
         assertNull("slot 2 is empty", cached[2]);
 
-        call("Screens", "closeLibrary");
+        Phone.call("Screens", "closeLibrary");
         assertNull("closed", entry(0, false));
     }
 
@@ -81,27 +79,10 @@ public class PacksTest {
                 last = line.substring(4);
             }
         }
-        assertEquals(first, call("Screens", "getString", 0));
-        assertEquals(last, call("Screens", "getString", 612));
-        assertEquals("id with no text", "", call("Screens", "getString", 71));
-        assertEquals("???", call("Screens", "getString", 613));
-        assertEquals("???", call("Screens", "getString", -1));
-    }
-
-    /** Phone.call through a method handle: reflection turns a much-called Method into generated code, which the MIDlet class loader rejects. */
-    private static Object call(String cls, String name, Object... args) {
-        for (Method m : Phone.type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (ClassCastException e) {
-                    continue;
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(cls + "." + name);
+        assertEquals(first, Phone.call("Screens", "getString", 0));
+        assertEquals(last, Phone.call("Screens", "getString", 612));
+        assertEquals("id with no text", "", Phone.call("Screens", "getString", 71));
+        assertEquals("???", Phone.call("Screens", "getString", 613));
+        assertEquals("???", Phone.call("Screens", "getString", -1));
     }
 }

@@ -1,3 +1,4 @@
+import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -78,15 +79,17 @@ final class Phone {
     static Object call(String cls, String name, Object... args) {
         for (Method m : type(cls).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                // A method handle, not Method.invoke: after some calls reflection generates an
+                // accessor class that the MIDlet class loader refuses.
                 try {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new IllegalStateException(e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                } catch (IllegalArgumentException e) {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (ClassCastException | WrongMethodTypeException e) {
                     continue;
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -93,11 +91,11 @@ public class SaveTest {
         Phone.set("saveLoaded", false);
         Phone.set("mapNextNode", 5);
         Phone.set("difficulty", 2);
-        call("GameLogic", "persistGame", true);
+        Phone.call("GameLogic", "persistGame", true);
         Phone.set("saveLoaded", true);
         Phone.set("mapNextNode", 9);
         Phone.set("difficulty", 1);
-        call("GameLogic", "persistGame", true);
+        Phone.call("GameLogic", "persistGame", true);
 
         RecordStore store = RecordStore.openRecordStore((String) Phone.get("gameName"), false);
         assertEquals("one record, written over", 1, store.getNumRecords());
@@ -106,11 +104,11 @@ public class SaveTest {
 
         fill(true);
         Phone.set("mapNextNode", 0);
-        call("GameLogic", "persistGame", false);
+        Phone.call("GameLogic", "persistGame", false);
         assertEquals(9, Phone.num("mapNextNode"));
         assertEquals(1, Phone.num("difficulty"));
         Phone.set("saveLoaded", false);
-        call("GameLogic", "persistGame", false);
+        Phone.call("GameLogic", "persistGame", false);
         assertEquals(5, Phone.num("mapNextNode"));
         assertEquals(2, Phone.num("difficulty"));
 
@@ -124,22 +122,5 @@ public class SaveTest {
         for (k = 0; k < saved.length; k++) {
             assertEquals(names[k], text(saved[k]), text(Phone.get(names[k])));
         }
-    }
-
-    /** Phone.call through a method handle: reflection turns a much-called Method into generated code, which the MIDlet class loader rejects. */
-    private static Object call(String cls, String name, Object... args) {
-        for (Method m : Phone.type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (ClassCastException e) {
-                    continue;
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(cls + "." + name);
     }
 }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,17 +26,17 @@ public class ScoresTest {
         assertEquals("[5000, 4000, 3000, 2000, 1000]", java.util.Arrays.toString(scores()));
         assertEquals("the default best is dated today", today, table[0] >>> 16);
 
-        call("GameCanvas", "insertHighScore", today + 1, 3500);
+        Phone.call("GameCanvas", "insertHighScore", today + 1, 3500);
         assertEquals("[5000, 4000, 3500, 3000, 2000]", java.util.Arrays.toString(scores()));
         assertEquals(today + 1, table[2] >>> 16);
 
-        call("GameCanvas", "insertHighScore", today + 2, 100);
+        Phone.call("GameCanvas", "insertHighScore", today + 2, 100);
         assertEquals("a score below the table is dropped", "[5000, 4000, 3500, 3000, 2000]",
                 java.util.Arrays.toString(scores()));
 
         // The end of a game records totalScore; on a tie the newer entry ranks first.
         Phone.set("totalScore", 4000);
-        call("Screens", "recordScore", today + 3);
+        Phone.call("Screens", "recordScore", today + 3);
         assertEquals("[5000, 4000, 4000, 3500, 3000]", java.util.Arrays.toString(scores()));
         assertEquals(today + 3, table[1] >>> 16);
         assertEquals(today - 1, table[2] >>> 16);
@@ -47,46 +44,29 @@ public class ScoresTest {
 
     @Test
     public void numbersGetTheLanguagesGroupSeparator() {
-        assertEquals("999", call("Screens", "formatNumberWithCommas", 999));
-        assertEquals("1,000", call("Screens", "formatNumberWithCommas", 1000));
-        assertEquals("123,456", call("Screens", "formatNumberWithCommas", 123456));
-        assertEquals("1,234,567", call("Screens", "formatNumberWithCommas", 1234567));
-        assertEquals("12,345,678", call("Screens", "formatNumberWithCommas", 12345678));
+        assertEquals("999", Phone.call("Screens", "formatNumberWithCommas", 999));
+        assertEquals("1,000", Phone.call("Screens", "formatNumberWithCommas", 1000));
+        assertEquals("123,456", Phone.call("Screens", "formatNumberWithCommas", 123456));
+        assertEquals("1,234,567", Phone.call("Screens", "formatNumberWithCommas", 1234567));
+        assertEquals("12,345,678", Phone.call("Screens", "formatNumberWithCommas", 12345678));
 
-        assertEquals("0", call("Screens", "formatNumberString", 0));
-        assertEquals("1,234,567", call("Screens", "formatNumberString", 1234567));
+        assertEquals("0", Phone.call("Screens", "formatNumberString", 0));
+        assertEquals("1,234,567", Phone.call("Screens", "formatNumberString", 1234567));
         Phone.set("languageIndex", 1);
-        assertEquals("1.234.567", call("Screens", "formatNumberString", 1234567));
+        assertEquals("1.234.567", Phone.call("Screens", "formatNumberString", 1234567));
         Phone.set("languageIndex", 2);
-        assertEquals("four digits stay together", "1234", call("Screens", "formatNumberString", 1234));
-        assertEquals("12}345", call("Screens", "formatNumberString", 12345));
+        assertEquals("four digits stay together", "1234", Phone.call("Screens", "formatNumberString", 1234));
+        assertEquals("12}345", Phone.call("Screens", "formatNumberString", 12345));
         Phone.set("languageIndex", 0);
     }
 
     @Test
     public void timesAreMinutesAndTwoDigitSeconds() {
-        assertEquals("0:00", call("Screens", "formatTime", 0));
-        assertEquals("2:05", call("Screens", "formatTime", 125));
-        assertEquals("1:05", call("ScreenRenderer", "formatTime", 65, false));
-        assertEquals("62:05", call("ScreenRenderer", "formatTime", 3725, false));
-        assertEquals("1:02:05", call("ScreenRenderer", "formatTime", 3725, true));
-        assertEquals("no time", "", call("ScreenRenderer", "formatTime", -1, true));
-    }
-
-    /** Phone.call through a method handle: reflection turns a much-called Method into generated code, which the MIDlet class loader rejects. */
-    private static Object call(String cls, String name, Object... args) {
-        for (Method m : Phone.type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (ClassCastException e) {
-                    continue;
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(cls + "." + name);
+        assertEquals("0:00", Phone.call("Screens", "formatTime", 0));
+        assertEquals("2:05", Phone.call("Screens", "formatTime", 125));
+        assertEquals("1:05", Phone.call("ScreenRenderer", "formatTime", 65, false));
+        assertEquals("62:05", Phone.call("ScreenRenderer", "formatTime", 3725, false));
+        assertEquals("1:02:05", Phone.call("ScreenRenderer", "formatTime", 3725, true));
+        assertEquals("no time", "", Phone.call("ScreenRenderer", "formatTime", -1, true));
     }
 }
