@@ -686,10 +686,11 @@ public final class BoardLogic {
     }
 
     /**
-     * True on the last level of the campaign.
+     * True while a level follows the current one (every caller reads it so: "Next level" is
+     * greyed out and the end text shown only when it is false after a won level).
      */
     public static boolean isLastLevel() {
-        return GameCanvas.level >= 55;
+        return GameCanvas.level < 55;
     }
 
     /**
