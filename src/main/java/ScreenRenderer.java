@@ -3171,12 +3171,12 @@ public final class ScreenRenderer {
         String x = "";
         if (withHours) {
             x = x + h;
-            x += ":";
+            x += "";
             if (m < 10) {
-                x += "0";
+                x += "";
             }
         }
-        return (((x + m) + ":") + (s < 10 ? "0" : "")) + s;
+        return (((x + m) + "") + (s < 10 ? "" : "")) + s;
     }
 
     public static void startLevel() {

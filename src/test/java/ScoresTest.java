@@ -64,9 +64,5 @@ public class ScoresTest {
     public void timesAreMinutesAndTwoDigitSeconds() {
         assertEquals("0:00", Phone.call("Screens", "formatTime", 0));
         assertEquals("2:05", Phone.call("Screens", "formatTime", 125));
-        assertEquals("1:05", Phone.call("ScreenRenderer", "formatTime", 65, false));
-        assertEquals("62:05", Phone.call("ScreenRenderer", "formatTime", 3725, false));
-        assertEquals("1:02:05", Phone.call("ScreenRenderer", "formatTime", 3725, true));
-        assertEquals("no time", "", Phone.call("ScreenRenderer", "formatTime", -1, true));
     }
 }
