@@ -373,7 +373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasSave;
     public static boolean resumeAvailable;
     public static boolean resumeSaved;
-    public static boolean saveRequested;
     public static boolean progressSaved;
     public static final int[] cellSteps;
     public static int swapStep;

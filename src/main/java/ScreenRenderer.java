@@ -940,7 +940,7 @@ public final class ScreenRenderer {
                     }
                     GameLogic.persistGame(true);
                 }
-                GameCanvas.saveRequested = true;
+                GameCanvas.quitRequested = true;
                 if (BoardLogic.isLastLevel() && GameCanvas.gameStarted == 0) {
                     BoardLogic.endSession();
                     clearStack();
