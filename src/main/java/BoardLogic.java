@@ -390,6 +390,13 @@ public final class BoardLogic {
         GameCanvas.tutorialIndex = 0;
         GameCanvas.tutorialStep = GameCanvas.tutorialActive ? 1 : 0;
         GameCanvas.tutorialTimer = 0;
+        // The level bar sheet that the result screens draw (Screens.drawLevelProgress).
+        if (GameCanvas.smallFont == null) {
+            Screens.loadLibrary("/g0", false);
+            GameCanvas.smallFont = new Font();
+            GameCanvas.smallFont.load(Screens.readLibEntry(10, false), 0);
+            Screens.closeLibrary();
+        }
         drawTiles();
     }
 

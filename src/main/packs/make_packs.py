@@ -95,6 +95,7 @@ def pack_a():                   # /g0: entry i -> sprites[i]; 4 = picture tiles 
     e[4] = sheet([0x406080], [[(16, 16, 0, 0)]], modules=[(16, 16)] * 64)
     e[6] = popup_tiles()
     e[9] = menu_rows()
+    e[10] = sheet([0x60C060], [outline(82, 12, -30, -4), [(80, 10, 0, 0)]])   # level bar: 0 frame, 1 fill
     e[11] = sheet([0x5068A0], frames_n(6, {0: box(4, 4), 1: box(6, 6), 2: box(8, 8),
                                            3: box(6, 6), 4: box(8, 4)}),
                   [[(0, 2), (1, 2), (2, 2), (3, 2)]] * 5)
