@@ -48,11 +48,14 @@ public final class GloftDIT2 extends MIDlet {
 
     /**
      * The volume stored by Screens.setSoundVolume (1..5) is scaled by 20 to the 0..100 level of
-     * VolumeControl. A clip that is not loaded plays nothing.
+     * VolumeControl. A clip that is not loaded plays nothing. Sound 28 vibrates only while the
+     * vibration setting (alertEnabled) is on: GameCanvas.playSound passes every sound when sound is on.
      */
     public static void playSound(int sound, int loops) {
         if (sound == 28) {
-            Display.getDisplay(instance).vibrate(VIBRATE_TIME);
+            if (GameCanvas.alertEnabled) {
+                Display.getDisplay(instance).vibrate(VIBRATE_TIME);
+            }
             return;
         }
         if (GameCanvas.sounds == null || GameCanvas.sounds[sound] == null) {
