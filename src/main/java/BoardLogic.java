@@ -693,10 +693,10 @@ public final class BoardLogic {
     }
 
     /**
-     * True while a level follows the current one (every caller reads it so: "Next level" is
-     * greyed out and the end text shown only when it is false after a won level).
+     * True while a level follows the current one: "Next level" is greyed out and the end text
+     * shown only when it is false after a won level.
      */
-    public static boolean isLastLevel() {
+    public static boolean hasNextLevel() {
         return GameCanvas.level < 55;
     }
 

@@ -706,7 +706,7 @@ public final class ScreenRenderer {
             for (int i = 1; i <= GameCanvas.menuGameOver.length - 3; i++) {
                 int command = GameCanvas.menuGameOver[i] & ~0x30000;
                 if (command == 413) {
-                    if (!GameCanvas.menuChanged && GameCanvas.levelWon && !BoardLogic.isLastLevel() && GameCanvas.introActive) {
+                    if (!GameCanvas.menuChanged && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
                         GameCanvas.menuGameOver[i] |= 0x10000;
                     } else {
                         GameCanvas.menuGameOver[i] &= ~0x10000;
@@ -941,7 +941,7 @@ public final class ScreenRenderer {
                     GameLogic.persistGame(true);
                 }
                 GameCanvas.quitRequested = true;
-                if (BoardLogic.isLastLevel() && GameCanvas.gameStarted == 0) {
+                if (BoardLogic.hasNextLevel() && GameCanvas.gameStarted == 0) {
                     BoardLogic.endSession();
                     clearStack();
                     return;
@@ -1012,7 +1012,7 @@ public final class ScreenRenderer {
                 GameCanvas.introActive = false;
                 GameCanvas.timeAttack = false;
                 setCommandList(GameCanvas.mainMenu);
-                if (BoardLogic.isLastLevel() && GameCanvas.gameStarted == 0) {
+                if (BoardLogic.hasNextLevel() && GameCanvas.gameStarted == 0) {
                     BoardLogic.endSession();
                     clearStack();
                     return;
@@ -1258,7 +1258,7 @@ public final class ScreenRenderer {
             case 413:
                 if (GameCanvas.level != 6 && GameCanvas.level != 13 && GameCanvas.level != 20 && GameCanvas.level != 27 && GameCanvas.level != 34 && GameCanvas.level != 41 && GameCanvas.level != 48
                         && GameCanvas.level != 55) {
-                    if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.levelWon || BoardLogic.isLastLevel()) {
+                    if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.levelWon || BoardLogic.hasNextLevel()) {
                         GameCanvas.level++;
                         BoardLogic.loadNextLevel();
                     }
@@ -1575,7 +1575,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.currentMenu == GameCanvas.menuProfile && GameCanvas.currentMenu == GameCanvas.menuCheats) {
                         if (GameCanvas.level == 55 && GameCanvas.introActive && GameCanvas.currentMenu != GameCanvas.menuPause) {
                             GameCanvas.menuSelection -= 2;
-                        } else if (BoardLogic.isLastLevel() || GameCanvas.menuChanged || GameCanvas.currentMenu != GameCanvas.menuGameOver || !GameCanvas.levelWon) {
+                        } else if (BoardLogic.hasNextLevel() || GameCanvas.menuChanged || GameCanvas.currentMenu != GameCanvas.menuGameOver || !GameCanvas.levelWon) {
                             GameCanvas.menuSelection--;
                         } else {
                             GameCanvas.menuSelection -= 2;
@@ -1596,7 +1596,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.currentMenu == GameCanvas.menuProfile && GameCanvas.currentMenu == GameCanvas.menuCheats) {
                         if (GameCanvas.level == 55 && GameCanvas.introActive && GameCanvas.currentMenu != GameCanvas.menuPause) {
                             GameCanvas.menuSelection += 2;
-                        } else if (BoardLogic.isLastLevel() || GameCanvas.menuChanged || GameCanvas.currentMenu != GameCanvas.menuGameOver || !GameCanvas.levelWon) {
+                        } else if (BoardLogic.hasNextLevel() || GameCanvas.menuChanged || GameCanvas.currentMenu != GameCanvas.menuGameOver || !GameCanvas.levelWon) {
                             GameCanvas.menuSelection++;
                         } else {
                             GameCanvas.menuSelection += 2;
@@ -2559,7 +2559,7 @@ public final class ScreenRenderer {
         for (int n = 1; n <= GameCanvas.currentMenu.length - 3; n++) {
             int command = GameCanvas.currentMenu[n] & ~0xa0000;
             if (command == 395) {
-                if (!BoardLogic.isLastLevel() && GameCanvas.progressSaved) {
+                if (!BoardLogic.hasNextLevel() && GameCanvas.progressSaved) {
                     GameCanvas.currentMenu[n] |= 0x80000;
                     GameCanvas.currentMenu[n] |= 0x20000;
                     continue;
@@ -2957,7 +2957,7 @@ public final class ScreenRenderer {
                 if (GameCanvas.currentMenu == GameCanvas.menuModes) {
                     GameCanvas.menuHeight += 2;
                 }
-                if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver && GameCanvas.levelWon && !BoardLogic.isLastLevel() && GameCanvas.introActive) {
+                if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(before);
                     BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.menuHeight - 14);
