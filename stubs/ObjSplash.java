@@ -8,13 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ObjSplash {
     public static Canvas canvas;
-    public static int width;
-    public static int height;
 
     public static void init(Object source, Canvas target, int w, int h) {
         canvas = target;
-        width = w;
-        height = h;
     }
 
     public static boolean isAvailable() {

@@ -14,12 +14,6 @@ public class CheatTest {
         return (Phone.num("unlockedBonuses") & 1 << page) != 0;
     }
 
-    /** Lets the game run some frames with input unlocked (a long loading frame locks it briefly). */
-    private static void settle() {
-        int frame = Phone.num("frameCounter");
-        Phone.waitFor("input", () -> Phone.num("frameCounter") > frame + 8 && Phone.num("inputLock") == 0, 5000);
-    }
-
     @Test
     public void sequenceUnlocksTheShownPicture() {
         Phone.toMainMenu();
@@ -27,7 +21,7 @@ public class CheatTest {
         Phone.choose(5);
         Phone.choose(12);
         Phone.waitFor("the collection", () -> Phone.state() == 12 && Phone.num("titleY") == 2, 10000);
-        settle();
+        Phone.settle();
         Phone.press(Phone.RIGHT);
         Phone.waitFor("page 1", () -> Phone.num("titleWidth") == 1, 3000);
         int before = Phone.num("unlockedBonuses");

@@ -13,18 +13,12 @@ public class HelpTest {
         Phone.waitFor("page " + expected, () -> page() == expected, 3000);
     }
 
-    /** Lets the game run some frames with input unlocked (a long loading frame locks it briefly). */
-    private static void settle() {
-        int frame = Phone.num("frameCounter");
-        Phone.waitFor("input", () -> Phone.num("frameCounter") > frame + 8 && Phone.num("inputLock") == 0, 5000);
-    }
-
     @Test
     public void helpAndCreditsOpenAndPage() {
         Phone.toMainMenu();
         Phone.choose(33);
         Phone.waitFor("the help screen", () -> Phone.state() == 12 && Phone.num("titleY") == 0, 10000);
-        settle();
+        Phone.settle();
         int pages = Phone.num("speedX");
         assertEquals(((int[]) Phone.get("textIds")).length / 2, pages);
         for (int i = 1; i <= pages; i++) {
@@ -39,7 +33,7 @@ public class HelpTest {
         Phone.choose(6);
         Phone.choose(7);
         Phone.waitFor("the credits", () -> Phone.state() == 12 && Phone.num("titleY") == 3, 5000);
-        settle();
+        Phone.settle();
         assertEquals(2, Phone.num("speedX"));
         assertEquals(0, page());
         turn(Phone.RIGHT, 1);

@@ -132,6 +132,12 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Lets the game run some frames with input unlocked (a long loading frame locks it briefly). */
+    static void settle() {
+        int frame = num("frameCounter");
+        waitFor("input", () -> num("frameCounter") > frame + 8 && num("inputLock") == 0, 5000);
+    }
+
     interface Condition {
         boolean holds();
     }
