@@ -655,6 +655,8 @@ public final class BoardLogic {
         GameCanvas.matchIndex = -1;
         GameCanvas.levelWon = false;
         GameCanvas.gameResult = 0;
+        // Level number within the chapter: the level caption and the drop-in of levels 0..4.
+        GameCanvas.nextSubState = GameCanvas.level % 7;
         GameLogic.resetTileCounts();
         GameLogic.startLevelSetup();
     }

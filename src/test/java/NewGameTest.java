@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** Job: New game from the main menu, moves and swaps on the board, a level won and one lost. */
+public class NewGameTest {
+    // Gems by (x + 2y) % 6, no line anywhere; three 3s at (4,1), (4,3), (5,2): the gem at (5,2)
+    // swapped with its left neighbour makes a line in column 4. Swapping (0,0) and (1,0) makes none.
+    // The 1s bottom left leave a move after that line, so the board is not out of moves.
+    private static final int[] BOARD = {
+        0, 1, 2, 3, 4, 5, 0, 1,
+        2, 3, 4, 5, 3, 1, 2, 3,
+        4, 5, 0, 1, 2, 3, 4, 5,
+        0, 1, 2, 3, 3, 5, 0, 1,
+        2, 3, 4, 5, 0, 1, 2, 3,
+        4, 5, 0, 1, 2, 3, 4, 5,
+        0, 1, 1, 3, 4, 5, 0, 1,
+        1, 1, 4, 5, 0, 1, 2, 3,
+    };
+    private static final int LINE_GEM = 5 + 2 * 8;
+
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+
+    @Test
+    public void newGameIsPlayedThroughALevel() {
+        captureOutput();
+        Phone.toMainMenu();
+        Phone.choose(2);
+        // The chapter story, then the level intro.
+        Phone.waitFor("the chapter story", () -> Phone.state() == 22, 10000);
+        pressWhile(Phone.FIRE, () -> Phone.state() == 22, 30000);
+        Phone.waitFor("the level intro", () -> Phone.state() == 4 && Phone.subState() == 45, 20000);
+        assertEquals(0, Phone.num("level"));
+        Phone.press(Phone.FIRE);
+        // The tutorial shows its first gem; a player closes the note and plays that gem.
+        assertTrue((Boolean) Phone.get("tutorialActive"));
+        closeNote();
+        assertEquals(LINE_GEM, Phone.num("cursorX") + 8 * Phone.num("cursorY"));
+        int[] cells = setBoard();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the gem picked", () -> Phone.subState() == 1, 3000);
+        assertEquals(LINE_GEM, Phone.num("swapFrom"));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the line cleared and the board refilled", () -> Phone.subState() == 0
+                && Phone.num("swapDirection") == -1 && Phone.num("totalScore") > 0, 5000);
+        assertEquals(30, Phone.num("totalScore"));
+        for (int i = 0; i < 64; i++) {
+            assertTrue("cell " + i + " empty", cells[i] != 25);
+        }
+        // The gem above the line fell into the gap.
+        assertEquals(4, cells[4 + 3 * 8]);
+
+        // The next tutorial note, then the skip key.
+        closeNote();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the tutorial skipped", () -> !(Boolean) Phone.get("tutorialActive"), 3000);
+
+        // A swap that makes no line is undone.
+        setBoard();
+        swap(0, Phone.RIGHT);
+        Phone.waitFor("the swap undone", () -> Phone.subState() == 0 && Phone.num("swapFrom") == -1, 5000);
+        assertArrayEquals(BOARD, cells.clone());
+        assertEquals(30, Phone.num("totalScore"));
+
+        // A line that reaches the level target wins the level.
+        setBoard();
+        int target = ((int[]) Phone.get("goalTypes"))[1];
+        Phone.set("totalScore", target - 10);
+        swap(LINE_GEM, Phone.LEFT);
+        Phone.waitFor("the level won", () -> (Boolean) Phone.get("levelComplete"), 5000);
+        // Results (and any award), then the next level.
+        pressWhile(Phone.FIRE, () -> Phone.state() != 4 || Phone.subState() != 45, 30000);
+        assertEquals(1, Phone.num("level"));
+        assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
+
+        // Time runs out: the game-over menu, and Quit goes back to the main menu.
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the board", () -> Phone.subState() == 0, 5000);
+        Phone.set("timeLeft", 1);
+        Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuLanguage"), 10000);
+        Phone.choose(58);
+        Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("mainMenu"), 5000);
+        String trace = gameException();
+        assertNull(trace, trace);
+    }
+
+    // Waits for the in-game note to be fully open, then closes it with select.
+    private static void closeNote() {
+        Phone.waitFor("the note", () -> Phone.num("dialogId") != -1 && Phone.num("storyPage") == 2, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the note closed", () -> Phone.num("dialogId") == -1, 5000);
+    }
+
+    private static int[] setBoard() {
+        int[] cells = (int[]) Phone.get("cells");
+        byte[] states = (byte[]) Phone.get("cellStates");
+        int[] counts = (int[]) Phone.get("gemCounts");
+        java.util.Arrays.fill(counts, 0);
+        for (int i = 0; i < 64; i++) {
+            cells[i] = BOARD[i];
+            states[i] = 2;
+            counts[BOARD[i]]++;
+        }
+        return cells;
+    }
+
+    // Moves the cursor to the cell with the arrow keys, picks it and swaps it with a neighbour.
+    private static void swap(int cell, int direction) {
+        while (Phone.num("cursorX") < cell % 8) {
+            Phone.press(Phone.RIGHT);
+        }
+        while (Phone.num("cursorX") > cell % 8) {
+            Phone.press(Phone.LEFT);
+        }
+        while (Phone.num("cursorY") < cell / 8) {
+            Phone.press(Phone.DOWN);
+        }
+        while (Phone.num("cursorY") > cell / 8) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the gem picked", () -> Phone.subState() == 1, 3000);
+        Phone.press(direction);
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void pressWhile(int key, Phone.Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still in state " + Phone.state() + ", sub-state " + Phone.subState());
+            }
+            Phone.press(key);
+        }
+    }
+
+    // The output of the emulator and the game is kept to look for exceptions (sound ones aside).
+    private static void captureOutput() {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                LOG.write(b);
+            }
+        }, true));
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                LOG.write(b);
+            }
+        }, true));
+    }
+
+    // The first exception printed, with the start of its stack trace, or null.
+    private static String gameException() {
+        String log = LOG.toString();
+        Matcher m = Pattern.compile("(?m)^(Exception in thread|(?!javax\\.sound)([a-z]\\w*\\.)+\\w*(Exception|Error)\\b)")
+                .matcher(log);
+        return m.find() ? log.substring(m.start(), Math.min(log.length(), m.start() + 800)) : null;
+    }
+}
