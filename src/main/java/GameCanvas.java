@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 // A pause during state 22 moves to the lite pause menu in state 5 instead of
                 // repainting.
-                ScreenRenderer.clearStack();
+                ScreenRenderer.pushScreen();
                 ScreenRenderer.setScreen(menuPauseLite, 1);
                 ScreenRenderer.switchState(5);
                 screenChanged = true;

@@ -35,22 +35,24 @@ public class NewGameTest {
         captureOutput();
         Phone.toMainMenu();
         Phone.choose(2);
-        // The chapter story, then the level intro.
         Phone.waitFor("the chapter story", () -> Phone.state() == 22, 10000);
-        pressWhile(Phone.FIRE, () -> Phone.state() == 22, 30000);
-        Phone.waitFor("the level intro", () -> Phone.state() == 4 && Phone.subState() == 45, 20000);
+        // A call comes in during the story: the pause menu opens, and Resume goes back to the story.
+        interrupt();
+        Phone.waitFor("the pause menu", () -> Phone.state() == 5, 3000);
+        resume();
+        assertEquals(22, Phone.state());
+        toLevelIntro();
         assertEquals(0, Phone.num("level"));
-        Phone.press(Phone.FIRE);
+        pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
         // The tutorial shows its first gem; a player closes the note and plays that gem.
         assertTrue((Boolean) Phone.get("tutorialActive"));
         closeNote();
         assertEquals(LINE_GEM, Phone.num("cursorX") + 8 * Phone.num("cursorY"));
         int[] cells = setBoard();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the gem picked", () -> Phone.subState() == 1, 3000);
+        pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
         assertEquals(LINE_GEM, Phone.num("swapFrom"));
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        pressUntil(Phone.LEFT, () -> Phone.num("cursorX") == 4);
+        pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
         Phone.waitFor("the line cleared and the board refilled", () -> Phone.subState() == 0
                 && Phone.num("swapDirection") == -1 && Phone.num("totalScore") > 0, 5000);
         assertEquals(30, Phone.num("totalScore"));
@@ -62,8 +64,7 @@ public class NewGameTest {
 
         // The next tutorial note, then the skip key.
         closeNote();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the tutorial skipped", () -> !(Boolean) Phone.get("tutorialActive"), 3000);
+        pressUntil(Phone.SOFT_RIGHT, () -> !(Boolean) Phone.get("tutorialActive"));
 
         // A swap that makes no line is undone.
         setBoard();
@@ -79,13 +80,12 @@ public class NewGameTest {
         swap(LINE_GEM, Phone.LEFT);
         Phone.waitFor("the level won", () -> (Boolean) Phone.get("levelComplete"), 5000);
         // Results (and any award), then the next level.
-        pressWhile(Phone.FIRE, () -> Phone.state() != 4 || Phone.subState() != 45, 30000);
+        toLevelIntro();
         assertEquals(1, Phone.num("level"));
         assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
 
         // Time runs out: the game-over menu, and Quit goes back to the main menu.
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.subState() == 0, 5000);
+        pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
         Phone.set("timeLeft", 1);
         Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuLanguage"), 10000);
         Phone.choose(58);
@@ -97,8 +97,43 @@ public class NewGameTest {
     // Waits for the in-game note to be fully open, then closes it with select.
     private static void closeNote() {
         Phone.waitFor("the note", () -> Phone.num("dialogId") != -1 && Phone.num("storyPage") == 2, 5000);
-        Phone.press(Phone.FIRE);
+        pressUntil(Phone.FIRE, () -> Phone.num("storyPage") != 2);
         Phone.waitFor("the note closed", () -> Phone.num("dialogId") == -1, 5000);
+    }
+
+    // Select through the story, the results and awards, up to the intro of the next level. A slow
+    // loading frame looks like a hide/show to the game, which then opens the pause menu: resume.
+    private static void toLevelIntro() {
+        long end = System.currentTimeMillis() + 40000;
+        while (Phone.state() != 4 || Phone.subState() != 45) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no level intro (state " + Phone.state() + ", sub-state " + Phone.subState() + ")");
+            }
+            if (Phone.state() == 5) {
+                resume();
+            } else if (Phone.state() == 22 || Phone.state() == 4 && Phone.subState() != 19) {
+                Phone.press(Phone.FIRE);
+            } else {
+                Phone.sleep(50);
+            }
+        }
+    }
+
+    // Resume, the first entry of the pause menus; the game takes no keys for a few ticks after a show.
+    private static void resume() {
+        assertEquals(35, Phone.selected());
+        pressUntil(Phone.FIRE, () -> Phone.state() != 5);
+    }
+
+    // A hide and show of the canvas, as an incoming call does.
+    private static void interrupt() {
+        try {
+            Object canvas = Phone.get("instance");
+            canvas.getClass().getMethod("hideNotify").invoke(canvas);
+            canvas.getClass().getMethod("showNotify").invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int[] setBoard() {
@@ -128,19 +163,25 @@ public class NewGameTest {
         while (Phone.num("cursorY") > cell / 8) {
             Phone.press(Phone.UP);
         }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the gem picked", () -> Phone.subState() == 1, 3000);
-        Phone.press(direction);
-        Phone.press(Phone.FIRE);
+        pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
+        int column = Phone.num("cursorX");
+        int row = Phone.num("cursorY");
+        pressUntil(direction, () -> Phone.num("cursorX") != column || Phone.num("cursorY") != row);
+        pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
     }
 
-    private static void pressWhile(int key, Phone.Condition condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still in state " + Phone.state() + ", sub-state " + Phone.subState());
-            }
+    // Presses the key again until the game shows it took it (a key can be swallowed, e.g. by the
+    // pause overlay after a slow frame); the condition must change on the tick that takes the key.
+    private static void pressUntil(int key, Phone.Condition taken) {
+        for (int i = 0; i < 5 && !taken.holds(); i++) {
             Phone.press(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (!taken.holds() && System.currentTimeMillis() < end) {
+                Phone.sleep(20);
+            }
+        }
+        if (!taken.holds()) {
+            throw new AssertionError("key " + key + " not taken (state " + Phone.state() + ", sub-state " + Phone.subState() + ")");
         }
     }
 
