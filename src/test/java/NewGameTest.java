@@ -63,8 +63,7 @@ public class NewGameTest {
         assertEquals(4, cells[4 + 3 * 8]);
 
         // The next tutorial note, then the skip key.
-        closeNote();
-        pressUntil(Phone.SOFT_RIGHT, () -> !(Boolean) Phone.get("tutorialActive"));
+        skipTutorial();
 
         // A swap that makes no line is undone.
         setBoard();
@@ -73,12 +72,7 @@ public class NewGameTest {
         assertArrayEquals(BOARD, cells.clone());
         assertEquals(30, Phone.num("totalScore"));
 
-        // A line that reaches the level target wins the level.
-        setBoard();
-        int target = ((int[]) Phone.get("goalTypes"))[1];
-        Phone.set("totalScore", target - 10);
-        swap(LINE_GEM, Phone.LEFT);
-        Phone.waitFor("the level won", () -> (Boolean) Phone.get("levelComplete"), 5000);
+        winLevel();
         // Results (and any award), then the next level.
         toLevelIntro();
         assertEquals(1, Phone.num("level"));
@@ -86,16 +80,36 @@ public class NewGameTest {
 
         // Time runs out: the game-over menu, and Quit goes back to the main menu.
         pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
-        Phone.set("timeLeft", 1);
-        Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuLanguage"), 10000);
+        loseLevel();
         Phone.choose(58);
         Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("mainMenu"), 5000);
         String trace = gameException();
         assertNull(trace, trace);
     }
 
+    // A line that reaches the level target wins the level.
+    static void winLevel() {
+        setBoard();
+        int target = ((int[]) Phone.get("goalTypes"))[Phone.num("level") + 1];
+        Phone.set("totalScore", target - 10);
+        swap(LINE_GEM, Phone.LEFT);
+        Phone.waitFor("the level won", () -> (Boolean) Phone.get("levelComplete"), 5000);
+    }
+
+    // The time runs out: the game-over menu.
+    static void loseLevel() {
+        Phone.set("timeLeft", 1);
+        Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuLanguage"), 10000);
+    }
+
+    // Closes the tutorial's note, then skips the tutorial with its soft key.
+    static void skipTutorial() {
+        closeNote();
+        pressUntil(Phone.SOFT_RIGHT, () -> !(Boolean) Phone.get("tutorialActive"));
+    }
+
     // Waits for the in-game note to be fully open, then closes it with select.
-    private static void closeNote() {
+    static void closeNote() {
         Phone.waitFor("the note", () -> Phone.num("dialogId") != -1 && Phone.num("storyPage") == 2, 5000);
         pressUntil(Phone.FIRE, () -> Phone.num("storyPage") != 2);
         Phone.waitFor("the note closed", () -> Phone.num("dialogId") == -1, 5000);
@@ -103,7 +117,7 @@ public class NewGameTest {
 
     // Select through the story, the results and awards, up to the intro of the next level. A slow
     // loading frame looks like a hide/show to the game, which then opens the pause menu: resume.
-    private static void toLevelIntro() {
+    static void toLevelIntro() {
         long end = System.currentTimeMillis() + 40000;
         while (Phone.state() != 4 || Phone.subState() != 45) {
             if (System.currentTimeMillis() > end) {
@@ -120,13 +134,13 @@ public class NewGameTest {
     }
 
     // Resume, the first entry of the pause menus; the game takes no keys for a few ticks after a show.
-    private static void resume() {
+    static void resume() {
         assertEquals(35, Phone.selected());
         pressUntil(Phone.FIRE, () -> Phone.state() != 5);
     }
 
     // A hide and show of the canvas, as an incoming call does.
-    private static void interrupt() {
+    static void interrupt() {
         try {
             Object canvas = Phone.get("instance");
             canvas.getClass().getMethod("hideNotify").invoke(canvas);
@@ -136,7 +150,7 @@ public class NewGameTest {
         }
     }
 
-    private static int[] setBoard() {
+    static int[] setBoard() {
         int[] cells = (int[]) Phone.get("cells");
         byte[] states = (byte[]) Phone.get("cellStates");
         int[] counts = (int[]) Phone.get("gemCounts");
@@ -150,7 +164,7 @@ public class NewGameTest {
     }
 
     // Moves the cursor to the cell with the arrow keys, picks it and swaps it with a neighbour.
-    private static void swap(int cell, int direction) {
+    static void swap(int cell, int direction) {
         while (Phone.num("cursorX") < cell % 8) {
             Phone.press(Phone.RIGHT);
         }
@@ -172,7 +186,7 @@ public class NewGameTest {
 
     // Presses the key again until the game shows it took it (a key can be swallowed, e.g. by the
     // pause overlay after a slow frame); the condition must change on the tick that takes the key.
-    private static void pressUntil(int key, Phone.Condition taken) {
+    static void pressUntil(int key, Phone.Condition taken) {
         for (int i = 0; i < 5 && !taken.holds(); i++) {
             Phone.press(key);
             long end = System.currentTimeMillis() + 1000;
@@ -186,7 +200,7 @@ public class NewGameTest {
     }
 
     // The output of the emulator and the game is kept to look for exceptions (sound ones aside).
-    private static void captureOutput() {
+    static void captureOutput() {
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
@@ -206,7 +220,7 @@ public class NewGameTest {
     }
 
     // The first exception printed, with the start of its stack trace, or null.
-    private static String gameException() {
+    static String gameException() {
         String log = LOG.toString();
         Matcher m = Pattern.compile("(?m)^(Exception in thread|(?!javax\\.sound)([a-z]\\w*\\.)+\\w*(Exception|Error)\\b)")
                 .matcher(log);
