@@ -6,21 +6,6 @@ import org.junit.Test;
 
 /** Challenge play (main menu "Free play"): a level starts and plays; after it, "Next level" starts the next. */
 public class ChallengeTest {
-    private static void moveCursorTo(int cell) {
-        while (Phone.num("cursorX") < cell % 8) {
-            Phone.press(Phone.RIGHT);
-        }
-        while (Phone.num("cursorX") > cell % 8) {
-            Phone.press(Phone.LEFT);
-        }
-        while (Phone.num("cursorY") < cell / 8) {
-            Phone.press(Phone.DOWN);
-        }
-        while (Phone.num("cursorY") > cell / 8) {
-            Phone.press(Phone.UP);
-        }
-    }
-
     /** Makes matches (the game's own hint search picks them) until the level ends. */
     private static void playUntilTheLevelEnds() {
         long end = System.currentTimeMillis() + 120000;
@@ -31,9 +16,9 @@ public class ChallengeTest {
             } else if (Phone.subState() == 0) {
                 int move = (Integer) Phone.call("BoardLogic", "findMove");
                 assertTrue("no move on the board", move >= 0);
-                moveCursorTo(move >> 6);
+                Phone.moveCursorTo(move >> 6);
                 Phone.press(Phone.FIRE);
-                moveCursorTo(move & 63);
+                Phone.moveCursorTo(move & 63);
                 Phone.press(Phone.FIRE);
             }
             Phone.sleep(100);
@@ -61,5 +46,6 @@ public class ChallengeTest {
         Phone.waitFor("the next level", () -> Phone.state() == 4, 20000);
         assertEquals(level + 1, Phone.num("level"));
         assertEquals(0, Phone.num("totalScore"));
+        Phone.assertNoException();
     }
 }

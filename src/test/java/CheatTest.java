@@ -34,5 +34,6 @@ public class CheatTest {
         Phone.waitFor("picture 1 unlocked", () -> unlocked(1), 3000);
         assertEquals(0, Phone.num("cheatStep"));
         assertEquals(before | 1 << 1, Phone.num("unlockedBonuses"));
+        Phone.assertNoException();
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,26 +13,16 @@ import org.microemu.MIDletBridge;
 
 /** Job: progress is kept in the record store; after the game is quit and started again, Play continues it. */
 public class ContinueTest {
-    // The record stores go to files under user.home/.microemulator, here a fresh folder.
-    private static void toMainMenuWithFileStore() {
-        Phone.boot("file");
-        Phone.waitFor("the sound question", () -> Phone.state() == 2, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the title screen", () -> Phone.menu() != null && Phone.menu()[0] == 71, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> Phone.menu() != null && Phone.menu().length > 5, 10000);
-    }
-
     @Test
     public void playContinuesTheSavedProgressAfterARestart() throws IOException {
+        // The record stores go to files under user.home/.microemulator, here a fresh folder.
         File home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
-        NewGameTest.captureOutput();
-        toMainMenuWithFileStore();
+        Phone.toMainMenu("file");
         Phone.choose(2);
         Phone.waitFor("the chapter story", () -> Phone.state() == 22, 10000);
         NewGameTest.toLevelIntro();
-        NewGameTest.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
         NewGameTest.skipTutorial();
         NewGameTest.winLevel();
         NewGameTest.toLevelIntro();
@@ -41,22 +30,21 @@ public class ContinueTest {
 
         ClassLoader first = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         // Quit from the pause menu: Exit, Yes.
-        NewGameTest.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
-        NewGameTest.pressUntil(Phone.SOFT_LEFT, () -> Phone.state() == 5);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
+        Phone.pressUntil(Phone.SOFT_LEFT, () -> Phone.state() == 5);
         Phone.choose(8);
         Phone.waitFor("the exit question", () -> Phone.menu() == Phone.get("menuExit"), 3000);
         Phone.choose(39);
         Phone.waitFor("the game to end", () -> !"GloftDIT2".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()), 5000);
 
         // Started again (a new class loader: nothing is kept but the record store), Play goes on at level 2.
-        toMainMenuWithFileStore();
+        Phone.toMainMenu("file");
         assertNotSame(first, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
         assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
         Phone.choose(1);
         NewGameTest.toLevelIntro();
         assertEquals(1, Phone.num("level"));
-        String trace = NewGameTest.gameException();
-        assertNull(trace, trace);
+        Phone.assertNoException();
         try (Stream<Path> files = Files.walk(home.toPath())) {
             files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }

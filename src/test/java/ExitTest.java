@@ -35,5 +35,6 @@ public class ExitTest {
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game, 5000);
         assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
         Phone.waitFor("the game thread to end", () -> !gameThreadRunning(), 5000);
+        Phone.assertNoException();
     }
 }

@@ -40,5 +40,6 @@ public class HelpTest {
         turn(Phone.RIGHT, 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the options menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuSettings"), 5000);
+        Phone.assertNoException();
     }
 }

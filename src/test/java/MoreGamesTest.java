@@ -15,5 +15,6 @@ public class MoreGamesTest {
         openAndLeave(Phone.FIRE);
         openAndLeave(Phone.SOFT_LEFT);
         openAndLeave(Phone.SOFT_RIGHT);
+        Phone.assertNoException();
     }
 }

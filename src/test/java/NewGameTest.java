@@ -1,13 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -28,11 +21,8 @@ public class NewGameTest {
     };
     private static final int LINE_GEM = 5 + 2 * 8;
 
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-
     @Test
     public void newGameIsPlayedThroughALevel() {
-        captureOutput();
         Phone.toMainMenu();
         Phone.choose(2);
         Phone.waitFor("the chapter story", () -> Phone.state() == 22, 10000);
@@ -43,16 +33,16 @@ public class NewGameTest {
         assertEquals(22, Phone.state());
         toLevelIntro();
         assertEquals(0, Phone.num("level"));
-        pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
         // The tutorial shows its first gem; a player closes the note and plays that gem.
         assertTrue((Boolean) Phone.get("tutorialActive"));
         closeNote();
         assertEquals(LINE_GEM, Phone.num("cursorX") + 8 * Phone.num("cursorY"));
         int[] cells = setBoard();
-        pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
         assertEquals(LINE_GEM, Phone.num("swapFrom"));
-        pressUntil(Phone.LEFT, () -> Phone.num("cursorX") == 4);
-        pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
+        Phone.pressUntil(Phone.LEFT, () -> Phone.num("cursorX") == 4);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
         Phone.waitFor("the line cleared and the board refilled", () -> Phone.subState() == 0
                 && Phone.num("swapDirection") == -1 && Phone.num("totalScore") > 0, 5000);
         assertEquals(30, Phone.num("totalScore"));
@@ -79,12 +69,11 @@ public class NewGameTest {
         assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
 
         // Time runs out: the game-over menu, and Quit goes back to the main menu.
-        pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
         loseLevel();
         Phone.choose(58);
         Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("mainMenu"), 5000);
-        String trace = gameException();
-        assertNull(trace, trace);
+        Phone.assertNoException();
     }
 
     // A line that reaches the level target wins the level.
@@ -105,13 +94,13 @@ public class NewGameTest {
     // Closes the tutorial's note, then skips the tutorial with its soft key.
     static void skipTutorial() {
         closeNote();
-        pressUntil(Phone.SOFT_RIGHT, () -> !(Boolean) Phone.get("tutorialActive"));
+        Phone.pressUntil(Phone.SOFT_RIGHT, () -> !(Boolean) Phone.get("tutorialActive"));
     }
 
     // Waits for the in-game note to be fully open, then closes it with select.
     static void closeNote() {
         Phone.waitFor("the note", () -> Phone.num("dialogId") != -1 && Phone.num("storyPage") == 2, 5000);
-        pressUntil(Phone.FIRE, () -> Phone.num("storyPage") != 2);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.num("storyPage") != 2);
         Phone.waitFor("the note closed", () -> Phone.num("dialogId") == -1, 5000);
     }
 
@@ -136,7 +125,7 @@ public class NewGameTest {
     // Resume, the first entry of the pause menus; the game takes no keys for a few ticks after a show.
     static void resume() {
         assertEquals(35, Phone.selected());
-        pressUntil(Phone.FIRE, () -> Phone.state() != 5);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.state() != 5);
     }
 
     // A hide and show of the canvas, as an incoming call does.
@@ -165,65 +154,11 @@ public class NewGameTest {
 
     // Moves the cursor to the cell with the arrow keys, picks it and swaps it with a neighbour.
     static void swap(int cell, int direction) {
-        while (Phone.num("cursorX") < cell % 8) {
-            Phone.press(Phone.RIGHT);
-        }
-        while (Phone.num("cursorX") > cell % 8) {
-            Phone.press(Phone.LEFT);
-        }
-        while (Phone.num("cursorY") < cell / 8) {
-            Phone.press(Phone.DOWN);
-        }
-        while (Phone.num("cursorY") > cell / 8) {
-            Phone.press(Phone.UP);
-        }
-        pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
+        Phone.moveCursorTo(cell);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
         int column = Phone.num("cursorX");
         int row = Phone.num("cursorY");
-        pressUntil(direction, () -> Phone.num("cursorX") != column || Phone.num("cursorY") != row);
-        pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
-    }
-
-    // Presses the key again until the game shows it took it (a key can be swallowed, e.g. by the
-    // pause overlay after a slow frame); the condition must change on the tick that takes the key.
-    static void pressUntil(int key, Phone.Condition taken) {
-        for (int i = 0; i < 5 && !taken.holds(); i++) {
-            Phone.press(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (!taken.holds() && System.currentTimeMillis() < end) {
-                Phone.sleep(20);
-            }
-        }
-        if (!taken.holds()) {
-            throw new AssertionError("key " + key + " not taken (state " + Phone.state() + ", sub-state " + Phone.subState() + ")");
-        }
-    }
-
-    // The output of the emulator and the game is kept to look for exceptions (sound ones aside).
-    static void captureOutput() {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                LOG.write(b);
-            }
-        }, true));
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                err.write(b);
-                LOG.write(b);
-            }
-        }, true));
-    }
-
-    // The first exception printed, with the start of its stack trace, or null.
-    static String gameException() {
-        String log = LOG.toString();
-        Matcher m = Pattern.compile("(?m)^(Exception in thread|(?!javax\\.sound)([a-z]\\w*\\.)+\\w*(Exception|Error)\\b)")
-                .matcher(log);
-        return m.find() ? log.substring(m.start(), Math.min(log.length(), m.start() + 800)) : null;
+        Phone.pressUntil(direction, () -> Phone.num("cursorX") != column || Phone.num("cursorY") != row);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
     }
 }

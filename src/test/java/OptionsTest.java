@@ -39,5 +39,6 @@ public class OptionsTest {
         assertEquals(!vibration, flag("alertEnabled"));
         assertEquals((difficulty + 1) % 3, Phone.num("difficulty"));
         assertSame(Phone.get("mainMenu"), Phone.menu());
+        Phone.assertNoException();
     }
 }

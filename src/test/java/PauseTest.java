@@ -56,5 +56,6 @@ public class PauseTest {
         Phone.choose(45);
         Phone.waitFor("the main menu", () -> Phone.state() == 2, 5000);
         assertArrayEquals((int[]) Phone.get("mainMenu"), Phone.menu());
+        Phone.assertNoException();
     }
 }

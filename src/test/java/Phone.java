@@ -1,6 +1,11 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -14,12 +19,18 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static ClassLoader loader;
+    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    private static boolean capturing;
 
     private Phone() {
     }
 
     /** Starts the MIDlet (record stores in memory unless rms is "file") and waits for the canvas. */
     static void boot(String rms) {
+        if (!capturing) {
+            captureOutput();
+            capturing = true;
+        }
         org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes",
                 "--resizableDevice", "128", "160", "--propertiesjad", System.getProperty("midlet.descriptor"),
                 System.getProperty("midlet.class")});
@@ -29,7 +40,11 @@ final class Phone {
 
     /** Boots and answers the sound question and the title screen, ending on the main menu. */
     static void toMainMenu() {
-        boot("memory");
+        toMainMenu("memory");
+    }
+
+    static void toMainMenu(String rms) {
+        boot(rms);
         waitFor("the sound question", () -> state() == 2, 20000);
         press(FIRE);
         waitFor("the title screen", () -> menu() != null && menu()[0] == 71, 10000);
@@ -136,6 +151,69 @@ final class Phone {
     static void settle() {
         int frame = num("frameCounter");
         waitFor("input", () -> num("frameCounter") > frame + 8 && num("inputLock") == 0, 5000);
+    }
+
+    /**
+     * Presses the key again until the game shows it took it (a key can be swallowed, e.g. by the
+     * pause overlay after a slow frame); the condition must change on the tick that takes the key.
+     */
+    static void pressUntil(int key, Condition taken) {
+        for (int i = 0; i < 5 && !taken.holds(); i++) {
+            press(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (!taken.holds() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+        }
+        if (!taken.holds()) {
+            throw new AssertionError("key " + key + " not taken (state " + state() + ", sub-state " + subState() + ")");
+        }
+    }
+
+    /** Keeps what the emulator and the game print, to look for exceptions (sound ones aside). */
+    private static void captureOutput() {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                OUTPUT.write(b);
+            }
+        }, true));
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                OUTPUT.write(b);
+            }
+        }, true));
+    }
+
+    /** Fails with the first exception printed since the boot, and the start of its stack trace. */
+    static void assertNoException() {
+        String log = OUTPUT.toString();
+        Matcher m = Pattern.compile("(?m)^(Exception in thread|(?!javax\\.sound)([a-z]\\w*\\.)+\\w*(Exception|Error)\\b)")
+                .matcher(log);
+        if (m.find()) {
+            throw new AssertionError(log.substring(m.start(), Math.min(log.length(), m.start() + 800)));
+        }
+    }
+
+    /** Moves the board cursor to the cell with the arrow keys. */
+    static void moveCursorTo(int cell) {
+        while (num("cursorX") < cell % 8) {
+            press(RIGHT);
+        }
+        while (num("cursorX") > cell % 8) {
+            press(LEFT);
+        }
+        while (num("cursorY") < cell / 8) {
+            press(DOWN);
+        }
+        while (num("cursorY") > cell / 8) {
+            press(UP);
+        }
     }
 
     interface Condition {

@@ -10,5 +10,6 @@ public class StartTest {
         Phone.toMainMenu();
         assertEquals(2, Phone.state());
         assertArrayEquals((int[]) Phone.get("mainMenu"), Phone.menu());
+        Phone.assertNoException();
     }
 }
