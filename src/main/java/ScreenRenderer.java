@@ -1014,7 +1014,6 @@ public final class ScreenRenderer {
                 setCommandList(GameCanvas.mainMenu);
                 if (BoardLogic.hasNextLevel() && GameCanvas.gameStarted == 0) {
                     BoardLogic.endSession();
-                    clearStack();
                     return;
                 }
                 break;
