@@ -56,6 +56,12 @@ public class PauseTest {
         Phone.choose(45);
         Phone.waitFor("the main menu", () -> Phone.state() == 2, 5000);
         assertArrayEquals((int[]) Phone.get("mainMenu"), Phone.menu());
+        // The main menu is left on the menu stack: a screen opened from it goes back to it.
+        Phone.choose(33);
+        Phone.waitFor("the help screen", () -> Phone.state() == 12, 10000);
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu again", () -> Phone.state() == 2, 5000);
         Phone.assertNoException();
     }
 }
