@@ -389,7 +389,6 @@ public final class BoardLogic {
         GameCanvas.tutorialActive = GameCanvas.newGame && GameCanvas.gameType == 8 && GameCanvas.level == 0;
         GameCanvas.tutorialIndex = 0;
         GameCanvas.tutorialStep = GameCanvas.tutorialActive ? 1 : 0;
-        GameCanvas.tutorialTimer = 0;
         // The level bar sheet that the result screens draw (Screens.drawLevelProgress).
         if (GameCanvas.smallFont == null) {
             Screens.loadLibrary("/g0", false);
@@ -673,7 +672,6 @@ public final class BoardLogic {
                 || next == 28 || next == 35 || next == 42 || next == 49) {
             GameCanvas.setLevelIndex(0);
             ScreenRenderer.switchState(21);
-            GameCanvas.tutorialTimer = 0;
             GameCanvas.tutorialStep = 0;
             return;
         }
@@ -1002,7 +1000,6 @@ public final class BoardLogic {
      */
     public static void startTutorial() {
         GameCanvas.tutorialStep = 0;
-        GameCanvas.tutorialTimer = 0;
     }
 
     /**

@@ -172,22 +172,18 @@ final class Phone {
 
     /** Keeps what the emulator and the game print, to look for exceptions (sound ones aside). */
     private static void captureOutput() {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
+    }
+
+    private static PrintStream tee(final PrintStream stream) {
+        return new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                out.write(b);
+                stream.write(b);
                 OUTPUT.write(b);
             }
-        }, true));
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                err.write(b);
-                OUTPUT.write(b);
-            }
-        }, true));
+        }, true);
     }
 
     /** Fails with the first exception printed since the boot, and the start of its stack trace. */
