@@ -569,7 +569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentMusic;
     public static int musicDelay;
     public static int levelIndex;
-    public static int stageNumber;
     public static int frameWidth;
     public static int frameHeight;
     public static Object cachedImage;

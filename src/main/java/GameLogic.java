@@ -490,18 +490,18 @@ public final class GameLogic {
 
 			if (save) {
 				if (GameCanvas.saveLoaded) {
-					// Pack mode keeps its progress and difficulty in the high 16 bits and normal
+					// Pack mode keeps its progress and chapter in the high 16 bits and normal
 					// play in the low 16 bits, so both survive in one int each.
 					GameCanvas.mapTargetY &= 65535;
 					GameCanvas.mapTargetY |= (GameCanvas.mapNextNode << 16);
 					GameCanvas.mapLevel &= 65535;
-					GameCanvas.mapLevel |= (GameCanvas.difficulty << 16);
+					GameCanvas.mapLevel |= (GameCanvas.unlockedChapter << 16);
 
 				} else {
 					GameCanvas.mapTargetY &= -65536;
 					GameCanvas.mapTargetY |= GameCanvas.mapNextNode;
 					GameCanvas.mapLevel &= -65536;
-					GameCanvas.mapLevel |= GameCanvas.difficulty;
+					GameCanvas.mapLevel |= GameCanvas.unlockedChapter;
 				}
 
 				// The buffer is sized by saveSize, not by the fields written; if saveSize is
@@ -869,10 +869,10 @@ public final class GameLogic {
 					// read, using the same pack/normal split as the save.
 					if (GameCanvas.saveLoaded) {
 						GameCanvas.mapNextNode = GameCanvas.mapTargetY >> 16;
-						GameCanvas.difficulty = GameCanvas.mapLevel >> 16;
+						GameCanvas.unlockedChapter = GameCanvas.mapLevel >> 16;
 					} else {
 						GameCanvas.mapNextNode = GameCanvas.mapTargetY & 65535;
-						GameCanvas.difficulty = GameCanvas.mapLevel & 65535;
+						GameCanvas.unlockedChapter = GameCanvas.mapLevel & 65535;
 					}
 
 					k2 = 0;
@@ -1218,7 +1218,7 @@ public final class GameLogic {
 		GameCanvas.rewardPending = false;
 		GameCanvas.rewardShown = false;
 		GameCanvas.titleStyle = 0;
-		GameCanvas.difficulty = 0;
+		GameCanvas.unlockedChapter = 0;
 		GameCanvas.titleStyle = 0;
 		GameCanvas.themeIndex = 0;
 		for (int i = 0; i < 6; i++) {
@@ -1895,7 +1895,7 @@ public final class GameLogic {
 		GameCanvas.fallTimer = 0;
 		GameCanvas.fallSpeed = 7;
 		GameCanvas.titleStyle = 0;
-		GameCanvas.difficulty = 0;
+		GameCanvas.unlockedChapter = 0;
 		GameCanvas.titleStyle = 0;
 		GameCanvas.themeIndex = 0;
 		GameCanvas.comboCount = 1;
@@ -3032,7 +3032,7 @@ public final class GameLogic {
 			if (GameCanvas.subStateTimer == 1) {
 
 				if (GameCanvas.gameType != 7)
-					label = Screens.getString(181 + GameCanvas.difficulty * 2 + 1) + "\n" + Screens.getString(83) + " " + Integer.toString(GameCanvas.nextSubState + 1);
+					label = Screens.getString(181 + GameCanvas.unlockedChapter * 2 + 1) + "\n" + Screens.getString(83) + " " + Integer.toString(GameCanvas.nextSubState + 1);
 
 				// The '*' in the text is replaced by the goal
 				switch (GameCanvas.gameType) {

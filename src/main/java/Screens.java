@@ -554,8 +554,8 @@ public final class Screens {
             GameCanvas.resumeTimer = -1;
             if (GameCanvas.screenMode == 0) {
                 GameCanvas.screenChanged = false;
-                // level becomes stageNumber*7-1, e.g. 13 for stage 2.
-                GameCanvas.level = (GameCanvas.stageNumber * 7) - 1;
+                // level becomes unlockedChapter*7-1, e.g. 13 for stage 2.
+                GameCanvas.level = (GameCanvas.unlockedChapter * 7) - 1;
                 Screens.flushPending();
                 GameCanvas.releaseSounds();
                 ScreenRenderer.switchState(24);
@@ -1167,13 +1167,13 @@ public final class Screens {
             GameCanvas.levelStarted = false;
             // Each stage has an intro string and an outro string, one apart, at 331 plus twice the
             // stage. Stage 3 uses 337 and 338.
-            GameCanvas.numberText = Screens.getString(331 + (GameCanvas.stageNumber << 1));
+            GameCanvas.numberText = Screens.getString(331 + (GameCanvas.unlockedChapter << 1));
             if (GameCanvas.level == 0) {
                 GameCanvas.firstRun = true;
             }
         } else if (i2 == 1) {
             GameCanvas.screenFading = true;
-            GameCanvas.numberText = Screens.getString(331 + (1 + (GameCanvas.stageNumber << 1)));
+            GameCanvas.numberText = Screens.getString(331 + (1 + (GameCanvas.unlockedChapter << 1)));
         } else if (i2 == 2) {
             GameCanvas.numberText = Screens.getString(197);
         } else if (i2 == 4) {
@@ -1550,7 +1550,7 @@ public final class Screens {
                 BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.screenId);
             } else if (GameCanvas.screenMode == 5) {
                 GameCanvas.sprites[6].paintFrame(GameCanvas.bufferGraphics, 4, 64, 80, 0, 0, 0);
-                String string = Screens.getString(162 + GameCanvas.stageNumber);
+                String string = Screens.getString(162 + GameCanvas.unlockedChapter);
                 // The stage string must contain a comma; the part before it is the title.
                 String substring = string.substring(0, string.indexOf(44));
                 String string2 = Screens.getString(34);
@@ -1562,19 +1562,19 @@ public final class Screens {
                 GameCanvas.fonts[2].getFrameRect(GameCanvas.frameBounds, 2, 0, 0, 0, 0, 0);
                 int i3 = (GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8) + 8;
                 // Each block's offset follows from the line count of the previous wrapped text
-                String string3 = Screens.getString(347 + (GameCanvas.stageNumber * 3));
+                String string3 = Screens.getString(347 + (GameCanvas.unlockedChapter * 3));
                 GameCanvas.scoreFont.wrapText(string3, 112);
                 Object obj = null;
                 // With lineSizes[0] as n, a block takes n*lineH plus (n-1)*spacing pixels. Three
                 // lines of 10 with spacing 2 take 34.
                 int i4 = 0 + 3 + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
-                String string4 = Screens.getString(347 + (GameCanvas.stageNumber * 3) + 1);
+                String string4 = Screens.getString(347 + (GameCanvas.unlockedChapter * 3) + 1);
                 GameCanvas.numberFont.wrapText(string4, 112);
                 int i5 = i4 + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.numberFont.lineSpacing)) + 3);
                 String string5 = Screens.getString(371);
                 GameCanvas.scoreFont.wrapText(string5, 112);
                 int i6 = i5 + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
-                String string6 = Screens.getString(347 + (GameCanvas.stageNumber * 3) + 2);
+                String string6 = Screens.getString(347 + (GameCanvas.unlockedChapter * 3) + 2);
                 GameCanvas.numberFont.wrapText(string6, 112);
                 int i7 = i6 + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.numberFont.lineSpacing)) + 3);
                 String string7 = Screens.getString(372);
@@ -1598,7 +1598,7 @@ public final class Screens {
                 GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, string7, wrapText5, 2 + 12, i10 + i7, 0, -1, 20);
                 // The string must parse as an integer; frames 0 through that value, inclusive, are
                 // drawn.
-                int parseInt = Integer.parseInt(Screens.getString(373 + GameCanvas.stageNumber));
+                int parseInt = Integer.parseInt(Screens.getString(373 + GameCanvas.unlockedChapter));
                 GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, 0, 2 + 12, i10 + i8, 0, 0, 0);
                 for (int i11 = 0; i11 <= parseInt; i11++) {
                     GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, i11, 2 + 12, i10 + i8, 0, 0, 0);
@@ -1623,7 +1623,7 @@ public final class Screens {
         // afterwards.
         if (GameCanvas.stateTimer > 11 && GameCanvas.frameCounter % 8 < 6) {
             i2 = GameCanvas.scoreFont.palette;
-            if (GameCanvas.stageNumber == 7) {
+            if (GameCanvas.unlockedChapter == 7) {
                 GameCanvas.scorePalette.setColor(16777215);
             } else {
                 GameCanvas.scorePalette.setColor(12934660);

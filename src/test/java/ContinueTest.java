@@ -20,7 +20,6 @@ public class ContinueTest {
         System.setProperty("user.home", home.getPath());
         Phone.toMainMenu("file");
         Phone.choose(2);
-        Phone.waitFor("the chapter story", () -> Phone.state() == 22, 10000);
         NewGameTest.toLevelIntro();
         Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
         NewGameTest.skipTutorial();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Options (main-menu entry 6): the sound, vibration, difficulty and layout toggles, kept by Back. */
+/** Options (main-menu entry 6): the sound, vibration, difficulty and layout toggles; Back saves sound and vibration. */
 public class OptionsTest {
     private static boolean flag(String name) {
         return (Boolean) Phone.get(name);
@@ -33,11 +33,9 @@ public class OptionsTest {
         Phone.waitFor("the main menu", () -> Phone.menu() == Phone.get("mainMenu"), 5000);
         Phone.set("soundEnabled", sound);
         Phone.set("alertEnabled", vibration);
-        Phone.set("difficulty", difficulty);
         Phone.call("GameLogic", "persistGame", false);
         assertEquals(!sound, flag("soundEnabled"));
         assertEquals(!vibration, flag("alertEnabled"));
-        assertEquals((difficulty + 1) % 3, Phone.num("difficulty"));
         assertSame(Phone.get("mainMenu"), Phone.menu());
         Phone.assertNoException();
     }

@@ -90,11 +90,11 @@ public class SaveTest {
         // Career and challenge progress share two ints: one in the low half, one in the high half.
         Phone.set("saveLoaded", false);
         Phone.set("mapNextNode", 5);
-        Phone.set("difficulty", 2);
+        Phone.set("unlockedChapter", 2);
         Phone.call("GameLogic", "persistGame", true);
         Phone.set("saveLoaded", true);
         Phone.set("mapNextNode", 9);
-        Phone.set("difficulty", 1);
+        Phone.set("unlockedChapter", 1);
         Phone.call("GameLogic", "persistGame", true);
 
         RecordStore store = RecordStore.openRecordStore((String) Phone.get("gameName"), false);
@@ -106,11 +106,11 @@ public class SaveTest {
         Phone.set("mapNextNode", 0);
         Phone.call("GameLogic", "persistGame", false);
         assertEquals(9, Phone.num("mapNextNode"));
-        assertEquals(1, Phone.num("difficulty"));
+        assertEquals(1, Phone.num("unlockedChapter"));
         Phone.set("saveLoaded", false);
         Phone.call("GameLogic", "persistGame", false);
         assertEquals(5, Phone.num("mapNextNode"));
-        assertEquals(2, Phone.num("difficulty"));
+        assertEquals(2, Phone.num("unlockedChapter"));
 
         String[] names = new String[saved.length];
         int k = 0;

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job: with chapter 1 cleared, Play goes on in chapter 2: its story, its name in the caption, its first level. */
+public class ChapterTest {
+    @Test
+    public void playOpensTheNextChapter() {
+        Phone.toMainMenu();
+        Arrays.fill((byte[]) Phone.get("saveData"), 0, 7, (byte) 1);
+        // The options' difficulty is no chapter.
+        Phone.set("difficulty", 2);
+        Phone.choose(1);
+        // A slow loading frame can open the pause menu (see NewGameTest.toLevelIntro): resume.
+        Phone.waitFor("the chapter story", () -> {
+            if (Phone.state() == 5) {
+                NewGameTest.resume();
+            }
+            return Phone.state() == 22;
+        }, 15000);
+        assertEquals(Phone.call("Screens", "getString", 333), Phone.get("numberText"));
+        NewGameTest.toLevelIntro();
+        assertEquals(7, Phone.num("level"));
+        assertEquals(1, Phone.num("stage"));
+        // The caption names chapter unlockedChapter (text 181 + 2 x chapter + 1).
+        assertEquals(1, Phone.num("unlockedChapter"));
+        Phone.assertNoException();
+    }
+}
