@@ -545,6 +545,16 @@ public final class BoardLogic {
         if (GameCanvas.stateTimer == 0) {
             GameCanvas.loadingTimer = 0;
             GameCanvas.loadingStep = 0;
+            // "Next level" after the won last level of a chapter: the next chapter's first level.
+            if (GameCanvas.currentMenu == GameCanvas.menuGameOver && GameCanvas.levelWon && hasNextLevel()) {
+                GameCanvas.level++;
+            }
+            // The level's chapter, whose pack is loaded below when another chapter's is in.
+            if (GameCanvas.stage != GameCanvas.level / 7) {
+                GameCanvas.fonts = null;
+            }
+            GameCanvas.unlockedChapter = GameCanvas.level / 7;
+            GameCanvas.stage = GameCanvas.unlockedChapter;
         }
         if (GameCanvas.loadingTimer < 4) {
             ScreenRenderer.advanceIntro();
