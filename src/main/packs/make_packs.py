@@ -73,9 +73,15 @@ def popup_tiles():              # sheet 6: popup frame tiles, all drawn at x = 6
         19: [(3, 10, 61, 0)], 5: [(8, 6, -62, 72)], 7: [(8, 6, -62, 72)], 8: [(8, 6, 54, 72)]}))
 
 def menu_rows():                # sheet 9: row marks 0-3, 6; soft-key marks 4, 5; >= 4 modules
-    row = outline(120, 13)
-    return sheet([0x6080C0], [row, row, row, outline(116, 11), [(8, 5, -4, -7)],
-                              [(6, 5, -3, -7)], row])
+    # Drawn at (64, row top + 6); rows are 15 px apart. Plain rows (1-3) fill the row's 13 px
+    # under its label, so labels drawn again on a menu that scrolled hide the old ones. The
+    # selected row (0, 6; drawn over the plain one) is 2 px wider each side and 1 px taller
+    # above and below, with arrow marks (x 3-6, 121-124) pointing at it from both ends. Font
+    # draws a frame in one colour: dark, so red and white labels read on it.
+    row = [(108, 13, -54, -6)]
+    arrows = [(1, 9 - 2 * i, dx, i - 4) for i in range(4) for dx in (i - 61, 60 - i)]
+    sel = [(112, 15, -56, -7)] + arrows
+    return sheet([0x0C3840], [sel, row, row, row, [(8, 5, -4, -7)], [(6, 5, -3, -7)], sel])
 
 def gallery(color, n):          # pictures drawn centred
     return sheet([color], [box(48, 40)] * n)
