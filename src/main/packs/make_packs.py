@@ -165,6 +165,20 @@ def has_move(g, w, h):
                         return True
     return False
 
+# Level 1 is laid by hand for its tutorial (GameCanvas.tilePairs): the gem at column 5, row 2
+# swapped left makes a line in column 4, and only that column falls and takes new gems. Then the
+# gem at column 1, row 5 swapped left makes a line in row 5 (columns 1-3), out of the refill's
+# reach whatever colours come in. It is board(8, 8, 1) with the gem at column 0, row 5 made
+# like those at columns 2 and 3. Bytes are tile keys (GameLogic.keyToTileType).
+LEVEL1 = bytes([2, 4, 3, 1, 1, 5, 0, 3,
+                0, 0, 1, 5, 0, 0, 5, 5,
+                3, 3, 4, 0, 2, 4, 5, 3,
+                3, 0, 3, 5, 4, 2, 2, 5,
+                2, 4, 5, 5, 4, 1, 3, 0,
+                3, 2, 3, 3, 1, 2, 3, 5,
+                3, 0, 3, 2, 4, 5, 0, 4,
+                0, 1, 5, 1, 1, 2, 1, 0])
+
 LEVELS = 56                     # 8 chapters of 7; tables are read at [level + 1]
 def target(i):                  # score points; a line of 3 scores 30
     return 150 + 25 * (i % 7 + i // 7)
@@ -213,7 +227,7 @@ def main():
                             sheet([0xA0B0E0], [[(120, 1, -60, 0)]])])   # frame lines of plain frames
     pack('t0', [text_bank(strings), b''])
     pack('d7', [bytes([7, 7]) + board(7, 7, 5000 + k) for k in range(14)])
-    pack('d9', [bytes([8, 8]) + board(8, 8, 1 + k) for k in range(LEVELS)])
+    pack('d9', [bytes([8, 8]) + (LEVEL1 if k == 0 else board(8, 8, 1 + k)) for k in range(LEVELS)])
     for c in range(8):
         pack('c%d' % (c + 1), chapter(c))
     pack('sd', [midi() if 4 <= k <= 10 else wav() for k in range(28)])

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -34,33 +35,32 @@ public class NewGameTest {
         toLevelIntro();
         assertEquals(0, Phone.num("level"));
         Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);
-        // The tutorial shows its first gem; a player closes the note and plays that gem.
+        // The tutorial shows its first gem; a player closes the note and plays that gem on the
+        // board of the level pack: swapped left, it makes a line in column 4.
         assertTrue((Boolean) Phone.get("tutorialActive"));
         closeNote();
-        assertEquals(LINE_GEM, Phone.num("cursorX") + 8 * Phone.num("cursorY"));
-        int[] cells = setBoard();
-        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
-        assertEquals(LINE_GEM, Phone.num("swapFrom"));
-        Phone.pressUntil(Phone.LEFT, () -> Phone.num("cursorX") == 4);
-        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
-        Phone.waitFor("the line cleared and the board refilled", () -> Phone.subState() == 0
-                && Phone.num("swapDirection") == -1 && Phone.num("totalScore") > 0, 5000);
-        assertEquals(30, Phone.num("totalScore"));
+        int[] cells = (int[]) Phone.get("cells");
+        int fallen = cells[4 + 8];
+        playTutorialGem(LINE_GEM);
         for (int i = 0; i < 64; i++) {
             assertTrue("cell " + i + " empty", cells[i] != 25);
         }
-        // The gem above the line fell into the gap.
-        assertEquals(4, cells[4 + 3 * 8]);
+        // The gems above the line fell into the gap: the one in row 1 down to row 4.
+        assertEquals(fallen, cells[4 + 4 * 8]);
 
-        // The next tutorial note, then the skip key.
-        skipTutorial();
+        // The next note points at column 1, row 5; its line ends the tutorial, no skip needed.
+        closeNote();
+        playTutorialGem(1 + 5 * 8);
+        assertFalse((Boolean) Phone.get("tutorialActive"));
+        int score = Phone.num("totalScore");
+        assertTrue("two lines of 30", score >= 60);
 
         // A swap that makes no line is undone.
         setBoard();
         swap(0, Phone.RIGHT);
         Phone.waitFor("the swap undone", () -> Phone.subState() == 0 && Phone.num("swapFrom") == -1, 5000);
         assertArrayEquals(BOARD, cells.clone());
-        assertEquals(30, Phone.num("totalScore"));
+        assertEquals(score, Phone.num("totalScore"));
 
         winLevel();
         // Results (and any award), then the next level.
@@ -89,6 +89,18 @@ public class NewGameTest {
     static void loseLevel() {
         Phone.set("timeLeft", 1);
         Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuLanguage"), 10000);
+    }
+
+    // Plays the gem the tutorial points at as its note says (select, left, select): a line.
+    static void playTutorialGem(int cell) {
+        assertEquals(cell, Phone.num("cursorX") + 8 * Phone.num("cursorY"));
+        int score = Phone.num("totalScore");
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() == 1);
+        assertEquals(cell, Phone.num("swapFrom"));
+        Phone.pressUntil(Phone.LEFT, () -> Phone.num("cursorX") == cell % 8 - 1);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 1 || Phone.num("swapDirection") >= 0);
+        Phone.waitFor("the line cleared and the board refilled", () -> Phone.subState() == 0
+                && Phone.num("swapDirection") == -1 && Phone.num("totalScore") > score, 5000);
     }
 
     // Closes the tutorial's note, then skips the tutorial with its soft key.
