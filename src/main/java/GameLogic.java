@@ -802,8 +802,7 @@ public final class GameLogic {
 
 					GameCanvas.comboCount = b[i++];
 					GameCanvas.comboTimer = b[i++];
-					// firstRun is set back to true after a record has been read.
-					GameCanvas.firstRun = true;
+					GameCanvas.firstRun = false;
 
 					for (int l3 = 0; l3 < 15; l3++) {
 						GameCanvas.gemImageData[l3] = b[i++];
@@ -4286,9 +4285,9 @@ public final class GameLogic {
 					}
 
 					for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
-						// Each pass overwrites the last, so only the last line's points remain.
+						// Each line adds its points.
 						int length;
-						GameCanvas.levelTarget = (length = GameCanvas.matchLengths[i2]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
+						GameCanvas.levelTarget += (length = GameCanvas.matchLengths[i2]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
 					}
 				}
 			}

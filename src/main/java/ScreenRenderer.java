@@ -1059,7 +1059,7 @@ public final class ScreenRenderer {
                     GameCanvas.mapNextNode = 4;
                     GameCanvas.rowBuffer[0] = 1;
                 }
-                GameCanvas.unlockedChapter = (GameCanvas.mapNextNode - 1) / 7;
+                GameCanvas.unlockedChapter = GameCanvas.mapNextNode / 8;
                 GameCanvas.stage = GameCanvas.unlockedChapter;
                 GameCanvas.backgroundIndex = GameCanvas.backgroundColors[GameCanvas.stage];
                 GameCanvas.setLevelIndex(0);
@@ -1973,7 +1973,7 @@ public final class ScreenRenderer {
                 }
                 if (cleared == 7) {
                     if (GameCanvas.unlockedChapter < 7) {
-                        GameCanvas.newChapter = (GameCanvas.mapNextNode - 1) / 7;
+                        GameCanvas.newChapter = GameCanvas.mapNextNode / 8;
                     } else {
                         GameCanvas.pendingChapterReward = 7;
                         GameCanvas.allChaptersDone = true;

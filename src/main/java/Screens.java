@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Graphics;
@@ -620,7 +620,7 @@ public final class Screens {
             // The path is resolved from the class of a String literal, so paths starting with /
             // come from the resource root. A missing resource gives a null stream, which lands in
             // the catch and returns false.
-            InputStream resourceAsStream = "a".getClass().getResourceAsStream(str);
+            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(str));
             GameCanvas.textCount = resourceAsStream.read() & 255;
             GameCanvas.textCount += (resourceAsStream.read() & 255) << 8;
             GameCanvas.textIndex = new int[GameCanvas.textCount];
@@ -637,7 +637,7 @@ public final class Screens {
                     // Zero-length entries stay null in imageData.
                     if (i5 > 0) {
                         GameCanvas.imageData[i4] = new byte[i5];
-                        resourceAsStream.read(GameCanvas.imageData[i4]);
+                        resourceAsStream.readFully(GameCanvas.imageData[i4]);
                     }
                 }
             }
@@ -855,8 +855,10 @@ public final class Screens {
                 if (GameCanvas.curveTableY[i2][11] <= 0 && GameCanvas.curveTableY[i2][0] == 512) {
                     int addSprite = Screens.addSprite(GameCanvas.curveTableY[i2][1], GameCanvas.curveTableY[i2][2], GameCanvas.curveTableY[i2][13], GameCanvas.curveTableY[i2][14], GameCanvas.curveTableY[i2][15], GameCanvas.curveTableY[i2][17], GameCanvas.curveTableY[i2][3]);
                     // The delay is 0 or below here, so subtracting it moves the new entry's frame
-                    // counter forward by any overshoot.
-                    GameCanvas.curveTableX[addSprite][18] = GameCanvas.curveTableX[addSprite][18] - GameCanvas.curveTableY[i2][11];
+                    // counter forward by any overshoot. A full active list (225) takes no entry.
+                    if (addSprite < 225) {
+                        GameCanvas.curveTableX[addSprite][18] = GameCanvas.curveTableX[addSprite][18] - GameCanvas.curveTableY[i2][11];
+                    }
                     int[] iArr2 = GameCanvas.curveTableY[i2];
                     GameCanvas.curveTableY[i2] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
                     GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = iArr2;
@@ -1392,13 +1394,13 @@ public final class Screens {
         try {
             Object obj = null;
             // Without a cache, the resource is reopened and read from the start on every call, and
-            // the result is a fresh array whatever z says. A read failure is logged and returns
-            // null.
-            InputStream resourceAsStream = "a".getClass().getResourceAsStream(GameCanvas.textPackName);
+            // the result is a fresh array whatever z says. A read failure is logged, and one
+            // before the entry is reached returns null.
+            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(GameCanvas.textPackName));
             // Skip the header (count and offset table) and the preceding entries
-            resourceAsStream.skip(2 + (4 * GameCanvas.textCount) + GameCanvas.textIndex[i2]);
+            resourceAsStream.skipBytes(2 + (4 * GameCanvas.textCount) + GameCanvas.textIndex[i2]);
             bArr2 = new byte[i3];
-            resourceAsStream.read(bArr2);
+            resourceAsStream.readFully(bArr2);
             resourceAsStream.close();
         } catch (Exception e) {
             Debug.logError(e, "Lib[" + GameCanvas.textPackName + "]->GetData(" + i2 + ", " + z + ")");
@@ -1455,7 +1457,7 @@ public final class Screens {
             // to it.
             i2 = Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
         }
-        GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118);
+        GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118 - 10);
         GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.numberText, Font.lineSizes, 6, 4, GameCanvas.numberY * 3, 3, 20, i2 + (GameCanvas.numberX >> 8));
         int i3 = 5;
         if (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1 || GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4) {

@@ -28,4 +28,25 @@ public class ChapterTest {
         assertEquals(1, Phone.num("unlockedChapter"));
         Phone.assertNoException();
     }
+
+    /** New game over saved progress, Yes: the chapter of the progress points (4, and 8 a chapter cleared). */
+    @Test
+    public void newGameAfterFourChaptersOpensTheFifth() {
+        Phone.toMainMenu();
+        Arrays.fill((byte[]) Phone.get("saveData"), 0, 28, (byte) 1);
+        Phone.set("mapNextNode", 4 + 4 * 8);
+        Phone.choose(2);
+        Phone.waitFor("the question", () -> Phone.menu() == Phone.get("menuRecords"), 3000);
+        Phone.settle();
+        Phone.choose(48);
+        Phone.waitFor("the chapter story", () -> {
+            if (Phone.state() == 5) {
+                NewGameTest.resume();
+            }
+            return Phone.state() == 22;
+        }, 15000);
+        assertEquals(4, Phone.num("stage"));
+        assertEquals(Phone.call("Screens", "getString", 339), Phone.get("numberText"));
+        Phone.assertNoException();
+    }
 }

@@ -56,13 +56,24 @@ public class NewGameTest {
         assertTrue("two lines of 30", score >= 60);
 
         // A swap that makes no line is undone.
-        setBoard();
+        setBoard(BOARD);
         swap(0, Phone.RIGHT);
         Phone.waitFor("the swap undone", () -> Phone.subState() == 0 && Phone.num("swapFrom") == -1, 5000);
         assertArrayEquals(BOARD, cells.clone());
         assertEquals(score, Phone.num("totalScore"));
 
-        winLevel();
+        // A swap that makes two lines at once scores both (3 gems x 10 x 4 each) and wins the level:
+        // 5s at (0,4), (1,4), (2,2), (2,3); the 5 at (3,4) swapped left makes row 4 and column 2.
+        int[] twoLines = BOARD.clone();
+        for (int cell : new int[] {4 * 8, 1 + 4 * 8, 2 + 2 * 8, 2 + 3 * 8}) {
+            twoLines[cell] = 5;
+        }
+        setBoard(twoLines);
+        Phone.set("totalScore", 0);
+        swap(3 + 4 * 8, Phone.LEFT);
+        Phone.waitFor("the lines scored", () -> Phone.num("totalScore") > 0, 5000);
+        assertEquals(2 * 120, Phone.num("totalScore"));
+        Phone.waitFor("the level won", () -> (Boolean) Phone.get("levelComplete"), 5000);
         // Results (and any award), then the next level.
         toLevelIntro();
         assertEquals(1, Phone.num("level"));
@@ -78,7 +89,7 @@ public class NewGameTest {
 
     // A line that reaches the level target wins the level.
     static void winLevel() {
-        setBoard();
+        setBoard(BOARD);
         int target = ((int[]) Phone.get("goalTypes"))[Phone.num("level") + 1];
         Phone.set("totalScore", target - 10);
         swap(LINE_GEM, Phone.LEFT);
@@ -151,15 +162,15 @@ public class NewGameTest {
         }
     }
 
-    static int[] setBoard() {
+    static int[] setBoard(int[] board) {
         int[] cells = (int[]) Phone.get("cells");
         byte[] states = (byte[]) Phone.get("cellStates");
         int[] counts = (int[]) Phone.get("gemCounts");
         java.util.Arrays.fill(counts, 0);
         for (int i = 0; i < 64; i++) {
-            cells[i] = BOARD[i];
+            cells[i] = board[i];
             states[i] = 2;
-            counts[BOARD[i]]++;
+            counts[board[i]]++;
         }
         return cells;
     }
