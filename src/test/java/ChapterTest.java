@@ -13,13 +13,7 @@ public class ChapterTest {
         // The options' difficulty is no chapter.
         Phone.set("difficulty", 2);
         Phone.choose(1);
-        // A slow loading frame can open the pause menu (see NewGameTest.toLevelIntro): resume.
-        Phone.waitFor("the chapter story", () -> {
-            if (Phone.state() == 5) {
-                NewGameTest.resume();
-            }
-            return Phone.state() == 22;
-        }, 15000);
+        toStory();
         assertEquals(Phone.call("Screens", "getString", 333), Phone.get("numberText"));
         NewGameTest.toLevelIntro();
         assertEquals(7, Phone.num("level"));
@@ -27,6 +21,16 @@ public class ChapterTest {
         // The caption names chapter unlockedChapter (text 181 + 2 x chapter + 1).
         assertEquals(1, Phone.num("unlockedChapter"));
         Phone.assertNoException();
+    }
+
+    // A slow loading frame can open the pause menu (see NewGameTest.toLevelIntro): resume.
+    private static void toStory() {
+        Phone.waitFor("the chapter story", () -> {
+            if (Phone.state() == 5) {
+                NewGameTest.resume();
+            }
+            return Phone.state() == 22;
+        }, 15000);
     }
 
     /** New game over saved progress, Yes: the chapter of the progress points (4, and 8 a chapter cleared). */
@@ -39,12 +43,7 @@ public class ChapterTest {
         Phone.waitFor("the question", () -> Phone.menu() == Phone.get("menuRecords"), 3000);
         Phone.settle();
         Phone.choose(48);
-        Phone.waitFor("the chapter story", () -> {
-            if (Phone.state() == 5) {
-                NewGameTest.resume();
-            }
-            return Phone.state() == 22;
-        }, 15000);
+        toStory();
         assertEquals(4, Phone.num("stage"));
         assertEquals(Phone.call("Screens", "getString", 339), Phone.get("numberText"));
         Phone.assertNoException();
