@@ -51,11 +51,11 @@ public final class Screens {
                     GameCanvas.fonts[1].load(Screens.readLibEntry(1, false), 0);
                     int[] bounds = new int[4];
                     GameCanvas.fonts[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
-                    int[] bounds2 = new int[4];
-                    GameCanvas.fonts[1].getFrameRect(bounds2, 0, 0, 0, 0, 0, 0);
+                    int[] frameRect = new int[4];
+                    GameCanvas.fonts[1].getFrameRect(frameRect, 0, 0, 0, 0, 0, 0);
                     // >> 8 scales the bounds extent down by 256, so an extent of 8192 gives 32.
-                    GameCanvas.frameWidth = bounds2[2] - bounds2[0] >> 8;
-                    GameCanvas.frameHeight = bounds2[3] - bounds2[1] >> 8;
+                    GameCanvas.frameWidth = frameRect[2] - frameRect[0] >> 8;
+                    GameCanvas.frameHeight = frameRect[3] - frameRect[1] >> 8;
                     break;
                 }
                 break;
@@ -139,74 +139,74 @@ public final class Screens {
     }
 
     /**
-     * z picks the pass. True draws only entries flagged 512, each clipped to its own rectangle;
-     * false draws only the others. The clip is reset to the full 128x160 screen after each clipped
-     * entry.
+     * clippedPass picks the pass. True draws only entries flagged 512, each clipped to its own
+     * rectangle; false draws only the others. The clip is reset to the full 128x160 screen after
+     * each clipped entry.
      */
-    public static void drawSpriteList(boolean z) {
-        Font iVar;
-        for (int i2 = 0; i2 < GameCanvas.waveOffset; i2++) {
-            int i3 = GameCanvas.curveTableX[i2][0];
-            if ((512 & i3) != 0) {
-                if (!z) {
+    public static void drawSpriteList(boolean clippedPass) {
+        Font sheet;
+        for (int slot = 0; slot < GameCanvas.waveOffset; slot++) {
+            int flags = GameCanvas.curveTableX[slot][0];
+            if ((512 & flags) != 0) {
+                if (!clippedPass) {
                     continue;
                 } else {
-                    GameCanvas.currentGraphics.setClip(GameCanvas.curveTableX[i2][10], GameCanvas.curveTableX[i2][11], GameCanvas.curveTableX[i2][3], GameCanvas.curveTableX[i2][4]);
+                    GameCanvas.currentGraphics.setClip(GameCanvas.curveTableX[slot][10], GameCanvas.curveTableX[slot][11], GameCanvas.curveTableX[slot][3], GameCanvas.curveTableX[slot][4]);
                 }
-            } else if (z) {
+            } else if (clippedPass) {
                 continue;
             }
-            switch (i3 & 15) {
+            switch (flags & 15) {
                 case 2:
-                    iVar = null;
+                    sheet = null;
                     // Only entries flagged 512 resolve an image, from sprites at the index in
                     // field 15.
-                    if ((GameCanvas.curveTableX[i2][0] & 512) != 0) {
-                        iVar = GameCanvas.sprites[GameCanvas.curveTableX[i2][15]];
+                    if ((GameCanvas.curveTableX[slot][0] & 512) != 0) {
+                        sheet = GameCanvas.sprites[GameCanvas.curveTableX[slot][15]];
                     }
-                    iVar.paintAnimFrame(GameCanvas.currentGraphics, GameCanvas.curveTableX[i2][16], GameCanvas.curveTableX[i2][17], GameCanvas.curveTableX[i2][1], GameCanvas.curveTableX[i2][2], 0, 0, 0);
+                    sheet.paintAnimFrame(GameCanvas.currentGraphics, GameCanvas.curveTableX[slot][16], GameCanvas.curveTableX[slot][17], GameCanvas.curveTableX[slot][1], GameCanvas.curveTableX[slot][2], 0, 0, 0);
                     break;
                 default:
                     break;
             }
-            if ((i3 & 512) != 0) {
+            if ((flags & 512) != 0) {
                 GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
             }
         }
     }
 
-    public static void setLibEntry(int i2, byte[] bArr, byte[] bArr2) {
+    public static void setLibEntry(int bank, byte[] data, byte[] offsets) {
         try {
-            GameCanvas.textData[i2] = bArr;
-            if (bArr2 != null) {
+            GameCanvas.textData[bank] = data;
+            if (offsets != null) {
                 // An optional header supplies the offsets ready-made: a 16-bit little-endian
                 // count, then that many 16-bit little-endian offsets starting at byte 2. Without
                 // it, the offsets are built by scanning the data. Any exception here is swallowed.
-                int i3 = (bArr2[0] & 255) | ((bArr2[1] & 255) << 8);
-                GameCanvas.textOffsets[i2] = new short[i3];
-                for (int i4 = 0; i4 < i3; i4++) {
-                    GameCanvas.textOffsets[i2][i4] = (short) ((bArr2[(i4 * 2) + 2] & 255) + ((bArr2[(i4 * 2) + 3] & 255) << 8));
+                int count = (offsets[0] & 255) | ((offsets[1] & 255) << 8);
+                GameCanvas.textOffsets[bank] = new short[count];
+                for (int i = 0; i < count; i++) {
+                    GameCanvas.textOffsets[bank][i] = (short) ((offsets[(i * 2) + 2] & 255) + ((offsets[(i * 2) + 3] & 255) << 8));
                 }
                 return;
             }
-            Screens.buildLineOffsets(i2);
+            Screens.buildLineOffsets(bank);
         } catch (Exception e) {
         }
     }
 
-    public static String formatTime(int i2) {
+    public static String formatTime(int totalSeconds) {
         // Converts seconds to m:ss with the seconds zero-padded, so 125 gives "2:05".
-        int i3 = i2 / 60;
-        int i4 = i2 % 60;
-        String str = i3 + "";
-        String str2 = i4 + "";
-        if (i4 < 10) {
-            str2 = "0" + str2;
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        String minuteText = minutes + "";
+        String secondText = seconds + "";
+        if (seconds < 10) {
+            secondText = "0" + secondText;
         }
-        return str + ":" + str2;
+        return minuteText + ":" + secondText;
     }
 
-    public static void resetGame(boolean z) {
+    public static void resetGame(boolean restart) {
         GameCanvas.resumeTimer = -1;
         GameCanvas.repaintTimer = -1;
         GameCanvas.subStateTimer = 0;
@@ -215,37 +215,37 @@ public final class Screens {
         // 1000 (5000, 4000, 3000 ...), dated today, yesterday and so on, in whole days since the
         // epoch.
         if (GameCanvas.highScores[0] == 0) {
-            int i2 = 5000;
-            int currentTimeMillis = (int) (System.currentTimeMillis() / 86400000);
-            for (int i3 = 0; i3 < GameCanvas.highScores.length; i3++) {
-                GameCanvas.highScores[i3] = 0;
+            int score = 5000;
+            int day = (int) (System.currentTimeMillis() / 86400000);
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
+                GameCanvas.highScores[i] = 0;
             }
-            for (int i4 = 0; i4 < GameCanvas.highScores.length; i4++) {
-                GameCanvas.insertHighScore(currentTimeMillis, i2);
-                currentTimeMillis--;
-                i2 -= 1000;
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
+                GameCanvas.insertHighScore(day, score);
+                day--;
+                score -= 1000;
             }
         }
-        GameCanvas.restartOnLoad = z;
+        GameCanvas.restartOnLoad = restart;
         BoardLogic.setSubState(23);
         GameCanvas.advanceRequested = true;
         GameCanvas.xpUpdatePending = true;
     }
 
-    private static String readLibString(int i2, int i3) {
+    private static String readLibString(int bank, int index) {
         // Only banks 0 and 1 are accepted. A bad bank, null data or an out-of-range index yields
         // "???" rather than an exception.
-        if (i2 >= 0 && i2 < 2 && GameCanvas.textData[i2] != null && i3 >= 0 && i3 < GameCanvas.textOffsets[i2].length) {
+        if (bank >= 0 && bank < 2 && GameCanvas.textData[bank] != null && index >= 0 && index < GameCanvas.textOffsets[bank].length) {
             // Offsets point just past each terminator and are read unsigned, so a bank can span
             // 65535 bytes. String i starts at offset i-1 (0 for the first), and its length leaves
             // out the terminator. With offsets {3, 5}, string 1 starts at 3 with length 5-3-1 = 1.
-            int i4 = i3 == 0 ? 0 : GameCanvas.textOffsets[i2][i3 - 1] & 65535;
-            int i5 = (GameCanvas.textOffsets[i2][i3] & 65535) - i4 - 1;
-            if (i5 == 0) {
+            int start = index == 0 ? 0 : GameCanvas.textOffsets[bank][index - 1] & 65535;
+            int length = (GameCanvas.textOffsets[bank][index] & 65535) - start - 1;
+            if (length == 0) {
                 return "";
             }
             try {
-                return new String(GameCanvas.textData[i2], i4, i5, "UTF-8");
+                return new String(GameCanvas.textData[bank], start, length, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return "";
             }
@@ -291,21 +291,21 @@ public final class Screens {
         }
     }
 
-    private static void addRecord(int[] iArr) {
+    private static void addRecord(int[] record) {
         // The pending list holds at most 128 records; further records are dropped silently.
         if (GameCanvas.waveSpeed == 128) {
             return;
         }
         // The 21 fields are copied, so the caller's template array can be refilled for the next
         // record.
-        for (int i2 = 0; i2 < 21; i2++) {
-            GameCanvas.curveTableY[GameCanvas.waveSpeed][i2] = iArr[i2];
+        for (int i = 0; i < 21; i++) {
+            GameCanvas.curveTableY[GameCanvas.waveSpeed][i] = record[i];
         }
         GameCanvas.waveSpeed++;
     }
 
-    public static void mapKeyCode(int i2) {
-        GameCanvas.storeResult = Screens.translateKey(i2);
+    public static void mapKeyCode(int keyCode) {
+        GameCanvas.storeResult = Screens.translateKey(keyCode);
     }
 
     public static boolean isEnabled() {
@@ -329,31 +329,31 @@ public final class Screens {
         return false;
     }
 
-    private static void addUniqueValue(int i2) {
+    private static void addUniqueValue(int id) {
         // Puts the id in the first slot holding 0, unless it is already queued; when every slot is
         // used, the id is dropped. Slot 0 is filled without the duplicate check.
-        for (int i3 = 0; i3 < GameCanvas.hudTimers.length; i3++) {
+        for (int i = 0; i < GameCanvas.hudTimers.length; i++) {
             if (GameCanvas.hudTimers[0] == 0) {
-                GameCanvas.hudTimers[0] = i2;
+                GameCanvas.hudTimers[0] = id;
                 return;
-            } else if (GameCanvas.hudTimers[i3] == 0 && !Screens.containsValue(i2)) {
-                GameCanvas.hudTimers[i3] = i2;
+            } else if (GameCanvas.hudTimers[i] == 0 && !Screens.containsValue(id)) {
+                GameCanvas.hudTimers[i] = id;
                 return;
             }
         }
     }
 
-    private static int findKeyIndex(int i2) {
+    private static int findKeyIndex(int value) {
         // rankLevels stores each value plus one, cast to a byte, so large values wrap. Returns the
         // 1-based slot of the first match, or 0 when absent.
-        int i3 = 0;
-        for (int i4 = 0; i4 < GameCanvas.rankLevels.length; i4++) {
-            if (GameCanvas.rankLevels[i4] == ((byte) (i2 + 1))) {
-                i3 = i4 + 1;
+        int slot = 0;
+        for (int i = 0; i < GameCanvas.rankLevels.length; i++) {
+            if (GameCanvas.rankLevels[i] == ((byte) (value + 1))) {
+                slot = i + 1;
                 break;
             }
         }
-        return i3;
+        return slot;
     }
 
     public static void updateProgress() {
@@ -367,12 +367,12 @@ public final class Screens {
         // automatic advance adds a flat 150. Both paths clamp to maxExperience, flag a new record if
         // the level rose, save, start the bar scroll and check achievements.
         if (GameCanvas.goalTypes[GameCanvas.level + 1] < GameCanvas.totalScore) {
-            int currentLevel = Screens.getCurrentLevel();
+            int oldLevel = Screens.getCurrentLevel();
             GameCanvas.achievementY += GameCanvas.goalTypes[GameCanvas.level + 1] % GameCanvas.totalScore;
             if (GameCanvas.achievementY >= GameCanvas.maxExperience) {
                 GameCanvas.achievementY = GameCanvas.maxExperience;
             }
-            if (currentLevel < Screens.getCurrentLevel()) {
+            if (oldLevel < Screens.getCurrentLevel()) {
                 GameCanvas.newRecord = true;
                 GameCanvas.recordType = 1;
             }
@@ -383,12 +383,12 @@ public final class Screens {
             Screens.unlockAchievements();
         } else if ((GameCanvas.advanceRequested || GameCanvas.experienceEnabled) && GameCanvas.totalScore != 0) {
             GameCanvas.advanceRequested = false;
-            int currentLevel2 = Screens.getCurrentLevel();
+            int oldLevel = Screens.getCurrentLevel();
             GameCanvas.achievementY += 150;
             if (GameCanvas.achievementY >= GameCanvas.maxExperience) {
                 GameCanvas.achievementY = GameCanvas.maxExperience;
             }
-            if (currentLevel2 < Screens.getCurrentLevel()) {
+            if (oldLevel < Screens.getCurrentLevel()) {
                 GameCanvas.newRecord = true;
                 GameCanvas.recordType = 1;
             }
@@ -405,48 +405,48 @@ public final class Screens {
     }
 
     /**
-     * Adds a clipped animated-tile entry (flag 512, type 2) for the segment from (i2, i3) to (i4,
-     * i5) and returns its slot index. When all 225 slots are used, nothing is written.
+     * Adds a clipped animated-tile entry (flag 512, type 2) for the segment from (startX, startY) to
+     * (endX, endY) and returns its slot index. When all 225 slots are used, nothing is written.
      */
-    private static int addSprite(int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        int i10 = GameCanvas.waveOffset;
-        if (i10 < 225) {
-            int minX = i2 < i4 ? i2 : i4;
-            int minY = i3 < i5 ? i3 : i5;
+    private static int addSprite(int startX, int startY, int endX, int endY, int id, int anim, int loops) {
+        int slot = GameCanvas.waveOffset;
+        if (slot < 225) {
+            int minX = startX < endX ? startX : endX;
+            int minY = startY < endY ? startY : endY;
             // Clip rectangle around the segment, widened by 8 on the narrow axis
-            int padX = GameLogic.absValue(i4 - i2) >= GameLogic.absValue(i5 - i3) ? 0 : 8;
-            int padY = GameLogic.absValue(i4 - i2) <= GameLogic.absValue(i5 - i3) ? 0 : 8;
-            GameCanvas.curveTableX[i10][0] = 514;
-            GameCanvas.curveTableX[i10][1] = i2;
-            GameCanvas.curveTableX[i10][2] = i3;
-            GameCanvas.curveTableX[i10][10] = minX - padX;
-            GameCanvas.curveTableX[i10][11] = minY - padY;
+            int padX = GameLogic.absValue(endX - startX) >= GameLogic.absValue(endY - startY) ? 0 : 8;
+            int padY = GameLogic.absValue(endX - startX) <= GameLogic.absValue(endY - startY) ? 0 : 8;
+            GameCanvas.curveTableX[slot][0] = 514;
+            GameCanvas.curveTableX[slot][1] = startX;
+            GameCanvas.curveTableX[slot][2] = startY;
+            GameCanvas.curveTableX[slot][10] = minX - padX;
+            GameCanvas.curveTableX[slot][11] = minY - padY;
             // Each side is the segment's extent on that axis plus padding on both ends. Example:
             // (10, 20) to (50, 30) gives clip x 10, y 12, width 40, height 26.
-            GameCanvas.curveTableX[i10][3] = i2 + i4 - (minX << 1) + (padX << 1);
-            GameCanvas.curveTableX[i10][4] = i3 + i5 - (minY << 1) + (padY << 1);
-            GameCanvas.curveTableX[i10][8] = 0;
-            GameCanvas.curveTableX[i10][9] = 0;
-            GameCanvas.curveTableX[i10][15] = 20;
-            GameCanvas.curveTableX[i10][14] = i6;
-            GameCanvas.curveTableX[i10][16] = i7;
+            GameCanvas.curveTableX[slot][3] = startX + endX - (minX << 1) + (padX << 1);
+            GameCanvas.curveTableX[slot][4] = startY + endY - (minY << 1) + (padY << 1);
+            GameCanvas.curveTableX[slot][8] = 0;
+            GameCanvas.curveTableX[slot][9] = 0;
+            GameCanvas.curveTableX[slot][15] = 20;
+            GameCanvas.curveTableX[slot][14] = id;
+            GameCanvas.curveTableX[slot][16] = anim;
             // Stored one higher. A value of 0 ends the animation after its last frame, and a
-            // positive value counts the loops still to play, so i8 = -1 plays once. Below -1 the
+            // positive value counts the loops still to play, so loops = -1 plays once. Below -1 the
             // value stays negative and the animation loops without end.
-            GameCanvas.curveTableX[i10][19] = i8 + 1;
-            GameCanvas.curveTableX[i10][20] = 1;
-            GameCanvas.curveTableX[i10][17] = 0;
-            GameCanvas.curveTableX[i10][18] = 0;
+            GameCanvas.curveTableX[slot][19] = loops + 1;
+            GameCanvas.curveTableX[slot][20] = 1;
+            GameCanvas.curveTableX[slot][17] = 0;
+            GameCanvas.curveTableX[slot][18] = 0;
             // Lifetime counter: updateSpriteAnimations decrements it each call, so the entry is
             // removed on the ninth call.
-            GameCanvas.curveTableX[i10][6] = 9;
+            GameCanvas.curveTableX[slot][6] = 9;
             // Tile coordinates of the end point, using 16-pixel tiles offset by 8. Example: x 56
             // with boardOriginX 0 gives (56-8)/16 = 3.
-            GameCanvas.curveTableX[i10][12] = (i4 - GameCanvas.boardOriginX - 8) / 16;
-            GameCanvas.curveTableX[i10][13] = (i5 - GameCanvas.boardOriginY - 8) / 16;
+            GameCanvas.curveTableX[slot][12] = (endX - GameCanvas.boardOriginX - 8) / 16;
+            GameCanvas.curveTableX[slot][13] = (endY - GameCanvas.boardOriginY - 8) / 16;
             GameCanvas.waveOffset++;
         }
-        return i10;
+        return slot;
     }
 
     public static int getSoundState() {
@@ -457,20 +457,20 @@ public final class Screens {
         return -2;
     }
 
-    public static void startSound(int i2) {
-        GameCanvas.playSound(i2, 1);
+    public static void startSound(int sound) {
+        GameCanvas.playSound(sound, 1);
     }
 
     public static int getCurrentLevel() {
         // Counts how many stage starts achievementY has reached, capped at experienceLevels.length-1.
         // Example: starts {0, 100, 300, 600} with score 150 give 2; score 700 gives 3.
-        int i2 = 0;
-        int i3 = 0;
-        while (i2 < GameCanvas.experienceLevels.length - 1 && GameCanvas.achievementY >= GameCanvas.experienceLevels[i3]) {
-            i2++;
-            i3++;
+        int level = 0;
+        int i = 0;
+        while (level < GameCanvas.experienceLevels.length - 1 && GameCanvas.achievementY >= GameCanvas.experienceLevels[i]) {
+            level++;
+            i++;
         }
-        return i2;
+        return level;
     }
 
     public static String getColon() {
@@ -501,19 +501,19 @@ public final class Screens {
                     GameCanvas.sprites[13].setPalette(0);
                 }
             } else if ((GameCanvas.keysDown & 16416) != 0 && !GameCanvas.numberFormatted) {
-                int i2 = 0;
+                int pageEnd = 0;
                 if (GameCanvas.screenMode != 5) {
                     if (GameCanvas.numberWidth == 1) {
-                        i2 = GameCanvas.numberText.length();
+                        pageEnd = GameCanvas.numberText.length();
                     } else if (Font.lineSizes[0] < (GameCanvas.numberY + 1) * 3) {
-                        i2 = GameCanvas.numberText.length() - Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
+                        pageEnd = GameCanvas.numberText.length() - Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
                     } else {
-                        i2 = Font.lineSizes[(((GameCanvas.numberY + 1) * 3) * 2) - 1];
+                        pageEnd = Font.lineSizes[(((GameCanvas.numberY + 1) * 3) * 2) - 1];
                     }
                     // The first press reveals the rest of the current page. A press once the page
                     // is fully shown moves to the next page, and going past the last page ends the
                     // dialog unless a key in mask 2304 is also pressed.
-                    if (GameCanvas.numberX >> 8 < i2) {
+                    if (GameCanvas.numberX >> 8 < pageEnd) {
                         GameCanvas.numberX = GameCanvas.numberText.length() << 8;
                     } else {
                         GameCanvas.numberX = 0;
@@ -604,57 +604,57 @@ public final class Screens {
     }
 
     // Library layout: 16-bit entry count, 32-bit little-endian offsets, then the entry data
-    public static boolean loadLibrary(String str, boolean z) {
+    public static boolean loadLibrary(String path, boolean preload) {
         // Library layout: a 16-bit little-endian count, then that many 32-bit little-endian
         // offsets measured from the end of the offset table. Entry i runs from offset i to offset
-        // i+1, so the last offset only marks the end and count-1 entries are readable. With z set,
-        // every entry is read into imageData now; otherwise readLibEntry reopens the resource on
-        // each call.
-        System.out.println("Going to load: '" + str + "'");
+        // i+1, so the last offset only marks the end and count-1 entries are readable. With preload
+        // set, every entry is read into imageData now; otherwise readLibEntry reopens the resource
+        // on each call.
+        System.out.println("Going to load: '" + path + "'");
         // The previous library is dropped before the new one opens. If opening fails, no library
         // stays open and readLibEntry returns null.
         Screens.closeLibrary();
-        GameCanvas.textPackName = str;
+        GameCanvas.textPackName = path;
         try {
             System.gc();
             // The path is resolved from the class of a String literal, so paths starting with /
             // come from the resource root. A missing resource gives a null stream, which lands in
             // the catch and returns false.
-            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(str));
-            GameCanvas.textCount = resourceAsStream.read() & 255;
-            GameCanvas.textCount += (resourceAsStream.read() & 255) << 8;
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
+            GameCanvas.textCount = stream.read() & 255;
+            GameCanvas.textCount += (stream.read() & 255) << 8;
             GameCanvas.textIndex = new int[GameCanvas.textCount];
-            for (int i3 = 0; i3 < GameCanvas.textCount; i3++) {
-                GameCanvas.textIndex[i3] = resourceAsStream.read() & 255;
-                GameCanvas.textIndex[i3] = GameCanvas.textIndex[i3] + ((resourceAsStream.read() & 255) << 8);
-                GameCanvas.textIndex[i3] = GameCanvas.textIndex[i3] + ((resourceAsStream.read() & 255) << 16);
-                GameCanvas.textIndex[i3] = GameCanvas.textIndex[i3] + ((resourceAsStream.read() & 255) << 24);
+            for (int i = 0; i < GameCanvas.textCount; i++) {
+                GameCanvas.textIndex[i] = stream.read() & 255;
+                GameCanvas.textIndex[i] = GameCanvas.textIndex[i] + ((stream.read() & 255) << 8);
+                GameCanvas.textIndex[i] = GameCanvas.textIndex[i] + ((stream.read() & 255) << 16);
+                GameCanvas.textIndex[i] = GameCanvas.textIndex[i] + ((stream.read() & 255) << 24);
             }
-            if (z) {
+            if (preload) {
                 GameCanvas.imageData = new byte[GameCanvas.textCount][];
-                for (int i4 = 0; i4 < GameCanvas.textCount - 1; i4++) {
-                    int i5 = GameCanvas.textIndex[i4 + 1] - GameCanvas.textIndex[i4];
+                for (int i = 0; i < GameCanvas.textCount - 1; i++) {
+                    int size = GameCanvas.textIndex[i + 1] - GameCanvas.textIndex[i];
                     // Zero-length entries stay null in imageData.
-                    if (i5 > 0) {
-                        GameCanvas.imageData[i4] = new byte[i5];
-                        resourceAsStream.readFully(GameCanvas.imageData[i4]);
+                    if (size > 0) {
+                        GameCanvas.imageData[i] = new byte[size];
+                        stream.readFully(GameCanvas.imageData[i]);
                     }
                 }
             }
-            resourceAsStream.close();
+            stream.close();
             System.gc();
             return true;
         } catch (Exception e) {
-            Debug.logError(e, "Lib_Open(" + str + ")");
+            Debug.logError(e, "Lib_Open(" + path + ")");
             return false;
         }
     }
 
-    private static int translateKey(int i2) {
+    private static int translateKey(int keyCode) {
         // Negative codes are device keys. 48 to 57 are the character codes of '0' to '9', mapped
         // to 1 to 10. '#' (35) and '*' (42) both map to 11, and anything else maps to 0. -5 and -6
         // share action 25.
-        switch (i2) {
+        switch (keyCode) {
             case -7:
                 return 26;
             case -6:
@@ -670,7 +670,7 @@ public final class Screens {
             case -1:
                 return 21;
             default:
-                switch (i2) {
+                switch (keyCode) {
                     case 35:
                     case 42:
                         return 11;
@@ -700,14 +700,14 @@ public final class Screens {
         }
     }
 
-    public static boolean isInList(int i2) {
-        boolean z = false;
-        for (int i3 = 0; i3 < GameCanvas.lockedList.length; i3++) {
-            if (GameCanvas.lockedList[i3] == i2) {
-                z = true;
+    public static boolean isInList(int value) {
+        boolean found = false;
+        for (int i = 0; i < GameCanvas.lockedList.length; i++) {
+            if (GameCanvas.lockedList[i] == value) {
+                found = true;
             }
         }
-        return z;
+        return found;
     }
 
     public static void updateMenuInput() {
@@ -734,84 +734,84 @@ public final class Screens {
     }
 
     // Describes the gap between two day numbers as days, weeks, months or years
-    private static String formatRelativeDays(int i2, int i3) {
+    private static String formatRelativeDays(int today, int day) {
         // Only exact gaps get text: 0 days, 1 to 6 days, multiples of 7 up to 28, multiples of 30
         // up to 360, and multiples of 360. A gap such as 10 days returns an empty string.
         // Examples: 14 gives "2 " plus string 425; 60 gives "2 " plus string 426.
-        String str = "";
-        if (i2 - i3 == 0) {
-            str = Screens.getString(423);
-        } else if (i2 - i3 < 7) {
-            str = (i2 - i3) + " " + Screens.getString(424);
-        } else if ((i2 - i3) % 7 == 0 && i2 - i3 >= 7 && i2 - i3 <= 30) {
-            if ((i2 - i3) / 7 != 0) {
-                str = ((i2 - i3) / 7) + " " + Screens.getString(425);
+        String text = "";
+        if (today - day == 0) {
+            text = Screens.getString(423);
+        } else if (today - day < 7) {
+            text = (today - day) + " " + Screens.getString(424);
+        } else if ((today - day) % 7 == 0 && today - day >= 7 && today - day <= 30) {
+            if ((today - day) / 7 != 0) {
+                text = ((today - day) / 7) + " " + Screens.getString(425);
             } else {
-                str = Screens.getString(425);
+                text = Screens.getString(425);
             }
-        } else if ((i2 - i3) % 30 == 0 && i2 - i3 >= 30 && i2 - i3 <= 360) {
-            if ((i2 - i3) / 30 != 0) {
-                str = ((i2 - i3) / 30) + " " + Screens.getString(426);
+        } else if ((today - day) % 30 == 0 && today - day >= 30 && today - day <= 360) {
+            if ((today - day) / 30 != 0) {
+                text = ((today - day) / 30) + " " + Screens.getString(426);
             } else {
-                str = Screens.getString(426);
+                text = Screens.getString(426);
             }
-        } else if ((i2 - i3) % 360 == 0 && i2 - i3 >= 360) {
-            str = ((i2 - i3) / 360) + " " + Screens.getString(427);
+        } else if ((today - day) % 360 == 0 && today - day >= 360) {
+            text = ((today - day) / 360) + " " + Screens.getString(427);
         }
-        return str;
+        return text;
     }
 
     // Entries keep the day in the high 16 bits and the score in the low 16 bits
-    public static void recordScore(int i2) {
+    public static void recordScore(int day) {
         // A new score goes in front of the first entry with an equal or lower score, the rest move
         // down one, and the last falls off. A score lower than every entry is not stored. Example:
         // scores {500, 300, 100} plus a new 300 give {500, new 300, 300}. When slot 0 is zero, the
         // entry goes straight into slot 0. Scores must fit in 16 bits.
         if (GameCanvas.highScores[0] == 0) {
-            GameCanvas.highScores[0] = (i2 << 16) | GameCanvas.totalScore;
+            GameCanvas.highScores[0] = (day << 16) | GameCanvas.totalScore;
             return;
         }
-        int i3 = 0;
-        for (int i4 = 0; i4 < GameCanvas.highScores.length; i4++) {
-            if ((65535 & GameCanvas.highScores[i4]) <= GameCanvas.totalScore) {
-                i3 = i4;
+        int slot = 0;
+        for (int i = 0; i < GameCanvas.highScores.length; i++) {
+            if ((65535 & GameCanvas.highScores[i]) <= GameCanvas.totalScore) {
+                slot = i;
                 break;
             } else {
-                i3 = -1;
+                slot = -1;
             }
         }
-        if (i3 != -1) {
-            int[] iArr = new int[GameCanvas.highScores.length];
-            for (int i5 = 0; i5 < GameCanvas.highScores.length; i5++) {
-                if (i5 < i3) {
-                    iArr[i5] = GameCanvas.highScores[i5];
-                } else if (i5 >= i3 && i5 < iArr.length - 1) {
-                    iArr[i5 + 1] = GameCanvas.highScores[i5];
+        if (slot != -1) {
+            int[] shifted = new int[GameCanvas.highScores.length];
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
+                if (i < slot) {
+                    shifted[i] = GameCanvas.highScores[i];
+                } else if (i >= slot && i < shifted.length - 1) {
+                    shifted[i + 1] = GameCanvas.highScores[i];
                 }
             }
-            iArr[i3] = (i2 << 16) | GameCanvas.totalScore;
-            for (int i6 = 0; i6 < GameCanvas.highScores.length; i6++) {
-                GameCanvas.highScores[i6] = iArr[i6];
+            shifted[slot] = (day << 16) | GameCanvas.totalScore;
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
+                GameCanvas.highScores[i] = shifted[i];
             }
         }
     }
 
-    public static void setPalette(int i2) {
+    public static void setPalette(int color) {
         // The buffer is refilled only when the colour changes.
-        if (GameCanvas.paletteIndex != i2) {
-            for (int i3 = 0; i3 < GameCanvas.paletteBuffer.length; i3++) {
-                GameCanvas.paletteBuffer[i3] = i2;
+        if (GameCanvas.paletteIndex != color) {
+            for (int i = 0; i < GameCanvas.paletteBuffer.length; i++) {
+                GameCanvas.paletteBuffer[i] = color;
             }
-            GameCanvas.paletteIndex = i2;
+            GameCanvas.paletteIndex = color;
         }
     }
 
     public static void clearSpriteSlots() {
-        for (int i2 = 0; i2 < 225; i2++) {
-            GameCanvas.curveTableX[i2][0] = -1;
+        for (int i = 0; i < 225; i++) {
+            GameCanvas.curveTableX[i][0] = -1;
         }
-        for (int i3 = 0; i3 < 128; i3++) {
-            GameCanvas.curveTableY[i3][0] = -1;
+        for (int i = 0; i < 128; i++) {
+            GameCanvas.curveTableY[i][0] = -1;
         }
         GameCanvas.waveOffset = 0;
         GameCanvas.waveSpeed = 0;
@@ -822,50 +822,50 @@ public final class Screens {
         Screens.setPalette(GameCanvas.paletteMasks[5]);
     }
 
-    public static String formatNumberWithCommas(int i2) {
+    public static String formatNumberWithCommas(int value) {
         // For example, 1234 becomes "1,234" and 123456 becomes "123,456".
-        String valueOf = String.valueOf(i2);
-        int length = valueOf.length();
+        String digits = String.valueOf(value);
+        int length = digits.length();
         StringBuffer stringBuffer = new StringBuffer(length + (length / 3));
-        int i3 = length % 3;
-        for (int i4 = 0; i4 < length; i4++) {
-            if (((i4 - i3) % 3 == 0 && i4 > 3) || ((i4 == i3 && i3 != 0) || (i4 % 3 == 0 && length >= 3 && length % 3 == 0 && i4 > 0))) {
+        int leadLength = length % 3;
+        for (int i = 0; i < length; i++) {
+            if (((i - leadLength) % 3 == 0 && i > 3) || ((i == leadLength && leadLength != 0) || (i % 3 == 0 && length >= 3 && length % 3 == 0 && i > 0))) {
                 stringBuffer.append(',');
             }
-            stringBuffer.append(valueOf.charAt(i4));
+            stringBuffer.append(digits.charAt(i));
         }
         return stringBuffer.toString();
     }
 
     // Counts down pending sprites and moves the due ones into the active list
     private static void compactSpriteList() {
-        for (int i2 = 0; i2 < GameCanvas.waveSpeed; i2++) {
-            if (GameCanvas.curveTableY[i2][0] == -1) {
-                int[] iArr = GameCanvas.curveTableY[i2];
+        for (int i = 0; i < GameCanvas.waveSpeed; i++) {
+            if (GameCanvas.curveTableY[i][0] == -1) {
+                int[] row = GameCanvas.curveTableY[i];
                 // Swap-remove: the dead row goes to the end, marked -1, and is reused by later
                 // appends. Entry order is not kept.
-                GameCanvas.curveTableY[i2] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
-                GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = iArr;
+                GameCanvas.curveTableY[i] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
+                GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = row;
                 GameCanvas.curveTableY[GameCanvas.waveSpeed - 1][0] = -1;
                 GameCanvas.waveSpeed--;
             } else {
-                if (GameCanvas.curveTableY[i2][11] > 0) {
-                    GameCanvas.curveTableY[i2][11] = GameCanvas.curveTableY[i2][11] - 1;
+                if (GameCanvas.curveTableY[i][11] > 0) {
+                    GameCanvas.curveTableY[i][11] = GameCanvas.curveTableY[i][11] - 1;
                 }
-                if (GameCanvas.curveTableY[i2][11] <= 0 && GameCanvas.curveTableY[i2][0] == 512) {
-                    int addSprite = Screens.addSprite(GameCanvas.curveTableY[i2][1], GameCanvas.curveTableY[i2][2], GameCanvas.curveTableY[i2][13], GameCanvas.curveTableY[i2][14], GameCanvas.curveTableY[i2][15], GameCanvas.curveTableY[i2][17], GameCanvas.curveTableY[i2][3]);
+                if (GameCanvas.curveTableY[i][11] <= 0 && GameCanvas.curveTableY[i][0] == 512) {
+                    int slot = Screens.addSprite(GameCanvas.curveTableY[i][1], GameCanvas.curveTableY[i][2], GameCanvas.curveTableY[i][13], GameCanvas.curveTableY[i][14], GameCanvas.curveTableY[i][15], GameCanvas.curveTableY[i][17], GameCanvas.curveTableY[i][3]);
                     // The delay is 0 or below here, so subtracting it moves the new entry's frame
                     // counter forward by any overshoot. A full active list (225) takes no entry.
-                    if (addSprite < 225) {
-                        GameCanvas.curveTableX[addSprite][18] = GameCanvas.curveTableX[addSprite][18] - GameCanvas.curveTableY[i2][11];
+                    if (slot < 225) {
+                        GameCanvas.curveTableX[slot][18] = GameCanvas.curveTableX[slot][18] - GameCanvas.curveTableY[i][11];
                     }
-                    int[] iArr2 = GameCanvas.curveTableY[i2];
-                    GameCanvas.curveTableY[i2] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
-                    GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = iArr2;
+                    int[] row = GameCanvas.curveTableY[i];
+                    GameCanvas.curveTableY[i] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
+                    GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = row;
                     GameCanvas.curveTableY[GameCanvas.waveSpeed - 1][0] = -1;
                     GameCanvas.waveSpeed--;
                     // Revisit this index, which now holds the entry swapped in from the end.
-                    i2--;
+                    i--;
                 }
             }
         }
@@ -875,16 +875,16 @@ public final class Screens {
         GloftDIT2.flushPending();
     }
 
-    public static void addSpriteEntry(int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
+    public static void addSpriteEntry(int startX, int startY, int id, int endX, int endY, int delay, int anim, int loops) {
         GameCanvas.curveValues[0] = 512;
-        GameCanvas.curveValues[11] = i7;
-        GameCanvas.curveValues[1] = i2;
-        GameCanvas.curveValues[2] = i3;
-        GameCanvas.curveValues[15] = i4;
-        GameCanvas.curveValues[13] = i5;
-        GameCanvas.curveValues[14] = i6;
-        GameCanvas.curveValues[17] = i8;
-        GameCanvas.curveValues[3] = i9;
+        GameCanvas.curveValues[11] = delay;
+        GameCanvas.curveValues[1] = startX;
+        GameCanvas.curveValues[2] = startY;
+        GameCanvas.curveValues[15] = id;
+        GameCanvas.curveValues[13] = endX;
+        GameCanvas.curveValues[14] = endY;
+        GameCanvas.curveValues[17] = anim;
+        GameCanvas.curveValues[3] = loops;
         Screens.addRecord(GameCanvas.curveValues);
     }
 
@@ -892,51 +892,51 @@ public final class Screens {
         // Takes the last positive id, clears its slot and returns it; returns 0 when there is
         // none.
         int i2 = 0;
-        int i3 = 0;
-        for (int length = GameCanvas.hudTimers.length - 1; length >= 0; length--) {
-            if (GameCanvas.hudTimers[length] > 0) {
-                i3 = GameCanvas.hudTimers[length];
-                GameCanvas.hudTimers[length] = 0;
-                i2 = i3;
-                i3 = i2;
+        int id = 0;
+        for (int i = GameCanvas.hudTimers.length - 1; i >= 0; i--) {
+            if (GameCanvas.hudTimers[i] > 0) {
+                id = GameCanvas.hudTimers[i];
+                GameCanvas.hudTimers[i] = 0;
+                i2 = id;
+                id = i2;
                 break;
             }
         }
-        return i3;
+        return id;
     }
 
-    public static String formatNumberString(int i2) {
-        String str = new String(GameCanvas.charBuffer, 0, Screens.writeDigits(i2, 10, -1));
-        return str + "";
+    public static String formatNumberString(int value) {
+        String text = new String(GameCanvas.charBuffer, 0, Screens.writeDigits(value, 10, -1));
+        return text + "";
     }
 
-    public static void setEnabled(boolean z) {
-        GameCanvas.keyFound = z;
+    public static void setEnabled(boolean enabled) {
+        GameCanvas.keyFound = enabled;
     }
 
-    private static boolean containsValue(int i2) {
-        boolean z = false;
-        for (int i3 = 0; i3 < GameCanvas.hudTimers.length; i3++) {
-            if (GameCanvas.hudTimers[i3] == i2) {
-                z = true;
+    private static boolean containsValue(int id) {
+        boolean found = false;
+        for (int i = 0; i < GameCanvas.hudTimers.length; i++) {
+            if (GameCanvas.hudTimers[i] == id) {
+                found = true;
             }
         }
-        return z;
+        return found;
     }
 
     private static void drawLogo(Graphics graphics) {
         GameCanvas.fonts[2].paintFrame(graphics, 2, 64, 36, 0, 0, 0);
     }
 
-    public static void fillRectWithTheme(Graphics graphics, int i2, int i3, int i4, int i5) {
-        int i6 = 6032647;
+    public static void fillRectWithTheme(Graphics graphics, int x, int y, int width, int height) {
+        int color = 6032647;
         // Uses the world's theme colour in menu state 22, and in state 4 unless gameSubState is 8 or 23
         // or gameType is 7. Otherwise it uses the default colour.
         if (ScreenRenderer.getState() == 22 || (ScreenRenderer.getState() == 4 && ((ScreenRenderer.getState() != 4 || GameCanvas.gameSubState != 8) && ((ScreenRenderer.getState() != 4 || GameCanvas.gameType != 7) && (ScreenRenderer.getState() != 4 || GameCanvas.gameSubState != 23))))) {
-            i6 = GameCanvas.backgroundColors[GameCanvas.stage];
+            color = GameCanvas.backgroundColors[GameCanvas.stage];
         }
-        graphics.setColor(i6);
-        graphics.fillRect(i2, i3, i4, i5);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
 
     public static void loadSoundClips() {
@@ -944,25 +944,25 @@ public final class Screens {
         // 28 clips, all at volume 3 except clip 3 at 4 and clip 2 at 5. A clip that fails is
         // logged and left not ready, and the rest still load.
         GameCanvas.sounds = new ByteArrayInputStream[28];
-        for (int i2 = 0; i2 < 28; i2++) {
-            GameCanvas.soundLengths[i2] = 3;
-            if (i2 == 3) {
-                GameCanvas.soundLengths[i2] = 4;
-            } else if (i2 == 2) {
-                GameCanvas.soundLengths[i2] = 5;
+        for (int clip = 0; clip < 28; clip++) {
+            GameCanvas.soundLengths[clip] = 3;
+            if (clip == 3) {
+                GameCanvas.soundLengths[clip] = 4;
+            } else if (clip == 2) {
+                GameCanvas.soundLengths[clip] = 5;
             }
             try {
-                byte[] readLibEntry = Screens.readLibEntry(i2, false);
+                byte[] data = Screens.readLibEntry(clip, false);
                 // Entries starting with 'M' are MIDI
-                if (readLibEntry[0] == 77) {
-                    GameCanvas.soundTypes[i2] = 2;
+                if (data[0] == 77) {
+                    GameCanvas.soundTypes[clip] = 2;
                 } else {
-                    GameCanvas.soundTypes[i2] = 1;
+                    GameCanvas.soundTypes[clip] = 1;
                 }
-                GameCanvas.sounds[i2] = new ByteArrayInputStream(readLibEntry);
-                GameCanvas.soundPriorities[i2] = 1;
+                GameCanvas.sounds[clip] = new ByteArrayInputStream(data);
+                GameCanvas.soundPriorities[clip] = 1;
             } catch (Exception e) {
-                Debug.logError(e, "LoadSound(" + i2 + ")");
+                Debug.logError(e, "LoadSound(" + clip + ")");
             }
             System.gc();
         }
@@ -982,10 +982,10 @@ public final class Screens {
             ScreenRenderer.refreshScreen();
             Object obj = null;
             Object obj2 = null;
-            Font iVar = GameCanvas.sprites[27];
-            String string = Screens.getString(415);
+            Font sheet = GameCanvas.sprites[27];
+            String body = Screens.getString(415);
             GameCanvas.popupVisible = true;
-            GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(253), GameCanvas.headerFont, string, 102, 1, iVar, Screens.findKeyIndex(GameCanvas.level), false, 12, -1, -1);
+            GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(253), GameCanvas.headerFont, body, 102, 1, sheet, Screens.findKeyIndex(GameCanvas.level), false, 12, -1, -1);
         }
         if (GameCanvas.resumeTimer != 0) {
             GameCanvas.resumeTimer = 0;
@@ -1003,23 +1003,23 @@ public final class Screens {
     }
 
     public static void loadWidthTable() {
-        byte[] readLibEntry = Screens.readLibEntry(9, false);
+        byte[] data = Screens.readLibEntry(9, false);
         // Entry 9 must hold at least 362 bytes: 181 little-endian shorts.
         GameCanvas.charMap = new short[181];
-        for (int i2 = 0; i2 < 181; i2++) {
-            GameCanvas.charMap[i2] = Screens.readShortLE(readLibEntry, i2 << 1);
+        for (int i = 0; i < 181; i++) {
+            GameCanvas.charMap[i] = Screens.readShortLE(data, i << 1);
         }
     }
 
-    public static boolean containsByte(byte b) {
-        boolean z = false;
-        for (int i2 = 0; i2 < GameCanvas.unlockFlags.length; i2++) {
+    public static boolean containsByte(byte value) {
+        boolean found = false;
+        for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
             // unlockFlags holds values one lower than the byte passed in.
-            if (GameCanvas.unlockFlags[i2] == b - 1) {
-                z = true;
+            if (GameCanvas.unlockFlags[i] == value - 1) {
+                found = true;
             }
         }
-        return z;
+        return found;
     }
 
     public static void startNewRound() {
@@ -1035,52 +1035,52 @@ public final class Screens {
         BoardLogic.setSubState(22);
     }
 
-    public static void setSoundVolume(int i2, int i3) {
-        if (i2 >= 0 && i2 <= 28) {
-            GameCanvas.soundLengths[i2] = i3;
+    public static void setSoundVolume(int sound, int volume) {
+        if (sound >= 0 && sound <= 28) {
+            GameCanvas.soundLengths[sound] = volume;
         }
     }
 
-    private static short readShortLE(byte[] bArr, int i2) {
-        int i3 = i2 + 1;
+    private static short readShortLE(byte[] data, int offset) {
+        int i3 = offset + 1;
         // The result is signed, so bytes 255 and 255 give -1.
-        return (short) ((bArr[i2] & 255) | ((bArr[i3] & 255) << 8));
+        return (short) ((data[offset] & 255) | ((data[i3] & 255) << 8));
     }
 
     public static void updateSpriteAnimations() {
         // Each call ages every live entry by one. A removal swaps the last entry into the slot,
-        // and i2-- revisits it. Pending entries are promoted afterwards, so they start aging on
+        // and slot-- revisits it. Pending entries are promoted afterwards, so they start aging on
         // the next call.
-        for (int i2 = 0; i2 < GameCanvas.waveOffset; i2++) {
-            if (GameCanvas.curveTableX[i2][0] >= 0) {
-                GameCanvas.curveTableX[i2][6] = GameCanvas.curveTableX[i2][6] - 1;
+        for (int slot = 0; slot < GameCanvas.waveOffset; slot++) {
+            if (GameCanvas.curveTableX[slot][0] >= 0) {
+                GameCanvas.curveTableX[slot][6] = GameCanvas.curveTableX[slot][6] - 1;
                 // Leaving this block removes the sprite: its lifetime ran out or a non-looping animation ended
                 animate: {
-                    if (GameCanvas.curveTableX[i2][6] > 0) {
-                        if ((GameCanvas.curveTableX[i2][0] & 15) == 2) {
-                            Font iVar = null;
-                            if ((GameCanvas.curveTableX[i2][0] & 512) != 0) {
-                                iVar = GameCanvas.sprites[GameCanvas.curveTableX[i2][15]];
-                                GameCanvas.curveTableX[i2][18] = GameCanvas.curveTableX[i2][18] + 1;
+                    if (GameCanvas.curveTableX[slot][6] > 0) {
+                        if ((GameCanvas.curveTableX[slot][0] & 15) == 2) {
+                            Font sheet = null;
+                            if ((GameCanvas.curveTableX[slot][0] & 512) != 0) {
+                                sheet = GameCanvas.sprites[GameCanvas.curveTableX[slot][15]];
+                                GameCanvas.curveTableX[slot][18] = GameCanvas.curveTableX[slot][18] + 1;
                             }
-                            int i3 = GameCanvas.curveTableX[i2][16];
+                            int anim = GameCanvas.curveTableX[slot][16];
                             // A frame lasts the sprite's tick count times 40 counter steps; with 2
                             // ticks that is 80 calls.
-                            int ticks = iVar.getTicks(i3, GameCanvas.curveTableX[i2][17]) * 40;
+                            int ticks = sheet.getTicks(anim, GameCanvas.curveTableX[slot][17]) * 40;
                             // A loop rather than an if, so a counter that has run past several
                             // frames advances through all of them in one call.
-                            while (GameCanvas.curveTableX[i2][18] > ticks) {
-                                GameCanvas.curveTableX[i2][18] = GameCanvas.curveTableX[i2][18] - ticks;
-                                if (GameCanvas.curveTableX[i2][17] < iVar.animFrameCount(i3) - 1) {
-                                    GameCanvas.curveTableX[i2][17] = GameCanvas.curveTableX[i2][17] + 1;
-                                    ticks = iVar.getTicks(i3, GameCanvas.curveTableX[i2][17]) * 40;
-                                } else if (GameCanvas.curveTableX[i2][19] == 0) {
+                            while (GameCanvas.curveTableX[slot][18] > ticks) {
+                                GameCanvas.curveTableX[slot][18] = GameCanvas.curveTableX[slot][18] - ticks;
+                                if (GameCanvas.curveTableX[slot][17] < sheet.animFrameCount(anim) - 1) {
+                                    GameCanvas.curveTableX[slot][17] = GameCanvas.curveTableX[slot][17] + 1;
+                                    ticks = sheet.getTicks(anim, GameCanvas.curveTableX[slot][17]) * 40;
+                                } else if (GameCanvas.curveTableX[slot][19] == 0) {
                                     break animate;
                                 } else {
-                                    GameCanvas.curveTableX[i2][17] = 0;
-                                    ticks = iVar.getTicks(i3, 0) * 40;
-                                    if (GameCanvas.curveTableX[i2][19] > 0) {
-                                        GameCanvas.curveTableX[i2][19] = GameCanvas.curveTableX[i2][19] - 1;
+                                    GameCanvas.curveTableX[slot][17] = 0;
+                                    ticks = sheet.getTicks(anim, 0) * 40;
+                                    if (GameCanvas.curveTableX[slot][19] > 0) {
+                                        GameCanvas.curveTableX[slot][19] = GameCanvas.curveTableX[slot][19] - 1;
                                     }
                                 }
                             }
@@ -1088,8 +1088,8 @@ public final class Screens {
                         continue;
                     }
                 }
-                Screens.removeSpriteAt(i2);
-                i2--;
+                Screens.removeSpriteAt(slot);
+                slot--;
             }
         }
         Screens.compactSpriteList();
@@ -1105,9 +1105,9 @@ public final class Screens {
         }
     }
 
-    public static void enterScreen(int i2) {
-        int i3;
-        int i4;
+    public static void enterScreen(int mode) {
+        int frameInset;
+        int i;
         // The world's library and its slot-1 sprite are loaded only while slot 1 is empty.
         if (GameCanvas.fonts[1] == null) {
             GameCanvas.currentMusic = GameCanvas.stage;
@@ -1142,12 +1142,12 @@ public final class Screens {
             Screens.loadLibrary(GameCanvas.languageCode, false);
             GameCanvas.fonts[1] = new Font();
             GameCanvas.fonts[1].load(Screens.readLibEntry(1, false), 0);
-            int[] iArr2 = new int[4];
-            GameCanvas.fonts[1].getFrameRect(iArr2, 0, 0, 0, 0, 0, 0);
-            int[] iArr3 = new int[4];
-            GameCanvas.fonts[1].getFrameRect(iArr3, 0, 0, 0, 0, 0, 0);
-            GameCanvas.frameWidth = iArr3[2] - iArr3[0] >> 8;
-            GameCanvas.frameHeight = iArr3[3] - iArr3[1] >> 8;
+            int[] bounds = new int[4];
+            GameCanvas.fonts[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
+            int[] frameRect = new int[4];
+            GameCanvas.fonts[1].getFrameRect(frameRect, 0, 0, 0, 0, 0, 0);
+            GameCanvas.frameWidth = frameRect[2] - frameRect[0] >> 8;
+            GameCanvas.frameHeight = frameRect[3] - frameRect[1] >> 8;
         }
         GameCanvas.loadBackgroundSound(GameCanvas.currentMusic);
         System.out.println("SOUND START");
@@ -1162,9 +1162,9 @@ public final class Screens {
         GameLogic.clearSprites();
         GameCanvas.gamePaused = false;
         GameCanvas.sprites[13].setPalette(1);
-        GameCanvas.screenMode = i2;
+        GameCanvas.screenMode = mode;
         GameCanvas.numberFormatted = false;
-        if (i2 == 0) {
+        if (mode == 0) {
             GameCanvas.screenFading = false;
             GameCanvas.levelStarted = false;
             // Each stage has an intro string and an outro string, one apart, at 331 plus twice the
@@ -1173,35 +1173,35 @@ public final class Screens {
             if (GameCanvas.level == 0) {
                 GameCanvas.firstRun = true;
             }
-        } else if (i2 == 1) {
+        } else if (mode == 1) {
             GameCanvas.screenFading = true;
             GameCanvas.numberText = Screens.getString(331 + (1 + (GameCanvas.unlockedChapter << 1)));
-        } else if (i2 == 2) {
+        } else if (mode == 2) {
             GameCanvas.numberText = Screens.getString(197);
-        } else if (i2 == 4) {
+        } else if (mode == 4) {
             GameCanvas.numberText = Screens.getString(198);
             // The ending dialog forces world 7, so the next library load picks /c8.
             GameCanvas.stage = 7;
             BoardLogic.endSession();
             Screens.startSound(12);
-        } else if (i2 == 5) {
+        } else if (mode == 5) {
             GameCanvas.numberText = "";
         }
         GameCanvas.numberX = 0;
-        int i5 = 0;
-        int i6 = 0;
+        int frameWidth = 0;
+        int frameHeight = 0;
         GameCanvas.numberDigits = 0;
         if (GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4 || GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1) {
-            i5 = GameCanvas.dialogFrameWidth;
-            i6 = GameCanvas.dialogFrameHeight + 5;
+            frameWidth = GameCanvas.dialogFrameWidth;
+            frameHeight = GameCanvas.dialogFrameHeight + 5;
         } else {
-            i5 = GameCanvas.frameWidth;
-            i6 = GameCanvas.frameHeight + 5;
+            frameWidth = GameCanvas.frameWidth;
+            frameHeight = GameCanvas.frameHeight + 5;
         }
         if (GameCanvas.stage == 2) {
-            i6 = 174;
+            frameHeight = 174;
         }
-        i3 = i5 - 0;
+        frameInset = frameWidth - 0;
         GameCanvas.numberValue = 0;
         GameCanvas.numberDigits = 0;
         GameCanvas.dialogScrollOffset = -19456;
@@ -1210,35 +1210,35 @@ public final class Screens {
         GameCanvas.headerFont.lineSpacing = 5;
         // + binds tighter than >>, so this is (2 * height) / 4. A 10-pixel font gives 5; with
         // spacing 5 that makes a row step of 10 and a screenId of 40.
-        int i7 = GameCanvas.headerFont.height + GameCanvas.headerFont.height >> 2;
-        int i8 = GameCanvas.headerFont.lineSpacing + i7;
-        GameCanvas.screenId = 4 * i8;
+        int halfHeight = GameCanvas.headerFont.height + GameCanvas.headerFont.height >> 2;
+        int rowStep = GameCanvas.headerFont.lineSpacing + halfHeight;
+        GameCanvas.screenId = 4 * rowStep;
         // Space below the frame becomes 76 once it exceeds 78, minus an 8-pixel margin, then is
         // divided by the row step. Frame height 60 leaves 95, capped to 76, giving (76-8)/10 = 6
         // lines.
-        GameCanvas.screenTimer = (160 - i6 > 78 ? 76 : 160 - i6) - 8;
-        GameCanvas.screenTimer /= i8;
+        GameCanvas.screenTimer = (160 - frameHeight > 78 ? 76 : 160 - frameHeight) - 8;
+        GameCanvas.screenTimer /= rowStep;
         GameCanvas.screenTimer += 0;
         GameCanvas.screenData = new int[Font.lineSizes.length];
-        for (i4 = 0; i4 < Font.lineSizes.length; i4++) {
-            if (i4 % 3 < GameCanvas.screenTimer) {
-                GameCanvas.screenData[i4] = 118 - 10;
+        for (i = 0; i < Font.lineSizes.length; i++) {
+            if (i % 3 < GameCanvas.screenTimer) {
+                GameCanvas.screenData[i] = 118 - 10;
             } else {
-                GameCanvas.screenData[i4] = (118 - 10) - i3;
+                GameCanvas.screenData[i] = (118 - 10) - frameInset;
             }
         }
         Font.lineSizes = GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118 - 10);
         GameCanvas.numberY = 0;
-        if (i2 == 1) {
+        if (mode == 1) {
             // Pages hold three wrapped lines. Outros get one extra page except at level 6,
             // 13, ... 55 (7k-1). An exact multiple of three loses a page below, so in mode 0, 7
             // lines give 2 pages and 6 lines give 2 minus 1.
             GameCanvas.numberWidth = 1 + (Font.lineSizes[0] / 3);
         }
-        if (i2 == 0) {
+        if (mode == 0) {
             GameCanvas.numberWidth = Font.lineSizes[0] / 3;
         }
-        if (i2 == 1 && (GameCanvas.level == 13 || GameCanvas.level == 6 || GameCanvas.level == 20 || GameCanvas.level == 27 || GameCanvas.level == 34 || GameCanvas.level == 41 || GameCanvas.level == 48 || GameCanvas.level == 55)) {
+        if (mode == 1 && (GameCanvas.level == 13 || GameCanvas.level == 6 || GameCanvas.level == 20 || GameCanvas.level == 27 || GameCanvas.level == 34 || GameCanvas.level == 41 || GameCanvas.level == 48 || GameCanvas.level == 55)) {
             GameCanvas.numberWidth = Font.lineSizes[0] / 3;
         }
         System.out.println(" ASprite._sizes[0] : " + Font.lineSizes[0] + " ASprite._sizes[0] / BABE_LINES_PER_DIALOG : " + (Font.lineSizes[0] / 3));
@@ -1248,44 +1248,44 @@ public final class Screens {
         GameCanvas.repaintTimer = -1;
         GameCanvas.resumeTimer = -1;
         ScreenRenderer.switchState(22);
-        GameCanvas.screenFrame = i2;
+        GameCanvas.screenFrame = mode;
         GameCanvas.screenChanged = false;
     }
 
     // Indexes the end of each zero-terminated string; bytes 1 and 2 escape the following byte
-    private static void buildLineOffsets(int i2) {
+    private static void buildLineOffsets(int bank) {
         // Two passes. The first counts terminators so the offset array is sized exactly; the
         // second stores, for each string, the index just past its terminator. Example: bytes a b 0
         // c 0 give offsets {3, 5}.
-        int length = GameCanvas.textData[i2].length;
-        int i4 = 0;
-        int i5 = 0;
-        while (i4 < length) {
-            byte b = GameCanvas.textData[i2][i4];
+        int length = GameCanvas.textData[bank].length;
+        int i = 0;
+        int count = 0;
+        while (i < length) {
+            byte b = GameCanvas.textData[bank][i];
             if (b == 1 || b == 2) {
                 // Skipping the escaped byte keeps an escaped 0 from ending a string.
-                i4++;
+                i++;
             } else if (b == 0) {
-                i5++;
+                count++;
             }
-            i4++;
+            i++;
         }
-        GameCanvas.textOffsets[i2] = new short[i5];
-        int i6 = 0;
-        for (int i7 = 0; i7 < length; i7++) {
-            byte b2 = GameCanvas.textData[i2][i7];
-            if (b2 == 1 || b2 == 2) {
-                i7++;
-            } else if (b2 == 0) {
-                GameCanvas.textOffsets[i2][i6++] = (short) (i7 + 1);
+        GameCanvas.textOffsets[bank] = new short[count];
+        int next = 0;
+        for (int j = 0; j < length; j++) {
+            byte b = GameCanvas.textData[bank][j];
+            if (b == 1 || b == 2) {
+                j++;
+            } else if (b == 0) {
+                GameCanvas.textOffsets[bank][next++] = (short) (j + 1);
             }
         }
     }
 
     public static void drawLevelProgress(Graphics graphics) {
-        int i2 = GameCanvas.xpBarY >> 2;
-        int i3 = (GameCanvas.xpBarY >> 2) - 3;
-        int i4 = 0;
+        int frameY = GameCanvas.xpBarY >> 2;
+        int fillY = (GameCanvas.xpBarY >> 2) - 3;
+        int steps = 0;
         if (GameCanvas.gameSubState == 8 && GameCanvas.experienceShown && GameCanvas.totalScore > 0 && GameCanvas.gameSubState != 22 && GameCanvas.gameSubState != 21) {
             GameCanvas.stageBarOn = true;
         }
@@ -1293,47 +1293,47 @@ public final class Screens {
             Screens.startSound(11);
         }
         if (Screens.getCurrentLevel() != GameCanvas.experienceLevels.length - 1) {
-            int i5 = GameCanvas.experienceLevels[Screens.getCurrentLevel() + 1] - GameCanvas.experienceLevels[Screens.getCurrentLevel()];
+            int span = GameCanvas.experienceLevels[Screens.getCurrentLevel() + 1] - GameCanvas.experienceLevels[Screens.getCurrentLevel()];
             // The step size relates the stage span and the bar width whichever is larger, doubled
             // on the first stage and at least 1. Example: a span of 1000 with a 50-pixel bar gives
             // 20 points per step; progress 210 fills steps 0 to 10, so 11.
-            int i6 = i5 > GameCanvas.backgroundHeight ? i5 / GameCanvas.backgroundHeight : GameCanvas.backgroundHeight / i5;
+            int stepSize = span > GameCanvas.backgroundHeight ? span / GameCanvas.backgroundHeight : GameCanvas.backgroundHeight / span;
             if (Screens.getCurrentLevel() == 0) {
-                i6 <<= 1;
+                stepSize <<= 1;
             }
-            if (i6 <= 0) {
-                i6 = 1;
+            if (stepSize <= 0) {
+                stepSize = 1;
             }
-            int i7 = GameCanvas.experienceTimer - GameCanvas.experienceLevels[Screens.getCurrentLevel() > 0 ? Screens.getCurrentLevel() - 1 : Screens.getCurrentLevel()];
-            if (i7 < 0) {
-                i7 = GameCanvas.experienceTimer;
+            int progress = GameCanvas.experienceTimer - GameCanvas.experienceLevels[Screens.getCurrentLevel() > 0 ? Screens.getCurrentLevel() - 1 : Screens.getCurrentLevel()];
+            if (progress < 0) {
+                progress = GameCanvas.experienceTimer;
             }
-            for (int i8 = 0; i8 < GameCanvas.backgroundHeight && i8 * i6 <= i7; i8++) {
-                i4++;
+            for (int i = 0; i < GameCanvas.backgroundHeight && i * stepSize <= progress; i++) {
+                steps++;
             }
-            GameCanvas.smallFont.paintFrame(graphics, 0, 64, i2, 0, 0, 0);
+            GameCanvas.smallFont.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
             Object obj = null;
             Object obj2 = null;
-            String string = Screens.getString(404);
-            String str = string + (Screens.getCurrentLevel() + 1);
-            String str2 = string + (Screens.getCurrentLevel() + 2);
+            String prefix = Screens.getString(404);
+            String currentLabel = prefix + (Screens.getCurrentLevel() + 1);
+            String nextLabel = prefix + (Screens.getCurrentLevel() + 2);
             int i9 = 0;
-            int i10 = (Screens.getCurrentLevel() + 1 >= 10 ? 6 : 4) + 0;
-            short[] wrapText = GameCanvas.headerFont.wrapText(str, 27);
-            GameCanvas.headerFont.drawWrapped(graphics, str, wrapText, 25 - i10, i3 - 3, 0, -1, 16 | 1);
-            short[] wrapText2 = GameCanvas.headerFont.wrapText(str2, 27);
-            GameCanvas.headerFont.drawWrapped(graphics, str2, wrapText2, 110, i3 - 3, 0, -1, 16 | 1);
+            int labelShift = (Screens.getCurrentLevel() + 1 >= 10 ? 6 : 4) + 0;
+            short[] currentLines = GameCanvas.headerFont.wrapText(currentLabel, 27);
+            GameCanvas.headerFont.drawWrapped(graphics, currentLabel, currentLines, 25 - labelShift, fillY - 3, 0, -1, 16 | 1);
+            short[] nextLines = GameCanvas.headerFont.wrapText(nextLabel, 27);
+            GameCanvas.headerFont.drawWrapped(graphics, nextLabel, nextLines, 110, fillY - 3, 0, -1, 16 | 1);
         } else {
             // At the top stage the bar is drawn full.
-            i4 = GameCanvas.backgroundHeight;
-            GameCanvas.smallFont.paintFrame(graphics, 0, 64, i2, 0, 0, 0);
-            String str3 = Screens.getString(404) + Screens.getCurrentLevel();
-            String str4 = Screens.getString(404) + (Screens.getCurrentLevel() + 1);
-            GameCanvas.headerFont.drawString(graphics, str3, 25, i3 - 2, 17);
-            GameCanvas.headerFont.drawString(graphics, str4, 104, i3 - 2, 17);
+            steps = GameCanvas.backgroundHeight;
+            GameCanvas.smallFont.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
+            String currentLabel = Screens.getString(404) + Screens.getCurrentLevel();
+            String nextLabel = Screens.getString(404) + (Screens.getCurrentLevel() + 1);
+            GameCanvas.headerFont.drawString(graphics, currentLabel, 25, fillY - 2, 17);
+            GameCanvas.headerFont.drawString(graphics, nextLabel, 104, fillY - 2, 17);
         }
         if (GameCanvas.experienceShown) {
-            GameCanvas.backgroundFrame += i4;
+            GameCanvas.backgroundFrame += steps;
             GameCanvas.experienceShown = false;
         }
         // Once the accumulated steps reach the bar width, the bar grows by 2 on every other
@@ -1361,75 +1361,75 @@ public final class Screens {
         }
         // After the final stage, the clip shows the whole bar.
         if (GameCanvas.furthestStage == GameCanvas.experienceLevels.length) {
-            graphics.setClip(10 + 25, i3, GameCanvas.backgroundHeight, 10);
+            graphics.setClip(10 + 25, fillY, GameCanvas.backgroundHeight, 10);
         } else {
-            graphics.setClip(10 + 25, i3, GameCanvas.backgroundScroll, 10);
+            graphics.setClip(10 + 25, fillY, GameCanvas.backgroundScroll, 10);
         }
-        GameCanvas.smallFont.paintFrame(graphics, 1, 10 + 25, i3, 0, 0, 0);
+        GameCanvas.smallFont.paintFrame(graphics, 1, 10 + 25, fillY, 0, 0, 0);
         graphics.setClip(0, 0, 128, 160);
     }
 
-    public static byte[] readLibEntry(int i2, boolean z) {
+    public static byte[] readLibEntry(int index, boolean copy) {
         // Valid indexes are 0 to textCount-2, because entry i ends where entry i+1 starts.
         // Out-of-range and zero-length entries return null. So does every index after
         // closeLibrary, which sets textCount to 0.
-        if (i2 < 0 || i2 >= GameCanvas.textCount - 1) {
+        if (index < 0 || index >= GameCanvas.textCount - 1) {
             return null;
         }
-        int i3 = GameCanvas.textIndex[i2 + 1] - GameCanvas.textIndex[i2];
-        if (i3 == 0) {
+        int size = GameCanvas.textIndex[index + 1] - GameCanvas.textIndex[index];
+        if (size == 0) {
             return null;
         }
         if (GameCanvas.imageData != null) {
-            // With z set, a copy is returned so the caller may change it; otherwise the cached
+            // With copy set, a copy is returned so the caller may change it; otherwise the cached
             // array itself is shared.
-            if (z) {
-                byte[] bArr = new byte[i3];
-                System.arraycopy(GameCanvas.imageData[i2], 0, bArr, 0, i3);
-                return bArr;
+            if (copy) {
+                byte[] result = new byte[size];
+                System.arraycopy(GameCanvas.imageData[index], 0, result, 0, size);
+                return result;
             }
-            return GameCanvas.imageData[i2];
+            return GameCanvas.imageData[index];
         }
-        byte[] bArr2 = null;
+        byte[] data = null;
         try {
             Object obj = null;
             // Without a cache, the resource is reopened and read from the start on every call, and
-            // the result is a fresh array whatever z says. A read failure is logged, and one
+            // the result is a fresh array whatever copy says. A read failure is logged, and one
             // before the entry is reached returns null.
-            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(GameCanvas.textPackName));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(GameCanvas.textPackName));
             // Skip the header (count and offset table) and the preceding entries
-            resourceAsStream.skipBytes(2 + (4 * GameCanvas.textCount) + GameCanvas.textIndex[i2]);
-            bArr2 = new byte[i3];
-            resourceAsStream.readFully(bArr2);
-            resourceAsStream.close();
+            stream.skipBytes(2 + (4 * GameCanvas.textCount) + GameCanvas.textIndex[index]);
+            data = new byte[size];
+            stream.readFully(data);
+            stream.close();
         } catch (Exception e) {
-            Debug.logError(e, "Lib[" + GameCanvas.textPackName + "]->GetData(" + i2 + ", " + z + ")");
+            Debug.logError(e, "Lib[" + GameCanvas.textPackName + "]->GetData(" + index + ", " + copy + ")");
         }
         System.gc();
-        return bArr2;
+        return data;
     }
 
-    public static boolean isAchieved(int i2) {
-        boolean z = false;
-        for (int i3 = 0; i3 < GameCanvas.achievementFlags.length; i3++) {
-            if (GameCanvas.achievementFlags[i3] == i2) {
-                z = true;
+    public static boolean isAchieved(int id) {
+        boolean found = false;
+        for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
+            if (GameCanvas.achievementFlags[i] == id) {
+                found = true;
             }
         }
-        return z;
+        return found;
     }
 
     public static int countPendingScores() {
         // Returns 1 as soon as a positive id is found in any slot but the last, else 0; it never
         // counts past 1.
-        int i2 = 0;
-        for (int i3 = 0; i3 < GameCanvas.hudTimers.length - 1; i3++) {
-            if (GameCanvas.hudTimers[i3] > 0) {
-                i2++;
+        int count = 0;
+        for (int i = 0; i < GameCanvas.hudTimers.length - 1; i++) {
+            if (GameCanvas.hudTimers[i] > 0) {
+                count++;
                 break;
             }
         }
-        return i2;
+        return count;
     }
 
     public static void closeLibrary() {
@@ -1440,32 +1440,32 @@ public final class Screens {
         System.gc();
     }
 
-    private static void removeSpriteAt(int i2) {
+    private static void removeSpriteAt(int slot) {
         // Rows are swapped, not copied, so every slot keeps its own array. The moved-out row is
         // marked -1, and order is not preserved.
-        int[] iArr = GameCanvas.curveTableX[i2];
-        GameCanvas.curveTableX[i2] = GameCanvas.curveTableX[GameCanvas.waveOffset - 1];
-        GameCanvas.curveTableX[GameCanvas.waveOffset - 1] = iArr;
+        int[] row = GameCanvas.curveTableX[slot];
+        GameCanvas.curveTableX[slot] = GameCanvas.curveTableX[GameCanvas.waveOffset - 1];
+        GameCanvas.curveTableX[GameCanvas.waveOffset - 1] = row;
         GameCanvas.curveTableX[GameCanvas.waveOffset - 1][0] = -1;
         GameCanvas.waveOffset--;
     }
 
     private static void drawHud(Graphics graphics) {
-        int i2 = 0;
+        int pageStart = 0;
         if (GameCanvas.numberY != 0) {
             // Character offset where the current page starts; the reveal count adds numberX
             // to it.
-            i2 = Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
+            pageStart = Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
         }
         GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118 - 10);
-        GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.numberText, Font.lineSizes, 6, 4, GameCanvas.numberY * 3, 3, 20, i2 + (GameCanvas.numberX >> 8));
-        int i3 = 5;
+        GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.numberText, Font.lineSizes, 6, 4, GameCanvas.numberY * 3, 3, 20, pageStart + (GameCanvas.numberX >> 8));
+        int markerX = 5;
         if (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1 || GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4) {
-            i3 = 123;
+            markerX = 123;
         }
         // The more-text marker shows while a later page remains.
         if (GameCanvas.numberY < GameCanvas.numberWidth - 1) {
-            GameCanvas.sprites[11].paintAnimFrame(graphics, 4, GameCanvas.frameCounter % 4, i3, GameCanvas.screenId / 2, 0, 0, 0);
+            GameCanvas.sprites[11].paintAnimFrame(graphics, 4, GameCanvas.frameCounter % 4, markerX, GameCanvas.screenId / 2, 0, 0, 0);
         }
     }
 
@@ -1486,9 +1486,9 @@ public final class Screens {
         GameCanvas.keysFrame = GameCanvas.keysLast;
     }
 
-    public static void resetInputState(int i2) {
+    public static void resetInputState(int lockTicks) {
         // inputLock is counted down once per releaseResources call.
-        GameCanvas.inputLock = i2;
+        GameCanvas.inputLock = lockTicks;
         GameCanvas.keysLast = 0;
         GameCanvas.keysDown = 0;
         GameCanvas.keysFrame = 0;
@@ -1507,22 +1507,22 @@ public final class Screens {
             ScreenRenderer.drawStyledText(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(3), GameCanvas.headerFont, " ", 103, 1, 2016, 0, -1, -1);
             // Rows are spaced by half of 160 divided by the entry count. With 5 entries the
             // heading sits at y 32 and the rows at 48, 64 and so on.
-            int length = 160 / GameCanvas.highScores.length;
-            int length2 = length >> 1;
+            int rowY = 160 / GameCanvas.highScores.length;
+            int rowStep = rowY >> 1;
             GameCanvas.fontPalette.setColor(16759296);
             GameCanvas.headerFont.setPalette(1);
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(419) + ":", 10, length, 16 | 4);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(419) + ":", 10, rowY, 16 | 4);
             GameCanvas.fontPalette.setColor(16777215);
             GameCanvas.headerFont.setPalette(0);
-            for (int i2 = 0; i2 < GameCanvas.highScores.length; i2++) {
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
                 // Entries with a zero score are not listed.
-                if ((65535 & GameCanvas.highScores[i2]) > 0) {
-                    length += length2;
+                if ((65535 & GameCanvas.highScores[i]) > 0) {
+                    rowY += rowStep;
                     // The day sits in the high 16 bits; masking and then shifting recovers it.
-                    int i3 = (-65536) & GameCanvas.highScores[i2];
-                    int i4 = 65535 & GameCanvas.highScores[i2];
-                    String formatRelativeDays = Screens.formatRelativeDays((int) (System.currentTimeMillis() / 86400000), i3 >> 16);
-                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (i2 + 1) + ". " + formatRelativeDays + " " + Screens.formatNumberWithCommas(i4), 6, length, 16 | 4);
+                    int dayBits = (-65536) & GameCanvas.highScores[i];
+                    int score = 65535 & GameCanvas.highScores[i];
+                    String age = Screens.formatRelativeDays((int) (System.currentTimeMillis() / 86400000), dayBits >> 16);
+                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (i + 1) + ". " + age + " " + Screens.formatNumberWithCommas(score), 6, rowY, 16 | 4);
                 }
             }
         }
@@ -1543,7 +1543,7 @@ public final class Screens {
     }
 
     public static void drawOverlay(Graphics graphics) {
-        int i2;
+        int oldPalette;
         if (GameCanvas.repaintTimer != 0) {
             GameCanvas.repaintTimer = 0;
             GameCanvas.fonts[2].paintFrame(GameCanvas.bufferGraphics, 1, 0, 0, 0, 0, 0);
@@ -1552,58 +1552,58 @@ public final class Screens {
                 BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.screenId);
             } else if (GameCanvas.screenMode == 5) {
                 GameCanvas.sprites[6].paintFrame(GameCanvas.bufferGraphics, 4, 64, 80, 0, 0, 0);
-                String string = Screens.getString(162 + GameCanvas.unlockedChapter);
+                String stageText = Screens.getString(162 + GameCanvas.unlockedChapter);
                 // The stage string must contain a comma; the part before it is the title.
-                String substring = string.substring(0, string.indexOf(44));
-                String string2 = Screens.getString(34);
-                String str = string2 + Screens.getColon();
-                GameCanvas.numberFont.drawString(GameCanvas.bufferGraphics, str, 0 + 3, 0 + 3, 16 | 4);
-                GameCanvas.numberFont.measure(str);
-                GameCanvas.scoreFont.drawString(GameCanvas.bufferGraphics, substring, 0 + 3, 0 + 3 + Font.lineH + 2, 16 | 4);
+                String title = stageText.substring(0, stageText.indexOf(44));
+                String label = Screens.getString(34);
+                String heading = label + Screens.getColon();
+                GameCanvas.numberFont.drawString(GameCanvas.bufferGraphics, heading, 0 + 3, 0 + 3, 16 | 4);
+                GameCanvas.numberFont.measure(heading);
+                GameCanvas.scoreFont.drawString(GameCanvas.bufferGraphics, title, 0 + 3, 0 + 3 + Font.lineH + 2, 16 | 4);
                 GameCanvas.frameBounds = new int[4];
                 GameCanvas.fonts[2].getFrameRect(GameCanvas.frameBounds, 2, 0, 0, 0, 0, 0);
-                int i3 = (GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8) + 8;
+                int logoHeight = (GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8) + 8;
                 // Each block's offset follows from the line count of the previous wrapped text
-                String string3 = Screens.getString(347 + (GameCanvas.unlockedChapter * 3));
-                GameCanvas.scoreFont.wrapText(string3, 112);
+                String firstText = Screens.getString(347 + (GameCanvas.unlockedChapter * 3));
+                GameCanvas.scoreFont.wrapText(firstText, 112);
                 Object obj = null;
                 // With lineSizes[0] as n, a block takes n*lineH plus (n-1)*spacing pixels. Three
                 // lines of 10 with spacing 2 take 34.
-                int i4 = 0 + 3 + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
-                String string4 = Screens.getString(347 + (GameCanvas.unlockedChapter * 3) + 1);
-                GameCanvas.numberFont.wrapText(string4, 112);
-                int i5 = i4 + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.numberFont.lineSpacing)) + 3);
-                String string5 = Screens.getString(371);
-                GameCanvas.scoreFont.wrapText(string5, 112);
-                int i6 = i5 + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
-                String string6 = Screens.getString(347 + (GameCanvas.unlockedChapter * 3) + 2);
-                GameCanvas.numberFont.wrapText(string6, 112);
-                int i7 = i6 + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.numberFont.lineSpacing)) + 3);
-                String string7 = Screens.getString(372);
-                GameCanvas.scoreFont.wrapText(string7, 112);
-                int i8 = i7 + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing)) + 3);
-                int[] iArr = new int[4];
-                GameCanvas.mapFont.getFrameRect(iArr, 0, 0, 0, 0, 0, 0);
-                int i9 = (iArr[3] - iArr[1] >> 8) + 3 + i8;
+                int secondTop = 0 + 3 + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
+                String secondText = Screens.getString(347 + (GameCanvas.unlockedChapter * 3) + 1);
+                GameCanvas.numberFont.wrapText(secondText, 112);
+                int thirdTop = secondTop + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.numberFont.lineSpacing)) + 3);
+                String thirdText = Screens.getString(371);
+                GameCanvas.scoreFont.wrapText(thirdText, 112);
+                int fourthTop = thirdTop + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
+                String fourthText = Screens.getString(347 + (GameCanvas.unlockedChapter * 3) + 2);
+                GameCanvas.numberFont.wrapText(fourthText, 112);
+                int fifthTop = fourthTop + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.numberFont.lineSpacing)) + 3);
+                String fifthText = Screens.getString(372);
+                GameCanvas.scoreFont.wrapText(fifthText, 112);
+                int framesTop = fifthTop + (((Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing)) + 3);
+                int[] mapRect = new int[4];
+                GameCanvas.mapFont.getFrameRect(mapRect, 0, 0, 0, 0, 0, 0);
+                int boxHeight = (mapRect[3] - mapRect[1] >> 8) + 3 + framesTop;
                 // Centres the box vertically on 108 plus half the logo height.
-                int i10 = 108 + (i3 >> 1) - (i9 >> 1);
-                ScreenRenderer.drawOutlineBox(GameCanvas.bufferGraphics, 2 + 10, i10, 116, i9);
-                short[] wrapText = GameCanvas.scoreFont.wrapText(string3, 112);
-                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, string3, wrapText, 2 + 12, i10 + 3, 0, -1, 20);
-                short[] wrapText2 = GameCanvas.numberFont.wrapText(string4, 112);
-                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, string4, wrapText2, 2 + 12, i10 + i4, 0, -1, 20);
-                short[] wrapText3 = GameCanvas.scoreFont.wrapText(string5, 112);
-                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, string5, wrapText3, 2 + 12, i10 + i5, 0, -1, 20);
-                short[] wrapText4 = GameCanvas.numberFont.wrapText(string6, 112);
-                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, string6, wrapText4, 2 + 12, i10 + i6, 0, -1, 20);
-                short[] wrapText5 = GameCanvas.scoreFont.wrapText(string7, 112);
-                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, string7, wrapText5, 2 + 12, i10 + i7, 0, -1, 20);
+                int boxY = 108 + (logoHeight >> 1) - (boxHeight >> 1);
+                ScreenRenderer.drawOutlineBox(GameCanvas.bufferGraphics, 2 + 10, boxY, 116, boxHeight);
+                short[] firstLines = GameCanvas.scoreFont.wrapText(firstText, 112);
+                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, firstText, firstLines, 2 + 12, boxY + 3, 0, -1, 20);
+                short[] secondLines = GameCanvas.numberFont.wrapText(secondText, 112);
+                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, secondText, secondLines, 2 + 12, boxY + secondTop, 0, -1, 20);
+                short[] thirdLines = GameCanvas.scoreFont.wrapText(thirdText, 112);
+                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, thirdText, thirdLines, 2 + 12, boxY + thirdTop, 0, -1, 20);
+                short[] fourthLines = GameCanvas.numberFont.wrapText(fourthText, 112);
+                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, fourthText, fourthLines, 2 + 12, boxY + fourthTop, 0, -1, 20);
+                short[] fifthLines = GameCanvas.scoreFont.wrapText(fifthText, 112);
+                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, fifthText, fifthLines, 2 + 12, boxY + fifthTop, 0, -1, 20);
                 // The string must parse as an integer; frames 0 through that value, inclusive, are
                 // drawn.
-                int parseInt = Integer.parseInt(Screens.getString(373 + GameCanvas.unlockedChapter));
-                GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, 0, 2 + 12, i10 + i8, 0, 0, 0);
-                for (int i11 = 0; i11 <= parseInt; i11++) {
-                    GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, i11, 2 + 12, i10 + i8, 0, 0, 0);
+                int lastFrame = Integer.parseInt(Screens.getString(373 + GameCanvas.unlockedChapter));
+                GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, 0, 2 + 12, boxY + framesTop, 0, 0, 0);
+                for (int frame = 0; frame <= lastFrame; frame++) {
+                    GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, frame, 2 + 12, boxY + framesTop, 0, 0, 0);
                 }
             }
             Screens.drawOverlayFrame(GameCanvas.bufferGraphics);
@@ -1624,7 +1624,7 @@ public final class Screens {
         // Blinks: drawn on 6 of every 8 frameCounter values, and the title font style is restored
         // afterwards.
         if (GameCanvas.stateTimer > 11 && GameCanvas.frameCounter % 8 < 6) {
-            i2 = GameCanvas.scoreFont.palette;
+            oldPalette = GameCanvas.scoreFont.palette;
             if (GameCanvas.unlockedChapter == 7) {
                 GameCanvas.scorePalette.setColor(16777215);
             } else {
@@ -1634,61 +1634,61 @@ public final class Screens {
             GameCanvas.scorePalette.setColor(16254984);
             GameCanvas.scoreFont.drawString(graphics, Screens.getString(394), 64, 49, 3);
             GameCanvas.scorePalette.setColor(11913452);
-            GameCanvas.scoreFont.setPalette(i2);
+            GameCanvas.scoreFont.setPalette(oldPalette);
         }
     }
 
-    public static String getString(int i2) {
-        return Screens.readLibString(0, i2);
+    public static String getString(int textId) {
+        return Screens.readLibString(0, textId);
     }
 
-    public static void setProgress(int i2) {
-        GameCanvas.achievementY = i2;
+    public static void setProgress(int experience) {
+        GameCanvas.achievementY = experience;
     }
 
-    // Writes the digits of i2 in radix i3 into charBuffer with locale group separators; returns the written length
-    public static int writeDigits(int i2, int i3, int i4) {
-        // With i4 negative, the digit and separator counts are computed here. Example: 1234567 in
-        // radix 10 gives 7 digits and 2 separators, written as 1,234,567 in 9 chars using the
-        // current language's separator. Zero counts as one digit. A non-negative i4 writes exactly
-        // that many digits with no separators, padding on the left with hexDigits[0].
-        int i5 = 0;
-        if (i4 < 0) {
-            int i6 = 0;
-            int i7 = i2;
-            i4 = 0;
-            while (i7 >= 1) {
-                i7 /= i3;
-                i4++;
-                if (i4 % 3 == 0 && i7 >= 1) {
-                    i5++;
-                    i6 = i5;
+    // Writes the digits of value in the given radix into charBuffer with locale group separators; returns the written length
+    public static int writeDigits(int value, int radix, int digitCount) {
+        // With digitCount negative, the digit and separator counts are computed here. Example:
+        // 1234567 in radix 10 gives 7 digits and 2 separators, written as 1,234,567 in 9 chars using
+        // the current language's separator. Zero counts as one digit. A non-negative digitCount
+        // writes exactly that many digits with no separators, padding on the left with hexDigits[0].
+        int separators = 0;
+        if (digitCount < 0) {
+            int found = 0;
+            int rest = value;
+            digitCount = 0;
+            while (rest >= 1) {
+                rest /= radix;
+                digitCount++;
+                if (digitCount % 3 == 0 && rest >= 1) {
+                    separators++;
+                    found = separators;
                 }
             }
-            i5 = i6;
-            if (i2 == 0) {
-                i4 = 1;
+            separators = found;
+            if (value == 0) {
+                digitCount = 1;
             }
         }
         // For languages 2 and 4 with separator value 125, a four-digit number gets no separator,
         // so 1234 stays 1234.
-        if (GameCanvas.separatorChars[GameCanvas.languageIndex] == 125 && i4 == 4 && (GameCanvas.languageIndex == 4 || GameCanvas.languageIndex == 2)) {
-            i5 = 0;
+        if (GameCanvas.separatorChars[GameCanvas.languageIndex] == 125 && digitCount == 4 && (GameCanvas.languageIndex == 4 || GameCanvas.languageIndex == 2)) {
+            separators = 0;
         }
-        int i8 = i5;
-        int i9 = i2;
-        int i10 = i4;
-        while (i10 != 0) {
-            // Digits are written right to left. i8 counts the separators still to place, so each
-            // digit lands i8 slots past its plain position.
-            GameCanvas.charBuffer[(i10 - 1) + i8] = GameCanvas.hexDigits[i9 % i3];
-            if (((i4 - i10) + 1) % 3 == 0 && i10 > 1 && i8 > 0) {
-                i8--;
-                GameCanvas.charBuffer[(i10 - 1) + i8] = GameCanvas.separatorChars[GameCanvas.languageIndex];
+        int pending = separators;
+        int rest = value;
+        int pos = digitCount;
+        while (pos != 0) {
+            // Digits are written right to left. pending counts the separators still to place, so
+            // each digit lands pending slots past its plain position.
+            GameCanvas.charBuffer[(pos - 1) + pending] = GameCanvas.hexDigits[rest % radix];
+            if (((digitCount - pos) + 1) % 3 == 0 && pos > 1 && pending > 0) {
+                pending--;
+                GameCanvas.charBuffer[(pos - 1) + pending] = GameCanvas.separatorChars[GameCanvas.languageIndex];
             }
-            i10--;
-            i9 /= i3;
+            pos--;
+            rest /= radix;
         }
-        return i4 + i5;
+        return digitCount + separators;
     }
 }
