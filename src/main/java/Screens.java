@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Screens {
@@ -671,28 +672,28 @@ public final class Screens {
                 return 21;
             default:
                 switch (keyCode) {
-                    case 35:
-                    case 42:
+                    case Canvas.KEY_POUND:
+                    case Canvas.KEY_STAR:
                         return 11;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         return 1;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         return 2;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         return 3;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         return 4;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         return 5;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         return 6;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         return 7;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         return 8;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         return 9;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         return 10;
                     default:
                         return 0;
@@ -989,11 +990,11 @@ public final class Screens {
         }
         if (GameCanvas.resumeTimer != 0) {
             GameCanvas.resumeTimer = 0;
-            graphics.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameLogic.paintSprites(graphics);
         if (GameCanvas.cursorSprite != null) {
-            graphics.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.subMode == 1) {
                 GameCanvas.cursorSprite.paint(graphics);
             }
@@ -1320,17 +1321,17 @@ public final class Screens {
             int i9 = 0;
             int labelShift = (Screens.getCurrentLevel() + 1 >= 10 ? 6 : 4) + 0;
             short[] currentLines = GameCanvas.headerFont.wrapText(currentLabel, 27);
-            GameCanvas.headerFont.drawWrapped(graphics, currentLabel, currentLines, 25 - labelShift, fillY - 3, 0, -1, 16 | 1);
+            GameCanvas.headerFont.drawWrapped(graphics, currentLabel, currentLines, 25 - labelShift, fillY - 3, 0, -1, Graphics.TOP | Graphics.HCENTER);
             short[] nextLines = GameCanvas.headerFont.wrapText(nextLabel, 27);
-            GameCanvas.headerFont.drawWrapped(graphics, nextLabel, nextLines, 110, fillY - 3, 0, -1, 16 | 1);
+            GameCanvas.headerFont.drawWrapped(graphics, nextLabel, nextLines, 110, fillY - 3, 0, -1, Graphics.TOP | Graphics.HCENTER);
         } else {
             // At the top stage the bar is drawn full.
             steps = GameCanvas.backgroundHeight;
             GameCanvas.smallFont.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
             String currentLabel = Screens.getString(404) + Screens.getCurrentLevel();
             String nextLabel = Screens.getString(404) + (Screens.getCurrentLevel() + 1);
-            GameCanvas.headerFont.drawString(graphics, currentLabel, 25, fillY - 2, 17);
-            GameCanvas.headerFont.drawString(graphics, nextLabel, 104, fillY - 2, 17);
+            GameCanvas.headerFont.drawString(graphics, currentLabel, 25, fillY - 2, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.headerFont.drawString(graphics, nextLabel, 104, fillY - 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameCanvas.experienceShown) {
             GameCanvas.backgroundFrame += steps;
@@ -1458,7 +1459,7 @@ public final class Screens {
             pageStart = Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
         }
         GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118 - 10);
-        GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.numberText, Font.lineSizes, 6, 4, GameCanvas.numberY * 3, 3, 20, pageStart + (GameCanvas.numberX >> 8));
+        GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.numberText, Font.lineSizes, 6, 4, GameCanvas.numberY * 3, 3, Graphics.TOP | Graphics.LEFT, pageStart + (GameCanvas.numberX >> 8));
         int markerX = 5;
         if (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1 || GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4) {
             markerX = 123;
@@ -1511,7 +1512,7 @@ public final class Screens {
             int rowStep = rowY >> 1;
             GameCanvas.fontPalette.setColor(16759296);
             GameCanvas.headerFont.setPalette(1);
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(419) + ":", 10, rowY, 16 | 4);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(419) + ":", 10, rowY, Graphics.TOP | Graphics.LEFT);
             GameCanvas.fontPalette.setColor(16777215);
             GameCanvas.headerFont.setPalette(0);
             for (int i = 0; i < GameCanvas.highScores.length; i++) {
@@ -1522,13 +1523,13 @@ public final class Screens {
                     int dayBits = (-65536) & GameCanvas.highScores[i];
                     int score = 65535 & GameCanvas.highScores[i];
                     String age = Screens.formatRelativeDays((int) (System.currentTimeMillis() / 86400000), dayBits >> 16);
-                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (i + 1) + ". " + age + " " + Screens.formatNumberWithCommas(score), 6, rowY, 16 | 4);
+                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (i + 1) + ". " + age + " " + Screens.formatNumberWithCommas(score), 6, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         if (GameCanvas.resumeTimer != 0) {
             GameCanvas.resumeTimer = 0;
-            graphics.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (ScreenRenderer.getState() != 21) {
             if (GameCanvas.gameType != 7 || !GameCanvas.effectsVisible) {
@@ -1557,9 +1558,9 @@ public final class Screens {
                 String title = stageText.substring(0, stageText.indexOf(44));
                 String label = Screens.getString(34);
                 String heading = label + Screens.getColon();
-                GameCanvas.numberFont.drawString(GameCanvas.bufferGraphics, heading, 0 + 3, 0 + 3, 16 | 4);
+                GameCanvas.numberFont.drawString(GameCanvas.bufferGraphics, heading, 0 + 3, 0 + 3, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.numberFont.measure(heading);
-                GameCanvas.scoreFont.drawString(GameCanvas.bufferGraphics, title, 0 + 3, 0 + 3 + Font.lineH + 2, 16 | 4);
+                GameCanvas.scoreFont.drawString(GameCanvas.bufferGraphics, title, 0 + 3, 0 + 3 + Font.lineH + 2, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.frameBounds = new int[4];
                 GameCanvas.fonts[2].getFrameRect(GameCanvas.frameBounds, 2, 0, 0, 0, 0, 0);
                 int logoHeight = (GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8) + 8;
@@ -1589,15 +1590,15 @@ public final class Screens {
                 int boxY = 108 + (logoHeight >> 1) - (boxHeight >> 1);
                 ScreenRenderer.drawOutlineBox(GameCanvas.bufferGraphics, 2 + 10, boxY, 116, boxHeight);
                 short[] firstLines = GameCanvas.scoreFont.wrapText(firstText, 112);
-                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, firstText, firstLines, 2 + 12, boxY + 3, 0, -1, 20);
+                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, firstText, firstLines, 2 + 12, boxY + 3, 0, -1, Graphics.TOP | Graphics.LEFT);
                 short[] secondLines = GameCanvas.numberFont.wrapText(secondText, 112);
-                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, secondText, secondLines, 2 + 12, boxY + secondTop, 0, -1, 20);
+                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, secondText, secondLines, 2 + 12, boxY + secondTop, 0, -1, Graphics.TOP | Graphics.LEFT);
                 short[] thirdLines = GameCanvas.scoreFont.wrapText(thirdText, 112);
-                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, thirdText, thirdLines, 2 + 12, boxY + thirdTop, 0, -1, 20);
+                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, thirdText, thirdLines, 2 + 12, boxY + thirdTop, 0, -1, Graphics.TOP | Graphics.LEFT);
                 short[] fourthLines = GameCanvas.numberFont.wrapText(fourthText, 112);
-                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, fourthText, fourthLines, 2 + 12, boxY + fourthTop, 0, -1, 20);
+                GameCanvas.numberFont.drawWrapped(GameCanvas.bufferGraphics, fourthText, fourthLines, 2 + 12, boxY + fourthTop, 0, -1, Graphics.TOP | Graphics.LEFT);
                 short[] fifthLines = GameCanvas.scoreFont.wrapText(fifthText, 112);
-                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, fifthText, fifthLines, 2 + 12, boxY + fifthTop, 0, -1, 20);
+                GameCanvas.scoreFont.drawWrapped(GameCanvas.bufferGraphics, fifthText, fifthLines, 2 + 12, boxY + fifthTop, 0, -1, Graphics.TOP | Graphics.LEFT);
                 // The string must parse as an integer; frames 0 through that value, inclusive, are
                 // drawn.
                 int lastFrame = Integer.parseInt(Screens.getString(373 + GameCanvas.unlockedChapter));
@@ -1616,7 +1617,7 @@ public final class Screens {
             }
         }
         if ((GameCanvas.resumeTimer & ~0) != 0) {
-            graphics.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (GameCanvas.screenMode != 5 && !GameCanvas.screenChanged) {
             Screens.drawHud(graphics);
@@ -1632,7 +1633,7 @@ public final class Screens {
             }
             GameCanvas.scoreFont.setPalette(1);
             GameCanvas.scorePalette.setColor(16254984);
-            GameCanvas.scoreFont.drawString(graphics, Screens.getString(394), 64, 49, 3);
+            GameCanvas.scoreFont.drawString(graphics, Screens.getString(394), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.scorePalette.setColor(11913452);
             GameCanvas.scoreFont.setPalette(oldPalette);
         }
