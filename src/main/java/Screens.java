@@ -892,14 +892,11 @@ public final class Screens {
     public static int popScore() {
         // Takes the last positive id, clears its slot and returns it; returns 0 when there is
         // none.
-        int i2 = 0;
         int id = 0;
         for (int i = GameCanvas.hudTimers.length - 1; i >= 0; i--) {
             if (GameCanvas.hudTimers[i] > 0) {
                 id = GameCanvas.hudTimers[i];
                 GameCanvas.hudTimers[i] = 0;
-                i2 = id;
-                id = i2;
                 break;
             }
         }
@@ -907,8 +904,7 @@ public final class Screens {
     }
 
     public static String formatNumberString(int value) {
-        String text = new String(GameCanvas.charBuffer, 0, Screens.writeDigits(value, 10, -1));
-        return text + "";
+        return new String(GameCanvas.charBuffer, 0, Screens.writeDigits(value, 10, -1)) + "";
     }
 
     public static void setEnabled(boolean enabled) {
@@ -981,8 +977,6 @@ public final class Screens {
             GameCanvas.cursorSprite = null;
             GameCanvas.repaintTimer = 0;
             ScreenRenderer.refreshScreen();
-            Object obj = null;
-            Object obj2 = null;
             Font sheet = GameCanvas.sprites[27];
             String body = Screens.getString(415);
             GameCanvas.popupVisible = true;
@@ -1043,9 +1037,8 @@ public final class Screens {
     }
 
     private static short readShortLE(byte[] data, int offset) {
-        int i3 = offset + 1;
         // The result is signed, so bytes 255 and 255 give -1.
-        return (short) ((data[offset] & 255) | ((data[i3] & 255) << 8));
+        return (short) ((data[offset] & 255) | ((data[offset + 1] & 255) << 8));
     }
 
     public static void updateSpriteAnimations() {
@@ -1313,12 +1306,9 @@ public final class Screens {
                 steps++;
             }
             GameCanvas.smallFont.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
-            Object obj = null;
-            Object obj2 = null;
             String prefix = Screens.getString(404);
             String currentLabel = prefix + (Screens.getCurrentLevel() + 1);
             String nextLabel = prefix + (Screens.getCurrentLevel() + 2);
-            int i9 = 0;
             int labelShift = (Screens.getCurrentLevel() + 1 >= 10 ? 6 : 4) + 0;
             short[] currentLines = GameCanvas.headerFont.wrapText(currentLabel, 27);
             GameCanvas.headerFont.drawWrapped(graphics, currentLabel, currentLines, 25 - labelShift, fillY - 3, 0, -1, Graphics.TOP | Graphics.HCENTER);
@@ -1393,7 +1383,6 @@ public final class Screens {
         }
         byte[] data = null;
         try {
-            Object obj = null;
             // Without a cache, the resource is reopened and read from the start on every call, and
             // the result is a fresh array whatever copy says. A read failure is logged, and one
             // before the entry is reached returns null.
@@ -1436,7 +1425,7 @@ public final class Screens {
     public static void closeLibrary() {
         GameCanvas.textPackName = null;
         GameCanvas.textIndex = null;
-        GameCanvas.imageData = (byte[][]) null;
+        GameCanvas.imageData = null;
         GameCanvas.textCount = 0;
         System.gc();
     }
@@ -1556,8 +1545,7 @@ public final class Screens {
                 String stageText = Screens.getString(162 + GameCanvas.unlockedChapter);
                 // The stage string must contain a comma; the part before it is the title.
                 String title = stageText.substring(0, stageText.indexOf(44));
-                String label = Screens.getString(34);
-                String heading = label + Screens.getColon();
+                String heading = Screens.getString(34) + Screens.getColon();
                 GameCanvas.numberFont.drawString(GameCanvas.bufferGraphics, heading, 0 + 3, 0 + 3, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.numberFont.measure(heading);
                 GameCanvas.scoreFont.drawString(GameCanvas.bufferGraphics, title, 0 + 3, 0 + 3 + Font.lineH + 2, Graphics.TOP | Graphics.LEFT);
@@ -1567,7 +1555,6 @@ public final class Screens {
                 // Each block's offset follows from the line count of the previous wrapped text
                 String firstText = Screens.getString(347 + (GameCanvas.unlockedChapter * 3));
                 GameCanvas.scoreFont.wrapText(firstText, 112);
-                Object obj = null;
                 // With lineSizes[0] as n, a block takes n*lineH plus (n-1)*spacing pixels. Three
                 // lines of 10 with spacing 2 take 34.
                 int secondTop = 0 + 3 + (Font.lineSizes[0] * Font.lineH) + ((Font.lineSizes[0] - 1) * GameCanvas.scoreFont.lineSpacing);
