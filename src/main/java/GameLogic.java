@@ -257,24 +257,24 @@ public final class GameLogic {
 	 * Replaces a cell with an empty tile (25) and spawns a sprite for its colour. Tile 26 is
 	 * cleared only while its overlay is in 0..4, otherwise the cell is left unchanged.
 	 */
-	private static void spawnTileSprite(int k) {
+	private static void spawnTileSprite(int cell) {
 
-		if (GameCanvas.cells[k] == 26) {
-			if ((GameCanvas.cellBackup[k] < 0) || (GameCanvas.cellBackup[k] >= 5))
+		if (GameCanvas.cells[cell] == 26) {
+			if ((GameCanvas.cellBackup[cell] < 0) || (GameCanvas.cellBackup[cell] >= 5))
 				return;
-			GameCanvas.cells[k] = 0;
+			GameCanvas.cells[cell] = 0;
 		}
 
 		int type;
 		// Only colour tiles 0..5 have a sprite sheet, at index 32 plus the colour.
-		if ((type = GameCanvas.cells[k] & 0xFF) < 6) {
-			int i = GameCanvas.boardX + GameCanvas.cellOffsetX[k] + 16 / 2;
-			int j = GameCanvas.boardY + GameCanvas.cellOffsetY[k] + 16 / 2;
+		if ((type = GameCanvas.cells[cell] & 0xFF) < 6) {
+			int x = GameCanvas.boardX + GameCanvas.cellOffsetX[cell] + 16 / 2;
+			int y = GameCanvas.boardY + GameCanvas.cellOffsetY[cell] + 16 / 2;
 			Sprite s;
-			addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], i, j, null));
+			addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], x, y, null));
 		}
 
-		GameCanvas.cells[k] = 25;
+		GameCanvas.cells[cell] = 25;
 	}
 
 	public static boolean isLevelActive() {
@@ -448,14 +448,14 @@ public final class GameLogic {
 
 		// Lay out the pairs
 		for (int j = 0; j < (GameCanvas.levelTimer); j += 2) {
-			int k = GameCanvas.gemColors[(j / 2) % GameCanvas.gemTypes];
+			int color = GameCanvas.gemColors[(j / 2) % GameCanvas.gemTypes];
 			int x = (j % GameCanvas.boardWidth);
 			int y = (j / GameCanvas.boardWidth);
-			GameCanvas.matchMask[x + y * 8] = k;
+			GameCanvas.matchMask[x + y * 8] = color;
 
 			x = ((j+1) % GameCanvas.boardWidth);
 			y = ((j+1) / GameCanvas.boardWidth);
-			GameCanvas.matchMask[x + y * 8] = k;
+			GameCanvas.matchMask[x + y * 8] = color;
 		}
 
 		// Shuffle the pairs
@@ -507,28 +507,28 @@ public final class GameLogic {
 				// The buffer is sized by saveSize, not by the fields written; if saveSize is
 				// smaller than the layout, the writes below overflow the array and the exception
 				// handler swallows the save.
-				byte[] b = new byte[GameCanvas.saveSize];
-				int j = 0;
+				byte[] record = new byte[GameCanvas.saveSize];
+				int pos = 0;
 
 				// Multi-byte counters are stored little-endian through writeIntLE.
-				j = writeIntLE(b, j, GameCanvas.achievementIndex);
-				j = writeIntLE(b, j, GameCanvas.achievementTimer);
+				pos = writeIntLE(record, pos, GameCanvas.achievementIndex);
+				pos = writeIntLE(record, pos, GameCanvas.achievementTimer);
 
-				j = writeIntLE(b, j, GameCanvas.achievementX);
-				j = writeIntLE(b, j, GameCanvas.mapCursor);
-				j = writeIntLE(b, j, GameCanvas.achievementCount);
+				pos = writeIntLE(record, pos, GameCanvas.achievementX);
+				pos = writeIntLE(record, pos, GameCanvas.mapCursor);
+				pos = writeIntLE(record, pos, GameCanvas.achievementCount);
 
-				j = writeIntLE(b, j, GameCanvas.collectibleIndex);
-				j = writeIntLE(b, j, GameCanvas.collectibleCount);
+				pos = writeIntLE(record, pos, GameCanvas.collectibleIndex);
+				pos = writeIntLE(record, pos, GameCanvas.collectibleCount);
 
-				b[j++] = (byte) GameCanvas.collectibleTimer;
+				record[pos++] = (byte) GameCanvas.collectibleTimer;
 
-				j = writeIntLE(b, j, GameCanvas.mapSelection);
+				pos = writeIntLE(record, pos, GameCanvas.mapSelection);
 
-				j = writeIntLE(b, j, GameCanvas.collectibleX);
+				pos = writeIntLE(record, pos, GameCanvas.collectibleX);
 
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.mapData[i];
+					record[pos++] = GameCanvas.mapData[i];
 				}
 
 				byte flags = 0;
@@ -549,7 +549,7 @@ public final class GameLogic {
 				if (GameCanvas.effectsEnabled) {
 					flags |= 32;
 				}
-				b[j++] = flags;
+				record[pos++] = flags;
 
 				flags = 0;
 
@@ -560,127 +560,127 @@ public final class GameLogic {
 					flags |= 2;
 				}
 
-				b[j++] = flags;
+				record[pos++] = flags;
 
-				j = writeIntLE(b, j, GameCanvas.collectibleY);
-				j = writeIntLE(b, j, GameCanvas.rewardType);
-				b[j++] = GameCanvas.boardPhase;
+				pos = writeIntLE(record, pos, GameCanvas.collectibleY);
+				pos = writeIntLE(record, pos, GameCanvas.rewardType);
+				record[pos++] = GameCanvas.boardPhase;
 				for (int i = 0; i < 6; i++) {
-					j = writeIntLE(b, j, GameCanvas.collectibleProgress[i]);
+					pos = writeIntLE(record, pos, GameCanvas.collectibleProgress[i]);
 				}
 
-				j = writeIntLE(b, j, GameCanvas.rewardValue);
-				j = writeIntLE(b, j, GameCanvas.rewardTimer);
-				j = writeIntLE(b, j, GameCanvas.rewardX);
-				j = writeIntLE(b, j, GameCanvas.rewardY);
+				pos = writeIntLE(record, pos, GameCanvas.rewardValue);
+				pos = writeIntLE(record, pos, GameCanvas.rewardTimer);
+				pos = writeIntLE(record, pos, GameCanvas.rewardX);
+				pos = writeIntLE(record, pos, GameCanvas.rewardY);
 
-				j = writeIntLE(b, j, GameCanvas.rewardFrame);
-				j = writeIntLE(b, j, GameCanvas.collectibleLevel);
-				j = writeIntLE(b, j, GameCanvas.mapX);
-				j = writeIntLE(b, j, GameCanvas.mapY);
+				pos = writeIntLE(record, pos, GameCanvas.rewardFrame);
+				pos = writeIntLE(record, pos, GameCanvas.collectibleLevel);
+				pos = writeIntLE(record, pos, GameCanvas.mapX);
+				pos = writeIntLE(record, pos, GameCanvas.mapY);
 
-				j = writeIntLE(b, j, GameCanvas.mapTargetX);
+				pos = writeIntLE(record, pos, GameCanvas.mapTargetX);
 
-				j = writeIntLE(b, j, GameCanvas.mapTargetY);
-				j = writeIntLE(b, j, GameCanvas.mapLevel);
+				pos = writeIntLE(record, pos, GameCanvas.mapTargetY);
+				pos = writeIntLE(record, pos, GameCanvas.mapLevel);
 
 				// Two nibbles per level
 				for (int i = 0; i < 56; i++) {
 					// Status goes in the low nibble and rank in the high nibble, so both must stay
 					// in 0..15 or they bleed into each other.
-					b[j++] = (byte) (GameCanvas.saveData[i] + (GameCanvas.backupData[i] << 4));
+					record[pos++] = (byte) (GameCanvas.saveData[i] + (GameCanvas.backupData[i] << 4));
 				}
 
 				for (int i = 0; i < 8; i++) {
-					b[j++] = GameCanvas.columnHeights[i];
+					record[pos++] = GameCanvas.columnHeights[i];
 				}
 
 				for (int i = 0; i < 16; i++) {
-					b[j++] = GameCanvas.rowBuffer[i];
+					record[pos++] = GameCanvas.rowBuffer[i];
 				}
 
-				b[j++] = (byte) GameCanvas.comboCount;
-				b[j++] = (byte) GameCanvas.comboTimer;
+				record[pos++] = (byte) GameCanvas.comboCount;
+				record[pos++] = (byte) GameCanvas.comboTimer;
 
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.gemImageData[i];
+					record[pos++] = GameCanvas.gemImageData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.backgroundData[i];
+					record[pos++] = GameCanvas.backgroundData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.hudData[i];
+					record[pos++] = GameCanvas.hudData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.effectData[i];
+					record[pos++] = GameCanvas.effectData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.fontData[i];
+					record[pos++] = GameCanvas.fontData[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					b[j++] = GameCanvas.iconData[i];
+					record[pos++] = GameCanvas.iconData[i];
 				}
 
-				j = writeIntLE(b, j, GameCanvas.bestScore);
-				j = writeIntLE(b, j, GameCanvas.achievementY);
+				pos = writeIntLE(record, pos, GameCanvas.bestScore);
+				pos = writeIntLE(record, pos, GameCanvas.achievementY);
 
 				for (int i = 0; i < 16; i++) {
-					b[j++] = GameCanvas.unlockFlags[i];
+					record[pos++] = GameCanvas.unlockFlags[i];
 				}
 
 				// High scores are stored big-endian
 				for (int i = 0; i < GameCanvas.highScores.length; i++) {
 					// These tables are big-endian, unlike the counters above; the loader rebuilds
 					// them byte by byte in the same order.
-					b[j++] = (byte)((GameCanvas.highScores[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.highScores[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.highScores[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.highScores[i] & 0x000000FF));
+					record[pos++] = (byte)((GameCanvas.highScores[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.highScores[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.highScores[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.highScores[i] & 0x000000FF));
 				}
 
-				b[j++] = (byte) GameCanvas.highScoreIndex;
+				record[pos++] = (byte) GameCanvas.highScoreIndex;
 
 				for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
-					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.gemSaveData[i] & 0x000000FF));
+					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0x000000FF));
 				}
 
 				for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
-					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.gemSaveScore[i] & 0x000000FF));
+					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0x000000FF));
 				}
 
 				for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
-					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0xFF000000) >> 24);
-					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x00FF0000) >> 16);
-					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x0000FF00) >> 8);
-					b[j++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x000000FF));
+					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x000000FF));
 				}
 
 				for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
-					b[j++] = GameCanvas.achievementFlags[i];
+					record[pos++] = GameCanvas.achievementFlags[i];
 				}
 
-				j = writeIntLE(b, j, GameCanvas.mapTimer);
-				j = writeIntLE(b, j, GameCanvas.mapPathStep);
-				j = writeIntLE(b, j, GameCanvas.mapPathLength);
-				j = writeIntLE(b, j, GameCanvas.mapAnimTimer);
-				j = writeIntLE(b, j, GameCanvas.levelScore);
-				b[j++] = GameCanvas.menuCursor;
-				// The last byte is written without advancing j, matching the loader, which also
+				pos = writeIntLE(record, pos, GameCanvas.mapTimer);
+				pos = writeIntLE(record, pos, GameCanvas.mapPathStep);
+				pos = writeIntLE(record, pos, GameCanvas.mapPathLength);
+				pos = writeIntLE(record, pos, GameCanvas.mapAnimTimer);
+				pos = writeIntLE(record, pos, GameCanvas.levelScore);
+				record[pos++] = GameCanvas.menuCursor;
+				// The last byte is written without advancing pos, matching the loader, which also
 				// reads it last.
-				b[j] = GameCanvas.themeIndex;
+				record[pos] = GameCanvas.themeIndex;
 
 				// Only the first record is ever used: it is overwritten if present, otherwise
 				// created.
 				if (re.hasNextElement()) {
-					rs.setRecord(re.nextRecordId(), b, 0, b.length);
+					rs.setRecord(re.nextRecordId(), record, 0, record.length);
 				} else {
-					rs.addRecord(b, 0, b.length);
+					rs.addRecord(record, 0, record.length);
 				}
 
 			} else {
@@ -690,44 +690,44 @@ public final class GameLogic {
 
 				if (re.hasNextElement()) {
 					GameCanvas.firstRun = false;
-					byte[] b = rs.getRecord(re.nextRecordId());
-					int i = 0;
+					byte[] record = rs.getRecord(re.nextRecordId());
+					int pos = 0;
 
-					// The first fields are read at fixed offsets; i is advanced alongside them so
+					// The first fields are read at fixed offsets; pos is advanced alongside them so
 					// the loop reads below start at 37.
-					GameCanvas.achievementIndex = readIntLE(b, 0);
-					i += 4;
-					GameCanvas.achievementTimer = readIntLE(b, 4);
-					i += 4;
+					GameCanvas.achievementIndex = readIntLE(record, 0);
+					pos += 4;
+					GameCanvas.achievementTimer = readIntLE(record, 4);
+					pos += 4;
 
-					GameCanvas.achievementX = readIntLE(b, 8);
-					i += 4;
-					GameCanvas.mapCursor = readIntLE(b, 12);
-					i += 4;
-					GameCanvas.achievementCount = readIntLE(b, 16);
-					i += 4;
+					GameCanvas.achievementX = readIntLE(record, 8);
+					pos += 4;
+					GameCanvas.mapCursor = readIntLE(record, 12);
+					pos += 4;
+					GameCanvas.achievementCount = readIntLE(record, 16);
+					pos += 4;
 
-					GameCanvas.collectibleIndex = readIntLE(b, 20);
-					i += 4;
-					GameCanvas.collectibleCount = readIntLE(b, 24);
-					i += 4;
+					GameCanvas.collectibleIndex = readIntLE(record, 20);
+					pos += 4;
+					GameCanvas.collectibleCount = readIntLE(record, 24);
+					pos += 4;
 
-					i += 1;
+					pos += 1;
 					// Offset 28 holds the single profile byte, between the two score ints and the
 					// selection int.
-					GameCanvas.collectibleTimer = b[28];
+					GameCanvas.collectibleTimer = record[28];
 
-					GameCanvas.mapSelection = readIntLE(b, 29);
-					i += 4;
+					GameCanvas.mapSelection = readIntLE(record, 29);
+					pos += 4;
 
-					GameCanvas.collectibleX = readIntLE(b, 33);
-					i += 4;
+					GameCanvas.collectibleX = readIntLE(record, 33);
+					pos += 4;
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.mapData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.mapData[i] = record[pos++];
 					}
 
-					byte flags = b[i++];
+					byte flags = record[pos++];
 
 					GameCanvas.soundEnabled = (flags & 1) != 0;
 					GameCanvas.alertEnabled = (flags & 2) != 0;
@@ -736,133 +736,133 @@ public final class GameLogic {
 					GameCanvas.musicEnabled = (flags & 16) != 0;
 					GameCanvas.effectsEnabled = (flags & 32) != 0;
 
-					flags = b[i++];
+					flags = record[pos++];
 
 					GameCanvas.hintEnabled = (flags & 1) != 0;
 					GameCanvas.soundPrompt = (flags & 2) != 0;
 
-					GameCanvas.collectibleY = readIntLE(b, i);
-					i += 4;
+					GameCanvas.collectibleY = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.rewardType = readIntLE(b, i);
-					i += 4;
+					GameCanvas.rewardType = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.boardPhase = b[i++];
+					GameCanvas.boardPhase = record[pos++];
 
-					for (int l3 = 0; l3 < 6; l3++) {
-						GameCanvas.collectibleProgress[l3] = readIntLE(b, i);
-						i += 4;
+					for (int i = 0; i < 6; i++) {
+						GameCanvas.collectibleProgress[i] = readIntLE(record, pos);
+						pos += 4;
 					}
 
-					GameCanvas.rewardValue = readIntLE(b, i);
-					i += 4;
-					GameCanvas.rewardTimer = readIntLE(b, i);
-					i += 4;
-					GameCanvas.rewardX = readIntLE(b, i);
-					i += 4;
-					GameCanvas.rewardY = readIntLE(b, i);
-					i += 4;
+					GameCanvas.rewardValue = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.rewardTimer = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.rewardX = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.rewardY = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.rewardFrame = readIntLE(b, i);
-					i += 4;
-					GameCanvas.collectibleLevel = readIntLE(b, i);
-					i += 4;
-					GameCanvas.mapX = readIntLE(b, i);
-					i += 4;
-					GameCanvas.mapY = readIntLE(b, i);
-					i += 4;
+					GameCanvas.rewardFrame = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.collectibleLevel = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.mapX = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.mapY = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.mapTargetX = readIntLE(b, i);
-					i += 4;
+					GameCanvas.mapTargetX = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.mapTargetY = readIntLE(b, i);
-					i += 4;
-					GameCanvas.mapLevel = readIntLE(b, i);
-					i += 4;
+					GameCanvas.mapTargetY = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.mapLevel = readIntLE(record, pos);
+					pos += 4;
 
-					for (int l3 = 0; l3 < 56; l3++) {
+					for (int i = 0; i < 56; i++) {
 
-						byte value = b[i];
+						byte value = record[pos];
 
-						GameCanvas.saveData[l3] = (byte) (value & 0x0F);
+						GameCanvas.saveData[i] = (byte) (value & 0x0F);
 						// The high nibble is read with a signed shift, so a stored rank of 8 or
 						// more comes back negative.
-						GameCanvas.backupData[l3] = (byte) (value >> 4);
+						GameCanvas.backupData[i] = (byte) (value >> 4);
 
-						i++;
+						pos++;
 					}
 
-					for (int l3 = 0; l3 < 8; l3++) {
-						GameCanvas.columnHeights[l3] = b[i++];
+					for (int i = 0; i < 8; i++) {
+						GameCanvas.columnHeights[i] = record[pos++];
 					}
 
-					for (int l3 = 0; l3 < 16; l3++) {
-						GameCanvas.rowBuffer[l3] = b[i++];
+					for (int i = 0; i < 16; i++) {
+						GameCanvas.rowBuffer[i] = record[pos++];
 					}
 
-					GameCanvas.comboCount = b[i++];
-					GameCanvas.comboTimer = b[i++];
+					GameCanvas.comboCount = record[pos++];
+					GameCanvas.comboTimer = record[pos++];
 					GameCanvas.firstRun = false;
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.gemImageData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.gemImageData[i] = record[pos++];
 					}
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.backgroundData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.backgroundData[i] = record[pos++];
 					}
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.hudData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.hudData[i] = record[pos++];
 					}
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.effectData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.effectData[i] = record[pos++];
 					}
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.fontData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.fontData[i] = record[pos++];
 					}
 
-					for (int l3 = 0; l3 < 15; l3++) {
-						GameCanvas.iconData[l3] = b[i++];
+					for (int i = 0; i < 15; i++) {
+						GameCanvas.iconData[i] = record[pos++];
 					}
 
-					GameCanvas.bestScore = readIntLE(b, i);
-					i += 4;
+					GameCanvas.bestScore = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.achievementY = readIntLE(b, i);
-					i += 4;
+					GameCanvas.achievementY = readIntLE(record, pos);
+					pos += 4;
 
-					for (int l3 = 0; l3 < 16; l3++) {
-						GameCanvas.unlockFlags[l3] = b[i++];
+					for (int i = 0; i < 16; i++) {
+						GameCanvas.unlockFlags[i] = record[pos++];
 					}
 
-					int k2 = 0;
+					int nextByte = 0;
 
 					// Rebuilds each big-endian int; masking with 255 stops the sign of a byte from
 					// spreading into the upper bits.
-					for (int l3 = 0; l3 < GameCanvas.highScores.length; l3++) {
-						GameCanvas.highScores[l3] = b[i++];
-						GameCanvas.highScores[l3] &= 255;
-						GameCanvas.highScores[l3] = GameCanvas.highScores[l3] << 8;
+					for (int i = 0; i < GameCanvas.highScores.length; i++) {
+						GameCanvas.highScores[i] = record[pos++];
+						GameCanvas.highScores[i] &= 255;
+						GameCanvas.highScores[i] = GameCanvas.highScores[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.highScores[l3] |= k2;
-						GameCanvas.highScores[l3] = GameCanvas.highScores[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.highScores[i] |= nextByte;
+						GameCanvas.highScores[i] = GameCanvas.highScores[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.highScores[l3] |= k2;
-						GameCanvas.highScores[l3] = GameCanvas.highScores[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.highScores[i] |= nextByte;
+						GameCanvas.highScores[i] = GameCanvas.highScores[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.highScores[l3] |= k2;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.highScores[i] |= nextByte;
 					}
 
-					GameCanvas.highScoreIndex = b[i++];
+					GameCanvas.highScoreIndex = record[pos++];
 
 					// The slot halves are unpacked only after the rest of the record has been
 					// read, using the same pack/normal split as the save.
@@ -874,89 +874,89 @@ public final class GameLogic {
 						GameCanvas.unlockedChapter = GameCanvas.mapLevel & 65535;
 					}
 
-					k2 = 0;
-					for (int l3 = 0; l3 < GameCanvas.gemSaveData.length; l3++) {
-						GameCanvas.gemSaveData[l3] = b[i++];
-						GameCanvas.gemSaveData[l3] &= 255;
-						GameCanvas.gemSaveData[l3] = GameCanvas.gemSaveData[l3] << 8;
+					nextByte = 0;
+					for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
+						GameCanvas.gemSaveData[i] = record[pos++];
+						GameCanvas.gemSaveData[i] &= 255;
+						GameCanvas.gemSaveData[i] = GameCanvas.gemSaveData[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveData[l3] |= k2;
-						GameCanvas.gemSaveData[l3] = GameCanvas.gemSaveData[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveData[i] |= nextByte;
+						GameCanvas.gemSaveData[i] = GameCanvas.gemSaveData[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveData[l3] |= k2;
-						GameCanvas.gemSaveData[l3] = GameCanvas.gemSaveData[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveData[i] |= nextByte;
+						GameCanvas.gemSaveData[i] = GameCanvas.gemSaveData[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveData[l3] |= k2;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveData[i] |= nextByte;
 					}
 
-					k2 = 0;
-					for (int l3 = 0; l3 < GameCanvas.gemSaveScore.length; l3++) {
-						GameCanvas.gemSaveScore[l3] = b[i++];
-						GameCanvas.gemSaveScore[l3] &= 255;
-						GameCanvas.gemSaveScore[l3] = GameCanvas.gemSaveScore[l3] << 8;
+					nextByte = 0;
+					for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
+						GameCanvas.gemSaveScore[i] = record[pos++];
+						GameCanvas.gemSaveScore[i] &= 255;
+						GameCanvas.gemSaveScore[i] = GameCanvas.gemSaveScore[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveScore[l3] |= k2;
-						GameCanvas.gemSaveScore[l3] = GameCanvas.gemSaveScore[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveScore[i] |= nextByte;
+						GameCanvas.gemSaveScore[i] = GameCanvas.gemSaveScore[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveScore[l3] |= k2;
-						GameCanvas.gemSaveScore[l3] = GameCanvas.gemSaveScore[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveScore[i] |= nextByte;
+						GameCanvas.gemSaveScore[i] = GameCanvas.gemSaveScore[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveScore[l3] |= k2;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveScore[i] |= nextByte;
 					}
 
-					k2 = 0;
-					for (int l3 = 0; l3 < GameCanvas.gemSaveLevel.length; l3++) {
-						GameCanvas.gemSaveLevel[l3] = b[i++];
-						GameCanvas.gemSaveLevel[l3] &= 255;
-						GameCanvas.gemSaveLevel[l3] = GameCanvas.gemSaveLevel[l3] << 8;
+					nextByte = 0;
+					for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
+						GameCanvas.gemSaveLevel[i] = record[pos++];
+						GameCanvas.gemSaveLevel[i] &= 255;
+						GameCanvas.gemSaveLevel[i] = GameCanvas.gemSaveLevel[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveLevel[l3] |= k2;
-						GameCanvas.gemSaveLevel[l3] = GameCanvas.gemSaveLevel[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveLevel[i] |= nextByte;
+						GameCanvas.gemSaveLevel[i] = GameCanvas.gemSaveLevel[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveLevel[l3] |= k2;
-						GameCanvas.gemSaveLevel[l3] = GameCanvas.gemSaveLevel[l3] << 8;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveLevel[i] |= nextByte;
+						GameCanvas.gemSaveLevel[i] = GameCanvas.gemSaveLevel[i] << 8;
 
-						k2 = b[i++];
-						k2 &= 255;
-						GameCanvas.gemSaveLevel[l3] |= k2;
+						nextByte = record[pos++];
+						nextByte &= 255;
+						GameCanvas.gemSaveLevel[i] |= nextByte;
 					}
 
-					for (int l3 = 0; l3 < GameCanvas.achievementFlags.length; l3++) {
-						GameCanvas.achievementFlags[l3] = b[i++];
+					for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
+						GameCanvas.achievementFlags[i] = record[pos++];
 					}
 
-					GameCanvas.mapTimer = readIntLE(b, i);
-					i += 4;
-					GameCanvas.mapPathStep = readIntLE(b, i);
-					i += 4;
+					GameCanvas.mapTimer = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.mapPathStep = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.mapPathLength = readIntLE(b, i);
-					i += 4;
+					GameCanvas.mapPathLength = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.mapAnimTimer = readIntLE(b, i);
-					i += 4;
+					GameCanvas.mapAnimTimer = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.levelScore = readIntLE(b, i);
-					i += 4;
+					GameCanvas.levelScore = readIntLE(record, pos);
+					pos += 4;
 
-					GameCanvas.menuCursor = b[i++];
-					GameCanvas.themeIndex = b[i];
+					GameCanvas.menuCursor = record[pos++];
+					GameCanvas.themeIndex = record[pos];
 				}
 			}
 
