@@ -988,36 +988,36 @@ public final class GameLogic {
 
 		int flag = 0;
 
-		int d;
+		int seenFlags;
 		if (GameCanvas.musicVolume == 1) {
-			d = GameCanvas.collectibleY;
+			seenFlags = GameCanvas.collectibleY;
 		} else {
-			d = GameCanvas.rewardType;
+			seenFlags = GameCanvas.rewardType;
 		}
 
 		// The checks run in this order and only the first matching flag is used.
 		if ((type & 65536) != 0) {
-			if ((d & 4) == 0) {
+			if ((seenFlags & 4) == 0) {
 				flag = 4;
 			}
 
 		} else if ((type & 16384) != 0) {
-			if ((d & 8) == 0) {
+			if ((seenFlags & 8) == 0) {
 				flag = 8;
 			}
 
 		} else if ((type & 3840) != 0) {
-			if ((d & 32) == 0) {
+			if ((seenFlags & 32) == 0) {
 				flag = 32;
 			}
 
 		} else if ((type & 4096) != 0) {
-			if ((d & 16) == 0) {
+			if ((seenFlags & 16) == 0) {
 				flag = 16;
 			}
 
 		} else if ((type & 524288) != 0) {
-			if ((d & 64) == 0) {
+			if ((seenFlags & 64) == 0) {
 				flag = 64;
 			}
 		}
@@ -1087,28 +1087,28 @@ public final class GameLogic {
 			if (GameCanvas.subStateTimer < 100) {
 
 				// Clear the board from both ends towards the middle
-				int i = GameCanvas.subStateTimer - 2;
-				int x = i % GameCanvas.boardWidth;
-				int y = i / GameCanvas.boardWidth;
-				int k = x + y * 8;
+				int step = GameCanvas.subStateTimer - 2;
+				int x = step % GameCanvas.boardWidth;
+				int y = step / GameCanvas.boardWidth;
+				int cell = x + y * 8;
 
-				int k2 = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
+				int mirrorCell = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
 
-				if (k <= k2) {
-					spawnTileSprite(k);
-					spawnTileSprite(k2);
+				if (cell <= mirrorCell) {
+					spawnTileSprite(cell);
+					spawnTileSprite(mirrorCell);
 				}
 
 				// A second front runs 18 ticks behind and clears overlays. When it passes the
 				// middle, it jumps straight to tick 203, or 214 in mode 8.
-				if ((i = (GameCanvas.subStateTimer-2)-18) >= 0) {
-					x = i % GameCanvas.boardWidth;
-					y = i / GameCanvas.boardWidth;
+				if ((step = (GameCanvas.subStateTimer-2)-18) >= 0) {
+					x = step % GameCanvas.boardWidth;
+					y = step / GameCanvas.boardWidth;
 
-					k = x + y * 8;
-					k2 = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
+					cell = x + y * 8;
+					mirrorCell = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
 
-					if (k2 < k)
+					if (mirrorCell < cell)
 						if (GameCanvas.gameType != 8) {
 							GameCanvas.subStateTimer = 203;
 							return;
@@ -1119,8 +1119,8 @@ public final class GameLogic {
 						}
 					else {
 
-						GameCanvas.cellBackup[k] = -1;
-						GameCanvas.cellBackup[k2] = -1;
+						GameCanvas.cellBackup[cell] = -1;
+						GameCanvas.cellBackup[mirrorCell] = -1;
 
 					}
 				}
@@ -1159,47 +1159,47 @@ public final class GameLogic {
 
 		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 
-		int i1 = (x0 > 0) ? x0 - 1 : 0;
-		int j1 = (x0 == GameCanvas.boardWidth-1) ? x0 : x0 + 1;
+		int minX = (x0 > 0) ? x0 - 1 : 0;
+		int maxX = (x0 == GameCanvas.boardWidth-1) ? x0 : x0 + 1;
 
-		int k1 = (y0 > 0) ? y0 - 1 : 0;
-		int l1 = (y0 == GameCanvas.boardHeight-1) ? y0 : y0 + 1;
+		int minY = (y0 > 0) ? y0 - 1 : 0;
+		int maxY = (y0 == GameCanvas.boardHeight-1) ? y0 : y0 + 1;
 
-		for (int x = i1; x <= j1; x++) {
-			for (int y = k1; y <= l1; y++) {
+		for (int x = minX; x <= maxX; x++) {
+			for (int y = minY; y <= maxY; y++) {
 
-				int tile = x + y * 8;
+				int cell = x + y * 8;
 
-				if ((GameCanvas.cells[tile] != 25) && (! BoardLogic.isWall(GameCanvas.cells[tile]))) {
+				if ((GameCanvas.cells[cell] != 25) && (! BoardLogic.isWall(GameCanvas.cells[cell]))) {
 
-					if (GameCanvas.cellClearTick[tile] == 0) onTileActivated(tile);
+					if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
 					// A cell keeps the shortest delay it was given, and 0 means no delay has been
 					// set yet.
-					if ((GameCanvas.cellCleared[tile] == 0) || (GameCanvas.cellCleared[tile] > charge)) {
-						GameCanvas.cellCleared[tile] = (byte)charge;
+					if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
+						GameCanvas.cellCleared[cell] = (byte)charge;
 					}
 
 					// A cell is handled again only if reached at an earlier chain step. This stops
 					// chain reactions from going round in circles.
-					if (((GameCanvas.cellClearTick[tile] == 0) || (GameCanvas.cellClearTick[tile] > GameCanvas.clearTick))) {
+					if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 
-						GameCanvas.cellClearTick[tile] = GameCanvas.clearTick;
+						GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 
 						bumpTurnCounter();
-						GameCanvas.matchMask[tile] = 2;
+						GameCanvas.matchMask[cell] = 2;
 
 						// Chain into the special tiles
-						if (((GameCanvas.cells[tile] & 3840) != 0)) {
+						if (((GameCanvas.cells[cell] & 3840) != 0)) {
 							lightNeighbours(x, y, charge + 10);
 
-						} else if (((GameCanvas.cells[tile] & 4096) != 0)) {
+						} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 							propagateExplosion(x, y, nextRandom(2) != 0, charge + 10);
 
-						} else if (((GameCanvas.cells[tile] & 65536) != 0)) {
+						} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
 							spreadWave(x, charge + 10, -1);
 
-						} else if (((GameCanvas.cells[tile] & 524288) != 0)) {
+						} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
 							GameCanvas.bonusEnding = true;
 
 						}
@@ -1258,22 +1258,22 @@ public final class GameLogic {
 
 			for (int i = 0; i < 6; i++) GameCanvas.gemCounts[i] = 0;
 
-			int px = 0;
+			int cell = 0;
 			for (int y = 0; y < 8; y++) {
-				for (int x = 0; x < 8; x++, px++) {
+				for (int x = 0; x < 8; x++, cell++) {
 
 					// Cells outside the board area become blocked tiles (26).
 					if ((x >= GameCanvas.boardWidth) || (y >= GameCanvas.boardHeight)) {
-						GameCanvas.cells[px] = 26;
+						GameCanvas.cells[cell] = 26;
 						continue;
 					}
 
-					if ((GameCanvas.cellBackup[px] == 26)) {
-						GameCanvas.cells[px] = 26;
+					if ((GameCanvas.cellBackup[cell] == 26)) {
+						GameCanvas.cells[cell] = 26;
 
 					} else {
-						GameCanvas.cells[px] = (GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)]);
-						GameCanvas.gemCounts[GameCanvas.cells[px]]++;
+						GameCanvas.cells[cell] = (GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)]);
+						GameCanvas.gemCounts[GameCanvas.cells[cell]]++;
 
 					}
 				}
@@ -1350,31 +1350,31 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Marks cell j for the wave if it holds exactly this type and is neither marked nor locked. A
+	 * Marks the cell for the wave if it holds exactly this type and is neither marked nor locked. A
 	 * cell bonus size of 127 flags wave removal.
 	 */
-	private static void markTile(int j, int charge, int type) {
+	private static void markTile(int cell, int charge, int type) {
 
-		int k = GameCanvas.cells[j] & 255;
+		int tile = GameCanvas.cells[cell] & 255;
 
-		if ((k != type) || (GameCanvas.matchMask[j] != 0) || (GameCanvas.cellLocked[j] != 0))
+		if ((tile != type) || (GameCanvas.matchMask[cell] != 0) || (GameCanvas.cellLocked[cell] != 0))
 			return;
 
-		GameCanvas.cellMarks[j] = 127;
+		GameCanvas.cellMarks[cell] = 127;
 
-		if (GameCanvas.cellClearTick[j] == 0) onTileActivated(j);
+		if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-		if ((GameCanvas.cellCleared[j] == 0 || (GameCanvas.cellCleared[j] > charge))) {
-			GameCanvas.cellCleared[j] = charge;
+		if ((GameCanvas.cellCleared[cell] == 0 || (GameCanvas.cellCleared[cell] > charge))) {
+			GameCanvas.cellCleared[cell] = charge;
 		}
 
-		if ((GameCanvas.cellClearTick[j] == 0) || (GameCanvas.cellClearTick[j] > GameCanvas.clearTick)) {
+		if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
 
-			GameCanvas.cellClearTick[j] = GameCanvas.clearTick;
+			GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 
 			bumpTurnCounter();
 
-			GameCanvas.matchMask[j] = 1;
+			GameCanvas.matchMask[cell] = 1;
 		}
 
 	}
@@ -1550,33 +1550,33 @@ public final class GameLogic {
 				// outside the board hold 26, which fails the type test.
 				if (right < 8) {
 					if (down < 8) {
-						int k = down * 8 + right;
-						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
-							return k;
+						int cell = down * 8 + right;
+						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
+								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+							return cell;
 						}
 					}
 					if (up >= 0) {
-						int k = up * 8 + right;
-						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
-							return k;
+						int cell = up * 8 + right;
+						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
+								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+							return cell;
 						}
 					}
 				}
 				if (left >= 0) {
 					if (down < 8) {
-						int k = down * 8 + left;
-						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
-							return k;
+						int cell = down * 8 + left;
+						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
+								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+							return cell;
 						}
 					}
 					if (up >= 0) {
-						int k = up * 8 + left;
-						if (GameCanvas.cells[k] == type && GameCanvas.matchMask[k] == 0 && GameCanvas.cellLocked[k] == 0
-								&& (GameCanvas.cellCleared[k] == 0 || GameCanvas.cellCleared[k] > charge)) {
-							return k;
+						int cell = up * 8 + left;
+						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
+								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+							return cell;
 						}
 					}
 				}
@@ -1789,20 +1789,20 @@ public final class GameLogic {
 		}
 	}
 
-	public static void setPlayerName(String s) {
-		GameCanvas.dialogText = s;
-		GameCanvas.infoText = s;
+	public static void setPlayerName(String text) {
+		GameCanvas.dialogText = text;
+		GameCanvas.infoText = text;
 	}
 
-	public static void drawMenuItems(Graphics g, boolean credit) {
-		if (credit) {
+	public static void drawMenuItems(Graphics g, boolean popup) {
+		if (popup) {
 
 			GameCanvas.animFrame = 0;
 
-			String tail2 = Screens.getString(131);
-			String tail = (GameCanvas.titleY == 7) ? Screens.getString(62) : Screens.getString(GameCanvas.speedY);
+			String body = Screens.getString(131);
+			String title = (GameCanvas.titleY == 7) ? Screens.getString(62) : Screens.getString(GameCanvas.speedY);
 
-			GameCanvas.drawPopup(80, 126, GameCanvas.headerFont, tail, GameCanvas.headerFont, tail2,
+			GameCanvas.drawPopup(80, 126, GameCanvas.headerFont, title, GameCanvas.headerFont, body,
 							116, 1, null, -1, false, 90, 6, GameCanvas.titleY != 7,
 							(GameCanvas.titleY != 7) ? (GameCanvas.titleWidth + 1) : -1,
 							(GameCanvas.titleY != 7) ? GameCanvas.speedX : -1,
@@ -1811,23 +1811,23 @@ public final class GameLogic {
 			return;
 		}
 
-		int cop = 0;
+		int pos = 0;
 
 		// Skip to the current frame's record
-		for (int c = 0; c < GameCanvas.animFrame; c++) {
-			cop += 1 + 4 * GameCanvas.levelData[cop];
+		for (int i = 0; i < GameCanvas.animFrame; i++) {
+			pos += 1 + 4 * GameCanvas.levelData[pos];
 		}
 
-		byte end = GameCanvas.levelData[cop++];
+		byte spriteCount = GameCanvas.levelData[pos++];
 
-		for (int u = 0; u < end; u++) {
+		for (int i = 0; i < spriteCount; i++) {
 
-			byte id = GameCanvas.levelData[cop++];
-			byte frame = GameCanvas.levelData[cop++];
+			byte id = GameCanvas.levelData[pos++];
+			byte frame = GameCanvas.levelData[pos++];
 
 			// Offsets are stored in hundredths of a cell. Example: 50 * 16 / 100 = 8 px.
-			int dx = GameCanvas.levelData[cop++] * 16 / 100;
-			int dy = GameCanvas.levelData[cop++] * 16 / 100;
+			int dx = GameCanvas.levelData[pos++] * 16 / 100;
+			int dy = GameCanvas.levelData[pos++] * 16 / 100;
 
 			GameCanvas.sprites[32 + id].paintFrame(g, frame, 64 + dx, GameCanvas.popupTop + 6 + 45 + dy, 0, 0, 0);
 
@@ -1835,7 +1835,7 @@ public final class GameLogic {
 
 		// Next frame
 		if (GameCanvas.frameCounter % 2 == 0) {
-			if (cop >= (GameCanvas.levelData.length)) {
+			if (pos >= (GameCanvas.levelData.length)) {
 				GameCanvas.animFrame = 0;
 			} else {
 				GameCanvas.animFrame++;
@@ -2032,23 +2032,23 @@ public final class GameLogic {
 
 		if (deleted > 0) {
 
-			int k = 0;
+			int next = 0;
 
 			for (int i = 0; i < GameCanvas.effectCount; i++) {
 
 				if (GameCanvas.effects[i] == null) {
 
-					// k never goes back, so packing takes one pass.
-					if (k <= i) k = i+1;
+					// next never goes back, so packing takes one pass.
+					if (next <= i) next = i+1;
 
 					// Find the next live sprite
-					while ((k < GameCanvas.effectCount) && (GameCanvas.effects[k] == null))
-						k++;
+					while ((next < GameCanvas.effectCount) && (GameCanvas.effects[next] == null))
+						next++;
 
-					if (k == GameCanvas.effectCount) break;
+					if (next == GameCanvas.effectCount) break;
 
-					GameCanvas.effects[i] = GameCanvas.effects[k];
-					GameCanvas.effects[k] = null;
+					GameCanvas.effects[i] = GameCanvas.effects[next];
+					GameCanvas.effects[next] = null;
 				}
 			}
 
@@ -2067,15 +2067,15 @@ public final class GameLogic {
 	 * Lightning: hops from (x, y) to nearby tiles of the same type. The search range starts at
 	 * power, then shrinks each hop down to lightningWidth-1. Each hop fires 5 ticks later.
 	 */
-	public static void moveAlongPath(int x, int y, int charge, int power, int id) {
+	public static void moveAlongPath(int x, int y, int charge, int power, int type) {
 		if (GameCanvas.mapTimer < 127) GameCanvas.mapTimer++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
 		advanceClock();
 
-		int tx = x;
-		int ty = y;
+		int startX = x;
+		int startY = y;
 
 		int i = 1;
 		int count = 1;
@@ -2084,18 +2084,18 @@ public final class GameLogic {
 		GameCanvas.sparkY[0] = GameCanvas.boardY + GameCanvas.cellOffsetY[y * 8 + x] + 16 / 2;
 
 		GameCanvas.sparkVx[0] = -1;
-		GameCanvas.sparkLife[0] = tx;
-		GameCanvas.sparkColor[0] = ty;
+		GameCanvas.sparkLife[0] = startX;
+		GameCanvas.sparkColor[0] = startY;
 
 		charge += 5;
 
-		Sprite s;
-		(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[20], GameCanvas.sparkX[0], GameCanvas.sparkY[0], null)).delay = charge - 5;
-		trackSprite(s);
-		addSprite(s);
+		Sprite startSprite;
+		(startSprite = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[20], GameCanvas.sparkX[0], GameCanvas.sparkY[0], null)).delay = charge - 5;
+		trackSprite(startSprite);
+		addSprite(startSprite);
 
-		int k = findFreeTile(x, y, id, power, charge);
-		int w = 4;
+		int k = findFreeTile(x, y, type, power, charge);
+		int range = 4;
 
 		while (k != -1) {
 			count++;
@@ -2138,9 +2138,9 @@ public final class GameLogic {
 
 			i++;
 
-			k = findFreeTile(x, y, id, w, charge);
+			k = findFreeTile(x, y, type, range, charge);
 
-			if (w > (GameCanvas.lightningWidth - 1)) w--;
+			if (range > (GameCanvas.lightningWidth - 1)) range--;
 
 		}
 
@@ -2150,16 +2150,16 @@ public final class GameLogic {
 
 			GameCanvas.cellCleared[GameCanvas.sparkColor[k] * 8 + GameCanvas.sparkLife[k]] = charge;
 
-			Sprite s1;
-			(s1 = new Sprite(1, new int[] { 0 }, count - k + 1, GameCanvas.sprites[20], GameCanvas.sparkX[k], GameCanvas.sparkY[k])).delay = charge - 5 * (count - k + 1);
-			trackSprite(s1);
-			addSprite(s1);
+			Sprite pointSprite;
+			(pointSprite = new Sprite(1, new int[] { 0 }, count - k + 1, GameCanvas.sprites[20], GameCanvas.sparkX[k], GameCanvas.sparkY[k])).delay = charge - 5 * (count - k + 1);
+			trackSprite(pointSprite);
+			addSprite(pointSprite);
 
 			if (GameCanvas.sparkVx[k] == -1) {
 				return;
 			}
 
-			Screens.addSpriteEntry(GameCanvas.sparkX[k], GameCanvas.sparkY[k], id, GameCanvas.sparkVx[k], GameCanvas.sparkVy[k],
+			Screens.addSpriteEntry(GameCanvas.sparkX[k], GameCanvas.sparkY[k], type, GameCanvas.sparkVx[k], GameCanvas.sparkVy[k],
 				charge - 5 * (count - k), angleBetween(GameCanvas.sparkLife[k], GameCanvas.sparkColor[k], GameCanvas.sparkLife[k+1], GameCanvas.sparkColor[k+1]), count - k - 1);
 
 		}
