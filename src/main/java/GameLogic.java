@@ -2450,10 +2450,10 @@ public final class GameLogic {
 
 			// The mission target is placed away from the board edges, so the board is at least 3
 			// cells each way.
-			int dx = 1 + nextRandom(GameCanvas.boardWidth - 2);
-			int dy = 1 + nextRandom(GameCanvas.boardHeight - 2);
+			int targetX = 1 + nextRandom(GameCanvas.boardWidth - 2);
+			int targetY = 1 + nextRandom(GameCanvas.boardHeight - 2);
 
-			GameCanvas.cellBackup[dx + dy * 8] = 30;
+			GameCanvas.cellBackup[targetX + targetY * 8] = 30;
 
 			GameCanvas.mapNode = -1;
 			if (GameCanvas.mapData[14] == 1) {
@@ -2511,22 +2511,22 @@ public final class GameLogic {
 			if (GameCanvas.nextSubState <= 4) {
 
 				// Drop the tiles in from above
-				int px = 0;
+				int cell = 0;
 				for (int row = 0; row < GameCanvas.boardHeight; row++) {
 					// Lower rows start sooner. Row r waits (height - r)*2 ticks. Each column gets
 					// a random extra height of 0 to 15 px.
-					int rowval = (GameCanvas.boardHeight - row) * 2;
-					for (int col = 0; col < 8; col++, px++) {
-						GameCanvas.cellOffsetY[px] = -16;
-						GameCanvas.cellDelay[px] = rowval;
+					int rowDelay = (GameCanvas.boardHeight - row) * 2;
+					for (int col = 0; col < 8; col++, cell++) {
+						GameCanvas.cellOffsetY[cell] = -16;
+						GameCanvas.cellDelay[cell] = rowDelay;
 					}
 				}
 
 				for (int col = 0; col < 8; col++) {
-					int value = nextRandom(16);
+					int extraHeight = nextRandom(16);
 					for (int row = 0; row < GameCanvas.boardHeight; row++) {
-						int kk = col + row * 8;
-						GameCanvas.cellOffsetY[kk] -= value;
+						int cellInColumn = col + row * 8;
+						GameCanvas.cellOffsetY[cellInColumn] -= extraHeight;
 					}
 				}
 
@@ -2733,21 +2733,21 @@ public final class GameLogic {
 
 				if ((GameCanvas.selectedX == -1) || (GameCanvas.selectedY == -1)) {
 
-					int i = GameCanvas.cursorX + GameCanvas.cursorY * 8;
+					int cell = GameCanvas.cursorX + GameCanvas.cursorY * 8;
 
 					// Only hidden cells that are not already open can be picked
-					if (((GameCanvas.cells[i] == 25)) && ((i != GameCanvas.selectedX) && (i != GameCanvas.selectedY))) {
+					if (((GameCanvas.cells[cell] == 25)) && ((cell != GameCanvas.selectedX) && (cell != GameCanvas.selectedY))) {
 
 						Screens.startSound(0);
 						GameCanvas.subStateTimer = 0;
 
 						Sprite image;
-						addSprite(image = new Sprite(1, new int[] { 3 }, GameCanvas.sprites[30], GameCanvas.boardX + GameCanvas.cellOffsetX[i], GameCanvas.boardY + GameCanvas.cellOffsetY[i], null));
+						addSprite(image = new Sprite(1, new int[] { 3 }, GameCanvas.sprites[30], GameCanvas.boardX + GameCanvas.cellOffsetX[cell], GameCanvas.boardY + GameCanvas.cellOffsetY[cell], null));
 
 						if (GameCanvas.selectedX == -1) {
-							GameCanvas.selectedX = i;
+							GameCanvas.selectedX = cell;
 						} else {
-							GameCanvas.selectedY = i;
+							GameCanvas.selectedY = cell;
 						}
 
 						if (GameCanvas.selectedX == GameCanvas.selectedY) {
@@ -2820,11 +2820,11 @@ public final class GameLogic {
 				if (GameCanvas.backgroundSprite != null) {
 
 					// Picture tiles are numbered by board width, not by the 8-wide cell grid.
-					int kk = GameCanvas.selectedX % 8 + (GameCanvas.selectedX / 8) * GameCanvas.boardWidth;
-					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, kk, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX], 0);
+					int module = GameCanvas.selectedX % 8 + (GameCanvas.selectedX / 8) * GameCanvas.boardWidth;
+					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, module, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX], 0);
 
-					kk = GameCanvas.selectedY % 8 + (GameCanvas.selectedY / 8) * GameCanvas.boardWidth;
-					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, kk, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY], 0);
+					module = GameCanvas.selectedY % 8 + (GameCanvas.selectedY / 8) * GameCanvas.boardWidth;
+					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, module, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY], 0);
 
 				}
 
@@ -2896,9 +2896,9 @@ public final class GameLogic {
 			ScreenRenderer.refreshScreen();
 			drawMenuItems(GameCanvas.bufferGraphics, true);
 
-			int[] cl = new int[] { 71, 66 };
+			int[] softKeys = new int[] { 71, 66 };
 
-			ScreenRenderer.drawCommands(GameCanvas.bufferGraphics, cl[0], cl[1]);
+			ScreenRenderer.drawCommands(GameCanvas.bufferGraphics, softKeys[0], softKeys[1]);
 
 		}
 
@@ -2940,16 +2940,16 @@ public final class GameLogic {
 				label = Screens.getString(392);
 			}
 
-			int w2 = 104;
-			GameCanvas.textFont.wrapText(label, w2);
+			int wrapWidth = 104;
+			GameCanvas.textFont.wrapText(label, wrapWidth);
 
-			int py = 16 + (Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.textFont.lineSpacing);
+			int frameHeight = 16 + (Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.textFont.lineSpacing);
 
-			py += 16;
+			frameHeight += 16;
 
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 85 - (py >> 1), py, false, null, null, false, true);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 85 - (frameHeight >> 1), frameHeight, false, null, null, false, true);
 
-			short[] b = GameCanvas.textFont.wrapText(label, w2);
+			short[] lines = GameCanvas.textFont.wrapText(label, wrapWidth);
 
 			if (GameCanvas.titleStyle == 1) {
 				GameCanvas.fontPalette.setColor(15267984);
@@ -2957,7 +2957,7 @@ public final class GameLogic {
 				GameCanvas.fontPalette.setColor(16759296);
 			}
 
-			GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, b, 64, 80, 0, -1, 3);
+			GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 64, 80, 0, -1, 3);
 
 		}
 
@@ -3010,7 +3010,7 @@ public final class GameLogic {
 		if (GameCanvas.resumeTimer != 0) {
 
 			String label = null;
-			String label2 = null;
+			String goalText = null;
 			String caption = null;
 
 			for (int i = 0; i < 64; i++) {
@@ -3039,71 +3039,71 @@ public final class GameLogic {
 						break;
 
 					case 0:
-						label2 = Screens.getString(111);
+						goalText = Screens.getString(111);
 						break;
 
 					case 1: {
 						String raw = Screens.getString(112);
-						int b1 = raw.indexOf('*');
-						label2 = raw.substring(0, b1) + Screens.formatNumberString(GameCanvas.gemsCollected) + raw.substring(b1 + 1);
+						int star = raw.indexOf('*');
+						goalText = raw.substring(0, star) + Screens.formatNumberString(GameCanvas.gemsCollected) + raw.substring(star + 1);
 						break;
 					}
 
 					case 2:
-						label2 = Screens.getString(121);
+						goalText = Screens.getString(121);
 						break;
 
 					case 3: {
 						String raw = Screens.getString(120);
-						int b1 = raw.indexOf('*');
-						label2 = raw.substring(0, b1) + GameCanvas.targetCount + raw.substring(b1 + 1);
+						int star = raw.indexOf('*');
+						goalText = raw.substring(0, star) + GameCanvas.targetCount + raw.substring(star + 1);
 						break;
 					}
 
 					case 4:
-						label2 = Screens.getString(115);
+						goalText = Screens.getString(115);
 						break;
 
 					case 5:
-						label2 = Screens.getString(122);
+						goalText = Screens.getString(122);
 						break;
 
 					case 6: {
-						String v = Screens.getString(116);
+						String template = Screens.getString(116);
 						// The masks pick the mission levels that use the alternate text for these
 						// world types.
 						if (GameCanvas.backgroundIndex == 4 && (0x5ca & 1 << GameCanvas.mapNode) != 0) {
-							v = Screens.getString(117);
+							template = Screens.getString(117);
 						} else if ((GameCanvas.backgroundIndex == 6 || GameCanvas.backgroundIndex == 5) && (0xfce & 1 << GameCanvas.mapNode) != 0) {
-							v = Screens.getString(117);
+							template = Screens.getString(117);
 						}
-						int s = v.indexOf('*');
+						int star = template.indexOf('*');
 						String entity = Screens.getString(272 + GameCanvas.mapNode);
 						entity = entity.substring(0, entity.indexOf(':'));
-						label2 = v.substring(0, s) + entity + v.substring(s + 1);
+						goalText = template.substring(0, star) + entity + template.substring(star + 1);
 						break;
 					}
 
 					case 7:
 						caption = Screens.getString(9);
-						label2 = Screens.getString(114);
+						goalText = Screens.getString(114);
 						break;
 
 					case 8:
 
 						if (GameCanvas.bonusCollected) {
-							label2 = Screens.getString(243);
+							goalText = Screens.getString(243);
 							break;
 						}
 
 						if (GameCanvas.sparksActive) {
-							label2 = Screens.getString(397);
+							goalText = Screens.getString(397);
 							break;
 						}
 
 						String raw = Screens.getString(113);
-						int b1 = raw.indexOf('*');
-						label2 = raw.substring(0, b1) + Screens.formatNumberString(GameCanvas.goalTypes[GameCanvas.level + 1]) + raw.substring(b1 + 1);
+						int star = raw.indexOf('*');
+						goalText = raw.substring(0, star) + Screens.formatNumberString(GameCanvas.goalTypes[GameCanvas.level + 1]) + raw.substring(star + 1);
 						break;
 				}
 
@@ -3115,7 +3115,7 @@ public final class GameLogic {
 
 			GameCanvas.headerFont.lineSpacing = 1;
 
-			int subtotal = 0;
+			int goalTop = 0;
 			int total = 0;
 
 			total += 16;
@@ -3125,14 +3125,14 @@ public final class GameLogic {
 				total = 16 + (Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.textFont.lineSpacing);
 			}
 
-			if (label2 != null) {
-				subtotal = total - 11;
+			if (goalText != null) {
+				goalTop = total - 11;
 				if (GameCanvas.newGame && (label != null)) {
-					GameCanvas.hudFont.wrapText(label2, 104);
+					GameCanvas.hudFont.wrapText(goalText, 104);
 					total += Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.hudFont.lineSpacing;
 
 				} else {
-					GameCanvas.headerFont.wrapText(label2, 104);
+					GameCanvas.headerFont.wrapText(goalText, 104);
 					total += Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.headerFont.lineSpacing;
 
 				}
@@ -3153,7 +3153,7 @@ public final class GameLogic {
 
 			if (label != null) {
 
-				short[] b = GameCanvas.textFont.wrapText(label, 104);
+				short[] lines = GameCanvas.textFont.wrapText(label, 104);
 
 				if (GameCanvas.titleStyle == 1) {
 					GameCanvas.fontPalette.setColor(15267984);
@@ -3161,31 +3161,31 @@ public final class GameLogic {
 					GameCanvas.fontPalette.setColor(16759296);
 				}
 
-				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, b, 64, GameCanvas.popupTop - 5, 0, -1, 17);
+				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 64, GameCanvas.popupTop - 5, 0, -1, 17);
 				GameCanvas.fontPalette.setColor(16777215);
 
 			}
 
-			int py2 = 0;
+			int goalShift = 0;
 
 			if (GameCanvas.gameType != 7) {
-				py2 = -17;
+				goalShift = -17;
 
 			} else if (GameCanvas.gameType == 7) {
-				py2 = 10;
+				goalShift = 10;
 			}
 
-			if (label2 != null) {
+			if (goalText != null) {
 
 				if (GameCanvas.newGame && (label != null)) {
 
-					short[] b = GameCanvas.headerFont.wrapText(label2, 104);
-					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label2, b, 64, GameCanvas.popupTop + subtotal + py2 - 1, 0, -1, 17);
+					short[] lines = GameCanvas.headerFont.wrapText(goalText, 104);
+					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift - 1, 0, -1, 17);
 
 				} else {
 
-					short[] b = GameCanvas.headerFont.wrapText(label2, 104);
-					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label2, b, 64, GameCanvas.popupTop + subtotal + py2, 0, -1, 17);
+					short[] lines = GameCanvas.headerFont.wrapText(goalText, 104);
+					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift, 0, -1, 17);
 
 				}
 
@@ -3210,26 +3210,26 @@ public final class GameLogic {
 	 */
 	public static int pickRandomType(int x, int y) {
 
-		int cdf = nextRandom(100) + 1;
+		int roll = nextRandom(100) + 1;
 
-		if (cdf < GameCanvas.shuffleTimer) {
-			int dup = GameLogic.findSpareTile();
-			if (dup != -1) return dup;
+		if (roll < GameCanvas.shuffleTimer) {
+			int spare = GameLogic.findSpareTile();
+			if (spare != -1) return spare;
 		}
 
 		return GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)];
 	}
 
-	public static final int absValue(int i) {
-		return (i < 0) ? -i : i;
+	public static final int absValue(int value) {
+		return (value < 0) ? -value : value;
 	}
 
 	/**
-	 * Reads a little-endian int at i. Masking each byte keeps a negative byte from setting the
+	 * Reads a little-endian int at pos. Masking each byte keeps a negative byte from setting the
 	 * upper bits.
 	 */
-	public static int readIntLE(byte[] arr, int i) {
-		int j = (arr[i++] & 0xFF) | ((arr[i++] & 0xFF) << 8) | ((arr[i++] & 0xFF) << 16) | ((arr[i] & 0xFF) << 24);
+	public static int readIntLE(byte[] data, int pos) {
+		int j = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8) | ((data[pos++] & 0xFF) << 16) | ((data[pos] & 0xFF) << 24);
 		return j;
 	}
 
@@ -3256,35 +3256,35 @@ public final class GameLogic {
 
 		GameCanvas.gemTypes = 6;
 
-		int i = 2;
-		int px = 0;
+		int pos = 2;
+		int cell = 0;
 
 		for (int y = 0; y < 8; y++) {
-			for (int x = 0; x < 8; x++, px++) {
+			for (int x = 0; x < 8; x++, cell++) {
 
-				GameCanvas.cellDelay[px] = 0;
+				GameCanvas.cellDelay[cell] = 0;
 
 				if ((x >= GameCanvas.boardWidth) || (y >= GameCanvas.boardHeight)) {
-					GameCanvas.cells[px] = 26;
+					GameCanvas.cells[cell] = 26;
 				} else {
-					GameCanvas.cells[px] = buf[i++] & 255;
+					GameCanvas.cells[cell] = buf[pos++] & 255;
 
 					// Byte bit 64 becomes the 0x1000 flag and bit 128 the 0x80 flag. The low 6
 					// bits keep the colour.
-					if ((GameCanvas.cells[px] & 64) != 0) GameCanvas.cells[px] = (GameCanvas.cells[px] & 63) | 0x1000;
-					if ((GameCanvas.cells[px] & 128) != 0) GameCanvas.cells[px] = (GameCanvas.cells[px] & 63) | 0x0080;
+					if ((GameCanvas.cells[cell] & 64) != 0) GameCanvas.cells[cell] = (GameCanvas.cells[cell] & 63) | 0x1000;
+					if ((GameCanvas.cells[cell] & 128) != 0) GameCanvas.cells[cell] = (GameCanvas.cells[cell] & 63) | 0x0080;
 
 				}
 
-				GameCanvas.cellOffsetX[px] = x * 16;
-				GameCanvas.cellOffsetY[px] = y * 16;
+				GameCanvas.cellOffsetX[cell] = x * 16;
+				GameCanvas.cellOffsetY[cell] = y * 16;
 
-				GameCanvas.cellTargetX[px] = x * 16;
-				GameCanvas.cellTargetY[px] = y * 16;
+				GameCanvas.cellTargetX[cell] = x * 16;
+				GameCanvas.cellTargetY[cell] = y * 16;
 
-				GameCanvas.cellBackup[px] = GameCanvas.cells[px];
+				GameCanvas.cellBackup[cell] = GameCanvas.cells[cell];
 
-				GameCanvas.cellStates[px] = 2;
+				GameCanvas.cellStates[cell] = 2;
 			}
 		}
 
@@ -3323,15 +3323,15 @@ public final class GameLogic {
 		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 
 		if (GameCanvas.lightningTimer == -1) charge += 800;
-		int j = charge;
+		int waveTime = charge;
 
 		int minx = 0xFFFF;
 		int maxx = -1;
 
 		// Find the columns that hold unmarked tiles of the type
 		for (int y = 0, row = 0; y < GameCanvas.boardHeight; y++, row += 8) {
-			for (int x = 0, k = row; x < GameCanvas.boardWidth; x++, k++) {
-				if (((GameCanvas.cells[k] & 0xFF) == type) && (GameCanvas.matchMask[k] == 0) && (GameCanvas.cellLocked[k] == 0)) {
+			for (int x = 0, cell = row; x < GameCanvas.boardWidth; x++, cell++) {
+				if (((GameCanvas.cells[cell] & 0xFF) == type) && (GameCanvas.matchMask[cell] == 0) && (GameCanvas.cellLocked[cell] == 0)) {
 					if (x > maxx) maxx = x;
 					if (x < minx) minx = x;
 				}
@@ -3350,7 +3350,7 @@ public final class GameLogic {
 		// Is this a new wave?
 		if (GameCanvas.lightningTimer == -1) {
 
-			GameCanvas.lightningTimer = j - 800;
+			GameCanvas.lightningTimer = waveTime - 800;
 			// Columns 0..3 start the sweep to the left, columns 4..7 to the right. It turns round
 			// if no matching column lies ahead.
 			GameCanvas.blastY = ((cx-4) < 0) ? -1 : 1;
@@ -3369,16 +3369,16 @@ public final class GameLogic {
 
 				if (minx >= cx) {
 					// The sweep moves one column every 64 ticks. Example: 3 columns ahead gives
-					// blastTimer = j + 192.
-					GameCanvas.blastTimer = j + (maxx - cx) * 64;
+					// blastTimer = waveTime + 192.
+					GameCanvas.blastTimer = waveTime + (maxx - cx) * 64;
 				} else {
-					GameCanvas.blastTimer = j + ((8 - (minx+1)) + (8 - (cx+1))) * 64;
+					GameCanvas.blastTimer = waveTime + ((8 - (minx+1)) + (8 - (cx+1))) * 64;
 				}
 
 			} else if (maxx <= cx) {
-				GameCanvas.blastTimer = j + (cx - minx) * 64;
+				GameCanvas.blastTimer = waveTime + (cx - minx) * 64;
 			} else {
-				GameCanvas.blastTimer = j + (maxx + cx) * 64;
+				GameCanvas.blastTimer = waveTime + (maxx + cx) * 64;
 			}
 
 			direction = GameCanvas.blastY;
@@ -3387,33 +3387,33 @@ public final class GameLogic {
 
 		} else {
 
-			if (GameCanvas.lightningTimer > j - 800) {
-				j = GameCanvas.lightningTimer + 800;
+			if (GameCanvas.lightningTimer > waveTime - 800) {
+				waveTime = GameCanvas.lightningTimer + 800;
 			}
 
-			int lx = GameCanvas.blastX;
-			int ld;
+			int sweepX = GameCanvas.blastX;
+			int toEdge;
 
 			if (GameCanvas.blastY == 1) {
-				// ld is the time to the next edge, in units of 256 per 64 px.
-				ld = (112 + GameCanvas.boardX + 8 - lx) / 64 << 8;
+				// toEdge is the time to the next edge, in units of 256 per 64 px.
+				toEdge = (112 + GameCanvas.boardX + 8 - sweepX) / 64 << 8;
 			} else {
-				ld = (lx - GameCanvas.boardX - 8) / 64 << 8;
+				toEdge = (sweepX - GameCanvas.boardX - 8) / 64 << 8;
 			}
 
-			int curPx = GameCanvas.lightningTimer + 800;
+			int sweepTime = GameCanvas.lightningTimer + 800;
 			direction = GameCanvas.blastY;
 
 			// Bounce the wave between the board edges
-			for (; curPx + ld < j; ld = 256) {
-				curPx += ld;
-				lx = (direction *= -1) == 1 ? GameCanvas.boardX + 8 : 112 + GameCanvas.boardX + 8;
+			for (; sweepTime + toEdge < waveTime; toEdge = 256) {
+				sweepTime += toEdge;
+				sweepX = (direction *= -1) == 1 ? GameCanvas.boardX + 8 : 112 + GameCanvas.boardX + 8;
 			}
 
-			int pos = lx + direction * ((j - curPx) * 64 >> 8);
+			int pos = sweepX + direction * ((waveTime - sweepTime) * 64 >> 8);
 
 			cx = (pos - GameCanvas.boardX - 8) / 16;
-			int end = j + (direction * (pos - GameCanvas.boardX - cx * 16) / 64 << 8);
+			int end = waveTime + (direction * (pos - GameCanvas.boardX - cx * 16) / 64 << 8);
 
 			if (GameCanvas.blastY == 1) {
 
@@ -3436,22 +3436,22 @@ public final class GameLogic {
 
 			for (int col = cx; col <= maxx; col++) {
 				int row = 0;
-				int k = col;
+				int cell = col;
 				while (row < GameCanvas.boardHeight) {
-					markTile(k, 20, type);
+					markTile(cell, 20, type);
 					row++;
-					k += 8;
+					cell += 8;
 				}
 			}
 
 			if (cx > 0) {
 				for (int col = cx - 1; col >= minx; col--) {
 					int row = 0;
-					int k = col;
+					int cell = col;
 					while (row < GameCanvas.boardHeight) {
-						markTile(k, 20, type);
+						markTile(cell, 20, type);
 						row++;
-						k += 8;
+						cell += 8;
 					}
 				}
 				return;
@@ -3461,22 +3461,22 @@ public final class GameLogic {
 
 			for (int col = cx; col >= minx; col--) {
 				int row = 0;
-				int k = col;
+				int cell = col;
 				while (row < GameCanvas.boardHeight) {
-					markTile(k, 20, type);
+					markTile(cell, 20, type);
 					row++;
-					k += 8;
+					cell += 8;
 				}
 			}
 
 			if (cx < 7) {
 				for (int col = cx + 1; col <= maxx; col++) {
 					int row = 0;
-					int k = col;
+					int cell = col;
 					while (row < GameCanvas.boardHeight) {
-						markTile(k, 20, type);
+						markTile(cell, 20, type);
 						row++;
-						k += 8;
+						cell += 8;
 					}
 				}
 			}
