@@ -3537,22 +3537,22 @@ public final class GameLogic {
 		int row = 0;
 		while (y < GameCanvas.boardHeight) {
 			int x = 0;
-			int px = row;
+			int cell = row;
 			while (x < GameCanvas.boardWidth) {
 
-				if (GameCanvas.cellDelay[px] > 0) {
+				if (GameCanvas.cellDelay[cell] > 0) {
 
-					GameCanvas.cellDelay[px]--;
-					if (GameCanvas.cellDelay[px] < 0) {
-						GameCanvas.cellDelay[px] = 0;
+					GameCanvas.cellDelay[cell]--;
+					if (GameCanvas.cellDelay[cell] < 0) {
+						GameCanvas.cellDelay[cell] = 0;
 					}
 
 					active = true;
 
 				} else {
 
-					int pos = GameCanvas.cellOffsetX[px];
-					int target = GameCanvas.cellTargetX[px];
+					int pos = GameCanvas.cellOffsetX[cell];
+					int target = GameCanvas.cellTargetX[cell];
 
 					if (pos != target) {
 						int i = 1;
@@ -3584,11 +3584,11 @@ public final class GameLogic {
 
 						}
 
-						GameCanvas.cellOffsetX[px] = next * 0 + target * 1;
+						GameCanvas.cellOffsetX[cell] = next * 0 + target * 1;
 					}
 
-					pos = GameCanvas.cellOffsetY[px];
-					target = GameCanvas.cellTargetY[px];
+					pos = GameCanvas.cellOffsetY[cell];
+					target = GameCanvas.cellTargetY[cell];
 
 					if (pos != target) {
 						int i = 1;
@@ -3620,13 +3620,13 @@ public final class GameLogic {
 
 						}
 
-						GameCanvas.cellOffsetY[px] = next * 0 + target * 1;
+						GameCanvas.cellOffsetY[cell] = next * 0 + target * 1;
 					}
 
 				}
 
 				x++;
-				px++;
+				cell++;
 			}
 
 			y++;
@@ -3660,14 +3660,14 @@ public final class GameLogic {
 	private static void addBonusItems() {
 		if (GameCanvas.musicVolume == 0) return;
 
-		int v;
+		int seenFlags;
 		if (GameCanvas.musicVolume == 1) {
-			v = GameCanvas.collectibleY;
+			seenFlags = GameCanvas.collectibleY;
 		} else {
-			v = GameCanvas.rewardType;
+			seenFlags = GameCanvas.rewardType;
 		}
 
-		if ((v & 512) == 0) {
+		if ((seenFlags & 512) == 0) {
 
 			for (int i = 0; i < GameCanvas.coinSpeedY.length; i++) {
 				if (GameCanvas.coinSpeedY[i] == 1) {
@@ -3703,15 +3703,15 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Line bomb: clears along a row (horizontal) or a column from (px, py). Each side stops at an
+	 * Line bomb: clears along a row (horizontal) or a column from (x, y). Each side stops at an
 	 * empty cell or a wall. Specials it hits fire 10 ticks later, across the other axis.
 	 */
-	public static void propagateExplosion(int px, int py, boolean horizontal, int charge) {
+	public static void propagateExplosion(int x, int y, boolean horizontal, int charge) {
 
-		int i1;
-		int j1;
-		int k1;
-		int x;
+		int lineX;
+		int lineY;
+		int cell;
+		int pos;
 
 		if (GameCanvas.rewardValue < 127) GameCanvas.rewardValue++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
@@ -3720,46 +3720,46 @@ public final class GameLogic {
 		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
 
 		if (horizontal) {
-			GameCanvas.cellAnimFrames[py * 8 + px] |= 1;
+			GameCanvas.cellAnimFrames[y * 8 + x] |= 1;
 
 			GameCanvas.clearMinX = 0;
 			GameCanvas.clearMaxX = GameCanvas.boardWidth - 1;
 
 			// To the left
-			i1 = px - 1;
-			j1 = py;
+			lineX = x - 1;
+			lineY = y;
 
-			for (x = i1; x >= 0; x--) {
+			for (pos = lineX; pos >= 0; pos--) {
 
-				k1 = x + j1 * 8;
+				cell = pos + lineY * 8;
 
 				// The first half also stops at blocked tiles (26). The second half returns on 26,
 				// which ends the whole blast.
-				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])) || (GameCanvas.cells[k1] == 26))
+				if ((GameCanvas.cells[cell] == 25) || (BoardLogic.isWall(GameCanvas.cells[cell])) || (GameCanvas.cells[cell] == 26))
 					break;
 
-				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
-					GameCanvas.cellCleared[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
+					GameCanvas.cellCleared[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
-					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
+				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.matchMask[k1] = 2;
+					GameCanvas.matchMask[cell] = 2;
 
-					if (((GameCanvas.cells[k1] & 3840) != 0)) {
-						lightNeighbours(x, j1, charge + 10);
+					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+						lightNeighbours(pos, lineY, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
-						propagateExplosion(x, j1, false, charge + 10);
+					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+						propagateExplosion(pos, lineY, false, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
-						spreadWave(x, charge + 10, -1);
+					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+						spreadWave(pos, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
 						GameCanvas.bonusEnding = true;
 
 					}
@@ -3769,41 +3769,41 @@ public final class GameLogic {
 			}
 
 			// To the right
-			i1 = px;
-			j1 = py;
+			lineX = x;
+			lineY = y;
 
-			for (x = i1; x < GameCanvas.boardWidth; x++) {
+			for (pos = lineX; pos < GameCanvas.boardWidth; pos++) {
 
-				k1 = x + j1 * 8;
+				cell = pos + lineY * 8;
 
-				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])))
+				if ((GameCanvas.cells[cell] == 25) || (BoardLogic.isWall(GameCanvas.cells[cell])))
 					break;
 
-				if (GameCanvas.cells[k1] == 26)
+				if (GameCanvas.cells[cell] == 26)
 					return;
 
-				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
-					GameCanvas.cellCleared[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
+					GameCanvas.cellCleared[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
-					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
+				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.matchMask[k1] = 2;
+					GameCanvas.matchMask[cell] = 2;
 
-					if (((GameCanvas.cells[k1] & 3840) != 0)) {
-						lightNeighbours(x, j1, charge + 10);
+					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+						lightNeighbours(pos, lineY, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
-						propagateExplosion(x, j1, false, charge + 10);
+					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+						propagateExplosion(pos, lineY, false, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
-						spreadWave(x, charge + 10, -1);
+					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+						spreadWave(pos, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
 						GameCanvas.bonusEnding = true;
 					}
 
@@ -3812,45 +3812,45 @@ public final class GameLogic {
 
 		} else {
 
-			GameCanvas.cellAnimFrames[py * 8 + px] |= 2;
+			GameCanvas.cellAnimFrames[y * 8 + x] |= 2;
 
 			GameCanvas.clearMinY = 0;
 			GameCanvas.clearMaxY = GameCanvas.boardHeight - 1;
 
 			// Upwards
-			i1 = px;
-			j1 = py - 1;
+			lineX = x;
+			lineY = y - 1;
 
-			for (x = j1; x >= 0; x--) {
+			for (pos = lineY; pos >= 0; pos--) {
 
-				k1 = i1 + x * 8;
+				cell = lineX + pos * 8;
 
-				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])) || (GameCanvas.cells[k1] == 26))
+				if ((GameCanvas.cells[cell] == 25) || (BoardLogic.isWall(GameCanvas.cells[cell])) || (GameCanvas.cells[cell] == 26))
 					break;
 
-				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
-					GameCanvas.cellCleared[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
+					GameCanvas.cellCleared[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
+				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 
-					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
+					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.matchMask[k1] = 1;
+					GameCanvas.matchMask[cell] = 1;
 
-					if (((GameCanvas.cells[k1] & 3840) != 0)) {
-						lightNeighbours(i1, x, charge + 10);
+					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+						lightNeighbours(lineX, pos, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
-						propagateExplosion(i1, x, true, charge + 10);
+					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+						propagateExplosion(lineX, pos, true, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
-						spreadWave(i1, charge + 10, -1);
+					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+						spreadWave(lineX, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
 						GameCanvas.bonusEnding = true;
 
 					}
@@ -3859,42 +3859,42 @@ public final class GameLogic {
 			}
 
 			// Downwards
-			i1 = px;
-			j1 = py;
+			lineX = x;
+			lineY = y;
 
-			for (x = j1; x < GameCanvas.boardHeight; x++) {
+			for (pos = lineY; pos < GameCanvas.boardHeight; pos++) {
 
-				k1 = i1 + x * 8;
+				cell = lineX + pos * 8;
 
-				if ((GameCanvas.cells[k1] == 25) || (BoardLogic.isWall(GameCanvas.cells[k1])))
+				if ((GameCanvas.cells[cell] == 25) || (BoardLogic.isWall(GameCanvas.cells[cell])))
 					break;
 
-				if (GameCanvas.cells[k1] == 26)
+				if (GameCanvas.cells[cell] == 26)
 					return;
 
-				if (GameCanvas.cellClearTick[k1] == 0) onTileActivated(k1);
+				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[k1] == 0) || (GameCanvas.cellCleared[k1] > charge)) {
-					GameCanvas.cellCleared[k1] = (byte)charge;
+				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
+					GameCanvas.cellCleared[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[k1] == 0) || (GameCanvas.cellClearTick[k1] > GameCanvas.clearTick))) {
+				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 
-					GameCanvas.cellClearTick[k1] = GameCanvas.clearTick;
+					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					bumpTurnCounter();
 
-					GameCanvas.matchMask[k1] = 1;
+					GameCanvas.matchMask[cell] = 1;
 
-					if (((GameCanvas.cells[k1] & 3840) != 0)) {
-						lightNeighbours(i1, x, charge + 10);
+					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+						lightNeighbours(lineX, pos, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 4096) != 0)) {
-						propagateExplosion(i1, x, true, charge + 10);
+					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+						propagateExplosion(lineX, pos, true, charge + 10);
 
-					} else if (((GameCanvas.cells[k1] & 65536) != 0)) {
-						spreadWave(i1, charge + 10, -1);
+					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+						spreadWave(lineX, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[k1] & 524288) != 0)) {
+					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
 						GameCanvas.bonusEnding = true;
 
 					}
@@ -3959,11 +3959,11 @@ public final class GameLogic {
 
 						BoardLogic.markRevealedCell(x, y, 200);
 
-						int dx = x + GameCanvas.boardX;
-						int dy = y + GameCanvas.boardY;
+						int screenX = x + GameCanvas.boardX;
+						int screenY = y + GameCanvas.boardY;
 
 						Sprite s;
-						addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[30], dx, dy, null));
+						addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[30], screenX, screenY, null));
 
 					}
 				}
@@ -3989,20 +3989,20 @@ public final class GameLogic {
 		} else {
 			if ((GameCanvas.subStateTimer >= 2) && (GameCanvas.subStateTimer < 30)) {
 				// Clear the board from both ends towards the middle
-				int i = GameCanvas.subStateTimer - 2;
+				int step = GameCanvas.subStateTimer - 2;
 
-				if (i >= 0) {
-					int x = i % GameCanvas.boardWidth;
-					int y = i / GameCanvas.boardWidth;
+				if (step >= 0) {
+					int x = step % GameCanvas.boardWidth;
+					int y = step / GameCanvas.boardWidth;
 
-					int k2 = x + y * 8;
-					int k = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
+					int cell = x + y * 8;
+					int mirrorCell = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
 
 					// When the two fronts cross, this tick returns early, before tick 30 can run.
-					if (k < k2) return;
+					if (mirrorCell < cell) return;
 
-					GameCanvas.cellBackup[k2] = -1;
-					GameCanvas.cellBackup[k] = -1;
+					GameCanvas.cellBackup[cell] = -1;
+					GameCanvas.cellBackup[mirrorCell] = -1;
 
 				}
 			}
@@ -4039,7 +4039,7 @@ public final class GameLogic {
 
 		GameCanvas.headerFont.wrapText(Screens.getString(394), 112);
 
-		int h2 = GameCanvas.storyX / 2;
+		int halfHeight = GameCanvas.storyX / 2;
 
 		int oldPalette = GameCanvas.headerFont.palette;
 
@@ -4047,11 +4047,11 @@ public final class GameLogic {
 
 		GameCanvas.headerFont.setPalette(1);
 		if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 9, GameCanvas.storyX - 24, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 9, GameCanvas.storyX - 24, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		} else if ((GameCanvas.dialogTitle.equals(Screens.getString(420) + "\n" + Screens.getString(12)))) {
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 8, GameCanvas.storyX - 20, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 8, GameCanvas.storyX - 20, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		} else {
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - h2 + 15, GameCanvas.storyX - 28, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 15, GameCanvas.storyX - 28, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		}
 		GameCanvas.fontPalette.setColor(16777215);
 		GameCanvas.headerFont.setPalette(oldPalette);
@@ -4178,14 +4178,14 @@ public final class GameLogic {
 				int sound = 23;
 
 				// Find the longest line
-				int maxd = 0;
-				for (int sh = 0; sh < GameCanvas.matchIndex; sh++) {
-					if ((GameCanvas.matchLengths[sh] > maxd)) {
-						maxd = (GameCanvas.matchLengths[sh]);
+				int longest = 0;
+				for (int i = 0; i < GameCanvas.matchIndex; i++) {
+					if ((GameCanvas.matchLengths[i] > longest)) {
+						longest = (GameCanvas.matchLengths[i]);
 					}
 				}
 
-				if (maxd > 3) {
+				if (longest > 3) {
 					sound = 24;
 				}
 
@@ -4197,11 +4197,11 @@ public final class GameLogic {
 			GameCanvas.subStateTimer = 2;
 
 			// Chain data is cleared once per resolution, before any line marks its cells.
-			for (int a = 0; a < 64; a++) {
-				GameCanvas.cellClearTick[a] = 0;
-				GameCanvas.cellCleared[a] = 0;
+			for (int cell = 0; cell < 64; cell++) {
+				GameCanvas.cellClearTick[cell] = 0;
+				GameCanvas.cellCleared[cell] = 0;
 				if (GameCanvas.matchIndex != 0) {
-					GameCanvas.cellMarks[a] = 0;
+					GameCanvas.cellMarks[cell] = 0;
 				}
 			}
 
@@ -4214,9 +4214,9 @@ public final class GameLogic {
 			GameCanvas.levelTarget = 0;
 			GameCanvas.scoreMultiplier = 1;
 
-			for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
+			for (int i = 0; i < GameCanvas.matchIndex; i++) {
 
-				switch (GameCanvas.matchLengths[i2]) {
+				switch (GameCanvas.matchLengths[i]) {
 				case 3:
 					GameCanvas.collectibleLevel++;
 					break;
@@ -4232,12 +4232,12 @@ public final class GameLogic {
 			}
 
 			// Advance the required match sequence
-			for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
+			for (int i = 0; i < GameCanvas.matchIndex; i++) {
 				// sequence entry: the high bits hold length minus 2, the low 4 bits the colour.
 				// Example: 0x23 means a line of 4 in colour 3.
-				if ((GameCanvas.matchDirections[i2] != 0) && (GameCanvas.matchPure[i2] != 0) && GameCanvas.sparksActive
-						&& GameCanvas.matchLengths[i2] == (GameCanvas.levelScores[GameCanvas.clearCount] >> 4) + 2
-						&& GameCanvas.matchTypes[i2] == (GameCanvas.levelScores[GameCanvas.clearCount] & 15)) {
+				if ((GameCanvas.matchDirections[i] != 0) && (GameCanvas.matchPure[i] != 0) && GameCanvas.sparksActive
+						&& GameCanvas.matchLengths[i] == (GameCanvas.levelScores[GameCanvas.clearCount] >> 4) + 2
+						&& GameCanvas.matchTypes[i] == (GameCanvas.levelScores[GameCanvas.clearCount] & 15)) {
 					GameCanvas.clearCount++;
 				}
 			}
@@ -4259,22 +4259,22 @@ public final class GameLogic {
 					|| (GameCanvas.gameType == 7) || (GameCanvas.gameType == 6) || (GameCanvas.gameType == 8) || (GameCanvas.gameType == 4)) {
 
 				if ((GameCanvas.resetRoundScore)) {
-					int l = 0;
+					int matched = 0;
 					for (int i = 0; i < 64; i++) {
 						if ((GameCanvas.matchMask[i]) != 0) {
-							l++;
+							matched++;
 						}
 					}
-					GameCanvas.levelTarget = l * (GameCanvas.bonusMultiplier);
+					GameCanvas.levelTarget = matched * (GameCanvas.bonusMultiplier);
 
 				} else {
 
 					GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((GameCanvas.cascadeTimer)) ? (GameCanvas.scoreMultiplier) : (GameCanvas.cascadeTimer));
 
-					for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
+					for (int i = 0; i < GameCanvas.matchIndex; i++) {
 						// Each line raises the multiplier to its length minus 2, up to 3. Two
 						// lines raise it to 4 and three or more to 5.
-						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > (((GameCanvas.matchLengths[i2] - 2) < 3) ? (GameCanvas.matchLengths[i2] - 2) : 3)) ? (GameCanvas.scoreMultiplier) : ((GameCanvas.matchLengths[i2] - 2) < 3) ? (GameCanvas.matchLengths[i2] - 2) : 3;
+						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > (((GameCanvas.matchLengths[i] - 2) < 3) ? (GameCanvas.matchLengths[i] - 2) : 3)) ? (GameCanvas.scoreMultiplier) : ((GameCanvas.matchLengths[i] - 2) < 3) ? (GameCanvas.matchLengths[i] - 2) : 3;
 					}
 
 					if ((GameCanvas.matchIndex >= 3)) {
@@ -4284,55 +4284,55 @@ public final class GameLogic {
 						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((4)) ? (GameCanvas.scoreMultiplier) : ((4)));
 					}
 
-					for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
+					for (int i = 0; i < GameCanvas.matchIndex; i++) {
 						// Each line adds its points.
 						int length;
-						GameCanvas.levelTarget += (length = GameCanvas.matchLengths[i2]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
+						GameCanvas.levelTarget += (length = GameCanvas.matchLengths[i]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
 					}
 				}
 			}
 
 			comboCell = -1;
 
-			for (int a = 0; a < GameCanvas.matchIndex; a++) {
-				int i = GameCanvas.matchLengths[a];
+			for (int line = 0; line < GameCanvas.matchIndex; line++) {
+				int length = GameCanvas.matchLengths[line];
 
 				boolean set = false;
 				labelCell = -1;
 
-				if ((GameCanvas.matchDirections[a] == 2)) {
+				if ((GameCanvas.matchDirections[line] == 2)) {
 
-					for (int i2 = 0; i2 < i; i2++) {
+					for (int i = 0; i < length; i++) {
 
-						GameCanvas.clearCell(GameCanvas.matchStarts[a] + i2, GameCanvas.matchDirections[a], GameCanvas.matchTypes[a]);
+						GameCanvas.clearCell(GameCanvas.matchStarts[line] + i, GameCanvas.matchDirections[line], GameCanvas.matchTypes[line]);
 
-						if ((i > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedX)) {
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + i2] = (byte)(i);
+						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i == GameCanvas.selectedX)) {
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + i] = (byte)(length);
 							set = true;
 						}
 
-						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 == GameCanvas.selectedX) && (comboCell == -1)) {
-							comboCell = GameCanvas.matchStarts[a] + i2;
+						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[line] + i == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i == GameCanvas.selectedX) && (comboCell == -1)) {
+							comboCell = GameCanvas.matchStarts[line] + i;
 						}
 					}
 
 					// The bonus goes to the middle of the line
-					if ((i > 3) && (! set)) {
+					if ((length > 3) && (! set)) {
 
-						switch (i) {
+						switch (length) {
 
 						case 4:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 1] = 4;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 1] = 4;
 							break;
 						case 5:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 2] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 2] = 8;
 							break;
 						case 6:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 2] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 2] = 8;
 							break;
 
 						default:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 3] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 3] = 8;
 							break;
 						}
 
@@ -4340,59 +4340,59 @@ public final class GameLogic {
 
 					if (GameCanvas.cascadeTimer == 3) {
 
-						switch (i) {
+						switch (length) {
 
 						case 3:
-							labelCell = GameCanvas.matchStarts[a] + 1;
+							labelCell = GameCanvas.matchStarts[line] + 1;
 							break;
 						case 4:
-							labelCell = GameCanvas.matchStarts[a] + 1;
+							labelCell = GameCanvas.matchStarts[line] + 1;
 							break;
 						case 5:
-							labelCell = GameCanvas.matchStarts[a] + 2;
+							labelCell = GameCanvas.matchStarts[line] + 2;
 							break;
 						case 6:
-							labelCell = GameCanvas.matchStarts[a] + 2;
+							labelCell = GameCanvas.matchStarts[line] + 2;
 							break;
 						default:
-							labelCell = GameCanvas.matchStarts[a] + 3;
+							labelCell = GameCanvas.matchStarts[line] + 3;
 							break;
 						}
 
 					}
 				} else {
 
-					for (int i2 = 0; i2 < i; i2++) {
+					for (int i = 0; i < length; i++) {
 
-						GameCanvas.clearCell(GameCanvas.matchStarts[a] + i2 * 8, GameCanvas.matchDirections[a], GameCanvas.matchTypes[a]);
+						GameCanvas.clearCell(GameCanvas.matchStarts[line] + i * 8, GameCanvas.matchDirections[line], GameCanvas.matchTypes[line]);
 
-						if ((i > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedX)) {
+						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedX)) {
 
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + i2 * 8] = (byte)(i);
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + i * 8] = (byte)(length);
 							set = true;
 						}
 
-						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[a] + i2 * 8 == GameCanvas.selectedX) && (comboCell == -1)) {
-							comboCell = GameCanvas.matchStarts[a] + i2 * 8;
+						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedX) && (comboCell == -1)) {
+							comboCell = GameCanvas.matchStarts[line] + i * 8;
 						}
 					}
 
-					if ((i > 3) && (! set)) {
+					if ((length > 3) && (! set)) {
 
-						switch (i) {
+						switch (length) {
 
 						case 4:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 8] = 4;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 8] = 4;
 							break;
 						case 5:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 16] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 16] = 8;
 							break;
 						case 6:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 16] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 16] = 8;
 							break;
 
 						default:
-							GameCanvas.cellMarks[GameCanvas.matchStarts[a] + 8*3] = 8;
+							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + 8*3] = 8;
 							break;
 						}
 
@@ -4400,22 +4400,22 @@ public final class GameLogic {
 
 					if (GameCanvas.cascadeTimer == 3) {
 
-						switch (i) {
+						switch (length) {
 
 						case 3:
-							labelCell = GameCanvas.matchStarts[a] + 8;
+							labelCell = GameCanvas.matchStarts[line] + 8;
 							break;
 						case 4:
-							labelCell = GameCanvas.matchStarts[a] + 8;
+							labelCell = GameCanvas.matchStarts[line] + 8;
 							break;
 						case 5:
-							labelCell = GameCanvas.matchStarts[a] + 16;
+							labelCell = GameCanvas.matchStarts[line] + 16;
 							break;
 						case 6:
-							labelCell = GameCanvas.matchStarts[a] + 16;
+							labelCell = GameCanvas.matchStarts[line] + 16;
 							break;
 						default:
-							labelCell = GameCanvas.matchStarts[a] + 8*3;
+							labelCell = GameCanvas.matchStarts[line] + 8*3;
 							break;
 						}
 
@@ -4425,14 +4425,14 @@ public final class GameLogic {
 
 				if (labelCell != -1) {
 
-					int px = labelCell % 8;
-					int py = labelCell / 8;
+					int col = labelCell % 8;
+					int row = labelCell / 8;
 
-					int dx = GameCanvas.boardX + (px * 16) + 8;
-					int dy = GameCanvas.boardY + (py * 16) + 8;
+					int x = GameCanvas.boardX + (col * 16) + 8;
+					int y = GameCanvas.boardY + (row * 16) + 8;
 
 					Sprite s;
-					GameCanvas.insertEffect(s = new Sprite(2, new int[] { 389, 7, 1 }, GameCanvas.headerFont, dx, dy, null), 51);
+					GameCanvas.insertEffect(s = new Sprite(2, new int[] { 389, 7, 1 }, GameCanvas.headerFont, x, y, null), 51);
 
 				}
 
@@ -4444,10 +4444,10 @@ public final class GameLogic {
 
 			GameCanvas.statsTime += GameCanvas.matchIndex;
 
-			for (int a = 0; a < GameCanvas.matchIndex; a++) {
-				int v;
-				if ((v = GameCanvas.cells[GameCanvas.matchStarts[a]]) < 6) {
-					GameCanvas.gemBonus[v]++;
+			for (int line = 0; line < GameCanvas.matchIndex; line++) {
+				int tile;
+				if ((tile = GameCanvas.cells[GameCanvas.matchStarts[line]]) < 6) {
+					GameCanvas.gemBonus[tile]++;
 				}
 			}
 
@@ -4500,70 +4500,70 @@ public final class GameLogic {
 
 		// Count down the delays and explode the cells that are due
 		if (GameCanvas.subStateTimer == 2) {
-			for (int a = 0; a < 64; a++) {
+			for (int cell = 0; cell < 64; cell++) {
 
-				if ((GameCanvas.cellClearTick[a] != 0) && (GameCanvas.cellCleared[a] > 0)) {
-					GameCanvas.cellCleared[a]--;
+				if ((GameCanvas.cellClearTick[cell] != 0) && (GameCanvas.cellCleared[cell] > 0)) {
+					GameCanvas.cellCleared[cell]--;
 					GameCanvas.subStateTimer = 1;
 
-					if (GameCanvas.cellCleared[a] <= 0) {
+					if (GameCanvas.cellCleared[cell] <= 0) {
 
-						int px = a % 8;
-						int py = a / 8;
+						int col = cell % 8;
+						int row = cell / 8;
 
-						int dx = GameCanvas.boardX + (px * 16) + 8;
-						int dy = GameCanvas.boardY + (py * 16) + 8;
+						int x = GameCanvas.boardX + (col * 16) + 8;
+						int y = GameCanvas.boardY + (row * 16) + 8;
 
-						int type = GameCanvas.cells[a] & 255;
+						int type = GameCanvas.cells[cell] & 255;
 						Sprite image;
 
 						if (type < 6) {
-							GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], dx, dy, null), 1);
+							GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], x, y, null), 1);
 
-							if ((GameCanvas.cellMarks[a] > 3) && (GameCanvas.cellMarks[a] <= 8)) {
-								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 1, type }, GameCanvas.gemSprite, dx, dy, null), 1);
+							if ((GameCanvas.cellMarks[cell] > 3) && (GameCanvas.cellMarks[cell] <= 8)) {
+								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 1, type }, GameCanvas.gemSprite, x, y, null), 1);
 							} else {
-								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0, type }, GameCanvas.gemSprite, dx, dy, null), 1);
+								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0, type }, GameCanvas.gemSprite, x, y, null), 1);
 							}
 
-							if (comboCell == a && labelCell == -1) {
-								GameCanvas.insertEffect(image = new Sprite(2, new int[] { 388, 7, 1 }, GameCanvas.headerFont, dx, dy, null), 51);
+							if (comboCell == cell && labelCell == -1) {
+								GameCanvas.insertEffect(image = new Sprite(2, new int[] { 388, 7, 1 }, GameCanvas.headerFont, x, y, null), 51);
 							}
 
 						}
 
-						if ((GameCanvas.matchMask[a]) != 0) {
+						if ((GameCanvas.matchMask[cell]) != 0) {
 
-							if (((GameCanvas.cells[a] & 3840) != 0)) {
+							if (((GameCanvas.cells[cell] & 3840) != 0)) {
 
-								addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[18], dx, dy, null));
+								addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[18], x, y, null));
 
 								GameCanvas.playSound(21, 1, 2);
 
-							} else if (((GameCanvas.cells[a] & 4096) != 0)) {
+							} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 
-								if (((GameCanvas.cellAnimFrames[a] & 1) != 0)) {
-									addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[17], dx, dy, null));
-									addSprite(new Sprite(1, new int[] { 1 }, GameCanvas.sprites[17], dx, dy, null));
+								if (((GameCanvas.cellAnimFrames[cell] & 1) != 0)) {
+									addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[17], x, y, null));
+									addSprite(new Sprite(1, new int[] { 1 }, GameCanvas.sprites[17], x, y, null));
 								}
 
-								if (((GameCanvas.cellAnimFrames[a] & 2) != 0)) {
-									addSprite(new Sprite(1, new int[] { 2 }, GameCanvas.sprites[17], dx, dy, null));
-									addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[17], dx, dy, null));
+								if (((GameCanvas.cellAnimFrames[cell] & 2) != 0)) {
+									addSprite(new Sprite(1, new int[] { 2 }, GameCanvas.sprites[17], x, y, null));
+									addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[17], x, y, null));
 								}
 
-								GameCanvas.cellAnimFrames[a] = 0;
+								GameCanvas.cellAnimFrames[cell] = 0;
 
 								GameCanvas.playSound(27, 1, 2);
 
-							} else if (((GameCanvas.cells[a] & 65536) != 0)) {
+							} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
 
 								GameCanvas.insertEffect(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[19], 64, 80, null), 10);
 								tickTimers();
 
 								GameCanvas.playSound(26, 1, 1);
 
-							} else if (((GameCanvas.cells[a] & 524288) != 0)) {
+							} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
 
 								GameCanvas.playSound(25, 1, 1);
 
@@ -4573,7 +4573,7 @@ public final class GameLogic {
 								GameCanvas.gemCounts[type]--;
 							}
 
-							GameCanvas.cells[a] |= 32768;
+							GameCanvas.cells[cell] |= 32768;
 						}
 
 					}
@@ -4585,8 +4585,8 @@ public final class GameLogic {
 		if (GameCanvas.subStateTimer == 3) {
 			GameCanvas.subStateTimer++;
 
-			for (int i2 = 0; i2 < 64; i2++) {
-				GameCanvas.cellClearTick[i2] = 0;
+			for (int i = 0; i < 64; i++) {
+				GameCanvas.cellClearTick[i] = 0;
 			}
 
 		}
@@ -4646,125 +4646,125 @@ public final class GameLogic {
 
 			int count = GameCanvas.matchIndex;
 
-			for (int a = 0; a < GameCanvas.matchIndex; a++) {
-				if ((GameCanvas.matchDirections[a] == 0) || (GameCanvas.matchPure[a] == 0)) {
+			for (int line = 0; line < GameCanvas.matchIndex; line++) {
+				if ((GameCanvas.matchDirections[line] == 0) || (GameCanvas.matchPure[line] == 0)) {
 					count--;
 				}
 			}
 
 			// Find the longest line
-			int maxd = 0;
+			int longest = 0;
 			if (count >= 1) {
-				for (int i2 = 0; i2 < GameCanvas.matchIndex; i2++) {
-					if (((GameCanvas.matchLengths[i2]) > maxd)) {
-						maxd = (GameCanvas.matchLengths[i2]);
+				for (int i = 0; i < GameCanvas.matchIndex; i++) {
+					if (((GameCanvas.matchLengths[i]) > longest)) {
+						longest = (GameCanvas.matchLengths[i]);
 					}
 				}
 			}
 
-			for (int uu = 0; uu < 64; uu++) {
-				GameCanvas.cells[uu] &= ~32768;
+			for (int i = 0; i < 64; i++) {
+				GameCanvas.cells[i] &= ~32768;
 			}
 
 			if ((GameCanvas.matchIndex != 0)) {
 
 				// Pick a random line with a direction
-				int a = nextRandom(GameCanvas.matchIndex);
+				int line = nextRandom(GameCanvas.matchIndex);
 				// Loops forever if every line has direction 0; matchIndex must include at least one
 				// directed line.
-				while ((GameCanvas.matchDirections[a]) == 0) {
-					a = nextRandom(GameCanvas.matchIndex);
+				while ((GameCanvas.matchDirections[line]) == 0) {
+					line = nextRandom(GameCanvas.matchIndex);
 				}
 
-				int a2 = a;
-				int b = 0;
+				int searchLine = line;
+				int found = 0;
 
 				// Select a random start position and search for a plain tile
-				int rndInset = nextRandom((GameCanvas.matchLengths[a2]));
-				int v, rnd = rndInset;
-				int x = 0;
+				int startOffset = nextRandom((GameCanvas.matchLengths[searchLine]));
+				int v, offset = startOffset;
+				int cell = 0;
 
 				do {
 
-					if ((GameCanvas.matchDirections[a2]) == 2) {
-						x = (GameCanvas.matchStarts[a2]) + rnd;
+					if ((GameCanvas.matchDirections[searchLine]) == 2) {
+						cell = (GameCanvas.matchStarts[searchLine]) + offset;
 					} else {
-						x = (GameCanvas.matchStarts[a2]) + (rnd * 8);
+						cell = (GameCanvas.matchStarts[searchLine]) + (offset * 8);
 					}
 
-					if (((v = GameCanvas.cells[x]) >= 0) && (v < 6)) {
-						b = 1;
+					if (((v = GameCanvas.cells[cell]) >= 0) && (v < 6)) {
+						found = 1;
 						break;
 					}
 
-					if (++rnd >= ((GameCanvas.matchLengths[a2]))) {
-						rnd = 0;
+					if (++offset >= ((GameCanvas.matchLengths[searchLine]))) {
+						offset = 0;
 
-						a2 = a2 + 1;
-						if (a2 >= GameCanvas.matchIndex) {
-							a2 = 0;
+						searchLine = searchLine + 1;
+						if (searchLine >= GameCanvas.matchIndex) {
+							searchLine = 0;
 						}
 					}
 
-				} while ((rnd != rndInset) || (a2 != a));
+				} while ((offset != startOffset) || (searchLine != line));
 
-				if (b != 0 && GameCanvas.gameType != 4 && count == 2 && maxd < 4) {
+				if (found != 0 && GameCanvas.gameType != 4 && count == 2 && longest < 4) {
 
 					// Let the bonus drop onto the lowest cleared cell
-					while ((x < 56) && ((GameCanvas.cellNext[x + 8]) != 0)) {
-						x += 8;
+					while ((cell < 56) && ((GameCanvas.cellNext[cell + 8]) != 0)) {
+						cell += 8;
 					}
 
 					int tileProduced = BoardLogic.pickBonusType(1);
 
-					GameCanvas.cells[x] = (24) | tileProduced;
-					GameCanvas.matchMask[x] = 0;
+					GameCanvas.cells[cell] = (24) | tileProduced;
+					GameCanvas.matchMask[cell] = 0;
 
-					recordBonus(GameCanvas.cells[x]);
+					recordBonus(GameCanvas.cells[cell]);
 
 				}
 
 				// Long lines leave a special tile near their middle
-				for (a = 0; a < count; a++) {
+				for (line = 0; line < count; line++) {
 
-					int i = (GameCanvas.matchLengths[a]);
+					int length = (GameCanvas.matchLengths[line]);
 
-					if ((i >= 4) && (GameCanvas.gameType != 4)) {
+					if ((length >= 4) && (GameCanvas.gameType != 4)) {
 
-						rnd = (i) / 2;
+						offset = (length) / 2;
 						int modifier = -1;
 
-						b = 0;
+						found = 0;
 
 						// The search moves outward from the middle in the order +0, -1, +1, -2,
 						// +2, and so on, until it finds a plain colour.
 						do {
 
-							if ((GameCanvas.matchDirections[a]) == 2) {
-								x = (GameCanvas.matchStarts[a]) + rnd;
+							if ((GameCanvas.matchDirections[line]) == 2) {
+								cell = (GameCanvas.matchStarts[line]) + offset;
 							} else {
-								x = (GameCanvas.matchStarts[a]) + (rnd * 8);
+								cell = (GameCanvas.matchStarts[line]) + (offset * 8);
 							}
 
-							if (((v = GameCanvas.cells[x]) >= 0) && (v < 6)) {
-								b = 1;
+							if (((v = GameCanvas.cells[cell]) >= 0) && (v < 6)) {
+								found = 1;
 								break;
 							}
 
-							rnd += modifier;
+							offset += modifier;
 							if (modifier < 0) {
 								modifier = 1 - modifier;
 							} else {
 								modifier = -1 - modifier;
 							}
 
-						} while ((rnd >= 0) && (rnd < (GameCanvas.matchLengths[a])));
+						} while ((offset >= 0) && (offset < (GameCanvas.matchLengths[line])));
 
-						if ((b != 0)) {
+						if ((found != 0)) {
 
 							int tileProduced = BoardLogic.pickBonusType(2);
 
-							if (i >= 5) {
+							if (length >= 5) {
 
 								// Lines of 5 or more give a 15% time bomb, otherwise a wave bomb.
 								if ((v = nextRandom(100)) < 15) {
@@ -4783,18 +4783,18 @@ public final class GameLogic {
 								}
 							}
 
-							GameCanvas.cells[x] = (24) | tileProduced;
-							GameCanvas.matchMask[x] = 0;
+							GameCanvas.cells[cell] = (24) | tileProduced;
+							GameCanvas.matchMask[cell] = 0;
 
-							recordBonus(GameCanvas.cells[x]);
+							recordBonus(GameCanvas.cells[cell]);
 
 						}
 					}
 				}
 
-				for (int aa = 0; aa < 64; aa++) {
-					if ((GameCanvas.matchMask[aa]) != 0) {
-						GameCanvas.cells[aa] = 25;
+				for (int i = 0; i < 64; i++) {
+					if ((GameCanvas.matchMask[i]) != 0) {
+						GameCanvas.cells[i] = 25;
 					}
 				}
 
@@ -4816,24 +4816,24 @@ public final class GameLogic {
 	 * Runs the first time a cell is taken into a chain. It updates collect goals, keys and colour
 	 * statistics, and it can end a defend level.
 	 */
-	public static void onTileActivated(int k) {
+	public static void onTileActivated(int cell) {
 
-		int k1 = (GameCanvas.cells[k] & 0xFF);
+		int tile = (GameCanvas.cells[cell] & 0xFF);
 
-		if ((GameCanvas.gameType == 3) && (k1 == GameCanvas.targetGem)) {
+		if ((GameCanvas.gameType == 3) && (tile == GameCanvas.targetGem)) {
 
-			int x = GameCanvas.boardX + GameCanvas.cellOffsetX[k] + 16 / 2;
-			int y = GameCanvas.boardY + GameCanvas.cellOffsetY[k] + 16 / 2;
+			int x = GameCanvas.boardX + GameCanvas.cellOffsetX[cell] + 16 / 2;
+			int y = GameCanvas.boardY + GameCanvas.cellOffsetY[cell] + 16 / 2;
 
-			addSprite(new Sprite(1, GameCanvas.gemSprite, new int[] { 0, k1 }, x, y, 16, 11));
+			addSprite(new Sprite(1, GameCanvas.gemSprite, new int[] { 0, tile }, x, y, 16, 11));
 		}
 
-		if (k1 == 29) {
+		if (tile == 29) {
 			GameCanvas.bonusCount--;
 		}
 
 		// A key tile remembers the level it was found in
-		if (((GameCanvas.cells[k] & 4194304) != 0)) {
+		if (((GameCanvas.cells[cell] & 4194304) != 0)) {
 			for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
 
 				// A key is stored in the first free slot. A zero slot counts as free, so level 0
@@ -4848,7 +4848,7 @@ public final class GameLogic {
 			GameCanvas.mapScrolling = true;
 		}
 
-		if (k1 >= 6) return;
+		if (tile >= 6) return;
 
 		GameCanvas.chainLength++;
 
@@ -4856,11 +4856,11 @@ public final class GameLogic {
 
 		GameCanvas.achievementTimer++;
 
-		GameCanvas.gemCollected[k1]++;
+		GameCanvas.gemCollected[tile]++;
 
-		GameCanvas.collectibleProgress[k1]++;
+		GameCanvas.collectibleProgress[tile]++;
 
-		if ((GameCanvas.gameType == 3) && (k1 == GameCanvas.targetGem) &&
+		if ((GameCanvas.gameType == 3) && (tile == GameCanvas.targetGem) &&
 				((GameCanvas.gemCollected[GameCanvas.targetGem] >= (GameCanvas.targetCount)))) {
 
 			GameCanvas.levelComplete = true;
@@ -4871,33 +4871,33 @@ public final class GameLogic {
 	}
 
 	public static void drawSelectedItem(Graphics g) {
-		int pw2 = 0;
+		int centerX = 0;
 
-		int w2 = 103;
+		int textWidth = 103;
 
 		if (GameCanvas.infoLineCount != -1) {
-			w2 -= 39;
+			textWidth -= 39;
 		}
 
 		if ((GameCanvas.infoIndex == 3) || (GameCanvas.infoIndex == 6)) {
-			pw2 = 64 + GameCanvas.dialogX;
+			centerX = 64 + GameCanvas.dialogX;
 			if (GameCanvas.popupWidth != 0) {
-				pw2 += GameCanvas.popupWidth >> 1;
+				centerX += GameCanvas.popupWidth >> 1;
 			}
 		}
 
-		int px = pw2 - 2;
+		int textX = centerX - 2;
 
 		if (GameCanvas.infoIndex == 6) {
 			int width = 103;
 			if (GameCanvas.infoLineCount != -1) {
 				width -= 39;
 			}
-			px -= width >> 1;
+			textX -= width >> 1;
 		}
 
-		int label_y = GameCanvas.dialogY;
-		label_y += 10;
+		int textY = GameCanvas.dialogY;
+		textY += 10;
 
 		String text = GameCanvas.dialogText;
 
@@ -4909,13 +4909,13 @@ public final class GameLogic {
 		// First frame draws into the buffer, later frames only to the screen
 		if ((GameCanvas.dialogVisible) || (GameCanvas.dialogClosing)) {
 
-			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.infoLineCount, (pw2 - (w2 >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
+			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.infoLineCount, (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
 
 			drawDialogText();
 
 			if ((GameCanvas.dialogId != 2) && (GameCanvas.dialogId != 4)) {
 				GameCanvas.headerFont.lineSpacing = 1;
-				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.storyOffsets, px, label_y + 8, 0, -1, GameCanvas.infoIndex);
+				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.storyOffsets, textX, textY + 8, 0, -1, GameCanvas.infoIndex);
 			}
 
 			GameCanvas.dialogVisible = false;
@@ -4927,11 +4927,11 @@ public final class GameLogic {
 
 		if ((GameCanvas.dialogId == 2) || (GameCanvas.dialogId == 4)) {
 			GameCanvas.headerFont.lineSpacing = 1;
-			GameCanvas.headerFont.drawWrapped(g, text, GameCanvas.storyOffsets, px + 0, label_y + 8, 0, -1, GameCanvas.infoIndex);
+			GameCanvas.headerFont.drawWrapped(g, text, GameCanvas.storyOffsets, textX + 0, textY + 8, 0, -1, GameCanvas.infoIndex);
 		}
 
 		if (GameCanvas.infoLineCount != -1) {
-			int iconX = (pw2 - (w2 >> 1) - 0 >> 1) + 0 + 0;
+			int iconX = (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0;
 			if (((GameCanvas.infoLineCount & 8192) == 8192)) {
 
 				if (GameCanvas.dialogPage == 0) {
@@ -4962,7 +4962,7 @@ public final class GameLogic {
 		if (GameCanvas.infoX != -1) {
 			if ((GameCanvas.storyPage == 2) && (GameCanvas.infoX == 1000)) {
 
-				GameCanvas.rankSprite.x = pw2 << 8;
+				GameCanvas.rankSprite.x = centerX << 8;
 				GameCanvas.rankSprite.y = (GameCanvas.dialogY - GameCanvas.splashTimer / 2) << 8;
 				GameCanvas.rankSprite.step();
 
@@ -4984,18 +4984,18 @@ public final class GameLogic {
 
 			// Height is the line count times the line height, plus 1 px between lines and 7 px
 			// padding top and bottom.
-			int py = ((GameCanvas.storyOffsets[0] - 1) * 1 + (GameCanvas.storyOffsets[0] * (GameCanvas.headerFont.height)) + 2*7);
-			if (py > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = py;
+			int height = ((GameCanvas.storyOffsets[0] - 1) * 1 + (GameCanvas.storyOffsets[0] * (GameCanvas.headerFont.height)) + 2*7);
+			if (height > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = height;
 
 		} else {
 
 			int width = 103 - (GameCanvas.popupWidth);
-			for (int s = 0; s < GameCanvas.dialogLines.length; s++) {
+			for (int page = 0; page < GameCanvas.dialogLines.length; page++) {
 
-				GameCanvas.headerFont.wrapText(GameCanvas.dialogLines[s], width);
+				GameCanvas.headerFont.wrapText(GameCanvas.dialogLines[page], width);
 
-				int py = ((Font.lineSizes[0] - 1) * 1 + (Font.lineSizes[0] * (GameCanvas.headerFont.height)) + 2*7);
-				if (py > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = py;
+				int height = ((Font.lineSizes[0] - 1) * 1 + (Font.lineSizes[0] * (GameCanvas.headerFont.height)) + 2*7);
+				if (height > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = height;
 
 			}
 
@@ -5080,24 +5080,24 @@ public final class GameLogic {
 	 */
 	private static void loadBoardFromBytes(byte[] buf) {
 
-		int i = -1;
+		int pos = -1;
 
 		boolean dropCartBonus = false;
 		boolean cranes = false;
 
 		resetLevelStats();
 
-		for (int k = 0; k < (GameCanvas.boardWidth * GameCanvas.boardHeight); k++) {
-			GameCanvas.cells[k] = keyToTileType(buf[k+2]);
-			if (GameCanvas.cells[k] == 29) GameCanvas.bonusCount++;
+		for (int cell = 0; cell < (GameCanvas.boardWidth * GameCanvas.boardHeight); cell++) {
+			GameCanvas.cells[cell] = keyToTileType(buf[cell+2]);
+			if (GameCanvas.cells[cell] == 29) GameCanvas.bonusCount++;
 		}
 
 		if (buf.length > (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2) {
 
-			i = (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2;
+			pos = (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2;
 
 			// Mode flags follow the board
-			byte modes = buf[i];
+			byte modes = buf[pos];
 
 			if ((modes & 1) != 0) {
 				GameCanvas.bonusCollected = true;
@@ -5118,13 +5118,13 @@ public final class GameLogic {
 		}
 
 		// Required match sequence
-		if (GameCanvas.sparksActive) if (i++ != -1) {
+		if (GameCanvas.sparksActive) if (pos++ != -1) {
 
-			if ((buf[i++] & 51) != 0) {
-				GameCanvas.clearTimer = buf[i];
-				if (GameCanvas.clearTimer + i < buf.length) {
+			if ((buf[pos++] & 51) != 0) {
+				GameCanvas.clearTimer = buf[pos];
+				if (GameCanvas.clearTimer + pos < buf.length) {
 					for (int k = 0; k < GameCanvas.clearTimer; k++)
-						GameCanvas.levelScores[k] = (short) (buf[++i]);
+						GameCanvas.levelScores[k] = (short) (buf[++pos]);
 				} else GameCanvas.sparksActive = false;
 			} else GameCanvas.sparksActive = false;
 
@@ -5136,23 +5136,23 @@ public final class GameLogic {
 		if (dropCartBonus) {
 			// Zone records start after a marker byte and a count byte. Each is 3 bytes: kind and
 			// id, x and y, then w and h, each as 4-bit halves.
-			for (int k = (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2; k < buf.length; k++) {
+			for (int scanPos = (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2; scanPos < buf.length; scanPos++) {
 
-				if (buf[k] == GameCanvas.defaultOffset) {
+				if (buf[scanPos] == GameCanvas.defaultOffset) {
 
-					k++;
+					scanPos++;
 
-					GameCanvas.coinsActive = buf[k];
-					k++;
+					GameCanvas.coinsActive = buf[scanPos];
+					scanPos++;
 
-					for (int lx = k; lx - k < (GameCanvas.coinsActive*3); lx+=3) {
+					for (int recordPos = scanPos; recordPos - scanPos < (GameCanvas.coinsActive*3); recordPos+=3) {
 
-						int kind = buf[lx] >> 4;
-						int zone = (buf[lx] & 15);
-						int zoneX = (buf[lx+1] >> 4);
-						int zoneY = buf[lx+1] & 15;
-						int zoneW = buf[lx+2] >> 4;
-						int zoneH = buf[lx+2] & 15;
+						int kind = buf[recordPos] >> 4;
+						int zone = (buf[recordPos] & 15);
+						int zoneX = (buf[recordPos+1] >> 4);
+						int zoneY = buf[recordPos+1] & 15;
+						int zoneW = buf[recordPos+2] >> 4;
+						int zoneH = buf[recordPos+2] & 15;
 
 						GameCanvas.coinPosX[zone+1] = ((GameCanvas.boardX > 0) ? GameCanvas.boardX : -2) + GameCanvas.chainScores[zoneX];
 						GameCanvas.coinPosY[zone+1] = ((GameCanvas.boardY > 0) ? GameCanvas.boardY : 21) + GameCanvas.chainScores[zoneY];
@@ -5197,38 +5197,38 @@ public final class GameLogic {
 								GameCanvas.coinFrames[zone+1] = (byte) frameStart;
 								GameCanvas.coinTypes[zone+1] = (byte) frameEnd;
 
-								for (int i2 = 0; i2 < zoneW; i2++) {
-									for (int l2 = 0; l2 < zoneH; l2++) {
+								for (int dx = 0; dx < zoneW; dx++) {
+									for (int dy = 0; dy < zoneH; dy++) {
 
-										int u = zoneX + i2;
-										int v = zoneY + l2;
-										int k2 = u + v * 8;
+										int x = zoneX + dx;
+										int y = zoneY + dy;
+										int cell = x + y * 8;
 
-										GameCanvas.cellTypesSaved[k2] = (byte) (zone+1);
-										int offset_x = u;
-										int offset_y = v;
+										GameCanvas.cellTypesSaved[cell] = (byte) (zone+1);
+										int nextX = x;
+										int nextY = y;
 
-										int offset_m = u;
-										int offset_n = v;
+										int prevX = x;
+										int prevY = y;
 
 										// Link each cell to its neighbours along the zone
 										if (zoneW > zoneH) {
 
-											offset_x = (u < (zoneX + zoneW - 1)) ? (u + 1) : zoneX;
-											offset_m = (u > zoneX) ? (u - 1) : (zoneX + zoneW - 1);
+											nextX = (x < (zoneX + zoneW - 1)) ? (x + 1) : zoneX;
+											prevX = (x > zoneX) ? (x - 1) : (zoneX + zoneW - 1);
 
 										} else {
 
-											offset_y = (v < (zoneY + zoneH - 1)) ? (v + 1) : zoneY;
-											offset_n = (v > zoneY) ? (v - 1) : (zoneY + zoneH - 1);
+											nextY = (y < (zoneY + zoneH - 1)) ? (y + 1) : zoneY;
+											prevY = (y > zoneY) ? (y - 1) : (zoneY + zoneH - 1);
 
 										}
 
-										offset_x += offset_y*8;
-										offset_m += offset_n*8;
+										nextX += nextY*8;
+										prevX += prevY*8;
 
-										GameCanvas.cellStatesSaved[k2] = (byte) (offset_x);
-										GameCanvas.cellLocksSaved[k2] = (byte) (offset_m);
+										GameCanvas.cellStatesSaved[cell] = (byte) (nextX);
+										GameCanvas.cellLocksSaved[cell] = (byte) (prevX);
 
 									}
 								}
@@ -5254,57 +5254,57 @@ public final class GameLogic {
 								GameCanvas.coinFrames[zone+1] = (byte) frameStart;
 								GameCanvas.coinTypes[zone+1] = (byte) frameEnd;
 
-								for (int i2 = 0; i2 < zoneW; i2++) {
-									for (int l2 = 0; l2 < zoneH; l2++) {
+								for (int dx = 0; dx < zoneW; dx++) {
+									for (int dy = 0; dy < zoneH; dy++) {
 
-										int u = zoneX + i2;
-										int v = zoneY + l2;
-										int k2 = u + v * 8;
+										int x = zoneX + dx;
+										int y = zoneY + dy;
+										int cell = x + y * 8;
 
 										// Only the border cells without the corners form the ring
-										if ((i2 == 0 || l2 == 0 || i2 == zoneW-1 || l2 == zoneH-1)
-												&& ((i2 != 0) || (l2 != 0)) && ((i2 != 0) || (l2 != zoneH-1))
-												&& ((i2 != zoneW-1) || (l2 != 0))
-												&& ((i2 != zoneW-1) || (l2 != zoneH-1))) {
+										if ((dx == 0 || dy == 0 || dx == zoneW-1 || dy == zoneH-1)
+												&& ((dx != 0) || (dy != 0)) && ((dx != 0) || (dy != zoneH-1))
+												&& ((dx != zoneW-1) || (dy != 0))
+												&& ((dx != zoneW-1) || (dy != zoneH-1))) {
 
-											int offset_x = u;
-											int offset_y = v;
+											int nextX = x;
+											int nextY = y;
 
-											int offset_m = u;
-											int offset_n = v;
+											int prevX = x;
+											int prevY = y;
 
-											GameCanvas.cellTypesSaved[k2] = (byte) (zone+1);
+											GameCanvas.cellTypesSaved[cell] = (byte) (zone+1);
 
-											if (i2 == 0) {
-												offset_y = v-1;
-												offset_n = v+1;
-											} else if (i2 == zoneW-1) {
-												offset_y = v+1;
-												offset_n = v-1;
+											if (dx == 0) {
+												nextY = y-1;
+												prevY = y+1;
+											} else if (dx == zoneW-1) {
+												nextY = y+1;
+												prevY = y-1;
 											}
 
-											if (l2 == 0) {
-												offset_x = u+1;
-												offset_m = u-1;
-											} else if (l2 == zoneH-1) {
-												offset_x = u-1;
-												offset_m = u+1;
+											if (dy == 0) {
+												nextX = x+1;
+												prevX = x-1;
+											} else if (dy == zoneH-1) {
+												nextX = x-1;
+												prevX = x+1;
 											}
 
-											if ((i2 == 1) && (l2 == 0)) offset_n = zoneY+1;
-											if ((i2 == 1) && (l2 == zoneH-1)) offset_y = zoneY+zoneH-2;
-											if ((i2 == 0) && (l2 == 1)) offset_x = zoneX+1;
-											if ((i2 == zoneW-1) && (l2 == 1)) offset_m = zoneX+zoneW-2;
-											if ((i2 == zoneW-2) && (l2 == 0)) offset_y = zoneY+1;
-											if ((i2 == zoneW-2) && (l2 == zoneH-1)) offset_n = zoneY+zoneH-2;
-											if ((i2 == 0) && (l2 == zoneH-2)) offset_m = zoneX+1;
-											if ((i2 == zoneW-1) && (l2 == zoneH-2)) offset_x = zoneX+zoneW-2;
+											if ((dx == 1) && (dy == 0)) prevY = zoneY+1;
+											if ((dx == 1) && (dy == zoneH-1)) nextY = zoneY+zoneH-2;
+											if ((dx == 0) && (dy == 1)) nextX = zoneX+1;
+											if ((dx == zoneW-1) && (dy == 1)) prevX = zoneX+zoneW-2;
+											if ((dx == zoneW-2) && (dy == 0)) nextY = zoneY+1;
+											if ((dx == zoneW-2) && (dy == zoneH-1)) prevY = zoneY+zoneH-2;
+											if ((dx == 0) && (dy == zoneH-2)) prevX = zoneX+1;
+											if ((dx == zoneW-1) && (dy == zoneH-2)) nextX = zoneX+zoneW-2;
 
-											offset_x += offset_y*8;
-											offset_m += offset_n*8;
+											nextX += nextY*8;
+											prevX += prevY*8;
 
-											GameCanvas.cellStatesSaved[k2] = (byte) (offset_x);
-											GameCanvas.cellLocksSaved[k2] = (byte) (offset_m);
+											GameCanvas.cellStatesSaved[cell] = (byte) (nextX);
+											GameCanvas.cellLocksSaved[cell] = (byte) (prevX);
 										}
 									}
 								}
@@ -5331,25 +5331,25 @@ public final class GameLogic {
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
 
-				int pos = x + (y * 8);
+				int cell = x + (y * 8);
 
-				GameCanvas.cellOffsetX[pos] = GameCanvas.chainScores[x];
-				GameCanvas.cellOffsetY[pos] = GameCanvas.chainTypes[y];
+				GameCanvas.cellOffsetX[cell] = GameCanvas.chainScores[x];
+				GameCanvas.cellOffsetY[cell] = GameCanvas.chainTypes[y];
 
-				GameCanvas.cellTargetX[pos] = GameCanvas.chainScores[x];
-				GameCanvas.cellTargetY[pos] = GameCanvas.chainTypes[y];
+				GameCanvas.cellTargetX[cell] = GameCanvas.chainScores[x];
+				GameCanvas.cellTargetY[cell] = GameCanvas.chainTypes[y];
 
 			}
 		}
 
 		GameCanvas.spawnCount = 0;
 
-		for (int a = 0; a < 64; a++) {
-			GameCanvas.cellBackup[a] = GameCanvas.cells[a];
-			GameCanvas.cellStates[a] = 2;
-			GameCanvas.cellDelay[a] = 0;
+		for (int cell = 0; cell < 64; cell++) {
+			GameCanvas.cellBackup[cell] = GameCanvas.cells[cell];
+			GameCanvas.cellStates[cell] = 2;
+			GameCanvas.cellDelay[cell] = 0;
 
-			if (((GameCanvas.cells[a] != 25) && (GameCanvas.cells[a] != 28))) GameCanvas.spawnCount++;
+			if (((GameCanvas.cells[cell] != 25) && (GameCanvas.cells[cell] != 28))) GameCanvas.spawnCount++;
 
 		}
 
@@ -5365,9 +5365,9 @@ public final class GameLogic {
 	 * True when the cell holds a plain colour other than the locked tile's own colour, which is
 	 * target without bit 128.
 	 */
-	private static boolean isMatchingTile(int target, int px) {
-		if ((GameCanvas.cells[px] >= 0) && (GameCanvas.cells[px] < 6) &&
-				(GameCanvas.cells[px] != (target - 0x80)))
+	private static boolean isMatchingTile(int target, int cell) {
+		if ((GameCanvas.cells[cell] >= 0) && (GameCanvas.cells[cell] < 6) &&
+				(GameCanvas.cells[cell] != (target - 0x80)))
 			return true;
 		return false;
 	}
@@ -5376,9 +5376,9 @@ public final class GameLogic {
 	 * Sets the slide-in and slide-out modes. 0 grows from width 4, 1 and 2 slide in from the left
 	 * and right, 3 and 4 from above and below, and 5 shows it at once.
 	 */
-	public static void setViewMode(int mode, int sequence) {
-		GameCanvas.dialogEnterMode = mode;
-		GameCanvas.dialogExitMode = sequence;
+	public static void setViewMode(int enterMode, int exitMode) {
+		GameCanvas.dialogEnterMode = enterMode;
+		GameCanvas.dialogExitMode = exitMode;
 		GameCanvas.dialogX = 0;
 		switch (GameCanvas.dialogEnterMode) {
 		case 0:
@@ -5421,15 +5421,15 @@ public final class GameLogic {
 		int id = GameCanvas.level;
 
 		Screens.loadLibrary("/d9", true);
-		byte[] a = Screens.readLibEntry(id, false);
+		byte[] data = Screens.readLibEntry(id, false);
 		Screens.closeLibrary();
 
-		GameCanvas.boardWidth = a[0];
-		GameCanvas.boardHeight = a[1];
+		GameCanvas.boardWidth = data[0];
+		GameCanvas.boardHeight = data[1];
 
 		BoardLogic.setCursor(GameCanvas.boardWidth / 2, GameCanvas.boardHeight / 2);
 
-		loadBoardFromBytes(a);
+		loadBoardFromBytes(data);
 
 		addBonusItems();
 
@@ -5440,14 +5440,14 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Runs the dialog through three phases: slide in (1), display (2) and slide out (3). break a
+	 * Runs the dialog through three phases: slide in (1), display (2) and slide out (3). break phase
 	 * ends the tick and keeps the current phase.
 	 */
 	public static void updateAnimation() {
 
 		GameCanvas.storyTimer++;
 
-		a: switch (GameCanvas.storyPage) {
+		phase: switch (GameCanvas.storyPage) {
 
 		case 1: // Slide in
 
@@ -5462,7 +5462,7 @@ public final class GameLogic {
 				if ((GameCanvas.storyX >= GameCanvas.dialogLineCount)) {
 					GameCanvas.storyX = GameCanvas.dialogLineCount;
 				} else {
-					break a;
+					break phase;
 				}
 				break;
 
@@ -5471,7 +5471,7 @@ public final class GameLogic {
 				if ((GameCanvas.dialogX >= 0)) {
 					GameCanvas.dialogX = 0;
 				} else {
-					break a;
+					break phase;
 				}
 				break;
 			case 2:
@@ -5479,7 +5479,7 @@ public final class GameLogic {
 				if ((GameCanvas.dialogX <= 0)) {
 					GameCanvas.dialogX = 0;
 				} else {
-					break a;
+					break phase;
 				}
 				break;
 			case 3:
@@ -5487,7 +5487,7 @@ public final class GameLogic {
 				if ((GameCanvas.dialogY >= GameCanvas.storyY)) {
 					GameCanvas.dialogY = GameCanvas.storyY;
 				} else {
-					break a;
+					break phase;
 				}
 				break;
 			case 4:
@@ -5495,13 +5495,13 @@ public final class GameLogic {
 				if ((GameCanvas.dialogY <= GameCanvas.storyY)) {
 					GameCanvas.dialogY = GameCanvas.storyY;
 				} else {
-					break a;
+					break phase;
 				}
 				break;
 			case 5:
 				break;
 			default:
-				break a;
+				break phase;
 			}
 
 			GameCanvas.storyTimer = 0;
@@ -5621,35 +5621,35 @@ public final class GameLogic {
 				if ((GameCanvas.storyX < 4)) {
 					break;
 				}
-				break a;
+				break phase;
 			case 1:
 				GameCanvas.dialogX += 16;
 				if ((GameCanvas.dialogX >= 128)) {
 					break;
 				}
-				break a;
+				break phase;
 			case 2:
 				GameCanvas.dialogX -= 16;
 				if ((GameCanvas.dialogX <= -128)) {
 					break;
 				}
-				break a;
+				break phase;
 			case 3:
 				GameCanvas.dialogY += 16;
 				if ((GameCanvas.dialogY >= 240)) {
 					break;
 				}
-				break a;
+				break phase;
 			case 4:
 				GameCanvas.dialogY -= 16;
 				if ((GameCanvas.dialogY <= -80)) {
 					break;
 				}
-				break a;
+				break phase;
 			case 5:
 				break;
 			default:
-				break a;
+				break phase;
 			}
 
 			resetSelection();
