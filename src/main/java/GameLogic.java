@@ -215,7 +215,7 @@ public final class GameLogic {
 
 		GameCanvas.infoLineCount = -1;
 		GameCanvas.infoX = -1;
-		GameCanvas.infoIndex = 3;
+		GameCanvas.infoIndex = Graphics.VCENTER | Graphics.HCENTER;
 		GameCanvas.dialogTimer = 0;
 
 		GameCanvas.storyOffsets = null;
@@ -1689,7 +1689,7 @@ public final class GameLogic {
 			header = 244;
 		}
 		startLevelWithId(2);
-		GameCanvas.infoIndex = 6;
+		GameCanvas.infoIndex = Graphics.VCENTER | Graphics.LEFT;
 		GameCanvas.infoLineCount = GameCanvas.statTargets[GameCanvas.fallingCount];
 		setLevelNames(pages);
 		if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
@@ -2644,18 +2644,18 @@ public final class GameLogic {
 			if (GameCanvas.newGame && (GameCanvas.gameType != 7)) {
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
-						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 20);
+						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.LEFT);
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.mapTargetX),
-						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 24);
+						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.RIGHT);
 				GameCanvas.shakeY++;
 			} else if (GameCanvas.gameType != 7) {
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
-						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 20);
+						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.LEFT);
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.bestScore),
-						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 24);
+						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.RIGHT);
 				GameCanvas.shakeY++;
 			}
 
@@ -2683,7 +2683,7 @@ public final class GameLogic {
 
 				int finalAmount = GameCanvas.gemCollected[GameCanvas.gemTotals[i]];
 
-				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Integer.toString(finalAmount), px, (GameCanvas.shakeX + 6 + 63 + 3) + 0 * GameCanvas.shakeY + 3, 17);
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Integer.toString(finalAmount), px, (GameCanvas.shakeX + 6 + 63 + 3) + 0 * GameCanvas.shakeY + 3, Graphics.TOP | Graphics.HCENTER);
 			}
 
 		}
@@ -2957,7 +2957,7 @@ public final class GameLogic {
 				GameCanvas.fontPalette.setColor(16759296);
 			}
 
-			GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 64, 80, 0, -1, 3);
+			GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
 		}
 
@@ -3161,7 +3161,7 @@ public final class GameLogic {
 					GameCanvas.fontPalette.setColor(16759296);
 				}
 
-				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 64, GameCanvas.popupTop - 5, 0, -1, 17);
+				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 64, GameCanvas.popupTop - 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
 				GameCanvas.fontPalette.setColor(16777215);
 
 			}
@@ -3180,12 +3180,12 @@ public final class GameLogic {
 				if (GameCanvas.newGame && (label != null)) {
 
 					short[] lines = GameCanvas.headerFont.wrapText(goalText, 104);
-					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift - 1, 0, -1, 17);
+					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift - 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
 
 				} else {
 
 					short[] lines = GameCanvas.headerFont.wrapText(goalText, 104);
-					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift, 0, -1, 17);
+					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift, 0, -1, Graphics.TOP | Graphics.HCENTER);
 
 				}
 
@@ -4879,7 +4879,7 @@ public final class GameLogic {
 			textWidth -= 39;
 		}
 
-		if ((GameCanvas.infoIndex == 3) || (GameCanvas.infoIndex == 6)) {
+		if ((GameCanvas.infoIndex == (Graphics.VCENTER | Graphics.HCENTER)) || (GameCanvas.infoIndex == (Graphics.VCENTER | Graphics.LEFT))) {
 			centerX = 64 + GameCanvas.dialogX;
 			if (GameCanvas.popupWidth != 0) {
 				centerX += GameCanvas.popupWidth >> 1;
@@ -4888,7 +4888,7 @@ public final class GameLogic {
 
 		int textX = centerX - 2;
 
-		if (GameCanvas.infoIndex == 6) {
+		if (GameCanvas.infoIndex == (Graphics.VCENTER | Graphics.LEFT)) {
 			int width = 103;
 			if (GameCanvas.infoLineCount != -1) {
 				width -= 39;
