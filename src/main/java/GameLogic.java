@@ -5124,7 +5124,7 @@ public final class GameLogic {
 				GameCanvas.clearTimer = buf[pos];
 				if (GameCanvas.clearTimer + pos < buf.length) {
 					for (int k = 0; k < GameCanvas.clearTimer; k++)
-						GameCanvas.levelScores[k] = (short) (buf[++pos]);
+						GameCanvas.levelScores[k] = buf[++pos];
 				} else GameCanvas.sparksActive = false;
 			} else GameCanvas.sparksActive = false;
 
