@@ -270,8 +270,7 @@ public final class GameLogic {
 		if ((type = GameCanvas.cells[cell] & 0xFF) < 6) {
 			int x = GameCanvas.boardX + GameCanvas.cellOffsetX[cell] + 16 / 2;
 			int y = GameCanvas.boardY + GameCanvas.cellOffsetY[cell] + 16 / 2;
-			Sprite s;
-			addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], x, y, null));
+			addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], x, y, null));
 		}
 
 		GameCanvas.cells[cell] = 25;
@@ -2741,8 +2740,7 @@ public final class GameLogic {
 						Screens.startSound(0);
 						GameCanvas.subStateTimer = 0;
 
-						Sprite image;
-						addSprite(image = new Sprite(1, new int[] { 3 }, GameCanvas.sprites[30], GameCanvas.boardX + GameCanvas.cellOffsetX[cell], GameCanvas.boardY + GameCanvas.cellOffsetY[cell], null));
+						addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[30], GameCanvas.boardX + GameCanvas.cellOffsetX[cell], GameCanvas.boardY + GameCanvas.cellOffsetY[cell], null));
 
 						if (GameCanvas.selectedX == -1) {
 							GameCanvas.selectedX = cell;
@@ -2796,20 +2794,16 @@ public final class GameLogic {
 				int x1 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX] + 16 / 2;
 				int y1 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX] + 16 / 2;
 
-				Sprite image;
-				addSprite(image = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedX]], x1, y1, null));
+				addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedX]], x1, y1, null));
 
-				Sprite s2;
-				GameCanvas.insertEffect(s2 = new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedX] }, GameCanvas.gemSprite, x1, y1, null), 1);
+				GameCanvas.insertEffect(new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedX] }, GameCanvas.gemSprite, x1, y1, null), 1);
 
 				int x2 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY] + 16 / 2;
 				int y2 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY] + 16 / 2;
 
-				Sprite s3;
-				addSprite(s3 = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedY]], x2, y2, null));
+				addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedY]], x2, y2, null));
 
-				Sprite s4;
-				addSprite(s4 = new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedY] }, GameCanvas.gemSprite, x2, y2, null));
+				addSprite(new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedY] }, GameCanvas.gemSprite, x2, y2, null));
 
 				GameCanvas.cells[GameCanvas.selectedX] |= 32768;
 				GameCanvas.cells[GameCanvas.selectedY] |= 32768;
@@ -3559,15 +3553,13 @@ public final class GameLogic {
 						while (i > 0) {
 							i--;
 							if (absValue(pos - target) > alpha) {
-								int half;
-								pos = ((half = (pos + target) / 2) + target) / 2;
+								pos = (((pos + target) / 2) + target) / 2;
 							}
 							pos = (pos + target) / 2;
 						}
 
 						if (absValue(pos - target) > alpha) {
-							int snapped;
-							pos = (snapped = pos * 0 + target * 1) * 0 + target * 1;
+							pos = (pos * 0 + target * 1) * 0 + target * 1;
 						}
 
 						int next;
@@ -3595,15 +3587,13 @@ public final class GameLogic {
 						while (i > 0) {
 							i--;
 							if (absValue(pos - target) > alpha) {
-								int half;
-								pos = ((half = (pos + target) / 2) + target) / 2;
+								pos = (((pos + target) / 2) + target) / 2;
 							}
 							pos = (pos + target) / 2;
 						}
 
 						if (absValue(pos - target) > alpha) {
-							int snapped;
-							pos = (snapped = pos * 0 + target * 1) * 0 + target * 1;
+							pos = (pos * 0 + target * 1) * 0 + target * 1;
 						}
 
 						int next;
@@ -3962,8 +3952,7 @@ public final class GameLogic {
 						int screenX = x + GameCanvas.boardX;
 						int screenY = y + GameCanvas.boardY;
 
-						Sprite s;
-						addSprite(s = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[30], screenX, screenY, null));
+						addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[30], screenX, screenY, null));
 
 					}
 				}
@@ -4286,8 +4275,7 @@ public final class GameLogic {
 
 					for (int i = 0; i < GameCanvas.matchIndex; i++) {
 						// Each line adds its points.
-						int length;
-						GameCanvas.levelTarget += (length = GameCanvas.matchLengths[i]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
+						GameCanvas.levelTarget += (GameCanvas.matchLengths[i]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
 					}
 				}
 			}
@@ -4431,8 +4419,7 @@ public final class GameLogic {
 					int x = GameCanvas.boardX + (col * 16) + 8;
 					int y = GameCanvas.boardY + (row * 16) + 8;
 
-					Sprite s;
-					GameCanvas.insertEffect(s = new Sprite(2, new int[] { 389, 7, 1 }, GameCanvas.headerFont, x, y, null), 51);
+					GameCanvas.insertEffect(new Sprite(2, new int[] { 389, 7, 1 }, GameCanvas.headerFont, x, y, null), 51);
 
 				}
 
@@ -4515,19 +4502,18 @@ public final class GameLogic {
 						int y = GameCanvas.boardY + (row * 16) + 8;
 
 						int type = GameCanvas.cells[cell] & 255;
-						Sprite image;
 
 						if (type < 6) {
-							GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], x, y, null), 1);
+							GameCanvas.insertEffect(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + type], x, y, null), 1);
 
 							if ((GameCanvas.cellMarks[cell] > 3) && (GameCanvas.cellMarks[cell] <= 8)) {
-								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 1, type }, GameCanvas.gemSprite, x, y, null), 1);
+								GameCanvas.insertEffect(new Sprite(1, new int[] { 1, type }, GameCanvas.gemSprite, x, y, null), 1);
 							} else {
-								GameCanvas.insertEffect(image = new Sprite(1, new int[] { 0, type }, GameCanvas.gemSprite, x, y, null), 1);
+								GameCanvas.insertEffect(new Sprite(1, new int[] { 0, type }, GameCanvas.gemSprite, x, y, null), 1);
 							}
 
 							if (comboCell == cell && labelCell == -1) {
-								GameCanvas.insertEffect(image = new Sprite(2, new int[] { 388, 7, 1 }, GameCanvas.headerFont, x, y, null), 51);
+								GameCanvas.insertEffect(new Sprite(2, new int[] { 388, 7, 1 }, GameCanvas.headerFont, x, y, null), 51);
 							}
 
 						}
