@@ -1354,9 +1354,7 @@ public final class GameLogic {
 	 */
 	private static void markTile(int cell, int charge, int type) {
 
-		int tile = GameCanvas.cells[cell] & 255;
-
-		if ((tile != type) || (GameCanvas.matchMask[cell] != 0) || (GameCanvas.cellLocked[cell] != 0))
+		if (((GameCanvas.cells[cell] & 255) != type) || (GameCanvas.matchMask[cell] != 0) || (GameCanvas.cellLocked[cell] != 0))
 			return;
 
 		GameCanvas.cellMarks[cell] = 127;
@@ -3204,9 +3202,7 @@ public final class GameLogic {
 	 */
 	public static int pickRandomType(int x, int y) {
 
-		int roll = nextRandom(100) + 1;
-
-		if (roll < GameCanvas.shuffleTimer) {
+		if (nextRandom(100) + 1 < GameCanvas.shuffleTimer) {
 			int spare = GameLogic.findSpareTile();
 			if (spare != -1) return spare;
 		}
@@ -3223,8 +3219,7 @@ public final class GameLogic {
 	 * upper bits.
 	 */
 	public static int readIntLE(byte[] data, int pos) {
-		int j = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8) | ((data[pos++] & 0xFF) << 16) | ((data[pos] & 0xFF) << 24);
-		return j;
+		return (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8) | ((data[pos++] & 0xFF) << 16) | ((data[pos] & 0xFF) << 24);
 	}
 
 	/**
