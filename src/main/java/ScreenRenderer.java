@@ -22,16 +22,16 @@ public final class ScreenRenderer {
     public static void drawOverlay(Graphics g, int total) {
         if (GameCanvas.repaintTimer == -1) {
             refreshScreen();
-            String s = Screens.getString(262 + GameCanvas.loadingTipIndex);
-            short[] sz = GameCanvas.headerFont.wrapText(s, 112);
+            String tip = Screens.getString(262 + GameCanvas.loadingTipIndex);
+            short[] lines = GameCanvas.headerFont.wrapText(tip, 112);
             GameCanvas.repaintTimer = 0;
             GameCanvas.headerFont.lineSpacing = 2;
-            int rh = sz[0] * (Font.lineH + 3);
+            int textHeight = lines[0] * (Font.lineH + 3);
             GameCanvas.bufferGraphics.setColor(16777215);
-            GameCanvas.bufferGraphics.fillRect(0, 80 - rh / 2 - 2, 128, rh + 5);
+            GameCanvas.bufferGraphics.fillRect(0, 80 - textHeight / 2 - 2, 128, textHeight + 5);
             GameCanvas.bufferGraphics.setColor(6032647);
-            GameCanvas.bufferGraphics.fillRect(0, 80 - rh / 2 - 1, 128, rh - 2 + 5);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, sz, 64, 86, 0, -1, 3);
+            GameCanvas.bufferGraphics.fillRect(0, 80 - textHeight / 2 - 1, 128, textHeight - 2 + 5);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, tip, lines, 64, 86, 0, -1, 3);
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
         drawProgressBar(g, 143, GameCanvas.loadingStep, total);
@@ -44,56 +44,56 @@ public final class ScreenRenderer {
             if ((GameCanvas.comboTimer & 1) == 0) {
                 GameCanvas.pendingAwards |= 1;
             }
-            for (int z = 0; z < GameCanvas.gemImageData.length; z++) {
-                GameCanvas.gemImageData[z] = 0;
+            for (int i = 0; i < GameCanvas.gemImageData.length; i++) {
+                GameCanvas.gemImageData[i] = 0;
             }
         }
         if (GameCanvas.backgroundId == 14 && GameCanvas.gameType == 1) {
             if ((GameCanvas.comboTimer & 2) == 0) {
                 GameCanvas.pendingAwards |= 2;
             }
-            for (int z2 = 0; z2 < GameCanvas.backgroundData.length; z2++) {
-                GameCanvas.backgroundData[z2] = 0;
+            for (int i = 0; i < GameCanvas.backgroundData.length; i++) {
+                GameCanvas.backgroundData[i] = 0;
             }
         }
         if (GameCanvas.hudId == 14 && GameCanvas.gameType == 2) {
             if ((GameCanvas.comboTimer & 4) == 0) {
                 GameCanvas.pendingAwards |= 4;
             }
-            for (int z3 = 0; z3 < GameCanvas.hudData.length; z3++) {
-                GameCanvas.hudData[z3] = 0;
+            for (int i = 0; i < GameCanvas.hudData.length; i++) {
+                GameCanvas.hudData[i] = 0;
             }
         }
         if (GameCanvas.effectId == 14 && GameCanvas.gameType == 3) {
             if ((GameCanvas.comboTimer & 8) == 0) {
                 GameCanvas.pendingAwards |= 8;
             }
-            for (int z4 = 0; z4 < GameCanvas.effectData.length; z4++) {
-                GameCanvas.effectData[z4] = 0;
+            for (int i = 0; i < GameCanvas.effectData.length; i++) {
+                GameCanvas.effectData[i] = 0;
             }
         }
         if (GameCanvas.fontId == 14 && GameCanvas.gameType == 4) {
             if ((GameCanvas.comboTimer & 16) == 0) {
                 GameCanvas.pendingAwards |= 16;
             }
-            for (int z5 = 0; z5 < GameCanvas.fontData.length; z5++) {
-                GameCanvas.fontData[z5] = 0;
+            for (int i = 0; i < GameCanvas.fontData.length; i++) {
+                GameCanvas.fontData[i] = 0;
             }
         }
         if (GameCanvas.iconId == 14 && GameCanvas.gameType == 5) {
             if ((GameCanvas.comboTimer & 32) == 0) {
                 GameCanvas.pendingAwards |= 32;
             }
-            for (int z6 = 0; z6 < GameCanvas.iconData.length; z6++) {
-                GameCanvas.iconData[z6] = 0;
+            for (int i = 0; i < GameCanvas.iconData.length; i++) {
+                GameCanvas.iconData[i] = 0;
             }
         }
         if (GameCanvas.mapNode == 14 && GameCanvas.gameType == 6) {
             if ((GameCanvas.comboTimer & 64) == 0) {
                 GameCanvas.pendingAwards |= 64;
             }
-            for (int z7 = 0; z7 < GameCanvas.mapData.length; z7++) {
-                GameCanvas.mapData[z7] = 0;
+            for (int i = 0; i < GameCanvas.mapData.length; i++) {
+                GameCanvas.mapData[i] = 0;
             }
         }
         if (GameCanvas.pendingAwards != 0) {
@@ -157,8 +157,8 @@ public final class ScreenRenderer {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 16, false), 0);
                         if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
-                            for (int i2 = 0; i2 < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i2++) {
-                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i2, 0, -1, -1);
+                            for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
+                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
                             GameCanvas.sprites[GameCanvas.resourceIndex].releaseData();
                         }
@@ -176,8 +176,8 @@ public final class ScreenRenderer {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
                         if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
-                            for (int i3 = 0; i3 < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i3++) {
-                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i3, 0, -1, -1);
+                            for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
+                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
                             GameCanvas.sprites[GameCanvas.resourceIndex].releaseData();
                         }
@@ -200,8 +200,8 @@ public final class ScreenRenderer {
                 if (GameCanvas.mapFont == null) {
                     GameCanvas.mapFont = new Font();
                     GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
-                    for (int i4 = 0; i4 < GameCanvas.mapFont.paletteCount; i4++) {
-                        GameCanvas.mapFont.buildCache(i4, 0, -1, -1);
+                    for (int i = 0; i < GameCanvas.mapFont.paletteCount; i++) {
+                        GameCanvas.mapFont.buildCache(i, 0, -1, -1);
                     }
                     GameCanvas.mapFont.releaseData();
                 }
@@ -216,11 +216,11 @@ public final class ScreenRenderer {
                 GameCanvas.resourceIndex = 0;
                 return;
             case 10:
-                for (int i5 = 0; i5 < 10; i5++) {
-                    GameCanvas.chainScores[i5] = i5 * 16;
+                for (int i = 0; i < 10; i++) {
+                    GameCanvas.chainScores[i] = i * 16;
                 }
-                for (int i6 = 0; i6 < 10; i6++) {
-                    GameCanvas.chainTypes[i6] = i6 * 16;
+                for (int i = 0; i < 10; i++) {
+                    GameCanvas.chainTypes[i] = i * 16;
                 }
                 return;
             case 11:
@@ -512,18 +512,18 @@ public final class ScreenRenderer {
         GameCanvas.fontPalette.setColor(16777215);
         GameCanvas.headerFont.setPalette(0);
         GameCanvas.headerFont.wrapText(s, 116);
-        int row = 0;
+        int offsetY = 0;
         if (textId == 255) {
-            row = 20;
+            offsetY = 20;
         } else if (textId == 249) {
-            row = 20;
+            offsetY = 20;
         } else if (textId == 245) {
-            row = 20;
+            offsetY = 20;
         } else if (textId == 252) {
-            row = 27;
+            offsetY = 27;
         }
         GameCanvas.fontPalette.setColor(16777215);
-        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, Font.lineSizes, 64, 80 + row + 2, 0, -1, 3);
+        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, Font.lineSizes, 64, 80 + offsetY + 2, 0, -1, 3);
         GameCanvas.sprites[28].paintAnimFrame(g, anim, GameCanvas.frameCounter % GameCanvas.sprites[28].animFrameCount(anim), 64, 43, 0, 0, 0);
         GameCanvas.repaintTimer = -1;
         GameCanvas.resumeTimer = -1;
@@ -665,8 +665,8 @@ public final class ScreenRenderer {
                 if (GameCanvas.mapFont == null) {
                     GameCanvas.mapFont = new Font();
                     GameCanvas.mapFont.load(Screens.readLibEntry(0, false), 0);
-                    for (int i3 = 0; i3 < GameCanvas.mapFont.paletteCount; i3++) {
-                        GameCanvas.mapFont.buildCache(i3, 0, -1, -1);
+                    for (int i = 0; i < GameCanvas.mapFont.paletteCount; i++) {
+                        GameCanvas.mapFont.buildCache(i, 0, -1, -1);
                     }
                     GameCanvas.mapFont.releaseData();
                 }
@@ -956,8 +956,8 @@ public final class ScreenRenderer {
                 popScreen();
                 GameCanvas.resumeTimer = -1;
                 GameCanvas.repaintTimer = -1;
-                for (int j2 = 0; j2 < 64; j2++) {
-                    GameCanvas.cellStates[j2] = 2;
+                for (int j = 0; j < 64; j++) {
+                    GameCanvas.cellStates[j] = 2;
                 }
                 if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                     GameCanvas.stateTimer = -1;
@@ -1280,32 +1280,32 @@ public final class ScreenRenderer {
     }
 
     private static int drawPair(int y, int textId, String value) {
-        int k = 1;
-        String s2 = Screens.getString(textId);
-        String s3 = value;
-        GameCanvas.headerFont.measure(s2);
-        int n = Font.textWidth;
-        GameCanvas.headerFont.measure(s3);
-        int n2 = Font.textWidth;
+        int rowCount = 1;
+        String label = Screens.getString(textId);
+        String valueText = value;
+        GameCanvas.headerFont.measure(label);
+        int labelWidth = Font.textWidth;
+        GameCanvas.headerFont.measure(valueText);
+        int valueWidth = Font.textWidth;
         int spacing = GameCanvas.headerFont.lineSpacing;
         GameCanvas.headerFont.lineSpacing = 5;
-        if (n + n2 >= 108) {
-            if (n >= 81) {
-                short[] sz = GameCanvas.headerFont.wrapText(s2, 81);
+        if (labelWidth + valueWidth >= 108) {
+            if (labelWidth >= 81) {
+                short[] lines = GameCanvas.headerFont.wrapText(label, 81);
                 GameCanvas.headerFont.lineSpacing = 3;
-                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s2, sz, 10, y - 9, 0, -1, 20);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, s3, 118, y, 24);
+                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 10, y - 9, 0, -1, 20);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y, 24);
             } else {
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, s2, 10, y, 20);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, s3, 118, y + 9, 24);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, label, 10, y, 20);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y + 9, 24);
             }
-            k++;
+            rowCount++;
         } else {
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, s2, 10, y, 20);
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, s3, 118, y, 24);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, label, 10, y, 20);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y, 24);
         }
         GameCanvas.headerFont.lineSpacing = spacing;
-        return k;
+        return rowCount;
     }
 
     private static void drawDetailPage(Graphics g) {
