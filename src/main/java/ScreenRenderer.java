@@ -1679,8 +1679,8 @@ public final class ScreenRenderer {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
                         if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
-                            for (int i2 = 0; i2 < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i2++) {
-                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i2, 0, -1, -1);
+                            for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
+                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
                             GameCanvas.sprites[GameCanvas.resourceIndex].releaseData();
                         }
@@ -1721,11 +1721,11 @@ public final class ScreenRenderer {
         GameCanvas.loadingStep++;
     }
 
-    private static void drawMessageBox(String s) {
+    private static void drawMessageBox(String body) {
         int textWidth = 102;
         boolean unlocked = Screens.containsByte(GameCanvas.rankLevels[GameCanvas.titleWidth]);
         if (!unlocked) {
-            String text = s;
+            String text = body;
             byte level = GameCanvas.rankLevels[GameCanvas.titleWidth];
             if (level < 7) {
                 text = Screens.getString(181 + (level / 7 + 1)) + "\n" + Screens.getString(421);
@@ -1753,7 +1753,7 @@ public final class ScreenRenderer {
         GameLogic.clearSprites();
         GameCanvas.resumeTimer = -1;
         System.gc();
-        String text = s;
+        String text = body;
         if (getState() == 12) {
             byte level = GameCanvas.rankLevels[GameCanvas.titleWidth];
             if (level < 7) {
@@ -1815,10 +1815,10 @@ public final class ScreenRenderer {
         if (icon != -1) {
             textX = 83;
         }
-        short[] rowInfo2 = font.wrapText(body, width);
+        short[] lines = font.wrapText(body, width);
         GameCanvas.fontPalette.setColor(16777215);
         font.setPalette(0);
-        font.drawWrapped(g, body, rowInfo2, textX, GameCanvas.popupTop + 6 + 3, 0, -1, 17);
+        font.drawWrapped(g, body, lines, textX, GameCanvas.popupTop + 6 + 3, 0, -1, 17);
         if (icon != -1) {
             BoardLogic.drawPiece(g, icon, (textX - (width >> 1)) >> 1, GameCanvas.popupTop + (GameCanvas.popupHeight >> 1), false);
         }
@@ -1865,7 +1865,7 @@ public final class ScreenRenderer {
         System.gc();
     }
 
-    private static void drawSlotInfo(String s) {
+    private static void drawSlotInfo(String body) {
         if ((GameCanvas.unlockedBonuses & 1 << GameCanvas.titleWidth) == 0 && GameCanvas.lockedPreview) {
             String text = Screens.getString(162 + GameCanvas.titleWidth);
             int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41,
@@ -1897,7 +1897,7 @@ public final class ScreenRenderer {
         }
         int textWidth;
         if (getState() == 12) {
-            s = Screens.getString(162 + GameCanvas.titleWidth);
+            body = Screens.getString(162 + GameCanvas.titleWidth);
             textWidth = 118;
         } else {
             textWidth = 102;
@@ -1906,8 +1906,8 @@ public final class ScreenRenderer {
         }
         int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.speedY) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n", textWidth, 1, null,
                 -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
-        GameCanvas.headerFont.wrapText(s, 116);
-        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, Font.lineSizes, 64, 108, 0, -1, 3);
+        GameCanvas.headerFont.wrapText(body, 116);
+        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, body, Font.lineSizes, 64, 108, 0, -1, 3);
         if (GameCanvas.titleWidth <= 7) {
             art.paintFrame(GameCanvas.bufferGraphics, 0, 64, 51, 0, 0, 0);
         } else {
@@ -2146,15 +2146,15 @@ public final class ScreenRenderer {
                 GameCanvas.tableData = Screens.readLibEntry(7, false);
                 GameCanvas.goalCount = GameCanvas.tableData.length / 4;
                 GameCanvas.goalTypes = new int[GameCanvas.goalCount];
-                int index = 0;
+                int typeIndex = 0;
                 for (int offset = 0; offset < GameCanvas.tableData.length; offset += 4) {
-                    GameCanvas.goalTypes[index++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
+                    GameCanvas.goalTypes[typeIndex++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
                 }
                 GameCanvas.tableData = Screens.readLibEntry(8, false);
                 GameCanvas.goalCounts = new int[GameCanvas.goalCount];
-                int index2 = 0;
+                int countIndex = 0;
                 for (int offset = 0; offset < GameCanvas.tableData.length; offset += 4) {
-                    GameCanvas.goalCounts[index2++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
+                    GameCanvas.goalCounts[countIndex++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
                 }
                 GameCanvas.tableData = null;
                 Screens.loadWidthTable();
@@ -2439,8 +2439,8 @@ public final class ScreenRenderer {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
                         if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
-                            for (int i2 = 0; i2 < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i2++) {
-                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i2, 0, -1, -1);
+                            for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
+                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
                             GameCanvas.sprites[GameCanvas.resourceIndex].releaseData();
                         }
@@ -2519,7 +2519,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void setScreen(int[] menu, int index) {
+    public static void setScreen(int[] menu, int selection) {
         GameCanvas.stateTimer = 0;
         GameCanvas.menuChanged = false;
         for (int n = 0; n <= GameCanvas.menuDepth; n++) {
@@ -2542,7 +2542,7 @@ public final class ScreenRenderer {
         int[] lineBreaks = new int[20];
         GameCanvas.menuWidth = 0;
         GameCanvas.currentMenu = menu;
-        GameCanvas.menuSelection = index;
+        GameCanvas.menuSelection = selection;
         if ((!GameCanvas.menuChanged && getState() == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu && GameCanvas.menuTransition == 0 || getState() == 1) && Screens.getSoundState() != 3) {
             Screens.flushPending();
             if (!GameCanvas.scrolling) {
@@ -2651,10 +2651,10 @@ public final class ScreenRenderer {
                     GameCanvas.stateTimer = 0;
                 }
                 if (GameCanvas.repaintTimer != 0 || GameCanvas.stateTimer == 0) {
-                    Graphics g2 = GameCanvas.bufferGraphics;
+                    Graphics buffer = GameCanvas.bufferGraphics;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                     }
-                    drawTextRow(g2, false, GameCanvas.textFont);
+                    drawTextRow(buffer, false, GameCanvas.textFont);
                     BoardLogic.resetHighlight();
                     GameCanvas.repaintTimer = 0;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
@@ -2720,8 +2720,8 @@ public final class ScreenRenderer {
         font.setPalette(fontPalette);
     }
 
-    public static int drawStyledText(Graphics g, int x, int y, Font fontPrimary, String s, Font fontSecondary, String s2, int width, int lines, int flags, int page, int pages, int style) {
-        return GameCanvas.drawPopup(g, x, y, fontPrimary, s, fontSecondary, s2, width, lines, null, -1, false, flags, page, pages, style);
+    public static int drawStyledText(Graphics g, int centerY, int maxHeight, Font titleFont, String title, Font bodyFont, String body, int wrapWidth, int lineSpacing, int extraHeight, int padding, int page, int pageCount) {
+        return GameCanvas.drawPopup(g, centerY, maxHeight, titleFont, title, bodyFont, body, wrapWidth, lineSpacing, null, -1, false, extraHeight, padding, page, pageCount);
     }
 
     public static void drawLoadingScreen(Graphics g) {
@@ -2809,8 +2809,8 @@ public final class ScreenRenderer {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
                         if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
-                            for (int i2 = 0; i2 < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i2++) {
-                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i2, 0, -1, -1);
+                            for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
+                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
                             GameCanvas.sprites[GameCanvas.resourceIndex].releaseData();
                         }
@@ -3167,15 +3167,15 @@ public final class ScreenRenderer {
         }
         int m = time / 60;
         int s = time % 60;
-        String x = "";
+        String text = "";
         if (withHours) {
-            x = x + h;
-            x += "";
+            text = text + h;
+            text += "";
             if (m < 10) {
-                x += "";
+                text += "";
             }
         }
-        return (((x + m) + "") + (s < 10 ? "" : "")) + s;
+        return (((text + m) + "") + (s < 10 ? "" : "")) + s;
     }
 
     public static void startLevel() {
@@ -3198,8 +3198,8 @@ public final class ScreenRenderer {
         GameCanvas.stateTimer = -1;
     }
 
-    private static void drawLabeledText(Graphics g, int y, int height, Font font, String s) {
-        GameCanvas.drawFrame(g, y, height, true, font, s, false);
+    private static void drawLabeledText(Graphics g, int y, int height, Font font, String title) {
+        GameCanvas.drawFrame(g, y, height, true, font, title, false);
     }
 
     public static void popScreen() {
@@ -3234,8 +3234,8 @@ public final class ScreenRenderer {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
                         if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
-                            for (int i2 = 0; i2 < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i2++) {
-                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i2, 0, -1, -1);
+                            for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
+                                GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
                             GameCanvas.sprites[GameCanvas.resourceIndex].releaseData();
                         }
