@@ -11,7 +11,7 @@ public final class ScreenRenderer {
             drawDetailPage(g);
             drawCommands(GameCanvas.bufferGraphics, 64, 71);
         }
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+        g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.speedY == 226) {
             GameLogic.drawMenuItems(g, false);
         } else if (GameCanvas.speedY == 228) {
@@ -31,9 +31,9 @@ public final class ScreenRenderer {
             GameCanvas.bufferGraphics.fillRect(0, 80 - textHeight / 2 - 2, 128, textHeight + 5);
             GameCanvas.bufferGraphics.setColor(6032647);
             GameCanvas.bufferGraphics.fillRect(0, 80 - textHeight / 2 - 1, 128, textHeight - 2 + 5);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, tip, lines, 64, 86, 0, -1, 3);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, tip, lines, 64, 86, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
         }
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+        g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawProgressBar(g, 143, GameCanvas.loadingStep, total);
     }
 
@@ -118,7 +118,7 @@ public final class ScreenRenderer {
             case 0:
                 drawBackdrop(GameCanvas.bufferGraphics, 0, 0);
                 GameCanvas.backgroundAnimated = true;
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 64, 150, 17);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 64, 150, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 1:
                 GameLogic.persistGame(true);
@@ -248,7 +248,7 @@ public final class ScreenRenderer {
         int before = GameCanvas.headerFont.palette;
         GameCanvas.fontPalette.setColor(15267984);
         GameCanvas.headerFont.setPalette(1);
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(67), 124, 158, 40);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(67), 124, 158, Graphics.BOTTOM | Graphics.RIGHT);
         GameCanvas.fontPalette.setColor(16777215);
         GameCanvas.headerFont.setPalette(before);
     }
@@ -267,7 +267,7 @@ public final class ScreenRenderer {
                 GameCanvas.popupSprites[0].update();
             }
         }
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+        g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void refreshScreen() {
@@ -309,7 +309,7 @@ public final class ScreenRenderer {
             refreshScreen();
             GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(12), GameCanvas.headerFont, "", 118, 1, null, -1, false, 37, -1, -1);
             GameCanvas.headerFont.wrapText(Screens.getString((GameCanvas.unlockedItem - 9) + 170), 118);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString((GameCanvas.unlockedItem - 9) + 170), Font.lineSizes, 64, 102, 0, -1, 3);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString((GameCanvas.unlockedItem - 9) + 170), Font.lineSizes, 64, 102, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.unlockedItem - 9, 64, 66, 0, 0, 0);
         } else if (GameCanvas.repaintTimer != 0) {
             GameCanvas.popupVisible = false;
@@ -403,7 +403,7 @@ public final class ScreenRenderer {
         }
         if (GameCanvas.resumeTimer != 0) {
             GameCanvas.resumeTimer = 0;
-            g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameLogic.paintSprites(g);
         GameCanvas.messageY = GameCanvas.popupTop + GameCanvas.popupHeight + 25 - 19 + 5;
@@ -508,7 +508,7 @@ public final class ScreenRenderer {
         GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.titleWidth + 1, GameCanvas.speedX);
         GameCanvas.fontPalette.setColor(15267984);
         GameCanvas.headerFont.setPalette(1);
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.speedY), 64, 19, 3);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.speedY), 64, 19, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.fontPalette.setColor(16777215);
         GameCanvas.headerFont.setPalette(0);
         GameCanvas.headerFont.wrapText(s, 116);
@@ -523,7 +523,7 @@ public final class ScreenRenderer {
             offsetY = 27;
         }
         GameCanvas.fontPalette.setColor(16777215);
-        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, Font.lineSizes, 64, 80 + offsetY + 2, 0, -1, 3);
+        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, Font.lineSizes, 64, 80 + offsetY + 2, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.sprites[28].paintAnimFrame(g, anim, GameCanvas.frameCounter % GameCanvas.sprites[28].animFrameCount(anim), 64, 43, 0, 0, 0);
         GameCanvas.repaintTimer = -1;
         GameCanvas.resumeTimer = -1;
@@ -1276,7 +1276,7 @@ public final class ScreenRenderer {
     }
 
     private static void drawLabel(int y, int textId) {
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(textId), 10, y, 20);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(textId), 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int drawPair(int y, int textId, String value) {
@@ -1293,16 +1293,16 @@ public final class ScreenRenderer {
             if (labelWidth >= 81) {
                 short[] lines = GameCanvas.headerFont.wrapText(label, 81);
                 GameCanvas.headerFont.lineSpacing = 3;
-                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 10, y - 9, 0, -1, 20);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y, 24);
+                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, label, lines, 10, y - 9, 0, -1, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y, Graphics.TOP | Graphics.RIGHT);
             } else {
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, label, 10, y, 20);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y + 9, 24);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, label, 10, y, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y + 9, Graphics.TOP | Graphics.RIGHT);
             }
             rowCount++;
         } else {
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, label, 10, y, 20);
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y, 24);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, label, 10, y, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, valueText, 118, y, Graphics.TOP | Graphics.RIGHT);
         }
         GameCanvas.headerFont.lineSpacing = spacing;
         return rowCount;
@@ -1324,12 +1324,12 @@ public final class ScreenRenderer {
                 GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.titleWidth + 1, GameCanvas.speedX);
                 GameCanvas.fontPalette.setColor(15267984);
                 GameCanvas.headerFont.setPalette(1);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.speedY), 64, 20, 3);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.speedY), 64, 20, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.fontPalette.setColor(15267984);
                 GameCanvas.headerFont.setPalette(0);
                 GameCanvas.headerFont.wrapText(text, 116);
                 GameCanvas.fontPalette.setColor(16777215);
-                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 83, 0, -1, 3);
+                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 83, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             case 228:
                 drawInfoPage(g, true);
@@ -1528,12 +1528,12 @@ public final class ScreenRenderer {
             GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.titleWidth + 1, GameCanvas.speedX);
             GameCanvas.fontPalette.setColor(15267984);
             GameCanvas.headerFont.setPalette(1);
-            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, title, 64, 20, 3);
+            GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, title, 64, 20, Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.fontPalette.setColor(16777215);
             GameCanvas.headerFont.setPalette(0);
             GameCanvas.headerFont.wrapText(body, 116);
             GameCanvas.fontPalette.setColor(16777215);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, body, Font.lineSizes, 64, 98, 0, -1, 3);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, body, Font.lineSizes, 64, 98, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (iconId == -1) {
@@ -1746,7 +1746,7 @@ public final class ScreenRenderer {
             }
             GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
             GameCanvas.headerFont.wrapText(text, 116);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 100, 0, -1, 3);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 100, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.sprites[27].paintFrame(GameCanvas.bufferGraphics, 0, 64, 66, 0, 0, 0);
             return;
         }
@@ -1781,7 +1781,7 @@ public final class ScreenRenderer {
         }
         GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.speedY) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", textWidth, 1, null, -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
         GameCanvas.headerFont.wrapText(text, 116);
-        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 100, 0, -1, 3);
+        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 100, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.sprites[27].paintFrame(GameCanvas.bufferGraphics, GameCanvas.titleWidth + 1, 64, 66, 0, 0, 0);
         System.gc();
         Screens.resetInputState(2);
@@ -1818,7 +1818,7 @@ public final class ScreenRenderer {
         short[] lines = font.wrapText(body, width);
         GameCanvas.fontPalette.setColor(16777215);
         font.setPalette(0);
-        font.drawWrapped(g, body, lines, textX, GameCanvas.popupTop + 6 + 3, 0, -1, 17);
+        font.drawWrapped(g, body, lines, textX, GameCanvas.popupTop + 6 + 3, 0, -1, Graphics.TOP | Graphics.HCENTER);
         if (icon != -1) {
             BoardLogic.drawPiece(g, icon, (textX - (width >> 1)) >> 1, GameCanvas.popupTop + (GameCanvas.popupHeight >> 1), false);
         }
@@ -1871,7 +1871,7 @@ public final class ScreenRenderer {
             int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41,
                     GameCanvas.titleWidth + 1, GameCanvas.speedX);
             GameCanvas.headerFont.wrapText(text, 116);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 108, 0, -1, 3);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 108, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             if (Screens.isAchieved(GameCanvas.titleWidth + 1) && GameCanvas.titleWidth > 7) {
                 GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.titleWidth - 8, 65, 63, 0, 0, 0);
                 int[] rect = new int[4];
@@ -1907,7 +1907,7 @@ public final class ScreenRenderer {
         int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.speedY) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n", textWidth, 1, null,
                 -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
         GameCanvas.headerFont.wrapText(body, 116);
-        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, body, Font.lineSizes, 64, 108, 0, -1, 3);
+        GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, body, Font.lineSizes, 64, 108, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
         if (GameCanvas.titleWidth <= 7) {
             art.paintFrame(GameCanvas.bufferGraphics, 0, 64, 51, 0, 0, 0);
         } else {
@@ -2030,8 +2030,8 @@ public final class ScreenRenderer {
     }
 
     public static void drawValueRow(int indent, int y, int textId, String value) {
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(textId), 10 + indent, y, 20);
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, value, 118, y, 24);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(textId), 10 + indent, y, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, value, 118, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void initResources() {
@@ -2298,7 +2298,7 @@ public final class ScreenRenderer {
                     int valueX = (n % 2 + 1) * 128 / 2 - 10;
                     int y = 61 + (n >> 1) * 21;
                     GameCanvas.sprites[32 + n].paintFrame(GameCanvas.bufferGraphics, 0, iconX, y, 0, 0, 0);
-                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.collectibleProgress[n], 10, -1)), valueX, y, 10);
+                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.collectibleProgress[n], 10, -1)), valueX, y, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 drawPair(145, 102, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mapPathLength, 10, -1)));
                 return;
@@ -2329,7 +2329,7 @@ public final class ScreenRenderer {
                 GameCanvas.fontPalette.setColor(15267984);
             }
             GameCanvas.headerFont.setPalette(1);
-            GameCanvas.headerFont.drawString(g, Screens.getString(leftKey), 4, 158, 36);
+            GameCanvas.headerFont.drawString(g, Screens.getString(leftKey), 4, 158, Graphics.BOTTOM | Graphics.LEFT);
             GameCanvas.fontPalette.setColor(16777215);
             GameCanvas.headerFont.setPalette(before);
         }
@@ -2341,9 +2341,9 @@ public final class ScreenRenderer {
             }
             GameCanvas.headerFont.setPalette(1);
             if (rightKey == 67) {
-                GameCanvas.headerFont.drawString(g, Screens.getString(rightKey), 124, 158, 40);
+                GameCanvas.headerFont.drawString(g, Screens.getString(rightKey), 124, 158, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                GameCanvas.headerFont.drawString(g, Screens.getString(rightKey), 134, 158, 40);
+                GameCanvas.headerFont.drawString(g, Screens.getString(rightKey), 134, 158, Graphics.BOTTOM | Graphics.RIGHT);
             }
             GameCanvas.fontPalette.setColor(16777215);
             GameCanvas.headerFont.setPalette(before);
@@ -2614,15 +2614,15 @@ public final class ScreenRenderer {
                 GameCanvas.headerFont.lineSpacing = 2;
                 short[] rowInfo = GameCanvas.headerFont.wrapText(Screens.getString(428), 102);
                 GameCanvas.headerFont.setPalette(0);
-                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString(428), rowInfo, 64, 75, 0, -1, 3);
+                GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString(428), rowInfo, 64, 75, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.headerFont.lineSpacing = spacing;
                 GameCanvas.repaintTimer = 0;
             }
-            g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.frameCounter % 8 < 6) {
                 GameCanvas.fontPalette.setColor(16759296);
                 GameCanvas.headerFont.setPalette(1);
-                GameCanvas.headerFont.drawString(g, Screens.getString(394), 64, 95, 3);
+                GameCanvas.headerFont.drawString(g, Screens.getString(394), 64, 95, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.fontPalette.setColor(16777215);
                 GameCanvas.headerFont.setPalette(0);
                 return;
@@ -2644,8 +2644,8 @@ public final class ScreenRenderer {
                 GameCanvas.bufferGraphics.fillRect(0, 129 - extra, 128, 20 + extra);
                 GameCanvas.bufferGraphics.setColor(6032647);
                 GameCanvas.bufferGraphics.fillRect(0, 130 - extra, 128, 18 + extra);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 68, 150, 17);
-                g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 68, 150, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (GameCanvas.stateTimer == -1) {
                     GameCanvas.stateTimer = 0;
@@ -2658,10 +2658,10 @@ public final class ScreenRenderer {
                     BoardLogic.resetHighlight();
                     GameCanvas.repaintTimer = 0;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
-                        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 64, 150, 17);
+                        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 64, 150, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+                g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (GameCanvas.currentMenu != GameCanvas.menuAbout) {
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                     }
@@ -2697,7 +2697,7 @@ public final class ScreenRenderer {
                 && (s.equals(Screens.getString(72)) || s.equals(Screens.getString(73)) || s.equals(Screens.getString(74)) || s.equals(Screens.getString(75)))) {
             GameCanvas.fontPalette.setColor(16777215);
             font.setPalette(0);
-            font.drawString(g, s, GameCanvas.menuX, y - 1 - 1, 17);
+            font.drawString(g, s, GameCanvas.menuX, y - 1 - 1, Graphics.TOP | Graphics.HCENTER);
         } else {
             GameCanvas.fontPalette.setColor(16254984);
             if (command != 72 && command != 75) {
@@ -2706,7 +2706,7 @@ public final class ScreenRenderer {
                 font.setPalette(0);
                 GameCanvas.fontPalette.setColor(16777215);
             }
-            font.drawString(g, s, GameCanvas.menuX, y - 1 - 1, 17);
+            font.drawString(g, s, GameCanvas.menuX, y - 1 - 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (!GameCanvas.storeVisited && ObjSplash.isAvailable() && GameCanvas.newBadgeY != -1 && GameCanvas.currentMenu == GameCanvas.mainMenu && GameCanvas.frameCounter % 10 > 5) {
             s = Screens.getString(72);
@@ -2725,7 +2725,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawLoadingScreen(Graphics g) {
-        g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+        g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.stateTimer >= 0) {
             drawProgressBar(g, 143, GameCanvas.loadingStep, 30);
         }
@@ -2961,7 +2961,7 @@ public final class ScreenRenderer {
                     font.setPalette(before);
                     BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.menuHeight - 14);
                     short[] rowInfo = font.wrapText(Screens.getString(414), 102);
-                    font.drawWrapped(g, Screens.getString(414), rowInfo, 64, 7, 0, -1, 17);
+                    font.drawWrapped(g, Screens.getString(414), rowInfo, 64, 7, 0, -1, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(2);
                 }
@@ -2981,7 +2981,7 @@ public final class ScreenRenderer {
                     font.lineSpacing = 1;
                     short[] rowInfo = font.wrapText(note, 102);
                     GameCanvas.fontPalette.setColor(16759296);
-                    font.drawWrapped(g, note, rowInfo, 64, GameCanvas.menuTop, 0, -1, 17);
+                    font.drawWrapped(g, note, rowInfo, 64, GameCanvas.menuTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.fontPalette.setColor(16777215);
                     GameCanvas.menuTop += noteHeight;
                     if (GameCanvas.currentMenu == GameCanvas.menuModes) {
@@ -3033,7 +3033,7 @@ public final class ScreenRenderer {
                 if (!text.equals(Screens.getString(72)) && !text.equals(Screens.getString(73)) && !text.equals(Screens.getString(74)) && !text.equals(Screens.getString(75))) {
                     GameCanvas.fontPalette.setColor(16254984);
                     font.setPalette(3);
-                    font.drawString(g, text, GameCanvas.menuX, GameCanvas.menuTop + row * 15 + offset - 1 - 1, 17);
+                    font.drawString(g, text, GameCanvas.menuX, GameCanvas.menuTop + row * 15 + offset - 1 - 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(0);
@@ -3041,9 +3041,9 @@ public final class ScreenRenderer {
                         GameCanvas.newBadgeY = GameCanvas.menuTop + row * 15 + offset;
                     }
                     if (!GameCanvas.storeVisited) {
-                        font.drawString(g, text, GameCanvas.menuX, GameCanvas.menuTop + row * 15 + offset - 1 - 1, 17);
+                        font.drawString(g, text, GameCanvas.menuX, GameCanvas.menuTop + row * 15 + offset - 1 - 1, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        font.drawString(g, text, GameCanvas.menuX, GameCanvas.menuTop + row * 15 + offset - 1 - 1, 17);
+                        font.drawString(g, text, GameCanvas.menuX, GameCanvas.menuTop + row * 15 + offset - 1 - 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(2);
@@ -3077,7 +3077,7 @@ public final class ScreenRenderer {
                     GameCanvas.drawFrame(GameCanvas.bufferGraphics, 10, 138, true, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), true, true);
                 }
                 if (GameCanvas.speedX > 1) {
-                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (GameCanvas.titleWidth + 1) + "" + GameCanvas.speedX, 64, 153, 3);
+                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (GameCanvas.titleWidth + 1) + "" + GameCanvas.speedX, 64, 153, Graphics.VCENTER | Graphics.HCENTER);
                     GameCanvas.sprites[11].paintFrame(GameCanvas.bufferGraphics, 4, 64, 155, 0, 0, 0);
                 }
                 GameCanvas.fontPalette.setColor(16777215);
@@ -3126,7 +3126,7 @@ public final class ScreenRenderer {
                         }
                     }
                     GameCanvas.headerFont.lineSpacing = 1;
-                    GameCanvas.headerFont.drawLines(GameCanvas.bufferGraphics, text, 64, 80, 3);
+                    GameCanvas.headerFont.drawLines(GameCanvas.bufferGraphics, text, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 case 4:
@@ -3144,7 +3144,7 @@ public final class ScreenRenderer {
         }
         if (GameCanvas.resumeTimer != 0) {
             GameCanvas.resumeTimer = 0;
-            g.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+            g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.titleY == 0 && GameCanvas.speedY == 228) {
                 drawInfoPage(g, false);
             }
