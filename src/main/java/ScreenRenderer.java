@@ -3092,7 +3092,7 @@ public final class ScreenRenderer {
                     drawMenuItems();
                     break;
                 case 2:
-                    drawSlotInfo((String) null);
+                    drawSlotInfo(null);
                     break;
                 case 3: {
                     int start = 0;
@@ -3136,7 +3136,7 @@ public final class ScreenRenderer {
                     GameLogic.showHint();
                     break;
                 case 7:
-                    drawMessageBox((String) null);
+                    drawMessageBox(null);
                     break;
                 default:
                     break;
