@@ -224,10 +224,8 @@ public final class ScreenRenderer {
                 }
                 return;
             case 11:
-                Sprite lh = new Sprite(GameCanvas.sprites[12], 0, 0, null);
-                int[] bounds = lh.getBounds();
-                int width = bounds[2] - bounds[0];
-                GameCanvas.newBadgeWidth = Sprite.toPixels(width);
+                int[] bounds = new Sprite(GameCanvas.sprites[12], 0, 0, null).getBounds();
+                GameCanvas.newBadgeWidth = Sprite.toPixels(bounds[2] - bounds[0]);
                 GameCanvas.loadingStep = -2;
                 if (GameCanvas.keysDown == 0) {
                     GameCanvas.stateTimer--;
@@ -1223,8 +1221,7 @@ public final class ScreenRenderer {
                     GameCanvas.storeVisited = true;
                 }
                 GameLogic.persistGame(true);
-                String value = Screens.getString(384);
-                if (Integer.parseInt(value) >= 0) {
+                if (Integer.parseInt(Screens.getString(384)) >= 0) {
                     String target = Screens.getString(390);
                     if (command == 72) {
                         ObjSplash.open(target, 0);
