@@ -686,30 +686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String gameName;
 
     static {
-        int[] baseColors = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
-        int[] accentColors = {5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560};
-        int[] baseColorsCopy = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
         highlightColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
-        int[] shadowColors = {0, 0, 0, 0, 0, 0};
-        int[] highlightColorsCopy = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
-        int[] markerColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
-        (new int[1])[0] = 0;
-        int[] tileOffsets = {97, 29, -5, 63};
-        int[] starX = {36, 64, 92, 36, 64, 92};
-        int[] starY = {60, 70, 60, 102, 112, 102};
         themeColors = new int[]{3889207, 7184671, 5057123, 9398204, 9580079, 14835527, 5974627, 10837167, 3102827,
                 1817562, 7995392, 10485760, 9453568, 13663232, 1661541, 2067874};
-        int[] gemGroups = {0, 2, 1, 2, 2, 1, 3, 2};
-        int[] gemRanks = {0, 2, 1, 1, 3, 3, 4, 4};
-        int[] gemIndices = {0, 1, 2, 3, 4, 5, 6, 7};
-        int[] gemVariants = {0, 1, 2, 1, 3, 4, 5, 6};
-        int[][] gemShades = {{2786737, 3120094, 3583480}, {14045466, 16152639, 16495727}, {2632266, 4012392, 7636145},
-                {10315841, 13744016, 14468503}, {5842725, 9251892, 10962995}, {2326452, 4037849, 6273788},
-                {3415376, 5777519, 9062786}, {10315841, 13744016, 14468503}};
         itemOrder = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
         itemVisible = new boolean[]{true, true, true, true, false, true, true, false, true, false};
-        boolean[] itemVisibleCopy = {true, true, true, true, false, true, true, false, true, false};
-        boolean[] gemSpecial = {true, true, true, false, true, false, true, true};
         bonusSteps = new int[]{0, 40, 60, 80, 120};
         alternateFlags = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
         defaultCount = 4;
@@ -761,12 +742,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlightedKey = -1;
         newBadgeY = -1;
         titleVisible = false;
-        String[] cheatNames = {"Decrease Time", "Quick Win", "Add Score", "Shuffle Table", "Unlock Level",
-                "Unlock Collectibles", "Unlock Achievements"};
-        int[][] cheatCodes = {{57, 57, 57, 57}, {55, 55, 55, 55}, {48, 48, 48, 48}, {51, 51, 51, 51},
-                {49, 49, 49, 51}, {49, 49, 49, 55}, {49, 49, 49, 57}};
-        int[] cheatProgress = {0, 0, 0, 0};
-        int[] cheatTimers = {0, 0, 0, 0};
         speedX = 1;
         speedY = 1;
         pageOrder = new int[6];
@@ -781,7 +756,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 228, 223, 228, 205, 244, 245, 248, 252, 228, 253, 236, 237, 228, 242, 238, 239, 396, 397};
         columnHeights = new byte[8];
         rowBuffer = new byte[16];
-        int[] hudDefaults = {0, 0, 0, 0, 0};
         saveData = new byte[56];
         backupData = new byte[56];
         unlockFlags = new byte[16];
@@ -920,7 +894,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         newItem = -1;
         rewardIndex = -1;
         collectibleProgress = new int[6];
-        int[] gemWeights = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
         mapSelection = -1;
         mapNode = -1;
         mapNextNode = -1;
