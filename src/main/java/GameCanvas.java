@@ -1750,9 +1750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is set, so a logical swap leaves drawing data where it was. It always returns true.
      */
     public static boolean swapCells(int first, int second, boolean swapAnimation, boolean resolveWildcards) {
-        int cell = cells[second];
+        int cellValue = cells[second];
         cells[second] = cells[first];
-        cells[first] = cell;
+        cells[first] = cellValue;
         if (swapAnimation) {
             byte cellState = cellStates[second];
             cellStates[second] = cellStates[first];
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scanMatches(int x, int y, int count, boolean convertWildcards, boolean propagate) {
         int startCount = count;
         // A run is marked impure when its origin is a temporary tryout (count -1) or a type 29
-        // cell. Line 1764 sets the type 29 case.
+        // cell. The type 29 case is set a few lines down.
         int wildcardSource = count == -1 ? 1 : 0;
         int horizontalMixed = 0;
         int verticalMixed = 0;
@@ -2388,17 +2388,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = index;
     }
 
-    public static void loadBackgroundSound(int level) {
-        System.out.println(new StringBuffer().append(" load background sound %%%%%%%%%%%%%%%%%%%%  ").append(level)
+    public static void loadBackgroundSound(int music) {
+        System.out.println(new StringBuffer().append(" load background sound %%%%%%%%%%%%%%%%%%%%  ").append(music)
                 .toString());
-        // Level 7 shares slot 4 with level 0. Slots 4..10 match the ranges in releaseSounds and
+        // Music 7 shares slot 4 with music 0. Slots 4..10 match the ranges in releaseSounds and
         // resumeGame.
-        if (level == 7) {
-            level = 0;
+        if (music == 7) {
+            music = 0;
         }
         Screens.loadLibrary("/sd", true);
-        byte[] data = Screens.readLibEntry(4 + level, false);
-        sounds[4 + level] = new ByteArrayInputStream(data);
+        byte[] data = Screens.readLibEntry(4 + music, false);
+        sounds[4 + music] = new ByteArrayInputStream(data);
         Screens.closeLibrary();
     }
 
@@ -2524,10 +2524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Entries are packed as value << 16 | score and kept in descending score order
-    public static void insertHighScore(int value, int score) {
+    // Entries are packed as day << 16 | score and kept in descending score order
+    public static void insertHighScore(int day, int score) {
         if (highScores[0] == 0) {
-            highScores[0] = value << 16 | score;
+            highScores[0] = day << 16 | score;
             return;
         }
         int position = highScores.length;
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sorted[index + 1] = highScores[index];
             }
         }
-        sorted[position] = value << 16 | score;
+        sorted[position] = day << 16 | score;
         for (int index = 0; index < highScores.length; index++) {
             highScores[index] = sorted[index];
         }
