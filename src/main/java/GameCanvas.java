@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // popupHeight 60 and offset -10, that gives 124.
                 messageY = popupTop + popupHeight + 25 - 19 - offset + 8;
             }
-            font.drawWrapped(graphics, text, lines, 64, messageY, 0, -1, 33);
+            font.drawWrapped(graphics, text, lines, 64, messageY, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
             messageY = 0;
             if (palette > -1) {
                 // The palette colour is restored to 16777215 whatever it was before, so that value
@@ -1470,7 +1470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Font.lineSizes is static, and drawing the frame wraps the title in between. The body is
         // therefore wrapped again before its lines are read.
         bodyFont.wrapText(body, wrapWidth);
-        bodyFont.drawWrapped(bufferGraphics, body, Font.lineSizes, 64, centerY + (height >> 1) - padding, 0, -1, 33);
+        bodyFont.drawWrapped(bufferGraphics, body, Font.lineSizes, 64, centerY + (height >> 1) - padding,
+                0, -1, Graphics.BOTTOM | Graphics.HCENTER);
         // The page counter is drawn only for more than one page.
         if (page != -1 && pageCount > 1) {
             int savedPalette = titleFont.palette;
@@ -1479,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleFont.setPalette(0);
             }
             titleFont.drawString(bufferGraphics, new StringBuffer().append(page).append("/").append(pageCount)
-                    .toString(), 64, centerY + (height >> 1) + 25 - 18 - 2, 3);
+                    .toString(), 64, centerY + (height >> 1) + 25 - 18 - 2, Graphics.VCENTER | Graphics.HCENTER);
             fontPalette.setColor(16777215);
             titleFont.setPalette(savedPalette);
             sprites[11].paintFrame(bufferGraphics, 4, 64, centerY + (height >> 1) + 25 - 18, 0, 0, 0);
@@ -1687,14 +1688,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 14.
             if (ScreenRenderer.getState() == 2) {
                 if (!plainFrame) {
-                    font.drawWrapped(graphics, title, lines, 64, top + 19 + 8, 0, -1, 17);
+                    font.drawWrapped(graphics, title, lines, 64, top + 19 + 8, 0, -1, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    font.drawWrapped(graphics, title, lines, 64, popupTop - titleOffset + 8, 0, -1, 33);
+                    font.drawWrapped(graphics, title, lines, 64, popupTop - titleOffset + 8, 0, -1,
+                            Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } else if (!plainFrame) {
-                font.drawWrapped(graphics, title, lines, 64, top + 19 - 5, 0, -1, 17);
+                font.drawWrapped(graphics, title, lines, 64, top + 19 - 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
             } else {
-                font.drawWrapped(graphics, title, lines, 64, popupTop - titleOffset + 8, 0, -1, 33);
+                font.drawWrapped(graphics, title, lines, 64, popupTop - titleOffset + 8, 0, -1,
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
             fontPalette.setColor(16777215);
             font.setPalette(oldPalette);
@@ -1725,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In loop mode the full text is drawn only for the first 30 ticks, and after that only the
         // segment shows. scrollTicks is never reset here.
         if (!loop || scrollTicks < 30) {
-            font.drawString(graphics, text, drawX, y, 20);
+            font.drawString(graphics, text, drawX, y, Graphics.TOP | Graphics.LEFT);
         }
         if (scrollEnd - scrollStart != 0) {
             String segment = text.substring(scrollStart, scrollEnd);
@@ -1736,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the full-string glyphs.
                 drawX += Font.textWidth - 1;
             }
-            font.drawString(graphics, segment, drawX, y, 20);
+            font.drawString(graphics, segment, drawX, y, Graphics.TOP | Graphics.LEFT);
         } else if (!loop) {
             scrollWidth = 0;
             scrollStart = -1;
@@ -2495,29 +2498,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2048;
             case -1:
                 return 1024;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
