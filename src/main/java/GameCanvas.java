@@ -1094,8 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screens.flushPending();
         Screens.resetInputState(0);
         menuTransition = 0;
-        int currentState;
-        switch (currentState = ScreenRenderer.getState()) {
+        switch (ScreenRenderer.getState()) {
             case 2:
             case 5:
                 // The pause menu and the main menu keep their state. Only the main menu forces a
@@ -1230,10 +1229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void paint(Graphics g) {
         long now;
-        long elapsed;
         // A gap of over 1500 ms between paints is taken as a lost hide/show cycle, and the game is
         // paused and resumed. The first paint, the main menu and the difficulty menu are exempt.
-        if ((elapsed = (now = System.currentTimeMillis()) - lastPaintTime) > 1500L && lastPaintTime != 0L
+        if ((now = System.currentTimeMillis()) - lastPaintTime > 1500L && lastPaintTime != 0L
                 && (ScreenRenderer.getState() != 2 || currentMenu != mainMenu && currentMenu != menuDifficulty)) {
             onHide();
             resumeGame();
