@@ -5,13 +5,6 @@ import javax.microedition.lcdui.Graphics;
 // art, every module is drawn as a plain rectangle filled with its palette's colour. Text is
 // drawn with MIDP's small system font in the colour of the attached Palette, read at draw time.
 public class Font {
-    private static final int TOP = 16;
-    private static final int BOTTOM = 32;
-    private static final int VCENTER = 2;
-    private static final int LEFT = 4;
-    private static final int RIGHT = 8;
-    private static final int HCENTER = 1;
-
     // MIDP's own font, used for all text
     private static final javax.microedition.lcdui.Font systemFont = javax.microedition.lcdui.Font.getFont(
             javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN,
@@ -372,10 +365,10 @@ public class Font {
 
     // Top of a block of the given height placed at y by the anchor
     private static int blockTop(int y, int blockHeight, int anchor) {
-        if ((anchor & BOTTOM) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return y - blockHeight;
         }
-        if ((anchor & VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return y - (blockHeight >> 1);
         }
         return y;
@@ -383,10 +376,10 @@ public class Font {
 
     // Left edge of a line of the given width placed at x by the anchor
     private static int lineLeft(int x, int width, int anchor) {
-        if ((anchor & RIGHT) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return x - width;
         }
-        if ((anchor & HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return x - (width >> 1);
         }
         return x;
@@ -434,7 +427,7 @@ public class Font {
             if (end > charLimit) {
                 end = charLimit;
             }
-            g.drawString(visible(text, start, end), lineLeft(x, lines[2 * j + 2], anchor), top, TOP | LEFT);
+            g.drawString(visible(text, start, end), lineLeft(x, lines[2 * j + 2], anchor), top, Graphics.TOP | Graphics.LEFT);
             top += lineH + lineSpacing;
         }
         g.setColor(oldColor);
@@ -461,7 +454,7 @@ public class Font {
                 end = s.length();
             }
             String line = visible(s, start, end);
-            g.drawString(line, lineLeft(x, systemFont.stringWidth(line), anchor), top, TOP | LEFT);
+            g.drawString(line, lineLeft(x, systemFont.stringWidth(line), anchor), top, Graphics.TOP | Graphics.LEFT);
             top += lineH + lineSpacing;
             start = end + 1;
         }
