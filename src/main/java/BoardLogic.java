@@ -343,26 +343,26 @@ public final class BoardLogic {
     private static int findMove() {
         for (int y = 0; y < GameCanvas.boardHeight; y++) {
             for (int x = 0; x < GameCanvas.boardWidth; x++) {
-                int a = x + y * 8;
-                if (!isSwappable(GameCanvas.cells[a])) {
+                int cell = x + y * 8;
+                if (!isSwappable(GameCanvas.cells[cell])) {
                     continue;
                 }
                 for (int d = 0; d < 2; d++) {
-                    int bx = x + (d == 0 ? 1 : 0);
-                    int by = y + (d == 0 ? 0 : 1);
-                    if (!inBounds(bx, by)) {
+                    int neighborX = x + (d == 0 ? 1 : 0);
+                    int neighborY = y + (d == 0 ? 0 : 1);
+                    if (!inBounds(neighborX, neighborY)) {
                         continue;
                     }
-                    int b = bx + by * 8;
-                    if (!isSwappable(GameCanvas.cells[b])) {
+                    int neighbor = neighborX + neighborY * 8;
+                    if (!isSwappable(GameCanvas.cells[neighbor])) {
                         continue;
                     }
-                    GameCanvas.swapCells(a, b, false, false);
+                    GameCanvas.swapCells(cell, neighbor, false, false);
                     int length = GameCanvas.evaluateMove(x, y, 0, 0, 0) & 0xff;
-                    int other = GameCanvas.evaluateMove(bx, by, 0, 0, 0) & 0xff;
-                    GameCanvas.swapCells(a, b, false, false);
-                    if (length >= 3 || other >= 3) {
-                        return a * 64 + b;
+                    int neighborLength = GameCanvas.evaluateMove(neighborX, neighborY, 0, 0, 0) & 0xff;
+                    GameCanvas.swapCells(cell, neighbor, false, false);
+                    if (length >= 3 || neighborLength >= 3) {
+                        return cell * 64 + neighbor;
                     }
                 }
             }
@@ -402,8 +402,8 @@ public final class BoardLogic {
     /**
      * Sets the in-game sub-state and asks for a full redraw.
      */
-    public static void setSubState(int s) {
-        GameCanvas.gameSubState = s;
+    public static void setSubState(int subState) {
+        GameCanvas.gameSubState = subState;
         GameCanvas.repaintTimer = -1;
         GameCanvas.resumeTimer = -1;
     }
@@ -693,8 +693,8 @@ public final class BoardLogic {
      */
     public static int firstOpenChapter() {
         for (int chapter = 0; chapter < 8; chapter++) {
-            for (int n = chapter * 7; n < chapter * 7 + 7; n++) {
-                if (GameCanvas.saveData[n] != 1) {
+            for (int level = chapter * 7; level < chapter * 7 + 7; level++) {
+                if (GameCanvas.saveData[level] != 1) {
                     return chapter;
                 }
             }
@@ -719,19 +719,19 @@ public final class BoardLogic {
     }
 
     /**
-     * Queues tip n unless it has been seen.
+     * Queues tip (a tip bit) unless it has been seen.
      */
-    public static void showTip(int n) {
-        if (((GameCanvas.collectibleY | GameCanvas.rewardType) & n) != 0) {
+    public static void showTip(int tip) {
+        if (((GameCanvas.collectibleY | GameCanvas.rewardType) & tip) != 0) {
             return;
         }
         for (int k = 0; k < GameCanvas.fallingCount; k++) {
-            if (GameCanvas.statValues[k] == n) {
+            if (GameCanvas.statValues[k] == tip) {
                 return;
             }
         }
         if (GameCanvas.fallingCount < GameCanvas.statValues.length) {
-            GameCanvas.statValues[GameCanvas.fallingCount] = n;
+            GameCanvas.statValues[GameCanvas.fallingCount] = tip;
             GameCanvas.statTargets[GameCanvas.fallingCount] = 0;
             GameCanvas.fallingCount++;
         }
@@ -1019,8 +1019,8 @@ public final class BoardLogic {
         GameCanvas.progressSaved = flag != 0;
     }
 
-    public static void logMessage(String s) {
-        System.out.println(s);
+    public static void logMessage(String message) {
+        System.out.println(message);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1065,12 +1065,12 @@ public final class BoardLogic {
         if (sheet == null) {
             return;
         }
-        int palette = sheet.palette;
+        int oldPalette = sheet.palette;
         if (colour >= 0 && colour < sheet.paletteCount) {
             sheet.setPalette(colour);
         }
         sheet.paintFrame(g, frame, cx, cy, 0, 0, 0);
-        sheet.setPalette(palette);
+        sheet.setPalette(oldPalette);
     }
 
     /**

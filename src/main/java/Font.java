@@ -132,8 +132,8 @@ public class Font {
     /**
      * Loads from two entries; the placeholder format needs only the first.
      */
-    public void loadCombined(byte[] a, int offA, byte[] b, int offB, int n) {
-        load(a, offA);
+    public void loadCombined(byte[] firstData, int firstOffset, byte[] secondData, int secondOffset, int n) {
+        load(firstData, firstOffset);
     }
 
     // Rectangles need no cached images, so the cache calls do nothing and the data is kept.
