@@ -1236,11 +1236,12 @@ public final class BoardLogic {
         if (GameCanvas.fonts != null && GameCanvas.fonts[2] != null) {
             GameCanvas.fonts[2].paintFrame(g, 2, 64, 0, 0, 0, 0);
         }
-        font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.displayScore), 4, 4, 20);
+        font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.displayScore), 4, 4, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.gameType == 8 && GameCanvas.goalTypes != null && GameCanvas.level + 1 < GameCanvas.goalTypes.length) {
-            font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.goalTypes[GameCanvas.level + 1]), 64, 4, 17);
+            font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.goalTypes[GameCanvas.level + 1]), 64, 4,
+                    Graphics.TOP | Graphics.HCENTER);
         }
-        font.drawString(g, Screens.formatTime(GameCanvas.timeLeft), 124, 4, 24);
+        font.drawString(g, Screens.formatTime(GameCanvas.timeLeft), 124, 4, Graphics.TOP | Graphics.RIGHT);
         g.setClip(0, 0, 128, 160);
     }
 
@@ -1259,8 +1260,9 @@ public final class BoardLogic {
      * A stat row in the buffer: label textId on the left, value on the right.
      */
     public static void drawStatRow(int y, int textId, String value) {
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(textId), 10, y, 20);
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, value, 118, y, 24);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(textId), 10, y,
+                Graphics.TOP | Graphics.LEFT);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, value, 118, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
