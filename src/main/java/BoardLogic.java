@@ -546,7 +546,7 @@ public final class BoardLogic {
             GameCanvas.loadingTimer = 0;
             GameCanvas.loadingStep = 0;
             // "Next level" after the won last level of a chapter: the next chapter's first level.
-            if (GameCanvas.currentMenu == GameCanvas.menuGameOver && GameCanvas.levelWon && hasNextLevel()) {
+            if (GameCanvas.currentMenu == GameCanvas.menuResult && GameCanvas.levelWon && hasNextLevel()) {
                 GameCanvas.level++;
             }
             // The level's chapter, whose pack is loaded below when another chapter's is in.
@@ -1311,12 +1311,12 @@ public final class BoardLogic {
             }
             if (n == GameCanvas.menuSelection) {
                 int step = font.lineSpacing + font.height;
-                int lines = GameCanvas.menuBuffer[n] - GameCanvas.menuBuffer[n - 1];
+                int lines = GameCanvas.menuLineOffsets[n] - GameCanvas.menuLineOffsets[n - 1];
                 int offset;
                 if (lines == 0) {
-                    offset = GameCanvas.menuBuffer[n] * step;
+                    offset = GameCanvas.menuLineOffsets[n] * step;
                 } else {
-                    offset = GameCanvas.menuBuffer[n - 1] * step + lines * step / 2;
+                    offset = GameCanvas.menuLineOffsets[n - 1] * step + lines * step / 2;
                 }
                 int y = GameCanvas.menuTop + row * 15 + offset;
                 String text = Screens.getString(command & 0xffff);

@@ -34,12 +34,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter;
     public static int stateTimer;
     public static int state;
-    public static boolean menuReady;
-    public static boolean menuClosing;
-    public static boolean menuOpening;
-    public static boolean menuLocked;
-    public static int scrollOffset;
-    public static boolean scrolling;
+    public static boolean soundOnPending;
+    public static boolean soundOffPending;
+    public static boolean menuMusicPending;
+    public static boolean storeOpened;
+    public static int alertToggleCommand;
+    public static boolean catalogOpened;
     public static byte menuCursor;
     public static boolean keyLocked;
     public static boolean confirmPending;
@@ -53,26 +53,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] menuSettingsLite;
     public static int[] menuPause;
     public static int[] menuPauseLite;
-    public static int[] menuSingle;
-    public static int[] menuTriple;
-    public static int[] menuGameOver;
-    public static int[] menuHelp;
-    public static int[] menuModes;
-    public static int[] menuDifficulty;
-    public static int[] menuProfile;
+    public static int[] menuResetDone;
+    public static int[] menuTitle;
+    public static int[] menuResult;
+    public static int[] menuGoal;
+    public static int[] menuResetConfirm;
+    public static int[] menuSoundQuestion;
+    public static int[] menuMainMenuConfirm;
     public static int[] menuSound;
-    public static int[] menuRecords;
+    public static int[] menuNewGameConfirm;
     public static int[] menuAbout;
     public static int[] menuExit;
-    public static int[] menuCheats;
-    public static int[] menuLanguage;
+    public static int[] menuRestartConfirm;
+    public static int[] menuGameOver;
     public static int[] currentMenu;
     public static int menuSelection;
-    public static byte[] menuBuffer;
-    public static byte menuFlags;
+    public static byte[] menuLineOffsets;
+    public static byte menuExtraLines;
     public static byte themeIndex;
     public static int menuX;
-    public static int menuY;
+    public static int menuEnabledCount;
     public static int menuWidth;
     public static int menuHeight;
     public static int menuScroll;
@@ -82,22 +82,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuTop;
     public static int newBadgeWidth;
     public static int newBadgeY;
-    public static int[] menuIdStack;
+    public static int[] stateStack;
     public static int[][] menuStack;
     public static int[] selectionStack;
     public static int menuDepth;
-    public static boolean menuChanged;
+    public static boolean menuFromGame;
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static int highlightedKey;
     public static int softKeyTimer;
     public static int titleX;
-    public static int titleY;
-    public static int titleWidth;
+    public static int pageMode;
+    public static int pageIndex;
     public static boolean titleVisible;
     public static boolean titleScrolling;
-    public static int speedX;
-    public static int speedY;
+    public static int pageCount;
+    public static int pageTitleId;
     public static int[] pageOrder;
     public static int animFrame;
     public static int[][] tilePairs;
@@ -701,12 +701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAction = -1;
         quitRequested = false;
         initialized = false;
-        menuReady = false;
-        menuClosing = false;
-        menuOpening = false;
-        menuLocked = false;
-        scrollOffset = -30;
-        scrolling = false;
+        soundOnPending = false;
+        soundOffPending = false;
+        menuMusicPending = false;
+        storeOpened = false;
+        alertToggleCommand = -30;
+        catalogOpened = false;
         keyLocked = false;
         confirmPending = false;
         backPending = false;
@@ -718,22 +718,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSettingsLite = new int[]{6, 26, 28, 30, 405, 64, 65};
         menuPause = new int[]{71, 35, 34, 403, 33, 36, 0, 8, 71, 65};
         menuPauseLite = new int[]{71, 35, 403, 33, 0, 8, 71, 65};
-        menuSingle = new int[]{71, 71};
-        menuTriple = new int[]{71, 71, 71};
-        menuGameOver = new int[]{71, 36, 413, 0, 71, 65};
-        menuHelp = new int[]{34, 64, 71};
-        menuModes = new int[]{25, 42, 43, 71, 65};
-        menuDifficulty = new int[]{59, 60, 61, 71, 65};
-        menuProfile = new int[]{0, 45, 46, 71, 65};
+        menuResetDone = new int[]{71, 71};
+        menuTitle = new int[]{71, 71, 71};
+        menuResult = new int[]{71, 36, 413, 0, 71, 65};
+        menuGoal = new int[]{34, 64, 71};
+        menuResetConfirm = new int[]{25, 42, 43, 71, 65};
+        menuSoundQuestion = new int[]{59, 60, 61, 71, 65};
+        menuMainMenuConfirm = new int[]{0, 45, 46, 71, 65};
         menuSound = new int[]{3, 51, 52, 64, 65};
-        menuRecords = new int[]{2, 48, 49, 71, 65};
+        menuNewGameConfirm = new int[]{2, 48, 49, 71, 65};
         menuAbout = new int[]{381, 45, 71, 71};
         menuExit = new int[]{8, 39, 40, 71, 65};
-        menuCheats = new int[]{53, 54, 55, 71, 65};
-        menuLanguage = new int[]{77, 57, 58, 71, 71};
-        menuBuffer = new byte[20];
+        menuRestartConfirm = new int[]{53, 54, 55, 71, 65};
+        menuGameOver = new int[]{77, 57, 58, 71, 71};
+        menuLineOffsets = new byte[20];
         // These three stacks and menuDepth -1 allow 8 nested pushMenu calls.
-        menuIdStack = new int[8];
+        stateStack = new int[8];
         menuStack = new int[8][];
         selectionStack = new int[8];
         menuDepth = -1;
@@ -742,8 +742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlightedKey = -1;
         newBadgeY = -1;
         titleVisible = false;
-        speedX = 1;
-        speedY = 1;
+        pageCount = 1;
+        pageTitleId = 1;
         pageOrder = new int[6];
         tilePairs = new int[][]{{5, 2}, {1, 5}};
         textWrapFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false,
@@ -998,9 +998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ScreenRenderer.getState() == 2 && menuTransition == 0 || ScreenRenderer.getState() == 1 && loadingStep == -2
                 || ScreenRenderer.getState() == 12 && menuTransition == 0 || ScreenRenderer.getState() == 15 && menuTransition == 0
                 || ScreenRenderer.getState() == 42 && menuTransition == 0) {
-            if (currentMenu == mainMenu || currentMenu == menuTriple || currentMenu == menuSettings
-                    || currentMenu == menuModes || currentMenu == menuDifficulty || currentMenu == menuRecords
-                    || currentMenu == menuExit || currentMenu == menuSingle || currentMenu == menuOptions) {
+            if (currentMenu == mainMenu || currentMenu == menuTitle || currentMenu == menuSettings
+                    || currentMenu == menuResetConfirm || currentMenu == menuSoundQuestion || currentMenu == menuNewGameConfirm
+                    || currentMenu == menuExit || currentMenu == menuResetDone || currentMenu == menuOptions) {
                 playSound(3, 3, 3);
             }
         } else if (ScreenRenderer.getState() == 22) {
@@ -1032,31 +1032,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These reset the cursor on the listed menus after a resume. Index 2 or 1 is assumed to
         // exist in each menu.
-        if (ScreenRenderer.getState() == 2 && currentMenu == menuDifficulty) {
+        if (ScreenRenderer.getState() == 2 && currentMenu == menuSoundQuestion) {
             menuSelection = 2;
         }
         if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuExit) {
             menuSelection = 2;
         }
-        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuCheats) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuRestartConfirm) {
             menuSelection = 2;
         }
-        if (ScreenRenderer.getState() == 2 && currentMenu == menuLanguage) {
+        if (ScreenRenderer.getState() == 2 && currentMenu == menuGameOver) {
             menuSelection = 1;
         }
         if (ScreenRenderer.getState() == 4 && gameSubState == 23) {
             Screens.resetGame(false);
         }
-        if (ScreenRenderer.getState() == 2 && currentMenu == menuModes) {
+        if (ScreenRenderer.getState() == 2 && currentMenu == menuResetConfirm) {
             menuSelection = 2;
         }
-        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuProfile) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuMainMenuConfirm) {
             menuSelection = 2;
         }
         if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuSound) {
             menuSelection = 2;
         }
-        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuCheats) {
+        if ((ScreenRenderer.getState() == 2 || ScreenRenderer.getState() == 5) && currentMenu == menuRestartConfirm) {
             menuSelection = 2;
         }
     }
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A gap of over 1500 ms between paints is taken as a lost hide/show cycle, and the game is
         // paused and resumed. The first paint, the main menu and the difficulty menu are exempt.
         if ((now = System.currentTimeMillis()) - lastPaintTime > 1500L && lastPaintTime != 0L
-                && (ScreenRenderer.getState() != 2 || currentMenu != mainMenu && currentMenu != menuDifficulty)) {
+                && (ScreenRenderer.getState() != 2 || currentMenu != mainMenu && currentMenu != menuSoundQuestion)) {
             onHide();
             resumeGame();
         }
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // menuDepth starts at -1, and the stacks have 8 slots, so at most 8 menus can be pushed
         // before popping. The new menu opens at selection 1.
         menuDepth++;
-        menuIdStack[menuDepth] = menuId;
+        stateStack[menuDepth] = menuId;
         menuStack[menuDepth] = currentMenu;
         selectionStack[menuDepth] = menuSelection;
         menuSelection = 1;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontPalette.setColor(16759296);
                 font.setPalette(palette);
             }
-            if (currentMenu == menuSingle) {
+            if (currentMenu == menuResetDone) {
                 offset = 1;
             }
             // A non-zero messageY is a one-shot position. It is cleared after drawing, so the next
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ScreenRenderer.getState() == 19) {
                 backgroundInset = 0;
                 backgroundExtra = -5;
-            } else if (ScreenRenderer.getState() == 5 && currentMenu == menuHelp) {
+            } else if (ScreenRenderer.getState() == 5 && currentMenu == menuGoal) {
                 backgroundInset = 9;
                 backgroundExtra = 3;
             } else if (ScreenRenderer.getState() != 19) {

@@ -1430,7 +1430,7 @@ public final class GameLogic {
 				Screens.startNewRound();
 			} else {
 				ScreenRenderer.switchState(2);
-				ScreenRenderer.setCommandList(GameCanvas.menuGameOver);
+				ScreenRenderer.setCommandList(GameCanvas.menuResult);
 			}
 
 		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0))) {
@@ -1797,12 +1797,12 @@ public final class GameLogic {
 			GameCanvas.animFrame = 0;
 
 			String body = Screens.getString(131);
-			String title = (GameCanvas.titleY == 7) ? Screens.getString(62) : Screens.getString(GameCanvas.speedY);
+			String title = (GameCanvas.pageMode == 7) ? Screens.getString(62) : Screens.getString(GameCanvas.pageTitleId);
 
 			GameCanvas.drawPopup(80, 126, GameCanvas.headerFont, title, GameCanvas.headerFont, body,
-							116, 1, null, -1, false, 90, 6, GameCanvas.titleY != 7,
-							(GameCanvas.titleY != 7) ? (GameCanvas.titleWidth + 1) : -1,
-							(GameCanvas.titleY != 7) ? GameCanvas.speedX : -1,
+							116, 1, null, -1, false, 90, 6, GameCanvas.pageMode != 7,
+							(GameCanvas.pageMode != 7) ? (GameCanvas.pageIndex + 1) : -1,
+							(GameCanvas.pageMode != 7) ? GameCanvas.pageCount : -1,
 							true);
 
 			return;
@@ -1999,8 +1999,8 @@ public final class GameLogic {
 
 		Screens.getString(271);
 
-		if ((GameCanvas.mapData[GameCanvas.titleWidth] == 1) || ((GameCanvas.comboTimer & 64) != 0)) {
-			Screens.getString(272 + GameCanvas.titleWidth);
+		if ((GameCanvas.mapData[GameCanvas.pageIndex] == 1) || ((GameCanvas.comboTimer & 64) != 0)) {
+			Screens.getString(272 + GameCanvas.pageIndex);
 		}
 
 	}
@@ -4009,8 +4009,8 @@ public final class GameLogic {
 				GameCanvas.effectsPaused = true;
 			} else {
 				ScreenRenderer.switchState(2);
-				GameCanvas.menuLanguage = new int[] { 77, 57, 58, 71, 65 };
-				ScreenRenderer.setCommandList(GameCanvas.menuLanguage);
+				GameCanvas.menuGameOver = new int[] { 77, 57, 58, 71, 65 };
+				ScreenRenderer.setCommandList(GameCanvas.menuGameOver);
 			}
 
 			BoardLogic.invalidateArea(0, (160 - 11), 127, 11);

@@ -7,14 +7,14 @@ public final class ScreenRenderer {
         if (GameCanvas.repaintTimer != 0) {
             GameCanvas.repaintTimer = 0;
             refreshScreen();
-            GameCanvas.speedY = GameCanvas.textIds[GameCanvas.titleWidth * 2];
+            GameCanvas.pageTitleId = GameCanvas.textIds[GameCanvas.pageIndex * 2];
             drawDetailPage(g);
             drawCommands(GameCanvas.bufferGraphics, 64, 71);
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (GameCanvas.speedY == 226) {
+        if (GameCanvas.pageTitleId == 226) {
             GameLogic.drawMenuItems(g, false);
-        } else if (GameCanvas.speedY == 228) {
+        } else if (GameCanvas.pageTitleId == 228) {
             drawInfoPage(g, false);
         }
     }
@@ -283,7 +283,7 @@ public final class ScreenRenderer {
             }
             return;
         }
-        if (getState() == 2 && (GameCanvas.currentMenu == GameCanvas.mainMenu || GameCanvas.currentMenu == GameCanvas.menuDifficulty)) {
+        if (getState() == 2 && (GameCanvas.currentMenu == GameCanvas.mainMenu || GameCanvas.currentMenu == GameCanvas.menuSoundQuestion)) {
             if (GameCanvas.repaintTimer == 1 && !GameCanvas.screenChanged) {
                 return;
             }
@@ -392,7 +392,7 @@ public final class ScreenRenderer {
             if (GameCanvas.rewardTextShown != 0) {
                 GameCanvas.popupVisible = true;
                 if (GameCanvas.unlockedReward >= 65) {
-                    GameCanvas.titleWidth = GameCanvas.unlockedReward - 65;
+                    GameCanvas.pageIndex = GameCanvas.unlockedReward - 65;
                     drawSlotInfo(text);
                 }
             } else {
@@ -414,43 +414,43 @@ public final class ScreenRenderer {
         if ((GameCanvas.keysDown & 4112) != 0) {
             GameCanvas.resumeTimer = -1;
             GameCanvas.repaintTimer = -1;
-            GameCanvas.titleWidth--;
-            if (GameCanvas.titleWidth < 0) {
-                GameCanvas.titleWidth = GameCanvas.speedX - 1;
+            GameCanvas.pageIndex--;
+            if (GameCanvas.pageIndex < 0) {
+                GameCanvas.pageIndex = GameCanvas.pageCount - 1;
             }
         }
         if ((GameCanvas.keysDown & 8256) != 0) {
             GameCanvas.resumeTimer = -1;
             GameCanvas.repaintTimer = -1;
-            GameCanvas.titleWidth++;
-            if (GameCanvas.titleWidth >= GameCanvas.speedX) {
-                GameCanvas.titleWidth = 0;
+            GameCanvas.pageIndex++;
+            if (GameCanvas.pageIndex >= GameCanvas.pageCount) {
+                GameCanvas.pageIndex = 0;
             }
         }
-        if (GameCanvas.titleY == 6 && (GameCanvas.keysDown & 2304) != 0) {
+        if (GameCanvas.pageMode == 6 && (GameCanvas.keysDown & 2304) != 0) {
             GameCanvas.resumeTimer = -1;
             GameCanvas.repaintTimer = -1;
-            GameCanvas.titleWidth += 5;
-            if (GameCanvas.titleWidth >= GameCanvas.speedX) {
-                GameCanvas.titleWidth %= GameCanvas.speedX;
+            GameCanvas.pageIndex += 5;
+            if (GameCanvas.pageIndex >= GameCanvas.pageCount) {
+                GameCanvas.pageIndex %= GameCanvas.pageCount;
             }
         }
-        if (GameCanvas.titleY == 6 && (GameCanvas.keysDown & 1028) != 0) {
+        if (GameCanvas.pageMode == 6 && (GameCanvas.keysDown & 1028) != 0) {
             GameCanvas.resumeTimer = -1;
             GameCanvas.repaintTimer = -1;
-            GameCanvas.titleWidth -= 5;
-            if (GameCanvas.titleWidth < 0) {
-                GameCanvas.titleWidth = GameCanvas.speedX + GameCanvas.titleWidth;
+            GameCanvas.pageIndex -= 5;
+            if (GameCanvas.pageIndex < 0) {
+                GameCanvas.pageIndex = GameCanvas.pageCount + GameCanvas.pageIndex;
             }
         }
-        if (GameCanvas.titleY == 2 && GameCanvas.cheatUnlocked) {
+        if (GameCanvas.pageMode == 2 && GameCanvas.cheatUnlocked) {
             GameCanvas.cheatStep = 0;
-            GameCanvas.unlockedBonuses |= 1 << GameCanvas.titleWidth;
+            GameCanvas.unlockedBonuses |= 1 << GameCanvas.pageIndex;
             GameCanvas.resumeTimer = -1;
             GameCanvas.repaintTimer = -1;
         }
-        if (GameCanvas.titleY == 4 && GameCanvas.cheatUnlocked) {
-            GameCanvas.comboTimer |= 1 << GameCanvas.titleWidth;
+        if (GameCanvas.pageMode == 4 && GameCanvas.cheatUnlocked) {
+            GameCanvas.comboTimer |= 1 << GameCanvas.pageIndex;
             GameCanvas.cheatStep = 0;
             GameCanvas.resumeTimer = -1;
             GameCanvas.repaintTimer = -1;
@@ -465,20 +465,20 @@ public final class ScreenRenderer {
             } else {
                 GameCanvas.resumeTimer = -1;
                 GameCanvas.repaintTimer = -1;
-                if ((GameCanvas.titleY == 0 || GameCanvas.titleY == 2 || GameCanvas.titleY == 7) && GameCanvas.menuIdStack[GameCanvas.menuDepth - 1] != 4 && GameCanvas.menuIdStack[GameCanvas.menuDepth - 1] != 22) {
+                if ((GameCanvas.pageMode == 0 || GameCanvas.pageMode == 2 || GameCanvas.pageMode == 7) && GameCanvas.stateStack[GameCanvas.menuDepth - 1] != 4 && GameCanvas.stateStack[GameCanvas.menuDepth - 1] != 22) {
                     unloadImages();
                 }
                 popScreen();
             }
             GameCanvas.keyLocked = false;
         }
-        if (GameCanvas.titleY == 0) {
+        if (GameCanvas.pageMode == 0) {
             GameCanvas.resumeTimer = -1;
         }
-        if (GameCanvas.titleY == 4 && GameCanvas.cursorSprite != null) {
+        if (GameCanvas.pageMode == 4 && GameCanvas.cursorSprite != null) {
             GameCanvas.cursorSprite.step();
         }
-        if (GameCanvas.titleY == 2) {
+        if (GameCanvas.pageMode == 2) {
             GameLogic.removeDeadSprites();
         }
     }
@@ -501,12 +501,12 @@ public final class ScreenRenderer {
 
     private static void drawItemDetail(int textId, int anim, Graphics g) {
         GameCanvas.detailScroll = 0;
-        Screens.getString(GameCanvas.speedY);
+        Screens.getString(GameCanvas.pageTitleId);
         String s = Screens.getString(textId);
-        GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.titleWidth + 1, GameCanvas.speedX);
+        GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.pageIndex + 1, GameCanvas.pageCount);
         GameCanvas.fontPalette.setColor(15267984);
         GameCanvas.headerFont.setPalette(1);
-        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.speedY), 64, 19, Graphics.VCENTER | Graphics.HCENTER);
+        GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.pageTitleId), 64, 19, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.fontPalette.setColor(16777215);
         GameCanvas.headerFont.setPalette(0);
         GameCanvas.headerFont.wrapText(s, 116);
@@ -700,14 +700,14 @@ public final class ScreenRenderer {
     }
 
     public static void setCommandList(int[] menu) {
-        if (menu == GameCanvas.menuGameOver) {
-            for (int i = 1; i <= GameCanvas.menuGameOver.length - 3; i++) {
-                int command = GameCanvas.menuGameOver[i] & ~0x30000;
+        if (menu == GameCanvas.menuResult) {
+            for (int i = 1; i <= GameCanvas.menuResult.length - 3; i++) {
+                int command = GameCanvas.menuResult[i] & ~0x30000;
                 if (command == 413) {
-                    if (!GameCanvas.menuChanged && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
-                        GameCanvas.menuGameOver[i] |= 0x10000;
+                    if (!GameCanvas.menuFromGame && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
+                        GameCanvas.menuResult[i] |= 0x10000;
                     } else {
-                        GameCanvas.menuGameOver[i] &= ~0x10000;
+                        GameCanvas.menuResult[i] &= ~0x10000;
                     }
                 }
             }
@@ -717,7 +717,7 @@ public final class ScreenRenderer {
     }
 
     public static void handleAction(int action) {
-        GameCanvas.scrolling = false;
+        GameCanvas.catalogOpened = false;
         if ((action & 0x10000) != 0) {
             return;
         }
@@ -726,7 +726,7 @@ public final class ScreenRenderer {
             case 0:
             case 68:
                 GameLogic.resetSelection();
-                setCommandList(GameCanvas.menuProfile);
+                setCommandList(GameCanvas.menuMainMenuConfirm);
                 GameCanvas.screenChanged = true;
                 GameCanvas.menuSelection = 2;
                 return;
@@ -782,7 +782,7 @@ public final class ScreenRenderer {
                     }
                 }
                 if (GameCanvas.hasSave) {
-                    setCommandList(GameCanvas.menuRecords);
+                    setCommandList(GameCanvas.menuNewGameConfirm);
                     GameCanvas.hasSave = false;
                     return;
                 }
@@ -842,22 +842,22 @@ public final class ScreenRenderer {
                 enterScreen(7, GameCanvas.rankCount, 23);
                 return;
             case 25:
-                setCommandList(GameCanvas.menuModes);
+                setCommandList(GameCanvas.menuResetConfirm);
                 GameCanvas.menuSelection = 2;
                 return;
             case 26:
                 GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                 if (GameCanvas.soundEnabled && GameCanvas.currentMenu == GameCanvas.menuSettings) {
-                    GameCanvas.menuReady = true;
+                    GameCanvas.soundOnPending = true;
                 } else if (GameCanvas.soundEnabled && GameCanvas.currentMenu == GameCanvas.menuSettingsLite) {
-                    GameCanvas.menuReady = true;
+                    GameCanvas.soundOnPending = true;
                 } else {
-                    GameCanvas.menuClosing = true;
+                    GameCanvas.soundOffPending = true;
                 }
                 GameCanvas.stateTimer = 0;
                 return;
             case 28:
-                GameCanvas.scrollOffset = 28;
+                GameCanvas.alertToggleCommand = 28;
                 if (GameCanvas.alertEnabled) {
                     GameCanvas.alertEnabled = false;
                 } else {
@@ -877,7 +877,7 @@ public final class ScreenRenderer {
                 enterScreen(0, GameCanvas.textIds.length / 2, 33);
                 return;
             case 34:
-                setCommandList(GameCanvas.menuHelp);
+                setCommandList(GameCanvas.menuGoal);
                 return;
             case 35:
                 Screens.resetInputState(0);
@@ -911,13 +911,13 @@ public final class ScreenRenderer {
                         }
                     }
                 }
-                if (GameCanvas.menuChanged) {
-                    GameCanvas.menuChanged = false;
+                if (GameCanvas.menuFromGame) {
+                    GameCanvas.menuFromGame = false;
                     return;
                 }
                 break;
             case 36:
-                setCommandList(GameCanvas.menuCheats);
+                setCommandList(GameCanvas.menuRestartConfirm);
                 GameCanvas.menuSelection = 2;
                 return;
             case 37:
@@ -976,8 +976,8 @@ public final class ScreenRenderer {
                         }
                     }
                 }
-                if (GameCanvas.menuChanged) {
-                    GameCanvas.menuChanged = false;
+                if (GameCanvas.menuFromGame) {
+                    GameCanvas.menuFromGame = false;
                     return;
                 }
                 break;
@@ -985,7 +985,7 @@ public final class ScreenRenderer {
                 GameLogic.resetState();
                 GameLogic.persistGame(true);
                 GameCanvas.hasSave = false;
-                setCommandList(GameCanvas.menuSingle);
+                setCommandList(GameCanvas.menuResetDone);
                 return;
             case 43:
                 popScreen();
@@ -1016,11 +1016,11 @@ public final class ScreenRenderer {
                 }
                 break;
             case 46:
-                if (GameCanvas.introActive && GameCanvas.currentMenu == GameCanvas.menuGameOver) {
+                if (GameCanvas.introActive && GameCanvas.currentMenu == GameCanvas.menuResult) {
                     while (GameCanvas.menuDepth >= 1) {
                         popScreen();
                     }
-                    setCommandList(GameCanvas.menuGameOver);
+                    setCommandList(GameCanvas.menuResult);
                     return;
                 }
                 if (GameCanvas.currentMenu == GameCanvas.menuAbout) {
@@ -1033,12 +1033,12 @@ public final class ScreenRenderer {
                 }
                 // falls through
             case 55:
-                if (GameCanvas.introActive && GameCanvas.currentMenu == GameCanvas.menuGameOver) {
+                if (GameCanvas.introActive && GameCanvas.currentMenu == GameCanvas.menuResult) {
                     GameLogic.persistGame(true);
                     while (GameCanvas.menuDepth >= 1) {
                         popScreen();
                     }
-                    setCommandList(GameCanvas.menuGameOver);
+                    setCommandList(GameCanvas.menuResult);
                     return;
                 }
                 popScreen();
@@ -1088,7 +1088,7 @@ public final class ScreenRenderer {
             case 54:
                 GameLogic.resetSelection();
                 GameCanvas.hintEnabled = false;
-                if (!GameCanvas.newGame && GameCanvas.introActive && !GameCanvas.menuChanged) {
+                if (!GameCanvas.newGame && GameCanvas.introActive && !GameCanvas.menuFromGame) {
                     GameLogic.persistGame(true);
                     GameCanvas.totalScore = 0;
                     GameCanvas.bonusScore = 0;
@@ -1102,8 +1102,8 @@ public final class ScreenRenderer {
                 GameLogic.startNewGame();
                 popScreen();
                 popScreen();
-                if (GameCanvas.menuChanged) {
-                    GameCanvas.menuChanged = false;
+                if (GameCanvas.menuFromGame) {
+                    GameCanvas.menuFromGame = false;
                     return;
                 }
                 break;
@@ -1128,7 +1128,7 @@ public final class ScreenRenderer {
                 GameCanvas.resumeAvailable = false;
                 GameCanvas.screenChanged = true;
                 refreshBoard();
-                if (GameCanvas.currentMenu == GameCanvas.menuLanguage && !GameCanvas.introActive) {
+                if (GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.introActive) {
                     GameCanvas.repaintTimer = -1;
                     clearStack();
                     switchState(2);
@@ -1164,7 +1164,7 @@ public final class ScreenRenderer {
                         System.out.println("");
                         return;
                     }
-                    if (GameCanvas.currentMenu == GameCanvas.menuProfile) {
+                    if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm) {
                         for (int k = 0; k < 2; k++) {
                             while (!GameCanvas.particles[k].isFinished()) {
                                 GameCanvas.particles[k].update();
@@ -1192,15 +1192,15 @@ public final class ScreenRenderer {
                 switchState(2);
                 Screens.flushPending();
                 GameCanvas.playSound(3, 3, 3);
-                setCommandList(GameCanvas.menuTriple);
+                setCommandList(GameCanvas.menuTitle);
                 return;
             case 61:
                 GameCanvas.soundEnabled = false;
                 switchState(2);
-                setCommandList(GameCanvas.menuTriple);
+                setCommandList(GameCanvas.menuTitle);
                 return;
             case 65:
-                if (GameCanvas.menuY > 0) {
+                if (GameCanvas.menuEnabledCount > 0) {
                     handleCommand(GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
                     GameCanvas.menuTransition = 5;
                     return;
@@ -1225,12 +1225,12 @@ public final class ScreenRenderer {
                     String target = Screens.getString(390);
                     if (command == 72) {
                         ObjSplash.open(target, 0);
-                        GameCanvas.menuLocked = true;
+                        GameCanvas.storeOpened = true;
                         break;
                     }
                     if (command == 75) {
                         ObjSplash.openCatalog();
-                        GameCanvas.scrolling = true;
+                        GameCanvas.catalogOpened = true;
                     }
                     return;
                 }
@@ -1254,7 +1254,7 @@ public final class ScreenRenderer {
             case 413:
                 if (GameCanvas.level != 6 && GameCanvas.level != 13 && GameCanvas.level != 20 && GameCanvas.level != 27 && GameCanvas.level != 34 && GameCanvas.level != 41 && GameCanvas.level != 48
                         && GameCanvas.level != 55) {
-                    if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.levelWon || BoardLogic.hasNextLevel()) {
+                    if (!GameCanvas.menuFromGame && GameCanvas.currentMenu == GameCanvas.menuResult && !GameCanvas.levelWon || BoardLogic.hasNextLevel()) {
                         GameCanvas.level++;
                         BoardLogic.loadNextLevel();
                     }
@@ -1306,7 +1306,7 @@ public final class ScreenRenderer {
     }
 
     private static void drawDetailPage(Graphics g) {
-        switch (GameCanvas.speedY) {
+        switch (GameCanvas.pageTitleId) {
             case 226:
             case 227:
             case 236:
@@ -1317,11 +1317,11 @@ public final class ScreenRenderer {
             case 398:
             case 400:
             case 402:
-                String text = Screens.getString(GameCanvas.textIds[(GameCanvas.titleWidth * 2) + 1]);
-                GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.titleWidth + 1, GameCanvas.speedX);
+                String text = Screens.getString(GameCanvas.textIds[(GameCanvas.pageIndex * 2) + 1]);
+                GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.pageIndex + 1, GameCanvas.pageCount);
                 GameCanvas.fontPalette.setColor(15267984);
                 GameCanvas.headerFont.setPalette(1);
-                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.speedY), 64, 20, Graphics.VCENTER | Graphics.HCENTER);
+                GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(GameCanvas.pageTitleId), 64, 20, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.fontPalette.setColor(15267984);
                 GameCanvas.headerFont.setPalette(0);
                 GameCanvas.headerFont.wrapText(text, 116);
@@ -1379,7 +1379,7 @@ public final class ScreenRenderer {
                 } else {
                     if (GameCanvas.introActive) {
                         switchState(2);
-                        setCommandList(GameCanvas.menuGameOver);
+                        setCommandList(GameCanvas.menuResult);
                         return;
                     }
                     if (GameCanvas.saveData[GameCanvas.saveData.length - 1] == 1) {
@@ -1425,14 +1425,14 @@ public final class ScreenRenderer {
     }
 
     private static void updateState() {
-        if (GameCanvas.menuOpening) {
+        if (GameCanvas.menuMusicPending) {
             if (GameCanvas.musicDelay > 10) {
                 GameCanvas.playSound(3, 3, 3);
-                GameCanvas.menuOpening = false;
+                GameCanvas.menuMusicPending = false;
                 GameCanvas.musicDelay = 0;
             }
             GameCanvas.musicDelay++;
-            GameCanvas.menuLocked = false;
+            GameCanvas.storeOpened = false;
         }
         if (GameCanvas.saveData[GameCanvas.saveData.length - 1] == 1) {
             GameCanvas.keyLocked = false;
@@ -1474,37 +1474,37 @@ public final class ScreenRenderer {
 
     private static void drawInfoPage(Graphics g, boolean full) {
         String title = "";
-        int textId = GameCanvas.textIds[(GameCanvas.titleWidth * 2) + 1];
+        int textId = GameCanvas.textIds[(GameCanvas.pageIndex * 2) + 1];
         int iconId = 24;
         String body = "";
         switch (textId) {
             case 205:
-                title = Screens.getString(GameCanvas.speedY);
+                title = Screens.getString(GameCanvas.pageTitleId);
                 body = "" + Screens.getString(textId) + Screens.getColon() + '\u0001' + '\u00ff' + "\n" + Screens.getString(207);
                 iconId = 0x18 | 0x80000;
                 break;
             case 210:
-                title = Screens.getString(GameCanvas.speedY);
+                title = Screens.getString(GameCanvas.pageTitleId);
                 body = "" + Screens.getString(textId) + Screens.getColon() + '\u0001' + '\u00ff' + "\n" + Screens.getString(211);
                 iconId = -2;
                 break;
             case 212:
-                title = Screens.getString(GameCanvas.speedY);
+                title = Screens.getString(GameCanvas.pageTitleId);
                 body = "" + Screens.getString(textId) + Screens.getColon() + '\u0001' + '\u00ff' + "\n" + Screens.getString(213) + "\n" + Screens.getString(214);
                 iconId = 4120;
                 break;
             case 215:
-                title = Screens.getString(GameCanvas.speedY);
+                title = Screens.getString(GameCanvas.pageTitleId);
                 body = "" + Screens.getString(textId) + Screens.getColon() + '\u0001' + '\u00ff' + "\n" + Screens.getString(216) + "\n" + Screens.getString(217);
                 iconId = 3864;
                 break;
             case 218:
-                title = Screens.getString(GameCanvas.speedY);
+                title = Screens.getString(GameCanvas.pageTitleId);
                 body = "" + Screens.getString(textId) + Screens.getColon() + '\u0001' + '\u00ff' + "\n" + Screens.getString(219) + "\n" + Screens.getString(222);
                 iconId = 16408;
                 break;
             case 223:
-                title = Screens.getString(GameCanvas.speedY);
+                title = Screens.getString(GameCanvas.pageTitleId);
                 body = "" + Screens.getString(textId) + Screens.getColon() + '\u0001' + '\u00ff' + "\n" + Screens.getString(224) + "\n" + Screens.getString(225);
                 iconId = 0x18 | 0x10000;
                 break;
@@ -1522,7 +1522,7 @@ public final class ScreenRenderer {
                 break;
         }
         if (full) {
-            GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.titleWidth + 1, GameCanvas.speedX);
+            GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(33), GameCanvas.headerFont, "", 116, 1, null, -1, false, 81, GameCanvas.pageIndex + 1, GameCanvas.pageCount);
             GameCanvas.fontPalette.setColor(15267984);
             GameCanvas.headerFont.setPalette(1);
             GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, title, 64, 20, Graphics.VCENTER | Graphics.HCENTER);
@@ -1563,15 +1563,15 @@ public final class ScreenRenderer {
             GameCanvas.cheatStep = 0;
             return;
         }
-        if (GameCanvas.menuY > 0) {
+        if (GameCanvas.menuEnabledCount > 0) {
             int previous = GameCanvas.menuSelection;
             if ((GameCanvas.keysDown & 1028) != 0) {
                 GameCanvas.playSound(2, 1, 4);
                 do {
-                    if (GameCanvas.currentMenu == GameCanvas.menuProfile && GameCanvas.currentMenu == GameCanvas.menuCheats) {
+                    if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm && GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
                         if (GameCanvas.level == 55 && GameCanvas.introActive && GameCanvas.currentMenu != GameCanvas.menuPause) {
                             GameCanvas.menuSelection -= 2;
-                        } else if (BoardLogic.hasNextLevel() || GameCanvas.menuChanged || GameCanvas.currentMenu != GameCanvas.menuGameOver || !GameCanvas.levelWon) {
+                        } else if (BoardLogic.hasNextLevel() || GameCanvas.menuFromGame || GameCanvas.currentMenu != GameCanvas.menuResult || !GameCanvas.levelWon) {
                             GameCanvas.menuSelection--;
                         } else {
                             GameCanvas.menuSelection -= 2;
@@ -1589,10 +1589,10 @@ public final class ScreenRenderer {
             } else if ((GameCanvas.keysDown & 2304) != 0) {
                 GameCanvas.playSound(2, 1, 4);
                 do {
-                    if (GameCanvas.currentMenu == GameCanvas.menuProfile && GameCanvas.currentMenu == GameCanvas.menuCheats) {
+                    if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm && GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
                         if (GameCanvas.level == 55 && GameCanvas.introActive && GameCanvas.currentMenu != GameCanvas.menuPause) {
                             GameCanvas.menuSelection += 2;
-                        } else if (BoardLogic.hasNextLevel() || GameCanvas.menuChanged || GameCanvas.currentMenu != GameCanvas.menuGameOver || !GameCanvas.levelWon) {
+                        } else if (BoardLogic.hasNextLevel() || GameCanvas.menuFromGame || GameCanvas.currentMenu != GameCanvas.menuResult || !GameCanvas.levelWon) {
                             GameCanvas.menuSelection++;
                         } else {
                             GameCanvas.menuSelection += 2;
@@ -1612,14 +1612,14 @@ public final class ScreenRenderer {
                 BoardLogic.resetHighlight();
             }
         }
-        if (GameCanvas.currentMenu == GameCanvas.menuSingle) {
+        if (GameCanvas.currentMenu == GameCanvas.menuResetDone) {
             if ((GameCanvas.keysDown & 16416) != 0) {
                 popScreen();
                 popScreen();
                 GameCanvas.resumeTimer = -1;
                 Screens.resetInputState(0);
             }
-        } else if (GameCanvas.currentMenu == GameCanvas.menuTriple) {
+        } else if (GameCanvas.currentMenu == GameCanvas.menuTitle) {
             if ((GameCanvas.keysDown & 16416) != 0) {
                 Screens.startSound(2);
                 setCommandList(GameCanvas.mainMenu);
@@ -1633,7 +1633,7 @@ public final class ScreenRenderer {
                 if (GameCanvas.rightSoftKey != 71) {
                     handleAction(GameCanvas.rightSoftKey);
                 }
-            } else if ((GameCanvas.keysDown & 16416) != 0 && (GameCanvas.currentMenu[GameCanvas.menuSelection] & 65536) == 0 && GameCanvas.menuY > 0) {
+            } else if ((GameCanvas.keysDown & 16416) != 0 && (GameCanvas.currentMenu[GameCanvas.menuSelection] & 65536) == 0 && GameCanvas.menuEnabledCount > 0) {
                 handleCommand(GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
                 GameCanvas.menuTransition = 5;
             }
@@ -1720,10 +1720,10 @@ public final class ScreenRenderer {
 
     private static void drawMessageBox(String body) {
         int textWidth = 102;
-        boolean unlocked = Screens.containsByte(GameCanvas.rankLevels[GameCanvas.titleWidth]);
+        boolean unlocked = Screens.containsByte(GameCanvas.rankLevels[GameCanvas.pageIndex]);
         if (!unlocked) {
             String text = body;
-            byte level = GameCanvas.rankLevels[GameCanvas.titleWidth];
+            byte level = GameCanvas.rankLevels[GameCanvas.pageIndex];
             if (level < 7) {
                 text = Screens.getString(181 + (level / 7 + 1)) + "\n" + Screens.getString(421);
             } else if (level < 14) {
@@ -1741,7 +1741,7 @@ public final class ScreenRenderer {
             } else if (level < 56) {
                 text = Screens.getString(181 + (level / 7 + 8)) + "\n" + Screens.getString(421);
             }
-            GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
+            GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.pageTitleId), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41, GameCanvas.pageIndex + 1, GameCanvas.pageCount);
             GameCanvas.headerFont.wrapText(text, 116);
             GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 100, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.sprites[27].paintFrame(GameCanvas.bufferGraphics, 0, 64, 66, 0, 0, 0);
@@ -1752,7 +1752,7 @@ public final class ScreenRenderer {
         System.gc();
         String text = body;
         if (getState() == 12) {
-            byte level = GameCanvas.rankLevels[GameCanvas.titleWidth];
+            byte level = GameCanvas.rankLevels[GameCanvas.pageIndex];
             if (level < 7) {
                 text = Screens.getString(181 + (level / 7 + 1));
             } else if (level < 14) {
@@ -1773,13 +1773,13 @@ public final class ScreenRenderer {
             text = text + " " + Screens.getString(82) + " " + (level % 7);
             textWidth = 118;
         } else {
-            GameCanvas.titleWidth = -2;
-            GameCanvas.speedX = -1;
+            GameCanvas.pageIndex = -2;
+            GameCanvas.pageCount = -1;
         }
-        GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.speedY) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", textWidth, 1, null, -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
+        GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.pageTitleId) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", textWidth, 1, null, -1, false, 41, GameCanvas.pageIndex + 1, GameCanvas.pageCount);
         GameCanvas.headerFont.wrapText(text, 116);
         GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 100, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
-        GameCanvas.sprites[27].paintFrame(GameCanvas.bufferGraphics, GameCanvas.titleWidth + 1, 64, 66, 0, 0, 0);
+        GameCanvas.sprites[27].paintFrame(GameCanvas.bufferGraphics, GameCanvas.pageIndex + 1, 64, 66, 0, 0, 0);
         System.gc();
         Screens.resetInputState(2);
     }
@@ -1863,14 +1863,14 @@ public final class ScreenRenderer {
     }
 
     private static void drawSlotInfo(String body) {
-        if ((GameCanvas.unlockedBonuses & 1 << GameCanvas.titleWidth) == 0 && GameCanvas.lockedPreview) {
-            String text = Screens.getString(162 + GameCanvas.titleWidth);
-            int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41,
-                    GameCanvas.titleWidth + 1, GameCanvas.speedX);
+        if ((GameCanvas.unlockedBonuses & 1 << GameCanvas.pageIndex) == 0 && GameCanvas.lockedPreview) {
+            String text = Screens.getString(162 + GameCanvas.pageIndex);
+            int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.pageTitleId), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41,
+                    GameCanvas.pageIndex + 1, GameCanvas.pageCount);
             GameCanvas.headerFont.wrapText(text, 116);
             GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, Font.lineSizes, 64, 108, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
-            if (Screens.isAchieved(GameCanvas.titleWidth + 1) && GameCanvas.titleWidth > 7) {
-                GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.titleWidth - 8, 65, 63, 0, 0, 0);
+            if (Screens.isAchieved(GameCanvas.pageIndex + 1) && GameCanvas.pageIndex > 7) {
+                GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.pageIndex - 8, 65, 63, 0, 0, 0);
                 int[] rect = new int[4];
                 GameCanvas.sprites[29].getFrameRect(rect, 0, 0, 0, 0, 0, 0);
                 int height = rect[3] - rect[1] >> 8;
@@ -1887,32 +1887,32 @@ public final class ScreenRenderer {
         GameCanvas.resumeTimer = -1;
         System.gc();
         Font art = new Font();
-        if (GameCanvas.titleWidth <= 7) {
-            Screens.loadLibrary("/a" + GameCanvas.titleWidth, false);
+        if (GameCanvas.pageIndex <= 7) {
+            Screens.loadLibrary("/a" + GameCanvas.pageIndex, false);
             art.load(Screens.readLibEntry(0, false), 0);
             Screens.closeLibrary();
         }
         int textWidth;
         if (getState() == 12) {
-            body = Screens.getString(162 + GameCanvas.titleWidth);
+            body = Screens.getString(162 + GameCanvas.pageIndex);
             textWidth = 118;
         } else {
             textWidth = 102;
-            GameCanvas.titleWidth = -2;
-            GameCanvas.speedX = -1;
+            GameCanvas.pageIndex = -2;
+            GameCanvas.pageCount = -1;
         }
-        int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.speedY) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n", textWidth, 1, null,
-                -1, false, 41, GameCanvas.titleWidth + 1, GameCanvas.speedX);
+        int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, getState() == 12 ? Screens.getString(GameCanvas.pageTitleId) : Screens.getString(12), GameCanvas.headerFont, "\n\n\n\n\n\n", textWidth, 1, null,
+                -1, false, 41, GameCanvas.pageIndex + 1, GameCanvas.pageCount);
         GameCanvas.headerFont.wrapText(body, 116);
         GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, body, Font.lineSizes, 64, 108, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
-        if (GameCanvas.titleWidth <= 7) {
+        if (GameCanvas.pageIndex <= 7) {
             art.paintFrame(GameCanvas.bufferGraphics, 0, 64, 51, 0, 0, 0);
         } else {
             GameCanvas.sprites[16].paintFrame(GameCanvas.bufferGraphics, 0, 64, 51, 0, 0, 0);
         }
-        if (GameCanvas.titleWidth <= 7) {
+        if (GameCanvas.pageIndex <= 7) {
             int[] rect = new int[4];
-            if (GameCanvas.titleWidth <= 7) {
+            if (GameCanvas.pageIndex <= 7) {
                 art.getFrameRect(rect, 0, 0, 0, 0, 0, 0);
             } else {
                 GameCanvas.sprites[16].getFrameRect(rect, 0, 0, 0, 0, 0, 0);
@@ -1922,8 +1922,8 @@ public final class ScreenRenderer {
             GameLogic.trackSprite(sparkle);
             GameLogic.addSprite(sparkle);
         }
-        if (Screens.isAchieved(GameCanvas.titleWidth + 1) && GameCanvas.titleWidth > 7) {
-            GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.titleWidth - 8, 65, 63, 0, 0, 0);
+        if (Screens.isAchieved(GameCanvas.pageIndex + 1) && GameCanvas.pageIndex > 7) {
+            GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.pageIndex - 8, 65, 63, 0, 0, 0);
             int[] rect = new int[4];
             GameCanvas.sprites[29].getFrameRect(rect, 0, 0, 0, 0, 0, 0);
             int height = rect[3] - rect[1] >> 8;
@@ -2019,7 +2019,7 @@ public final class ScreenRenderer {
 
     public static void pushScreen() {
         GameCanvas.menuDepth++;
-        GameCanvas.menuIdStack[GameCanvas.menuDepth] = GameCanvas.state;
+        GameCanvas.stateStack[GameCanvas.menuDepth] = GameCanvas.state;
         GameCanvas.menuStack[GameCanvas.menuDepth] = GameCanvas.currentMenu;
         GameCanvas.selectionStack[GameCanvas.menuDepth] = GameCanvas.menuSelection;
         GameCanvas.menuSelection = 1;
@@ -2200,7 +2200,7 @@ public final class ScreenRenderer {
                     Screens.loadLibrary("/t0", true);
                     Screens.setLibEntry(0, Screens.readLibEntry(0, false), Screens.readLibEntry(1, false));
                     Screens.closeLibrary();
-                    setScreen(GameCanvas.menuDifficulty, 1);
+                    setScreen(GameCanvas.menuSoundQuestion, 1);
                     GameCanvas.soundEnabled = false;
                     switchState(1);
                     GameCanvas.languageIndex = Integer.parseInt(Screens.getString(384));
@@ -2274,7 +2274,7 @@ public final class ScreenRenderer {
     }
 
     private static void drawMenuItems() {
-        switch (GameCanvas.titleWidth) {
+        switch (GameCanvas.pageIndex) {
             case 0:
                 BoardLogic.drawStatRow(39, 90, formatTime(GameCanvas.achievementIndex, true));
                 BoardLogic.drawStatRow(46, 91, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.achievementX, 10, -1)));
@@ -2373,16 +2373,16 @@ public final class ScreenRenderer {
         GameCanvas.resumeTimer = -1;
         GameCanvas.repaintTimer = -1;
         switchState(12);
-        GameCanvas.titleWidth = 0;
-        GameCanvas.speedX = count;
-        GameCanvas.titleY = mode;
-        GameCanvas.speedY = textId;
+        GameCanvas.pageIndex = 0;
+        GameCanvas.pageCount = count;
+        GameCanvas.pageMode = mode;
+        GameCanvas.pageTitleId = textId;
         if (mode == 3) {
-            GameCanvas.speedX = 1;
+            GameCanvas.pageCount = 1;
             // every empty text entry separates two credit pages
             for (int n = 0; n < 175; n++) {
                 if (Screens.getString(438 + n).compareTo("") == 0) {
-                    GameCanvas.speedX++;
+                    GameCanvas.pageCount++;
                 }
             }
         }
@@ -2401,11 +2401,11 @@ public final class ScreenRenderer {
             GameCanvas.sprites[0] = new Font();
             GameCanvas.sprites[0].load(Screens.readLibEntry(0, false), 0);
         }
-        if (getState() == 2 && GameCanvas.currentMenu == GameCanvas.menuDifficulty && GameCanvas.stateTimer == 2) {
+        if (getState() == 2 && GameCanvas.currentMenu == GameCanvas.menuSoundQuestion && GameCanvas.stateTimer == 2) {
             g.setClip(0, 150, 128, 10);
         }
         GameCanvas.sprites[0].paintFrame(g, 0, x, y, 0, 0, 0);
-        if (getState() == 2 && GameCanvas.currentMenu == GameCanvas.menuDifficulty) {
+        if (getState() == 2 && GameCanvas.currentMenu == GameCanvas.menuSoundQuestion) {
             g.setClip(0, 0, 128, 160);
         }
     }
@@ -2476,7 +2476,7 @@ public final class ScreenRenderer {
         int leftFrame = -1;
         int rightFrame = -1;
         GameCanvas.fonts[2].paintFrame(GameCanvas.bufferGraphics, 2, 64, 0, 0, 0, 0);
-        if (GameCanvas.currentMenu != GameCanvas.menuLanguage) {
+        if (GameCanvas.currentMenu != GameCanvas.menuGameOver) {
             GameCanvas.sprites[11].paintFrame(GameCanvas.bufferGraphics, 5, -50, 80, 0, 0, 0);
         }
         switch (GameCanvas.gameType) {
@@ -2518,10 +2518,10 @@ public final class ScreenRenderer {
 
     public static void setScreen(int[] menu, int selection) {
         GameCanvas.stateTimer = 0;
-        GameCanvas.menuChanged = false;
+        GameCanvas.menuFromGame = false;
         for (int n = 0; n <= GameCanvas.menuDepth; n++) {
-            if (GameCanvas.menuIdStack[n] == 4) {
-                GameCanvas.menuChanged = true;
+            if (GameCanvas.stateStack[n] == 4) {
+                GameCanvas.menuFromGame = true;
                 break;
             }
         }
@@ -2534,24 +2534,24 @@ public final class ScreenRenderer {
                 }
             }
         }
-        GameCanvas.menuBuffer[0] = 0;
-        GameCanvas.menuFlags = 0;
+        GameCanvas.menuLineOffsets[0] = 0;
+        GameCanvas.menuExtraLines = 0;
         int[] lineBreaks = new int[20];
         GameCanvas.menuWidth = 0;
         GameCanvas.currentMenu = menu;
         GameCanvas.menuSelection = selection;
-        if ((!GameCanvas.menuChanged && getState() == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu && GameCanvas.menuTransition == 0 || getState() == 1) && Screens.getSoundState() != 3) {
+        if ((!GameCanvas.menuFromGame && getState() == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu && GameCanvas.menuTransition == 0 || getState() == 1) && Screens.getSoundState() != 3) {
             Screens.flushPending();
-            if (!GameCanvas.scrolling) {
-                if (GameCanvas.menuLocked) {
-                    GameCanvas.menuOpening = true;
+            if (!GameCanvas.catalogOpened) {
+                if (GameCanvas.storeOpened) {
+                    GameCanvas.menuMusicPending = true;
                 } else {
                     GameCanvas.playSound(3, 3, 3);
                 }
             }
         }
         GameCanvas.menuCount = 0;
-        GameCanvas.menuY = 0;
+        GameCanvas.menuEnabledCount = 0;
         for (int n = 1; n <= GameCanvas.currentMenu.length - 3; n++) {
             int command = GameCanvas.currentMenu[n] & ~0xa0000;
             if (command == 395) {
@@ -2566,10 +2566,10 @@ public final class ScreenRenderer {
             if ((GameCanvas.currentMenu[n] & 0x20000) == 0) {
                 GameCanvas.menuCount++;
                 if ((GameCanvas.currentMenu[n] & 0x80000) == 0) {
-                    GameCanvas.menuY++;
+                    GameCanvas.menuEnabledCount++;
                     String s = lookupText(GameCanvas.currentMenu[n] & 0xffff);
-                    GameCanvas.menuBuffer[n] = (byte) (GameCanvas.menuBuffer[n - 1] + (Font.countLines(s, 0, s.length(), '\n', lineBreaks) - 1));
-                    GameCanvas.menuFlags = GameCanvas.menuBuffer[n];
+                    GameCanvas.menuLineOffsets[n] = (byte) (GameCanvas.menuLineOffsets[n - 1] + (Font.countLines(s, 0, s.length(), '\n', lineBreaks) - 1));
+                    GameCanvas.menuExtraLines = GameCanvas.menuLineOffsets[n];
                     GameCanvas.headerFont.measure(s);
                     if (Font.textWidth > GameCanvas.menuWidth) {
                         GameCanvas.menuWidth = Font.textWidth;
@@ -2577,7 +2577,7 @@ public final class ScreenRenderer {
                 }
             }
         }
-        if (GameCanvas.menuY > 0) {
+        if (GameCanvas.menuEnabledCount > 0) {
             while ((GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xa0000) != 0) {
                 GameCanvas.menuSelection++;
                 if (GameCanvas.menuSelection > GameCanvas.currentMenu.length - 3) {
@@ -2596,7 +2596,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawFrame(Graphics g) {
-        if (GameCanvas.currentMenu == GameCanvas.menuSingle) {
+        if (GameCanvas.currentMenu == GameCanvas.menuResetDone) {
             if (GameCanvas.stateTimer == -1) {
                 GameCanvas.stateTimer = 0;
             }
@@ -2625,7 +2625,7 @@ public final class ScreenRenderer {
                 return;
             }
         } else {
-            if (GameCanvas.currentMenu == GameCanvas.menuTriple) {
+            if (GameCanvas.currentMenu == GameCanvas.menuTitle) {
                 if (GameCanvas.stateTimer == -1) {
                     GameCanvas.stateTimer = 0;
                 }
@@ -2734,7 +2734,7 @@ public final class ScreenRenderer {
 
     private static void showHint() {
         GameCanvas.cursorSprite = null;
-        switch (GameCanvas.titleWidth) {
+        switch (GameCanvas.pageIndex) {
             case 0:
                 if ((GameCanvas.comboTimer & 1) != 0) {
                     return;
@@ -2743,35 +2743,35 @@ public final class ScreenRenderer {
                 return;
             case 1:
                 if ((GameCanvas.comboTimer & 2) != 0) {
-                    Screens.getString(156 + GameCanvas.titleWidth);
+                    Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(145);
                 return;
             case 2:
                 if ((GameCanvas.comboTimer & 4) != 0) {
-                    Screens.getString(156 + GameCanvas.titleWidth);
+                    Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(147);
                 return;
             case 3:
                 if ((GameCanvas.comboTimer & 8) != 0) {
-                    Screens.getString(156 + GameCanvas.titleWidth);
+                    Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(149);
                 return;
             case 4:
                 if ((GameCanvas.comboTimer & 16) != 0) {
-                    Screens.getString(156 + GameCanvas.titleWidth);
+                    Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(151);
                 return;
             case 5:
                 if ((GameCanvas.comboTimer & 32) != 0) {
-                    Screens.getString(156 + GameCanvas.titleWidth);
+                    Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(153);
@@ -2852,7 +2852,7 @@ public final class ScreenRenderer {
         font.setPalette(2);
         int scrollPad = 0;
         GameCanvas.menuX = 64;
-        GameCanvas.menuHeight = (GameCanvas.menuCount * 15) + (GameCanvas.menuFlags * (font.lineSpacing + font.height));
+        GameCanvas.menuHeight = (GameCanvas.menuCount * 15) + (GameCanvas.menuExtraLines * (font.lineSpacing + font.height));
         if (GameCanvas.menuCount > GameCanvas.menuVisibleItems) {
             GameCanvas.menuHeight = GameCanvas.menuVisibleItems * 15;
             scrollPad = 26;
@@ -2863,10 +2863,10 @@ public final class ScreenRenderer {
         } else if (GameCanvas.currentMenu == GameCanvas.menuConfirm) {
             GameCanvas.menuTop -= 8;
         } else if (GameCanvas.currentMenu != GameCanvas.menuSettings) {
-            if (GameCanvas.currentMenu == GameCanvas.menuDifficulty) {
+            if (GameCanvas.currentMenu == GameCanvas.menuSoundQuestion) {
                 GameCanvas.menuTop += 40;
             } else {
-                if (GameCanvas.currentMenu == GameCanvas.menuLanguage) {
+                if (GameCanvas.currentMenu == GameCanvas.menuGameOver) {
                 }
                 GameCanvas.menuTop = 85 - (GameCanvas.menuHeight / 2);
             }
@@ -2875,10 +2875,10 @@ public final class ScreenRenderer {
         }
         String body = "";
         String heading = "";
-        if (GameCanvas.currentMenu != GameCanvas.menuLanguage) {
+        if (GameCanvas.currentMenu != GameCanvas.menuGameOver) {
             refreshScreen();
         }
-        if (GameCanvas.currentMenu == GameCanvas.menuHelp) {
+        if (GameCanvas.currentMenu == GameCanvas.menuGoal) {
             switch (GameCanvas.gameType) {
                 case 4:
                     body = Screens.getString(115);
@@ -2907,40 +2907,40 @@ public final class ScreenRenderer {
             }
             drawWrappedText(g, 80, 103, 0, GameCanvas.headerFont, heading, body, GameCanvas.gameType == 3 ? GameCanvas.modeIcon : -1, 1);
         } else {
-            if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver) {
+            if (!GameCanvas.menuFromGame && GameCanvas.currentMenu == GameCanvas.menuResult) {
                 heading = lookupText(412);
                 GameCanvas.menuTop = 85 - (GameCanvas.menuHeight / 2);
-            } else if (GameCanvas.menuChanged || (!GameCanvas.menuChanged && GameCanvas.currentMenu != GameCanvas.mainMenu)) {
+            } else if (GameCanvas.menuFromGame || (!GameCanvas.menuFromGame && GameCanvas.currentMenu != GameCanvas.mainMenu)) {
                 heading = lookupText(GameCanvas.currentMenu[0] & 0xffff);
             }
             if (!heading.equals("")) {
                 String note = null;
                 int noteHeight = 0;
                 int spacing = font.lineSpacing;
-                if (GameCanvas.currentMenu == GameCanvas.menuProfile || GameCanvas.currentMenu == GameCanvas.menuSound || GameCanvas.currentMenu == GameCanvas.menuModes || GameCanvas.currentMenu == GameCanvas.menuExit || GameCanvas.currentMenu == GameCanvas.menuAbout
-                        || GameCanvas.currentMenu == GameCanvas.menuLanguage || GameCanvas.currentMenu == GameCanvas.menuRecords || GameCanvas.currentMenu == GameCanvas.menuDifficulty || GameCanvas.currentMenu == GameCanvas.menuCheats) {
-                    if (GameCanvas.currentMenu == GameCanvas.menuProfile) {
+                if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm || GameCanvas.currentMenu == GameCanvas.menuSound || GameCanvas.currentMenu == GameCanvas.menuResetConfirm || GameCanvas.currentMenu == GameCanvas.menuExit || GameCanvas.currentMenu == GameCanvas.menuAbout
+                        || GameCanvas.currentMenu == GameCanvas.menuGameOver || GameCanvas.currentMenu == GameCanvas.menuNewGameConfirm || GameCanvas.currentMenu == GameCanvas.menuSoundQuestion || GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
+                    if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm) {
                         note = Screens.getString(44);
                         if (GameCanvas.gameType == 7) {
                             note = note + "\n" + Screens.getString(436);
                         }
                     } else if (GameCanvas.currentMenu == GameCanvas.menuSound) {
                         note = Screens.getString(50);
-                    } else if (GameCanvas.currentMenu == GameCanvas.menuModes) {
+                    } else if (GameCanvas.currentMenu == GameCanvas.menuResetConfirm) {
                         note = Screens.getString(41);
                     } else if (GameCanvas.currentMenu == GameCanvas.menuExit) {
                         note = Screens.getString(38);
                     } else if (GameCanvas.currentMenu == GameCanvas.menuAbout) {
                         note = Screens.getString(382);
-                    } else if (GameCanvas.currentMenu == GameCanvas.menuLanguage) {
+                    } else if (GameCanvas.currentMenu == GameCanvas.menuGameOver) {
                         note = Screens.getString(56);
-                    } else if (GameCanvas.currentMenu == GameCanvas.menuRecords) {
+                    } else if (GameCanvas.currentMenu == GameCanvas.menuNewGameConfirm) {
                         note = Screens.getString(47);
                         GameCanvas.menuSelection = 2;
-                    } else if (GameCanvas.currentMenu == GameCanvas.menuDifficulty) {
+                    } else if (GameCanvas.currentMenu == GameCanvas.menuSoundQuestion) {
                         note = Screens.getString(59);
                         heading = "";
-                    } else if (GameCanvas.currentMenu == GameCanvas.menuCheats) {
+                    } else if (GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
                         note = Screens.getString(53);
                     }
                     font.lineSpacing = 1;
@@ -2950,10 +2950,10 @@ public final class ScreenRenderer {
                     GameCanvas.menuHeight += noteHeight;
                     GameCanvas.menuTop -= noteHeight >> 1;
                 }
-                if (GameCanvas.currentMenu == GameCanvas.menuModes) {
+                if (GameCanvas.currentMenu == GameCanvas.menuResetConfirm) {
                     GameCanvas.menuHeight += 2;
                 }
-                if (!GameCanvas.menuChanged && GameCanvas.currentMenu == GameCanvas.menuGameOver && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
+                if (!GameCanvas.menuFromGame && GameCanvas.currentMenu == GameCanvas.menuResult && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(before);
                     BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.menuHeight - 14);
@@ -2962,12 +2962,12 @@ public final class ScreenRenderer {
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(2);
                 }
-                if (GameCanvas.currentMenu == GameCanvas.menuExit || GameCanvas.currentMenu == GameCanvas.menuProfile || GameCanvas.currentMenu == GameCanvas.menuCheats) {
+                if (GameCanvas.currentMenu == GameCanvas.menuExit || GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm || GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
                     heading = "";
                 }
                 int shift = 0;
                 if (GameCanvas.currentMenu != GameCanvas.menuSettings) {
-                    if (GameCanvas.currentMenu != GameCanvas.menuOptions && GameCanvas.currentMenu != GameCanvas.menuGameOver && GameCanvas.currentMenu != GameCanvas.menuSettingsLite) {
+                    if (GameCanvas.currentMenu != GameCanvas.menuOptions && GameCanvas.currentMenu != GameCanvas.menuResult && GameCanvas.currentMenu != GameCanvas.menuSettingsLite) {
                         shift += 2;
                     } else {
                         shift += 2;
@@ -2981,7 +2981,7 @@ public final class ScreenRenderer {
                     font.drawWrapped(g, note, rowInfo, 64, GameCanvas.menuTop, 0, -1, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.fontPalette.setColor(16777215);
                     GameCanvas.menuTop += noteHeight;
-                    if (GameCanvas.currentMenu == GameCanvas.menuModes) {
+                    if (GameCanvas.currentMenu == GameCanvas.menuResetConfirm) {
                         GameCanvas.menuTop += 4;
                     }
                 }
@@ -3009,12 +3009,12 @@ public final class ScreenRenderer {
                     last++;
                 }
             } else if ((command & 0x20000) == 0) {
-                int lines = GameCanvas.menuBuffer[n] - GameCanvas.menuBuffer[n - 1];
+                int lines = GameCanvas.menuLineOffsets[n] - GameCanvas.menuLineOffsets[n - 1];
                 int offset;
                 if (lines == 0) {
-                    offset = GameCanvas.menuBuffer[n] * (font.lineSpacing + font.height);
+                    offset = GameCanvas.menuLineOffsets[n] * (font.lineSpacing + font.height);
                 } else {
-                    offset = GameCanvas.menuBuffer[n - 1] * (font.lineSpacing + font.height) + lines * (font.lineSpacing + font.height) / 2;
+                    offset = GameCanvas.menuLineOffsets[n - 1] * (font.lineSpacing + font.height) + lines * (font.lineSpacing + font.height) / 2;
                 }
                 String text = lookupText(command & 0xffff);
                 if ((command & 0x10000) != 0) {
@@ -3055,33 +3055,33 @@ public final class ScreenRenderer {
     public static void renderScreen(Graphics g) {
         if (GameCanvas.repaintTimer != 0) {
             GameCanvas.hintVisible = false;
-            if (GameCanvas.titleY == 2) {
+            if (GameCanvas.pageMode == 2) {
                 GameLogic.clearSprites();
             }
             GameCanvas.repaintTimer = 0;
             GameCanvas.cursorSprite = null;
             refreshScreen();
-            if (GameCanvas.titleY == 0) {
-                GameCanvas.speedY = GameCanvas.textIds[GameCanvas.titleWidth * 2];
+            if (GameCanvas.pageMode == 0) {
+                GameCanvas.pageTitleId = GameCanvas.textIds[GameCanvas.pageIndex * 2];
             }
-            if (GameCanvas.titleY == 1 || GameCanvas.titleY == 3) {
+            if (GameCanvas.pageMode == 1 || GameCanvas.pageMode == 3) {
                 int palette = GameCanvas.headerFont.palette;
                 GameCanvas.fontPalette.setColor(16777215);
                 GameCanvas.headerFont.setPalette(0);
-                if (GameCanvas.titleY == 3) {
-                    GameCanvas.drawFrame(GameCanvas.bufferGraphics, 17, 131, true, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), true, true);
+                if (GameCanvas.pageMode == 3) {
+                    GameCanvas.drawFrame(GameCanvas.bufferGraphics, 17, 131, true, GameCanvas.headerFont, Screens.getString(GameCanvas.pageTitleId), true, true);
                 } else {
-                    GameCanvas.drawFrame(GameCanvas.bufferGraphics, 10, 138, true, GameCanvas.headerFont, Screens.getString(GameCanvas.speedY), true, true);
+                    GameCanvas.drawFrame(GameCanvas.bufferGraphics, 10, 138, true, GameCanvas.headerFont, Screens.getString(GameCanvas.pageTitleId), true, true);
                 }
-                if (GameCanvas.speedX > 1) {
-                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (GameCanvas.titleWidth + 1) + "" + GameCanvas.speedX, 64, 153, Graphics.VCENTER | Graphics.HCENTER);
+                if (GameCanvas.pageCount > 1) {
+                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, (GameCanvas.pageIndex + 1) + "" + GameCanvas.pageCount, 64, 153, Graphics.VCENTER | Graphics.HCENTER);
                     GameCanvas.sprites[11].paintFrame(GameCanvas.bufferGraphics, 4, 64, 155, 0, 0, 0);
                 }
                 GameCanvas.fontPalette.setColor(16777215);
                 GameCanvas.headerFont.setPalette(palette);
             }
             drawCommands(GameCanvas.bufferGraphics, 64, 71);
-            switch (GameCanvas.titleY) {
+            switch (GameCanvas.pageMode) {
                 case 0:
                     drawDetailPage(g);
                     break;
@@ -3094,11 +3094,11 @@ public final class ScreenRenderer {
                 case 3: {
                     int start = 0;
                     int found = 0;
-                    if (GameCanvas.titleWidth != 0) {
+                    if (GameCanvas.pageIndex != 0) {
                         for (int n = 0; n < 175; n++) {
                             if (Screens.getString(438 + n).compareTo("") == 0) {
                                 found++;
-                                if (found == GameCanvas.titleWidth) {
+                                if (found == GameCanvas.pageIndex) {
                                     start = n + 1;
                                     break;
                                 }
@@ -3142,14 +3142,14 @@ public final class ScreenRenderer {
         if (GameCanvas.resumeTimer != 0) {
             GameCanvas.resumeTimer = 0;
             g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (GameCanvas.titleY == 0 && GameCanvas.speedY == 228) {
+            if (GameCanvas.pageMode == 0 && GameCanvas.pageTitleId == 228) {
                 drawInfoPage(g, false);
             }
-            if (GameCanvas.cursorSprite != null && GameCanvas.titleY == 4) {
+            if (GameCanvas.cursorSprite != null && GameCanvas.pageMode == 4) {
                 GameCanvas.cursorSprite.paint(g);
             }
         }
-        if (GameCanvas.titleY == 2) {
+        if (GameCanvas.pageMode == 2) {
             GameLogic.paintSprites(g);
         }
     }
@@ -3200,7 +3200,7 @@ public final class ScreenRenderer {
     }
 
     public static void popScreen() {
-        GameCanvas.state = GameCanvas.menuIdStack[GameCanvas.menuDepth];
+        GameCanvas.state = GameCanvas.stateStack[GameCanvas.menuDepth];
         setScreen(GameCanvas.menuStack[GameCanvas.menuDepth], 1);
         GameCanvas.menuDepth--;
         GameCanvas.stateTimer = 0;
@@ -3268,25 +3268,25 @@ public final class ScreenRenderer {
     }
 
     public static synchronized void tick() {
-        if (GameCanvas.stateTimer == 0 && getState() != 1 && (GameCanvas.currentMenu == GameCanvas.menuSettings || GameCanvas.currentMenu == GameCanvas.menuSettingsLite || GameCanvas.menuClosing || GameCanvas.scrollOffset == 28)) {
+        if (GameCanvas.stateTimer == 0 && getState() != 1 && (GameCanvas.currentMenu == GameCanvas.menuSettings || GameCanvas.currentMenu == GameCanvas.menuSettingsLite || GameCanvas.soundOffPending || GameCanvas.alertToggleCommand == 28)) {
             GameCanvas.stateTimer = 1;
         }
-        if (GameCanvas.menuReady && GameCanvas.stateTimer % 5 == 0 && GameCanvas.currentMenu == GameCanvas.menuSettings && GameCanvas.soundEnabled) {
+        if (GameCanvas.soundOnPending && GameCanvas.stateTimer % 5 == 0 && GameCanvas.currentMenu == GameCanvas.menuSettings && GameCanvas.soundEnabled) {
             GameCanvas.playSound(3, 3);
-            GameCanvas.menuReady = false;
-        } else if (GameCanvas.menuReady && GameCanvas.stateTimer % 5 == 0 && GameCanvas.currentMenu == GameCanvas.menuSettingsLite && GameCanvas.soundEnabled) {
+            GameCanvas.soundOnPending = false;
+        } else if (GameCanvas.soundOnPending && GameCanvas.stateTimer % 5 == 0 && GameCanvas.currentMenu == GameCanvas.menuSettingsLite && GameCanvas.soundEnabled) {
             Screens.startSound(2);
-            GameCanvas.menuReady = false;
+            GameCanvas.soundOnPending = false;
         }
-        if (GameCanvas.menuClosing && GameCanvas.stateTimer % 5 == 0 && !GameCanvas.soundEnabled) {
+        if (GameCanvas.soundOffPending && GameCanvas.stateTimer % 5 == 0 && !GameCanvas.soundEnabled) {
             Screens.flushPending();
-            GameCanvas.menuClosing = false;
+            GameCanvas.soundOffPending = false;
         }
-        if (GameCanvas.alertEnabled && GameCanvas.stateTimer % 5 == 0 && GameCanvas.scrollOffset == 28) {
+        if (GameCanvas.alertEnabled && GameCanvas.stateTimer % 5 == 0 && GameCanvas.alertToggleCommand == 28) {
             if (GameCanvas.alertEnabled) {
                 Screens.startSound(28);
             }
-            GameCanvas.scrollOffset = -30;
+            GameCanvas.alertToggleCommand = -30;
         }
         GameCanvas.frameCounter++;
         if (GameLogic.isLevelActive() && GameCanvas.state != 2 && GameCanvas.state != 5 && GameCanvas.state != 12) {

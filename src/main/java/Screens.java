@@ -722,7 +722,7 @@ public final class Screens {
         if (GameCanvas.subStateTimer >= 10 && (GameCanvas.keysDown & 16416) != 0) {
             if (GameCanvas.introActive) {
                 ScreenRenderer.switchState(2);
-                ScreenRenderer.setCommandList(GameCanvas.menuGameOver);
+                ScreenRenderer.setCommandList(GameCanvas.menuResult);
                 return;
             }
             Screens.flushPending();

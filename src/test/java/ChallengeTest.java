@@ -43,7 +43,7 @@ public class ChallengeTest {
             Phone.press(Phone.FIRE);
             return false;
         }, 30000);
-        assertArrayEquals((int[]) Phone.get("menuGameOver"), Phone.menu());
+        assertArrayEquals((int[]) Phone.get("menuResult"), Phone.menu());
     }
 
     private static Object chapterPack() {

@@ -40,7 +40,7 @@ public class ChapterTest {
         Arrays.fill((byte[]) Phone.get("saveData"), 0, 28, (byte) 1);
         Phone.set("mapNextNode", 4 + 4 * 8);
         Phone.choose(2);
-        Phone.waitFor("the question", () -> Phone.menu() == Phone.get("menuRecords"), 3000);
+        Phone.waitFor("the question", () -> Phone.menu() == Phone.get("menuNewGameConfirm"), 3000);
         Phone.settle();
         Phone.choose(48);
         toStory();

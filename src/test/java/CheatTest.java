@@ -20,10 +20,10 @@ public class CheatTest {
         Phone.choose(6);
         Phone.choose(5);
         Phone.choose(12);
-        Phone.waitFor("the collection", () -> Phone.state() == 12 && Phone.num("titleY") == 2, 10000);
+        Phone.waitFor("the collection", () -> Phone.state() == 12 && Phone.num("pageMode") == 2, 10000);
         Phone.settle();
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("page 1", () -> Phone.num("titleWidth") == 1, 3000);
+        Phone.waitFor("page 1", () -> Phone.num("pageIndex") == 1, 3000);
         int before = Phone.num("unlockedBonuses");
 
         // A wrong key restarts the sequence: nothing is unlocked.

@@ -99,7 +99,7 @@ public class NewGameTest {
     // The time runs out: the game-over menu.
     static void loseLevel() {
         Phone.set("timeLeft", 1);
-        Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuLanguage"), 10000);
+        Phone.waitFor("the game-over menu", () -> Phone.state() == 2 && Phone.menu() == Phone.get("menuGameOver"), 10000);
     }
 
     // Plays the gem the tutorial points at as its note says (select, left, select): a line.
