@@ -54,8 +54,8 @@ public final class BoardLogic {
                     GameLogic.drawGameFrame(g);
                     break;
                 }
-                if (GameCanvas.repaintTimer != 0) {
-                    GameCanvas.repaintTimer = 0;
+                if (GameCanvas.redrawBuffer != 0) {
+                    GameCanvas.redrawBuffer = 0;
                     drawStatusPanel(GameCanvas.hudFont);
                 } else {
                     drawHud(GameCanvas.hudFont);
@@ -80,8 +80,8 @@ public final class BoardLogic {
         if (GameCanvas.showPause && !GameCanvas.tutorialActive && !GameCanvas.introActive) {
             if (GameCanvas.keysDown != 0) {
                 GameCanvas.showPause = false;
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 drawTiles();
             }
             return;
@@ -390,10 +390,10 @@ public final class BoardLogic {
         GameCanvas.tutorialIndex = 0;
         GameCanvas.tutorialStep = GameCanvas.tutorialActive ? 1 : 0;
         // The level bar sheet that the result screens draw (Screens.drawLevelProgress).
-        if (GameCanvas.smallFont == null) {
+        if (GameCanvas.levelBarSprite == null) {
             Screens.loadLibrary("/g0", false);
-            GameCanvas.smallFont = new Font();
-            GameCanvas.smallFont.load(Screens.readLibEntry(10, false), 0);
+            GameCanvas.levelBarSprite = new Font();
+            GameCanvas.levelBarSprite.load(Screens.readLibEntry(10, false), 0);
             Screens.closeLibrary();
         }
         drawTiles();
@@ -404,8 +404,8 @@ public final class BoardLogic {
      */
     public static void setSubState(int subState) {
         GameCanvas.gameSubState = subState;
-        GameCanvas.repaintTimer = -1;
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawBuffer = -1;
+        GameCanvas.redrawScreen = -1;
     }
 
     /**
@@ -448,8 +448,8 @@ public final class BoardLogic {
      * State 15, the career screen pushed as return target: score panel and prompt.
      */
     public static void paintState15(Graphics g) {
-        if (GameCanvas.repaintTimer != 0) {
-            GameCanvas.repaintTimer = 0;
+        if (GameCanvas.redrawBuffer != 0) {
+            GameCanvas.redrawBuffer = 0;
             drawSummaryPanel(Screens.getString(83) + " " + (GameCanvas.level + 1));
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
@@ -487,8 +487,8 @@ public final class BoardLogic {
      * State 18 while effectsVisible: the between-level effects over the background.
      */
     public static void paintState18(Graphics g) {
-        if (GameCanvas.repaintTimer != 0) {
-            GameCanvas.repaintTimer = 0;
+        if (GameCanvas.redrawBuffer != 0) {
+            GameCanvas.redrawBuffer = 0;
             ScreenRenderer.refreshScreen();
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
@@ -510,8 +510,8 @@ public final class BoardLogic {
      * State 42, the career summary: score panel and prompt.
      */
     public static void paintState42(Graphics g) {
-        if (GameCanvas.repaintTimer != 0) {
-            GameCanvas.repaintTimer = 0;
+        if (GameCanvas.redrawBuffer != 0) {
+            GameCanvas.redrawBuffer = 0;
             drawSummaryPanel("");
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
@@ -543,7 +543,7 @@ public final class BoardLogic {
      */
     public static void startChallenge() {
         if (GameCanvas.stateTimer == 0) {
-            GameCanvas.loadingTimer = 0;
+            GameCanvas.loadingPhase = 0;
             GameCanvas.loadingStep = 0;
             // "Next level" after the won last level of a chapter: the next chapter's first level.
             if (GameCanvas.currentMenu == GameCanvas.menuResult && GameCanvas.levelWon && hasNextLevel()) {
@@ -551,18 +551,18 @@ public final class BoardLogic {
             }
             // The level's chapter, whose pack is loaded below when another chapter's is in.
             if (GameCanvas.stage != GameCanvas.level / 7) {
-                GameCanvas.fonts = null;
+                GameCanvas.chapterSprites = null;
             }
             GameCanvas.unlockedChapter = GameCanvas.level / 7;
             GameCanvas.stage = GameCanvas.unlockedChapter;
         }
-        if (GameCanvas.loadingTimer < 4) {
+        if (GameCanvas.loadingPhase < 4) {
             ScreenRenderer.advanceIntro();
             return;
         }
-        if (GameCanvas.loadingTimer == 4) {
+        if (GameCanvas.loadingPhase == 4) {
             loadChapterArt();
-            GameCanvas.loadingTimer++;
+            GameCanvas.loadingPhase++;
             GameCanvas.loadingStep++;
             loadNextLevel();
         }
@@ -570,20 +570,20 @@ public final class BoardLogic {
 
     // The chapter sheets that the in-game background and soft keys use, if they are not loaded.
     private static void loadChapterArt() {
-        if (GameCanvas.fonts != null && GameCanvas.fonts[0] != null && GameCanvas.fonts[2] != null) {
+        if (GameCanvas.chapterSprites != null && GameCanvas.chapterSprites[0] != null && GameCanvas.chapterSprites[2] != null) {
             return;
         }
-        if (GameCanvas.fonts == null) {
-            GameCanvas.fonts = new Font[3];
+        if (GameCanvas.chapterSprites == null) {
+            GameCanvas.chapterSprites = new Font[3];
         }
         Screens.loadLibrary(GameCanvas.getResourcePath(GameCanvas.stage), false);
-        if (GameCanvas.fonts[0] == null) {
-            GameCanvas.fonts[0] = new Font();
-            GameCanvas.fonts[0].load(Screens.readLibEntry(0, false), 0);
+        if (GameCanvas.chapterSprites[0] == null) {
+            GameCanvas.chapterSprites[0] = new Font();
+            GameCanvas.chapterSprites[0].load(Screens.readLibEntry(0, false), 0);
         }
-        if (GameCanvas.fonts[2] == null) {
-            GameCanvas.fonts[2] = new Font();
-            GameCanvas.fonts[2].load(Screens.readLibEntry(2, false), 0);
+        if (GameCanvas.chapterSprites[2] == null) {
+            GameCanvas.chapterSprites[2] = new Font();
+            GameCanvas.chapterSprites[2].load(Screens.readLibEntry(2, false), 0);
         }
         Screens.closeLibrary();
     }
@@ -592,12 +592,12 @@ public final class BoardLogic {
      * State-24 loader after the stage intro: loads the level sheets, then begins the level.
      */
     public static void updateReplay() {
-        if (GameCanvas.loadingTimer < 4) {
+        if (GameCanvas.loadingPhase < 4) {
             ScreenRenderer.advanceIntro();
             return;
         }
-        if (GameCanvas.loadingTimer == 4) {
-            GameCanvas.loadingTimer++;
+        if (GameCanvas.loadingPhase == 4) {
+            GameCanvas.loadingPhase++;
             GameCanvas.loadingStep++;
             beginLevel();
         }
@@ -607,8 +607,8 @@ public final class BoardLogic {
      * The state-4 "paused, press a key" screen over the last game picture.
      */
     public static void drawPaused(Graphics g) {
-        if (GameCanvas.repaintTimer != 0) {
-            GameCanvas.repaintTimer = 0;
+        if (GameCanvas.redrawBuffer != 0) {
+            GameCanvas.redrawBuffer = 0;
             GameCanvas.drawFrame(GameCanvas.bufferGraphics, 62, 36, false, null, null, false);
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
@@ -741,8 +741,8 @@ public final class BoardLogic {
      * After the frame sheets changed: redraw the screen and the whole board with them.
      */
     public static void applyEffect(int mode) {
-        GameCanvas.repaintTimer = -1;
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawBuffer = -1;
+        GameCanvas.redrawScreen = -1;
         drawTiles();
     }
 
@@ -1233,8 +1233,8 @@ public final class BoardLogic {
         if (GameCanvas.sprites[1] != null) {
             GameCanvas.sprites[1].paintFrame(g, 0, 0, 0, 0, 0, 0);
         }
-        if (GameCanvas.fonts != null && GameCanvas.fonts[2] != null) {
-            GameCanvas.fonts[2].paintFrame(g, 2, 64, 0, 0, 0, 0);
+        if (GameCanvas.chapterSprites != null && GameCanvas.chapterSprites[2] != null) {
+            GameCanvas.chapterSprites[2].paintFrame(g, 2, 64, 0, 0, 0, 0);
         }
         font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.displayScore), 4, 4, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.gameType == 8 && GameCanvas.goalTypes != null && GameCanvas.level + 1 < GameCanvas.goalTypes.length) {
@@ -1275,7 +1275,7 @@ public final class BoardLogic {
             GameCanvas.sprites[1].paintFrame(g, 0, 0, 0, 0, 0, 0);
         }
         g.setClip(0, 0, 128, 160);
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
     }
 
     /**

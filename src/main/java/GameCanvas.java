@@ -101,22 +101,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] pageOrder;
     public static int animFrame;
     public static int[][] tilePairs;
-    public static boolean[] textWrapFlags;
+    public static boolean[] spriteCacheFlags;
     public static short loadProgress;
     public static short loadTotal;
-    public static Sprite[] popupSprites;
+    public static Sprite[] splashSprites;
     public static int popupCount;
     public static int popupIndex;
-    public static Palette menuPalette;
+    public static Palette hudPalette;
     public static Palette fontPalette;
     public static Palette scorePalette;
-    public static Palette hudPalette;
+    public static Palette numberPalette;
     public static int loadingStep;
-    public static int loadingTimer;
+    public static int loadingPhase;
     public static int loadingTipIndex;
     public static boolean returnAfterLoad;
     public static Font menuFont;
-    public static Font smallFont;
+    public static Font levelBarSprite;
     public static int textColor;
     public static boolean soundPrompt;
     public static boolean vibrationEnabled;
@@ -561,14 +561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int recordTimer;
     public static boolean musicEnabled;
     public static boolean effectsEnabled;
-    public static boolean musicPlaying;
+    public static boolean loadStoryArt;
     public static Random random;
-    public static Font[] fonts;
-    public static String languageCode;
+    public static Font[] chapterSprites;
+    public static String chapterLibraryPath;
     public static int languageIndex;
-    public static int currentMusic;
+    public static int loadedChapter;
     public static int musicDelay;
-    public static int levelIndex;
+    public static int afterChapterLoad;
     public static int frameWidth;
     public static int frameHeight;
     public static Object cachedImage;
@@ -576,30 +576,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int effectsVolume;
     public static boolean soundEnabled;
     public static boolean alertEnabled;
-    public static int pendingMusic;
+    public static int currentSound;
     public static ByteArrayInputStream[] sounds;
     public static Player player;
-    public static int[] soundLengths;
+    public static int[] soundVolumes;
     public static int[] soundTypes;
     public static int[] soundPriorities;
     public static String[] soundMimeTypes;
     public static int inputLock;
-    public static int keysLast;
+    public static int keysHeld;
     public static int keysDown;
-    public static int keysFrame;
+    public static int keysHeldPrevious;
     public static int keysPressed;
     public static int keysReleased;
     public static int[] keyQueue;
     public static int keyQueueHead;
     public static int keyQueueSize;
     public static int keyRepeatCount;
-    public static int storeResult;
+    public static int splashKey;
     public static byte[][] textData;
     public static short[][] textOffsets;
-    public static String textPackName;
-    public static int textCount;
-    public static int[] textIndex;
-    public static byte[][] imageData;
+    public static String libraryPath;
+    public static int libraryEntryCount;
+    public static int[] libraryOffsets;
+    public static byte[][] libraryCache;
     public static final int[] paletteMasks;
     public static int[] paletteBuffer;
     public static int paletteIndex;
@@ -628,15 +628,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogScrollAccel;
     public static int[] frameBounds;
     public static boolean titleShown;
-    public static int[] curveValues;
-    public static int[][] curveTableX;
-    public static int[][] curveTableY;
+    public static int[] spriteEntryTemplate;
+    public static int[][] spriteEntries;
+    public static int[][] pendingSpriteEntries;
     public static int[] waveTable;
-    public static int waveOffset;
-    public static int waveSpeed;
-    public static final int[] backgroundColors;
+    public static int spriteEntryCount;
+    public static int pendingSpriteCount;
+    public static final int[] chapterColors;
     public static int backgroundIndex;
-    public static boolean backgroundAnimated;
+    public static boolean backdropDrawn;
     public static int backgroundScroll;
     public static int backgroundHeight;
     public static int backgroundFrame;
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] statValues;
     public static int[] statTargets;
     public static boolean statsShown;
-    public static int resumeTimer;
-    public static int repaintTimer;
+    public static int redrawScreen;
+    public static int redrawBuffer;
     public static Font hudFont;
     public static Font headerFont;
     public static Font textFont;
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cheatUnlocked;
     public static int cheatStep;
     public static int cheatCode;
-    public static String defaultVersion;
+    public static String appVersion;
     public static String versionProperty;
-    public static String gameName;
+    public static String recordStoreName;
 
     static {
         highlightColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageTitleId = 1;
         pageOrder = new int[6];
         tilePairs = new int[][]{{5, 2}, {1, 5}};
-        textWrapFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false,
+        spriteCacheFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false,
                 true, true, true, false, false, false, true, true, true, false, false, true, true, true, true, true,
                 false, true, false, false, true, true, true, true, true, true, true, true, true, false};
         loadingStep = -1;
@@ -915,13 +915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordLevels = new int[3];
         musicEnabled = true;
         effectsEnabled = true;
-        musicPlaying = false;
+        loadStoryArt = false;
         random = new Random();
-        currentMusic = -1;
+        loadedChapter = -1;
         soundEnabled = false;
         alertEnabled = true;
-        pendingMusic = -2;
-        soundLengths = new int[28];
+        currentSound = -2;
+        soundVolumes = new int[28];
         soundTypes = new int[28];
         soundPriorities = new int[28];
         soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
@@ -939,12 +939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         numberText = null;
         screenChanged = false;
         screenFading = false;
-        curveValues = new int[21];
-        curveTableX = new int[225][21];
-        curveTableY = new int[225][21];
+        spriteEntryTemplate = new int[21];
+        spriteEntries = new int[225][21];
+        pendingSpriteEntries = new int[225][21];
         waveTable = new int[320];
-        backgroundColors = new int[]{2786737, 14045466, 2632266, 3381725, 8939212, 8960768, 3415376, 13391155};
-        backgroundAnimated = false;
+        chapterColors = new int[]{2786737, 14045466, 2632266, 3381725, 8939212, 8960768, 3415376, 13391155};
+        backdropDrawn = false;
         backgroundHeight = 80;
         experienceShown = false;
         experienceEnabled = true;
@@ -966,9 +966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         statValues = new int[9];
         statTargets = new int[9];
         statsShown = false;
-        defaultVersion = "x.x.x";
+        appVersion = "x.x.x";
         versionProperty = "MIDlet-Version";
-        gameName = "CasinoDQ";
+        recordStoreName = "CasinoDQ";
     }
 
     /**
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             showPause = false;
         }
-        repaintTimer = -1;
+        redrawBuffer = -1;
         Thread.yield();
         paused = false;
         Screens.resetInputState(5);
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void onHide() {
         Thread.yield();
-        repaintTimer = -1;
+        redrawBuffer = -1;
         pause();
     }
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         resumeGame();
-        repaintTimer = -1;
+        redrawBuffer = -1;
         repaint();
     }
 
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void pause() {
         paused = true;
-        resumeTimer = -1;
+        redrawScreen = -1;
         if (ScreenRenderer.getState() == 24) {
-            repaintTimer = -1;
+            redrawBuffer = -1;
         }
         savedSound = Screens.getSoundState();
         Screens.flushPending();
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (currentMenu == mainMenu) {
-                    repaintTimer = -1;
+                    redrawBuffer = -1;
                     return;
                 }
                 break;
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 ScreenRenderer.tick();
-                repaintTimer = -1;
+                redrawBuffer = -1;
                 repaint();
                 break;
             case 22:
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setLevelIndex(int index) {
-        levelIndex = index;
+        afterChapterLoad = index;
     }
 
     public static void loadBackgroundSound(int music) {

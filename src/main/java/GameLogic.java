@@ -136,21 +136,21 @@ public final class GameLogic {
 
 			GameCanvas.subStateTimer++;
 
-			GameCanvas.resumeTimer = -1;
-			GameCanvas.repaintTimer = -1;
+			GameCanvas.redrawScreen = -1;
+			GameCanvas.redrawBuffer = -1;
 
 			if (GameCanvas.newGame) {
 
-				GameCanvas.resumeTimer = -1;
-				GameCanvas.repaintTimer = -1;
+				GameCanvas.redrawScreen = -1;
+				GameCanvas.redrawBuffer = -1;
 				GameCanvas.subStateTimer = 0;
 
 				GameLogic.returnToMenu();
 			}
 			else {
 
-				GameCanvas.resumeTimer = -1;
-				GameCanvas.repaintTimer = -1;
+				GameCanvas.redrawScreen = -1;
+				GameCanvas.redrawBuffer = -1;
 				GameCanvas.subStateTimer = 0;
 
 				// Modes 0..3 and 6 go straight back to the menu, and mode 5 goes to state 36. Pack
@@ -350,7 +350,7 @@ public final class GameLogic {
 	 */
 	private static void setupLevel() {
 
-		GameCanvas.repaintTimer = -1;
+		GameCanvas.redrawBuffer = -1;
 
 		Screens.resetInputState(0);
 		GameCanvas.subStateTimer = 0;
@@ -483,7 +483,7 @@ public final class GameLogic {
 		RecordStore rs = null;
 
 		try {
-			rs = RecordStore.openRecordStore(GameCanvas.gameName, true);
+			rs = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
@@ -1053,7 +1053,7 @@ public final class GameLogic {
 
 		// The sequence advances when nothing animates, or when the key for bit 65536 is released
 		// and an idle frame is pending.
-		if ((((GameCanvas.keysLast & 65536) == 0) && (GameCanvas.swapTarget != 0)) || ! BoardLogic.isAnimating()) {
+		if ((((GameCanvas.keysHeld & 65536) == 0) && (GameCanvas.swapTarget != 0)) || ! BoardLogic.isAnimating()) {
 
 			GameCanvas.subStateTimer++;
 
@@ -1396,7 +1396,7 @@ public final class GameLogic {
 		}
 
 		GameCanvas.subStateTimer++;
-		GameCanvas.resumeTimer = -1;
+		GameCanvas.redrawScreen = -1;
 
 		if ((GameCanvas.newGame) && (GameCanvas.subStateTimer == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
 
@@ -1439,8 +1439,8 @@ public final class GameLogic {
 
 			if (! GameCanvas.newGame) {
 
-				GameCanvas.resumeTimer = -1;
-				GameCanvas.repaintTimer = -1;
+				GameCanvas.redrawScreen = -1;
+				GameCanvas.redrawBuffer = -1;
 				GameCanvas.subStateTimer = 0;
 
 				ScreenRenderer.updateSelection();
@@ -1481,20 +1481,20 @@ public final class GameLogic {
 
 			}
 
-			GameCanvas.resumeTimer = -1;
-			GameCanvas.repaintTimer = -1;
+			GameCanvas.redrawScreen = -1;
+			GameCanvas.redrawBuffer = -1;
 			GameCanvas.subStateTimer = 0;
 			ScreenRenderer.updateSelection();
 
 			// Music track 7 uses sound 4; other tracks use sound 4 plus the track number.
 			if (GameCanvas.unlockedReward >= 65 && GameCanvas.shakeTimer == 0) {
 
-				GameCanvas.loadBackgroundSound(GameCanvas.currentMusic);
+				GameCanvas.loadBackgroundSound(GameCanvas.loadedChapter);
 
-				if ((GameCanvas.currentMusic == 7)) {
+				if ((GameCanvas.loadedChapter == 7)) {
 					GameCanvas.playSound(4, 1, 2);
 				} else {
-					GameCanvas.playSound(4 + GameCanvas.currentMusic, 1, 2);
+					GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
 				}
 				Screens.enterScreen(1);
 				return;
@@ -1504,8 +1504,8 @@ public final class GameLogic {
 		} else if (GameCanvas.blastActive) {
 
 			GameCanvas.blastActive = false;
-			GameCanvas.resumeTimer = -1;
-			GameCanvas.repaintTimer = -1;
+			GameCanvas.redrawScreen = -1;
+			GameCanvas.redrawBuffer = -1;
 			GameCanvas.subStateTimer = 0;
 
 			GameCanvas.advanceRequested = true;
@@ -2204,8 +2204,8 @@ public final class GameLogic {
 
 		persistGame(true);
 
-		GameCanvas.resumeTimer = -1;
-		GameCanvas.repaintTimer = -1;
+		GameCanvas.redrawScreen = -1;
+		GameCanvas.redrawBuffer = -1;
 
 		GameCanvas.recordCount = -1;
 		GameCanvas.recordIndex = -1;
@@ -2580,13 +2580,13 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Draws the end-of-level stats. The buffer is rebuilt only when repaintTimer is set, and
-	 * copied to the screen only when resumeTimer is set.
+	 * Draws the end-of-level stats. The buffer is rebuilt only when redrawBuffer is set, and
+	 * copied to the screen only when redrawScreen is set.
 	 */
 	public static void drawScoreboard(Graphics g) {
 
-		if (GameCanvas.repaintTimer != 0) {
-			GameCanvas.repaintTimer = 0;
+		if (GameCanvas.redrawBuffer != 0) {
+			GameCanvas.redrawBuffer = 0;
 
 			for (int i = 0; i < 6; i++) GameCanvas.gemTotals[i] = i;
 
@@ -2685,8 +2685,8 @@ public final class GameLogic {
 
 		}
 
-		if (GameCanvas.resumeTimer != 0) {
-			GameCanvas.resumeTimer = 0;
+		if (GameCanvas.redrawScreen != 0) {
+			GameCanvas.redrawScreen = 0;
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
@@ -2882,8 +2882,8 @@ public final class GameLogic {
 	}
 
 	public static void drawPauseScreen(Graphics g) {
-		if (GameCanvas.repaintTimer != 0) {
-			GameCanvas.repaintTimer = 0;
+		if (GameCanvas.redrawBuffer != 0) {
+			GameCanvas.redrawBuffer = 0;
 
 			ScreenRenderer.refreshScreen();
 			drawMenuItems(GameCanvas.bufferGraphics, true);
@@ -2894,8 +2894,8 @@ public final class GameLogic {
 
 		}
 
-		if (GameCanvas.resumeTimer != 0) {
-			GameCanvas.resumeTimer = 0;
+		if (GameCanvas.redrawScreen != 0) {
+			GameCanvas.redrawScreen = 0;
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
@@ -2907,26 +2907,26 @@ public final class GameLogic {
 	public static void resetSelection() {
 		GameCanvas.dialogId = -1;
 		Screens.resetInputState(0);
-		GameCanvas.resumeTimer = -1;
-		GameCanvas.repaintTimer = -1;
+		GameCanvas.redrawScreen = -1;
+		GameCanvas.redrawBuffer = -1;
 		for (int i = 0; i < 64; i++) {
 			GameCanvas.cellStates[i] = 2;
 		}
 	}
 
 	public static void drawTitleScreen(Graphics g) {
-		if (GameCanvas.resumeTimer != 0) {
+		if (GameCanvas.redrawScreen != 0) {
 
-			if (GameCanvas.repaintTimer != 0) {
+			if (GameCanvas.redrawBuffer != 0) {
 				BoardLogic.drawStatusPanel(GameCanvas.hudFont);
-				GameCanvas.repaintTimer = 0;
+				GameCanvas.redrawBuffer = 0;
 			}
 
 			GameCanvas.bufferGraphics.setClip(0, 0, 128, 160);
 
 			String label = null;
 
-			GameCanvas.resumeTimer = 0;
+			GameCanvas.redrawScreen = 0;
 
 			if (GameCanvas.subStateTimer == 0) {
 				label = Screens.getString(392);
@@ -2964,7 +2964,7 @@ public final class GameLogic {
 
 			Screens.startSound(2);
 			GameCanvas.subStateTimer++;
-			GameCanvas.resumeTimer = -1;
+			GameCanvas.redrawScreen = -1;
 
 			for (int i = 0; i < 64; i++) {
 				GameCanvas.cellStates[i] = 2;
@@ -2973,7 +2973,7 @@ public final class GameLogic {
 			if (GameCanvas.subStateTimer == 2) {
 				BoardLogic.setSubState(GameCanvas.previousSubState);
 				GameCanvas.subStateTimer = 0;
-				GameCanvas.repaintTimer = -1;
+				GameCanvas.redrawBuffer = -1;
 				for (int i = 0; i < 64; i++) {
 					GameCanvas.cellStates[i] = 2;
 				}
@@ -2990,7 +2990,7 @@ public final class GameLogic {
 	}
 
 	public static void exitToMenu() {
-		GameCanvas.repaintTimer = -1;
+		GameCanvas.redrawBuffer = -1;
 
 		GameCanvas.setLevelIndex(4);
 
@@ -2999,7 +2999,7 @@ public final class GameLogic {
 
 	public static void drawMessageScreen(Graphics g) {
 
-		if (GameCanvas.resumeTimer != 0) {
+		if (GameCanvas.redrawScreen != 0) {
 
 			String label = null;
 			String goalText = null;
@@ -3012,8 +3012,8 @@ public final class GameLogic {
 			BoardLogic.drawBoard(GameCanvas.bufferGraphics);
 			BoardLogic.renderBoard();
 
-			GameCanvas.resumeTimer = 0;
-			GameCanvas.repaintTimer = 0;
+			GameCanvas.redrawScreen = 0;
+			GameCanvas.redrawBuffer = 0;
 
 			if (GameCanvas.subStateTimer == 0) {
 				caption = null;
@@ -4065,7 +4065,7 @@ public final class GameLogic {
 
 		GameLogic.paintSprites(g);
 
-		GameCanvas.repaintTimer = 0;
+		GameCanvas.redrawBuffer = 0;
 
 	}
 
@@ -4922,8 +4922,8 @@ public final class GameLogic {
 				}
 
 				// Force repaint
-				GameCanvas.repaintTimer = -1;
-				GameCanvas.resumeTimer = -1;
+				GameCanvas.redrawBuffer = -1;
+				GameCanvas.redrawScreen = -1;
 
 			} else {
 				BoardLogic.drawPiece(g, GameCanvas.infoLineCount, iconX, GameCanvas.dialogY + 8, false);
@@ -4991,8 +4991,8 @@ public final class GameLogic {
 
 	public static void drawResultScreen(Graphics g) {
 
-		if (GameCanvas.repaintTimer != 0) {
-			GameCanvas.repaintTimer = 0;
+		if (GameCanvas.redrawBuffer != 0) {
+			GameCanvas.redrawBuffer = 0;
 
 			int percent = (GameCanvas.levelGoal == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.levelGoal);
 
@@ -5012,8 +5012,8 @@ public final class GameLogic {
 
 		}
 
-		if (GameCanvas.resumeTimer != 0) {
-			GameCanvas.resumeTimer = 0;
+		if (GameCanvas.redrawScreen != 0) {
+			GameCanvas.redrawScreen = 0;
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
@@ -5028,8 +5028,8 @@ public final class GameLogic {
 
 			ScreenRenderer.popScreen();
 
-			GameCanvas.resumeTimer = -1;
-			GameCanvas.repaintTimer = -1;
+			GameCanvas.redrawScreen = -1;
+			GameCanvas.redrawBuffer = -1;
 
 			Screens.resetInputState(0);
 
@@ -5039,12 +5039,12 @@ public final class GameLogic {
 			ScreenRenderer.switchState(23);
 
 			GameCanvas.undoCount = 0;
-			GameCanvas.repaintTimer = -1;
+			GameCanvas.redrawBuffer = -1;
 
 			return;
 		}
 
-		GameCanvas.resumeTimer = -1;
+		GameCanvas.redrawScreen = -1;
 	}
 
 	/**

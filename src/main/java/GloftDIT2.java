@@ -71,10 +71,10 @@ public final class GloftDIT2 extends MIDlet {
             player.setLoopCount(loops);
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
-                volume.setLevel(GameCanvas.soundLengths[sound] * 20);
+                volume.setLevel(GameCanvas.soundVolumes[sound] * 20);
             }
             GameCanvas.player = player;
-            GameCanvas.pendingMusic = sound;
+            GameCanvas.currentSound = sound;
             player.start();
         } catch (Exception e) {
             Debug.logError(e, "PlaySound(" + sound + ")");

@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ScreenRenderer {
     public static void drawScreen(Graphics g) {
-        if (GameCanvas.repaintTimer != 0) {
-            GameCanvas.repaintTimer = 0;
+        if (GameCanvas.redrawBuffer != 0) {
+            GameCanvas.redrawBuffer = 0;
             refreshScreen();
             GameCanvas.pageTitleId = GameCanvas.textIds[GameCanvas.pageIndex * 2];
             drawDetailPage(g);
@@ -20,11 +20,11 @@ public final class ScreenRenderer {
     }
 
     public static void drawOverlay(Graphics g, int total) {
-        if (GameCanvas.repaintTimer == -1) {
+        if (GameCanvas.redrawBuffer == -1) {
             refreshScreen();
             String tip = Screens.getString(262 + GameCanvas.loadingTipIndex);
             short[] lines = GameCanvas.headerFont.wrapText(tip, 112);
-            GameCanvas.repaintTimer = 0;
+            GameCanvas.redrawBuffer = 0;
             GameCanvas.headerFont.lineSpacing = 2;
             int textHeight = lines[0] * (Font.lineH + 3);
             GameCanvas.bufferGraphics.setColor(16777215);
@@ -117,12 +117,12 @@ public final class ScreenRenderer {
         switch (GameCanvas.stateTimer) {
             case 0:
                 drawBackdrop(GameCanvas.bufferGraphics, 0, 0);
-                GameCanvas.backgroundAnimated = true;
+                GameCanvas.backdropDrawn = true;
                 GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 64, 150, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 1:
                 GameLogic.persistGame(true);
-                GameCanvas.defaultVersion = ((MIDlet) GloftDIT2.getInstance()).getAppProperty(GameCanvas.versionProperty);
+                GameCanvas.appVersion = ((MIDlet) GloftDIT2.getInstance()).getAppProperty(GameCanvas.versionProperty);
                 initResources();
                 Screens.loadLibrary("/g0", true);
                 return;
@@ -131,7 +131,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null && GameCanvas.resourceIndex != 10 && GameCanvas.resourceIndex != 15 && GameCanvas.resourceIndex != 8 && GameCanvas.resourceIndex != 7 && GameCanvas.resourceIndex != 3 && GameCanvas.resourceIndex != 4 && GameCanvas.resourceIndex != 5 && GameCanvas.resourceIndex != 2) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -156,7 +156,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 16, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -175,7 +175,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -187,7 +187,7 @@ public final class ScreenRenderer {
                     return;
                 }
                 Screens.closeLibrary();
-                GameCanvas.loadingTimer = 0;
+                GameCanvas.loadingPhase = 0;
                 GameCanvas.returnAfterLoad = false;
                 GameCanvas.backPending = false;
                 return;
@@ -257,12 +257,12 @@ public final class ScreenRenderer {
             g.fillRect(0, 0, 128, 160);
             return;
         }
-        if (!GameCanvas.popupSprites[0].isFinished()) {
+        if (!GameCanvas.splashSprites[0].isFinished()) {
             GameCanvas.bufferGraphics.setColor(0);
             GameCanvas.bufferGraphics.fillRect(0, 0, 128, 160);
             if (GameCanvas.stateTimer < 4) {
-                GameCanvas.popupSprites[0].paint(GameCanvas.bufferGraphics);
-                GameCanvas.popupSprites[0].update();
+                GameCanvas.splashSprites[0].paint(GameCanvas.bufferGraphics);
+                GameCanvas.splashSprites[0].update();
             }
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -271,12 +271,12 @@ public final class ScreenRenderer {
     public static void refreshScreen() {
         if (getState() == 18) {
             GameCanvas.sprites[1].paintFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0, 0, 0);
-            GameCanvas.backgroundAnimated = true;
+            GameCanvas.backdropDrawn = true;
             return;
         }
         if (getState() == 4 || getState() == 5) {
             GameCanvas.sprites[1].paintFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0, 0, 0);
-            GameCanvas.backgroundAnimated = true;
+            GameCanvas.backdropDrawn = true;
             if (getState() == 4 && GameCanvas.gameSubState != 8 && GameCanvas.gameSubState != 36 && GameCanvas.gameSubState != 21 && GameCanvas.gameSubState != 22) {
                 drawSoftKeys();
                 return;
@@ -284,16 +284,16 @@ public final class ScreenRenderer {
             return;
         }
         if (getState() == 2 && (GameCanvas.currentMenu == GameCanvas.mainMenu || GameCanvas.currentMenu == GameCanvas.menuSoundQuestion)) {
-            if (GameCanvas.repaintTimer == 1 && !GameCanvas.screenChanged) {
+            if (GameCanvas.redrawBuffer == 1 && !GameCanvas.screenChanged) {
                 return;
             }
             GameCanvas.screenChanged = false;
             drawBackdrop(GameCanvas.bufferGraphics, 0, 0);
-            GameCanvas.backgroundAnimated = true;
+            GameCanvas.backdropDrawn = true;
             return;
         }
         GameCanvas.sprites[1].paintFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0, 0, 0);
-        GameCanvas.backgroundAnimated = true;
+        GameCanvas.backdropDrawn = true;
     }
 
     private static void tickInput() {
@@ -301,18 +301,18 @@ public final class ScreenRenderer {
     }
 
     public static void drawSelectionMenu(Graphics g) {
-        if (GameCanvas.repaintTimer != 0 && GameCanvas.unlockedItem > 0) {
-            GameCanvas.repaintTimer = 0;
+        if (GameCanvas.redrawBuffer != 0 && GameCanvas.unlockedItem > 0) {
+            GameCanvas.redrawBuffer = 0;
             GameCanvas.popupVisible = false;
             refreshScreen();
             GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(12), GameCanvas.headerFont, "", 118, 1, null, -1, false, 37, -1, -1);
             GameCanvas.headerFont.wrapText(Screens.getString((GameCanvas.unlockedItem - 9) + 170), 118);
             GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString((GameCanvas.unlockedItem - 9) + 170), Font.lineSizes, 64, 102, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.unlockedItem - 9, 64, 66, 0, 0, 0);
-        } else if (GameCanvas.repaintTimer != 0) {
+        } else if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.popupVisible = false;
             GameCanvas.cursorSprite = null;
-            GameCanvas.repaintTimer = 0;
+            GameCanvas.redrawBuffer = 0;
             refreshScreen();
             String text = "";
             int awardIndex = -1;
@@ -399,8 +399,8 @@ public final class ScreenRenderer {
                 GameCanvas.hintVisible = false;
             }
         }
-        if (GameCanvas.resumeTimer != 0) {
-            GameCanvas.resumeTimer = 0;
+        if (GameCanvas.redrawScreen != 0) {
+            GameCanvas.redrawScreen = 0;
             g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameLogic.paintSprites(g);
@@ -410,34 +410,34 @@ public final class ScreenRenderer {
     }
 
     private static void handleKeys() {
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
         if ((GameCanvas.keysDown & 4112) != 0) {
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
             GameCanvas.pageIndex--;
             if (GameCanvas.pageIndex < 0) {
                 GameCanvas.pageIndex = GameCanvas.pageCount - 1;
             }
         }
         if ((GameCanvas.keysDown & 8256) != 0) {
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
             GameCanvas.pageIndex++;
             if (GameCanvas.pageIndex >= GameCanvas.pageCount) {
                 GameCanvas.pageIndex = 0;
             }
         }
         if (GameCanvas.pageMode == 6 && (GameCanvas.keysDown & 2304) != 0) {
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
             GameCanvas.pageIndex += 5;
             if (GameCanvas.pageIndex >= GameCanvas.pageCount) {
                 GameCanvas.pageIndex %= GameCanvas.pageCount;
             }
         }
         if (GameCanvas.pageMode == 6 && (GameCanvas.keysDown & 1028) != 0) {
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
             GameCanvas.pageIndex -= 5;
             if (GameCanvas.pageIndex < 0) {
                 GameCanvas.pageIndex = GameCanvas.pageCount + GameCanvas.pageIndex;
@@ -446,14 +446,14 @@ public final class ScreenRenderer {
         if (GameCanvas.pageMode == 2 && GameCanvas.cheatUnlocked) {
             GameCanvas.cheatStep = 0;
             GameCanvas.unlockedBonuses |= 1 << GameCanvas.pageIndex;
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
         }
         if (GameCanvas.pageMode == 4 && GameCanvas.cheatUnlocked) {
             GameCanvas.comboTimer |= 1 << GameCanvas.pageIndex;
             GameCanvas.cheatStep = 0;
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
         }
         if ((GameCanvas.keysDown & 32768) != 0) {
             if (GameCanvas.keyLocked) {
@@ -463,8 +463,8 @@ public final class ScreenRenderer {
                 GameCanvas.gameType = 0;
                 switchState(2);
             } else {
-                GameCanvas.resumeTimer = -1;
-                GameCanvas.repaintTimer = -1;
+                GameCanvas.redrawScreen = -1;
+                GameCanvas.redrawBuffer = -1;
                 if ((GameCanvas.pageMode == 0 || GameCanvas.pageMode == 2 || GameCanvas.pageMode == 7) && GameCanvas.stateStack[GameCanvas.menuDepth - 1] != 4 && GameCanvas.stateStack[GameCanvas.menuDepth - 1] != 22) {
                     unloadImages();
                 }
@@ -473,7 +473,7 @@ public final class ScreenRenderer {
             GameCanvas.keyLocked = false;
         }
         if (GameCanvas.pageMode == 0) {
-            GameCanvas.resumeTimer = -1;
+            GameCanvas.redrawScreen = -1;
         }
         if (GameCanvas.pageMode == 4 && GameCanvas.cursorSprite != null) {
             GameCanvas.cursorSprite.step();
@@ -523,8 +523,8 @@ public final class ScreenRenderer {
         GameCanvas.fontPalette.setColor(16777215);
         GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, s, Font.lineSizes, 64, 80 + offsetY + 2, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.sprites[28].paintAnimFrame(g, anim, GameCanvas.frameCounter % GameCanvas.sprites[28].animFrameCount(anim), 64, 43, 0, 0, 0);
-        GameCanvas.repaintTimer = -1;
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawBuffer = -1;
+        GameCanvas.redrawScreen = -1;
     }
 
     private static void runStateStep() {
@@ -557,16 +557,16 @@ public final class ScreenRenderer {
                 Screens.closeLibrary();
                 break;
             case 5:
-                if (GameCanvas.fonts != null && GameCanvas.fonts[1] != null) {
-                    GameCanvas.fonts[1].unload();
-                    GameCanvas.fonts[1] = null;
+                if (GameCanvas.chapterSprites != null && GameCanvas.chapterSprites[1] != null) {
+                    GameCanvas.chapterSprites[1].unload();
+                    GameCanvas.chapterSprites[1] = null;
                 }
                 GameCanvas.stage = GameCanvas.unlockedChapter;
                 if (GameCanvas.mapNextNode <= 0) {
                     GameCanvas.mapNextNode = 4;
                     GameCanvas.rowBuffer[0] = 1;
                 }
-                GameCanvas.backgroundIndex = GameCanvas.backgroundColors[GameCanvas.stage];
+                GameCanvas.backgroundIndex = GameCanvas.chapterColors[GameCanvas.stage];
                 break;
             case 7:
                 Screens.loadLibrary("/g2", true);
@@ -577,7 +577,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -590,66 +590,66 @@ public final class ScreenRenderer {
                 }
                 break;
             case 9:
-                GameCanvas.currentMusic = GameCanvas.stage;
-                GameCanvas.fonts = null;
+                GameCanvas.loadedChapter = GameCanvas.stage;
+                GameCanvas.chapterSprites = null;
                 System.gc();
-                GameCanvas.fonts = new Font[3];
+                GameCanvas.chapterSprites = new Font[3];
                 break;
             case 10:
-                switch (GameCanvas.currentMusic) {
+                switch (GameCanvas.loadedChapter) {
                     case 0:
-                        GameCanvas.languageCode = "/c1";
+                        GameCanvas.chapterLibraryPath = "/c1";
                         break;
                     case 1:
-                        GameCanvas.languageCode = "/c2";
+                        GameCanvas.chapterLibraryPath = "/c2";
                         break;
                     case 2:
-                        GameCanvas.languageCode = "/c3";
+                        GameCanvas.chapterLibraryPath = "/c3";
                         break;
                     case 3:
-                        GameCanvas.languageCode = "/c4";
+                        GameCanvas.chapterLibraryPath = "/c4";
                         break;
                     case 4:
-                        GameCanvas.languageCode = "/c5";
+                        GameCanvas.chapterLibraryPath = "/c5";
                         break;
                     case 5:
-                        GameCanvas.languageCode = "/c6";
+                        GameCanvas.chapterLibraryPath = "/c6";
                         break;
                     case 6:
-                        GameCanvas.languageCode = "/c7";
+                        GameCanvas.chapterLibraryPath = "/c7";
                         break;
                     case 7:
-                        GameCanvas.languageCode = "/c8";
+                        GameCanvas.chapterLibraryPath = "/c8";
                         break;
                     default:
                         break;
                 }
-                Screens.loadLibrary(GameCanvas.languageCode, false);
+                Screens.loadLibrary(GameCanvas.chapterLibraryPath, false);
                 break;
             case 11:
-                GameCanvas.fonts[0] = new Font();
-                GameCanvas.fonts[0].load(Screens.readLibEntry(0, false), 0);
-                if (GameCanvas.fonts != null) {
-                    GameCanvas.fonts[2] = null;
+                GameCanvas.chapterSprites[0] = new Font();
+                GameCanvas.chapterSprites[0].load(Screens.readLibEntry(0, false), 0);
+                if (GameCanvas.chapterSprites != null) {
+                    GameCanvas.chapterSprites[2] = null;
                 }
-                GameCanvas.fonts[2] = new Font();
-                GameCanvas.fonts[2].load(Screens.readLibEntry(2, false), 0);
+                GameCanvas.chapterSprites[2] = new Font();
+                GameCanvas.chapterSprites[2].load(Screens.readLibEntry(2, false), 0);
                 break;
             case 12:
-                if (GameCanvas.musicPlaying) {
-                    GameCanvas.fonts[1] = new Font();
-                    GameCanvas.fonts[1].load(Screens.readLibEntry(1, false), 0);
+                if (GameCanvas.loadStoryArt) {
+                    GameCanvas.chapterSprites[1] = new Font();
+                    GameCanvas.chapterSprites[1].load(Screens.readLibEntry(1, false), 0);
                     int[] firstRect = new int[4];
-                    GameCanvas.fonts[1].getFrameRect(firstRect, 0, 0, 0, 0, 0, 0);
+                    GameCanvas.chapterSprites[1].getFrameRect(firstRect, 0, 0, 0, 0, 0, 0);
                     int[] rect = new int[4];
-                    GameCanvas.fonts[1].getFrameRect(rect, 0, 0, 0, 0, 0, 0);
+                    GameCanvas.chapterSprites[1].getFrameRect(rect, 0, 0, 0, 0, 0, 0);
                     GameCanvas.frameWidth = (rect[2] - rect[0]) >> 8;
                     GameCanvas.frameHeight = (rect[3] - rect[1]) >> 8;
                 }
                 break;
             case 13:
                 int index = 1;
-                if (!GameCanvas.musicPlaying) {
+                if (!GameCanvas.loadStoryArt) {
                     index++;
                 }
                 for (; index < 3; index++) {
@@ -677,8 +677,8 @@ public final class ScreenRenderer {
                 } else if (!GameCanvas.introActive) {
                     BoardLogic.beginLevel();
                 }
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 GameCanvas.tutorialTimer = 0;
                 GameCanvas.tutorialStep = 0;
                 break;
@@ -735,11 +735,11 @@ public final class ScreenRenderer {
                 GameCanvas.newGame = true;
                 GameCanvas.resumeAvailable = false;
                 GameLogic.persistGame(true);
-                GameCanvas.musicPlaying = true;
+                GameCanvas.loadStoryArt = true;
                 pushScreen();
                 GameCanvas.moveCounter = 0;
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 GameCanvas.advanceRequested = false;
                 GameCanvas.loadingTipIndex = GameLogic.nextRandom(8);
                 GameCanvas.loadingStep = 0;
@@ -829,16 +829,16 @@ public final class ScreenRenderer {
                 return;
             case 12:
                 enterScreen(2, 19, 12);
-                GameCanvas.loadingTimer = 0;
+                GameCanvas.loadingPhase = 0;
                 do {
                     advanceWaitA();
-                } while (GameCanvas.loadingTimer < 4);
+                } while (GameCanvas.loadingPhase < 4);
                 return;
             case 23:
-                GameCanvas.loadingTimer = 0;
+                GameCanvas.loadingPhase = 0;
                 do {
                     advanceWaitB();
-                } while (GameCanvas.loadingTimer < 4);
+                } while (GameCanvas.loadingPhase < 4);
                 enterScreen(7, GameCanvas.rankCount, 23);
                 return;
             case 25:
@@ -870,10 +870,10 @@ public final class ScreenRenderer {
                 GameCanvas.stateTimer = 0;
                 return;
             case 33:
-                GameCanvas.loadingTimer = 0;
+                GameCanvas.loadingPhase = 0;
                 do {
                     advanceWaitC();
-                } while (GameCanvas.loadingTimer < 4);
+                } while (GameCanvas.loadingPhase < 4);
                 enterScreen(0, GameCanvas.textIds.length / 2, 33);
                 return;
             case 34:
@@ -882,8 +882,8 @@ public final class ScreenRenderer {
             case 35:
                 Screens.resetInputState(0);
                 popScreen();
-                GameCanvas.resumeTimer = -1;
-                GameCanvas.repaintTimer = -1;
+                GameCanvas.redrawScreen = -1;
+                GameCanvas.redrawBuffer = -1;
                 for (int j = 0; j < 64; j++) {
                     GameCanvas.cellStates[j] = 2;
                 }
@@ -952,8 +952,8 @@ public final class ScreenRenderer {
                 }
                 Screens.resetInputState(2);
                 popScreen();
-                GameCanvas.resumeTimer = -1;
-                GameCanvas.repaintTimer = -1;
+                GameCanvas.redrawScreen = -1;
+                GameCanvas.redrawBuffer = -1;
                 for (int j = 0; j < 64; j++) {
                     GameCanvas.cellStates[j] = 2;
                 }
@@ -989,7 +989,7 @@ public final class ScreenRenderer {
                 return;
             case 43:
                 popScreen();
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawScreen = -1;
                 Screens.resetInputState(0);
                 return;
             case 45:
@@ -1042,24 +1042,24 @@ public final class ScreenRenderer {
                     return;
                 }
                 popScreen();
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawScreen = -1;
                 Screens.resetInputState(0);
                 return;
             case 48:
                 GameCanvas.continueMode = true;
                 GameCanvas.loadingStep = 0;
                 BoardLogic.endSession();
-                GameCanvas.musicPlaying = true;
+                GameCanvas.loadStoryArt = true;
                 GameCanvas.pushMenu(15);
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 if (GameCanvas.mapNextNode <= 0) {
                     GameCanvas.mapNextNode = 4;
                     GameCanvas.rowBuffer[0] = 1;
                 }
                 GameCanvas.unlockedChapter = GameCanvas.mapNextNode / 8;
                 GameCanvas.stage = GameCanvas.unlockedChapter;
-                GameCanvas.backgroundIndex = GameCanvas.backgroundColors[GameCanvas.stage];
+                GameCanvas.backgroundIndex = GameCanvas.chapterColors[GameCanvas.stage];
                 GameCanvas.setLevelIndex(0);
                 switchState(21);
                 Screens.flushPending();
@@ -1094,8 +1094,8 @@ public final class ScreenRenderer {
                     GameCanvas.bonusScore = 0;
                     GameLogic.resetTileCounts();
                     switchState(4);
-                    GameCanvas.resumeTimer = -1;
-                    GameCanvas.repaintTimer = -1;
+                    GameCanvas.redrawScreen = -1;
+                    GameCanvas.redrawBuffer = -1;
                     GameLogic.startNewGame();
                     return;
                 }
@@ -1116,8 +1116,8 @@ public final class ScreenRenderer {
                 GameCanvas.bonusScore = 0;
                 GameLogic.resetTileCounts();
                 switchState(4);
-                GameCanvas.resumeTimer = -1;
-                GameCanvas.repaintTimer = -1;
+                GameCanvas.redrawScreen = -1;
+                GameCanvas.redrawBuffer = -1;
                 GameLogic.startNewGame();
                 if (GameCanvas.gameType == 0) {
                     BoardLogic.showTip(2);
@@ -1129,7 +1129,7 @@ public final class ScreenRenderer {
                 GameCanvas.screenChanged = true;
                 refreshBoard();
                 if (GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.introActive) {
-                    GameCanvas.repaintTimer = -1;
+                    GameCanvas.redrawBuffer = -1;
                     clearStack();
                     switchState(2);
                     setCommandList(GameCanvas.mainMenu);
@@ -1143,8 +1143,8 @@ public final class ScreenRenderer {
                             while (GameCanvas.menuDepth >= 1) {
                                 popScreen();
                             }
-                            if (GameCanvas.fonts != null) {
-                                GameCanvas.fonts[2] = null;
+                            if (GameCanvas.chapterSprites != null) {
+                                GameCanvas.chapterSprites[2] = null;
                             }
                             switchState(10);
                             Screens.flushPending();
@@ -1178,11 +1178,11 @@ public final class ScreenRenderer {
                     }
                     break;
                 }
-                GameCanvas.musicPlaying = true;
+                GameCanvas.loadStoryArt = true;
                 clearStack();
                 GameCanvas.pushMenu(2);
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 switchState(23);
                 GameCanvas.loadingStep = 0;
                 GameCanvas.currentMenu = GameCanvas.mainMenu;
@@ -1212,8 +1212,8 @@ public final class ScreenRenderer {
             case 75: {
                 unloadImages();
                 pushScreen();
-                if (GameCanvas.fonts != null) {
-                    GameCanvas.fonts[2] = null;
+                if (GameCanvas.chapterSprites != null) {
+                    GameCanvas.chapterSprites[2] = null;
                 }
                 switchState(10);
                 Screens.flushPending();
@@ -1237,10 +1237,10 @@ public final class ScreenRenderer {
                 break;
             }
             case 395:
-                GameCanvas.musicPlaying = true;
+                GameCanvas.loadStoryArt = true;
                 pushScreen();
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 switchState(23);
                 GameCanvas.loadingStep = 0;
                 return;
@@ -1260,10 +1260,10 @@ public final class ScreenRenderer {
                     }
                     break;
                 }
-                GameCanvas.musicPlaying = true;
+                GameCanvas.loadStoryArt = true;
                 GameCanvas.pushMenu(2);
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 switchState(23);
                 GameCanvas.loadingStep = 0;
                 return;
@@ -1365,8 +1365,8 @@ public final class ScreenRenderer {
                     }
                 }
                 GameCanvas.subStateTimer = 0;
-                GameCanvas.resumeTimer = -1;
-                GameCanvas.repaintTimer = -1;
+                GameCanvas.redrawScreen = -1;
+                GameCanvas.redrawBuffer = -1;
             } else {
                 GameCanvas.advanceRequested = true;
                 GameCanvas.xpUpdatePending = true;
@@ -1412,13 +1412,13 @@ public final class ScreenRenderer {
                 }
             }
             GameCanvas.subStateTimer = 0;
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
             GameCanvas.unlockNotified++;
         } else if (Screens.countPendingScores() == 0) {
             GameCanvas.unlockNotified = 0;
         }
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
         if (GameCanvas.popupVisible && GameCanvas.languageIndex == 0) {
             GameCanvas.popupVisible = false;
         }
@@ -1557,8 +1557,8 @@ public final class ScreenRenderer {
         }
         if (GameCanvas.cheatUnlocked && GameCanvas.currentMenu == GameCanvas.menuConfirm) {
             GameCanvas.chapterMask = 255;
-            GameCanvas.repaintTimer = -1;
-            GameCanvas.resumeTimer = -1;
+            GameCanvas.redrawBuffer = -1;
+            GameCanvas.redrawScreen = -1;
             setScreen(GameCanvas.menuConfirm, 1);
             GameCanvas.cheatStep = 0;
             return;
@@ -1616,7 +1616,7 @@ public final class ScreenRenderer {
             if ((GameCanvas.keysDown & 16416) != 0) {
                 popScreen();
                 popScreen();
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawScreen = -1;
                 Screens.resetInputState(0);
             }
         } else if (GameCanvas.currentMenu == GameCanvas.menuTitle) {
@@ -1652,7 +1652,7 @@ public final class ScreenRenderer {
     }
 
     public static void advanceIntro() {
-        switch (GameCanvas.loadingTimer) {
+        switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
@@ -1675,7 +1675,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -1683,7 +1683,7 @@ public final class ScreenRenderer {
                         }
                     }
                     GameCanvas.resourceIndex++;
-                    GameCanvas.loadingTimer--;
+                    GameCanvas.loadingPhase--;
                 }
                 break;
             case 3:
@@ -1697,8 +1697,8 @@ public final class ScreenRenderer {
                 break;
             case 4:
                 if (GameCanvas.returnAfterLoad) {
-                    GameCanvas.repaintTimer = -1;
-                    GameCanvas.resumeTimer = -1;
+                    GameCanvas.redrawBuffer = -1;
+                    GameCanvas.redrawScreen = -1;
                     popScreen();
                     GameLogic.clearSprites();
                     GameCanvas.sprites[13].setPalette(0);
@@ -1708,13 +1708,13 @@ public final class ScreenRenderer {
                     BoardLogic.beginLevel();
                     GameCanvas.backPending = false;
                 }
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 break;
             default:
                 break;
         }
-        GameCanvas.loadingTimer++;
+        GameCanvas.loadingPhase++;
         GameCanvas.loadingStep++;
     }
 
@@ -1748,7 +1748,7 @@ public final class ScreenRenderer {
             return;
         }
         GameLogic.clearSprites();
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
         System.gc();
         String text = body;
         if (getState() == 12) {
@@ -1844,7 +1844,7 @@ public final class ScreenRenderer {
             }
             if (first != GameCanvas.menuScroll) {
                 GameCanvas.menuScroll = first;
-                GameCanvas.repaintTimer = 1;
+                GameCanvas.redrawBuffer = 1;
             }
             return;
         }
@@ -1884,7 +1884,7 @@ public final class ScreenRenderer {
             return;
         }
         GameLogic.clearSprites();
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
         System.gc();
         Font art = new Font();
         if (GameCanvas.pageIndex <= 7) {
@@ -2056,7 +2056,7 @@ public final class ScreenRenderer {
             case 0:
                 Screens.initPalette();
                 GameCanvas.gemSprites = new Font[2];
-                GameCanvas.popupSprites = new Sprite[2];
+                GameCanvas.splashSprites = new Sprite[2];
                 Screens.loadLibrary("/s0", true);
                 return;
             case 1:
@@ -2066,8 +2066,8 @@ public final class ScreenRenderer {
                 GameCanvas.gemSprites[0].releaseData();
                 return;
             case 2:
-                GameCanvas.popupSprites[0] = new Sprite(GameCanvas.gemSprites[0], 64, 80, null);
-                GameCanvas.popupSprites[0].setAnim(0);
+                GameCanvas.splashSprites[0] = new Sprite(GameCanvas.gemSprites[0], 64, 80, null);
+                GameCanvas.splashSprites[0].setAnim(0);
                 Screens.closeLibrary();
                 return;
             case 3:
@@ -2082,7 +2082,7 @@ public final class ScreenRenderer {
                 GameCanvas.sprites[0].load(Screens.readLibEntry(0, false), 0);
                 return;
             case 4:
-                if (!GameCanvas.popupSprites[0].isFinished()) {
+                if (!GameCanvas.splashSprites[0].isFinished()) {
                     GameCanvas.stateTimer--;
                     return;
                 }
@@ -2102,11 +2102,11 @@ public final class ScreenRenderer {
                 return;
             }
             case 7:
-                GameCanvas.menuPalette = new Palette();
-                GameCanvas.menuPalette.load("");
-                GameCanvas.menuPalette.setColor(16568320);
+                GameCanvas.hudPalette = new Palette();
+                GameCanvas.hudPalette.load("");
+                GameCanvas.hudPalette.setColor(16568320);
                 GameCanvas.hudFont = new Font();
-                GameCanvas.hudFont.attachPalette(GameCanvas.menuPalette);
+                GameCanvas.hudFont.attachPalette(GameCanvas.hudPalette);
                 return;
             case 8:
                 GameCanvas.fontPalette = new Palette();
@@ -2124,11 +2124,11 @@ public final class ScreenRenderer {
                 GameCanvas.scorePalette.setColor(11913452);
                 GameCanvas.scoreFont = new Font();
                 GameCanvas.scoreFont.attachPalette(GameCanvas.scorePalette);
-                GameCanvas.hudPalette = new Palette();
-                GameCanvas.hudPalette.load("");
-                GameCanvas.hudPalette.setColor(14191666);
+                GameCanvas.numberPalette = new Palette();
+                GameCanvas.numberPalette.load("");
+                GameCanvas.numberPalette.setColor(14191666);
                 GameCanvas.numberFont = new Font();
-                GameCanvas.numberFont.attachPalette(GameCanvas.hudPalette);
+                GameCanvas.numberFont.attachPalette(GameCanvas.numberPalette);
                 return;
             case 11:
                 return;
@@ -2183,7 +2183,7 @@ public final class ScreenRenderer {
             case 21:
                 GameCanvas.sprites[6] = new Font();
                 GameCanvas.sprites[6].load(Screens.readLibEntry(6, false), 0);
-                if (GameCanvas.textWrapFlags[6]) {
+                if (GameCanvas.spriteCacheFlags[6]) {
                     GameCanvas.sprites[6].buildCache(0, 0, -1, -1);
                     GameCanvas.sprites[6].releaseData();
                 }
@@ -2195,7 +2195,7 @@ public final class ScreenRenderer {
                 Screens.closeLibrary();
                 return;
             case 22:
-                if (GameCanvas.popupSprites[0].isFinished()) {
+                if (GameCanvas.splashSprites[0].isFinished()) {
                     GameCanvas.loadingStep = -1;
                     Screens.loadLibrary("/t0", true);
                     Screens.setLibEntry(0, Screens.readLibEntry(0, false), Screens.readLibEntry(1, false));
@@ -2211,7 +2211,7 @@ public final class ScreenRenderer {
                         }
                     }
                     GameCanvas.gemSprites = null;
-                    GameCanvas.popupSprites = null;
+                    GameCanvas.splashSprites = null;
                     System.gc();
                 }
                 break;
@@ -2311,7 +2311,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawCommands(Graphics g, int rightKey, int leftKey) {
-        if (!GameCanvas.backgroundAnimated) {
+        if (!GameCanvas.backdropDrawn) {
             return;
         }
         if (GameCanvas.highlightedKey != leftKey || GameCanvas.softKeyTimer != rightKey) {
@@ -2370,8 +2370,8 @@ public final class ScreenRenderer {
         }
         GameLogic.clearSprites();
         pushScreen();
-        GameCanvas.resumeTimer = -1;
-        GameCanvas.repaintTimer = -1;
+        GameCanvas.redrawScreen = -1;
+        GameCanvas.redrawBuffer = -1;
         switchState(12);
         GameCanvas.pageIndex = 0;
         GameCanvas.pageCount = count;
@@ -2411,7 +2411,7 @@ public final class ScreenRenderer {
     }
 
     private static void advanceWaitC() {
-        switch (GameCanvas.loadingTimer) {
+        switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
@@ -2435,7 +2435,7 @@ public final class ScreenRenderer {
                             || GameCanvas.resourceIndex == 22 || GameCanvas.resourceIndex == 24 || GameCanvas.resourceIndex == 31 || GameCanvas.resourceIndex == 39 || GameCanvas.resourceIndex == 25)) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -2443,7 +2443,7 @@ public final class ScreenRenderer {
                         }
                     }
                     GameCanvas.resourceIndex++;
-                    GameCanvas.loadingTimer--;
+                    GameCanvas.loadingPhase--;
                 }
                 break;
             case 3:
@@ -2451,8 +2451,8 @@ public final class ScreenRenderer {
                 break;
             case 4:
                 if (GameCanvas.returnAfterLoad) {
-                    GameCanvas.repaintTimer = -1;
-                    GameCanvas.resumeTimer = -1;
+                    GameCanvas.redrawBuffer = -1;
+                    GameCanvas.redrawScreen = -1;
                     popScreen();
                     GameLogic.clearSprites();
                     GameCanvas.sprites[13].setPalette(0);
@@ -2462,20 +2462,20 @@ public final class ScreenRenderer {
                     BoardLogic.beginLevel();
                     GameCanvas.backPending = false;
                 }
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 break;
             default:
                 break;
         }
-        GameCanvas.loadingTimer++;
+        GameCanvas.loadingPhase++;
         GameCanvas.loadingStep++;
     }
 
     public static void drawSoftKeys() {
         int leftFrame = -1;
         int rightFrame = -1;
-        GameCanvas.fonts[2].paintFrame(GameCanvas.bufferGraphics, 2, 64, 0, 0, 0, 0);
+        GameCanvas.chapterSprites[2].paintFrame(GameCanvas.bufferGraphics, 2, 64, 0, 0, 0, 0);
         if (GameCanvas.currentMenu != GameCanvas.menuGameOver) {
             GameCanvas.sprites[11].paintFrame(GameCanvas.bufferGraphics, 5, -50, 80, 0, 0, 0);
         }
@@ -2592,7 +2592,7 @@ public final class ScreenRenderer {
         updateScroll();
         GameCanvas.leftSoftKey = GameCanvas.currentMenu[GameCanvas.currentMenu.length - 2];
         GameCanvas.rightSoftKey = GameCanvas.currentMenu[GameCanvas.currentMenu.length - 1];
-        GameCanvas.repaintTimer = -1;
+        GameCanvas.redrawBuffer = -1;
     }
 
     public static void drawFrame(Graphics g) {
@@ -2600,7 +2600,7 @@ public final class ScreenRenderer {
             if (GameCanvas.stateTimer == -1) {
                 GameCanvas.stateTimer = 0;
             }
-            if (GameCanvas.repaintTimer != 0 || GameCanvas.stateTimer == 0) {
+            if (GameCanvas.redrawBuffer != 0 || GameCanvas.stateTimer == 0) {
                 GameCanvas.sprites[1].paintFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0, 0, 0);
                 GameCanvas.bufferGraphics.setColor(16777215);
                 GameCanvas.bufferGraphics.fillRect(0, 59, 128, 48);
@@ -2613,7 +2613,7 @@ public final class ScreenRenderer {
                 GameCanvas.headerFont.setPalette(0);
                 GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString(428), rowInfo, 64, 75, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.headerFont.lineSpacing = spacing;
-                GameCanvas.repaintTimer = 0;
+                GameCanvas.redrawBuffer = 0;
             }
             g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.frameCounter % 8 < 6) {
@@ -2629,9 +2629,9 @@ public final class ScreenRenderer {
                 if (GameCanvas.stateTimer == -1) {
                     GameCanvas.stateTimer = 0;
                 }
-                if (GameCanvas.repaintTimer != 0 || GameCanvas.stateTimer == 0) {
+                if (GameCanvas.redrawBuffer != 0 || GameCanvas.stateTimer == 0) {
                     drawBackdrop(GameCanvas.bufferGraphics, 0, 0);
-                    GameCanvas.repaintTimer = 0;
+                    GameCanvas.redrawBuffer = 0;
                 }
                 short[] rowInfo = GameCanvas.headerFont.wrapText(Screens.getString(394), 128);
                 int textHeight = (rowInfo[0] - 1) * Font.lineH;
@@ -2647,13 +2647,13 @@ public final class ScreenRenderer {
                 if (GameCanvas.stateTimer == -1) {
                     GameCanvas.stateTimer = 0;
                 }
-                if (GameCanvas.repaintTimer != 0 || GameCanvas.stateTimer == 0) {
+                if (GameCanvas.redrawBuffer != 0 || GameCanvas.stateTimer == 0) {
                     Graphics buffer = GameCanvas.bufferGraphics;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                     }
                     drawTextRow(buffer, false, GameCanvas.textFont);
                     BoardLogic.resetHighlight();
-                    GameCanvas.repaintTimer = 0;
+                    GameCanvas.redrawBuffer = 0;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                         GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(409), 64, 150, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -2782,7 +2782,7 @@ public final class ScreenRenderer {
     }
 
     private static void advanceWaitA() {
-        switch (GameCanvas.loadingTimer) {
+        switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
@@ -2805,7 +2805,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null && GameCanvas.resourceIndex == 29) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -2813,7 +2813,7 @@ public final class ScreenRenderer {
                         }
                     }
                     GameCanvas.resourceIndex++;
-                    GameCanvas.loadingTimer--;
+                    GameCanvas.loadingPhase--;
                 }
                 break;
             case 3:
@@ -2821,8 +2821,8 @@ public final class ScreenRenderer {
                 break;
             case 4:
                 if (GameCanvas.returnAfterLoad) {
-                    GameCanvas.repaintTimer = -1;
-                    GameCanvas.resumeTimer = -1;
+                    GameCanvas.redrawBuffer = -1;
+                    GameCanvas.redrawScreen = -1;
                     popScreen();
                     GameLogic.clearSprites();
                     GameCanvas.sprites[13].setPalette(0);
@@ -2832,13 +2832,13 @@ public final class ScreenRenderer {
                     BoardLogic.beginLevel();
                     GameCanvas.backPending = false;
                 }
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 break;
             default:
                 break;
         }
-        GameCanvas.loadingTimer++;
+        GameCanvas.loadingPhase++;
         GameCanvas.loadingStep++;
     }
 
@@ -3053,12 +3053,12 @@ public final class ScreenRenderer {
     }
 
     public static void renderScreen(Graphics g) {
-        if (GameCanvas.repaintTimer != 0) {
+        if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.hintVisible = false;
             if (GameCanvas.pageMode == 2) {
                 GameLogic.clearSprites();
             }
-            GameCanvas.repaintTimer = 0;
+            GameCanvas.redrawBuffer = 0;
             GameCanvas.cursorSprite = null;
             refreshScreen();
             if (GameCanvas.pageMode == 0) {
@@ -3116,7 +3116,7 @@ public final class ScreenRenderer {
                     for (int n = start; n < end; n++) {
                         text = text + Screens.getString(438 + n);
                         if (n == 1) {
-                            text = text + " " + GameCanvas.defaultVersion + " ";
+                            text = text + " " + GameCanvas.appVersion + " ";
                         }
                         if (n != end - 1) {
                             text = text + "\n";
@@ -3139,8 +3139,8 @@ public final class ScreenRenderer {
                     break;
             }
         }
-        if (GameCanvas.resumeTimer != 0) {
-            GameCanvas.resumeTimer = 0;
+        if (GameCanvas.redrawScreen != 0) {
+            GameCanvas.redrawScreen = 0;
             g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.pageMode == 0 && GameCanvas.pageTitleId == 228) {
                 drawInfoPage(g, false);
@@ -3177,8 +3177,8 @@ public final class ScreenRenderer {
 
     public static void startLevel() {
         if (GameCanvas.rewardIndex != -1 || GameCanvas.newItem != -1 || GameCanvas.pendingChapterReward != -1 || GameCanvas.newChapter != -1 || GameCanvas.levelComplete || GameCanvas.allChaptersDone) {
-            GameCanvas.resumeTimer = -1;
-            GameCanvas.repaintTimer = -1;
+            GameCanvas.redrawScreen = -1;
+            GameCanvas.redrawBuffer = -1;
             if (GameCanvas.allChaptersDone) {
                 return;
             }
@@ -3207,7 +3207,7 @@ public final class ScreenRenderer {
     }
 
     private static void advanceWaitB() {
-        switch (GameCanvas.loadingTimer) {
+        switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
                 Screens.loadLibrary("/i0", true);
@@ -3230,7 +3230,7 @@ public final class ScreenRenderer {
                     if (GameCanvas.sprites[GameCanvas.resourceIndex] == null && GameCanvas.resourceIndex == 27) {
                         GameCanvas.sprites[GameCanvas.resourceIndex] = new Font();
                         GameCanvas.sprites[GameCanvas.resourceIndex].load(Screens.readLibEntry(GameCanvas.resourceIndex - 17, false), 0);
-                        if (GameCanvas.textWrapFlags[GameCanvas.resourceIndex]) {
+                        if (GameCanvas.spriteCacheFlags[GameCanvas.resourceIndex]) {
                             for (int i = 0; i < GameCanvas.sprites[GameCanvas.resourceIndex].paletteCount; i++) {
                                 GameCanvas.sprites[GameCanvas.resourceIndex].buildCache(i, 0, -1, -1);
                             }
@@ -3238,7 +3238,7 @@ public final class ScreenRenderer {
                         }
                     }
                     GameCanvas.resourceIndex++;
-                    GameCanvas.loadingTimer--;
+                    GameCanvas.loadingPhase--;
                 }
                 break;
             case 3:
@@ -3246,8 +3246,8 @@ public final class ScreenRenderer {
                 break;
             case 4:
                 if (GameCanvas.returnAfterLoad) {
-                    GameCanvas.repaintTimer = -1;
-                    GameCanvas.resumeTimer = -1;
+                    GameCanvas.redrawBuffer = -1;
+                    GameCanvas.redrawScreen = -1;
                     popScreen();
                     GameLogic.clearSprites();
                     GameCanvas.sprites[13].setPalette(0);
@@ -3257,13 +3257,13 @@ public final class ScreenRenderer {
                     BoardLogic.beginLevel();
                     GameCanvas.backPending = false;
                 }
-                GameCanvas.repaintTimer = -1;
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawBuffer = -1;
+                GameCanvas.redrawScreen = -1;
                 break;
             default:
                 break;
         }
-        GameCanvas.loadingTimer++;
+        GameCanvas.loadingPhase++;
         GameCanvas.loadingStep++;
     }
 
@@ -3326,7 +3326,7 @@ public final class ScreenRenderer {
                 break;
             case 10: {
                 int result;
-                switch (GameCanvas.storeResult) {
+                switch (GameCanvas.splashKey) {
                     case 3:
                     case 21:
                         result = 21;
@@ -3355,15 +3355,15 @@ public final class ScreenRenderer {
                         break;
                 }
                 if (ObjSplash.handleResult(result)) {
-                    GameCanvas.loadingTimer = 0;
+                    GameCanvas.loadingPhase = 0;
                     GameCanvas.loadingStep = 0;
                     GameCanvas.returnAfterLoad = true;
                     GameCanvas.backPending = false;
-                    GameCanvas.repaintTimer = -1;
+                    GameCanvas.redrawBuffer = -1;
                     Screens.flushPending();
                     popScreen();
                 }
-                GameCanvas.storeResult = 0;
+                GameCanvas.splashKey = 0;
                 break;
             }
             case 12:

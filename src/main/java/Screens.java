@@ -16,20 +16,20 @@ public final class Screens {
             case 0:
                 ScreenRenderer.refreshScreen();
                 ScreenRenderer.unloadImages();
-                GameCanvas.currentMusic = GameCanvas.stage;
+                GameCanvas.loadedChapter = GameCanvas.stage;
                 ScreenRenderer.releaseBackground();
                 // The old slot array is dropped before gc, so its sprites can be collected before
                 // the new array is made.
-                GameCanvas.fonts = null;
+                GameCanvas.chapterSprites = null;
                 System.gc();
-                GameCanvas.fonts = new Font[3];
+                GameCanvas.chapterSprites = new Font[3];
                 break;
             case 1:
-                GameCanvas.languageCode = GameCanvas.getResourcePath(GameCanvas.currentMusic);
-                GameCanvas.loadBackgroundSound(GameCanvas.currentMusic);
+                GameCanvas.chapterLibraryPath = GameCanvas.getResourcePath(GameCanvas.loadedChapter);
+                GameCanvas.loadBackgroundSound(GameCanvas.loadedChapter);
                 // Sound id 5 loads no library in this step.
-                if (GameCanvas.currentMusic != 5) {
-                    Screens.loadLibrary(GameCanvas.languageCode, false);
+                if (GameCanvas.loadedChapter != 5) {
+                    Screens.loadLibrary(GameCanvas.chapterLibraryPath, false);
                     break;
                 }
                 break;
@@ -38,22 +38,22 @@ public final class Screens {
                 byte[] data = Screens.readLibEntry(0, true);
                 System.out.println("data.length = " + data.length);
                 System.out.println("data.length = " + data.length);
-                GameCanvas.fonts[0] = new Font();
-                GameCanvas.fonts[0].load(data, 0);
-                if (GameCanvas.fonts != null) {
-                    GameCanvas.fonts[2] = null;
+                GameCanvas.chapterSprites[0] = new Font();
+                GameCanvas.chapterSprites[0].load(data, 0);
+                if (GameCanvas.chapterSprites != null) {
+                    GameCanvas.chapterSprites[2] = null;
                 }
-                GameCanvas.fonts[2] = new Font();
-                GameCanvas.fonts[2].load(Screens.readLibEntry(2, true), 0);
+                GameCanvas.chapterSprites[2] = new Font();
+                GameCanvas.chapterSprites[2].load(Screens.readLibEntry(2, true), 0);
                 break;
             case 3:
-                if (GameCanvas.musicPlaying) {
-                    GameCanvas.fonts[1] = new Font();
-                    GameCanvas.fonts[1].load(Screens.readLibEntry(1, false), 0);
+                if (GameCanvas.loadStoryArt) {
+                    GameCanvas.chapterSprites[1] = new Font();
+                    GameCanvas.chapterSprites[1].load(Screens.readLibEntry(1, false), 0);
                     int[] bounds = new int[4];
-                    GameCanvas.fonts[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
+                    GameCanvas.chapterSprites[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
                     int[] frameRect = new int[4];
-                    GameCanvas.fonts[1].getFrameRect(frameRect, 0, 0, 0, 0, 0, 0);
+                    GameCanvas.chapterSprites[1].getFrameRect(frameRect, 0, 0, 0, 0, 0, 0);
                     // >> 8 scales the bounds extent down by 256, so an extent of 8192 gives 32.
                     GameCanvas.frameWidth = frameRect[2] - frameRect[0] >> 8;
                     GameCanvas.frameHeight = frameRect[3] - frameRect[1] >> 8;
@@ -62,7 +62,7 @@ public final class Screens {
                 break;
             case 5:
                 int i = 1;
-                if (!GameCanvas.musicPlaying) {
+                if (!GameCanvas.loadStoryArt) {
                     i++;
                 }
                 while (i < 3) {
@@ -73,14 +73,14 @@ public final class Screens {
                 Screens.closeLibrary();
                 break;
             case 7:
-                switch (GameCanvas.levelIndex) {
+                switch (GameCanvas.afterChapterLoad) {
                     case 0:
                         if (GameCanvas.introActive) {
                             GameCanvas.numberFormatted = true;
-                        } else if (GameCanvas.currentMusic == 7) {
+                        } else if (GameCanvas.loadedChapter == 7) {
                             GameCanvas.playSound(4, 1, 2);
                         } else {
-                            GameCanvas.playSound(4 + GameCanvas.currentMusic, 1, 2);
+                            GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
                         }
                         Screens.enterScreen(0);
                         GameCanvas.loadingStep++; return;
@@ -95,11 +95,11 @@ public final class Screens {
                         }
                         if (GameCanvas.gameType == 7) {
                             BoardLogic.releaseSprites();
-                            GameCanvas.loadingTimer = 0;
+                            GameCanvas.loadingPhase = 0;
                             do {
                                 ScreenRenderer.advanceIntro();
-                            } while (GameCanvas.loadingTimer < 3);
-                            if (GameCanvas.loadingTimer == 3) {
+                            } while (GameCanvas.loadingPhase < 3);
+                            if (GameCanvas.loadingPhase == 3) {
                                 Screens.closeLibrary();
                                 BoardLogic.releaseSprites();
                                 BoardLogic.releaseSprites();
@@ -133,7 +133,7 @@ public final class Screens {
             GameCanvas.menuVisible = false;
             ScreenRenderer.setCommandList(GameCanvas.mainMenu);
         }
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
         if (GameCanvas.restartOnLoad) {
             GameCanvas.restartOnLoad = false;
         }
@@ -146,13 +146,13 @@ public final class Screens {
      */
     public static void drawSpriteList(boolean clippedPass) {
         Font sheet;
-        for (int slot = 0; slot < GameCanvas.waveOffset; slot++) {
-            int flags = GameCanvas.curveTableX[slot][0];
+        for (int slot = 0; slot < GameCanvas.spriteEntryCount; slot++) {
+            int flags = GameCanvas.spriteEntries[slot][0];
             if ((512 & flags) != 0) {
                 if (!clippedPass) {
                     continue;
                 } else {
-                    GameCanvas.currentGraphics.setClip(GameCanvas.curveTableX[slot][10], GameCanvas.curveTableX[slot][11], GameCanvas.curveTableX[slot][3], GameCanvas.curveTableX[slot][4]);
+                    GameCanvas.currentGraphics.setClip(GameCanvas.spriteEntries[slot][10], GameCanvas.spriteEntries[slot][11], GameCanvas.spriteEntries[slot][3], GameCanvas.spriteEntries[slot][4]);
                 }
             } else if (clippedPass) {
                 continue;
@@ -162,10 +162,10 @@ public final class Screens {
                     sheet = null;
                     // Only entries flagged 512 resolve an image, from sprites at the index in
                     // field 15.
-                    if ((GameCanvas.curveTableX[slot][0] & 512) != 0) {
-                        sheet = GameCanvas.sprites[GameCanvas.curveTableX[slot][15]];
+                    if ((GameCanvas.spriteEntries[slot][0] & 512) != 0) {
+                        sheet = GameCanvas.sprites[GameCanvas.spriteEntries[slot][15]];
                     }
-                    sheet.paintAnimFrame(GameCanvas.currentGraphics, GameCanvas.curveTableX[slot][16], GameCanvas.curveTableX[slot][17], GameCanvas.curveTableX[slot][1], GameCanvas.curveTableX[slot][2], 0, 0, 0);
+                    sheet.paintAnimFrame(GameCanvas.currentGraphics, GameCanvas.spriteEntries[slot][16], GameCanvas.spriteEntries[slot][17], GameCanvas.spriteEntries[slot][1], GameCanvas.spriteEntries[slot][2], 0, 0, 0);
                     break;
                 default:
                     break;
@@ -208,8 +208,8 @@ public final class Screens {
     }
 
     public static void resetGame(boolean restart) {
-        GameCanvas.resumeTimer = -1;
-        GameCanvas.repaintTimer = -1;
+        GameCanvas.redrawScreen = -1;
+        GameCanvas.redrawBuffer = -1;
         GameCanvas.subStateTimer = 0;
         GameCanvas.menuVisible = true;
         // An empty table is seeded with one entry per slot. Scores start at 5000 and step down by
@@ -294,19 +294,19 @@ public final class Screens {
 
     private static void addRecord(int[] record) {
         // The pending list holds at most 128 records; further records are dropped silently.
-        if (GameCanvas.waveSpeed == 128) {
+        if (GameCanvas.pendingSpriteCount == 128) {
             return;
         }
         // The 21 fields are copied, so the caller's template array can be refilled for the next
         // record.
         for (int i = 0; i < 21; i++) {
-            GameCanvas.curveTableY[GameCanvas.waveSpeed][i] = record[i];
+            GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount][i] = record[i];
         }
-        GameCanvas.waveSpeed++;
+        GameCanvas.pendingSpriteCount++;
     }
 
     public static void mapKeyCode(int keyCode) {
-        GameCanvas.storeResult = Screens.translateKey(keyCode);
+        GameCanvas.splashKey = Screens.translateKey(keyCode);
     }
 
     public static boolean isEnabled() {
@@ -410,42 +410,42 @@ public final class Screens {
      * (endX, endY) and returns its slot index. When all 225 slots are used, nothing is written.
      */
     private static int addSprite(int startX, int startY, int endX, int endY, int id, int anim, int loops) {
-        int slot = GameCanvas.waveOffset;
+        int slot = GameCanvas.spriteEntryCount;
         if (slot < 225) {
             int minX = startX < endX ? startX : endX;
             int minY = startY < endY ? startY : endY;
             // Clip rectangle around the segment, widened by 8 on the narrow axis
             int padX = GameLogic.absValue(endX - startX) >= GameLogic.absValue(endY - startY) ? 0 : 8;
             int padY = GameLogic.absValue(endX - startX) <= GameLogic.absValue(endY - startY) ? 0 : 8;
-            GameCanvas.curveTableX[slot][0] = 514;
-            GameCanvas.curveTableX[slot][1] = startX;
-            GameCanvas.curveTableX[slot][2] = startY;
-            GameCanvas.curveTableX[slot][10] = minX - padX;
-            GameCanvas.curveTableX[slot][11] = minY - padY;
+            GameCanvas.spriteEntries[slot][0] = 514;
+            GameCanvas.spriteEntries[slot][1] = startX;
+            GameCanvas.spriteEntries[slot][2] = startY;
+            GameCanvas.spriteEntries[slot][10] = minX - padX;
+            GameCanvas.spriteEntries[slot][11] = minY - padY;
             // Each side is the segment's extent on that axis plus padding on both ends. Example:
             // (10, 20) to (50, 30) gives clip x 10, y 12, width 40, height 26.
-            GameCanvas.curveTableX[slot][3] = startX + endX - (minX << 1) + (padX << 1);
-            GameCanvas.curveTableX[slot][4] = startY + endY - (minY << 1) + (padY << 1);
-            GameCanvas.curveTableX[slot][8] = 0;
-            GameCanvas.curveTableX[slot][9] = 0;
-            GameCanvas.curveTableX[slot][15] = 20;
-            GameCanvas.curveTableX[slot][14] = id;
-            GameCanvas.curveTableX[slot][16] = anim;
+            GameCanvas.spriteEntries[slot][3] = startX + endX - (minX << 1) + (padX << 1);
+            GameCanvas.spriteEntries[slot][4] = startY + endY - (minY << 1) + (padY << 1);
+            GameCanvas.spriteEntries[slot][8] = 0;
+            GameCanvas.spriteEntries[slot][9] = 0;
+            GameCanvas.spriteEntries[slot][15] = 20;
+            GameCanvas.spriteEntries[slot][14] = id;
+            GameCanvas.spriteEntries[slot][16] = anim;
             // Stored one higher. A value of 0 ends the animation after its last frame, and a
             // positive value counts the loops still to play, so loops = -1 plays once. Below -1 the
             // value stays negative and the animation loops without end.
-            GameCanvas.curveTableX[slot][19] = loops + 1;
-            GameCanvas.curveTableX[slot][20] = 1;
-            GameCanvas.curveTableX[slot][17] = 0;
-            GameCanvas.curveTableX[slot][18] = 0;
+            GameCanvas.spriteEntries[slot][19] = loops + 1;
+            GameCanvas.spriteEntries[slot][20] = 1;
+            GameCanvas.spriteEntries[slot][17] = 0;
+            GameCanvas.spriteEntries[slot][18] = 0;
             // Lifetime counter: updateSpriteAnimations decrements it each call, so the entry is
             // removed on the ninth call.
-            GameCanvas.curveTableX[slot][6] = 9;
+            GameCanvas.spriteEntries[slot][6] = 9;
             // Tile coordinates of the end point, using 16-pixel tiles offset by 8. Example: x 56
             // with boardOriginX 0 gives (56-8)/16 = 3.
-            GameCanvas.curveTableX[slot][12] = (endX - GameCanvas.boardOriginX - 8) / 16;
-            GameCanvas.curveTableX[slot][13] = (endY - GameCanvas.boardOriginY - 8) / 16;
-            GameCanvas.waveOffset++;
+            GameCanvas.spriteEntries[slot][12] = (endX - GameCanvas.boardOriginX - 8) / 16;
+            GameCanvas.spriteEntries[slot][13] = (endY - GameCanvas.boardOriginY - 8) / 16;
+            GameCanvas.spriteEntryCount++;
         }
         return slot;
     }
@@ -453,7 +453,7 @@ public final class Screens {
     public static int getSoundState() {
         // -2 means nothing is playing.
         if (Screens.isSoundPlaying()) {
-            return GameCanvas.pendingMusic;
+            return GameCanvas.currentSound;
         }
         return -2;
     }
@@ -526,7 +526,7 @@ public final class Screens {
                 } else {
                     GameCanvas.numberFormatted = true;
                 }
-                GameCanvas.resumeTimer = -1;
+                GameCanvas.redrawScreen = -1;
             }
         } else {
             // numberValue moves up toward 0 and is clamped there.
@@ -534,12 +534,12 @@ public final class Screens {
             if (GameCanvas.numberValue > 0) {
                 GameCanvas.numberValue = 0;
             }
-            GameCanvas.resumeTimer = -1;
+            GameCanvas.redrawScreen = -1;
             if (!GameCanvas.screenChanged) {
                 GameCanvas.dialogScrollOffset += GameCanvas.dialogScrollAccel;
             } else {
                 Screens.enterScreen(GameCanvas.screenFrame);
-                GameCanvas.playSound(4 + GameCanvas.currentMusic, 1, 2);
+                GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
             }
         }
         if ((GameCanvas.keysDown & 65536) != 0 && (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1)) {
@@ -551,8 +551,8 @@ public final class Screens {
         }
         if (GameCanvas.numberFormatted) {
             GameCanvas.sprites[13].setPalette(0);
-            GameCanvas.repaintTimer = -1;
-            GameCanvas.resumeTimer = -1;
+            GameCanvas.redrawBuffer = -1;
+            GameCanvas.redrawScreen = -1;
             if (GameCanvas.screenMode == 0) {
                 GameCanvas.screenChanged = false;
                 // level becomes unlockedChapter*7-1, e.g. 13 for stage 2.
@@ -560,11 +560,11 @@ public final class Screens {
                 Screens.flushPending();
                 GameCanvas.releaseSounds();
                 ScreenRenderer.switchState(24);
-                GameCanvas.loadingTimer = 0;
+                GameCanvas.loadingPhase = 0;
                 GameCanvas.loadingStep = 0;
                 GameCanvas.introDone = false;
                 GameCanvas.introAnim = true;
-                GameCanvas.repaintTimer = -1;
+                GameCanvas.redrawBuffer = -1;
             } else if (GameCanvas.screenMode == 1) {
                 if (BoardLogic.isStageOutroDone() && GameCanvas.saveData[GameCanvas.saveData.length - 1] != 1 || GameCanvas.forceExit) {
                     GameCanvas.forceExit = false;
@@ -609,36 +609,36 @@ public final class Screens {
         // Library layout: a 16-bit little-endian count, then that many 32-bit little-endian
         // offsets measured from the end of the offset table. Entry i runs from offset i to offset
         // i+1, so the last offset only marks the end and count-1 entries are readable. With preload
-        // set, every entry is read into imageData now; otherwise readLibEntry reopens the resource
+        // set, every entry is read into libraryCache now; otherwise readLibEntry reopens the resource
         // on each call.
         System.out.println("Going to load: '" + path + "'");
         // The previous library is dropped before the new one opens. If opening fails, no library
         // stays open and readLibEntry returns null.
         Screens.closeLibrary();
-        GameCanvas.textPackName = path;
+        GameCanvas.libraryPath = path;
         try {
             System.gc();
             // The path is resolved from the class of a String literal, so paths starting with /
             // come from the resource root. A missing resource gives a null stream, which lands in
             // the catch and returns false.
             DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
-            GameCanvas.textCount = stream.read() & 255;
-            GameCanvas.textCount += (stream.read() & 255) << 8;
-            GameCanvas.textIndex = new int[GameCanvas.textCount];
-            for (int i = 0; i < GameCanvas.textCount; i++) {
-                GameCanvas.textIndex[i] = stream.read() & 255;
-                GameCanvas.textIndex[i] = GameCanvas.textIndex[i] + ((stream.read() & 255) << 8);
-                GameCanvas.textIndex[i] = GameCanvas.textIndex[i] + ((stream.read() & 255) << 16);
-                GameCanvas.textIndex[i] = GameCanvas.textIndex[i] + ((stream.read() & 255) << 24);
+            GameCanvas.libraryEntryCount = stream.read() & 255;
+            GameCanvas.libraryEntryCount += (stream.read() & 255) << 8;
+            GameCanvas.libraryOffsets = new int[GameCanvas.libraryEntryCount];
+            for (int i = 0; i < GameCanvas.libraryEntryCount; i++) {
+                GameCanvas.libraryOffsets[i] = stream.read() & 255;
+                GameCanvas.libraryOffsets[i] = GameCanvas.libraryOffsets[i] + ((stream.read() & 255) << 8);
+                GameCanvas.libraryOffsets[i] = GameCanvas.libraryOffsets[i] + ((stream.read() & 255) << 16);
+                GameCanvas.libraryOffsets[i] = GameCanvas.libraryOffsets[i] + ((stream.read() & 255) << 24);
             }
             if (preload) {
-                GameCanvas.imageData = new byte[GameCanvas.textCount][];
-                for (int i = 0; i < GameCanvas.textCount - 1; i++) {
-                    int size = GameCanvas.textIndex[i + 1] - GameCanvas.textIndex[i];
-                    // Zero-length entries stay null in imageData.
+                GameCanvas.libraryCache = new byte[GameCanvas.libraryEntryCount][];
+                for (int i = 0; i < GameCanvas.libraryEntryCount - 1; i++) {
+                    int size = GameCanvas.libraryOffsets[i + 1] - GameCanvas.libraryOffsets[i];
+                    // Zero-length entries stay null in libraryCache.
                     if (size > 0) {
-                        GameCanvas.imageData[i] = new byte[size];
-                        stream.readFully(GameCanvas.imageData[i]);
+                        GameCanvas.libraryCache[i] = new byte[size];
+                        stream.readFully(GameCanvas.libraryCache[i]);
                     }
                 }
             }
@@ -728,7 +728,7 @@ public final class Screens {
             Screens.flushPending();
             GameLogic.continueOrExit();
         }
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawScreen = -1;
         if (GameCanvas.popupVisible && GameCanvas.languageIndex == 0) {
             GameCanvas.popupVisible = false;
         }
@@ -809,13 +809,13 @@ public final class Screens {
 
     public static void clearSpriteSlots() {
         for (int i = 0; i < 225; i++) {
-            GameCanvas.curveTableX[i][0] = -1;
+            GameCanvas.spriteEntries[i][0] = -1;
         }
         for (int i = 0; i < 128; i++) {
-            GameCanvas.curveTableY[i][0] = -1;
+            GameCanvas.pendingSpriteEntries[i][0] = -1;
         }
-        GameCanvas.waveOffset = 0;
-        GameCanvas.waveSpeed = 0;
+        GameCanvas.spriteEntryCount = 0;
+        GameCanvas.pendingSpriteCount = 0;
     }
 
     public static void initPalette() {
@@ -840,31 +840,31 @@ public final class Screens {
 
     // Counts down pending sprites and moves the due ones into the active list
     private static void compactSpriteList() {
-        for (int i = 0; i < GameCanvas.waveSpeed; i++) {
-            if (GameCanvas.curveTableY[i][0] == -1) {
-                int[] row = GameCanvas.curveTableY[i];
+        for (int i = 0; i < GameCanvas.pendingSpriteCount; i++) {
+            if (GameCanvas.pendingSpriteEntries[i][0] == -1) {
+                int[] row = GameCanvas.pendingSpriteEntries[i];
                 // Swap-remove: the dead row goes to the end, marked -1, and is reused by later
                 // appends. Entry order is not kept.
-                GameCanvas.curveTableY[i] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
-                GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = row;
-                GameCanvas.curveTableY[GameCanvas.waveSpeed - 1][0] = -1;
-                GameCanvas.waveSpeed--;
+                GameCanvas.pendingSpriteEntries[i] = GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount - 1];
+                GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount - 1] = row;
+                GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount - 1][0] = -1;
+                GameCanvas.pendingSpriteCount--;
             } else {
-                if (GameCanvas.curveTableY[i][11] > 0) {
-                    GameCanvas.curveTableY[i][11] = GameCanvas.curveTableY[i][11] - 1;
+                if (GameCanvas.pendingSpriteEntries[i][11] > 0) {
+                    GameCanvas.pendingSpriteEntries[i][11] = GameCanvas.pendingSpriteEntries[i][11] - 1;
                 }
-                if (GameCanvas.curveTableY[i][11] <= 0 && GameCanvas.curveTableY[i][0] == 512) {
-                    int slot = Screens.addSprite(GameCanvas.curveTableY[i][1], GameCanvas.curveTableY[i][2], GameCanvas.curveTableY[i][13], GameCanvas.curveTableY[i][14], GameCanvas.curveTableY[i][15], GameCanvas.curveTableY[i][17], GameCanvas.curveTableY[i][3]);
+                if (GameCanvas.pendingSpriteEntries[i][11] <= 0 && GameCanvas.pendingSpriteEntries[i][0] == 512) {
+                    int slot = Screens.addSprite(GameCanvas.pendingSpriteEntries[i][1], GameCanvas.pendingSpriteEntries[i][2], GameCanvas.pendingSpriteEntries[i][13], GameCanvas.pendingSpriteEntries[i][14], GameCanvas.pendingSpriteEntries[i][15], GameCanvas.pendingSpriteEntries[i][17], GameCanvas.pendingSpriteEntries[i][3]);
                     // The delay is 0 or below here, so subtracting it moves the new entry's frame
                     // counter forward by any overshoot. A full active list (225) takes no entry.
                     if (slot < 225) {
-                        GameCanvas.curveTableX[slot][18] = GameCanvas.curveTableX[slot][18] - GameCanvas.curveTableY[i][11];
+                        GameCanvas.spriteEntries[slot][18] = GameCanvas.spriteEntries[slot][18] - GameCanvas.pendingSpriteEntries[i][11];
                     }
-                    int[] row = GameCanvas.curveTableY[i];
-                    GameCanvas.curveTableY[i] = GameCanvas.curveTableY[GameCanvas.waveSpeed - 1];
-                    GameCanvas.curveTableY[GameCanvas.waveSpeed - 1] = row;
-                    GameCanvas.curveTableY[GameCanvas.waveSpeed - 1][0] = -1;
-                    GameCanvas.waveSpeed--;
+                    int[] row = GameCanvas.pendingSpriteEntries[i];
+                    GameCanvas.pendingSpriteEntries[i] = GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount - 1];
+                    GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount - 1] = row;
+                    GameCanvas.pendingSpriteEntries[GameCanvas.pendingSpriteCount - 1][0] = -1;
+                    GameCanvas.pendingSpriteCount--;
                     // Revisit this index, which now holds the entry swapped in from the end.
                     i--;
                 }
@@ -877,16 +877,16 @@ public final class Screens {
     }
 
     public static void addSpriteEntry(int startX, int startY, int id, int endX, int endY, int delay, int anim, int loops) {
-        GameCanvas.curveValues[0] = 512;
-        GameCanvas.curveValues[11] = delay;
-        GameCanvas.curveValues[1] = startX;
-        GameCanvas.curveValues[2] = startY;
-        GameCanvas.curveValues[15] = id;
-        GameCanvas.curveValues[13] = endX;
-        GameCanvas.curveValues[14] = endY;
-        GameCanvas.curveValues[17] = anim;
-        GameCanvas.curveValues[3] = loops;
-        Screens.addRecord(GameCanvas.curveValues);
+        GameCanvas.spriteEntryTemplate[0] = 512;
+        GameCanvas.spriteEntryTemplate[11] = delay;
+        GameCanvas.spriteEntryTemplate[1] = startX;
+        GameCanvas.spriteEntryTemplate[2] = startY;
+        GameCanvas.spriteEntryTemplate[15] = id;
+        GameCanvas.spriteEntryTemplate[13] = endX;
+        GameCanvas.spriteEntryTemplate[14] = endY;
+        GameCanvas.spriteEntryTemplate[17] = anim;
+        GameCanvas.spriteEntryTemplate[3] = loops;
+        Screens.addRecord(GameCanvas.spriteEntryTemplate);
     }
 
     public static int popScore() {
@@ -922,7 +922,7 @@ public final class Screens {
     }
 
     private static void drawLogo(Graphics graphics) {
-        GameCanvas.fonts[2].paintFrame(graphics, 2, 64, 36, 0, 0, 0);
+        GameCanvas.chapterSprites[2].paintFrame(graphics, 2, 64, 36, 0, 0, 0);
     }
 
     public static void fillRectWithTheme(Graphics graphics, int x, int y, int width, int height) {
@@ -930,7 +930,7 @@ public final class Screens {
         // Uses the world's theme colour in menu state 22, and in state 4 unless gameSubState is 8 or 23
         // or gameType is 7. Otherwise it uses the default colour.
         if (ScreenRenderer.getState() == 22 || (ScreenRenderer.getState() == 4 && ((ScreenRenderer.getState() != 4 || GameCanvas.gameSubState != 8) && ((ScreenRenderer.getState() != 4 || GameCanvas.gameType != 7) && (ScreenRenderer.getState() != 4 || GameCanvas.gameSubState != 23))))) {
-            color = GameCanvas.backgroundColors[GameCanvas.stage];
+            color = GameCanvas.chapterColors[GameCanvas.stage];
         }
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
@@ -942,11 +942,11 @@ public final class Screens {
         // logged and left not ready, and the rest still load.
         GameCanvas.sounds = new ByteArrayInputStream[28];
         for (int clip = 0; clip < 28; clip++) {
-            GameCanvas.soundLengths[clip] = 3;
+            GameCanvas.soundVolumes[clip] = 3;
             if (clip == 3) {
-                GameCanvas.soundLengths[clip] = 4;
+                GameCanvas.soundVolumes[clip] = 4;
             } else if (clip == 2) {
-                GameCanvas.soundLengths[clip] = 5;
+                GameCanvas.soundVolumes[clip] = 5;
             }
             try {
                 byte[] data = Screens.readLibEntry(clip, false);
@@ -970,20 +970,20 @@ public final class Screens {
     }
 
     public static void drawTitleScreen(Graphics graphics) {
-        // The offscreen popup is rebuilt only while repaintTimer is set, which is then cleared.
-        // resumeTimer separately triggers a blit of the background.
-        if (GameCanvas.repaintTimer != 0) {
+        // The offscreen popup is rebuilt only while redrawBuffer is set, which is then cleared.
+        // redrawScreen separately triggers a blit of the background.
+        if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.popupVisible = false;
             GameCanvas.cursorSprite = null;
-            GameCanvas.repaintTimer = 0;
+            GameCanvas.redrawBuffer = 0;
             ScreenRenderer.refreshScreen();
             Font sheet = GameCanvas.sprites[27];
             String body = Screens.getString(415);
             GameCanvas.popupVisible = true;
             GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(253), GameCanvas.headerFont, body, 102, 1, sheet, Screens.findKeyIndex(GameCanvas.level), false, 12, -1, -1);
         }
-        if (GameCanvas.resumeTimer != 0) {
-            GameCanvas.resumeTimer = 0;
+        if (GameCanvas.redrawScreen != 0) {
+            GameCanvas.redrawScreen = 0;
             graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameLogic.paintSprites(graphics);
@@ -1024,15 +1024,15 @@ public final class Screens {
         if (GameCanvas.xpUpdatePending) {
             Screens.updateProgress();
         }
-        GameCanvas.resumeTimer = -1;
-        GameCanvas.repaintTimer = -1;
+        GameCanvas.redrawScreen = -1;
+        GameCanvas.redrawBuffer = -1;
         GameCanvas.subStateTimer = 0;
         BoardLogic.setSubState(22);
     }
 
     public static void setSoundVolume(int sound, int volume) {
         if (sound >= 0 && sound <= 28) {
-            GameCanvas.soundLengths[sound] = volume;
+            GameCanvas.soundVolumes[sound] = volume;
         }
     }
 
@@ -1045,36 +1045,36 @@ public final class Screens {
         // Each call ages every live entry by one. A removal swaps the last entry into the slot,
         // and slot-- revisits it. Pending entries are promoted afterwards, so they start aging on
         // the next call.
-        for (int slot = 0; slot < GameCanvas.waveOffset; slot++) {
-            if (GameCanvas.curveTableX[slot][0] >= 0) {
-                GameCanvas.curveTableX[slot][6] = GameCanvas.curveTableX[slot][6] - 1;
+        for (int slot = 0; slot < GameCanvas.spriteEntryCount; slot++) {
+            if (GameCanvas.spriteEntries[slot][0] >= 0) {
+                GameCanvas.spriteEntries[slot][6] = GameCanvas.spriteEntries[slot][6] - 1;
                 // Leaving this block removes the sprite: its lifetime ran out or a non-looping animation ended
                 animate: {
-                    if (GameCanvas.curveTableX[slot][6] > 0) {
-                        if ((GameCanvas.curveTableX[slot][0] & 15) == 2) {
+                    if (GameCanvas.spriteEntries[slot][6] > 0) {
+                        if ((GameCanvas.spriteEntries[slot][0] & 15) == 2) {
                             Font sheet = null;
-                            if ((GameCanvas.curveTableX[slot][0] & 512) != 0) {
-                                sheet = GameCanvas.sprites[GameCanvas.curveTableX[slot][15]];
-                                GameCanvas.curveTableX[slot][18] = GameCanvas.curveTableX[slot][18] + 1;
+                            if ((GameCanvas.spriteEntries[slot][0] & 512) != 0) {
+                                sheet = GameCanvas.sprites[GameCanvas.spriteEntries[slot][15]];
+                                GameCanvas.spriteEntries[slot][18] = GameCanvas.spriteEntries[slot][18] + 1;
                             }
-                            int anim = GameCanvas.curveTableX[slot][16];
+                            int anim = GameCanvas.spriteEntries[slot][16];
                             // A frame lasts the sprite's tick count times 40 counter steps; with 2
                             // ticks that is 80 calls.
-                            int ticks = sheet.getTicks(anim, GameCanvas.curveTableX[slot][17]) * 40;
+                            int ticks = sheet.getTicks(anim, GameCanvas.spriteEntries[slot][17]) * 40;
                             // A loop rather than an if, so a counter that has run past several
                             // frames advances through all of them in one call.
-                            while (GameCanvas.curveTableX[slot][18] > ticks) {
-                                GameCanvas.curveTableX[slot][18] = GameCanvas.curveTableX[slot][18] - ticks;
-                                if (GameCanvas.curveTableX[slot][17] < sheet.animFrameCount(anim) - 1) {
-                                    GameCanvas.curveTableX[slot][17] = GameCanvas.curveTableX[slot][17] + 1;
-                                    ticks = sheet.getTicks(anim, GameCanvas.curveTableX[slot][17]) * 40;
-                                } else if (GameCanvas.curveTableX[slot][19] == 0) {
+                            while (GameCanvas.spriteEntries[slot][18] > ticks) {
+                                GameCanvas.spriteEntries[slot][18] = GameCanvas.spriteEntries[slot][18] - ticks;
+                                if (GameCanvas.spriteEntries[slot][17] < sheet.animFrameCount(anim) - 1) {
+                                    GameCanvas.spriteEntries[slot][17] = GameCanvas.spriteEntries[slot][17] + 1;
+                                    ticks = sheet.getTicks(anim, GameCanvas.spriteEntries[slot][17]) * 40;
+                                } else if (GameCanvas.spriteEntries[slot][19] == 0) {
                                     break animate;
                                 } else {
-                                    GameCanvas.curveTableX[slot][17] = 0;
+                                    GameCanvas.spriteEntries[slot][17] = 0;
                                     ticks = sheet.getTicks(anim, 0) * 40;
-                                    if (GameCanvas.curveTableX[slot][19] > 0) {
-                                        GameCanvas.curveTableX[slot][19] = GameCanvas.curveTableX[slot][19] - 1;
+                                    if (GameCanvas.spriteEntries[slot][19] > 0) {
+                                        GameCanvas.spriteEntries[slot][19] = GameCanvas.spriteEntries[slot][19] - 1;
                                     }
                                 }
                             }
@@ -1093,9 +1093,9 @@ public final class Screens {
         // numberValue is in 1/256 pixels. Mode 5 draws the frame moving with it; the other modes
         // mirror it from 128.
         if (GameCanvas.screenMode == 5) {
-            GameCanvas.fonts[1].paintFrame(graphics, 0, GameCanvas.numberValue >> 8, 160, 0, 0, 0);
+            GameCanvas.chapterSprites[1].paintFrame(graphics, 0, GameCanvas.numberValue >> 8, 160, 0, 0, 0);
         } else if (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1 || GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4) {
-            GameCanvas.fonts[1].paintFrame(graphics, 0, 128 - (GameCanvas.numberValue >> 8), 160, 0, 0, 0);
+            GameCanvas.chapterSprites[1].paintFrame(graphics, 0, 128 - (GameCanvas.numberValue >> 8), 160, 0, 0, 0);
         }
     }
 
@@ -1103,53 +1103,53 @@ public final class Screens {
         int frameInset;
         int i;
         // The world's library and its slot-1 sprite are loaded only while slot 1 is empty.
-        if (GameCanvas.fonts[1] == null) {
-            GameCanvas.currentMusic = GameCanvas.stage;
-            switch (GameCanvas.currentMusic) {
+        if (GameCanvas.chapterSprites[1] == null) {
+            GameCanvas.loadedChapter = GameCanvas.stage;
+            switch (GameCanvas.loadedChapter) {
                 case 0:
-                    GameCanvas.languageCode = "/c1";
+                    GameCanvas.chapterLibraryPath = "/c1";
                     break;
                 case 1:
-                    GameCanvas.languageCode = "/c2";
+                    GameCanvas.chapterLibraryPath = "/c2";
                     break;
                 case 2:
-                    GameCanvas.languageCode = "/c3";
+                    GameCanvas.chapterLibraryPath = "/c3";
                     break;
                 case 3:
-                    GameCanvas.languageCode = "/c4";
+                    GameCanvas.chapterLibraryPath = "/c4";
                     break;
                 case 4:
-                    GameCanvas.languageCode = "/c5";
+                    GameCanvas.chapterLibraryPath = "/c5";
                     break;
                 case 5:
-                    GameCanvas.languageCode = "/c6";
+                    GameCanvas.chapterLibraryPath = "/c6";
                     break;
                 case 6:
-                    GameCanvas.languageCode = "/c7";
+                    GameCanvas.chapterLibraryPath = "/c7";
                     break;
                 case 7:
-                    GameCanvas.languageCode = "/c8";
+                    GameCanvas.chapterLibraryPath = "/c8";
                     break;
                 default:
                     break;
             }
-            Screens.loadLibrary(GameCanvas.languageCode, false);
-            GameCanvas.fonts[1] = new Font();
-            GameCanvas.fonts[1].load(Screens.readLibEntry(1, false), 0);
+            Screens.loadLibrary(GameCanvas.chapterLibraryPath, false);
+            GameCanvas.chapterSprites[1] = new Font();
+            GameCanvas.chapterSprites[1].load(Screens.readLibEntry(1, false), 0);
             int[] bounds = new int[4];
-            GameCanvas.fonts[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
+            GameCanvas.chapterSprites[1].getFrameRect(bounds, 0, 0, 0, 0, 0, 0);
             int[] frameRect = new int[4];
-            GameCanvas.fonts[1].getFrameRect(frameRect, 0, 0, 0, 0, 0, 0);
+            GameCanvas.chapterSprites[1].getFrameRect(frameRect, 0, 0, 0, 0, 0, 0);
             GameCanvas.frameWidth = frameRect[2] - frameRect[0] >> 8;
             GameCanvas.frameHeight = frameRect[3] - frameRect[1] >> 8;
         }
-        GameCanvas.loadBackgroundSound(GameCanvas.currentMusic);
+        GameCanvas.loadBackgroundSound(GameCanvas.loadedChapter);
         System.out.println("SOUND START");
         // World 7 shares event 4 with world 0.
-        if (GameCanvas.currentMusic == 7) {
+        if (GameCanvas.loadedChapter == 7) {
             GameCanvas.playSound(4, 1, 2);
         } else {
-            GameCanvas.playSound(4 + GameCanvas.currentMusic, 1, 2);
+            GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
         }
         BoardLogic.releaseSprites();
         System.gc();
@@ -1239,8 +1239,8 @@ public final class Screens {
         if (Font.lineSizes[0] % 3 == 0) {
             GameCanvas.numberWidth--;
         }
-        GameCanvas.repaintTimer = -1;
-        GameCanvas.resumeTimer = -1;
+        GameCanvas.redrawBuffer = -1;
+        GameCanvas.redrawScreen = -1;
         ScreenRenderer.switchState(22);
         GameCanvas.screenFrame = mode;
         GameCanvas.screenChanged = false;
@@ -1305,7 +1305,7 @@ public final class Screens {
             for (int i = 0; i < GameCanvas.backgroundHeight && i * stepSize <= progress; i++) {
                 steps++;
             }
-            GameCanvas.smallFont.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
+            GameCanvas.levelBarSprite.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
             String prefix = Screens.getString(404);
             String currentLabel = prefix + (Screens.getCurrentLevel() + 1);
             String nextLabel = prefix + (Screens.getCurrentLevel() + 2);
@@ -1317,7 +1317,7 @@ public final class Screens {
         } else {
             // At the top stage the bar is drawn full.
             steps = GameCanvas.backgroundHeight;
-            GameCanvas.smallFont.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
+            GameCanvas.levelBarSprite.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
             String currentLabel = Screens.getString(404) + Screens.getCurrentLevel();
             String nextLabel = Screens.getString(404) + (Screens.getCurrentLevel() + 1);
             GameCanvas.headerFont.drawString(graphics, currentLabel, 25, fillY - 2, Graphics.TOP | Graphics.HCENTER);
@@ -1356,44 +1356,44 @@ public final class Screens {
         } else {
             graphics.setClip(10 + 25, fillY, GameCanvas.backgroundScroll, 10);
         }
-        GameCanvas.smallFont.paintFrame(graphics, 1, 10 + 25, fillY, 0, 0, 0);
+        GameCanvas.levelBarSprite.paintFrame(graphics, 1, 10 + 25, fillY, 0, 0, 0);
         graphics.setClip(0, 0, 128, 160);
     }
 
     public static byte[] readLibEntry(int index, boolean copy) {
-        // Valid indexes are 0 to textCount-2, because entry i ends where entry i+1 starts.
+        // Valid indexes are 0 to libraryEntryCount-2, because entry i ends where entry i+1 starts.
         // Out-of-range and zero-length entries return null. So does every index after
-        // closeLibrary, which sets textCount to 0.
-        if (index < 0 || index >= GameCanvas.textCount - 1) {
+        // closeLibrary, which sets libraryEntryCount to 0.
+        if (index < 0 || index >= GameCanvas.libraryEntryCount - 1) {
             return null;
         }
-        int size = GameCanvas.textIndex[index + 1] - GameCanvas.textIndex[index];
+        int size = GameCanvas.libraryOffsets[index + 1] - GameCanvas.libraryOffsets[index];
         if (size == 0) {
             return null;
         }
-        if (GameCanvas.imageData != null) {
+        if (GameCanvas.libraryCache != null) {
             // With copy set, a copy is returned so the caller may change it; otherwise the cached
             // array itself is shared.
             if (copy) {
                 byte[] result = new byte[size];
-                System.arraycopy(GameCanvas.imageData[index], 0, result, 0, size);
+                System.arraycopy(GameCanvas.libraryCache[index], 0, result, 0, size);
                 return result;
             }
-            return GameCanvas.imageData[index];
+            return GameCanvas.libraryCache[index];
         }
         byte[] data = null;
         try {
             // Without a cache, the resource is reopened and read from the start on every call, and
             // the result is a fresh array whatever copy says. A read failure is logged, and one
             // before the entry is reached returns null.
-            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(GameCanvas.textPackName));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(GameCanvas.libraryPath));
             // Skip the header (count and offset table) and the preceding entries
-            stream.skipBytes(2 + (4 * GameCanvas.textCount) + GameCanvas.textIndex[index]);
+            stream.skipBytes(2 + (4 * GameCanvas.libraryEntryCount) + GameCanvas.libraryOffsets[index]);
             data = new byte[size];
             stream.readFully(data);
             stream.close();
         } catch (Exception e) {
-            Debug.logError(e, "Lib[" + GameCanvas.textPackName + "]->GetData(" + index + ", " + copy + ")");
+            Debug.logError(e, "Lib[" + GameCanvas.libraryPath + "]->GetData(" + index + ", " + copy + ")");
         }
         System.gc();
         return data;
@@ -1423,21 +1423,21 @@ public final class Screens {
     }
 
     public static void closeLibrary() {
-        GameCanvas.textPackName = null;
-        GameCanvas.textIndex = null;
-        GameCanvas.imageData = null;
-        GameCanvas.textCount = 0;
+        GameCanvas.libraryPath = null;
+        GameCanvas.libraryOffsets = null;
+        GameCanvas.libraryCache = null;
+        GameCanvas.libraryEntryCount = 0;
         System.gc();
     }
 
     private static void removeSpriteAt(int slot) {
         // Rows are swapped, not copied, so every slot keeps its own array. The moved-out row is
         // marked -1, and order is not preserved.
-        int[] row = GameCanvas.curveTableX[slot];
-        GameCanvas.curveTableX[slot] = GameCanvas.curveTableX[GameCanvas.waveOffset - 1];
-        GameCanvas.curveTableX[GameCanvas.waveOffset - 1] = row;
-        GameCanvas.curveTableX[GameCanvas.waveOffset - 1][0] = -1;
-        GameCanvas.waveOffset--;
+        int[] row = GameCanvas.spriteEntries[slot];
+        GameCanvas.spriteEntries[slot] = GameCanvas.spriteEntries[GameCanvas.spriteEntryCount - 1];
+        GameCanvas.spriteEntries[GameCanvas.spriteEntryCount - 1] = row;
+        GameCanvas.spriteEntries[GameCanvas.spriteEntryCount - 1][0] = -1;
+        GameCanvas.spriteEntryCount--;
     }
 
     private static void drawHud(Graphics graphics) {
@@ -1467,21 +1467,21 @@ public final class Screens {
         // A tap whose down and up both arrive before this call keeps its up bit for the next call.
         // So it shows as held and pressed for exactly one call, then is released on the following
         // call.
-        GameCanvas.keysLast = (GameCanvas.keysLast & (GameCanvas.keysReleased ^ -1)) | GameCanvas.keysPressed;
+        GameCanvas.keysHeld = (GameCanvas.keysHeld & (GameCanvas.keysReleased ^ -1)) | GameCanvas.keysPressed;
         GameCanvas.keysReleased &= GameCanvas.keysPressed;
         GameCanvas.keysPressed = 0;
         // keysDown holds only keys that are held now but were not held on the previous call.
         // For example, holding bit 32 for three calls reports it pressed on the first call only.
-        GameCanvas.keysDown = GameCanvas.keysLast & (GameCanvas.keysFrame ^ -1);
-        GameCanvas.keysFrame = GameCanvas.keysLast;
+        GameCanvas.keysDown = GameCanvas.keysHeld & (GameCanvas.keysHeldPrevious ^ -1);
+        GameCanvas.keysHeldPrevious = GameCanvas.keysHeld;
     }
 
     public static void resetInputState(int lockTicks) {
         // inputLock is counted down once per releaseResources call.
         GameCanvas.inputLock = lockTicks;
-        GameCanvas.keysLast = 0;
+        GameCanvas.keysHeld = 0;
         GameCanvas.keysDown = 0;
-        GameCanvas.keysFrame = 0;
+        GameCanvas.keysHeldPrevious = 0;
         GameCanvas.keysPressed = 0;
         GameCanvas.keysReleased = 0;
         GameCanvas.keyQueueHead = 0;
@@ -1489,9 +1489,9 @@ public final class Screens {
     }
 
     public static void drawScoreScreen(Graphics graphics) {
-        if (GameCanvas.repaintTimer != 0) {
+        if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.popupVisible = false;
-            GameCanvas.repaintTimer = 0;
+            GameCanvas.redrawBuffer = 0;
             GameCanvas.sprites[1].paintFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0, 0, 0);
             GameCanvas.popupVisible = true;
             ScreenRenderer.drawStyledText(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(3), GameCanvas.headerFont, " ", 103, 1, 2016, 0, -1, -1);
@@ -1516,8 +1516,8 @@ public final class Screens {
                 }
             }
         }
-        if (GameCanvas.resumeTimer != 0) {
-            GameCanvas.resumeTimer = 0;
+        if (GameCanvas.redrawScreen != 0) {
+            GameCanvas.redrawScreen = 0;
             graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (ScreenRenderer.getState() != 21) {
@@ -1534,9 +1534,9 @@ public final class Screens {
 
     public static void drawOverlay(Graphics graphics) {
         int oldPalette;
-        if (GameCanvas.repaintTimer != 0) {
-            GameCanvas.repaintTimer = 0;
-            GameCanvas.fonts[2].paintFrame(GameCanvas.bufferGraphics, 1, 0, 0, 0, 0, 0);
+        if (GameCanvas.redrawBuffer != 0) {
+            GameCanvas.redrawBuffer = 0;
+            GameCanvas.chapterSprites[2].paintFrame(GameCanvas.bufferGraphics, 1, 0, 0, 0, 0, 0);
             GameCanvas.titleShown = true;
             if (GameCanvas.screenMode >= 0 && GameCanvas.screenMode <= 4) {
                 BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.screenId);
@@ -1550,7 +1550,7 @@ public final class Screens {
                 GameCanvas.numberFont.measure(heading);
                 GameCanvas.scoreFont.drawString(GameCanvas.bufferGraphics, title, 0 + 3, 0 + 3 + Font.lineH + 2, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.frameBounds = new int[4];
-                GameCanvas.fonts[2].getFrameRect(GameCanvas.frameBounds, 2, 0, 0, 0, 0, 0);
+                GameCanvas.chapterSprites[2].getFrameRect(GameCanvas.frameBounds, 2, 0, 0, 0, 0, 0);
                 int logoHeight = (GameCanvas.frameBounds[3] - GameCanvas.frameBounds[1] >> 8) + 8;
                 // Each block's offset follows from the line count of the previous wrapped text
                 String firstText = Screens.getString(347 + (GameCanvas.unlockedChapter * 3));
@@ -1603,7 +1603,7 @@ public final class Screens {
                 GameCanvas.sprites[11].paintFrame(GameCanvas.bufferGraphics, 5, -50, 80, 0, 0, 0);
             }
         }
-        if ((GameCanvas.resumeTimer & ~0) != 0) {
+        if ((GameCanvas.redrawScreen & ~0) != 0) {
             graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (GameCanvas.screenMode != 5 && !GameCanvas.screenChanged) {

@@ -47,7 +47,7 @@ public class ChallengeTest {
     }
 
     private static Object chapterPack() {
-        return ((Object[]) Phone.get("fonts"))[0];
+        return ((Object[]) Phone.get("chapterSprites"))[0];
     }
 
     @Test

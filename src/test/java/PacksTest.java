@@ -42,7 +42,7 @@ public class PacksTest {
 
         // /g0: 16 slots, some empty; without the cache each entry is read from the resource again.
         assertTrue(open("/g0", true));
-        int count = Phone.num("textCount");
+        int count = Phone.num("libraryEntryCount");
         byte[][] cached = new byte[count][];
         for (int i = 0; i < count - 1; i++) {
             cached[i] = entry(i, false);
@@ -64,7 +64,7 @@ public class PacksTest {
         assertTrue(open("/d0", true));
         assertFalse(open("/no-such-pack", true));
         assertNull("the old pack is closed too", entry(6, false));
-        assertEquals(0, Phone.num("textCount"));
+        assertEquals(0, Phone.num("libraryEntryCount"));
     }
 
     @Test

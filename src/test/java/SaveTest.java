@@ -97,7 +97,7 @@ public class SaveTest {
         Phone.set("unlockedChapter", 1);
         Phone.call("GameLogic", "persistGame", true);
 
-        RecordStore store = RecordStore.openRecordStore((String) Phone.get("gameName"), false);
+        RecordStore store = RecordStore.openRecordStore((String) Phone.get("recordStoreName"), false);
         assertEquals("one record, written over", 1, store.getNumRecords());
         assertEquals("record length", Phone.num("saveSize"), store.getRecordSize(store.enumerateRecords(null, null, false).nextRecordId()));
         store.closeRecordStore();
