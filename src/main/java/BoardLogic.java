@@ -77,7 +77,7 @@ public final class BoardLogic {
      * State-4 updater. While the pause overlay is up it only waits for a key.
      */
     public static void updateGame() {
-        if (GameCanvas.showPause && !GameCanvas.tutorialActive && !GameCanvas.introActive) {
+        if (GameCanvas.showPause && !GameCanvas.tutorialActive && !GameCanvas.challengeMode) {
             if (GameCanvas.keysDown != 0) {
                 GameCanvas.showPause = false;
                 GameCanvas.redrawBuffer = -1;
@@ -191,9 +191,9 @@ public final class BoardLogic {
             GameLogic.showNextTip();
             return;
         }
-        if (GameCanvas.chainActive && !GameCanvas.levelComplete) {
+        if (GameCanvas.clockRunning && !GameCanvas.levelComplete) {
             GameCanvas.gameTimer++;
-            if (GameCanvas.gameTimer >= GameCanvas.swapStep) {
+            if (GameCanvas.gameTimer >= GameCanvas.ticksPerSecond) {
                 GameCanvas.gameTimer = 0;
                 GameCanvas.achievementIndex++;
                 GameCanvas.timeLeft--;
@@ -214,8 +214,8 @@ public final class BoardLogic {
             GameCanvas.idleTimer = 0;
             int move = findMove();
             if (move >= 0) {
-                GameCanvas.hintX = move >> 6;
-                GameCanvas.hintY = move & 63;
+                GameCanvas.hintFrom = move >> 6;
+                GameCanvas.hintTo = move & 63;
                 GameCanvas.hintTimer = 0;
                 GameCanvas.hintVisible = true;
             }
@@ -274,8 +274,8 @@ public final class BoardLogic {
         }
         if (hasDirectedLine()) {
             System.arraycopy(marks, 0, GameCanvas.matchMask, 0, 64);
-            GameCanvas.selectedX = GameCanvas.swapFrom;
-            GameCanvas.selectedY = GameCanvas.swapTo;
+            GameCanvas.firstPick = GameCanvas.swapFrom;
+            GameCanvas.secondPick = GameCanvas.swapTo;
             GameCanvas.cascadeTimer = 1;
             GameCanvas.chainLength = 0;
             GameCanvas.moveCount++;
@@ -283,7 +283,7 @@ public final class BoardLogic {
             GameCanvas.idleTimer = 0;
             if (GameCanvas.tutorialActive) {
                 GameCanvas.tutorialIndex++;
-                if (GameCanvas.tutorialIndex >= GameCanvas.tilePairs.length) {
+                if (GameCanvas.tutorialIndex >= GameCanvas.tutorialCells.length) {
                     GameCanvas.tutorialActive = false;
                     GameCanvas.tutorialIndex = 0;
                     GameCanvas.tutorialStep = 0;
@@ -385,8 +385,8 @@ public final class BoardLogic {
         GameCanvas.bonusTimer = 0;
         GameCanvas.chapterStart = GameCanvas.level / 7 * 7;
         GameCanvas.chapterEnd = GameCanvas.chapterStart + 7;
-        GameCanvas.savedLevel = GameCanvas.level + 1;
-        GameCanvas.tutorialActive = GameCanvas.newGame && GameCanvas.gameType == 8 && GameCanvas.level == 0;
+        GameCanvas.nextLevel = GameCanvas.level + 1;
+        GameCanvas.tutorialActive = GameCanvas.careerMode && GameCanvas.gameType == 8 && GameCanvas.level == 0;
         GameCanvas.tutorialIndex = 0;
         GameCanvas.tutorialStep = GameCanvas.tutorialActive ? 1 : 0;
         // The level bar sheet that the result screens draw (Screens.drawLevelProgress).
@@ -465,7 +465,7 @@ public final class BoardLogic {
             return;
         }
         if ((GameCanvas.keysDown & KEYS_SELECT) != 0) {
-            if (GameCanvas.introActive) {
+            if (GameCanvas.challengeMode) {
                 loadNextLevel();
             } else {
                 beginLevel();
@@ -657,15 +657,15 @@ public final class BoardLogic {
     // Pack level GameCanvas.level (game type 8), in career or in challenge mode.
     private static void setupLevel(boolean career) {
         GameCanvas.gameType = 8;
-        GameCanvas.newGame = career;
-        GameCanvas.saveLoaded = !career;
+        GameCanvas.careerMode = career;
+        GameCanvas.challengeLevel = !career;
         // A pause overlay left over from a hide/show in the menus does not carry into the level.
         GameCanvas.showPause = false;
         GameCanvas.matchIndex = -1;
         GameCanvas.levelWon = false;
         GameCanvas.gameResult = 0;
         // Level number within the chapter: the level caption and the drop-in of levels 0..4.
-        GameCanvas.nextSubState = GameCanvas.level % 7;
+        GameCanvas.levelNumber = GameCanvas.level % 7;
         GameLogic.resetTileCounts();
         GameLogic.startLevelSetup();
     }
@@ -677,7 +677,7 @@ public final class BoardLogic {
     public static void finishLevel() {
         GameCanvas.unlockedChapter = firstOpenChapter();
         GameCanvas.stage = GameCanvas.unlockedChapter;
-        int next = GameCanvas.savedLevel;
+        int next = GameCanvas.nextLevel;
         if (next == 1 && !GameCanvas.tutorialDone && !GameCanvas.continueMode || next == 7 || next == 14 || next == 21
                 || next == 28 || next == 35 || next == 42 || next == 49) {
             GameCanvas.setLevelIndex(0);
@@ -845,9 +845,9 @@ public final class BoardLogic {
                         GameCanvas.cells[j] = GameCanvas.cells[i];
                         GameCanvas.cellOffsetX[j] = GameCanvas.cellOffsetX[i];
                         GameCanvas.cellOffsetY[j] = GameCanvas.cellOffsetY[i];
-                        GameCanvas.cellStates[j] = 2;
+                        GameCanvas.cellRedraw[j] = 2;
                         GameCanvas.cells[i] = 25;
-                        GameCanvas.cellStates[i] = 2;
+                        GameCanvas.cellRedraw[i] = 2;
                     }
                     write--;
                 }
@@ -860,7 +860,7 @@ public final class BoardLogic {
                     }
                     GameCanvas.cellOffsetX[j] = GameCanvas.cellTargetX[j];
                     GameCanvas.cellOffsetY[j] = GameCanvas.cellTargetY[x + top * 8] - 16 * above;
-                    GameCanvas.cellStates[j] = 2;
+                    GameCanvas.cellRedraw[j] = 2;
                 }
                 y--;
             }
@@ -894,7 +894,7 @@ public final class BoardLogic {
                 }
                 GameCanvas.cellOffsetX[i] += dx > speed ? speed : dx < -speed ? -speed : dx;
                 GameCanvas.cellOffsetY[i] += dy > speed ? speed : dy < -speed ? -speed : dy;
-                GameCanvas.cellStates[i] = 2;
+                GameCanvas.cellRedraw[i] = 2;
                 moving = true;
             }
         }
@@ -1016,7 +1016,7 @@ public final class BoardLogic {
      * Campaign finished (1) or not (0).
      */
     public static void setGameCompleted(byte flag) {
-        GameCanvas.progressSaved = flag != 0;
+        GameCanvas.gameCompleted = flag != 0;
     }
 
     public static void logMessage(String message) {
@@ -1121,7 +1121,7 @@ public final class BoardLogic {
                         || GameCanvas.cellOffsetY[i] != GameCanvas.cellTargetY[i]) {
                     full = true;
                 }
-                if (GameCanvas.cellStates[i] > 0) {
+                if (GameCanvas.cellRedraw[i] > 0) {
                     dirty = true;
                 }
             }
@@ -1141,14 +1141,14 @@ public final class BoardLogic {
             for (int x = 0; x < GameCanvas.boardWidth; x++) {
                 int i = x + y * 8;
                 if (!full) {
-                    if (GameCanvas.cellStates[i] <= 0) {
+                    if (GameCanvas.cellRedraw[i] <= 0) {
                         continue;
                     }
                     drawCellBackground(g, i, GameCanvas.boardX + x * 16, GameCanvas.boardY + y * 16);
                     g.setClip(GameCanvas.boardX, GameCanvas.boardY, width, height);
                 }
-                if (GameCanvas.cellStates[i] > 0) {
-                    GameCanvas.cellStates[i]--;
+                if (GameCanvas.cellRedraw[i] > 0) {
+                    GameCanvas.cellRedraw[i]--;
                 }
                 int cx = GameCanvas.boardX + GameCanvas.cellOffsetX[i] + 8;
                 int cy = GameCanvas.boardY + GameCanvas.cellOffsetY[i] + 8;
@@ -1177,7 +1177,7 @@ public final class BoardLogic {
      */
     public static void drawTiles() {
         for (int i = 0; i < 64; i++) {
-            GameCanvas.cellStates[i] = 2;
+            GameCanvas.cellRedraw[i] = 2;
         }
     }
 
@@ -1188,7 +1188,7 @@ public final class BoardLogic {
     public static void markRevealedCell(int px, int py, int v) {
         int cell = px / 16 + py / 16 * 8;
         if (cell >= 0 && cell < 64) {
-            GameCanvas.cellStates[cell] = 2;
+            GameCanvas.cellRedraw[cell] = 2;
         }
     }
 
@@ -1198,8 +1198,8 @@ public final class BoardLogic {
     public static void drawTargetCursor(Graphics g) {
         if (GameCanvas.hintVisible && GameCanvas.hintTimer % 8 < 4) {
             g.setColor(16759296);
-            g.drawRect(GameCanvas.boardX + GameCanvas.hintX % 8 * 16, GameCanvas.boardY + GameCanvas.hintX / 8 * 16, 15, 15);
-            g.drawRect(GameCanvas.boardX + GameCanvas.hintY % 8 * 16, GameCanvas.boardY + GameCanvas.hintY / 8 * 16, 15, 15);
+            g.drawRect(GameCanvas.boardX + GameCanvas.hintFrom % 8 * 16, GameCanvas.boardY + GameCanvas.hintFrom / 8 * 16, 15, 15);
+            g.drawRect(GameCanvas.boardX + GameCanvas.hintTo % 8 * 16, GameCanvas.boardY + GameCanvas.hintTo / 8 * 16, 15, 15);
         }
         if (GameCanvas.gameSubState == 1 && GameCanvas.swapFrom >= 0 && GameCanvas.swapDirection < 0) {
             int x = GameCanvas.boardX + GameCanvas.swapFrom % 8 * 16;
@@ -1237,8 +1237,8 @@ public final class BoardLogic {
             GameCanvas.chapterSprites[2].paintFrame(g, 2, 64, 0, 0, 0, 0);
         }
         font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.displayScore), 4, 4, Graphics.TOP | Graphics.LEFT);
-        if (GameCanvas.gameType == 8 && GameCanvas.goalTypes != null && GameCanvas.level + 1 < GameCanvas.goalTypes.length) {
-            font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.goalTypes[GameCanvas.level + 1]), 64, 4,
+        if (GameCanvas.gameType == 8 && GameCanvas.levelTargetScores != null && GameCanvas.level + 1 < GameCanvas.levelTargetScores.length) {
+            font.drawString(g, Screens.formatNumberWithCommas(GameCanvas.levelTargetScores[GameCanvas.level + 1]), 64, 4,
                     Graphics.TOP | Graphics.HCENTER);
         }
         font.drawString(g, Screens.formatTime(GameCanvas.timeLeft), 124, 4, Graphics.TOP | Graphics.RIGHT);

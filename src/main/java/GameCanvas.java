@@ -17,8 +17,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean[] itemVisible;
     public static final int[] bonusSteps;
     public static final int[] alternateFlags;
-    public static int defaultCount;
-    public static int defaultOffset;
+    public static int zoneModeBit;
+    public static int zoneMarker;
     public static GameCanvas instance;
     public static int viewOffset;
     public static int savedSound;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pageTitleId;
     public static int[] pageOrder;
     public static int animFrame;
-    public static int[][] tilePairs;
+    public static int[][] tutorialCells;
     public static boolean[] spriteCacheFlags;
     public static short loadProgress;
     public static short loadTotal;
@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cellSize;
     public static int cursorX;
     public static int cursorY;
-    public static int selectedX;
-    public static int selectedY;
+    public static int firstPick;
+    public static int secondPick;
     public static byte swapDirection;
     public static final int[] textIds;
     public static byte[] columnHeights;
@@ -150,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] unlockFlags;
     public static boolean keyFound;
     public static byte[] achievementFlags;
-    public static int hintX;
-    public static int hintY;
+    public static int hintFrom;
+    public static int hintTo;
     public static int hintTimer;
     public static boolean tutorialActive;
     public static int tutorialStep;
@@ -171,9 +171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean levelComplete;
     public static boolean levelWon;
     public static boolean lockedPreview;
-    public static int levelTimer;
+    public static int hiddenCellCount;
     public static int titleStyle;
-    public static int levelGoal;
+    public static int turnsTaken;
     public static int levelProgress;
     public static boolean timeLow;
     public static int timeLeft;
@@ -204,15 +204,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusPending;
     public static int levelStartScore;
     public static int levelScore;
-    public static int levelTarget;
+    public static int clearScore;
     public static int moveCount;
     public static int moveCounter;
     public static int moveLimit;
     public static int chainLength;
-    public static boolean chainActive;
-    public static boolean chainEnded;
-    public static int[] chainScores;
-    public static int[] chainTypes;
+    public static boolean clockRunning;
+    public static boolean scoreLocked;
+    public static int[] columnOffsets;
+    public static int[] rowOffsets;
     public static int boardWidth;
     public static int boardHeight;
     public static int boardLeft;
@@ -224,13 +224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gemOffsetX;
     public static int gemOffsetY;
     public static boolean boardShuffling;
-    public static int shuffleTimer;
+    public static int spareTileChance;
     public static boolean noMoves;
     public static boolean boardSettled;
     public static int settleTimer;
-    public static int dropCount;
+    public static int possibleMoves;
     public static int spawnCount;
-    public static int spawnTimer;
+    public static int spareTileLimit;
     public static int[] cells;
     public static int[] cellNext;
     public static int[] matchMask;
@@ -241,10 +241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] cellFrozen;
     public static byte[] cellHits;
     public static byte[] cellClearTick;
-    public static int[] cellCleared;
+    public static int[] cellClearDelay;
     public static byte[] cellMarks;
-    public static byte[] cellStates;
-    public static byte[] cellAnimFrames;
+    public static byte[] cellRedraw;
+    public static byte[] cellBombDirections;
     public static int dropSpeed;
     public static int[] cellTargetX;
     public static int[] cellTargetY;
@@ -260,20 +260,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] hudTimers;
     public static int hudFlash;
     public static int hudMode;
-    public static byte[] levelData;
+    public static byte[] helpAnimation;
     public static byte[] tableData;
-    public static int[] goalTypes;
-    public static int[] goalCounts;
+    public static int[] levelTargetScores;
+    public static int[] levelTimeLimits;
     public static int[] goalProgress;
-    public static int goalCount;
+    public static int levelTableSize;
     public static int goalIndex;
     public static int gemTypes;
     public static int gameSubState;
     public static int subStateTimer;
     public static int previousSubState;
-    public static int nextSubState;
+    public static int levelNumber;
     public static int level;
-    public static int savedLevel;
+    public static int nextLevel;
     public static int stage;
     public static int chapterMask;
     public static int chapterStart;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int difficulty;
     public static int gameType;
     public static int modeIcon;
-    public static boolean newGame;
+    public static boolean careerMode;
     public static boolean continueMode;
     public static int gameStarted;
     public static int layoutOption;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scoreX;
     public static int scoreY;
     public static int scoreTimer;
-    public static int gemsCollected;
+    public static int scoreGoal;
     public static int gemsTarget;
     public static int specialsCreated;
     public static int specialsUsed;
@@ -333,14 +333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cellBackup;
     public static boolean undoAvailable;
     public static int undoCount;
-    public static int blastX;
-    public static int blastY;
-    public static int blastTimer;
+    public static int colorWaveX;
+    public static int colorWaveDirection;
+    public static int colorWaveEndTimer;
     public static boolean blastActive;
     public static int blastSize;
     public static int lightningX;
     public static int lightningY;
-    public static int lightningTimer;
+    public static int colorWaveTimer;
     public static int lightningType;
     public static int lightningWidth;
     public static boolean lightningActive;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int detailScroll;
     public static boolean effectsVisible;
     public static int introStep;
-    public static boolean introActive;
+    public static boolean challengeMode;
     public static boolean introAnim;
     public static boolean introDone;
     public static int[] gemSaveData;
@@ -369,13 +369,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] gemSaveLevel;
     public static int saveSlot;
     public static int saveVersion;
-    public static boolean saveLoaded;
+    public static boolean challengeLevel;
     public static boolean hasSave;
     public static boolean resumeAvailable;
     public static boolean resumeSaved;
-    public static boolean progressSaved;
+    public static boolean gameCompleted;
     public static final int[] cellSteps;
-    public static int swapStep;
+    public static int ticksPerSecond;
     public static int swapProgress;
     public static boolean swapValid;
     public static int swapAnimX;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusX;
     public static int bonusY;
     public static int bonusType;
-    public static int bonusCount;
+    public static int goalTilesLeft;
     public static boolean bonusShown;
     public static int bonusFrame;
     public static boolean bonusEnding;
@@ -414,19 +414,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] coinPosX;
     public static int[] coinPosY;
     public static int[] coinSpeedX;
-    public static int[] coinSpeedY;
+    public static int[] zoneActive;
     public static int[] coinTimers;
     public static byte[] coinFrames;
     public static byte[] coinTypes;
     public static int[] coinTargetX;
     public static int[] coinTargetY;
-    public static int coinsActive;
-    public static short[] levelScores;
+    public static int zoneCount;
+    public static short[] lineGoalSequence;
     public static final int[] levelScoreGoals;
     public static final int[] levelGemGoals;
     public static int[] gemTotals;
-    public static int clearCount;
-    public static int clearTimer;
+    public static int lineGoalProgress;
+    public static int lineGoalLength;
     public static int clearMinX;
     public static int clearMaxX;
     public static int clearMinY;
@@ -447,17 +447,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int iconId;
     public static boolean resourcesLoaded;
     public static boolean resourcesLoading;
-    public static int[] sparkX;
-    public static int[] sparkY;
-    public static int[] sparkVx;
-    public static int[] sparkVy;
-    public static int[] sparkLife;
-    public static int[] sparkColor;
+    public static int[] boltX;
+    public static int[] boltY;
+    public static int[] boltNextX;
+    public static int[] boltNextY;
+    public static int[] boltColumn;
+    public static int[] boltRow;
     public static int blastRadius;
     public static boolean bonusTriggered;
-    public static boolean bonusCollected;
+    public static boolean tileGoal;
     public static int sparkCount;
-    public static boolean sparksActive;
+    public static boolean lineGoal;
     public static int[] gemCounts;
     public static int[] gemGoals;
     public static int[] gemCollected;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapPathStep;
     public static int mapPathLength;
     public static int mapAnimTimer;
-    public static boolean mapUnlocked;
+    public static boolean levelKeyFound;
     public static int dialogId;
     public static int dialogPage;
     public static int dialogTimer;
@@ -693,8 +693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemVisible = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         bonusSteps = new int[]{0, 40, 60, 80, 120};
         alternateFlags = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
-        defaultCount = 4;
-        defaultOffset = 51;
+        zoneModeBit = 4;
+        zoneMarker = 51;
         // -2 means no saved sound; resumeGame checks for it.
         savedSound = -2;
         paused = false;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCount = 1;
         pageTitleId = 1;
         pageOrder = new int[6];
-        tilePairs = new int[][]{{5, 2}, {1, 5}};
+        tutorialCells = new int[][]{{5, 2}, {1, 5}};
         spriteCacheFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false,
                 true, true, true, false, false, false, true, true, true, false, false, true, true, true, true, true,
                 false, true, false, false, true, true, true, true, true, true, true, true, true, false};
@@ -770,9 +770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstRun = true;
         gameSaved = false;
         canSave = true;
-        chainEnded = false;
-        chainScores = new int[10];
-        chainTypes = new int[10];
+        scoreLocked = false;
+        columnOffsets = new int[10];
+        rowOffsets = new int[10];
         boardWidth = 8;
         boardHeight = 8;
         boardShuffling = false;
@@ -790,10 +790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellFrozen = new byte[64];
         cellHits = new byte[64];
         cellClearTick = new byte[64];
-        cellCleared = new int[64];
+        cellClearDelay = new int[64];
         cellMarks = new byte[64];
-        cellStates = new byte[64];
-        cellAnimFrames = new byte[64];
+        cellRedraw = new byte[64];
+        cellBombDirections = new byte[64];
         cellTargetX = new int[64];
         cellTargetY = new int[64];
         cellOffsetX = new int[64];
@@ -822,12 +822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         lightningWidth = 1;
         scrollDone = false;
         effectsVisible = false;
-        introActive = false;
+        challengeMode = false;
         // Sized from saveData, so these must follow its allocation.
         gemSaveData = new int[saveData.length];
         gemSaveScore = new int[saveData.length];
         gemSaveLevel = new int[saveData.length];
-        saveLoaded = false;
+        challengeLevel = false;
         // Index steps on the 8-wide grid: none, right, left, down, up.
         cellSteps = new int[]{0, 1, -1, 8, -8};
         swapValid = false;
@@ -854,13 +854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         coinPosX = new int[coinMax];
         coinPosY = new int[coinMax];
         coinSpeedX = new int[coinMax];
-        coinSpeedY = new int[coinMax];
+        zoneActive = new int[coinMax];
         coinTimers = new int[coinMax];
         coinFrames = new byte[coinMax];
         coinTypes = new byte[coinMax];
         coinTargetX = new int[coinMax];
         coinTargetY = new int[coinMax];
-        levelScores = new short[15];
+        lineGoalSequence = new short[15];
         levelScoreGoals = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500,
                 6000};
         levelGemGoals = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
@@ -872,15 +872,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontId = -1;
         iconId = -1;
         resourcesLoading = false;
-        sparkX = new int[40];
-        sparkY = new int[40];
-        sparkVx = new int[40];
-        sparkVy = new int[40];
-        sparkLife = new int[40];
-        sparkColor = new int[40];
+        boltX = new int[40];
+        boltY = new int[40];
+        boltNextX = new int[40];
+        boltNextY = new int[40];
+        boltColumn = new int[40];
+        boltRow = new int[40];
         blastRadius = 3;
         bonusTriggered = false;
-        sparksActive = false;
+        lineGoal = false;
         gemCounts = new int[6];
         gemGoals = new int[6];
         gemCollected = new int[6];
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapSelection = -1;
         mapNode = -1;
         mapNextNode = -1;
-        mapUnlocked = false;
+        levelKeyFound = false;
         dialogId = -1;
         dialogPage = -1;
         boardSuspended = false;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * finished level.
      */
     public static void resumeGame() {
-        if (!tutorialActive && !introActive && gameType != 7 && !levelComplete) {
+        if (!tutorialActive && !challengeMode && gameType != 7 && !levelComplete) {
             showPause = true;
         } else {
             showPause = false;
@@ -1024,9 +1024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cleared so a later resume does not restart the same sound.
             savedSound = -2;
         } else if (ScreenRenderer.getState() != 12) {
-            if (ScreenRenderer.getState() == 23 && introActive) {
+            if (ScreenRenderer.getState() == 23 && challengeMode) {
                 playSound(3, 3, 3);
-            } else if (ScreenRenderer.getState() == 4 && !introActive && !tutorialActive && gameType == 0) {
+            } else if (ScreenRenderer.getState() == 4 && !challengeMode && !tutorialActive && gameType == 0) {
                 playSound(3, 3, 3);
             }
         }
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // While the pause overlay is due, the game itself is not painted. With
                     // pauseHidden set, even the overlay is skipped.
-                    if (showPause && !tutorialActive && !introActive) {
+                    if (showPause && !tutorialActive && !challengeMode) {
                         if (!pauseHidden) {
                             BoardLogic.drawPaused(g);
                         }
@@ -1755,9 +1755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cells[second] = cells[first];
         cells[first] = cellValue;
         if (swapAnimation) {
-            byte cellState = cellStates[second];
-            cellStates[second] = cellStates[first];
-            cellStates[first] = cellState;
+            byte cellState = cellRedraw[second];
+            cellRedraw[second] = cellRedraw[first];
+            cellRedraw[first] = cellState;
             int offsetY = cellOffsetY[second];
             cellOffsetY[second] = cellOffsetY[first];
             cellOffsetY[first] = offsetY;
@@ -2206,8 +2206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && !BoardLogic.isWall(cells[cell])) {
             int column = cell % 8;
             int row = cell / 8;
-            if (cellCleared[cell] == 0) {
-                cellCleared[cell] = 1;
+            if (cellClearDelay[cell] == 0) {
+                cellClearDelay[cell] = 1;
             }
             cellClearTick[cell] = clearTick;
             GameLogic.bumpTurnCounter();

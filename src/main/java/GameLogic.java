@@ -6,7 +6,7 @@ public final class GameLogic {
 
 	// Counts the cells that can be pushed or swapped into a blocking position
 	public static void markPushableCrates() {
-		GameCanvas.dropCount = 0;
+		GameCanvas.possibleMoves = 0;
 		for (int i = 0; i < 64; i++)
 			GameCanvas.pushFlags[i] = 0;
 
@@ -19,13 +19,13 @@ public final class GameLogic {
 				// Bit 128 marks a locked colour; each different colour beside it counts as one
 				// push.
 				if ((GameCanvas.cells[index] & 128) != 0) {
-					if ((x > 0) && isMatchingTile(GameCanvas.cells[index], index - 1)) GameCanvas.dropCount++;
-					if ((x < GameCanvas.boardWidth - 1) && isMatchingTile(GameCanvas.cells[index], index + 1)) GameCanvas.dropCount++;
-					if ((y > 0) && isMatchingTile(GameCanvas.cells[index], index - 8)) GameCanvas.dropCount++;
-					if ((y < GameCanvas.boardHeight - 1) && isMatchingTile(GameCanvas.cells[index], index + 8)) GameCanvas.dropCount++;
+					if ((x > 0) && isMatchingTile(GameCanvas.cells[index], index - 1)) GameCanvas.possibleMoves++;
+					if ((x < GameCanvas.boardWidth - 1) && isMatchingTile(GameCanvas.cells[index], index + 1)) GameCanvas.possibleMoves++;
+					if ((y > 0) && isMatchingTile(GameCanvas.cells[index], index - 8)) GameCanvas.possibleMoves++;
+					if ((y < GameCanvas.boardHeight - 1) && isMatchingTile(GameCanvas.cells[index], index + 8)) GameCanvas.possibleMoves++;
 				}
 
-				if (GameCanvas.cells[index] == 65536) GameCanvas.dropCount++;
+				if (GameCanvas.cells[index] == 65536) GameCanvas.possibleMoves++;
 
 				// The last column has no right neighbour to swap with.
 				if (x == 7) continue;
@@ -42,7 +42,7 @@ public final class GameLogic {
 					GameCanvas.pushFlags[index  ] |= 2;
 					GameCanvas.pushFlags[index+1] |= 1;
 					// A swap that works is counted once for each of its two cells.
-					GameCanvas.dropCount += 2;
+					GameCanvas.possibleMoves += 2;
 				}
 
 				GameCanvas.cells[index+1] = GameCanvas.cells[index];
@@ -68,7 +68,7 @@ public final class GameLogic {
 				if (BoardLogic.hasMatchAt(x,y) || BoardLogic.hasMatchAt(x,y+1)) {
 					GameCanvas.pushFlags[index  ] |= 8;
 					GameCanvas.pushFlags[index+8] |= 4;
-					GameCanvas.dropCount += 2;
+					GameCanvas.possibleMoves += 2;
 				}
 
 				GameCanvas.cells[index+8] = GameCanvas.cells[index];
@@ -84,11 +84,11 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Returns tile 28 while fewer than spawnTimer of them are on the board, otherwise -1.
+	 * Returns tile 28 while fewer than spareTileLimit of them are on the board, otherwise -1.
 	 */
 	private static int findSpareTile() {
 
-		int maxcount = GameCanvas.spawnTimer;
+		int maxcount = GameCanvas.spareTileLimit;
 		int count = 0;
 		for (int i = 0; i < 64; i++) {
 			if ((GameCanvas.cells[i] & 0xFF) == 28) {
@@ -139,7 +139,7 @@ public final class GameLogic {
 			GameCanvas.redrawScreen = -1;
 			GameCanvas.redrawBuffer = -1;
 
-			if (GameCanvas.newGame) {
+			if (GameCanvas.careerMode) {
 
 				GameCanvas.redrawScreen = -1;
 				GameCanvas.redrawBuffer = -1;
@@ -161,7 +161,7 @@ public final class GameLogic {
 				} else if (GameCanvas.gameType == 5) {
 					BoardLogic.setSubState(36);
 
-				} else if ((GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && GameCanvas.saveLoaded) {
+				} else if ((GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && GameCanvas.challengeLevel) {
 
 					// Uses <=, so an equal result still rewrites the best score.
 					if (GameCanvas.gemSaveData[GameCanvas.level] <= GameCanvas.totalScore) GameCanvas.gemSaveData[GameCanvas.level] = GameCanvas.totalScore;
@@ -243,7 +243,7 @@ public final class GameLogic {
 
 	public static void continueOrExit() {
 
-		if (GameCanvas.newGame) {
+		if (GameCanvas.careerMode) {
 			Screens.flushPending();
 			ScreenRenderer.startLevel();
 
@@ -286,14 +286,14 @@ public final class GameLogic {
 	 */
 	private static void tickTimers() {
 
-		if (GameCanvas.lightningTimer >= 0) {
-			GameCanvas.lightningTimer--;
-			if (GameCanvas.lightningTimer < 0) GameCanvas.lightningTimer = -1;
+		if (GameCanvas.colorWaveTimer >= 0) {
+			GameCanvas.colorWaveTimer--;
+			if (GameCanvas.colorWaveTimer < 0) GameCanvas.colorWaveTimer = -1;
 		}
 
-		if (GameCanvas.blastTimer >= 0) {
-			GameCanvas.blastTimer--;
-			if (GameCanvas.blastTimer < 0) GameCanvas.blastTimer = -1;
+		if (GameCanvas.colorWaveEndTimer >= 0) {
+			GameCanvas.colorWaveEndTimer--;
+			if (GameCanvas.colorWaveEndTimer < 0) GameCanvas.colorWaveEndTimer = -1;
 		}
 
 	}
@@ -356,8 +356,8 @@ public final class GameLogic {
 		GameCanvas.subStateTimer = 0;
 		BoardLogic.setSubState(35);
 
-		GameCanvas.selectedX = -1;
-		GameCanvas.selectedY = -1;
+		GameCanvas.firstPick = -1;
+		GameCanvas.secondPick = -1;
 		GameCanvas.rewardCount = 0;
 		GameCanvas.timeLeft = 60 * 4;
 
@@ -368,7 +368,7 @@ public final class GameLogic {
 		if (GameCanvas.iconData[14] == 1) GameCanvas.iconData[14] = 0;
 		while ((++GameCanvas.iconId < 14) && (GameCanvas.iconData[GameCanvas.iconId] == 1));
 
-		GameCanvas.nextSubState = GameCanvas.iconId;
+		GameCanvas.levelNumber = GameCanvas.iconId;
 
 		switch (GameCanvas.iconId) {
 			default:
@@ -427,11 +427,11 @@ public final class GameLogic {
 
 		GameCanvas.gameTimer = 0;
 		GameCanvas.levelComplete = false;
-		GameCanvas.levelGoal = 0;
+		GameCanvas.turnsTaken = 0;
 
 		// Every cell in the area holds half a pair, so the area must be even. All entries of the
 		// switch below give an even count (for example 5x4 = 20).
-		GameCanvas.levelTimer = GameCanvas.boardWidth * GameCanvas.boardHeight;
+		GameCanvas.hiddenCellCount = GameCanvas.boardWidth * GameCanvas.boardHeight;
 		GameCanvas.timeWarning = 0;
 
 		for (int i = 0; i < 64; i++) {
@@ -446,7 +446,7 @@ public final class GameLogic {
 		}
 
 		// Lay out the pairs
-		for (int j = 0; j < (GameCanvas.levelTimer); j += 2) {
+		for (int j = 0; j < (GameCanvas.hiddenCellCount); j += 2) {
 			int color = GameCanvas.gemColors[(j / 2) % GameCanvas.gemTypes];
 			int x = (j % GameCanvas.boardWidth);
 			int y = (j / GameCanvas.boardWidth);
@@ -458,7 +458,7 @@ public final class GameLogic {
 		}
 
 		// Shuffle the pairs
-		for (int j = (GameCanvas.levelTimer*2); j > 0; j--) {
+		for (int j = (GameCanvas.hiddenCellCount*2); j > 0; j--) {
 
 			int a = nextRandom(GameCanvas.boardWidth) + nextRandom(GameCanvas.boardHeight) * 8;
 			int b = nextRandom(GameCanvas.boardWidth) + nextRandom(GameCanvas.boardHeight) * 8;
@@ -470,7 +470,7 @@ public final class GameLogic {
 		}
 
 		// 2 marks every cell to be repainted.
-		for (int i = 0; i < 64; i++) GameCanvas.cellStates[i] = 2;
+		for (int i = 0; i < 64; i++) GameCanvas.cellRedraw[i] = 2;
 	}
 
 	/**
@@ -488,7 +488,7 @@ public final class GameLogic {
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			if (save) {
-				if (GameCanvas.saveLoaded) {
+				if (GameCanvas.challengeLevel) {
 					// Pack mode keeps its progress and chapter in the high 16 bits and normal
 					// play in the low 16 bits, so both survive in one int each.
 					GameCanvas.mapTargetY &= 65535;
@@ -865,7 +865,7 @@ public final class GameLogic {
 
 					// The slot halves are unpacked only after the rest of the record has been
 					// read, using the same pack/normal split as the save.
-					if (GameCanvas.saveLoaded) {
+					if (GameCanvas.challengeLevel) {
 						GameCanvas.mapNextNode = GameCanvas.mapTargetY >> 16;
 						GameCanvas.unlockedChapter = GameCanvas.mapLevel >> 16;
 					} else {
@@ -1057,18 +1057,18 @@ public final class GameLogic {
 
 			GameCanvas.subStateTimer++;
 
-			if (GameCanvas.subStateTimer == 1) GameCanvas.selectedX = -1;
+			if (GameCanvas.subStateTimer == 1) GameCanvas.firstPick = -1;
 
 			if (GameCanvas.subStateTimer == 15) GameCanvas.playSound(20, 1, 1);
 
 			// The career score and save happen only on the first tick.
-			if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (GameCanvas.newGame)) {
+			if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (GameCanvas.careerMode)) {
 				GameCanvas.mapTargetX += GameCanvas.totalScore;
 				GameCanvas.statsShown = ScreenRenderer.recordLevelResult();
 
 				persistGame(true);
 
-			} else if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (! GameCanvas.newGame)) {
+			} else if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (! GameCanvas.careerMode)) {
 				GameCanvas.mapTargetX += GameCanvas.totalScore;
 				GameCanvas.statsShown = false;
 
@@ -1156,7 +1156,7 @@ public final class GameLogic {
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
-		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
+		GameCanvas.clearScore += 5 * GameCanvas.bonusMultiplier;
 
 		int minX = (x0 > 0) ? x0 - 1 : 0;
 		int maxX = (x0 == GameCanvas.boardWidth-1) ? x0 : x0 + 1;
@@ -1175,8 +1175,8 @@ public final class GameLogic {
 
 					// A cell keeps the shortest delay it was given, and 0 means no delay has been
 					// set yet.
-					if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
-						GameCanvas.cellCleared[cell] = (byte)charge;
+					if ((GameCanvas.cellClearDelay[cell] == 0) || (GameCanvas.cellClearDelay[cell] > charge)) {
+						GameCanvas.cellClearDelay[cell] = (byte)charge;
 					}
 
 					// A cell is handled again only if reached at an earlier chain step. This stops
@@ -1310,7 +1310,7 @@ public final class GameLogic {
 
 			markPushableCrates();
 
-			if (GameCanvas.dropCount != 0) {
+			if (GameCanvas.possibleMoves != 0) {
 				break;
 			}
 
@@ -1319,10 +1319,10 @@ public final class GameLogic {
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
 				int i = x + y * 8;
-				GameCanvas.cellOffsetX[i] = GameCanvas.chainScores[x];
-				GameCanvas.cellOffsetY[i] = GameCanvas.chainTypes[y];
-				GameCanvas.cellTargetX[i] = GameCanvas.chainScores[x];
-				GameCanvas.cellTargetY[i] = GameCanvas.chainTypes[y];
+				GameCanvas.cellOffsetX[i] = GameCanvas.columnOffsets[x];
+				GameCanvas.cellOffsetY[i] = GameCanvas.rowOffsets[y];
+				GameCanvas.cellTargetX[i] = GameCanvas.columnOffsets[x];
+				GameCanvas.cellTargetY[i] = GameCanvas.rowOffsets[y];
 			}
 		}
 
@@ -1331,7 +1331,7 @@ public final class GameLogic {
 		GameCanvas.spawnCount = 0;
 		for (int i = 0; i < 64; i++) {
 			GameCanvas.cellBackup[i] = GameCanvas.cells[i];
-			GameCanvas.cellStates[i] = 2;
+			GameCanvas.cellRedraw[i] = 2;
 			GameCanvas.cellDelay[i] = 0;
 
 			if (((GameCanvas.cells[i] != 25) && (GameCanvas.cells[i] != 28)))
@@ -1344,7 +1344,7 @@ public final class GameLogic {
 		}
 
 		GameCanvas.boardSettled = false;
-		GameCanvas.dropCount = 0;
+		GameCanvas.possibleMoves = 0;
 
 	}
 
@@ -1361,8 +1361,8 @@ public final class GameLogic {
 
 		if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-		if ((GameCanvas.cellCleared[cell] == 0 || (GameCanvas.cellCleared[cell] > charge))) {
-			GameCanvas.cellCleared[cell] = charge;
+		if ((GameCanvas.cellClearDelay[cell] == 0 || (GameCanvas.cellClearDelay[cell] > charge))) {
+			GameCanvas.cellClearDelay[cell] = charge;
 		}
 
 		if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
@@ -1398,7 +1398,7 @@ public final class GameLogic {
 		GameCanvas.subStateTimer++;
 		GameCanvas.redrawScreen = -1;
 
-		if ((GameCanvas.newGame) && (GameCanvas.subStateTimer == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
+		if ((GameCanvas.careerMode) && (GameCanvas.subStateTimer == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
 
 		// Cleared tiles are added to the bonus total only while the total is at most 20000.
 		if ((GameCanvas.levelScore <= 20000) && (GameCanvas.bonusPending)) {
@@ -1407,17 +1407,17 @@ public final class GameLogic {
 		}
 
 		if (GameCanvas.gameType == 7) {
-			GameCanvas.chainEnded = true;
+			GameCanvas.scoreLocked = true;
 		}
 
 		// A locked score leaves straight away. Other exits wait 10 ticks so the key that ended the
 		// level does not skip this screen.
-		if (((GameCanvas.keysDown & (16384 | 32)) != 0) && GameCanvas.chainEnded) {
+		if (((GameCanvas.keysDown & (16384 | 32)) != 0) && GameCanvas.scoreLocked) {
 			GameCanvas.noMoves = true;
 			Screens.resetGame(true);
 			return;
 
-		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0) && (GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && (GameCanvas.saveLoaded))) {
+		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0) && (GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && (GameCanvas.challengeLevel))) {
 			if (Screens.countPendingScores() > 0) {
 				GameCanvas.advanceRequested = true;
 				GameCanvas.xpUpdatePending = true;
@@ -1437,7 +1437,7 @@ public final class GameLogic {
 			Screens.flushPending();
 			GameLogic.resetTileCounts();
 
-			if (! GameCanvas.newGame) {
+			if (! GameCanvas.careerMode) {
 
 				GameCanvas.redrawScreen = -1;
 				GameCanvas.redrawBuffer = -1;
@@ -1518,9 +1518,9 @@ public final class GameLogic {
 	}
 
 	private static void clearEffects() {
-		GameCanvas.coinsActive = 0;
+		GameCanvas.zoneCount = 0;
 		for (int i = 0; i < GameCanvas.coinTimers.length; i++) {
-			GameCanvas.coinSpeedY[i] = 0;
+			GameCanvas.zoneActive[i] = 0;
 			GameCanvas.coinTimers[i] = 0;
 			GameCanvas.coinSpeedX[i] = 0;
 			GameCanvas.coinTargetX[i] = -1;
@@ -1549,14 +1549,14 @@ public final class GameLogic {
 					if (down < 8) {
 						int cell = down * 8 + right;
 						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
-								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+								&& (GameCanvas.cellClearDelay[cell] == 0 || GameCanvas.cellClearDelay[cell] > charge)) {
 							return cell;
 						}
 					}
 					if (up >= 0) {
 						int cell = up * 8 + right;
 						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
-								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+								&& (GameCanvas.cellClearDelay[cell] == 0 || GameCanvas.cellClearDelay[cell] > charge)) {
 							return cell;
 						}
 					}
@@ -1565,14 +1565,14 @@ public final class GameLogic {
 					if (down < 8) {
 						int cell = down * 8 + left;
 						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
-								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+								&& (GameCanvas.cellClearDelay[cell] == 0 || GameCanvas.cellClearDelay[cell] > charge)) {
 							return cell;
 						}
 					}
 					if (up >= 0) {
 						int cell = up * 8 + left;
 						if (GameCanvas.cells[cell] == type && GameCanvas.matchMask[cell] == 0 && GameCanvas.cellLocked[cell] == 0
-								&& (GameCanvas.cellCleared[cell] == 0 || GameCanvas.cellCleared[cell] > charge)) {
+								&& (GameCanvas.cellClearDelay[cell] == 0 || GameCanvas.cellClearDelay[cell] > charge)) {
 							return cell;
 						}
 					}
@@ -1703,10 +1703,10 @@ public final class GameLogic {
 	// Maps a level file byte to a tile value
 	private static int keyToTileType(int key) {
 
-		GameCanvas.mapUnlocked = false;
+		GameCanvas.levelKeyFound = false;
 		for (int i = 0; i < GameCanvas.unlockFlags.length; i++)
 			if ((GameCanvas.unlockFlags[i] == (byte) GameCanvas.level))
-				GameCanvas.mapUnlocked = true;
+				GameCanvas.levelKeyFound = true;
 
 		switch (key) {
 		default:
@@ -1737,27 +1737,27 @@ public final class GameLogic {
 			return 0;
 
 		case -122:
-			if (! GameCanvas.mapUnlocked) return 4194305;
+			if (! GameCanvas.levelKeyFound) return 4194305;
 			else return 1;
 
 		case -121:
-			if (! GameCanvas.mapUnlocked) return 4194304;
+			if (! GameCanvas.levelKeyFound) return 4194304;
 			else return 0;
 
 		case -120:
-			if (! GameCanvas.mapUnlocked) return 4194307;
+			if (! GameCanvas.levelKeyFound) return 4194307;
 			else return 3;
 
 		case -119:
-			if (! GameCanvas.mapUnlocked) return 4194309;
+			if (! GameCanvas.levelKeyFound) return 4194309;
 			else return 5;
 
 		case -112:
-			if (! GameCanvas.mapUnlocked) return 4194306;
+			if (! GameCanvas.levelKeyFound) return 4194306;
 			else return 2;
 
 		case -111:
-			if (! GameCanvas.mapUnlocked) return 4194308;
+			if (! GameCanvas.levelKeyFound) return 4194308;
 			else return 4;
 
 		case 28:
@@ -1812,19 +1812,19 @@ public final class GameLogic {
 
 		// Skip to the current frame's record
 		for (int i = 0; i < GameCanvas.animFrame; i++) {
-			pos += 1 + 4 * GameCanvas.levelData[pos];
+			pos += 1 + 4 * GameCanvas.helpAnimation[pos];
 		}
 
-		byte spriteCount = GameCanvas.levelData[pos++];
+		byte spriteCount = GameCanvas.helpAnimation[pos++];
 
 		for (int i = 0; i < spriteCount; i++) {
 
-			byte id = GameCanvas.levelData[pos++];
-			byte frame = GameCanvas.levelData[pos++];
+			byte id = GameCanvas.helpAnimation[pos++];
+			byte frame = GameCanvas.helpAnimation[pos++];
 
 			// Offsets are stored in hundredths of a cell. Example: 50 * 16 / 100 = 8 px.
-			int dx = GameCanvas.levelData[pos++] * 16 / 100;
-			int dy = GameCanvas.levelData[pos++] * 16 / 100;
+			int dx = GameCanvas.helpAnimation[pos++] * 16 / 100;
+			int dy = GameCanvas.helpAnimation[pos++] * 16 / 100;
 
 			GameCanvas.sprites[32 + id].paintFrame(g, frame, 64 + dx, GameCanvas.popupTop + 6 + 45 + dy, 0, 0, 0);
 
@@ -1832,7 +1832,7 @@ public final class GameLogic {
 
 		// Next frame
 		if (GameCanvas.frameCounter % 2 == 0) {
-			if (pos >= (GameCanvas.levelData.length)) {
+			if (pos >= (GameCanvas.helpAnimation.length)) {
 				GameCanvas.animFrame = 0;
 			} else {
 				GameCanvas.animFrame++;
@@ -2077,17 +2077,17 @@ public final class GameLogic {
 		int i = 1;
 		int count = 1;
 
-		GameCanvas.sparkX[0] = GameCanvas.boardX + GameCanvas.cellOffsetX[y * 8 + x] + 16 / 2;
-		GameCanvas.sparkY[0] = GameCanvas.boardY + GameCanvas.cellOffsetY[y * 8 + x] + 16 / 2;
+		GameCanvas.boltX[0] = GameCanvas.boardX + GameCanvas.cellOffsetX[y * 8 + x] + 16 / 2;
+		GameCanvas.boltY[0] = GameCanvas.boardY + GameCanvas.cellOffsetY[y * 8 + x] + 16 / 2;
 
-		GameCanvas.sparkVx[0] = -1;
-		GameCanvas.sparkLife[0] = startX;
-		GameCanvas.sparkColor[0] = startY;
+		GameCanvas.boltNextX[0] = -1;
+		GameCanvas.boltColumn[0] = startX;
+		GameCanvas.boltRow[0] = startY;
 
 		charge += 5;
 
 		Sprite startSprite;
-		(startSprite = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[20], GameCanvas.sparkX[0], GameCanvas.sparkY[0], null)).delay = charge - 5;
+		(startSprite = new Sprite(1, new int[] { 0 }, GameCanvas.sprites[20], GameCanvas.boltX[0], GameCanvas.boltY[0], null)).delay = charge - 5;
 		trackSprite(startSprite);
 		addSprite(startSprite);
 
@@ -2100,8 +2100,8 @@ public final class GameLogic {
 			if (GameCanvas.cellClearTick[k] == 0) onTileActivated(k);
 
 			// cellHits keeps the first delay from lightning, so later hops cannot shorten it.
-			if ((GameCanvas.cellHits[k] == 0) && ((GameCanvas.cellCleared[k] == 0) || (GameCanvas.cellCleared[k] > charge))) {
-				GameCanvas.cellCleared[k] = charge;
+			if ((GameCanvas.cellHits[k] == 0) && ((GameCanvas.cellClearDelay[k] == 0) || (GameCanvas.cellClearDelay[k] > charge))) {
+				GameCanvas.cellClearDelay[k] = charge;
 				GameCanvas.cellHits[k] = 1;
 			}
 
@@ -2115,20 +2115,20 @@ public final class GameLogic {
 
 			}
 
-			GameCanvas.sparkX[i] = (GameCanvas.boardX + GameCanvas.cellOffsetX[k]) + 16 / 2;
-			GameCanvas.sparkY[i] = (GameCanvas.boardY + GameCanvas.cellOffsetY[k]) + 16 / 2;
+			GameCanvas.boltX[i] = (GameCanvas.boardX + GameCanvas.cellOffsetX[k]) + 16 / 2;
+			GameCanvas.boltY[i] = (GameCanvas.boardY + GameCanvas.cellOffsetY[k]) + 16 / 2;
 
-			GameCanvas.sparkVx[i] = -1;
+			GameCanvas.boltNextX[i] = -1;
 
 			x = k%8;
 			y = k/8;
 
-			GameCanvas.sparkLife[i] = x;
-			GameCanvas.sparkColor[i] = y;
+			GameCanvas.boltColumn[i] = x;
+			GameCanvas.boltRow[i] = y;
 
 			if (i > 0) {
-				GameCanvas.sparkVx[i-1] = (GameCanvas.boardX + GameCanvas.cellOffsetX[k]) + 16 / 2;
-				GameCanvas.sparkVy[i-1] = (GameCanvas.boardY + GameCanvas.cellOffsetY[k]) + 16 / 2;
+				GameCanvas.boltNextX[i-1] = (GameCanvas.boardX + GameCanvas.cellOffsetX[k]) + 16 / 2;
+				GameCanvas.boltNextY[i-1] = (GameCanvas.boardY + GameCanvas.cellOffsetY[k]) + 16 / 2;
 			}
 
 			charge += 5;
@@ -2145,19 +2145,19 @@ public final class GameLogic {
 		// backwards from it. The last point has no next X and ends the loop.
 		for (k = 0; k < count; k++) {
 
-			GameCanvas.cellCleared[GameCanvas.sparkColor[k] * 8 + GameCanvas.sparkLife[k]] = charge;
+			GameCanvas.cellClearDelay[GameCanvas.boltRow[k] * 8 + GameCanvas.boltColumn[k]] = charge;
 
 			Sprite pointSprite;
-			(pointSprite = new Sprite(1, new int[] { 0 }, count - k + 1, GameCanvas.sprites[20], GameCanvas.sparkX[k], GameCanvas.sparkY[k])).delay = charge - 5 * (count - k + 1);
+			(pointSprite = new Sprite(1, new int[] { 0 }, count - k + 1, GameCanvas.sprites[20], GameCanvas.boltX[k], GameCanvas.boltY[k])).delay = charge - 5 * (count - k + 1);
 			trackSprite(pointSprite);
 			addSprite(pointSprite);
 
-			if (GameCanvas.sparkVx[k] == -1) {
+			if (GameCanvas.boltNextX[k] == -1) {
 				return;
 			}
 
-			Screens.addSpriteEntry(GameCanvas.sparkX[k], GameCanvas.sparkY[k], type, GameCanvas.sparkVx[k], GameCanvas.sparkVy[k],
-				charge - 5 * (count - k), angleBetween(GameCanvas.sparkLife[k], GameCanvas.sparkColor[k], GameCanvas.sparkLife[k+1], GameCanvas.sparkColor[k+1]), count - k - 1);
+			Screens.addSpriteEntry(GameCanvas.boltX[k], GameCanvas.boltY[k], type, GameCanvas.boltNextX[k], GameCanvas.boltNextY[k],
+				charge - 5 * (count - k), angleBetween(GameCanvas.boltColumn[k], GameCanvas.boltRow[k], GameCanvas.boltColumn[k+1], GameCanvas.boltRow[k+1]), count - k - 1);
 
 		}
 
@@ -2199,8 +2199,8 @@ public final class GameLogic {
 		GameCanvas.rewardType = 0;
 		GameCanvas.fallingCount = 0;
 
-		GameCanvas.selectedX = -1;
-		GameCanvas.selectedY = -1;
+		GameCanvas.firstPick = -1;
+		GameCanvas.secondPick = -1;
 
 		persistGame(true);
 
@@ -2213,8 +2213,8 @@ public final class GameLogic {
 		GameCanvas.totalScore = 0;
 		GameCanvas.displayScore = 0;
 
-		GameCanvas.hintX = -1;
-		GameCanvas.hintY = -1;
+		GameCanvas.hintFrom = -1;
+		GameCanvas.hintTo = -1;
 		GameCanvas.hintTimer = 0;
 
 		// 14 ticks per step: the first hint comes after 196 to 224 ticks.
@@ -2222,9 +2222,9 @@ public final class GameLogic {
 		GameCanvas.idleTimer = 0;
 
 		GameCanvas.hintVisible = false;
-		GameCanvas.lightningTimer = -1;
+		GameCanvas.colorWaveTimer = -1;
 
-		GameCanvas.blastTimer = -1;
+		GameCanvas.colorWaveEndTimer = -1;
 		GameCanvas.dropSpeed = 10 + 15;
 
 		resetTileCounts();
@@ -2241,9 +2241,9 @@ public final class GameLogic {
 		GameCanvas.gameTimer = 0;
 		GameCanvas.timeBonus = 0;
 
-		GameCanvas.chainActive = true;
+		GameCanvas.clockRunning = true;
 
-		GameCanvas.swapStep = 12;
+		GameCanvas.ticksPerSecond = 12;
 		GameCanvas.particleTimer = 0;
 
 		GameCanvas.moveCount = 0;
@@ -2282,8 +2282,8 @@ public final class GameLogic {
 				GameCanvas.backgroundData[14] = 0;
 			}
 			while ((++GameCanvas.backgroundId < 14) && (GameCanvas.backgroundData[GameCanvas.backgroundId] == 1));
-			GameCanvas.nextSubState = GameCanvas.backgroundId;
-			GameCanvas.gemsCollected = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
+			GameCanvas.levelNumber = GameCanvas.backgroundId;
+			GameCanvas.scoreGoal = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
 
 			GameCanvas.scoreTimer = 1000;
 
@@ -2298,7 +2298,7 @@ public final class GameLogic {
 				GameCanvas.hudData[14] = 0;
 			}
 			while ((++GameCanvas.hudId < 14) && (GameCanvas.hudData[GameCanvas.hudId] == 1));
-			GameCanvas.nextSubState = GameCanvas.hudId;
+			GameCanvas.levelNumber = GameCanvas.hudId;
 
 			GameCanvas.timeLeft = 60 * 2;
 
@@ -2402,7 +2402,7 @@ public final class GameLogic {
 				GameCanvas.effectData[14] = 0;
 			}
 			while ((++GameCanvas.effectId < 14) && (GameCanvas.effectData[GameCanvas.effectId] == 1));
-			GameCanvas.nextSubState = GameCanvas.effectId;
+			GameCanvas.levelNumber = GameCanvas.effectId;
 
 			GameCanvas.timeLeft = 60 * 2;
 
@@ -2425,7 +2425,7 @@ public final class GameLogic {
 			GameCanvas.timeLow = false;
 
 			// Pack times are indexed one ahead of level.
-			GameCanvas.timeLeft = GameCanvas.goalCounts[GameCanvas.level + 1];
+			GameCanvas.timeLeft = GameCanvas.levelTimeLimits[GameCanvas.level + 1];
 
 			loadSavedLevel();
 
@@ -2436,7 +2436,7 @@ public final class GameLogic {
 			BoardLogic.setSubState(35);
 			GameLogic.resetAfterDeath();
 
-			GameCanvas.chainActive = false;
+			GameCanvas.clockRunning = false;
 			break;
 
 		case 6:
@@ -2457,7 +2457,7 @@ public final class GameLogic {
 				GameCanvas.mapData[14] = 0;
 			}
 			while ((++GameCanvas.mapNode < 14) && (GameCanvas.mapData[GameCanvas.mapNode] == 1));
-			GameCanvas.nextSubState = GameCanvas.mapNode;
+			GameCanvas.levelNumber = GameCanvas.mapNode;
 
 			break;
 
@@ -2470,8 +2470,8 @@ public final class GameLogic {
 				GameCanvas.backgroundData[14] = 0;
 			}
 			while ((++GameCanvas.backgroundId < 14) && (GameCanvas.backgroundData[GameCanvas.backgroundId] == 1));
-			GameCanvas.nextSubState = GameCanvas.backgroundId;
-			GameCanvas.gemsCollected = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
+			GameCanvas.levelNumber = GameCanvas.backgroundId;
+			GameCanvas.scoreGoal = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
 
 			GameCanvas.scoreTimer = 1000;
 
@@ -2483,7 +2483,7 @@ public final class GameLogic {
 			GameCanvas.totalScore = 0;
 			GameCanvas.displayScore = 0;
 
-			GameCanvas.timeLeft = GameCanvas.goalCounts[GameCanvas.level + 1];
+			GameCanvas.timeLeft = GameCanvas.levelTimeLimits[GameCanvas.level + 1];
 
 			loadSavedLevel();
 			GameCanvas.timeLow = true;
@@ -2505,7 +2505,7 @@ public final class GameLogic {
 		// Early levels drop in from above. Later ones tween in from a layout: current and target
 		// positions are swapped so the tiles move from the layout to the grid.
 		if (GameCanvas.gameSubState != 35) {
-			if (GameCanvas.nextSubState <= 4) {
+			if (GameCanvas.levelNumber <= 4) {
 
 				// Drop the tiles in from above
 				int cell = 0;
@@ -2557,25 +2557,25 @@ public final class GameLogic {
 	}
 
 	private static void resetLevelStats() {
-		GameCanvas.spawnTimer = 0;
-		GameCanvas.shuffleTimer = 0;
+		GameCanvas.spareTileLimit = 0;
+		GameCanvas.spareTileChance = 0;
 
 		clearEffects();
 
-		GameCanvas.bonusCollected = false;
-		GameCanvas.bonusCount = 0;
+		GameCanvas.tileGoal = false;
+		GameCanvas.goalTilesLeft = 0;
 
-		GameCanvas.sparksActive = false;
-		GameCanvas.clearCount = 0;
-		GameCanvas.clearTimer = 0;
+		GameCanvas.lineGoal = false;
+		GameCanvas.lineGoalProgress = 0;
+		GameCanvas.lineGoalLength = 0;
 
 		GameCanvas.bonusActive = false;
 		GameCanvas.bonusTimer = 0;
 
 		GameCanvas.bonusShown = false;
 
-		for (int i = 0; i < GameCanvas.levelScores.length; i++) {
-			GameCanvas.levelScores[i] = 0;
+		for (int i = 0; i < GameCanvas.lineGoalSequence.length; i++) {
+			GameCanvas.lineGoalSequence[i] = 0;
 		}
 	}
 
@@ -2623,7 +2623,7 @@ public final class GameLogic {
 
 			int px = GameCanvas.rewardCount > 0 ? 32 : 0;
 
-			if (GameCanvas.newGame) {
+			if (GameCanvas.careerMode) {
 				ScreenRenderer.drawValueRow(
 						px, GameCanvas.shakeX + GameCanvas.shakeY * 9,
 						108, Screens.getString(437) + " " + Screens.formatNumberWithCommas(GameCanvas.totalScore)
@@ -2638,7 +2638,7 @@ public final class GameLogic {
 				GameCanvas.shakeY++;
 			}
 
-			if (GameCanvas.newGame && (GameCanvas.gameType != 7)) {
+			if (GameCanvas.careerMode && (GameCanvas.gameType != 7)) {
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
 						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.LEFT);
@@ -2728,34 +2728,34 @@ public final class GameLogic {
 
 			if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
-				if ((GameCanvas.selectedX == -1) || (GameCanvas.selectedY == -1)) {
+				if ((GameCanvas.firstPick == -1) || (GameCanvas.secondPick == -1)) {
 
 					int cell = GameCanvas.cursorX + GameCanvas.cursorY * 8;
 
 					// Only hidden cells that are not already open can be picked
-					if (((GameCanvas.cells[cell] == 25)) && ((cell != GameCanvas.selectedX) && (cell != GameCanvas.selectedY))) {
+					if (((GameCanvas.cells[cell] == 25)) && ((cell != GameCanvas.firstPick) && (cell != GameCanvas.secondPick))) {
 
 						Screens.startSound(0);
 						GameCanvas.subStateTimer = 0;
 
 						addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[30], GameCanvas.boardX + GameCanvas.cellOffsetX[cell], GameCanvas.boardY + GameCanvas.cellOffsetY[cell], null));
 
-						if (GameCanvas.selectedX == -1) {
-							GameCanvas.selectedX = cell;
+						if (GameCanvas.firstPick == -1) {
+							GameCanvas.firstPick = cell;
 						} else {
-							GameCanvas.selectedY = cell;
+							GameCanvas.secondPick = cell;
 						}
 
-						if (GameCanvas.selectedX == GameCanvas.selectedY) {
-							GameCanvas.selectedX = -1;
-							GameCanvas.selectedY = -1;
+						if (GameCanvas.firstPick == GameCanvas.secondPick) {
+							GameCanvas.firstPick = -1;
+							GameCanvas.secondPick = -1;
 						}
 
 					}
 				}
 
-				if (((GameCanvas.selectedX != -1) && (GameCanvas.selectedY != -1))) {
-					GameCanvas.levelGoal++;
+				if (((GameCanvas.firstPick != -1) && (GameCanvas.secondPick != -1))) {
+					GameCanvas.turnsTaken++;
 				}
 
 			}
@@ -2764,9 +2764,9 @@ public final class GameLogic {
 				GameCanvas.flashColor = 0;
 
 				GameCanvas.subStateTimer = 10;
-				GameCanvas.levelTimer = 0;
+				GameCanvas.hiddenCellCount = 0;
 				GameCanvas.timeWarning = GameCanvas.boardWidth * GameCanvas.boardHeight;
-				GameCanvas.levelGoal = GameCanvas.boardWidth * GameCanvas.boardHeight / 2;
+				GameCanvas.turnsTaken = GameCanvas.boardWidth * GameCanvas.boardHeight / 2;
 
 				GameCanvas.iconData[GameCanvas.iconId] = 1;
 			}
@@ -2780,51 +2780,51 @@ public final class GameLogic {
 		// Reveal the picked cells
 		if (GameCanvas.subStateTimer == 2) {
 
-			if (GameCanvas.selectedX != -1) GameCanvas.cells[GameCanvas.selectedX] = GameCanvas.matchMask[GameCanvas.selectedX];
-			if (GameCanvas.selectedY != -1) GameCanvas.cells[GameCanvas.selectedY] = GameCanvas.matchMask[GameCanvas.selectedY];
+			if (GameCanvas.firstPick != -1) GameCanvas.cells[GameCanvas.firstPick] = GameCanvas.matchMask[GameCanvas.firstPick];
+			if (GameCanvas.secondPick != -1) GameCanvas.cells[GameCanvas.secondPick] = GameCanvas.matchMask[GameCanvas.secondPick];
 
 		}
 
-		if (GameCanvas.subStateTimer == 6 && (GameCanvas.selectedX != -1) && (GameCanvas.selectedY != -1)) {
+		if (GameCanvas.subStateTimer == 6 && (GameCanvas.firstPick != -1) && (GameCanvas.secondPick != -1)) {
 
-			if ((GameCanvas.matchMask[GameCanvas.selectedX] == GameCanvas.matchMask[GameCanvas.selectedY])) {
+			if ((GameCanvas.matchMask[GameCanvas.firstPick] == GameCanvas.matchMask[GameCanvas.secondPick])) {
 
-				int x1 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX] + 16 / 2;
-				int y1 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX] + 16 / 2;
+				int x1 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.firstPick] + 16 / 2;
+				int y1 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.firstPick] + 16 / 2;
 
-				addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedX]], x1, y1, null));
+				addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.firstPick]], x1, y1, null));
 
-				GameCanvas.insertEffect(new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedX] }, GameCanvas.gemSprite, x1, y1, null), 1);
+				GameCanvas.insertEffect(new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.firstPick] }, GameCanvas.gemSprite, x1, y1, null), 1);
 
-				int x2 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY] + 16 / 2;
-				int y2 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY] + 16 / 2;
+				int x2 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.secondPick] + 16 / 2;
+				int y2 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.secondPick] + 16 / 2;
 
-				addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.selectedY]], x2, y2, null));
+				addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[32 + GameCanvas.matchMask[GameCanvas.secondPick]], x2, y2, null));
 
-				addSprite(new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.selectedY] }, GameCanvas.gemSprite, x2, y2, null));
+				addSprite(new Sprite(1, new int[] { 0, GameCanvas.matchMask[GameCanvas.secondPick] }, GameCanvas.gemSprite, x2, y2, null));
 
-				GameCanvas.cells[GameCanvas.selectedX] |= 32768;
-				GameCanvas.cells[GameCanvas.selectedY] |= 32768;
+				GameCanvas.cells[GameCanvas.firstPick] |= 32768;
+				GameCanvas.cells[GameCanvas.secondPick] |= 32768;
 
-				GameCanvas.sprites[30].paintFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX], 0, 0, 0);
-				GameCanvas.sprites[30].paintFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY], 0, 0, 0);
+				GameCanvas.sprites[30].paintFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.firstPick], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.firstPick], 0, 0, 0);
+				GameCanvas.sprites[30].paintFrame(GameCanvas.bufferGraphics, 9, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.secondPick], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.secondPick], 0, 0, 0);
 
 				if (GameCanvas.backgroundSprite != null) {
 
 					// Picture tiles are numbered by board width, not by the 8-wide cell grid.
-					int module = GameCanvas.selectedX % 8 + (GameCanvas.selectedX / 8) * GameCanvas.boardWidth;
-					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, module, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX], 0);
+					int module = GameCanvas.firstPick % 8 + (GameCanvas.firstPick / 8) * GameCanvas.boardWidth;
+					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, module, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.firstPick], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.firstPick], 0);
 
-					module = GameCanvas.selectedY % 8 + (GameCanvas.selectedY / 8) * GameCanvas.boardWidth;
-					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, module, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY], 0);
+					module = GameCanvas.secondPick % 8 + (GameCanvas.secondPick / 8) * GameCanvas.boardWidth;
+					GameCanvas.backgroundSprite.paintModule(GameCanvas.bufferGraphics, module, GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.secondPick], GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.secondPick], 0);
 
 				}
 
-				GameCanvas.levelTimer -= 2;
+				GameCanvas.hiddenCellCount -= 2;
 				GameCanvas.timeWarning += 2;
 
-				GameCanvas.selectedX = -1;
-				GameCanvas.selectedY = -1;
+				GameCanvas.firstPick = -1;
+				GameCanvas.secondPick = -1;
 
 			} else {
 
@@ -2834,36 +2834,36 @@ public final class GameLogic {
 		}
 
 		if (GameCanvas.subStateTimer == 10) {
-			if (GameCanvas.levelTimer == 0) {
+			if (GameCanvas.hiddenCellCount == 0) {
 
 				GameCanvas.levelComplete = true;
 				GameCanvas.iconData[GameCanvas.iconId] = 1;
 
 				// Rate: the fewest possible turns as a percentage of the turns taken. Example: 20
 				// cells done in 12 turns gives 10*100/12 = 83.
-				int skill = (GameCanvas.levelGoal == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.levelGoal);
+				int skill = (GameCanvas.turnsTaken == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.turnsTaken);
 
-				if ((! GameCanvas.newGame) && (skill > GameCanvas.collectibleX)) GameCanvas.collectibleX = skill;
+				if ((! GameCanvas.careerMode) && (skill > GameCanvas.collectibleX)) GameCanvas.collectibleX = skill;
 
 				return;
 
 			}
 
 			// A wrong pair is hidden again
-			if ((GameCanvas.selectedX != -1) && (GameCanvas.selectedY != -1) && (GameCanvas.matchMask[GameCanvas.selectedX] != GameCanvas.matchMask[GameCanvas.selectedY])) {
+			if ((GameCanvas.firstPick != -1) && (GameCanvas.secondPick != -1) && (GameCanvas.matchMask[GameCanvas.firstPick] != GameCanvas.matchMask[GameCanvas.secondPick])) {
 
-				GameCanvas.cells[GameCanvas.selectedX] = 25;
-				GameCanvas.cells[GameCanvas.selectedY] = 25;
-				GameCanvas.cellBackup[GameCanvas.selectedX] = -1;
-				GameCanvas.cellBackup[GameCanvas.selectedY] = -1;
+				GameCanvas.cells[GameCanvas.firstPick] = 25;
+				GameCanvas.cells[GameCanvas.secondPick] = 25;
+				GameCanvas.cellBackup[GameCanvas.firstPick] = -1;
+				GameCanvas.cellBackup[GameCanvas.secondPick] = -1;
 
-				GameCanvas.selectedX = -1;
-				GameCanvas.selectedY = -1;
+				GameCanvas.firstPick = -1;
+				GameCanvas.secondPick = -1;
 
 			}
 		}
 
-		if ((GameCanvas.levelTimer == 0) && (GameCanvas.subStateTimer == 12)) {
+		if ((GameCanvas.hiddenCellCount == 0) && (GameCanvas.subStateTimer == 12)) {
 
 			if (GameCanvas.backgroundSprite != null) {
 				GameCanvas.backgroundSprite = null;
@@ -2910,7 +2910,7 @@ public final class GameLogic {
 		GameCanvas.redrawScreen = -1;
 		GameCanvas.redrawBuffer = -1;
 		for (int i = 0; i < 64; i++) {
-			GameCanvas.cellStates[i] = 2;
+			GameCanvas.cellRedraw[i] = 2;
 		}
 	}
 
@@ -2967,7 +2967,7 @@ public final class GameLogic {
 			GameCanvas.redrawScreen = -1;
 
 			for (int i = 0; i < 64; i++) {
-				GameCanvas.cellStates[i] = 2;
+				GameCanvas.cellRedraw[i] = 2;
 			}
 
 			if (GameCanvas.subStateTimer == 2) {
@@ -2975,7 +2975,7 @@ public final class GameLogic {
 				GameCanvas.subStateTimer = 0;
 				GameCanvas.redrawBuffer = -1;
 				for (int i = 0; i < 64; i++) {
-					GameCanvas.cellStates[i] = 2;
+					GameCanvas.cellRedraw[i] = 2;
 				}
 			}
 
@@ -3006,7 +3006,7 @@ public final class GameLogic {
 			String caption = null;
 
 			for (int i = 0; i < 64; i++) {
-				GameCanvas.cellStates[i] = 2;
+				GameCanvas.cellRedraw[i] = 2;
 			}
 
 			BoardLogic.drawBoard(GameCanvas.bufferGraphics);
@@ -3023,7 +3023,7 @@ public final class GameLogic {
 			if (GameCanvas.subStateTimer == 1) {
 
 				if (GameCanvas.gameType != 7)
-					label = Screens.getString(181 + GameCanvas.unlockedChapter * 2 + 1) + "\n" + Screens.getString(83) + " " + Integer.toString(GameCanvas.nextSubState + 1);
+					label = Screens.getString(181 + GameCanvas.unlockedChapter * 2 + 1) + "\n" + Screens.getString(83) + " " + Integer.toString(GameCanvas.levelNumber + 1);
 
 				// The '*' in the text is replaced by the goal
 				switch (GameCanvas.gameType) {
@@ -3037,7 +3037,7 @@ public final class GameLogic {
 					case 1: {
 						String raw = Screens.getString(112);
 						int star = raw.indexOf('*');
-						goalText = raw.substring(0, star) + Screens.formatNumberString(GameCanvas.gemsCollected) + raw.substring(star + 1);
+						goalText = raw.substring(0, star) + Screens.formatNumberString(GameCanvas.scoreGoal) + raw.substring(star + 1);
 						break;
 					}
 
@@ -3083,19 +3083,19 @@ public final class GameLogic {
 
 					case 8:
 
-						if (GameCanvas.bonusCollected) {
+						if (GameCanvas.tileGoal) {
 							goalText = Screens.getString(243);
 							break;
 						}
 
-						if (GameCanvas.sparksActive) {
+						if (GameCanvas.lineGoal) {
 							goalText = Screens.getString(397);
 							break;
 						}
 
 						String raw = Screens.getString(113);
 						int star = raw.indexOf('*');
-						goalText = raw.substring(0, star) + Screens.formatNumberString(GameCanvas.goalTypes[GameCanvas.level + 1]) + raw.substring(star + 1);
+						goalText = raw.substring(0, star) + Screens.formatNumberString(GameCanvas.levelTargetScores[GameCanvas.level + 1]) + raw.substring(star + 1);
 						break;
 				}
 
@@ -3119,7 +3119,7 @@ public final class GameLogic {
 
 			if (goalText != null) {
 				goalTop = total - 11;
-				if (GameCanvas.newGame && (label != null)) {
+				if (GameCanvas.careerMode && (label != null)) {
 					GameCanvas.hudFont.wrapText(goalText, 104);
 					total += Font.lineSizes[0] * Font.lineH + (Font.lineSizes[0] - 1) * GameCanvas.hudFont.lineSpacing;
 
@@ -3169,7 +3169,7 @@ public final class GameLogic {
 
 			if (goalText != null) {
 
-				if (GameCanvas.newGame && (label != null)) {
+				if (GameCanvas.careerMode && (label != null)) {
 
 					short[] lines = GameCanvas.headerFont.wrapText(goalText, 104);
 					GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, goalText, lines, 64, GameCanvas.popupTop + goalTop + goalShift - 1, 0, -1, Graphics.TOP | Graphics.HCENTER);
@@ -3197,12 +3197,12 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Rolls 1..100. Below shuffleTimer, a spare tile is placed if fewer than the maximum are on the
+	 * Rolls 1..100. Below spareTileChance, a spare tile is placed if fewer than the maximum are on the
 	 * board; otherwise a random colour from the active set is used.
 	 */
 	public static int pickRandomType(int x, int y) {
 
-		if (nextRandom(100) + 1 < GameCanvas.shuffleTimer) {
+		if (nextRandom(100) + 1 < GameCanvas.spareTileChance) {
 			int spare = GameLogic.findSpareTile();
 			if (spare != -1) return spare;
 		}
@@ -3273,17 +3273,17 @@ public final class GameLogic {
 
 				GameCanvas.cellBackup[cell] = GameCanvas.cells[cell];
 
-				GameCanvas.cellStates[cell] = 2;
+				GameCanvas.cellRedraw[cell] = 2;
 			}
 		}
 
 		GameCanvas.boardShuffling = true;
 
 		GameCanvas.boardSettled = false;
-		GameCanvas.dropCount = 0;
+		GameCanvas.possibleMoves = 0;
 		GameCanvas.totalScore = 0;
 		GameCanvas.displayScore = 0;
-		GameCanvas.nextSubState = GameCanvas.level % 7;
+		GameCanvas.levelNumber = GameCanvas.level % 7;
 
 		GameCanvas.boardLeft = GameCanvas.boardWidth;
 		GameCanvas.boardTop = GameCanvas.boardHeight;
@@ -3301,7 +3301,7 @@ public final class GameLogic {
 	/**
 	 * Color wave: sweeps across the board and marks every unmarked tile of the type. A first wave
 	 * starts a timeline 800 ticks long. Later waves work out where the sweep is and extend
-	 * blastTimer.
+	 * colorWaveEndTimer.
 	 */
 	public static void spreadWave(int cx, int charge, int type) {
 
@@ -3309,9 +3309,9 @@ public final class GameLogic {
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
-		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
+		GameCanvas.clearScore += 5 * GameCanvas.bonusMultiplier;
 
-		if (GameCanvas.lightningTimer == -1) charge += 800;
+		if (GameCanvas.colorWaveTimer == -1) charge += 800;
 		int waveTime = charge;
 
 		int minx = 0xFFFF;
@@ -3330,68 +3330,68 @@ public final class GameLogic {
 		BoardLogic.logMessage("px: " + cx + ", minx: " + minx + ", maxX: " + maxx);
 
 		// If no matching tile exists, minx stays 0xFFFF. A running wave then does nothing more.
-		if ((GameCanvas.lightningTimer != -1) && (minx > 8)) return;
+		if ((GameCanvas.colorWaveTimer != -1) && (minx > 8)) return;
 
 		GameCanvas.lightningType++;
 
 		int direction;
 
 		// Is this a new wave?
-		if (GameCanvas.lightningTimer == -1) {
+		if (GameCanvas.colorWaveTimer == -1) {
 
-			GameCanvas.lightningTimer = waveTime - 800;
+			GameCanvas.colorWaveTimer = waveTime - 800;
 			// Columns 0..3 start the sweep to the left, columns 4..7 to the right. It turns round
 			// if no matching column lies ahead.
-			GameCanvas.blastY = ((cx-4) < 0) ? -1 : 1;
+			GameCanvas.colorWaveDirection = ((cx-4) < 0) ? -1 : 1;
 
-			if ((GameCanvas.blastY == 1) && (cx >= maxx)) {
-				GameCanvas.blastY = -1;
+			if ((GameCanvas.colorWaveDirection == 1) && (cx >= maxx)) {
+				GameCanvas.colorWaveDirection = -1;
 			}
 
-			if ((GameCanvas.blastY == -1) && (cx <= minx)) {
-				GameCanvas.blastY = 1;
+			if ((GameCanvas.colorWaveDirection == -1) && (cx <= minx)) {
+				GameCanvas.colorWaveDirection = 1;
 			}
 
 			if (minx > 8) {
-				GameCanvas.blastTimer = GameCanvas.lightningTimer + 800;
-			} else if (GameCanvas.blastY == 1) {
+				GameCanvas.colorWaveEndTimer = GameCanvas.colorWaveTimer + 800;
+			} else if (GameCanvas.colorWaveDirection == 1) {
 
 				if (minx >= cx) {
 					// The sweep moves one column every 64 ticks. Example: 3 columns ahead gives
-					// blastTimer = waveTime + 192.
-					GameCanvas.blastTimer = waveTime + (maxx - cx) * 64;
+					// colorWaveEndTimer = waveTime + 192.
+					GameCanvas.colorWaveEndTimer = waveTime + (maxx - cx) * 64;
 				} else {
-					GameCanvas.blastTimer = waveTime + ((8 - (minx+1)) + (8 - (cx+1))) * 64;
+					GameCanvas.colorWaveEndTimer = waveTime + ((8 - (minx+1)) + (8 - (cx+1))) * 64;
 				}
 
 			} else if (maxx <= cx) {
-				GameCanvas.blastTimer = waveTime + (cx - minx) * 64;
+				GameCanvas.colorWaveEndTimer = waveTime + (cx - minx) * 64;
 			} else {
-				GameCanvas.blastTimer = waveTime + (maxx + cx) * 64;
+				GameCanvas.colorWaveEndTimer = waveTime + (maxx + cx) * 64;
 			}
 
-			direction = GameCanvas.blastY;
+			direction = GameCanvas.colorWaveDirection;
 
-			GameCanvas.blastX = GameCanvas.boardX + (cx * 16) + (16 / 2);
+			GameCanvas.colorWaveX = GameCanvas.boardX + (cx * 16) + (16 / 2);
 
 		} else {
 
-			if (GameCanvas.lightningTimer > waveTime - 800) {
-				waveTime = GameCanvas.lightningTimer + 800;
+			if (GameCanvas.colorWaveTimer > waveTime - 800) {
+				waveTime = GameCanvas.colorWaveTimer + 800;
 			}
 
-			int sweepX = GameCanvas.blastX;
+			int sweepX = GameCanvas.colorWaveX;
 			int toEdge;
 
-			if (GameCanvas.blastY == 1) {
+			if (GameCanvas.colorWaveDirection == 1) {
 				// toEdge is the time to the next edge, in units of 256 per 64 px.
 				toEdge = (112 + GameCanvas.boardX + 8 - sweepX) / 64 << 8;
 			} else {
 				toEdge = (sweepX - GameCanvas.boardX - 8) / 64 << 8;
 			}
 
-			int sweepTime = GameCanvas.lightningTimer + 800;
-			direction = GameCanvas.blastY;
+			int sweepTime = GameCanvas.colorWaveTimer + 800;
+			direction = GameCanvas.colorWaveDirection;
 
 			// Bounce the wave between the board edges
 			for (; sweepTime + toEdge < waveTime; toEdge = 256) {
@@ -3404,19 +3404,19 @@ public final class GameLogic {
 			cx = (pos - GameCanvas.boardX - 8) / 16;
 			int end = waveTime + (direction * (pos - GameCanvas.boardX - cx * 16) / 64 << 8);
 
-			if (GameCanvas.blastY == 1) {
+			if (GameCanvas.colorWaveDirection == 1) {
 
 				if (minx >= cx) {
-					GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (minx - cx) * 64) ? GameCanvas.blastTimer : end + (minx - cx) * 64;
+					GameCanvas.colorWaveEndTimer = (GameCanvas.colorWaveEndTimer > end + (minx - cx) * 64) ? GameCanvas.colorWaveEndTimer : end + (minx - cx) * 64;
 				} else {
-					GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (8 - (minx+1) + 8 - (cx+1)) * 64) ? GameCanvas.blastTimer
+					GameCanvas.colorWaveEndTimer = (GameCanvas.colorWaveEndTimer > end + (8 - (minx+1) + 8 - (cx+1)) * 64) ? GameCanvas.colorWaveEndTimer
 							: end + (8 - (minx+1) + 8 - (cx+1)) * 64;
 				}
 
 			} else if (maxx <= cx) {
-				GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (cx - maxx) * 64) ? GameCanvas.blastTimer : end + (cx - maxx) * 64;
+				GameCanvas.colorWaveEndTimer = (GameCanvas.colorWaveEndTimer > end + (cx - maxx) * 64) ? GameCanvas.colorWaveEndTimer : end + (cx - maxx) * 64;
 			} else {
-				GameCanvas.blastTimer = (GameCanvas.blastTimer > end + (maxx + cx) * 64) ? GameCanvas.blastTimer : end + (maxx + cx) * 64;
+				GameCanvas.colorWaveEndTimer = (GameCanvas.colorWaveEndTimer > end + (maxx + cx) * 64) ? GameCanvas.colorWaveEndTimer : end + (maxx + cx) * 64;
 			}
 
 		}
@@ -3654,8 +3654,8 @@ public final class GameLogic {
 
 		if ((seenFlags & 512) == 0) {
 
-			for (int i = 0; i < GameCanvas.coinSpeedY.length; i++) {
-				if (GameCanvas.coinSpeedY[i] == 1) {
+			for (int i = 0; i < GameCanvas.zoneActive.length; i++) {
+				if (GameCanvas.zoneActive[i] == 1) {
 
 					boolean found = false;
 					for (int k = 0; k < GameCanvas.fallingCount; k++) {
@@ -3702,10 +3702,10 @@ public final class GameLogic {
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
-		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
+		GameCanvas.clearScore += 5 * GameCanvas.bonusMultiplier;
 
 		if (horizontal) {
-			GameCanvas.cellAnimFrames[y * 8 + x] |= 1;
+			GameCanvas.cellBombDirections[y * 8 + x] |= 1;
 
 			GameCanvas.clearMinX = 0;
 			GameCanvas.clearMaxX = GameCanvas.boardWidth - 1;
@@ -3725,8 +3725,8 @@ public final class GameLogic {
 
 				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
-					GameCanvas.cellCleared[cell] = (byte)charge;
+				if ((GameCanvas.cellClearDelay[cell] == 0) || (GameCanvas.cellClearDelay[cell] > charge)) {
+					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
@@ -3769,8 +3769,8 @@ public final class GameLogic {
 
 				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
-					GameCanvas.cellCleared[cell] = (byte)charge;
+				if ((GameCanvas.cellClearDelay[cell] == 0) || (GameCanvas.cellClearDelay[cell] > charge)) {
+					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
@@ -3797,7 +3797,7 @@ public final class GameLogic {
 
 		} else {
 
-			GameCanvas.cellAnimFrames[y * 8 + x] |= 2;
+			GameCanvas.cellBombDirections[y * 8 + x] |= 2;
 
 			GameCanvas.clearMinY = 0;
 			GameCanvas.clearMaxY = GameCanvas.boardHeight - 1;
@@ -3815,8 +3815,8 @@ public final class GameLogic {
 
 				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
-					GameCanvas.cellCleared[cell] = (byte)charge;
+				if ((GameCanvas.cellClearDelay[cell] == 0) || (GameCanvas.cellClearDelay[cell] > charge)) {
+					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
@@ -3859,8 +3859,8 @@ public final class GameLogic {
 
 				if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-				if ((GameCanvas.cellCleared[cell] == 0) || (GameCanvas.cellCleared[cell] > charge)) {
-					GameCanvas.cellCleared[cell] = (byte)charge;
+				if ((GameCanvas.cellClearDelay[cell] == 0) || (GameCanvas.cellClearDelay[cell] > charge)) {
+					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
@@ -3907,18 +3907,18 @@ public final class GameLogic {
 
 		if (GameCanvas.gameType == 7) {
 
-			GameCanvas.chainEnded = true;
+			GameCanvas.scoreLocked = true;
 
 		}
 
-		if ((GameCanvas.totalScore > 0) && (! GameCanvas.newGame) && (! GameCanvas.saveLoaded) && GameCanvas.canSave) {
+		if ((GameCanvas.totalScore > 0) && (! GameCanvas.careerMode) && (! GameCanvas.challengeLevel) && GameCanvas.canSave) {
 
 			Screens.recordScore((int)(System.currentTimeMillis() / 86400000L));
 			GameLogic.persistGame(true);
 
 		}
 
-		if (GameCanvas.chainEnded) {
+		if (GameCanvas.scoreLocked) {
 			// Restore the value and don't store it
 			GameCanvas.totalScore = GameCanvas.levelStartScore;
 
@@ -4052,12 +4052,12 @@ public final class GameLogic {
 
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-		if (GameCanvas.selectedX != -1)
-			BoardLogic.drawPiece(g, GameCanvas.cells[GameCanvas.selectedX], GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedX] + 16 / 2, GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedX] + 16 / 2, false);
-		if (GameCanvas.selectedY != -1)
-			BoardLogic.drawPiece(g, GameCanvas.cells[GameCanvas.selectedY], GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.selectedY] + 16 / 2, GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.selectedY] + 16 / 2, false);
+		if (GameCanvas.firstPick != -1)
+			BoardLogic.drawPiece(g, GameCanvas.cells[GameCanvas.firstPick], GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.firstPick] + 16 / 2, GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.firstPick] + 16 / 2, false);
+		if (GameCanvas.secondPick != -1)
+			BoardLogic.drawPiece(g, GameCanvas.cells[GameCanvas.secondPick], GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.secondPick] + 16 / 2, GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.secondPick] + 16 / 2, false);
 
-		if (GameCanvas.levelTimer == 0) {
+		if (GameCanvas.hiddenCellCount == 0) {
 			GameCanvas.cellSelected = false;
 		} else {
 			GameCanvas.cellSelected = true;
@@ -4098,7 +4098,7 @@ public final class GameLogic {
 
 		if (GameCanvas.subStateTimer == 10) {
 
-			if (GameCanvas.nextSubState <= 4) {
+			if (GameCanvas.levelNumber <= 4) {
 				if (! BoardLogic.updatePieces(2 * 8)) {
 					GameCanvas.subStateTimer++;
 					return;
@@ -4183,7 +4183,7 @@ public final class GameLogic {
 			// Chain data is cleared once per resolution, before any line marks its cells.
 			for (int cell = 0; cell < 64; cell++) {
 				GameCanvas.cellClearTick[cell] = 0;
-				GameCanvas.cellCleared[cell] = 0;
+				GameCanvas.cellClearDelay[cell] = 0;
 				if (GameCanvas.matchIndex != 0) {
 					GameCanvas.cellMarks[cell] = 0;
 				}
@@ -4195,7 +4195,7 @@ public final class GameLogic {
 			GameCanvas.clearMaxY = 0;
 			GameCanvas.clearTick = 2;
 
-			GameCanvas.levelTarget = 0;
+			GameCanvas.clearScore = 0;
 			GameCanvas.scoreMultiplier = 1;
 
 			for (int i = 0; i < GameCanvas.matchIndex; i++) {
@@ -4219,10 +4219,10 @@ public final class GameLogic {
 			for (int i = 0; i < GameCanvas.matchIndex; i++) {
 				// sequence entry: the high bits hold length minus 2, the low 4 bits the colour.
 				// Example: 0x23 means a line of 4 in colour 3.
-				if ((GameCanvas.matchDirections[i] != 0) && (GameCanvas.matchPure[i] != 0) && GameCanvas.sparksActive
-						&& GameCanvas.matchLengths[i] == (GameCanvas.levelScores[GameCanvas.clearCount] >> 4) + 2
-						&& GameCanvas.matchTypes[i] == (GameCanvas.levelScores[GameCanvas.clearCount] & 15)) {
-					GameCanvas.clearCount++;
+				if ((GameCanvas.matchDirections[i] != 0) && (GameCanvas.matchPure[i] != 0) && GameCanvas.lineGoal
+						&& GameCanvas.matchLengths[i] == (GameCanvas.lineGoalSequence[GameCanvas.lineGoalProgress] >> 4) + 2
+						&& GameCanvas.matchTypes[i] == (GameCanvas.lineGoalSequence[GameCanvas.lineGoalProgress] & 15)) {
+					GameCanvas.lineGoalProgress++;
 				}
 			}
 
@@ -4249,7 +4249,7 @@ public final class GameLogic {
 							matched++;
 						}
 					}
-					GameCanvas.levelTarget = matched * (GameCanvas.bonusMultiplier);
+					GameCanvas.clearScore = matched * (GameCanvas.bonusMultiplier);
 
 				} else {
 
@@ -4270,7 +4270,7 @@ public final class GameLogic {
 
 					for (int i = 0; i < GameCanvas.matchIndex; i++) {
 						// Each line adds its points.
-						GameCanvas.levelTarget += (GameCanvas.matchLengths[i]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
+						GameCanvas.clearScore += (GameCanvas.matchLengths[i]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
 					}
 				}
 			}
@@ -4289,12 +4289,12 @@ public final class GameLogic {
 
 						GameCanvas.clearCell(GameCanvas.matchStarts[line] + i, GameCanvas.matchDirections[line], GameCanvas.matchTypes[line]);
 
-						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i == GameCanvas.selectedX)) {
+						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i == GameCanvas.firstPick)) {
 							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + i] = (byte)(length);
 							set = true;
 						}
 
-						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[line] + i == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i == GameCanvas.selectedX) && (comboCell == -1)) {
+						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[line] + i == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i == GameCanvas.firstPick) && (comboCell == -1)) {
 							comboCell = GameCanvas.matchStarts[line] + i;
 						}
 					}
@@ -4349,13 +4349,13 @@ public final class GameLogic {
 
 						GameCanvas.clearCell(GameCanvas.matchStarts[line] + i * 8, GameCanvas.matchDirections[line], GameCanvas.matchTypes[line]);
 
-						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedX)) {
+						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.firstPick)) {
 
 							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + i * 8] = (byte)(length);
 							set = true;
 						}
 
-						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedY || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.selectedX) && (comboCell == -1)) {
+						if (GameCanvas.cascadeTimer == 1 && (! GameCanvas.resetRoundScore) && (GameCanvas.gameType != 4) && (GameCanvas.matchIndex > 1) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.firstPick) && (comboCell == -1)) {
 							comboCell = GameCanvas.matchStarts[line] + i * 8;
 						}
 					}
@@ -4439,7 +4439,7 @@ public final class GameLogic {
 
 			if (GameCanvas.subStateTimer == 3) {
 
-				GameCanvas.addScore(GameCanvas.levelTarget, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
+				GameCanvas.addScore(GameCanvas.clearScore, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
 				GameCanvas.levelIntro = false;
 
 				if (GameCanvas.mapNode >= 0)
@@ -4484,11 +4484,11 @@ public final class GameLogic {
 		if (GameCanvas.subStateTimer == 2) {
 			for (int cell = 0; cell < 64; cell++) {
 
-				if ((GameCanvas.cellClearTick[cell] != 0) && (GameCanvas.cellCleared[cell] > 0)) {
-					GameCanvas.cellCleared[cell]--;
+				if ((GameCanvas.cellClearTick[cell] != 0) && (GameCanvas.cellClearDelay[cell] > 0)) {
+					GameCanvas.cellClearDelay[cell]--;
 					GameCanvas.subStateTimer = 1;
 
-					if (GameCanvas.cellCleared[cell] <= 0) {
+					if (GameCanvas.cellClearDelay[cell] <= 0) {
 
 						int col = cell % 8;
 						int row = cell / 8;
@@ -4523,17 +4523,17 @@ public final class GameLogic {
 
 							} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 
-								if (((GameCanvas.cellAnimFrames[cell] & 1) != 0)) {
+								if (((GameCanvas.cellBombDirections[cell] & 1) != 0)) {
 									addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[17], x, y, null));
 									addSprite(new Sprite(1, new int[] { 1 }, GameCanvas.sprites[17], x, y, null));
 								}
 
-								if (((GameCanvas.cellAnimFrames[cell] & 2) != 0)) {
+								if (((GameCanvas.cellBombDirections[cell] & 2) != 0)) {
 									addSprite(new Sprite(1, new int[] { 2 }, GameCanvas.sprites[17], x, y, null));
 									addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[17], x, y, null));
 								}
 
-								GameCanvas.cellAnimFrames[cell] = 0;
+								GameCanvas.cellBombDirections[cell] = 0;
 
 								GameCanvas.playSound(27, 1, 2);
 
@@ -4576,7 +4576,7 @@ public final class GameLogic {
 		// finished.
 		if ((GameCanvas.subStateTimer >= 3) && (GameCanvas.effectTimer == 0)) {
 
-			GameCanvas.addScore(GameCanvas.levelTarget, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
+			GameCanvas.addScore(GameCanvas.clearScore, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
 
 			if (GameCanvas.bonusEnding) {
 
@@ -4588,14 +4588,14 @@ public final class GameLogic {
 
 			}
 
-			if ((GameCanvas.gameType == 1) && ((GameCanvas.totalScore + GameCanvas.levelTarget) >= GameCanvas.gemsCollected)) {
+			if ((GameCanvas.gameType == 1) && ((GameCanvas.totalScore + GameCanvas.clearScore) >= GameCanvas.scoreGoal)) {
 				GameCanvas.levelComplete = true;
 				GameCanvas.backgroundData[GameCanvas.backgroundId] = 1;
 			}
 
 			if (GameCanvas.gameType == 8) {
 				GameCanvas.collectibleCount = GameCanvas.totalScore;
-				if (((GameCanvas.totalScore >= (GameCanvas.goalTypes[GameCanvas.level + 1]))) && ! GameCanvas.bonusCollected && ! GameCanvas.sparksActive) {
+				if (((GameCanvas.totalScore >= (GameCanvas.levelTargetScores[GameCanvas.level + 1]))) && ! GameCanvas.tileGoal && ! GameCanvas.lineGoal) {
 
 					GameCanvas.levelComplete = true;
 					GameCanvas.subStateTimer = 0;
@@ -4605,7 +4605,7 @@ public final class GameLogic {
 					return;
 
 				} else {
-					if (GameCanvas.bonusCollected && (GameCanvas.bonusCount <= 0)) {
+					if (GameCanvas.tileGoal && (GameCanvas.goalTilesLeft <= 0)) {
 
 						GameCanvas.levelComplete = true;
 						GameCanvas.subStateTimer = 0;
@@ -4613,7 +4613,7 @@ public final class GameLogic {
 						BoardLogic.setSubState(6);
 						return;
 
-					} else if (GameCanvas.sparksActive && ((GameCanvas.clearCount == GameCanvas.clearTimer))) {
+					} else if (GameCanvas.lineGoal && ((GameCanvas.lineGoalProgress == GameCanvas.lineGoalLength))) {
 
 						GameCanvas.levelComplete = true;
 						GameCanvas.subStateTimer = 0;
@@ -4810,7 +4810,7 @@ public final class GameLogic {
 		}
 
 		if (tile == 29) {
-			GameCanvas.bonusCount--;
+			GameCanvas.goalTilesLeft--;
 		}
 
 		// A key tile remembers the level it was found in
@@ -4994,9 +4994,9 @@ public final class GameLogic {
 		if (GameCanvas.redrawBuffer != 0) {
 			GameCanvas.redrawBuffer = 0;
 
-			int percent = (GameCanvas.levelGoal == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.levelGoal);
+			int percent = (GameCanvas.turnsTaken == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.turnsTaken);
 
-			if ((! GameCanvas.newGame) && (percent > GameCanvas.collectibleX)) GameCanvas.collectibleX = percent;
+			if ((! GameCanvas.careerMode) && (percent > GameCanvas.collectibleX)) GameCanvas.collectibleX = percent;
 
 			ScreenRenderer.refreshScreen();
 
@@ -5070,7 +5070,7 @@ public final class GameLogic {
 
 		for (int cell = 0; cell < (GameCanvas.boardWidth * GameCanvas.boardHeight); cell++) {
 			GameCanvas.cells[cell] = keyToTileType(buf[cell+2]);
-			if (GameCanvas.cells[cell] == 29) GameCanvas.bonusCount++;
+			if (GameCanvas.cells[cell] == 29) GameCanvas.goalTilesLeft++;
 		}
 
 		if (buf.length > (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2) {
@@ -5081,14 +5081,14 @@ public final class GameLogic {
 			byte modes = buf[pos];
 
 			if ((modes & 1) != 0) {
-				GameCanvas.bonusCollected = true;
+				GameCanvas.tileGoal = true;
 			}
 
 			if ((modes & 2) != 0) {
-				GameCanvas.sparksActive = true;
+				GameCanvas.lineGoal = true;
 			}
 
-			if ((modes & GameCanvas.defaultCount) != 0) {
+			if ((modes & GameCanvas.zoneModeBit) != 0) {
 				dropCartBonus = true;
 			}
 
@@ -5099,15 +5099,15 @@ public final class GameLogic {
 		}
 
 		// Required match sequence
-		if (GameCanvas.sparksActive) if (pos++ != -1) {
+		if (GameCanvas.lineGoal) if (pos++ != -1) {
 
 			if ((buf[pos++] & 51) != 0) {
-				GameCanvas.clearTimer = buf[pos];
-				if (GameCanvas.clearTimer + pos < buf.length) {
-					for (int k = 0; k < GameCanvas.clearTimer; k++)
-						GameCanvas.levelScores[k] = buf[++pos];
-				} else GameCanvas.sparksActive = false;
-			} else GameCanvas.sparksActive = false;
+				GameCanvas.lineGoalLength = buf[pos];
+				if (GameCanvas.lineGoalLength + pos < buf.length) {
+					for (int k = 0; k < GameCanvas.lineGoalLength; k++)
+						GameCanvas.lineGoalSequence[k] = buf[++pos];
+				} else GameCanvas.lineGoal = false;
+			} else GameCanvas.lineGoal = false;
 
 		}
 
@@ -5119,14 +5119,14 @@ public final class GameLogic {
 			// id, x and y, then w and h, each as 4-bit halves.
 			for (int scanPos = (GameCanvas.boardWidth * GameCanvas.boardHeight) + 2; scanPos < buf.length; scanPos++) {
 
-				if (buf[scanPos] == GameCanvas.defaultOffset) {
+				if (buf[scanPos] == GameCanvas.zoneMarker) {
 
 					scanPos++;
 
-					GameCanvas.coinsActive = buf[scanPos];
+					GameCanvas.zoneCount = buf[scanPos];
 					scanPos++;
 
-					for (int recordPos = scanPos; recordPos - scanPos < (GameCanvas.coinsActive*3); recordPos+=3) {
+					for (int recordPos = scanPos; recordPos - scanPos < (GameCanvas.zoneCount*3); recordPos+=3) {
 
 						int kind = buf[recordPos] >> 4;
 						int zone = (buf[recordPos] & 15);
@@ -5135,8 +5135,8 @@ public final class GameLogic {
 						int zoneW = buf[recordPos+2] >> 4;
 						int zoneH = buf[recordPos+2] & 15;
 
-						GameCanvas.coinPosX[zone+1] = ((GameCanvas.boardX > 0) ? GameCanvas.boardX : -2) + GameCanvas.chainScores[zoneX];
-						GameCanvas.coinPosY[zone+1] = ((GameCanvas.boardY > 0) ? GameCanvas.boardY : 21) + GameCanvas.chainScores[zoneY];
+						GameCanvas.coinPosX[zone+1] = ((GameCanvas.boardX > 0) ? GameCanvas.boardX : -2) + GameCanvas.columnOffsets[zoneX];
+						GameCanvas.coinPosY[zone+1] = ((GameCanvas.boardY > 0) ? GameCanvas.boardY : 21) + GameCanvas.columnOffsets[zoneY];
 
 						GameCanvas.coinSpeedX[zone+1] = zoneW;
 
@@ -5147,7 +5147,7 @@ public final class GameLogic {
 
 							case 0: {
 
-								GameCanvas.coinSpeedY[zone+1] = 1;
+								GameCanvas.zoneActive[zone+1] = 1;
 
 								int frameStart;
 								int frameEnd;
@@ -5217,7 +5217,7 @@ public final class GameLogic {
 							}
 
 							case 1: {
-								GameCanvas.coinSpeedY[zone+1] = 1;
+								GameCanvas.zoneActive[zone+1] = 1;
 
 								GameCanvas.cellFrozenSaved[zone+1] = 1;
 
@@ -5305,8 +5305,8 @@ public final class GameLogic {
 
 		if (cranes) {
 			// For cranes, the last two bytes hold the spare tile limit and its chance.
-			GameCanvas.spawnTimer = buf[buf.length-1];
-			GameCanvas.shuffleTimer = buf[buf.length-2];
+			GameCanvas.spareTileLimit = buf[buf.length-1];
+			GameCanvas.spareTileChance = buf[buf.length-2];
 		}
 
 		for (int y = 0; y < 8; y++) {
@@ -5314,11 +5314,11 @@ public final class GameLogic {
 
 				int cell = x + (y * 8);
 
-				GameCanvas.cellOffsetX[cell] = GameCanvas.chainScores[x];
-				GameCanvas.cellOffsetY[cell] = GameCanvas.chainTypes[y];
+				GameCanvas.cellOffsetX[cell] = GameCanvas.columnOffsets[x];
+				GameCanvas.cellOffsetY[cell] = GameCanvas.rowOffsets[y];
 
-				GameCanvas.cellTargetX[cell] = GameCanvas.chainScores[x];
-				GameCanvas.cellTargetY[cell] = GameCanvas.chainTypes[y];
+				GameCanvas.cellTargetX[cell] = GameCanvas.columnOffsets[x];
+				GameCanvas.cellTargetY[cell] = GameCanvas.rowOffsets[y];
 
 			}
 		}
@@ -5327,7 +5327,7 @@ public final class GameLogic {
 
 		for (int cell = 0; cell < 64; cell++) {
 			GameCanvas.cellBackup[cell] = GameCanvas.cells[cell];
-			GameCanvas.cellStates[cell] = 2;
+			GameCanvas.cellRedraw[cell] = 2;
 			GameCanvas.cellDelay[cell] = 0;
 
 			if (((GameCanvas.cells[cell] != 25) && (GameCanvas.cells[cell] != 28))) GameCanvas.spawnCount++;
@@ -5339,7 +5339,7 @@ public final class GameLogic {
 		}
 
 		GameCanvas.boardSettled = false;
-		GameCanvas.dropCount = 0;
+		GameCanvas.possibleMoves = 0;
 	}
 
 	/**
@@ -5394,7 +5394,7 @@ public final class GameLogic {
 	}
 
 	public static final void advanceClock() {
-		GameCanvas.levelTarget += 5 * GameCanvas.bonusMultiplier;
+		GameCanvas.clearScore += 5 * GameCanvas.bonusMultiplier;
 	}
 
 	private static void loadSavedLevel() {
@@ -5582,7 +5582,7 @@ public final class GameLogic {
 			if (GameCanvas.effectsPaused) {
 				GameCanvas.resourcesLoaded = false;
 
-				GameCanvas.chainEnded = true;
+				GameCanvas.scoreLocked = true;
 				ScreenRenderer.switchState(4);
 				returnToMenu();
 

@@ -217,10 +217,10 @@ public final class ScreenRenderer {
                 return;
             case 10:
                 for (int i = 0; i < 10; i++) {
-                    GameCanvas.chainScores[i] = i * 16;
+                    GameCanvas.columnOffsets[i] = i * 16;
                 }
                 for (int i = 0; i < 10; i++) {
-                    GameCanvas.chainTypes[i] = i * 16;
+                    GameCanvas.rowOffsets[i] = i * 16;
                 }
                 return;
             case 11:
@@ -672,9 +672,9 @@ public final class ScreenRenderer {
                 break;
             case 16:
                 GameCanvas.pushMenu(15);
-                if (GameCanvas.introActive) {
+                if (GameCanvas.challengeMode) {
                     BoardLogic.loadNextLevel();
-                } else if (!GameCanvas.introActive) {
+                } else if (!GameCanvas.challengeMode) {
                     BoardLogic.beginLevel();
                 }
                 GameCanvas.redrawBuffer = -1;
@@ -704,7 +704,7 @@ public final class ScreenRenderer {
             for (int i = 1; i <= GameCanvas.menuResult.length - 3; i++) {
                 int command = GameCanvas.menuResult[i] & ~0x30000;
                 if (command == 413) {
-                    if (!GameCanvas.menuFromGame && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
+                    if (!GameCanvas.menuFromGame && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.challengeMode) {
                         GameCanvas.menuResult[i] |= 0x10000;
                     } else {
                         GameCanvas.menuResult[i] &= ~0x10000;
@@ -732,7 +732,7 @@ public final class ScreenRenderer {
                 return;
             case 1: {
                 GameCanvas.gameStarted = 1;
-                GameCanvas.newGame = true;
+                GameCanvas.careerMode = true;
                 GameCanvas.resumeAvailable = false;
                 GameLogic.persistGame(true);
                 GameCanvas.loadStoryArt = true;
@@ -770,7 +770,7 @@ public final class ScreenRenderer {
             case 2:
                 GameCanvas.resumeAvailable = false;
                 GameCanvas.continueMode = true;
-                GameCanvas.newGame = true;
+                GameCanvas.careerMode = true;
                 GameCanvas.gameStarted = 1;
                 GameLogic.persistGame(true);
                 GameCanvas.moveCounter = 0;
@@ -789,7 +789,7 @@ public final class ScreenRenderer {
                 handleAction(48);
                 return;
             case 3:
-                GameCanvas.newGame = false;
+                GameCanvas.careerMode = false;
                 switchState(2);
                 setCommandList(GameCanvas.menuConfirm);
                 return;
@@ -809,7 +809,7 @@ public final class ScreenRenderer {
                 return;
             case 9:
                 GameCanvas.timeAttack = false;
-                GameCanvas.newGame = false;
+                GameCanvas.careerMode = false;
                 GameCanvas.moveCounter = 0;
                 GameCanvas.advanceRequested = false;
                 GameCanvas.bestScore += GameCanvas.totalScore;
@@ -885,7 +885,7 @@ public final class ScreenRenderer {
                 GameCanvas.redrawScreen = -1;
                 GameCanvas.redrawBuffer = -1;
                 for (int j = 0; j < 64; j++) {
-                    GameCanvas.cellStates[j] = 2;
+                    GameCanvas.cellRedraw[j] = 2;
                 }
                 if (getState() == 22) {
                     if (GameCanvas.resumeSaved) {
@@ -925,7 +925,7 @@ public final class ScreenRenderer {
                 GameCanvas.menuSelection = 2;
                 return;
             case 39:
-                if (GameCanvas.introActive) {
+                if (GameCanvas.challengeMode) {
                     GameCanvas.unlockedChapter = GameCanvas.challengeChapter;
                     GameCanvas.stage = GameCanvas.challengeChapter;
                 } else {
@@ -955,7 +955,7 @@ public final class ScreenRenderer {
                 GameCanvas.redrawScreen = -1;
                 GameCanvas.redrawBuffer = -1;
                 for (int j = 0; j < 64; j++) {
-                    GameCanvas.cellStates[j] = 2;
+                    GameCanvas.cellRedraw[j] = 2;
                 }
                 if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                     GameCanvas.stateTimer = -1;
@@ -996,7 +996,7 @@ public final class ScreenRenderer {
                 GameCanvas.resumeAvailable = false;
                 GameLogic.resetSelection();
                 GameCanvas.hintEnabled = false;
-                if (GameCanvas.introActive) {
+                if (GameCanvas.challengeMode) {
                     GameCanvas.unlockedChapter = GameCanvas.challengeChapter;
                     GameCanvas.stage = GameCanvas.challengeChapter;
                 } else {
@@ -1007,7 +1007,7 @@ public final class ScreenRenderer {
                 unloadImages();
                 switchState(2);
                 GameCanvas.gameType = 0;
-                GameCanvas.introActive = false;
+                GameCanvas.challengeMode = false;
                 GameCanvas.timeAttack = false;
                 setCommandList(GameCanvas.mainMenu);
                 if (BoardLogic.hasNextLevel() && GameCanvas.gameStarted == 0) {
@@ -1016,7 +1016,7 @@ public final class ScreenRenderer {
                 }
                 break;
             case 46:
-                if (GameCanvas.introActive && GameCanvas.currentMenu == GameCanvas.menuResult) {
+                if (GameCanvas.challengeMode && GameCanvas.currentMenu == GameCanvas.menuResult) {
                     while (GameCanvas.menuDepth >= 1) {
                         popScreen();
                     }
@@ -1033,7 +1033,7 @@ public final class ScreenRenderer {
                 }
                 // falls through
             case 55:
-                if (GameCanvas.introActive && GameCanvas.currentMenu == GameCanvas.menuResult) {
+                if (GameCanvas.challengeMode && GameCanvas.currentMenu == GameCanvas.menuResult) {
                     GameLogic.persistGame(true);
                     while (GameCanvas.menuDepth >= 1) {
                         popScreen();
@@ -1088,7 +1088,7 @@ public final class ScreenRenderer {
             case 54:
                 GameLogic.resetSelection();
                 GameCanvas.hintEnabled = false;
-                if (!GameCanvas.newGame && GameCanvas.introActive && !GameCanvas.menuFromGame) {
+                if (!GameCanvas.careerMode && GameCanvas.challengeMode && !GameCanvas.menuFromGame) {
                     GameLogic.persistGame(true);
                     GameCanvas.totalScore = 0;
                     GameCanvas.bonusScore = 0;
@@ -1128,7 +1128,7 @@ public final class ScreenRenderer {
                 GameCanvas.resumeAvailable = false;
                 GameCanvas.screenChanged = true;
                 refreshBoard();
-                if (GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.introActive) {
+                if (GameCanvas.currentMenu == GameCanvas.menuGameOver && !GameCanvas.challengeMode) {
                     GameCanvas.redrawBuffer = -1;
                     clearStack();
                     switchState(2);
@@ -1377,7 +1377,7 @@ public final class ScreenRenderer {
                 if (Screens.isEnabled()) {
                     Screens.startNewRound();
                 } else {
-                    if (GameCanvas.introActive) {
+                    if (GameCanvas.challengeMode) {
                         switchState(2);
                         setCommandList(GameCanvas.menuResult);
                         return;
@@ -1569,7 +1569,7 @@ public final class ScreenRenderer {
                 GameCanvas.playSound(2, 1, 4);
                 do {
                     if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm && GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
-                        if (GameCanvas.level == 55 && GameCanvas.introActive && GameCanvas.currentMenu != GameCanvas.menuPause) {
+                        if (GameCanvas.level == 55 && GameCanvas.challengeMode && GameCanvas.currentMenu != GameCanvas.menuPause) {
                             GameCanvas.menuSelection -= 2;
                         } else if (BoardLogic.hasNextLevel() || GameCanvas.menuFromGame || GameCanvas.currentMenu != GameCanvas.menuResult || !GameCanvas.levelWon) {
                             GameCanvas.menuSelection--;
@@ -1590,7 +1590,7 @@ public final class ScreenRenderer {
                 GameCanvas.playSound(2, 1, 4);
                 do {
                     if (GameCanvas.currentMenu == GameCanvas.menuMainMenuConfirm && GameCanvas.currentMenu == GameCanvas.menuRestartConfirm) {
-                        if (GameCanvas.level == 55 && GameCanvas.introActive && GameCanvas.currentMenu != GameCanvas.menuPause) {
+                        if (GameCanvas.level == 55 && GameCanvas.challengeMode && GameCanvas.currentMenu != GameCanvas.menuPause) {
                             GameCanvas.menuSelection += 2;
                         } else if (BoardLogic.hasNextLevel() || GameCanvas.menuFromGame || GameCanvas.currentMenu != GameCanvas.menuResult || !GameCanvas.levelWon) {
                             GameCanvas.menuSelection++;
@@ -2040,7 +2040,7 @@ public final class ScreenRenderer {
         if (GameCanvas.level == 0) {
             int col = cell % 8;
             int row = cell / 8;
-            if (col == GameCanvas.tilePairs[GameCanvas.tutorialIndex][0] && row == GameCanvas.tilePairs[GameCanvas.tutorialIndex][1]) {
+            if (col == GameCanvas.tutorialCells[GameCanvas.tutorialIndex][0] && row == GameCanvas.tutorialCells[GameCanvas.tutorialIndex][1]) {
                 return true;
             }
             return false;
@@ -2139,19 +2139,19 @@ public final class ScreenRenderer {
             case 14:
                 return;
             case 15: {
-                GameCanvas.levelData = Screens.readLibEntry(6, false);
+                GameCanvas.helpAnimation = Screens.readLibEntry(6, false);
                 GameCanvas.tableData = Screens.readLibEntry(7, false);
-                GameCanvas.goalCount = GameCanvas.tableData.length / 4;
-                GameCanvas.goalTypes = new int[GameCanvas.goalCount];
+                GameCanvas.levelTableSize = GameCanvas.tableData.length / 4;
+                GameCanvas.levelTargetScores = new int[GameCanvas.levelTableSize];
                 int typeIndex = 0;
                 for (int offset = 0; offset < GameCanvas.tableData.length; offset += 4) {
-                    GameCanvas.goalTypes[typeIndex++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
+                    GameCanvas.levelTargetScores[typeIndex++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
                 }
                 GameCanvas.tableData = Screens.readLibEntry(8, false);
-                GameCanvas.goalCounts = new int[GameCanvas.goalCount];
+                GameCanvas.levelTimeLimits = new int[GameCanvas.levelTableSize];
                 int countIndex = 0;
                 for (int offset = 0; offset < GameCanvas.tableData.length; offset += 4) {
-                    GameCanvas.goalCounts[countIndex++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
+                    GameCanvas.levelTimeLimits[countIndex++] = GameLogic.readIntLE(GameCanvas.tableData, offset);
                 }
                 GameCanvas.tableData = null;
                 Screens.loadWidthTable();
@@ -2234,12 +2234,12 @@ public final class ScreenRenderer {
                     GameLogic.measureMessage();
                     GameLogic.setViewMode(5, 5);
                     GameCanvas.tutorialStep = 2;
-                    GameCanvas.cursorX = GameCanvas.tilePairs[GameCanvas.tutorialIndex][0];
-                    GameCanvas.cursorY = GameCanvas.tilePairs[GameCanvas.tutorialIndex][1];
+                    GameCanvas.cursorX = GameCanvas.tutorialCells[GameCanvas.tutorialIndex][0];
+                    GameCanvas.cursorY = GameCanvas.tutorialCells[GameCanvas.tutorialIndex][1];
                 }
                 break;
             case 2: {
-                int cell = GameCanvas.tilePairs[GameCanvas.tutorialIndex][1] * 8 + GameCanvas.tilePairs[GameCanvas.tutorialIndex][0];
+                int cell = GameCanvas.tutorialCells[GameCanvas.tutorialIndex][1] * 8 + GameCanvas.tutorialCells[GameCanvas.tutorialIndex][0];
                 int x = GameCanvas.cellOffsetX[cell] + 8 - 1;
                 int y = GameCanvas.cellOffsetY[cell] + 8 + 21;
                 int cursor = GameCanvas.cursorY * 8 + GameCanvas.cursorX;
@@ -2555,7 +2555,7 @@ public final class ScreenRenderer {
         for (int n = 1; n <= GameCanvas.currentMenu.length - 3; n++) {
             int command = GameCanvas.currentMenu[n] & ~0xa0000;
             if (command == 395) {
-                if (!BoardLogic.hasNextLevel() && GameCanvas.progressSaved) {
+                if (!BoardLogic.hasNextLevel() && GameCanvas.gameCompleted) {
                     GameCanvas.currentMenu[n] |= 0x80000;
                     GameCanvas.currentMenu[n] |= 0x20000;
                     continue;
@@ -2687,7 +2687,7 @@ public final class ScreenRenderer {
         } else {
             GameCanvas.sprites[9].paintFrame(g, 6, 64, y + 6, 0, 0, 0);
         }
-        if (!GameCanvas.progressSaved && s.equals(Screens.getString(1)) && GameCanvas.saveData[0] == 1) {
+        if (!GameCanvas.gameCompleted && s.equals(Screens.getString(1)) && GameCanvas.saveData[0] == 1) {
             s = Screens.getString(70);
         }
         if (!GameCanvas.storeVisited && ObjSplash.isAvailable() && GameCanvas.currentMenu == GameCanvas.mainMenu
@@ -2897,7 +2897,7 @@ public final class ScreenRenderer {
                         String pattern = Screens.getString(113);
                         // the '*' in the text is replaced by the level target
                         int star = pattern.indexOf(42);
-                        body = pattern.substring(0, star) + Screens.formatNumberString(GameCanvas.goalTypes[GameCanvas.level + 1]) + pattern.substring(star + 1);
+                        body = pattern.substring(0, star) + Screens.formatNumberString(GameCanvas.levelTargetScores[GameCanvas.level + 1]) + pattern.substring(star + 1);
                     }
                     Screens.getString(4);
                     heading = Screens.getString(34);
@@ -2953,7 +2953,7 @@ public final class ScreenRenderer {
                 if (GameCanvas.currentMenu == GameCanvas.menuResetConfirm) {
                     GameCanvas.menuHeight += 2;
                 }
-                if (!GameCanvas.menuFromGame && GameCanvas.currentMenu == GameCanvas.menuResult && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.introActive) {
+                if (!GameCanvas.menuFromGame && GameCanvas.currentMenu == GameCanvas.menuResult && GameCanvas.levelWon && !BoardLogic.hasNextLevel() && GameCanvas.challengeMode) {
                     GameCanvas.fontPalette.setColor(16777215);
                     font.setPalette(before);
                     BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.menuHeight - 14);
@@ -3024,7 +3024,7 @@ public final class ScreenRenderer {
                 } else {
                     GameCanvas.sprites[9].paintFrame(g, 2, 64, GameCanvas.menuTop + row * 15 + offset + 6, 0, 0, 0);
                 }
-                if (!GameCanvas.progressSaved && text.equals(Screens.getString(1)) && GameCanvas.saveData[0] == 1) {
+                if (!GameCanvas.gameCompleted && text.equals(Screens.getString(1)) && GameCanvas.saveData[0] == 1) {
                     text = Screens.getString(70);
                 }
                 if (!text.equals(Screens.getString(72)) && !text.equals(Screens.getString(73)) && !text.equals(Screens.getString(74)) && !text.equals(Screens.getString(75))) {
@@ -3380,8 +3380,8 @@ public final class ScreenRenderer {
                     BoardLogic.updateState18();
                     break;
                 }
-                if (GameCanvas.savedLevel == 1 && !GameCanvas.tutorialDone && !GameCanvas.continueMode || GameCanvas.savedLevel == 7 || GameCanvas.savedLevel == 14 || GameCanvas.savedLevel == 21 || GameCanvas.savedLevel == 28 || GameCanvas.savedLevel == 35
-                        || GameCanvas.savedLevel == 42 || GameCanvas.savedLevel == 49) {
+                if (GameCanvas.nextLevel == 1 && !GameCanvas.tutorialDone && !GameCanvas.continueMode || GameCanvas.nextLevel == 7 || GameCanvas.nextLevel == 14 || GameCanvas.nextLevel == 21 || GameCanvas.nextLevel == 28 || GameCanvas.nextLevel == 35
+                        || GameCanvas.nextLevel == 42 || GameCanvas.nextLevel == 49) {
                     GameCanvas.unlockedChapter = BoardLogic.firstOpenChapter();
                     GameCanvas.stage = GameCanvas.unlockedChapter;
                     GameCanvas.setLevelIndex(0);
@@ -3405,7 +3405,7 @@ public final class ScreenRenderer {
                 break;
             case 23:
                 GameCanvas.challengeChapter = GameCanvas.stage;
-                GameCanvas.introActive = true;
+                GameCanvas.challengeMode = true;
                 BoardLogic.startChallenge();
                 break;
             case 24:

@@ -75,7 +75,7 @@ public final class Screens {
             case 7:
                 switch (GameCanvas.afterChapterLoad) {
                     case 0:
-                        if (GameCanvas.introActive) {
+                        if (GameCanvas.challengeMode) {
                             GameCanvas.numberFormatted = true;
                         } else if (GameCanvas.loadedChapter == 7) {
                             GameCanvas.playSound(4, 1, 2);
@@ -367,9 +367,9 @@ public final class Screens {
         // itself for a non-negative threshold, e.g. 300 % 420 = 300. Otherwise an explicit or
         // automatic advance adds a flat 150. Both paths clamp to maxExperience, flag a new record if
         // the level rose, save, start the bar scroll and check achievements.
-        if (GameCanvas.goalTypes[GameCanvas.level + 1] < GameCanvas.totalScore) {
+        if (GameCanvas.levelTargetScores[GameCanvas.level + 1] < GameCanvas.totalScore) {
             int oldLevel = Screens.getCurrentLevel();
-            GameCanvas.achievementY += GameCanvas.goalTypes[GameCanvas.level + 1] % GameCanvas.totalScore;
+            GameCanvas.achievementY += GameCanvas.levelTargetScores[GameCanvas.level + 1] % GameCanvas.totalScore;
             if (GameCanvas.achievementY >= GameCanvas.maxExperience) {
                 GameCanvas.achievementY = GameCanvas.maxExperience;
             }
@@ -720,7 +720,7 @@ public final class Screens {
         }
         // Input is ignored for the first nine ticks.
         if (GameCanvas.subStateTimer >= 10 && (GameCanvas.keysDown & 16416) != 0) {
-            if (GameCanvas.introActive) {
+            if (GameCanvas.challengeMode) {
                 ScreenRenderer.switchState(2);
                 ScreenRenderer.setCommandList(GameCanvas.menuResult);
                 return;

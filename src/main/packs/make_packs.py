@@ -165,7 +165,7 @@ def has_move(g, w, h):
                         return True
     return False
 
-# Level 1 is laid by hand for its tutorial (GameCanvas.tilePairs): the gem at column 5, row 2
+# Level 1 is laid by hand for its tutorial (GameCanvas.tutorialCells): the gem at column 5, row 2
 # swapped left makes a line in column 4, and only that column falls and takes new gems. Then the
 # gem at column 1, row 5 swapped left makes a line in row 5 (columns 1-3), out of the refill's
 # reach whatever colours come in. It is board(8, 8, 1) with the gem at column 0, row 5 made

@@ -98,7 +98,7 @@ public class BoardRulesTest {
 
         // A new level board is counted for moves (markPushableCrates); the rating must not change.
         Phone.call("GameLogic", "markPushableCrates");
-        assertTrue("moves counted", Phone.num("dropCount") > 0);
+        assertTrue("moves counted", Phone.num("possibleMoves") > 0);
         swap(a, a + 1);
         int after = rate(2, 5);
         swap(a, a + 1);
@@ -112,7 +112,7 @@ public class BoardRulesTest {
         System.arraycopy(chosen, 0, colours, 0, 6);
         Phone.set("gemTypes", 4);
         Phone.set("gameType", 8);
-        Phone.set("shuffleTimer", 0);
+        Phone.set("spareTileChance", 0);
         java.util.Arrays.fill((int[]) Phone.get("cellBackup"), -1);
         plainBoard();
 

@@ -23,7 +23,7 @@ public class ChallengeTest {
                 Phone.press(Phone.FIRE);
             } else if (Phone.subState() == 0) {
                 if (!nearTarget) {
-                    Phone.set("totalScore", ((int[]) Phone.get("goalTypes"))[Phone.num("level") + 1] - 10);
+                    Phone.set("totalScore", ((int[]) Phone.get("levelTargetScores"))[Phone.num("level") + 1] - 10);
                     nearTarget = true;
                 }
                 int move = (Integer) Phone.call("BoardLogic", "findMove");

@@ -90,7 +90,7 @@ public class NewGameTest {
     // A line that reaches the level target wins the level.
     static void winLevel() {
         setBoard(BOARD);
-        int target = ((int[]) Phone.get("goalTypes"))[Phone.num("level") + 1];
+        int target = ((int[]) Phone.get("levelTargetScores"))[Phone.num("level") + 1];
         Phone.set("totalScore", target - 10);
         swap(LINE_GEM, Phone.LEFT);
         Phone.waitFor("the level won", () -> (Boolean) Phone.get("levelComplete"), 5000);
@@ -164,7 +164,7 @@ public class NewGameTest {
 
     static int[] setBoard(int[] board) {
         int[] cells = (int[]) Phone.get("cells");
-        byte[] states = (byte[]) Phone.get("cellStates");
+        byte[] states = (byte[]) Phone.get("cellRedraw");
         int[] counts = (int[]) Phone.get("gemCounts");
         java.util.Arrays.fill(counts, 0);
         for (int i = 0; i < 64; i++) {

@@ -88,11 +88,11 @@ public class SaveTest {
         Phone.toMainMenu();
         Object[] saved = fill(false);
         // Career and challenge progress share two ints: one in the low half, one in the high half.
-        Phone.set("saveLoaded", false);
+        Phone.set("challengeLevel", false);
         Phone.set("mapNextNode", 5);
         Phone.set("unlockedChapter", 2);
         Phone.call("GameLogic", "persistGame", true);
-        Phone.set("saveLoaded", true);
+        Phone.set("challengeLevel", true);
         Phone.set("mapNextNode", 9);
         Phone.set("unlockedChapter", 1);
         Phone.call("GameLogic", "persistGame", true);
@@ -107,7 +107,7 @@ public class SaveTest {
         Phone.call("GameLogic", "persistGame", false);
         assertEquals(9, Phone.num("mapNextNode"));
         assertEquals(1, Phone.num("unlockedChapter"));
-        Phone.set("saveLoaded", false);
+        Phone.set("challengeLevel", false);
         Phone.call("GameLogic", "persistGame", false);
         assertEquals(5, Phone.num("mapNextNode"));
         assertEquals(2, Phone.num("unlockedChapter"));
