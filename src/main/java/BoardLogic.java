@@ -195,7 +195,7 @@ public final class BoardLogic {
             GameCanvas.gameTimer++;
             if (GameCanvas.gameTimer >= GameCanvas.ticksPerSecond) {
                 GameCanvas.gameTimer = 0;
-                GameCanvas.achievementIndex++;
+                GameCanvas.playTime++;
                 GameCanvas.timeLeft--;
                 GameCanvas.elapsedTime = (byte) (GameCanvas.timeMax - GameCanvas.timeLeft);
                 if (GameCanvas.timeLeft <= 0) {
@@ -534,7 +534,7 @@ public final class BoardLogic {
         GameCanvas.drawFrame(GameCanvas.bufferGraphics, 38, 84, true, GameCanvas.headerFont, title, true);
         int y = GameCanvas.popupTop + 1;
         drawStatRow(y, 437, Screens.formatNumberWithCommas(GameCanvas.totalScore));
-        drawStatRow(y + 9, 109, Screens.formatNumberWithCommas(GameCanvas.mapTargetX));
+        drawStatRow(y + 9, 109, Screens.formatNumberWithCommas(GameCanvas.careerScore));
     }
 
     /**
@@ -625,7 +625,7 @@ public final class BoardLogic {
      */
     public static void beginLevel() {
         int next = 0;
-        while (next < 55 && GameCanvas.saveData[next] == 1) {
+        while (next < 55 && GameCanvas.levelCleared[next] == 1) {
             next++;
         }
         GameCanvas.level = next;
@@ -694,7 +694,7 @@ public final class BoardLogic {
     public static int firstOpenChapter() {
         for (int chapter = 0; chapter < 8; chapter++) {
             for (int level = chapter * 7; level < chapter * 7 + 7; level++) {
-                if (GameCanvas.saveData[level] != 1) {
+                if (GameCanvas.levelCleared[level] != 1) {
                     return chapter;
                 }
             }

@@ -164,17 +164,17 @@ public final class GameLogic {
 				} else if ((GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && GameCanvas.challengeLevel) {
 
 					// Uses <=, so an equal result still rewrites the best score.
-					if (GameCanvas.gemSaveData[GameCanvas.level] <= GameCanvas.totalScore) GameCanvas.gemSaveData[GameCanvas.level] = GameCanvas.totalScore;
-					if (GameCanvas.gemSaveScore[GameCanvas.level] <= GameCanvas.statsSpecials) GameCanvas.gemSaveScore[GameCanvas.level] = GameCanvas.statsSpecials;
-					if (GameCanvas.gemSaveLevel[GameCanvas.level] <= GameCanvas.statsMoves) GameCanvas.gemSaveLevel[GameCanvas.level] = GameCanvas.statsMoves;
+					if (GameCanvas.levelBestScores[GameCanvas.level] <= GameCanvas.totalScore) GameCanvas.levelBestScores[GameCanvas.level] = GameCanvas.totalScore;
+					if (GameCanvas.levelBestLinesAtOnce[GameCanvas.level] <= GameCanvas.levelMostLinesAtOnce) GameCanvas.levelBestLinesAtOnce[GameCanvas.level] = GameCanvas.levelMostLinesAtOnce;
+					if (GameCanvas.levelMoveCounts[GameCanvas.level] <= GameCanvas.statsMoves) GameCanvas.levelMoveCounts[GameCanvas.level] = GameCanvas.statsMoves;
 					GameLogic.persistGame(true);
 
 					GameCanvas.rewardClaimed = false;
 
 					// rewardClaimed is true only when a following level exists and its status
 					// is still 0.
-					if (GameCanvas.level < (GameCanvas.saveData.length-1)) {
-						if (GameCanvas.saveData[GameCanvas.level+1] == 0)
+					if (GameCanvas.level < (GameCanvas.levelCleared.length-1)) {
+						if (GameCanvas.levelCleared[GameCanvas.level+1] == 0)
 							GameCanvas.rewardClaimed = true;
 					}
 
@@ -363,14 +363,14 @@ public final class GameLogic {
 
 		GameLogic.clearSprites();
 
-		GameCanvas.iconId = -1;
+		GameCanvas.mode5Level = -1;
 		// Clearing slot 14 means the search below stops at 14 when everything else is complete.
-		if (GameCanvas.iconData[14] == 1) GameCanvas.iconData[14] = 0;
-		while ((++GameCanvas.iconId < 14) && (GameCanvas.iconData[GameCanvas.iconId] == 1));
+		if (GameCanvas.mode5Completed[14] == 1) GameCanvas.mode5Completed[14] = 0;
+		while ((++GameCanvas.mode5Level < 14) && (GameCanvas.mode5Completed[GameCanvas.mode5Level] == 1));
 
-		GameCanvas.levelNumber = GameCanvas.iconId;
+		GameCanvas.levelNumber = GameCanvas.mode5Level;
 
-		switch (GameCanvas.iconId) {
+		switch (GameCanvas.mode5Level) {
 			default:
 				break;
 
@@ -491,16 +491,16 @@ public final class GameLogic {
 				if (GameCanvas.challengeLevel) {
 					// Pack mode keeps its progress and chapter in the high 16 bits and normal
 					// play in the low 16 bits, so both survive in one int each.
-					GameCanvas.mapTargetY &= 65535;
-					GameCanvas.mapTargetY |= (GameCanvas.mapNextNode << 16);
-					GameCanvas.mapLevel &= 65535;
-					GameCanvas.mapLevel |= (GameCanvas.unlockedChapter << 16);
+					GameCanvas.packedProgressPoints &= 65535;
+					GameCanvas.packedProgressPoints |= (GameCanvas.progressPoints << 16);
+					GameCanvas.packedUnlockedChapter &= 65535;
+					GameCanvas.packedUnlockedChapter |= (GameCanvas.unlockedChapter << 16);
 
 				} else {
-					GameCanvas.mapTargetY &= -65536;
-					GameCanvas.mapTargetY |= GameCanvas.mapNextNode;
-					GameCanvas.mapLevel &= -65536;
-					GameCanvas.mapLevel |= GameCanvas.unlockedChapter;
+					GameCanvas.packedProgressPoints &= -65536;
+					GameCanvas.packedProgressPoints |= GameCanvas.progressPoints;
+					GameCanvas.packedUnlockedChapter &= -65536;
+					GameCanvas.packedUnlockedChapter |= GameCanvas.unlockedChapter;
 				}
 
 				// The buffer is sized by saveSize, not by the fields written; if saveSize is
@@ -510,24 +510,24 @@ public final class GameLogic {
 				int pos = 0;
 
 				// Multi-byte counters are stored little-endian through writeIntLE.
-				pos = writeIntLE(record, pos, GameCanvas.achievementIndex);
-				pos = writeIntLE(record, pos, GameCanvas.achievementTimer);
+				pos = writeIntLE(record, pos, GameCanvas.playTime);
+				pos = writeIntLE(record, pos, GameCanvas.totalTilesCleared);
 
-				pos = writeIntLE(record, pos, GameCanvas.achievementX);
+				pos = writeIntLE(record, pos, GameCanvas.mostLinesAtOnce);
 				pos = writeIntLE(record, pos, GameCanvas.mapCursor);
 				pos = writeIntLE(record, pos, GameCanvas.achievementCount);
 
-				pos = writeIntLE(record, pos, GameCanvas.collectibleIndex);
+				pos = writeIntLE(record, pos, GameCanvas.highestScore);
 				pos = writeIntLE(record, pos, GameCanvas.collectibleCount);
 
 				record[pos++] = (byte) GameCanvas.collectibleTimer;
 
 				pos = writeIntLE(record, pos, GameCanvas.mapSelection);
 
-				pos = writeIntLE(record, pos, GameCanvas.collectibleX);
+				pos = writeIntLE(record, pos, GameCanvas.bestMemorySkill);
 
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.mapData[i];
+					record[pos++] = GameCanvas.mode6Completed[i];
 				}
 
 				byte flags = 0;
@@ -565,29 +565,29 @@ public final class GameLogic {
 				pos = writeIntLE(record, pos, GameCanvas.rewardType);
 				record[pos++] = GameCanvas.boardPhase;
 				for (int i = 0; i < 6; i++) {
-					pos = writeIntLE(record, pos, GameCanvas.collectibleProgress[i]);
+					pos = writeIntLE(record, pos, GameCanvas.tilesClearedByColor[i]);
 				}
 
-				pos = writeIntLE(record, pos, GameCanvas.rewardValue);
-				pos = writeIntLE(record, pos, GameCanvas.rewardTimer);
+				pos = writeIntLE(record, pos, GameCanvas.lineBombsFired);
+				pos = writeIntLE(record, pos, GameCanvas.areaBombsFired);
 				pos = writeIntLE(record, pos, GameCanvas.rewardX);
 				pos = writeIntLE(record, pos, GameCanvas.rewardY);
 
-				pos = writeIntLE(record, pos, GameCanvas.rewardFrame);
-				pos = writeIntLE(record, pos, GameCanvas.collectibleLevel);
-				pos = writeIntLE(record, pos, GameCanvas.mapX);
-				pos = writeIntLE(record, pos, GameCanvas.mapY);
+				pos = writeIntLE(record, pos, GameCanvas.mostTilesInMove);
+				pos = writeIntLE(record, pos, GameCanvas.linesOfThree);
+				pos = writeIntLE(record, pos, GameCanvas.linesOfFour);
+				pos = writeIntLE(record, pos, GameCanvas.linesOfFive);
 
-				pos = writeIntLE(record, pos, GameCanvas.mapTargetX);
+				pos = writeIntLE(record, pos, GameCanvas.careerScore);
 
-				pos = writeIntLE(record, pos, GameCanvas.mapTargetY);
-				pos = writeIntLE(record, pos, GameCanvas.mapLevel);
+				pos = writeIntLE(record, pos, GameCanvas.packedProgressPoints);
+				pos = writeIntLE(record, pos, GameCanvas.packedUnlockedChapter);
 
 				// Two nibbles per level
 				for (int i = 0; i < 56; i++) {
 					// Status goes in the low nibble and rank in the high nibble, so both must stay
 					// in 0..15 or they bleed into each other.
-					record[pos++] = (byte) (GameCanvas.saveData[i] + (GameCanvas.backupData[i] << 4));
+					record[pos++] = (byte) (GameCanvas.levelCleared[i] + (GameCanvas.levelTimes[i] << 4));
 				}
 
 				for (int i = 0; i < 8; i++) {
@@ -599,32 +599,32 @@ public final class GameLogic {
 				}
 
 				record[pos++] = (byte) GameCanvas.comboCount;
-				record[pos++] = (byte) GameCanvas.comboTimer;
+				record[pos++] = (byte) GameCanvas.earnedAwards;
 
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.gemImageData[i];
+					record[pos++] = GameCanvas.mode0Completed[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.backgroundData[i];
+					record[pos++] = GameCanvas.mode1Completed[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.hudData[i];
+					record[pos++] = GameCanvas.mode2Completed[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.effectData[i];
+					record[pos++] = GameCanvas.mode3Completed[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.fontData[i];
+					record[pos++] = GameCanvas.mode4Completed[i];
 				}
 				for (int i = 0; i < 15; i++) {
-					record[pos++] = GameCanvas.iconData[i];
+					record[pos++] = GameCanvas.mode5Completed[i];
 				}
 
-				pos = writeIntLE(record, pos, GameCanvas.bestScore);
-				pos = writeIntLE(record, pos, GameCanvas.achievementY);
+				pos = writeIntLE(record, pos, GameCanvas.lifetimeScore);
+				pos = writeIntLE(record, pos, GameCanvas.experience);
 
 				for (int i = 0; i < 16; i++) {
-					record[pos++] = GameCanvas.unlockFlags[i];
+					record[pos++] = GameCanvas.keyLevels[i];
 				}
 
 				// High scores are stored big-endian
@@ -639,35 +639,35 @@ public final class GameLogic {
 
 				record[pos++] = (byte) GameCanvas.highScoreIndex;
 
-				for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
-					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0xFF000000) >> 24);
-					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0x00FF0000) >> 16);
-					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.gemSaveData[i] & 0x000000FF));
+				for (int i = 0; i < GameCanvas.levelBestScores.length; i++) {
+					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0x000000FF));
 				}
 
-				for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
-					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0xFF000000) >> 24);
-					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0x00FF0000) >> 16);
-					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.gemSaveScore[i] & 0x000000FF));
+				for (int i = 0; i < GameCanvas.levelBestLinesAtOnce.length; i++) {
+					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0x000000FF));
 				}
 
-				for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
-					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0xFF000000) >> 24);
-					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x00FF0000) >> 16);
-					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.gemSaveLevel[i] & 0x000000FF));
+				for (int i = 0; i < GameCanvas.levelMoveCounts.length; i++) {
+					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0xFF000000) >> 24);
+					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0x00FF0000) >> 16);
+					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0x0000FF00) >> 8);
+					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0x000000FF));
 				}
 
 				for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
 					record[pos++] = GameCanvas.achievementFlags[i];
 				}
 
-				pos = writeIntLE(record, pos, GameCanvas.mapTimer);
-				pos = writeIntLE(record, pos, GameCanvas.mapPathStep);
-				pos = writeIntLE(record, pos, GameCanvas.mapPathLength);
-				pos = writeIntLE(record, pos, GameCanvas.mapAnimTimer);
+				pos = writeIntLE(record, pos, GameCanvas.lightningFired);
+				pos = writeIntLE(record, pos, GameCanvas.waveBombsFired);
+				pos = writeIntLE(record, pos, GameCanvas.bonusesFromFour);
+				pos = writeIntLE(record, pos, GameCanvas.bonusesFromFive);
 				pos = writeIntLE(record, pos, GameCanvas.levelScore);
 				record[pos++] = GameCanvas.menuCursor;
 				// The last byte is written without advancing pos, matching the loader, which also
@@ -694,19 +694,19 @@ public final class GameLogic {
 
 					// The first fields are read at fixed offsets; pos is advanced alongside them so
 					// the loop reads below start at 37.
-					GameCanvas.achievementIndex = readIntLE(record, 0);
+					GameCanvas.playTime = readIntLE(record, 0);
 					pos += 4;
-					GameCanvas.achievementTimer = readIntLE(record, 4);
+					GameCanvas.totalTilesCleared = readIntLE(record, 4);
 					pos += 4;
 
-					GameCanvas.achievementX = readIntLE(record, 8);
+					GameCanvas.mostLinesAtOnce = readIntLE(record, 8);
 					pos += 4;
 					GameCanvas.mapCursor = readIntLE(record, 12);
 					pos += 4;
 					GameCanvas.achievementCount = readIntLE(record, 16);
 					pos += 4;
 
-					GameCanvas.collectibleIndex = readIntLE(record, 20);
+					GameCanvas.highestScore = readIntLE(record, 20);
 					pos += 4;
 					GameCanvas.collectibleCount = readIntLE(record, 24);
 					pos += 4;
@@ -719,11 +719,11 @@ public final class GameLogic {
 					GameCanvas.mapSelection = readIntLE(record, 29);
 					pos += 4;
 
-					GameCanvas.collectibleX = readIntLE(record, 33);
+					GameCanvas.bestMemorySkill = readIntLE(record, 33);
 					pos += 4;
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.mapData[i] = record[pos++];
+						GameCanvas.mode6Completed[i] = record[pos++];
 					}
 
 					byte flags = record[pos++];
@@ -749,44 +749,44 @@ public final class GameLogic {
 					GameCanvas.boardPhase = record[pos++];
 
 					for (int i = 0; i < 6; i++) {
-						GameCanvas.collectibleProgress[i] = readIntLE(record, pos);
+						GameCanvas.tilesClearedByColor[i] = readIntLE(record, pos);
 						pos += 4;
 					}
 
-					GameCanvas.rewardValue = readIntLE(record, pos);
+					GameCanvas.lineBombsFired = readIntLE(record, pos);
 					pos += 4;
-					GameCanvas.rewardTimer = readIntLE(record, pos);
+					GameCanvas.areaBombsFired = readIntLE(record, pos);
 					pos += 4;
 					GameCanvas.rewardX = readIntLE(record, pos);
 					pos += 4;
 					GameCanvas.rewardY = readIntLE(record, pos);
 					pos += 4;
 
-					GameCanvas.rewardFrame = readIntLE(record, pos);
+					GameCanvas.mostTilesInMove = readIntLE(record, pos);
 					pos += 4;
-					GameCanvas.collectibleLevel = readIntLE(record, pos);
+					GameCanvas.linesOfThree = readIntLE(record, pos);
 					pos += 4;
-					GameCanvas.mapX = readIntLE(record, pos);
+					GameCanvas.linesOfFour = readIntLE(record, pos);
 					pos += 4;
-					GameCanvas.mapY = readIntLE(record, pos);
-					pos += 4;
-
-					GameCanvas.mapTargetX = readIntLE(record, pos);
+					GameCanvas.linesOfFive = readIntLE(record, pos);
 					pos += 4;
 
-					GameCanvas.mapTargetY = readIntLE(record, pos);
+					GameCanvas.careerScore = readIntLE(record, pos);
 					pos += 4;
-					GameCanvas.mapLevel = readIntLE(record, pos);
+
+					GameCanvas.packedProgressPoints = readIntLE(record, pos);
+					pos += 4;
+					GameCanvas.packedUnlockedChapter = readIntLE(record, pos);
 					pos += 4;
 
 					for (int i = 0; i < 56; i++) {
 
 						byte value = record[pos];
 
-						GameCanvas.saveData[i] = (byte) (value & 0x0F);
+						GameCanvas.levelCleared[i] = (byte) (value & 0x0F);
 						// The high nibble is read with a signed shift, so a stored rank of 8 or
 						// more comes back negative.
-						GameCanvas.backupData[i] = (byte) (value >> 4);
+						GameCanvas.levelTimes[i] = (byte) (value >> 4);
 
 						pos++;
 					}
@@ -800,41 +800,41 @@ public final class GameLogic {
 					}
 
 					GameCanvas.comboCount = record[pos++];
-					GameCanvas.comboTimer = record[pos++];
+					GameCanvas.earnedAwards = record[pos++];
 					GameCanvas.firstRun = false;
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.gemImageData[i] = record[pos++];
+						GameCanvas.mode0Completed[i] = record[pos++];
 					}
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.backgroundData[i] = record[pos++];
+						GameCanvas.mode1Completed[i] = record[pos++];
 					}
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.hudData[i] = record[pos++];
+						GameCanvas.mode2Completed[i] = record[pos++];
 					}
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.effectData[i] = record[pos++];
+						GameCanvas.mode3Completed[i] = record[pos++];
 					}
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.fontData[i] = record[pos++];
+						GameCanvas.mode4Completed[i] = record[pos++];
 					}
 
 					for (int i = 0; i < 15; i++) {
-						GameCanvas.iconData[i] = record[pos++];
+						GameCanvas.mode5Completed[i] = record[pos++];
 					}
 
-					GameCanvas.bestScore = readIntLE(record, pos);
+					GameCanvas.lifetimeScore = readIntLE(record, pos);
 					pos += 4;
 
-					GameCanvas.achievementY = readIntLE(record, pos);
+					GameCanvas.experience = readIntLE(record, pos);
 					pos += 4;
 
 					for (int i = 0; i < 16; i++) {
-						GameCanvas.unlockFlags[i] = record[pos++];
+						GameCanvas.keyLevels[i] = record[pos++];
 					}
 
 					int nextByte = 0;
@@ -866,89 +866,89 @@ public final class GameLogic {
 					// The slot halves are unpacked only after the rest of the record has been
 					// read, using the same pack/normal split as the save.
 					if (GameCanvas.challengeLevel) {
-						GameCanvas.mapNextNode = GameCanvas.mapTargetY >> 16;
-						GameCanvas.unlockedChapter = GameCanvas.mapLevel >> 16;
+						GameCanvas.progressPoints = GameCanvas.packedProgressPoints >> 16;
+						GameCanvas.unlockedChapter = GameCanvas.packedUnlockedChapter >> 16;
 					} else {
-						GameCanvas.mapNextNode = GameCanvas.mapTargetY & 65535;
-						GameCanvas.unlockedChapter = GameCanvas.mapLevel & 65535;
+						GameCanvas.progressPoints = GameCanvas.packedProgressPoints & 65535;
+						GameCanvas.unlockedChapter = GameCanvas.packedUnlockedChapter & 65535;
 					}
 
 					nextByte = 0;
-					for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
-						GameCanvas.gemSaveData[i] = record[pos++];
-						GameCanvas.gemSaveData[i] &= 255;
-						GameCanvas.gemSaveData[i] = GameCanvas.gemSaveData[i] << 8;
+					for (int i = 0; i < GameCanvas.levelBestScores.length; i++) {
+						GameCanvas.levelBestScores[i] = record[pos++];
+						GameCanvas.levelBestScores[i] &= 255;
+						GameCanvas.levelBestScores[i] = GameCanvas.levelBestScores[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveData[i] |= nextByte;
-						GameCanvas.gemSaveData[i] = GameCanvas.gemSaveData[i] << 8;
+						GameCanvas.levelBestScores[i] |= nextByte;
+						GameCanvas.levelBestScores[i] = GameCanvas.levelBestScores[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveData[i] |= nextByte;
-						GameCanvas.gemSaveData[i] = GameCanvas.gemSaveData[i] << 8;
+						GameCanvas.levelBestScores[i] |= nextByte;
+						GameCanvas.levelBestScores[i] = GameCanvas.levelBestScores[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveData[i] |= nextByte;
+						GameCanvas.levelBestScores[i] |= nextByte;
 					}
 
 					nextByte = 0;
-					for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
-						GameCanvas.gemSaveScore[i] = record[pos++];
-						GameCanvas.gemSaveScore[i] &= 255;
-						GameCanvas.gemSaveScore[i] = GameCanvas.gemSaveScore[i] << 8;
+					for (int i = 0; i < GameCanvas.levelBestLinesAtOnce.length; i++) {
+						GameCanvas.levelBestLinesAtOnce[i] = record[pos++];
+						GameCanvas.levelBestLinesAtOnce[i] &= 255;
+						GameCanvas.levelBestLinesAtOnce[i] = GameCanvas.levelBestLinesAtOnce[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveScore[i] |= nextByte;
-						GameCanvas.gemSaveScore[i] = GameCanvas.gemSaveScore[i] << 8;
+						GameCanvas.levelBestLinesAtOnce[i] |= nextByte;
+						GameCanvas.levelBestLinesAtOnce[i] = GameCanvas.levelBestLinesAtOnce[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveScore[i] |= nextByte;
-						GameCanvas.gemSaveScore[i] = GameCanvas.gemSaveScore[i] << 8;
+						GameCanvas.levelBestLinesAtOnce[i] |= nextByte;
+						GameCanvas.levelBestLinesAtOnce[i] = GameCanvas.levelBestLinesAtOnce[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveScore[i] |= nextByte;
+						GameCanvas.levelBestLinesAtOnce[i] |= nextByte;
 					}
 
 					nextByte = 0;
-					for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
-						GameCanvas.gemSaveLevel[i] = record[pos++];
-						GameCanvas.gemSaveLevel[i] &= 255;
-						GameCanvas.gemSaveLevel[i] = GameCanvas.gemSaveLevel[i] << 8;
+					for (int i = 0; i < GameCanvas.levelMoveCounts.length; i++) {
+						GameCanvas.levelMoveCounts[i] = record[pos++];
+						GameCanvas.levelMoveCounts[i] &= 255;
+						GameCanvas.levelMoveCounts[i] = GameCanvas.levelMoveCounts[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveLevel[i] |= nextByte;
-						GameCanvas.gemSaveLevel[i] = GameCanvas.gemSaveLevel[i] << 8;
+						GameCanvas.levelMoveCounts[i] |= nextByte;
+						GameCanvas.levelMoveCounts[i] = GameCanvas.levelMoveCounts[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveLevel[i] |= nextByte;
-						GameCanvas.gemSaveLevel[i] = GameCanvas.gemSaveLevel[i] << 8;
+						GameCanvas.levelMoveCounts[i] |= nextByte;
+						GameCanvas.levelMoveCounts[i] = GameCanvas.levelMoveCounts[i] << 8;
 
 						nextByte = record[pos++];
 						nextByte &= 255;
-						GameCanvas.gemSaveLevel[i] |= nextByte;
+						GameCanvas.levelMoveCounts[i] |= nextByte;
 					}
 
 					for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
 						GameCanvas.achievementFlags[i] = record[pos++];
 					}
 
-					GameCanvas.mapTimer = readIntLE(record, pos);
+					GameCanvas.lightningFired = readIntLE(record, pos);
 					pos += 4;
-					GameCanvas.mapPathStep = readIntLE(record, pos);
-					pos += 4;
-
-					GameCanvas.mapPathLength = readIntLE(record, pos);
+					GameCanvas.waveBombsFired = readIntLE(record, pos);
 					pos += 4;
 
-					GameCanvas.mapAnimTimer = readIntLE(record, pos);
+					GameCanvas.bonusesFromFour = readIntLE(record, pos);
+					pos += 4;
+
+					GameCanvas.bonusesFromFive = readIntLE(record, pos);
 					pos += 4;
 
 					GameCanvas.levelScore = readIntLE(record, pos);
@@ -1063,13 +1063,13 @@ public final class GameLogic {
 
 			// The career score and save happen only on the first tick.
 			if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (GameCanvas.careerMode)) {
-				GameCanvas.mapTargetX += GameCanvas.totalScore;
+				GameCanvas.careerScore += GameCanvas.totalScore;
 				GameCanvas.statsShown = ScreenRenderer.recordLevelResult();
 
 				persistGame(true);
 
 			} else if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (! GameCanvas.careerMode)) {
-				GameCanvas.mapTargetX += GameCanvas.totalScore;
+				GameCanvas.careerScore += GameCanvas.totalScore;
 				GameCanvas.statsShown = false;
 
 			}
@@ -1134,9 +1134,9 @@ public final class GameLogic {
 			}
 
 			if ((GameCanvas.gameType == 7) && (GameCanvas.subStateTimer == 1)) {
-				GameCanvas.bestScore += GameCanvas.totalScore;
+				GameCanvas.lifetimeScore += GameCanvas.totalScore;
 
-				if (GameCanvas.totalScore > GameCanvas.collectibleIndex) GameCanvas.collectibleIndex = GameCanvas.totalScore;
+				if (GameCanvas.totalScore > GameCanvas.highestScore) GameCanvas.highestScore = GameCanvas.totalScore;
 
 				Screens.recordScore((int)(System.currentTimeMillis() / 86400000L));
 				persistGame(true);
@@ -1152,7 +1152,7 @@ public final class GameLogic {
 	 * 127 because they are saved in byte-sized ranges elsewhere.
 	 */
 	public static void lightNeighbours(int x0, int y0, int charge) {
-		if (GameCanvas.rewardTimer < 127) GameCanvas.rewardTimer++;
+		if (GameCanvas.areaBombsFired < 127) GameCanvas.areaBombsFired++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
@@ -1220,10 +1220,10 @@ public final class GameLogic {
 		GameCanvas.titleStyle = 0;
 		GameCanvas.themeIndex = 0;
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.collectibleProgress[i] = 0;
+			GameCanvas.tilesClearedByColor[i] = 0;
 		}
 		GameCanvas.comboCount = 1;
-		GameCanvas.mapNextNode = 4;
+		GameCanvas.progressPoints = 4;
 		GameCanvas.flashTimer = 0;
 		GameCanvas.rowBuffer[0] = 1;
 		GameCanvas.effectsEnabled = false;
@@ -1231,11 +1231,11 @@ public final class GameLogic {
 		GameCanvas.soundPrompt = true;
 		GameCanvas.titleX = 1;
 		GameCanvas.effectsVolume = 1;
-		GameCanvas.comboTimer = 0;
-		GameCanvas.mapNextNode = 0;
+		GameCanvas.earnedAwards = 0;
+		GameCanvas.progressPoints = 0;
 		for (int i = 0; i < 56; i++) {
-			GameCanvas.saveData[i] = 0;
-			GameCanvas.backupData[i] = 0;
+			GameCanvas.levelCleared[i] = 0;
+			GameCanvas.levelTimes[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
 			GameCanvas.columnHeights[i] = 2;
@@ -1391,7 +1391,7 @@ public final class GameLogic {
 	 */
 	public static void updateFrame() {
 
-		if (GameCanvas.saveData[GameCanvas.saveData.length - 1] == 1) {
+		if (GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] == 1) {
 			BoardLogic.setGameCompleted((byte) 1);
 		}
 
@@ -1402,7 +1402,7 @@ public final class GameLogic {
 
 		// Cleared tiles are added to the bonus total only while the total is at most 20000.
 		if ((GameCanvas.levelScore <= 20000) && (GameCanvas.bonusPending)) {
-			GameCanvas.levelScore += GameCanvas.statsCombos;
+			GameCanvas.levelScore += GameCanvas.levelTilesCleared;
 			GameCanvas.bonusPending = false;
 		}
 
@@ -1446,9 +1446,9 @@ public final class GameLogic {
 				ScreenRenderer.updateSelection();
 
 				// A life state other than 0 or 64 delays the continue by one frame through
-				// blastActive.
+				// awardPopupPending.
 				if ((GameCanvas.unlockedReward != 0) && (GameCanvas.unlockedReward != 64)) {
-					GameCanvas.blastActive = true;
+					GameCanvas.awardPopupPending = true;
 					return;
 				}
 
@@ -1501,9 +1501,9 @@ public final class GameLogic {
 
 			}
 
-		} else if (GameCanvas.blastActive) {
+		} else if (GameCanvas.awardPopupPending) {
 
-			GameCanvas.blastActive = false;
+			GameCanvas.awardPopupPending = false;
 			GameCanvas.redrawScreen = -1;
 			GameCanvas.redrawBuffer = -1;
 			GameCanvas.subStateTimer = 0;
@@ -1704,8 +1704,8 @@ public final class GameLogic {
 	private static int keyToTileType(int key) {
 
 		GameCanvas.levelKeyFound = false;
-		for (int i = 0; i < GameCanvas.unlockFlags.length; i++)
-			if ((GameCanvas.unlockFlags[i] == (byte) GameCanvas.level))
+		for (int i = 0; i < GameCanvas.keyLevels.length; i++)
+			if ((GameCanvas.keyLevels[i] == (byte) GameCanvas.level))
 				GameCanvas.levelKeyFound = true;
 
 		switch (key) {
@@ -1846,45 +1846,45 @@ public final class GameLogic {
 	 */
 	public static void resetProgress() {
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.collectibleProgress[i] = 0;
+			GameCanvas.tilesClearedByColor[i] = 0;
 		}
 
 		GameCanvas.rewardPending = false;
 		GameCanvas.rewardShown = false;
 
 		GameCanvas.comboBonus = 0;
-		GameCanvas.achievementIndex = 0;
-		GameCanvas.achievementTimer = 0;
-		GameCanvas.rewardValue = 0;
-		GameCanvas.rewardTimer = 0;
+		GameCanvas.playTime = 0;
+		GameCanvas.totalTilesCleared = 0;
+		GameCanvas.lineBombsFired = 0;
+		GameCanvas.areaBombsFired = 0;
 		GameCanvas.rewardX = 0;
 		GameCanvas.rewardY = 0;
-		GameCanvas.achievementX = 0;
+		GameCanvas.mostLinesAtOnce = 0;
 		GameCanvas.mapCursor = 0;
 		GameCanvas.achievementCount = 0;
-		GameCanvas.collectibleIndex = 0;
+		GameCanvas.highestScore = 0;
 
-		GameCanvas.rewardFrame = 0;
+		GameCanvas.mostTilesInMove = 0;
 		GameCanvas.chainLength = 0;
-		GameCanvas.collectibleLevel = 0;
-		GameCanvas.mapX = 0;
-		GameCanvas.mapY = 0;
+		GameCanvas.linesOfThree = 0;
+		GameCanvas.linesOfFour = 0;
+		GameCanvas.linesOfFive = 0;
 		GameCanvas.collectibleTimer = 0;
 		GameCanvas.collectibleCount = 0;
 
-		GameCanvas.mapTargetX = 0;
-		GameCanvas.bestScore = 0;
+		GameCanvas.careerScore = 0;
+		GameCanvas.lifetimeScore = 0;
 
 		GameCanvas.collectibleY = 0;
 		GameCanvas.rewardType = 0;
 		GameCanvas.flashTimer = 0;
 
-		GameCanvas.achievementY = 0;
+		GameCanvas.experience = 0;
 
-		GameCanvas.mapTimer = 0;
-		GameCanvas.mapPathStep = 0;
-		GameCanvas.mapAnimTimer = 0;
-		GameCanvas.mapPathLength = 0;
+		GameCanvas.lightningFired = 0;
+		GameCanvas.waveBombsFired = 0;
+		GameCanvas.bonusesFromFive = 0;
+		GameCanvas.bonusesFromFour = 0;
 		GameCanvas.levelScore = 0;
 
 		GameCanvas.level = 0;
@@ -1896,80 +1896,80 @@ public final class GameLogic {
 		GameCanvas.themeIndex = 0;
 		GameCanvas.comboCount = 1;
 
-		GameCanvas.collectibleX = 0;
+		GameCanvas.bestMemorySkill = 0;
 		GameCanvas.mapSelection = -1;
 
 		GameCanvas.boardPhase = 0;
-		GameCanvas.gemImageId = -1;
+		GameCanvas.mode0Level = -1;
 		// The completion arrays are replaced with new 15-entry arrays, so any length saved earlier
 		// is reset to 15.
-		GameCanvas.gemImageData = new byte[15];
+		GameCanvas.mode0Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.gemImageData[i] = 0;
+			GameCanvas.mode0Completed[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
-			GameCanvas.unlockFlags[i] = 0;
+		for (int i = 0; i < GameCanvas.keyLevels.length; i++) {
+			GameCanvas.keyLevels[i] = 0;
 		}
 		for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
 			GameCanvas.achievementFlags[i] = 0;
 		}
 
-		GameCanvas.backgroundId = -1;
-		GameCanvas.backgroundData = new byte[15];
+		GameCanvas.mode1Level = -1;
+		GameCanvas.mode1Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.backgroundData[i] = 0;
+			GameCanvas.mode1Completed[i] = 0;
 		}
 
-		GameCanvas.hudId = -1;
-		GameCanvas.hudData = new byte[15];
+		GameCanvas.mode2Level = -1;
+		GameCanvas.mode2Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.hudData[i] = 0;
+			GameCanvas.mode2Completed[i] = 0;
 		}
 
-		GameCanvas.effectId = -1;
-		GameCanvas.effectData = new byte[15];
+		GameCanvas.mode3Level = -1;
+		GameCanvas.mode3Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.effectData[i] = 0;
+			GameCanvas.mode3Completed[i] = 0;
 		}
 
-		GameCanvas.fontId = -1;
-		GameCanvas.fontData = new byte[15];
+		GameCanvas.mode4Level = -1;
+		GameCanvas.mode4Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.fontData[i] = 0;
+			GameCanvas.mode4Completed[i] = 0;
 		}
 
-		GameCanvas.iconId = -1;
-		GameCanvas.iconData = new byte[15];
+		GameCanvas.mode5Level = -1;
+		GameCanvas.mode5Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.iconData[i] = 0;
+			GameCanvas.mode5Completed[i] = 0;
 		}
 
-		for (int i = 0; i < GameCanvas.gemSaveData.length; i++) {
-			GameCanvas.gemSaveData[i] = 0;
+		for (int i = 0; i < GameCanvas.levelBestScores.length; i++) {
+			GameCanvas.levelBestScores[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.gemSaveScore.length; i++) {
-			GameCanvas.gemSaveScore[i] = 0;
+		for (int i = 0; i < GameCanvas.levelBestLinesAtOnce.length; i++) {
+			GameCanvas.levelBestLinesAtOnce[i] = 0;
 		}
-		for (int i = 0; i < GameCanvas.gemSaveLevel.length; i++) {
-			GameCanvas.gemSaveLevel[i] = 0;
+		for (int i = 0; i < GameCanvas.levelMoveCounts.length; i++) {
+			GameCanvas.levelMoveCounts[i] = 0;
 		}
 
-		GameCanvas.mapNode = -1;
-		GameCanvas.mapData = new byte[15];
+		GameCanvas.mode6Level = -1;
+		GameCanvas.mode6Completed = new byte[15];
 		for (int i = 0; i < 15; i++) {
-			GameCanvas.mapData[i] = 0;
+			GameCanvas.mode6Completed[i] = 0;
 		}
 
-		GameCanvas.mapNextNode = 4;
+		GameCanvas.progressPoints = 4;
 		GameCanvas.rowBuffer[0] = 1;
 		GameCanvas.effectsEnabled = false;
 		GameCanvas.hintEnabled = true;
 		GameCanvas.soundPrompt = true;
-		GameCanvas.comboTimer = 0;
-		GameCanvas.mapNextNode = 0;
+		GameCanvas.earnedAwards = 0;
+		GameCanvas.progressPoints = 0;
 		for (int i = 0; i < 56; i++) {
-			GameCanvas.saveData[i] = 0;
-			GameCanvas.backupData[i] = 0;
+			GameCanvas.levelCleared[i] = 0;
+			GameCanvas.levelTimes[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
 			GameCanvas.columnHeights[i] = 2;
@@ -1999,7 +1999,7 @@ public final class GameLogic {
 
 		Screens.getString(271);
 
-		if ((GameCanvas.mapData[GameCanvas.pageIndex] == 1) || ((GameCanvas.comboTimer & 64) != 0)) {
+		if ((GameCanvas.mode6Completed[GameCanvas.pageIndex] == 1) || ((GameCanvas.earnedAwards & 64) != 0)) {
 			Screens.getString(272 + GameCanvas.pageIndex);
 		}
 
@@ -2065,7 +2065,7 @@ public final class GameLogic {
 	 * power, then shrinks each hop down to lightningWidth-1. Each hop fires 5 ticks later.
 	 */
 	public static void moveAlongPath(int x, int y, int charge, int power, int type) {
-		if (GameCanvas.mapTimer < 127) GameCanvas.mapTimer++;
+		if (GameCanvas.lightningFired < 127) GameCanvas.lightningFired++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
@@ -2171,7 +2171,7 @@ public final class GameLogic {
 
 		GameLogic.resetLevelStats();
 
-		Screens.setProgress(GameCanvas.achievementY);
+		Screens.setProgress(GameCanvas.experience);
 
 		GameCanvas.saveSlot = Screens.getCurrentLevel() + 1;
 
@@ -2277,13 +2277,13 @@ public final class GameLogic {
 
 			GameCanvas.timeLeft = 60 * 2;
 
-			GameCanvas.backgroundId = -1;
-			if (GameCanvas.backgroundData[14] == 1) {
-				GameCanvas.backgroundData[14] = 0;
+			GameCanvas.mode1Level = -1;
+			if (GameCanvas.mode1Completed[14] == 1) {
+				GameCanvas.mode1Completed[14] = 0;
 			}
-			while ((++GameCanvas.backgroundId < 14) && (GameCanvas.backgroundData[GameCanvas.backgroundId] == 1));
-			GameCanvas.levelNumber = GameCanvas.backgroundId;
-			GameCanvas.scoreGoal = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
+			while ((++GameCanvas.mode1Level < 14) && (GameCanvas.mode1Completed[GameCanvas.mode1Level] == 1));
+			GameCanvas.levelNumber = GameCanvas.mode1Level;
+			GameCanvas.scoreGoal = GameCanvas.levelScoreGoals[GameCanvas.mode1Level];
 
 			GameCanvas.scoreTimer = 1000;
 
@@ -2293,12 +2293,12 @@ public final class GameLogic {
 
 		case 2:
 
-			GameCanvas.hudId = -1;
-			if (GameCanvas.hudData[14] == 1) {
-				GameCanvas.hudData[14] = 0;
+			GameCanvas.mode2Level = -1;
+			if (GameCanvas.mode2Completed[14] == 1) {
+				GameCanvas.mode2Completed[14] = 0;
 			}
-			while ((++GameCanvas.hudId < 14) && (GameCanvas.hudData[GameCanvas.hudId] == 1));
-			GameCanvas.levelNumber = GameCanvas.hudId;
+			while ((++GameCanvas.mode2Level < 14) && (GameCanvas.mode2Completed[GameCanvas.mode2Level] == 1));
+			GameCanvas.levelNumber = GameCanvas.mode2Level;
 
 			GameCanvas.timeLeft = 60 * 2;
 
@@ -2307,7 +2307,7 @@ public final class GameLogic {
 			GameCanvas.boardWidth = 7;
 			GameCanvas.boardHeight = 7;
 
-			switch (GameCanvas.hudId) {
+			switch (GameCanvas.mode2Level) {
 
 				default:
 					break;
@@ -2397,12 +2397,12 @@ public final class GameLogic {
 
 		case 3:
 
-			GameCanvas.effectId = -1;
-			if (GameCanvas.effectData[14] == 1) {
-				GameCanvas.effectData[14] = 0;
+			GameCanvas.mode3Level = -1;
+			if (GameCanvas.mode3Completed[14] == 1) {
+				GameCanvas.mode3Completed[14] = 0;
 			}
-			while ((++GameCanvas.effectId < 14) && (GameCanvas.effectData[GameCanvas.effectId] == 1));
-			GameCanvas.levelNumber = GameCanvas.effectId;
+			while ((++GameCanvas.mode3Level < 14) && (GameCanvas.mode3Completed[GameCanvas.mode3Level] == 1));
+			GameCanvas.levelNumber = GameCanvas.mode3Level;
 
 			GameCanvas.timeLeft = 60 * 2;
 
@@ -2412,7 +2412,7 @@ public final class GameLogic {
 
 			GameCanvas.targetGem = GameCanvas.gemColors[nextRandom(GameCanvas.gemTypes)];
 
-			GameCanvas.targetCount = GameCanvas.levelGemGoals[GameCanvas.effectId];
+			GameCanvas.targetCount = GameCanvas.levelGemGoals[GameCanvas.mode3Level];
 			GameCanvas.targetProgress = 0;
 			GameCanvas.specialsUsed = 0;
 			break;
@@ -2452,12 +2452,12 @@ public final class GameLogic {
 
 			GameCanvas.cellBackup[targetX + targetY * 8] = 30;
 
-			GameCanvas.mapNode = -1;
-			if (GameCanvas.mapData[14] == 1) {
-				GameCanvas.mapData[14] = 0;
+			GameCanvas.mode6Level = -1;
+			if (GameCanvas.mode6Completed[14] == 1) {
+				GameCanvas.mode6Completed[14] = 0;
 			}
-			while ((++GameCanvas.mapNode < 14) && (GameCanvas.mapData[GameCanvas.mapNode] == 1));
-			GameCanvas.levelNumber = GameCanvas.mapNode;
+			while ((++GameCanvas.mode6Level < 14) && (GameCanvas.mode6Completed[GameCanvas.mode6Level] == 1));
+			GameCanvas.levelNumber = GameCanvas.mode6Level;
 
 			break;
 
@@ -2465,13 +2465,13 @@ public final class GameLogic {
 
 			GameCanvas.timeLeft = 60 * 2;
 
-			GameCanvas.backgroundId = -1;
-			if (GameCanvas.backgroundData[14] == 1) {
-				GameCanvas.backgroundData[14] = 0;
+			GameCanvas.mode1Level = -1;
+			if (GameCanvas.mode1Completed[14] == 1) {
+				GameCanvas.mode1Completed[14] = 0;
 			}
-			while ((++GameCanvas.backgroundId < 14) && (GameCanvas.backgroundData[GameCanvas.backgroundId] == 1));
-			GameCanvas.levelNumber = GameCanvas.backgroundId;
-			GameCanvas.scoreGoal = GameCanvas.levelScoreGoals[GameCanvas.backgroundId];
+			while ((++GameCanvas.mode1Level < 14) && (GameCanvas.mode1Completed[GameCanvas.mode1Level] == 1));
+			GameCanvas.levelNumber = GameCanvas.mode1Level;
+			GameCanvas.scoreGoal = GameCanvas.levelScoreGoals[GameCanvas.mode1Level];
 
 			GameCanvas.scoreTimer = 1000;
 
@@ -2493,12 +2493,12 @@ public final class GameLogic {
 			break;
 		}
 
-		GameCanvas.statsCombos = 0;
+		GameCanvas.levelTilesCleared = 0;
 
 		GameCanvas.statsMatches = 0;
 
 		GameCanvas.statsMoves = 0;
-		GameCanvas.statsSpecials = 0;
+		GameCanvas.levelMostLinesAtOnce = 0;
 
 		Screens.resetInputState(0);
 
@@ -2588,7 +2588,7 @@ public final class GameLogic {
 		if (GameCanvas.redrawBuffer != 0) {
 			GameCanvas.redrawBuffer = 0;
 
-			for (int i = 0; i < 6; i++) GameCanvas.gemTotals[i] = i;
+			for (int i = 0; i < 6; i++) GameCanvas.colorRanking[i] = i;
 
 			// Sort the colors by matched count
 			boolean sorted;
@@ -2597,90 +2597,90 @@ public final class GameLogic {
 				sorted = true;
 
 				for (int i = 0; i < 5; i++) {
-					if (GameCanvas.gemCollected[GameCanvas.gemTotals[i]] < GameCanvas.gemCollected[GameCanvas.gemTotals[i+1]]) {
+					if (GameCanvas.gemCollected[GameCanvas.colorRanking[i]] < GameCanvas.gemCollected[GameCanvas.colorRanking[i+1]]) {
 						sorted = false;
-						int swap = GameCanvas.gemTotals[i];
-						GameCanvas.gemTotals[i] = GameCanvas.gemTotals[i+1];
-						GameCanvas.gemTotals[i+1] = swap;
+						int swap = GameCanvas.colorRanking[i];
+						GameCanvas.colorRanking[i] = GameCanvas.colorRanking[i+1];
+						GameCanvas.colorRanking[i+1] = swap;
 					}
 				}
 
 			} while (! sorted);
 
 			// Discard the colors that were not matched
-			GameCanvas.goalIndex = 6;
+			GameCanvas.rankedColorCount = 6;
 			// Unmatched colours are dropped from the end of the ranking.
-			while ((GameCanvas.goalIndex > 0) && (GameCanvas.gemCollected[GameCanvas.gemTotals[GameCanvas.goalIndex-1]] == 0)) {
-				GameCanvas.goalIndex--;
+			while ((GameCanvas.rankedColorCount > 0) && (GameCanvas.gemCollected[GameCanvas.colorRanking[GameCanvas.rankedColorCount-1]] == 0)) {
+				GameCanvas.rankedColorCount--;
 			}
 
 			ScreenRenderer.refreshScreen();
 
 			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 38, 84, true, GameCanvas.headerFont, "", true);
 
-			GameCanvas.shakeX = GameCanvas.popupTop + 6 - 5;
-			GameCanvas.shakeY = 0;
+			GameCanvas.statsTop = GameCanvas.popupTop + 6 - 5;
+			GameCanvas.statsRow = 0;
 
 			int px = GameCanvas.rewardCount > 0 ? 32 : 0;
 
 			if (GameCanvas.careerMode) {
 				ScreenRenderer.drawValueRow(
-						px, GameCanvas.shakeX + GameCanvas.shakeY * 9,
+						px, GameCanvas.statsTop + GameCanvas.statsRow * 9,
 						108, Screens.getString(437) + " " + Screens.formatNumberWithCommas(GameCanvas.totalScore)
 				);
-				GameCanvas.shakeY++;
+				GameCanvas.statsRow++;
 
 			} else if (GameCanvas.gameType != 4) {
 				ScreenRenderer.drawValueRow(
-						px, GameCanvas.shakeX + GameCanvas.shakeY * 9,
+						px, GameCanvas.statsTop + GameCanvas.statsRow * 9,
 						108, Screens.getString(437) + " " + Screens.formatNumberWithCommas(GameCanvas.totalScore)
 				);
-				GameCanvas.shakeY++;
+				GameCanvas.statsRow++;
 			}
 
 			if (GameCanvas.careerMode && (GameCanvas.gameType != 7)) {
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
-						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.LEFT);
+						10, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, Graphics.TOP | Graphics.LEFT);
 
-				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.mapTargetX),
-						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.RIGHT);
-				GameCanvas.shakeY++;
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.careerScore),
+						118, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, Graphics.TOP | Graphics.RIGHT);
+				GameCanvas.statsRow++;
 			} else if (GameCanvas.gameType != 7) {
 
 				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.getString(109),
-						10, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.LEFT);
+						10, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, Graphics.TOP | Graphics.LEFT);
 
-				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.bestScore),
-						118, GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, Graphics.TOP | Graphics.RIGHT);
-				GameCanvas.shakeY++;
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Screens.formatNumberWithCommas(GameCanvas.lifetimeScore),
+						118, GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, Graphics.TOP | Graphics.RIGHT);
+				GameCanvas.statsRow++;
 			}
 
-			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 107,
-					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsCombos, 10, -1)));
-			GameCanvas.shakeY++;
+			BoardLogic.drawStatRow(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 107,
+					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.levelTilesCleared, 10, -1)));
+			GameCanvas.statsRow++;
 
-			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 110,
+			BoardLogic.drawStatRow(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 110,
 					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsMatches, 10, -1)));
-			GameCanvas.shakeY++;
+			GameCanvas.statsRow++;
 
-			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 91,
-					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsSpecials, 10, -1)));
-			GameCanvas.shakeY++;
+			BoardLogic.drawStatRow(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 91,
+					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.levelMostLinesAtOnce, 10, -1)));
+			GameCanvas.statsRow++;
 
-			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9 + 0 * GameCanvas.shakeY, 92,
+			BoardLogic.drawStatRow(GameCanvas.statsTop + GameCanvas.statsRow * 9 + 0 * GameCanvas.statsRow, 92,
 					new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.statsMoves, 10, -1)));
-			GameCanvas.shakeY++;
+			GameCanvas.statsRow++;
 
-			for (int i = 0; i < GameCanvas.goalIndex; i++) {
+			for (int i = 0; i < GameCanvas.rankedColorCount; i++) {
 
 				// Spreads n colours evenly across the 128 px width. Example: 3 colours sit at 32,
 				// 64 and 96.
-				px = ((i + 1) * 128) / (GameCanvas.goalIndex + 1);
+				px = ((i + 1) * 128) / (GameCanvas.rankedColorCount + 1);
 
-				int finalAmount = GameCanvas.gemCollected[GameCanvas.gemTotals[i]];
+				int finalAmount = GameCanvas.gemCollected[GameCanvas.colorRanking[i]];
 
-				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Integer.toString(finalAmount), px, (GameCanvas.shakeX + 6 + 63 + 3) + 0 * GameCanvas.shakeY + 3, Graphics.TOP | Graphics.HCENTER);
+				GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, Integer.toString(finalAmount), px, (GameCanvas.statsTop + 6 + 63 + 3) + 0 * GameCanvas.statsRow + 3, Graphics.TOP | Graphics.HCENTER);
 			}
 
 		}
@@ -2694,11 +2694,11 @@ public final class GameLogic {
 
 			GameCanvas.drawMessage(g, GameCanvas.headerFont, Screens.getString(394), 1);
 
-			for (int i = 0; i < GameCanvas.goalIndex; i++) {
+			for (int i = 0; i < GameCanvas.rankedColorCount; i++) {
 
-				int px = ((i + 1) * 128) / (GameCanvas.goalIndex + 1);
+				int px = ((i + 1) * 128) / (GameCanvas.rankedColorCount + 1);
 
-				BoardLogic.drawPiece(g, GameCanvas.gemTotals[i], px, GameCanvas.shakeX + 6 + 54 + 3 + 0 + 5, true);
+				BoardLogic.drawPiece(g, GameCanvas.colorRanking[i], px, GameCanvas.statsTop + 6 + 54 + 3 + 0 + 5, true);
 			}
 
 		}
@@ -2718,7 +2718,7 @@ public final class GameLogic {
 			if (GameCanvas.gameTimer >= 12) {
 				GameCanvas.gameTimer = 0;
 
-				GameCanvas.achievementIndex++;
+				GameCanvas.playTime++;
 				GameCanvas.timeLeft--;
 			}
 
@@ -2768,7 +2768,7 @@ public final class GameLogic {
 				GameCanvas.timeWarning = GameCanvas.boardWidth * GameCanvas.boardHeight;
 				GameCanvas.turnsTaken = GameCanvas.boardWidth * GameCanvas.boardHeight / 2;
 
-				GameCanvas.iconData[GameCanvas.iconId] = 1;
+				GameCanvas.mode5Completed[GameCanvas.mode5Level] = 1;
 			}
 
 		} else {
@@ -2837,13 +2837,13 @@ public final class GameLogic {
 			if (GameCanvas.hiddenCellCount == 0) {
 
 				GameCanvas.levelComplete = true;
-				GameCanvas.iconData[GameCanvas.iconId] = 1;
+				GameCanvas.mode5Completed[GameCanvas.mode5Level] = 1;
 
 				// Rate: the fewest possible turns as a percentage of the turns taken. Example: 20
 				// cells done in 12 turns gives 10*100/12 = 83.
 				int skill = (GameCanvas.turnsTaken == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.turnsTaken);
 
-				if ((! GameCanvas.careerMode) && (skill > GameCanvas.collectibleX)) GameCanvas.collectibleX = skill;
+				if ((! GameCanvas.careerMode) && (skill > GameCanvas.bestMemorySkill)) GameCanvas.bestMemorySkill = skill;
 
 				return;
 
@@ -3064,13 +3064,13 @@ public final class GameLogic {
 						String template = Screens.getString(116);
 						// The masks pick the mission levels that use the alternate text for these
 						// world types.
-						if (GameCanvas.backgroundIndex == 4 && (0x5ca & 1 << GameCanvas.mapNode) != 0) {
+						if (GameCanvas.backgroundIndex == 4 && (0x5ca & 1 << GameCanvas.mode6Level) != 0) {
 							template = Screens.getString(117);
-						} else if ((GameCanvas.backgroundIndex == 6 || GameCanvas.backgroundIndex == 5) && (0xfce & 1 << GameCanvas.mapNode) != 0) {
+						} else if ((GameCanvas.backgroundIndex == 6 || GameCanvas.backgroundIndex == 5) && (0xfce & 1 << GameCanvas.mode6Level) != 0) {
 							template = Screens.getString(117);
 						}
 						int star = template.indexOf('*');
-						String entity = Screens.getString(272 + GameCanvas.mapNode);
+						String entity = Screens.getString(272 + GameCanvas.mode6Level);
 						entity = entity.substring(0, entity.indexOf(':'));
 						goalText = template.substring(0, star) + entity + template.substring(star + 1);
 						break;
@@ -3227,14 +3227,14 @@ public final class GameLogic {
 	 * height, both clamped to 7. One byte per cell follows.
 	 */
 	private static void loadLevelResource() {
-		GameCanvas.fontId = -1;
-		if (GameCanvas.fontData[14] == 1) {
-			GameCanvas.fontData[14] = 0;
+		GameCanvas.mode4Level = -1;
+		if (GameCanvas.mode4Completed[14] == 1) {
+			GameCanvas.mode4Completed[14] = 0;
 		}
-		while ((++GameCanvas.fontId < 14) && (GameCanvas.fontData[GameCanvas.fontId] == 1));
+		while ((++GameCanvas.mode4Level < 14) && (GameCanvas.mode4Completed[GameCanvas.mode4Level] == 1));
 
 		Screens.loadLibrary("/d7", true);
-		byte[] buf = Screens.readLibEntry(GameCanvas.fontId, false);
+		byte[] buf = Screens.readLibEntry(GameCanvas.mode4Level, false);
 		Screens.closeLibrary();
 
 		GameCanvas.boardWidth = buf[0];
@@ -3305,7 +3305,7 @@ public final class GameLogic {
 	 */
 	public static void spreadWave(int cx, int charge, int type) {
 
-		if (GameCanvas.mapPathStep < 127) GameCanvas.mapPathStep++;
+		if (GameCanvas.waveBombsFired < 127) GameCanvas.waveBombsFired++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
@@ -3698,7 +3698,7 @@ public final class GameLogic {
 		int cell;
 		int pos;
 
-		if (GameCanvas.rewardValue < 127) GameCanvas.rewardValue++;
+		if (GameCanvas.lineBombsFired < 127) GameCanvas.lineBombsFired++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
@@ -3955,10 +3955,10 @@ public final class GameLogic {
 
 			} else if (GameCanvas.gameType == 7) {
 
-				GameCanvas.bestScore += GameCanvas.totalScore;
+				GameCanvas.lifetimeScore += GameCanvas.totalScore;
 
-				if (GameCanvas.totalScore > GameCanvas.collectibleIndex) {
-					GameCanvas.collectibleIndex = GameCanvas.totalScore;
+				if (GameCanvas.totalScore > GameCanvas.highestScore) {
+					GameCanvas.highestScore = GameCanvas.totalScore;
 				}
 
 				Screens.recordScore((int)(System.currentTimeMillis() / 86400000L));
@@ -4202,13 +4202,13 @@ public final class GameLogic {
 
 				switch (GameCanvas.matchLengths[i]) {
 				case 3:
-					GameCanvas.collectibleLevel++;
+					GameCanvas.linesOfThree++;
 					break;
 				case 4:
-					GameCanvas.mapX++;
+					GameCanvas.linesOfFour++;
 					break;
 				case 5:
-					GameCanvas.mapY++;
+					GameCanvas.linesOfFive++;
 					break;
 				default:
 					break;
@@ -4230,11 +4230,11 @@ public final class GameLogic {
 
 				GameCanvas.statsMatches++;
 
-				if (GameCanvas.statsSpecials < GameCanvas.matchIndex) {
-					GameCanvas.statsSpecials = GameCanvas.matchIndex;
+				if (GameCanvas.levelMostLinesAtOnce < GameCanvas.matchIndex) {
+					GameCanvas.levelMostLinesAtOnce = GameCanvas.matchIndex;
 				}
-				if ((GameCanvas.achievementX < GameCanvas.matchIndex)) {
-					GameCanvas.achievementX = GameCanvas.matchIndex;
+				if ((GameCanvas.mostLinesAtOnce < GameCanvas.matchIndex)) {
+					GameCanvas.mostLinesAtOnce = GameCanvas.matchIndex;
 				}
 
 			}
@@ -4420,8 +4420,8 @@ public final class GameLogic {
 
 			}
 
-			if (GameCanvas.chainLength > GameCanvas.rewardFrame) {
-				GameCanvas.rewardFrame = GameCanvas.chainLength;
+			if (GameCanvas.chainLength > GameCanvas.mostTilesInMove) {
+				GameCanvas.mostTilesInMove = GameCanvas.chainLength;
 			}
 
 			GameCanvas.statsTime += GameCanvas.matchIndex;
@@ -4442,8 +4442,8 @@ public final class GameLogic {
 				GameCanvas.addScore(GameCanvas.clearScore, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
 				GameCanvas.levelIntro = false;
 
-				if (GameCanvas.mapNode >= 0)
-					GameCanvas.mapData[GameCanvas.mapNode] = 1;
+				if (GameCanvas.mode6Level >= 0)
+					GameCanvas.mode6Completed[GameCanvas.mode6Level] = 1;
 
 				persistGame(true);
 
@@ -4459,7 +4459,7 @@ public final class GameLogic {
 
 			if (GameCanvas.subStateTimer == 1) {
 
-				int text = 291 + GameCanvas.mapNode;
+				int text = 291 + GameCanvas.mode6Level;
 				setPlayerName(Screens.getString(text));
 
 				startLevelWithId(1);
@@ -4590,7 +4590,7 @@ public final class GameLogic {
 
 			if ((GameCanvas.gameType == 1) && ((GameCanvas.totalScore + GameCanvas.clearScore) >= GameCanvas.scoreGoal)) {
 				GameCanvas.levelComplete = true;
-				GameCanvas.backgroundData[GameCanvas.backgroundId] = 1;
+				GameCanvas.mode1Completed[GameCanvas.mode1Level] = 1;
 			}
 
 			if (GameCanvas.gameType == 8) {
@@ -4754,13 +4754,13 @@ public final class GameLogic {
 									tileProduced = 65536;
 								}
 
-								if ((GameCanvas.mapAnimTimer) < 101) {
-									GameCanvas.mapAnimTimer++;
+								if ((GameCanvas.bonusesFromFive) < 101) {
+									GameCanvas.bonusesFromFive++;
 								}
 
 							} else {
-								if ((GameCanvas.mapPathLength) < 101) {
-									GameCanvas.mapPathLength++;
+								if ((GameCanvas.bonusesFromFour) < 101) {
+									GameCanvas.bonusesFromFour++;
 								}
 							}
 
@@ -4815,12 +4815,12 @@ public final class GameLogic {
 
 		// A key tile remembers the level it was found in
 		if (((GameCanvas.cells[cell] & 4194304) != 0)) {
-			for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
+			for (int i = 0; i < GameCanvas.keyLevels.length; i++) {
 
 				// A key is stored in the first free slot. A zero slot counts as free, so level 0
 				// cannot be told apart from an empty slot.
-				if ((GameCanvas.unlockFlags[i] == 0)) {
-					GameCanvas.unlockFlags[i] = (byte) GameCanvas.level;
+				if ((GameCanvas.keyLevels[i] == 0)) {
+					GameCanvas.keyLevels[i] = (byte) GameCanvas.level;
 					Screens.setEnabled(true);
 					break;
 				}
@@ -4833,19 +4833,19 @@ public final class GameLogic {
 
 		GameCanvas.chainLength++;
 
-		GameCanvas.statsCombos++;
+		GameCanvas.levelTilesCleared++;
 
-		GameCanvas.achievementTimer++;
+		GameCanvas.totalTilesCleared++;
 
 		GameCanvas.gemCollected[tile]++;
 
-		GameCanvas.collectibleProgress[tile]++;
+		GameCanvas.tilesClearedByColor[tile]++;
 
 		if ((GameCanvas.gameType == 3) && (tile == GameCanvas.targetGem) &&
 				((GameCanvas.gemCollected[GameCanvas.targetGem] >= (GameCanvas.targetCount)))) {
 
 			GameCanvas.levelComplete = true;
-			GameCanvas.effectData[GameCanvas.effectId] = 1;
+			GameCanvas.mode3Completed[GameCanvas.mode3Level] = 1;
 
 		}
 
@@ -4996,19 +4996,19 @@ public final class GameLogic {
 
 			int percent = (GameCanvas.turnsTaken == 0) ? 0 : (GameCanvas.boardWidth * GameCanvas.boardHeight / 2 * 100 / GameCanvas.turnsTaken);
 
-			if ((! GameCanvas.careerMode) && (percent > GameCanvas.collectibleX)) GameCanvas.collectibleX = percent;
+			if ((! GameCanvas.careerMode) && (percent > GameCanvas.bestMemorySkill)) GameCanvas.bestMemorySkill = percent;
 
 			ScreenRenderer.refreshScreen();
 
-			GameCanvas.shakeY = 0;
+			GameCanvas.statsRow = 0;
 
 			GameCanvas.drawFrame(GameCanvas.bufferGraphics, 65, 30, true, GameCanvas.headerFont, Screens.getString(89), true);
 
-			GameCanvas.shakeX = GameCanvas.popupTop + 6;
-			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9, 203, new StringBuffer().append(percent).append("%").toString());
-			GameCanvas.shakeY++;
-			BoardLogic.drawStatRow(GameCanvas.shakeX + GameCanvas.shakeY * 9, 204, ScreenRenderer.formatTime(240 - GameCanvas.timeLeft, false));
-			GameCanvas.shakeY++;
+			GameCanvas.statsTop = GameCanvas.popupTop + 6;
+			BoardLogic.drawStatRow(GameCanvas.statsTop + GameCanvas.statsRow * 9, 203, new StringBuffer().append(percent).append("%").toString());
+			GameCanvas.statsRow++;
+			BoardLogic.drawStatRow(GameCanvas.statsTop + GameCanvas.statsRow * 9, 204, ScreenRenderer.formatTime(240 - GameCanvas.timeLeft, false));
+			GameCanvas.statsRow++;
 
 		}
 

@@ -40,60 +40,60 @@ public final class ScreenRenderer {
     public static void updateSelection() {
         GameCanvas.unlockedReward = 0;
         GameCanvas.rewardTextShown = 0;
-        if (GameCanvas.gemImageId == 14 && GameCanvas.gameType == 0) {
-            if ((GameCanvas.comboTimer & 1) == 0) {
+        if (GameCanvas.mode0Level == 14 && GameCanvas.gameType == 0) {
+            if ((GameCanvas.earnedAwards & 1) == 0) {
                 GameCanvas.pendingAwards |= 1;
             }
-            for (int i = 0; i < GameCanvas.gemImageData.length; i++) {
-                GameCanvas.gemImageData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode0Completed.length; i++) {
+                GameCanvas.mode0Completed[i] = 0;
             }
         }
-        if (GameCanvas.backgroundId == 14 && GameCanvas.gameType == 1) {
-            if ((GameCanvas.comboTimer & 2) == 0) {
+        if (GameCanvas.mode1Level == 14 && GameCanvas.gameType == 1) {
+            if ((GameCanvas.earnedAwards & 2) == 0) {
                 GameCanvas.pendingAwards |= 2;
             }
-            for (int i = 0; i < GameCanvas.backgroundData.length; i++) {
-                GameCanvas.backgroundData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode1Completed.length; i++) {
+                GameCanvas.mode1Completed[i] = 0;
             }
         }
-        if (GameCanvas.hudId == 14 && GameCanvas.gameType == 2) {
-            if ((GameCanvas.comboTimer & 4) == 0) {
+        if (GameCanvas.mode2Level == 14 && GameCanvas.gameType == 2) {
+            if ((GameCanvas.earnedAwards & 4) == 0) {
                 GameCanvas.pendingAwards |= 4;
             }
-            for (int i = 0; i < GameCanvas.hudData.length; i++) {
-                GameCanvas.hudData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode2Completed.length; i++) {
+                GameCanvas.mode2Completed[i] = 0;
             }
         }
-        if (GameCanvas.effectId == 14 && GameCanvas.gameType == 3) {
-            if ((GameCanvas.comboTimer & 8) == 0) {
+        if (GameCanvas.mode3Level == 14 && GameCanvas.gameType == 3) {
+            if ((GameCanvas.earnedAwards & 8) == 0) {
                 GameCanvas.pendingAwards |= 8;
             }
-            for (int i = 0; i < GameCanvas.effectData.length; i++) {
-                GameCanvas.effectData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode3Completed.length; i++) {
+                GameCanvas.mode3Completed[i] = 0;
             }
         }
-        if (GameCanvas.fontId == 14 && GameCanvas.gameType == 4) {
-            if ((GameCanvas.comboTimer & 16) == 0) {
+        if (GameCanvas.mode4Level == 14 && GameCanvas.gameType == 4) {
+            if ((GameCanvas.earnedAwards & 16) == 0) {
                 GameCanvas.pendingAwards |= 16;
             }
-            for (int i = 0; i < GameCanvas.fontData.length; i++) {
-                GameCanvas.fontData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode4Completed.length; i++) {
+                GameCanvas.mode4Completed[i] = 0;
             }
         }
-        if (GameCanvas.iconId == 14 && GameCanvas.gameType == 5) {
-            if ((GameCanvas.comboTimer & 32) == 0) {
+        if (GameCanvas.mode5Level == 14 && GameCanvas.gameType == 5) {
+            if ((GameCanvas.earnedAwards & 32) == 0) {
                 GameCanvas.pendingAwards |= 32;
             }
-            for (int i = 0; i < GameCanvas.iconData.length; i++) {
-                GameCanvas.iconData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode5Completed.length; i++) {
+                GameCanvas.mode5Completed[i] = 0;
             }
         }
-        if (GameCanvas.mapNode == 14 && GameCanvas.gameType == 6) {
-            if ((GameCanvas.comboTimer & 64) == 0) {
+        if (GameCanvas.mode6Level == 14 && GameCanvas.gameType == 6) {
+            if ((GameCanvas.earnedAwards & 64) == 0) {
                 GameCanvas.pendingAwards |= 64;
             }
-            for (int i = 0; i < GameCanvas.mapData.length; i++) {
-                GameCanvas.mapData[i] = 0;
+            for (int i = 0; i < GameCanvas.mode6Completed.length; i++) {
+                GameCanvas.mode6Completed[i] = 0;
             }
         }
         if (GameCanvas.pendingAwards != 0) {
@@ -101,7 +101,7 @@ public final class ScreenRenderer {
                 if ((GameCanvas.pendingAwards & (1 << bit)) != 0) {
                     GameCanvas.unlockedReward = 1 << bit;
                     GameCanvas.pendingAwards &= ~(1 << bit);
-                    GameCanvas.comboTimer |= 1 << bit;
+                    GameCanvas.earnedAwards |= 1 << bit;
                     return;
                 }
             }
@@ -301,14 +301,14 @@ public final class ScreenRenderer {
     }
 
     public static void drawSelectionMenu(Graphics g) {
-        if (GameCanvas.redrawBuffer != 0 && GameCanvas.unlockedItem > 0) {
+        if (GameCanvas.redrawBuffer != 0 && GameCanvas.announcedAchievement > 0) {
             GameCanvas.redrawBuffer = 0;
             GameCanvas.popupVisible = false;
             refreshScreen();
             GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 136, GameCanvas.headerFont, Screens.getString(12), GameCanvas.headerFont, "", 118, 1, null, -1, false, 37, -1, -1);
-            GameCanvas.headerFont.wrapText(Screens.getString((GameCanvas.unlockedItem - 9) + 170), 118);
-            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString((GameCanvas.unlockedItem - 9) + 170), Font.lineSizes, 64, 102, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
-            GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.unlockedItem - 9, 64, 66, 0, 0, 0);
+            GameCanvas.headerFont.wrapText(Screens.getString((GameCanvas.announcedAchievement - 9) + 170), 118);
+            GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, Screens.getString((GameCanvas.announcedAchievement - 9) + 170), Font.lineSizes, 64, 102, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.sprites[29].paintFrame(GameCanvas.bufferGraphics, GameCanvas.announcedAchievement - 9, 64, 66, 0, 0, 0);
         } else if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.popupVisible = false;
             GameCanvas.cursorSprite = null;
@@ -450,7 +450,7 @@ public final class ScreenRenderer {
             GameCanvas.redrawBuffer = -1;
         }
         if (GameCanvas.pageMode == 4 && GameCanvas.cheatUnlocked) {
-            GameCanvas.comboTimer |= 1 << GameCanvas.pageIndex;
+            GameCanvas.earnedAwards |= 1 << GameCanvas.pageIndex;
             GameCanvas.cheatStep = 0;
             GameCanvas.redrawScreen = -1;
             GameCanvas.redrawBuffer = -1;
@@ -562,8 +562,8 @@ public final class ScreenRenderer {
                     GameCanvas.chapterSprites[1] = null;
                 }
                 GameCanvas.stage = GameCanvas.unlockedChapter;
-                if (GameCanvas.mapNextNode <= 0) {
-                    GameCanvas.mapNextNode = 4;
+                if (GameCanvas.progressPoints <= 0) {
+                    GameCanvas.progressPoints = 4;
                     GameCanvas.rowBuffer[0] = 1;
                 }
                 GameCanvas.backgroundIndex = GameCanvas.chapterColors[GameCanvas.stage];
@@ -750,7 +750,7 @@ public final class ScreenRenderer {
                     GameCanvas.unlockedChapter = GameCanvas.stage;
                 }
                 int level = 0;
-                for (int n = 0; n < GameCanvas.saveData.length && GameCanvas.saveData[n] == 1; n++) {
+                for (int n = 0; n < GameCanvas.levelCleared.length && GameCanvas.levelCleared[n] == 1; n++) {
                     level++;
                 }
                 GameCanvas.level = level;
@@ -776,7 +776,7 @@ public final class ScreenRenderer {
                 GameCanvas.moveCounter = 0;
                 GameCanvas.advanceRequested = false;
                 for (int n = 0; n < 56; n++) {
-                    if (GameCanvas.saveData[n] == 1) {
+                    if (GameCanvas.levelCleared[n] == 1) {
                         GameCanvas.hasSave = true;
                         break;
                     }
@@ -812,9 +812,9 @@ public final class ScreenRenderer {
                 GameCanvas.careerMode = false;
                 GameCanvas.moveCounter = 0;
                 GameCanvas.advanceRequested = false;
-                GameCanvas.bestScore += GameCanvas.totalScore;
-                if (GameCanvas.totalScore > GameCanvas.collectibleIndex) {
-                    GameCanvas.collectibleIndex = GameCanvas.totalScore;
+                GameCanvas.lifetimeScore += GameCanvas.totalScore;
+                if (GameCanvas.totalScore > GameCanvas.highestScore) {
+                    GameCanvas.highestScore = GameCanvas.totalScore;
                 }
                 GameCanvas.screenChanged = false;
                 switchState(4);
@@ -932,9 +932,9 @@ public final class ScreenRenderer {
                     GameCanvas.stage = GameCanvas.unlockedChapter;
                 }
                 if (GameCanvas.gameType == 7) {
-                    GameCanvas.bestScore += GameCanvas.totalScore;
-                    if (GameCanvas.totalScore > GameCanvas.collectibleIndex) {
-                        GameCanvas.collectibleIndex = GameCanvas.totalScore;
+                    GameCanvas.lifetimeScore += GameCanvas.totalScore;
+                    if (GameCanvas.totalScore > GameCanvas.highestScore) {
+                        GameCanvas.highestScore = GameCanvas.totalScore;
                     }
                     GameLogic.persistGame(true);
                 }
@@ -1053,11 +1053,11 @@ public final class ScreenRenderer {
                 GameCanvas.pushMenu(15);
                 GameCanvas.redrawBuffer = -1;
                 GameCanvas.redrawScreen = -1;
-                if (GameCanvas.mapNextNode <= 0) {
-                    GameCanvas.mapNextNode = 4;
+                if (GameCanvas.progressPoints <= 0) {
+                    GameCanvas.progressPoints = 4;
                     GameCanvas.rowBuffer[0] = 1;
                 }
-                GameCanvas.unlockedChapter = GameCanvas.mapNextNode / 8;
+                GameCanvas.unlockedChapter = GameCanvas.progressPoints / 8;
                 GameCanvas.stage = GameCanvas.unlockedChapter;
                 GameCanvas.backgroundIndex = GameCanvas.chapterColors[GameCanvas.stage];
                 GameCanvas.setLevelIndex(0);
@@ -1070,9 +1070,9 @@ public final class ScreenRenderer {
             case 51:
                 refreshBoard();
                 if (GameCanvas.gameType == 7) {
-                    GameCanvas.bestScore += GameCanvas.totalScore;
-                    if (GameCanvas.totalScore > GameCanvas.collectibleIndex) {
-                        GameCanvas.collectibleIndex = GameCanvas.totalScore;
+                    GameCanvas.lifetimeScore += GameCanvas.totalScore;
+                    if (GameCanvas.totalScore > GameCanvas.highestScore) {
+                        GameCanvas.highestScore = GameCanvas.totalScore;
                     }
                 }
                 GameLogic.persistGame(true);
@@ -1357,10 +1357,10 @@ public final class ScreenRenderer {
                 if (GameCanvas.xpUpdatePending) {
                     Screens.updateProgress();
                 }
-                GameCanvas.unlockedItem = Screens.popScore();
+                GameCanvas.announcedAchievement = Screens.popScore();
                 for (int n = 8; n < GameCanvas.achievementFlags.length; n++) {
                     if (GameCanvas.achievementFlags[n] == 0) {
-                        GameCanvas.achievementFlags[n] = (byte) GameCanvas.unlockedItem;
+                        GameCanvas.achievementFlags[n] = (byte) GameCanvas.announcedAchievement;
                         break;
                     }
                 }
@@ -1373,7 +1373,7 @@ public final class ScreenRenderer {
                 if (GameCanvas.xpUpdatePending) {
                     Screens.updateProgress();
                 }
-                GameCanvas.unlockedItem = 0;
+                GameCanvas.announcedAchievement = 0;
                 if (Screens.isEnabled()) {
                     Screens.startNewRound();
                 } else {
@@ -1382,7 +1382,7 @@ public final class ScreenRenderer {
                         setCommandList(GameCanvas.menuResult);
                         return;
                     }
-                    if (GameCanvas.saveData[GameCanvas.saveData.length - 1] == 1) {
+                    if (GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] == 1) {
                         Screens.flushPending();
                         GameCanvas.allChaptersDone = false;
                         GameCanvas.allChaptersDone = false;
@@ -1404,10 +1404,10 @@ public final class ScreenRenderer {
             if (GameCanvas.xpUpdatePending) {
                 Screens.updateProgress();
             }
-            GameCanvas.unlockedItem = Screens.popScore();
+            GameCanvas.announcedAchievement = Screens.popScore();
             for (int n = 8; n < GameCanvas.achievementFlags.length; n++) {
                 if (GameCanvas.achievementFlags[n] == 0) {
-                    GameCanvas.achievementFlags[n] = (byte) GameCanvas.unlockedItem;
+                    GameCanvas.achievementFlags[n] = (byte) GameCanvas.announcedAchievement;
                     break;
                 }
             }
@@ -1434,7 +1434,7 @@ public final class ScreenRenderer {
             GameCanvas.musicDelay++;
             GameCanvas.storeOpened = false;
         }
-        if (GameCanvas.saveData[GameCanvas.saveData.length - 1] == 1) {
+        if (GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] == 1) {
             GameCanvas.keyLocked = false;
             BoardLogic.endSession();
         }
@@ -1942,35 +1942,35 @@ public final class ScreenRenderer {
         GameCanvas.pendingChapterReward = -1;
         GameCanvas.pendingChapterReward = -1;
         if (GameCanvas.gameResult == 0) {
-            if (GameCanvas.statsSpecials > GameCanvas.gemSaveScore[GameCanvas.level]) {
-                GameCanvas.gemSaveScore[GameCanvas.level] = GameCanvas.statsSpecials;
+            if (GameCanvas.levelMostLinesAtOnce > GameCanvas.levelBestLinesAtOnce[GameCanvas.level]) {
+                GameCanvas.levelBestLinesAtOnce[GameCanvas.level] = GameCanvas.levelMostLinesAtOnce;
             }
-            if (GameCanvas.levelComplete && GameCanvas.saveData[GameCanvas.level] == 0) {
-                GameCanvas.saveData[GameCanvas.level] = 1;
-                GameCanvas.gemSaveData[GameCanvas.level] = GameCanvas.totalScore;
-                GameCanvas.gemSaveLevel[GameCanvas.level] = GameCanvas.moveCount;
-                GameCanvas.backupData[GameCanvas.level] = GameCanvas.elapsedTime;
+            if (GameCanvas.levelComplete && GameCanvas.levelCleared[GameCanvas.level] == 0) {
+                GameCanvas.levelCleared[GameCanvas.level] = 1;
+                GameCanvas.levelBestScores[GameCanvas.level] = GameCanvas.totalScore;
+                GameCanvas.levelMoveCounts[GameCanvas.level] = GameCanvas.moveCount;
+                GameCanvas.levelTimes[GameCanvas.level] = GameCanvas.elapsedTime;
                 int cleared = 0;
                 for (int n = GameCanvas.chapterStart; n < GameCanvas.chapterEnd; n++) {
-                    if (GameCanvas.saveData[n] == 1) {
+                    if (GameCanvas.levelCleared[n] == 1) {
                         cleared++;
                     }
                 }
                 if (cleared % 7 == 0) {
-                    GameCanvas.mapNextNode += 8;
+                    GameCanvas.progressPoints += 8;
                     if (GameCanvas.achievementFlags[GameCanvas.stage] == 0) {
                         GameCanvas.achievementFlags[GameCanvas.stage] = 1;
                     } else {
                         GameCanvas.chapterRevisited = true;
                     }
-                    GameCanvas.rewardIndex = GameCanvas.mapNextNode / 4 - 1;
+                    GameCanvas.rewardIndex = GameCanvas.progressPoints / 4 - 1;
                     if (GameCanvas.rowBuffer[GameCanvas.rewardIndex] == 0) {
                         GameCanvas.rowBuffer[GameCanvas.rewardIndex] = 1;
                     }
                 }
                 if (cleared == 7) {
                     if (GameCanvas.unlockedChapter < 7) {
-                        GameCanvas.newChapter = GameCanvas.mapNextNode / 8;
+                        GameCanvas.newChapter = GameCanvas.progressPoints / 8;
                     } else {
                         GameCanvas.pendingChapterReward = 7;
                         GameCanvas.allChaptersDone = true;
@@ -2001,15 +2001,15 @@ public final class ScreenRenderer {
                             break;
                     }
                 }
-            } else if (GameCanvas.levelComplete && GameCanvas.saveData[GameCanvas.level] == 1 && GameCanvas.level == GameCanvas.chapterEnd - 1 && GameCanvas.level != 55) {
+            } else if (GameCanvas.levelComplete && GameCanvas.levelCleared[GameCanvas.level] == 1 && GameCanvas.level == GameCanvas.chapterEnd - 1 && GameCanvas.level != 55) {
                 GameCanvas.unlockedChapter = GameCanvas.stage + 1;
                 if (GameCanvas.unlockedChapter >= 8) {
                     GameCanvas.unlockedChapter = 7;
                 }
             }
         }
-        if (GameCanvas.mapNextNode > 56) {
-            GameCanvas.mapNextNode = 56;
+        if (GameCanvas.progressPoints > 56) {
+            GameCanvas.progressPoints = 56;
         }
         if (GameCanvas.pendingChapterReward != -1) {
             GameCanvas.unlockedBonuses |= 1 << GameCanvas.pendingChapterReward;
@@ -2276,34 +2276,34 @@ public final class ScreenRenderer {
     private static void drawMenuItems() {
         switch (GameCanvas.pageIndex) {
             case 0:
-                BoardLogic.drawStatRow(39, 90, formatTime(GameCanvas.achievementIndex, true));
-                BoardLogic.drawStatRow(46, 91, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.achievementX, 10, -1)));
-                BoardLogic.drawStatRow(53, 92, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.rewardFrame, 10, -1)));
-                BoardLogic.drawStatRow(60, 93, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.collectibleLevel, 10, -1)));
-                BoardLogic.drawStatRow(67, 94, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mapX, 10, -1)));
-                BoardLogic.drawStatRow(74, 95, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mapY, 10, -1)));
-                BoardLogic.drawStatRow(81, 96, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.rewardValue, 10, -1)));
-                BoardLogic.drawStatRow(88, 97, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.rewardTimer, 10, -1)));
-                BoardLogic.drawStatRow(95, 98, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mapTimer, 10, -1)));
-                BoardLogic.drawStatRow(102, 99, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mapPathStep, 10, -1)));
+                BoardLogic.drawStatRow(39, 90, formatTime(GameCanvas.playTime, true));
+                BoardLogic.drawStatRow(46, 91, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mostLinesAtOnce, 10, -1)));
+                BoardLogic.drawStatRow(53, 92, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mostTilesInMove, 10, -1)));
+                BoardLogic.drawStatRow(60, 93, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.linesOfThree, 10, -1)));
+                BoardLogic.drawStatRow(67, 94, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.linesOfFour, 10, -1)));
+                BoardLogic.drawStatRow(74, 95, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.linesOfFive, 10, -1)));
+                BoardLogic.drawStatRow(81, 96, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.lineBombsFired, 10, -1)));
+                BoardLogic.drawStatRow(88, 97, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.areaBombsFired, 10, -1)));
+                BoardLogic.drawStatRow(95, 98, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.lightningFired, 10, -1)));
+                BoardLogic.drawStatRow(102, 99, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.waveBombsFired, 10, -1)));
                 return;
             case 1:
                 drawLabel(40, 100);
-                drawValueRow(0, 47, 101, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.achievementTimer, 10, -1)));
+                drawValueRow(0, 47, 101, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.totalTilesCleared, 10, -1)));
                 for (int n = 0; n < 6; n++) {
                     int iconX = n % 2 * 128 / 2 + 30;
                     int valueX = (n % 2 + 1) * 128 / 2 - 10;
                     int y = 61 + (n >> 1) * 21;
                     GameCanvas.sprites[32 + n].paintFrame(GameCanvas.bufferGraphics, 0, iconX, y, 0, 0, 0);
-                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.collectibleProgress[n], 10, -1)), valueX, y, Graphics.VCENTER | Graphics.RIGHT);
+                    GameCanvas.headerFont.drawString(GameCanvas.bufferGraphics, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.tilesClearedByColor[n], 10, -1)), valueX, y, Graphics.VCENTER | Graphics.RIGHT);
                 }
-                drawPair(145, 102, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.mapPathLength, 10, -1)));
+                drawPair(145, 102, new String(GameCanvas.charBuffer, 0, Screens.writeDigits(GameCanvas.bonusesFromFour, 10, -1)));
                 return;
             case 2:
                 drawLabel(39, 4);
-                BoardLogic.drawStatRow(46, 109, Screens.formatNumberWithCommas(GameCanvas.mapTargetX));
+                BoardLogic.drawStatRow(46, 109, Screens.formatNumberWithCommas(GameCanvas.careerScore));
                 drawLabel(60, 3);
-                BoardLogic.drawStatRow(67, 109, Screens.formatNumberWithCommas(GameCanvas.bestScore));
+                BoardLogic.drawStatRow(67, 109, Screens.formatNumberWithCommas(GameCanvas.lifetimeScore));
                 break;
             default:
                 break;
@@ -2687,7 +2687,7 @@ public final class ScreenRenderer {
         } else {
             GameCanvas.sprites[9].paintFrame(g, 6, 64, y + 6, 0, 0, 0);
         }
-        if (!GameCanvas.gameCompleted && s.equals(Screens.getString(1)) && GameCanvas.saveData[0] == 1) {
+        if (!GameCanvas.gameCompleted && s.equals(Screens.getString(1)) && GameCanvas.levelCleared[0] == 1) {
             s = Screens.getString(70);
         }
         if (!GameCanvas.storeVisited && ObjSplash.isAvailable() && GameCanvas.currentMenu == GameCanvas.mainMenu
@@ -2736,41 +2736,41 @@ public final class ScreenRenderer {
         GameCanvas.cursorSprite = null;
         switch (GameCanvas.pageIndex) {
             case 0:
-                if ((GameCanvas.comboTimer & 1) != 0) {
+                if ((GameCanvas.earnedAwards & 1) != 0) {
                     return;
                 }
                 Screens.getString(143);
                 return;
             case 1:
-                if ((GameCanvas.comboTimer & 2) != 0) {
+                if ((GameCanvas.earnedAwards & 2) != 0) {
                     Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(145);
                 return;
             case 2:
-                if ((GameCanvas.comboTimer & 4) != 0) {
+                if ((GameCanvas.earnedAwards & 4) != 0) {
                     Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(147);
                 return;
             case 3:
-                if ((GameCanvas.comboTimer & 8) != 0) {
+                if ((GameCanvas.earnedAwards & 8) != 0) {
                     Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(149);
                 return;
             case 4:
-                if ((GameCanvas.comboTimer & 16) != 0) {
+                if ((GameCanvas.earnedAwards & 16) != 0) {
                     Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
                 Screens.getString(151);
                 return;
             case 5:
-                if ((GameCanvas.comboTimer & 32) != 0) {
+                if ((GameCanvas.earnedAwards & 32) != 0) {
                     Screens.getString(156 + GameCanvas.pageIndex);
                     return;
                 }
@@ -3024,7 +3024,7 @@ public final class ScreenRenderer {
                 } else {
                     GameCanvas.sprites[9].paintFrame(g, 2, 64, GameCanvas.menuTop + row * 15 + offset + 6, 0, 0, 0);
                 }
-                if (!GameCanvas.gameCompleted && text.equals(Screens.getString(1)) && GameCanvas.saveData[0] == 1) {
+                if (!GameCanvas.gameCompleted && text.equals(Screens.getString(1)) && GameCanvas.levelCleared[0] == 1) {
                     text = Screens.getString(70);
                 }
                 if (!text.equals(Screens.getString(72)) && !text.equals(Screens.getString(73)) && !text.equals(Screens.getString(74)) && !text.equals(Screens.getString(75))) {

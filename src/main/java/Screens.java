@@ -266,13 +266,13 @@ public final class Screens {
         if (Screens.getCurrentLevel() >= 99 && !Screens.isAchieved(19)) {
             Screens.addUniqueValue(19);
         }
-        if (GameCanvas.rewardValue >= 20 && !Screens.isAchieved(9)) {
+        if (GameCanvas.lineBombsFired >= 20 && !Screens.isAchieved(9)) {
             Screens.addUniqueValue(9);
         }
-        if (GameCanvas.rewardTimer >= 20 && !Screens.isAchieved(10)) {
+        if (GameCanvas.areaBombsFired >= 20 && !Screens.isAchieved(10)) {
             Screens.addUniqueValue(10);
         }
-        if (GameCanvas.mapTimer >= 20 && !Screens.isAchieved(11)) {
+        if (GameCanvas.lightningFired >= 20 && !Screens.isAchieved(11)) {
             Screens.addUniqueValue(11);
         }
         if (GameCanvas.moveCount >= 30 && !Screens.isAchieved(13)) {
@@ -281,13 +281,13 @@ public final class Screens {
         if (GameCanvas.flashTimer == 0 && !Screens.isAchieved(14)) {
             Screens.addUniqueValue(14);
         }
-        if (GameCanvas.mapAnimTimer >= 100 && !Screens.isAchieved(16)) {
+        if (GameCanvas.bonusesFromFive >= 100 && !Screens.isAchieved(16)) {
             Screens.addUniqueValue(16);
         }
-        if (GameCanvas.mapPathLength >= 100 && !Screens.isAchieved(15)) {
+        if (GameCanvas.bonusesFromFour >= 100 && !Screens.isAchieved(15)) {
             Screens.addUniqueValue(15);
         }
-        if (GameCanvas.bestScore >= 10000 && !Screens.isAchieved(12)) {
+        if (GameCanvas.lifetimeScore >= 10000 && !Screens.isAchieved(12)) {
             Screens.addUniqueValue(12);
         }
     }
@@ -333,12 +333,12 @@ public final class Screens {
     private static void addUniqueValue(int id) {
         // Puts the id in the first slot holding 0, unless it is already queued; when every slot is
         // used, the id is dropped. Slot 0 is filled without the duplicate check.
-        for (int i = 0; i < GameCanvas.hudTimers.length; i++) {
-            if (GameCanvas.hudTimers[0] == 0) {
-                GameCanvas.hudTimers[0] = id;
+        for (int i = 0; i < GameCanvas.achievementQueue.length; i++) {
+            if (GameCanvas.achievementQueue[0] == 0) {
+                GameCanvas.achievementQueue[0] = id;
                 return;
-            } else if (GameCanvas.hudTimers[i] == 0 && !Screens.containsValue(id)) {
-                GameCanvas.hudTimers[i] = id;
+            } else if (GameCanvas.achievementQueue[i] == 0 && !Screens.containsValue(id)) {
+                GameCanvas.achievementQueue[i] = id;
                 return;
             }
         }
@@ -361,7 +361,7 @@ public final class Screens {
         // A zero timer in screen mode 7 cancels a pending advance and stops the bar scroll.
         if (GameCanvas.totalScore == 0 && GameCanvas.gameType == 7) {
             GameCanvas.advanceRequested = false;
-            GameCanvas.experienceShown = false;
+            GameCanvas.experienceAdded = false;
         }
         // When the next threshold is below totalScore, the remainder added equals the threshold
         // itself for a non-negative threshold, e.g. 300 % 420 = 300. Otherwise an explicit or
@@ -369,33 +369,33 @@ public final class Screens {
         // the level rose, save, start the bar scroll and check achievements.
         if (GameCanvas.levelTargetScores[GameCanvas.level + 1] < GameCanvas.totalScore) {
             int oldLevel = Screens.getCurrentLevel();
-            GameCanvas.achievementY += GameCanvas.levelTargetScores[GameCanvas.level + 1] % GameCanvas.totalScore;
-            if (GameCanvas.achievementY >= GameCanvas.maxExperience) {
-                GameCanvas.achievementY = GameCanvas.maxExperience;
+            GameCanvas.experience += GameCanvas.levelTargetScores[GameCanvas.level + 1] % GameCanvas.totalScore;
+            if (GameCanvas.experience >= GameCanvas.maxExperience) {
+                GameCanvas.experience = GameCanvas.maxExperience;
             }
             if (oldLevel < Screens.getCurrentLevel()) {
                 GameCanvas.newRecord = true;
                 GameCanvas.recordType = 1;
             }
-            GameCanvas.experienceTimer = GameCanvas.achievementY;
+            GameCanvas.displayedExperience = GameCanvas.experience;
             GameLogic.persistGame(true);
-            GameCanvas.experienceShown = true;
+            GameCanvas.experienceAdded = true;
             GameCanvas.xpUpdatePending = false;
             Screens.unlockAchievements();
         } else if ((GameCanvas.advanceRequested || GameCanvas.experienceEnabled) && GameCanvas.totalScore != 0) {
             GameCanvas.advanceRequested = false;
             int oldLevel = Screens.getCurrentLevel();
-            GameCanvas.achievementY += 150;
-            if (GameCanvas.achievementY >= GameCanvas.maxExperience) {
-                GameCanvas.achievementY = GameCanvas.maxExperience;
+            GameCanvas.experience += 150;
+            if (GameCanvas.experience >= GameCanvas.maxExperience) {
+                GameCanvas.experience = GameCanvas.maxExperience;
             }
             if (oldLevel < Screens.getCurrentLevel()) {
                 GameCanvas.newRecord = true;
                 GameCanvas.recordType = 1;
             }
-            GameCanvas.experienceTimer = GameCanvas.achievementY;
+            GameCanvas.displayedExperience = GameCanvas.experience;
             GameLogic.persistGame(true);
-            GameCanvas.experienceShown = true;
+            GameCanvas.experienceAdded = true;
             GameCanvas.xpUpdatePending = false;
             Screens.unlockAchievements();
         }
@@ -463,11 +463,11 @@ public final class Screens {
     }
 
     public static int getCurrentLevel() {
-        // Counts how many stage starts achievementY has reached, capped at experienceLevels.length-1.
+        // Counts how many stage starts experience has reached, capped at experienceLevels.length-1.
         // Example: starts {0, 100, 300, 600} with score 150 give 2; score 700 gives 3.
         int level = 0;
         int i = 0;
-        while (level < GameCanvas.experienceLevels.length - 1 && GameCanvas.achievementY >= GameCanvas.experienceLevels[i]) {
+        while (level < GameCanvas.experienceLevels.length - 1 && GameCanvas.experience >= GameCanvas.experienceLevels[i]) {
             level++;
             i++;
         }
@@ -566,7 +566,7 @@ public final class Screens {
                 GameCanvas.introAnim = true;
                 GameCanvas.redrawBuffer = -1;
             } else if (GameCanvas.screenMode == 1) {
-                if (BoardLogic.isStageOutroDone() && GameCanvas.saveData[GameCanvas.saveData.length - 1] != 1 || GameCanvas.forceExit) {
+                if (BoardLogic.isStageOutroDone() && GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] != 1 || GameCanvas.forceExit) {
                     GameCanvas.forceExit = false;
                     if (Screens.countPendingScores() > 0) {
                         BoardLogic.setSubState(21);
@@ -893,10 +893,10 @@ public final class Screens {
         // Takes the last positive id, clears its slot and returns it; returns 0 when there is
         // none.
         int id = 0;
-        for (int i = GameCanvas.hudTimers.length - 1; i >= 0; i--) {
-            if (GameCanvas.hudTimers[i] > 0) {
-                id = GameCanvas.hudTimers[i];
-                GameCanvas.hudTimers[i] = 0;
+        for (int i = GameCanvas.achievementQueue.length - 1; i >= 0; i--) {
+            if (GameCanvas.achievementQueue[i] > 0) {
+                id = GameCanvas.achievementQueue[i];
+                GameCanvas.achievementQueue[i] = 0;
                 break;
             }
         }
@@ -913,8 +913,8 @@ public final class Screens {
 
     private static boolean containsValue(int id) {
         boolean found = false;
-        for (int i = 0; i < GameCanvas.hudTimers.length; i++) {
-            if (GameCanvas.hudTimers[i] == id) {
+        for (int i = 0; i < GameCanvas.achievementQueue.length; i++) {
+            if (GameCanvas.achievementQueue[i] == id) {
                 found = true;
             }
         }
@@ -1008,9 +1008,9 @@ public final class Screens {
 
     public static boolean containsByte(byte value) {
         boolean found = false;
-        for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
-            // unlockFlags holds values one lower than the byte passed in.
-            if (GameCanvas.unlockFlags[i] == value - 1) {
+        for (int i = 0; i < GameCanvas.keyLevels.length; i++) {
+            // keyLevels holds values one lower than the byte passed in.
+            if (GameCanvas.keyLevels[i] == value - 1) {
                 found = true;
             }
         }
@@ -1280,7 +1280,7 @@ public final class Screens {
         int frameY = GameCanvas.xpBarY >> 2;
         int fillY = (GameCanvas.xpBarY >> 2) - 3;
         int steps = 0;
-        if (GameCanvas.gameSubState == 8 && GameCanvas.experienceShown && GameCanvas.totalScore > 0 && GameCanvas.gameSubState != 22 && GameCanvas.gameSubState != 21) {
+        if (GameCanvas.gameSubState == 8 && GameCanvas.experienceAdded && GameCanvas.totalScore > 0 && GameCanvas.gameSubState != 22 && GameCanvas.gameSubState != 21) {
             GameCanvas.stageBarOn = true;
         }
         if (GameCanvas.stageBarOn) {
@@ -1291,18 +1291,18 @@ public final class Screens {
             // The step size relates the stage span and the bar width whichever is larger, doubled
             // on the first stage and at least 1. Example: a span of 1000 with a 50-pixel bar gives
             // 20 points per step; progress 210 fills steps 0 to 10, so 11.
-            int stepSize = span > GameCanvas.backgroundHeight ? span / GameCanvas.backgroundHeight : GameCanvas.backgroundHeight / span;
+            int stepSize = span > GameCanvas.xpBarWidth ? span / GameCanvas.xpBarWidth : GameCanvas.xpBarWidth / span;
             if (Screens.getCurrentLevel() == 0) {
                 stepSize <<= 1;
             }
             if (stepSize <= 0) {
                 stepSize = 1;
             }
-            int progress = GameCanvas.experienceTimer - GameCanvas.experienceLevels[Screens.getCurrentLevel() > 0 ? Screens.getCurrentLevel() - 1 : Screens.getCurrentLevel()];
+            int progress = GameCanvas.displayedExperience - GameCanvas.experienceLevels[Screens.getCurrentLevel() > 0 ? Screens.getCurrentLevel() - 1 : Screens.getCurrentLevel()];
             if (progress < 0) {
-                progress = GameCanvas.experienceTimer;
+                progress = GameCanvas.displayedExperience;
             }
-            for (int i = 0; i < GameCanvas.backgroundHeight && i * stepSize <= progress; i++) {
+            for (int i = 0; i < GameCanvas.xpBarWidth && i * stepSize <= progress; i++) {
                 steps++;
             }
             GameCanvas.levelBarSprite.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
@@ -1316,35 +1316,35 @@ public final class Screens {
             GameCanvas.headerFont.drawWrapped(graphics, nextLabel, nextLines, 110, fillY - 3, 0, -1, Graphics.TOP | Graphics.HCENTER);
         } else {
             // At the top stage the bar is drawn full.
-            steps = GameCanvas.backgroundHeight;
+            steps = GameCanvas.xpBarWidth;
             GameCanvas.levelBarSprite.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
             String currentLabel = Screens.getString(404) + Screens.getCurrentLevel();
             String nextLabel = Screens.getString(404) + (Screens.getCurrentLevel() + 1);
             GameCanvas.headerFont.drawString(graphics, currentLabel, 25, fillY - 2, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.headerFont.drawString(graphics, nextLabel, 104, fillY - 2, Graphics.TOP | Graphics.HCENTER);
         }
-        if (GameCanvas.experienceShown) {
-            GameCanvas.backgroundFrame += steps;
-            GameCanvas.experienceShown = false;
+        if (GameCanvas.experienceAdded) {
+            GameCanvas.xpBarTarget += steps;
+            GameCanvas.experienceAdded = false;
         }
         // Once the accumulated steps reach the bar width, the bar grows by 2 on every other
         // frameCounter. When full, the score snaps to the stage start and the leftover steps carry
         // into the next stage.
-        if (GameCanvas.backgroundFrame >= GameCanvas.backgroundHeight) {
-            if (GameCanvas.frameCounter % 2 == 0 && GameCanvas.backgroundScroll <= GameCanvas.backgroundHeight) {
-                GameCanvas.backgroundScroll += 2;
-            } else if (GameCanvas.backgroundScroll >= GameCanvas.backgroundHeight) {
-                GameCanvas.achievementY = GameCanvas.experienceLevels[Screens.getCurrentLevel()];
-                GameCanvas.experienceTimer = GameCanvas.achievementY;
-                GameCanvas.backgroundFrame -= GameCanvas.backgroundHeight;
-                GameCanvas.backgroundScroll = 0;
+        if (GameCanvas.xpBarTarget >= GameCanvas.xpBarWidth) {
+            if (GameCanvas.frameCounter % 2 == 0 && GameCanvas.xpBarFill <= GameCanvas.xpBarWidth) {
+                GameCanvas.xpBarFill += 2;
+            } else if (GameCanvas.xpBarFill >= GameCanvas.xpBarWidth) {
+                GameCanvas.experience = GameCanvas.experienceLevels[Screens.getCurrentLevel()];
+                GameCanvas.displayedExperience = GameCanvas.experience;
+                GameCanvas.xpBarTarget -= GameCanvas.xpBarWidth;
+                GameCanvas.xpBarFill = 0;
                 if (GameCanvas.furthestStage < GameCanvas.experienceLevels.length) {
                     GameCanvas.furthestStage = Screens.getCurrentLevel() + 1;
                 }
             }
-        } else if (GameCanvas.backgroundFrame <= GameCanvas.backgroundHeight && GameCanvas.frameCounter % 2 == 0) {
-            if (GameCanvas.backgroundScroll <= GameCanvas.backgroundFrame) {
-                GameCanvas.backgroundScroll += 2;
+        } else if (GameCanvas.xpBarTarget <= GameCanvas.xpBarWidth && GameCanvas.frameCounter % 2 == 0) {
+            if (GameCanvas.xpBarFill <= GameCanvas.xpBarTarget) {
+                GameCanvas.xpBarFill += 2;
             } else {
                 Screens.flushPending();
                 GameCanvas.stageBarOn = false;
@@ -1352,9 +1352,9 @@ public final class Screens {
         }
         // After the final stage, the clip shows the whole bar.
         if (GameCanvas.furthestStage == GameCanvas.experienceLevels.length) {
-            graphics.setClip(10 + 25, fillY, GameCanvas.backgroundHeight, 10);
+            graphics.setClip(10 + 25, fillY, GameCanvas.xpBarWidth, 10);
         } else {
-            graphics.setClip(10 + 25, fillY, GameCanvas.backgroundScroll, 10);
+            graphics.setClip(10 + 25, fillY, GameCanvas.xpBarFill, 10);
         }
         GameCanvas.levelBarSprite.paintFrame(graphics, 1, 10 + 25, fillY, 0, 0, 0);
         graphics.setClip(0, 0, 128, 160);
@@ -1413,8 +1413,8 @@ public final class Screens {
         // Returns 1 as soon as a positive id is found in any slot but the last, else 0; it never
         // counts past 1.
         int count = 0;
-        for (int i = 0; i < GameCanvas.hudTimers.length - 1; i++) {
-            if (GameCanvas.hudTimers[i] > 0) {
+        for (int i = 0; i < GameCanvas.achievementQueue.length - 1; i++) {
+            if (GameCanvas.achievementQueue[i] > 0) {
                 count++;
                 break;
             }
@@ -1631,7 +1631,7 @@ public final class Screens {
     }
 
     public static void setProgress(int experience) {
-        GameCanvas.achievementY = experience;
+        GameCanvas.experience = experience;
     }
 
     // Writes the digits of value in the given radix into charBuffer with locale group separators; returns the written length

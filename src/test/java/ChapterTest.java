@@ -9,7 +9,7 @@ public class ChapterTest {
     @Test
     public void playOpensTheNextChapter() {
         Phone.toMainMenu();
-        Arrays.fill((byte[]) Phone.get("saveData"), 0, 7, (byte) 1);
+        Arrays.fill((byte[]) Phone.get("levelCleared"), 0, 7, (byte) 1);
         // The options' difficulty is no chapter.
         Phone.set("difficulty", 2);
         Phone.choose(1);
@@ -37,8 +37,8 @@ public class ChapterTest {
     @Test
     public void newGameAfterFourChaptersOpensTheFifth() {
         Phone.toMainMenu();
-        Arrays.fill((byte[]) Phone.get("saveData"), 0, 28, (byte) 1);
-        Phone.set("mapNextNode", 4 + 4 * 8);
+        Arrays.fill((byte[]) Phone.get("levelCleared"), 0, 28, (byte) 1);
+        Phone.set("progressPoints", 4 + 4 * 8);
         Phone.choose(2);
         Phone.waitFor("the question", () -> Phone.menu() == Phone.get("menuNewGameConfirm"), 3000);
         Phone.settle();

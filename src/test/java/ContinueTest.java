@@ -39,7 +39,7 @@ public class ContinueTest {
         // Started again (a new class loader: nothing is kept but the record store), Play goes on at level 2.
         Phone.toMainMenu("file");
         assertNotSame(first, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
+        assertEquals(1, ((byte[]) Phone.get("levelCleared"))[0]);
         Phone.choose(1);
         NewGameTest.toLevelIntro();
         assertEquals(1, Phone.num("level"));

@@ -77,7 +77,7 @@ public class NewGameTest {
         // Results (and any award), then the next level.
         toLevelIntro();
         assertEquals(1, Phone.num("level"));
-        assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
+        assertEquals(1, ((byte[]) Phone.get("levelCleared"))[0]);
 
         // Time runs out: the game-over menu, and Quit goes back to the main menu.
         Phone.pressUntil(Phone.FIRE, () -> Phone.subState() != 45);

@@ -10,26 +10,27 @@ import org.junit.Test;
 /** The save record: every saved field comes back after a save and a load, in a record of saveSize bytes. */
 public class SaveTest {
     /** Saved ints written whole. */
-    private static final String[] INTS = {"achievementIndex", "achievementTimer", "achievementX", "mapCursor",
-            "achievementCount", "collectibleIndex", "collectibleCount", "mapSelection", "collectibleX", "collectibleY",
-            "rewardType", "rewardValue", "rewardTimer", "rewardX", "rewardY", "rewardFrame", "collectibleLevel", "mapX",
-            "mapY", "mapTargetX", "bestScore", "achievementY", "mapTimer", "mapPathStep", "mapPathLength",
-            "mapAnimTimer", "levelScore"};
+    private static final String[] INTS = {"playTime", "totalTilesCleared", "mostLinesAtOnce", "mapCursor",
+            "achievementCount", "highestScore", "collectibleCount", "mapSelection", "bestMemorySkill", "collectibleY",
+            "rewardType", "lineBombsFired", "areaBombsFired", "rewardX", "rewardY", "mostTilesInMove",
+            "linesOfThree", "linesOfFour", "linesOfFive", "careerScore", "lifetimeScore", "experience",
+            "lightningFired", "waveBombsFired", "bonusesFromFour", "bonusesFromFive", "levelScore"};
     /** Saved in one byte each (ints, bytes and the 2-bit music volume). */
-    private static final String[] SMALL = {"collectibleTimer", "boardPhase", "comboCount", "comboTimer",
+    private static final String[] SMALL = {"collectibleTimer", "boardPhase", "comboCount", "earnedAwards",
             "highScoreIndex", "menuCursor", "themeIndex", "musicVolume"};
     private static final String[] FLAGS = {"soundEnabled", "alertEnabled", "musicEnabled", "effectsEnabled",
             "hintEnabled", "soundPrompt"};
-    private static final String[] ARRAYS = {"mapData", "collectibleProgress", "saveData", "backupData",
-            "columnHeights", "rowBuffer", "gemImageData", "backgroundData", "hudData", "effectData", "fontData",
-            "iconData", "unlockFlags", "highScores", "gemSaveData", "gemSaveScore", "gemSaveLevel", "achievementFlags"};
+    private static final String[] ARRAYS = {"mode6Completed", "tilesClearedByColor", "levelCleared", "levelTimes",
+            "columnHeights", "rowBuffer", "mode0Completed", "mode1Completed", "mode2Completed", "mode3Completed",
+            "mode4Completed", "mode5Completed", "keyLevels", "highScores", "levelBestScores", "levelBestLinesAtOnce",
+            "levelMoveCounts", "achievementFlags"};
 
     /** The value field k (or element i of array k) is saved with; small enough for its slot. */
     private static int value(String name, int k, int i) {
-        if (name.equals("saveData")) {
+        if (name.equals("levelCleared")) {
             return (i + k) % 16;
         }
-        if (name.equals("backupData") || name.equals("musicVolume")) {
+        if (name.equals("levelTimes") || name.equals("musicVolume")) {
             return (i + k) % (name.equals("musicVolume") ? 4 : 8);
         }
         Object field = Phone.get(name);
@@ -89,11 +90,11 @@ public class SaveTest {
         Object[] saved = fill(false);
         // Career and challenge progress share two ints: one in the low half, one in the high half.
         Phone.set("challengeLevel", false);
-        Phone.set("mapNextNode", 5);
+        Phone.set("progressPoints", 5);
         Phone.set("unlockedChapter", 2);
         Phone.call("GameLogic", "persistGame", true);
         Phone.set("challengeLevel", true);
-        Phone.set("mapNextNode", 9);
+        Phone.set("progressPoints", 9);
         Phone.set("unlockedChapter", 1);
         Phone.call("GameLogic", "persistGame", true);
 
@@ -103,13 +104,13 @@ public class SaveTest {
         store.closeRecordStore();
 
         fill(true);
-        Phone.set("mapNextNode", 0);
+        Phone.set("progressPoints", 0);
         Phone.call("GameLogic", "persistGame", false);
-        assertEquals(9, Phone.num("mapNextNode"));
+        assertEquals(9, Phone.num("progressPoints"));
         assertEquals(1, Phone.num("unlockedChapter"));
         Phone.set("challengeLevel", false);
         Phone.call("GameLogic", "persistGame", false);
-        assertEquals(5, Phone.num("mapNextNode"));
+        assertEquals(5, Phone.num("progressPoints"));
         assertEquals(2, Phone.num("unlockedChapter"));
 
         String[] names = new String[saved.length];
