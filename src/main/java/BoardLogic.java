@@ -187,7 +187,7 @@ public final class BoardLogic {
             pauseGame();
             return;
         }
-        if (GameCanvas.fallingCount > 0) {
+        if (GameCanvas.tipCount > 0) {
             GameLogic.showNextTip();
             return;
         }
@@ -422,7 +422,7 @@ public final class BoardLogic {
      * True while effects, tweens or clear delays are still running.
      */
     public static boolean isAnimating() {
-        if (GameCanvas.effectTimer > 0 || GameCanvas.settleTimer > 0 || GameCanvas.bonusTimer > 0) {
+        if (GameCanvas.trackedEffectCount > 0 || GameCanvas.settleTimer > 0 || GameCanvas.bonusTimer > 0) {
             return true;
         }
         for (int y = 0; y < GameCanvas.boardHeight; y++) {
@@ -722,18 +722,18 @@ public final class BoardLogic {
      * Queues tip (a tip bit) unless it has been seen.
      */
     public static void showTip(int tip) {
-        if (((GameCanvas.collectibleY | GameCanvas.rewardType) & tip) != 0) {
+        if (((GameCanvas.tipsSeen | GameCanvas.levelTipsSeen) & tip) != 0) {
             return;
         }
-        for (int k = 0; k < GameCanvas.fallingCount; k++) {
-            if (GameCanvas.statValues[k] == tip) {
+        for (int k = 0; k < GameCanvas.tipCount; k++) {
+            if (GameCanvas.tipQueue[k] == tip) {
                 return;
             }
         }
-        if (GameCanvas.fallingCount < GameCanvas.statValues.length) {
-            GameCanvas.statValues[GameCanvas.fallingCount] = tip;
-            GameCanvas.statTargets[GameCanvas.fallingCount] = 0;
-            GameCanvas.fallingCount++;
+        if (GameCanvas.tipCount < GameCanvas.tipQueue.length) {
+            GameCanvas.tipQueue[GameCanvas.tipCount] = tip;
+            GameCanvas.tipIcons[GameCanvas.tipCount] = 0;
+            GameCanvas.tipCount++;
         }
     }
 

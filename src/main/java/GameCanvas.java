@@ -120,11 +120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textColor;
     public static boolean soundPrompt;
     public static boolean vibrationEnabled;
-    public static int splashTimer;
+    public static int dialogImageHeight;
     public static int splashFrame;
     public static boolean storeVisited;
     public static Sprite cursorSprite;
-    public static int popupWidth;
+    public static int dialogIconWidth;
     public static int popupHeight;
     public static int popupTop;
     public static int popupTitleY;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] pushFlags;
     public static int[] cellDelay;
     public static byte[] columnDrops;
-    public static int fallingCount;
+    public static int tipCount;
     public static int fallingTimer;
     public static int[] hudValues;
     public static int[] hudTargets;
@@ -477,8 +477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int collectibleCount;
     public static int collectibleTimer;
     public static int bestMemorySkill;
-    public static int collectibleY;
-    public static int rewardType;
+    public static int tipsSeen;
+    public static int levelTipsSeen;
     public static int lineBombsFired;
     public static int areaBombsFired;
     public static int rewardX;
@@ -523,34 +523,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String dialogTitle;
     public static String dialogText;
     public static String dialogButton;
-    public static String[] dialogLines;
-    public static int dialogLineCount;
+    public static String[] dialogPages;
+    public static int dialogFullHeight;
     public static int dialogX;
     public static int dialogY;
-    public static boolean dialogVisible;
-    public static boolean dialogClosing;
+    public static boolean dialogNeedsPaint;
+    public static boolean dialogPageTurned;
     public static int dialogEnterMode;
     public static int dialogExitMode;
     public static int storyIndex;
-    public static int storyPage;
-    public static int storyTimer;
-    public static int storyX;
-    public static int storyY;
+    public static int dialogPhase;
+    public static int dialogPhaseTimer;
+    public static int dialogHeight;
+    public static int dialogRestY;
     public static int storyLength;
-    public static short[] storyOffsets;
+    public static short[] dialogWrap;
     public static boolean boardSuspended;
-    public static int infoIndex;
+    public static int dialogTextAnchor;
     public static String infoTitle;
     public static String infoText;
     public static String[] infoLines;
-    public static int infoLineCount;
+    public static int dialogIcon;
     public static boolean infoVisible;
     public static int infoX;
-    public static int infoY;
+    public static int dialogPageTime;
     public static Sprite[] effects;
     public static int effectCount;
-    public static int effectTimer;
-    public static boolean effectsPaused;
+    public static int trackedEffectCount;
+    public static boolean dialogReturnsToMenu;
     public static int saveSize;
     public static boolean boardStarted;
     public static boolean boardResumable;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameWidth;
     public static int frameHeight;
     public static Object cachedImage;
-    public static int musicVolume;
+    public static int tipMode;
     public static int effectsVolume;
     public static boolean soundEnabled;
     public static boolean alertEnabled;
@@ -607,16 +607,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] charBuffer;
     public static final byte[] hexDigits;
     public static final byte[] separatorChars;
-    public static boolean numberFormatted;
-    public static int numberX;
-    public static int numberY;
-    public static int numberWidth;
-    public static int numberValue;
-    public static int numberDigits;
-    public static String numberText;
+    public static boolean storyDone;
+    public static int storyReveal;
+    public static int storyPage;
+    public static int storyPageCount;
+    public static int storyArtX;
+    public static int storyArtSpeed;
+    public static String storyText;
     public static int screenId;
     public static int screenTimer;
-    public static int screenMode;
+    public static int storyMode;
     public static int[] screenData;
     public static boolean screenChanged;
     public static int screenFrame;
@@ -662,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean menuVisible;
     public static boolean restartOnLoad;
     public static boolean demoDone;
-    public static int[] statValues;
-    public static int[] statTargets;
+    public static int[] tipQueue;
+    public static int[] tipIcons;
     public static boolean statsShown;
     public static int redrawScreen;
     public static int redrawBuffer;
@@ -935,8 +935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         charBuffer = new byte[99];
         hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         separatorChars = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125, 125, 125, 125, 125};
-        numberFormatted = false;
-        numberText = null;
+        storyDone = false;
+        storyText = null;
         screenChanged = false;
         screenFading = false;
         spriteEntryTemplate = new int[21];
@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankCount = rankLevels.length;
         highScores = new int[]{0, 0, 0, 0, 0};
         pauseHidden = false;
-        statValues = new int[9];
-        statTargets = new int[9];
+        tipQueue = new int[9];
+        tipIcons = new int[9];
         statsShown = false;
         appVersion = "x.x.x";
         versionProperty = "MIDlet-Version";
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!hasFooter) {
                 if (ScreenRenderer.getState() == 2 && currentMenu == mainMenu
                         || ScreenRenderer.getState() == 5 && currentMenu == menuPause || ScreenRenderer.getState() == 22) {
-                    if (ScreenRenderer.getState() == 22 && screenMode != 5) {
+                    if (ScreenRenderer.getState() == 22 && storyMode != 5) {
                         bottomTile = 40;
                     } else {
                         bottomTile = 13;

@@ -197,28 +197,28 @@ public final class GameLogic {
 	 */
 	private static void startLevel(int type) {
 
-		GameCanvas.dialogVisible = true;
+		GameCanvas.dialogNeedsPaint = true;
 		GameCanvas.swapValid = false;
-		GameCanvas.storyPage = 1;
+		GameCanvas.dialogPhase = 1;
 		GameCanvas.dialogId = type;
-		GameCanvas.storyTimer = 0;
+		GameCanvas.dialogPhaseTimer = 0;
 
 		GameCanvas.infoVisible = false;
-		GameCanvas.dialogLineCount = 0;
+		GameCanvas.dialogFullHeight = 0;
 		GameCanvas.dialogY = 75;
-		GameCanvas.storyY = GameCanvas.dialogY;
+		GameCanvas.dialogRestY = GameCanvas.dialogY;
 		GameLogic.setViewMode(5, 5);
 
 		GameCanvas.dialogText = "";
 		GameCanvas.dialogTitle = "";
 		GameCanvas.dialogButton = Screens.getString(394);
 
-		GameCanvas.infoLineCount = -1;
+		GameCanvas.dialogIcon = -1;
 		GameCanvas.infoX = -1;
-		GameCanvas.infoIndex = Graphics.VCENTER | Graphics.HCENTER;
+		GameCanvas.dialogTextAnchor = Graphics.VCENTER | Graphics.HCENTER;
 		GameCanvas.dialogTimer = 0;
 
-		GameCanvas.storyOffsets = null;
+		GameCanvas.dialogWrap = null;
 
 		Screens.resetInputState(0);
 
@@ -311,14 +311,14 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Drops every sprite and its counters. effectTimer is zeroed directly because the
+	 * Drops every sprite and its counters. trackedEffectCount is zeroed directly because the
 	 * tracked flags are lost with the sprites.
 	 */
 	public static void clearSprites() {
 		for (int i = 0; i < GameCanvas.effectCount; i++) {
 			GameCanvas.effects[i] = null;
 		}
-		GameCanvas.effectTimer = 0;
+		GameCanvas.trackedEffectCount = 0;
 		GameCanvas.particleCount = 0;
 		GameCanvas.effectCount = 0;
 	}
@@ -539,7 +539,7 @@ public final class GameLogic {
 					flags |= 2;
 				}
 
-				flags |= ((GameCanvas.musicVolume & 3) << 2);
+				flags |= ((GameCanvas.tipMode & 3) << 2);
 
 				if (GameCanvas.musicEnabled) {
 					flags |= 16;
@@ -561,8 +561,8 @@ public final class GameLogic {
 
 				record[pos++] = flags;
 
-				pos = writeIntLE(record, pos, GameCanvas.collectibleY);
-				pos = writeIntLE(record, pos, GameCanvas.rewardType);
+				pos = writeIntLE(record, pos, GameCanvas.tipsSeen);
+				pos = writeIntLE(record, pos, GameCanvas.levelTipsSeen);
 				record[pos++] = GameCanvas.boardPhase;
 				for (int i = 0; i < 6; i++) {
 					pos = writeIntLE(record, pos, GameCanvas.tilesClearedByColor[i]);
@@ -730,7 +730,7 @@ public final class GameLogic {
 
 					GameCanvas.soundEnabled = (flags & 1) != 0;
 					GameCanvas.alertEnabled = (flags & 2) != 0;
-					GameCanvas.musicVolume = (flags >> 2) & 3;
+					GameCanvas.tipMode = (flags >> 2) & 3;
 
 					GameCanvas.musicEnabled = (flags & 16) != 0;
 					GameCanvas.effectsEnabled = (flags & 32) != 0;
@@ -740,10 +740,10 @@ public final class GameLogic {
 					GameCanvas.hintEnabled = (flags & 1) != 0;
 					GameCanvas.soundPrompt = (flags & 2) != 0;
 
-					GameCanvas.collectibleY = readIntLE(record, pos);
+					GameCanvas.tipsSeen = readIntLE(record, pos);
 					pos += 4;
 
-					GameCanvas.rewardType = readIntLE(record, pos);
+					GameCanvas.levelTipsSeen = readIntLE(record, pos);
 					pos += 4;
 
 					GameCanvas.boardPhase = record[pos++];
@@ -978,20 +978,20 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Queues a tip once for each special-tile kind the player has not seen. musicVolume 1 checks the
+	 * Queues a tip once for each special-tile kind the player has not seen. tipMode 1 checks the
 	 * seen-for-all-time set, any other nonzero mode checks this session's set.
 	 */
 	private static void recordBonus(int type) {
 
-		if (GameCanvas.musicVolume == 0) return;
+		if (GameCanvas.tipMode == 0) return;
 
 		int flag = 0;
 
 		int seenFlags;
-		if (GameCanvas.musicVolume == 1) {
-			seenFlags = GameCanvas.collectibleY;
+		if (GameCanvas.tipMode == 1) {
+			seenFlags = GameCanvas.tipsSeen;
 		} else {
-			seenFlags = GameCanvas.rewardType;
+			seenFlags = GameCanvas.levelTipsSeen;
 		}
 
 		// The checks run in this order and only the first matching flag is used.
@@ -1024,18 +1024,18 @@ public final class GameLogic {
 		if (flag == 0) return;
 
 		// Skip tips that are already queued
-		for (int k = 0; k < GameCanvas.fallingCount; k++) {
-			if (GameCanvas.statValues[k] == flag) {
+		for (int k = 0; k < GameCanvas.tipCount; k++) {
+			if (GameCanvas.tipQueue[k] == flag) {
 				return;
 			}
 		}
 
-		// The queue has no bounds check; it relies on statValues being big enough for every
+		// The queue has no bounds check; it relies on tipQueue being big enough for every
 		// distinct flag.
-		GameCanvas.statValues[GameCanvas.fallingCount] = flag;
-		GameCanvas.statTargets[GameCanvas.fallingCount] = type;
+		GameCanvas.tipQueue[GameCanvas.tipCount] = flag;
+		GameCanvas.tipIcons[GameCanvas.tipCount] = type;
 
-		GameCanvas.fallingCount++;
+		GameCanvas.tipCount++;
 
 	}
 
@@ -1589,22 +1589,22 @@ public final class GameLogic {
 
 	private static void loadMessageGlyphs() {
 		int width = 103;
-		if (GameCanvas.infoLineCount != -1) {
+		if (GameCanvas.dialogIcon != -1) {
 			width -= 39;
 		}
 		if (GameCanvas.dialogId != 2 && GameCanvas.dialogId != 4) {
-			GameCanvas.storyOffsets = new short[100];
-			System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogText, width), 0, GameCanvas.storyOffsets, 0, 100);
+			GameCanvas.dialogWrap = new short[100];
+			System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogText, width), 0, GameCanvas.dialogWrap, 0, 100);
 			return;
 		}
-		GameCanvas.storyOffsets = new short[100];
-		System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogLines[GameCanvas.dialogPage], width), 0, GameCanvas.storyOffsets, 0, 100);
+		GameCanvas.dialogWrap = new short[100];
+		System.arraycopy(GameCanvas.headerFont.wrapText(GameCanvas.dialogPages[GameCanvas.dialogPage], width), 0, GameCanvas.dialogWrap, 0, 100);
 	}
 
 	public static void trackSprite(Sprite sprite) {
 		if (!sprite.tracked) {
 			sprite.tracked = true;
-			GameCanvas.effectTimer++;
+			GameCanvas.trackedEffectCount++;
 		}
 	}
 
@@ -1656,47 +1656,47 @@ public final class GameLogic {
 	public static void showNextTip() {
 		GameCanvas.titleScrolling = true;
 		int header = -1;
-		GameCanvas.fallingCount--;
+		GameCanvas.tipCount--;
 		String[] pages = new String[2];
-		if (GameCanvas.statValues[GameCanvas.fallingCount] == 4) {
+		if (GameCanvas.tipQueue[GameCanvas.tipCount] == 4) {
 			pages[0] = Screens.getString(224);
 			pages[1] = Screens.getString(225);
 			header = 223;
-		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 8) {
+		} else if (GameCanvas.tipQueue[GameCanvas.tipCount] == 8) {
 			pages = new String[3];
 			pages[0] = Screens.getString(220);
 			pages[1] = Screens.getString(221);
 			pages[2] = Screens.getString(222);
 			header = 218;
-		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 32) {
+		} else if (GameCanvas.tipQueue[GameCanvas.tipCount] == 32) {
 			pages[0] = Screens.getString(216);
 			pages[1] = Screens.getString(217);
 			header = 215;
-		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 16) {
+		} else if (GameCanvas.tipQueue[GameCanvas.tipCount] == 16) {
 			pages[0] = Screens.getString(213);
 			pages[1] = Screens.getString(214);
 			header = 212;
-		} else if (GameCanvas.statValues[GameCanvas.fallingCount] == 64) {
+		} else if (GameCanvas.tipQueue[GameCanvas.tipCount] == 64) {
 			pages = new String[1];
 			pages[0] = Screens.getString(207);
 			header = 205;
-		} else if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
+		} else if ((GameCanvas.tipQueue[GameCanvas.tipCount] & 512) == 512) {
 			pages[0] = Screens.getString(246);
 			pages[1] = Screens.getString(247);
 			header = 244;
 		}
 		startLevelWithId(2);
-		GameCanvas.infoIndex = Graphics.VCENTER | Graphics.LEFT;
-		GameCanvas.infoLineCount = GameCanvas.statTargets[GameCanvas.fallingCount];
+		GameCanvas.dialogTextAnchor = Graphics.VCENTER | Graphics.LEFT;
+		GameCanvas.dialogIcon = GameCanvas.tipIcons[GameCanvas.tipCount];
 		setLevelNames(pages);
-		if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
+		if ((GameCanvas.tipQueue[GameCanvas.tipCount] & 512) == 512) {
 			setMessage(Screens.getString(244) + "," + Screens.getString(248));
 		} else {
 			setMessage(Screens.getString(header));
 		}
 		measureMessage();
-		GameCanvas.collectibleY |= GameCanvas.statValues[GameCanvas.fallingCount];
-		GameCanvas.rewardType |= GameCanvas.statValues[GameCanvas.fallingCount];
+		GameCanvas.tipsSeen |= GameCanvas.tipQueue[GameCanvas.tipCount];
+		GameCanvas.levelTipsSeen |= GameCanvas.tipQueue[GameCanvas.tipCount];
 		setViewMode(5, 5);
 	}
 
@@ -1875,8 +1875,8 @@ public final class GameLogic {
 		GameCanvas.careerScore = 0;
 		GameCanvas.lifetimeScore = 0;
 
-		GameCanvas.collectibleY = 0;
-		GameCanvas.rewardType = 0;
+		GameCanvas.tipsSeen = 0;
+		GameCanvas.levelTipsSeen = 0;
 		GameCanvas.flashTimer = 0;
 
 		GameCanvas.experience = 0;
@@ -2016,7 +2016,7 @@ public final class GameLogic {
 
 			if (GameCanvas.effects[i].state == 0) {
 
-				if (GameCanvas.effects[i].tracked) GameCanvas.effectTimer--;
+				if (GameCanvas.effects[i].tracked) GameCanvas.trackedEffectCount--;
 				GameCanvas.effects[i] = null;
 				deleted++;
 
@@ -2196,8 +2196,8 @@ public final class GameLogic {
 			System.gc();
 		}
 
-		GameCanvas.rewardType = 0;
-		GameCanvas.fallingCount = 0;
+		GameCanvas.levelTipsSeen = 0;
+		GameCanvas.tipCount = 0;
 
 		GameCanvas.firstPick = -1;
 		GameCanvas.secondPick = -1;
@@ -2985,7 +2985,7 @@ public final class GameLogic {
 	public static void untrackSprite(Sprite sprite) {
 		if (sprite.tracked) {
 			sprite.tracked = false;
-			GameCanvas.effectTimer--;
+			GameCanvas.trackedEffectCount--;
 		}
 	}
 
@@ -3293,7 +3293,7 @@ public final class GameLogic {
 	}
 
 	public static void setLevelNames(String[] names) {
-		GameCanvas.dialogLines = names;
+		GameCanvas.dialogPages = names;
 		GameCanvas.dialogPage = 0;
 		GameCanvas.infoLines = names;
 	}
@@ -3634,7 +3634,7 @@ public final class GameLogic {
 
 	public static void setTimer(int duration) {
 		GameCanvas.dialogTimer = duration;
-		GameCanvas.infoY = duration;
+		GameCanvas.dialogPageTime = duration;
 		Screens.resetInputState(0);
 	}
 
@@ -3643,13 +3643,13 @@ public final class GameLogic {
 	 * hint mode.
 	 */
 	private static void addBonusItems() {
-		if (GameCanvas.musicVolume == 0) return;
+		if (GameCanvas.tipMode == 0) return;
 
 		int seenFlags;
-		if (GameCanvas.musicVolume == 1) {
-			seenFlags = GameCanvas.collectibleY;
+		if (GameCanvas.tipMode == 1) {
+			seenFlags = GameCanvas.tipsSeen;
 		} else {
-			seenFlags = GameCanvas.rewardType;
+			seenFlags = GameCanvas.levelTipsSeen;
 		}
 
 		if ((seenFlags & 512) == 0) {
@@ -3658,16 +3658,16 @@ public final class GameLogic {
 				if (GameCanvas.zoneActive[i] == 1) {
 
 					boolean found = false;
-					for (int k = 0; k < GameCanvas.fallingCount; k++) {
-						if (GameCanvas.statValues[k] == 768) {
+					for (int k = 0; k < GameCanvas.tipCount; k++) {
+						if (GameCanvas.tipQueue[k] == 768) {
 							found = true;
 						}
 					}
 
 					if (! found) {
-						GameCanvas.statValues[GameCanvas.fallingCount] = 768;
-						GameCanvas.statTargets[GameCanvas.fallingCount] = 8192;
-						GameCanvas.fallingCount++;
+						GameCanvas.tipQueue[GameCanvas.tipCount] = 768;
+						GameCanvas.tipIcons[GameCanvas.tipCount] = 8192;
+						GameCanvas.tipCount++;
 					}
 
 				}
@@ -4006,7 +4006,7 @@ public final class GameLogic {
 				setTimer(28);
 				setViewMode(5, 5);
 
-				GameCanvas.effectsPaused = true;
+				GameCanvas.dialogReturnsToMenu = true;
 			} else {
 				ScreenRenderer.switchState(2);
 				GameCanvas.menuGameOver = new int[] { 77, 57, 58, 71, 65 };
@@ -4023,19 +4023,19 @@ public final class GameLogic {
 
 		GameCanvas.headerFont.wrapText(Screens.getString(394), 112);
 
-		int halfHeight = GameCanvas.storyX / 2;
+		int halfHeight = GameCanvas.dialogHeight / 2;
 
 		int oldPalette = GameCanvas.headerFont.palette;
 
 		GameCanvas.fontPalette.setColor(16759296);
 
 		GameCanvas.headerFont.setPalette(1);
-		if ((GameCanvas.statValues[GameCanvas.fallingCount] & 512) == 512) {
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 9, GameCanvas.storyX - 24, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+		if ((GameCanvas.tipQueue[GameCanvas.tipCount] & 512) == 512) {
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 9, GameCanvas.dialogHeight - 24, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		} else if ((GameCanvas.dialogTitle.equals(Screens.getString(420) + "\n" + Screens.getString(12)))) {
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 8, GameCanvas.storyX - 20, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 8, GameCanvas.dialogHeight - 20, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		} else {
-			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 15, GameCanvas.storyX - 28, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
+			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 15, GameCanvas.dialogHeight - 28, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		}
 		GameCanvas.fontPalette.setColor(16777215);
 		GameCanvas.headerFont.setPalette(oldPalette);
@@ -4122,13 +4122,13 @@ public final class GameLogic {
 	}
 
 	private static void computeLabelOffsets() {
-		GameCanvas.popupWidth = 0;
-		GameCanvas.splashTimer = 0;
-		if (GameCanvas.infoLineCount != -1) {
-			GameCanvas.popupWidth = 40 - 1;
+		GameCanvas.dialogIconWidth = 0;
+		GameCanvas.dialogImageHeight = 0;
+		if (GameCanvas.dialogIcon != -1) {
+			GameCanvas.dialogIconWidth = 40 - 1;
 		}
 		if (GameCanvas.infoX != -1) {
-			GameCanvas.splashTimer = 50 + 1;
+			GameCanvas.dialogImageHeight = 50 + 1;
 		}
 	}
 
@@ -4574,7 +4574,7 @@ public final class GameLogic {
 
 		// Points and the refill wait until every tracked sprite, such as lightning bolts, has
 		// finished.
-		if ((GameCanvas.subStateTimer >= 3) && (GameCanvas.effectTimer == 0)) {
+		if ((GameCanvas.subStateTimer >= 3) && (GameCanvas.trackedEffectCount == 0)) {
 
 			GameCanvas.addScore(GameCanvas.clearScore, GameCanvas.boardX + ((GameCanvas.clearMinX + GameCanvas.clearMaxX) * 16) / 2, GameCanvas.boardY + ((GameCanvas.clearMinY + GameCanvas.clearMaxY) * 16) / 2);
 
@@ -4856,22 +4856,22 @@ public final class GameLogic {
 
 		int textWidth = 103;
 
-		if (GameCanvas.infoLineCount != -1) {
+		if (GameCanvas.dialogIcon != -1) {
 			textWidth -= 39;
 		}
 
-		if ((GameCanvas.infoIndex == (Graphics.VCENTER | Graphics.HCENTER)) || (GameCanvas.infoIndex == (Graphics.VCENTER | Graphics.LEFT))) {
+		if ((GameCanvas.dialogTextAnchor == (Graphics.VCENTER | Graphics.HCENTER)) || (GameCanvas.dialogTextAnchor == (Graphics.VCENTER | Graphics.LEFT))) {
 			centerX = 64 + GameCanvas.dialogX;
-			if (GameCanvas.popupWidth != 0) {
-				centerX += GameCanvas.popupWidth >> 1;
+			if (GameCanvas.dialogIconWidth != 0) {
+				centerX += GameCanvas.dialogIconWidth >> 1;
 			}
 		}
 
 		int textX = centerX - 2;
 
-		if (GameCanvas.infoIndex == (Graphics.VCENTER | Graphics.LEFT)) {
+		if (GameCanvas.dialogTextAnchor == (Graphics.VCENTER | Graphics.LEFT)) {
 			int width = 103;
-			if (GameCanvas.infoLineCount != -1) {
+			if (GameCanvas.dialogIcon != -1) {
 				width -= 39;
 			}
 			textX -= width >> 1;
@@ -4883,24 +4883,24 @@ public final class GameLogic {
 		String text = GameCanvas.dialogText;
 
 		if ((GameCanvas.dialogId == 2) || (GameCanvas.dialogId == 4)) {
-			text = GameCanvas.dialogLines[GameCanvas.dialogPage];
+			text = GameCanvas.dialogPages[GameCanvas.dialogPage];
 			loadMessageGlyphs();
 		}
 
 		// First frame draws into the buffer, later frames only to the screen
-		if ((GameCanvas.dialogVisible) || (GameCanvas.dialogClosing)) {
+		if ((GameCanvas.dialogNeedsPaint) || (GameCanvas.dialogPageTurned)) {
 
-			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.infoLineCount, (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
+			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.dialogIcon, (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
 
 			drawDialogText();
 
 			if ((GameCanvas.dialogId != 2) && (GameCanvas.dialogId != 4)) {
 				GameCanvas.headerFont.lineSpacing = 1;
-				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.storyOffsets, textX, textY + 8, 0, -1, GameCanvas.infoIndex);
+				GameCanvas.headerFont.drawWrapped(GameCanvas.bufferGraphics, text, GameCanvas.dialogWrap, textX, textY + 8, 0, -1, GameCanvas.dialogTextAnchor);
 			}
 
-			GameCanvas.dialogVisible = false;
-			GameCanvas.dialogClosing = false;
+			GameCanvas.dialogNeedsPaint = false;
+			GameCanvas.dialogPageTurned = false;
 
 		}
 
@@ -4908,12 +4908,12 @@ public final class GameLogic {
 
 		if ((GameCanvas.dialogId == 2) || (GameCanvas.dialogId == 4)) {
 			GameCanvas.headerFont.lineSpacing = 1;
-			GameCanvas.headerFont.drawWrapped(g, text, GameCanvas.storyOffsets, textX + 0, textY + 8, 0, -1, GameCanvas.infoIndex);
+			GameCanvas.headerFont.drawWrapped(g, text, GameCanvas.dialogWrap, textX + 0, textY + 8, 0, -1, GameCanvas.dialogTextAnchor);
 		}
 
-		if (GameCanvas.infoLineCount != -1) {
+		if (GameCanvas.dialogIcon != -1) {
 			int iconX = (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0;
-			if (((GameCanvas.infoLineCount & 8192) == 8192)) {
+			if (((GameCanvas.dialogIcon & 8192) == 8192)) {
 
 				if (GameCanvas.dialogPage == 0) {
 					GameCanvas.sprites[28].paintAnimFrame(g, 4, 0, iconX, GameCanvas.dialogY + 8, 0, 0, 0);
@@ -4926,8 +4926,8 @@ public final class GameLogic {
 				GameCanvas.redrawScreen = -1;
 
 			} else {
-				BoardLogic.drawPiece(g, GameCanvas.infoLineCount, iconX, GameCanvas.dialogY + 8, false);
-				BoardLogic.drawPieceOverlay(g, GameCanvas.infoLineCount, iconX, GameCanvas.dialogY + 8);
+				BoardLogic.drawPiece(g, GameCanvas.dialogIcon, iconX, GameCanvas.dialogY + 8, false);
+				BoardLogic.drawPieceOverlay(g, GameCanvas.dialogIcon, iconX, GameCanvas.dialogY + 8);
 			}
 		}
 
@@ -4941,10 +4941,10 @@ public final class GameLogic {
 
 		g.setClip(0, 0, 128, 160);
 		if (GameCanvas.infoX != -1) {
-			if ((GameCanvas.storyPage == 2) && (GameCanvas.infoX == 1000)) {
+			if ((GameCanvas.dialogPhase == 2) && (GameCanvas.infoX == 1000)) {
 
 				GameCanvas.rankSprite.x = centerX << 8;
-				GameCanvas.rankSprite.y = (GameCanvas.dialogY - GameCanvas.splashTimer / 2) << 8;
+				GameCanvas.rankSprite.y = (GameCanvas.dialogY - GameCanvas.dialogImageHeight / 2) << 8;
 				GameCanvas.rankSprite.step();
 
 				GameCanvas.rankSprite.paint(g);
@@ -4958,25 +4958,25 @@ public final class GameLogic {
 
 		computeLabelOffsets();
 
-		GameCanvas.dialogLineCount = 0;
+		GameCanvas.dialogFullHeight = 0;
 		if (((GameCanvas.dialogId != 2) && GameCanvas.dialogId != 4)) {
 
 			loadMessageGlyphs();
 
 			// Height is the line count times the line height, plus 1 px between lines and 7 px
 			// padding top and bottom.
-			int height = ((GameCanvas.storyOffsets[0] - 1) * 1 + (GameCanvas.storyOffsets[0] * (GameCanvas.headerFont.height)) + 2*7);
-			if (height > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = height;
+			int height = ((GameCanvas.dialogWrap[0] - 1) * 1 + (GameCanvas.dialogWrap[0] * (GameCanvas.headerFont.height)) + 2*7);
+			if (height > GameCanvas.dialogFullHeight) GameCanvas.dialogFullHeight = height;
 
 		} else {
 
-			int width = 103 - (GameCanvas.popupWidth);
-			for (int page = 0; page < GameCanvas.dialogLines.length; page++) {
+			int width = 103 - (GameCanvas.dialogIconWidth);
+			for (int page = 0; page < GameCanvas.dialogPages.length; page++) {
 
-				GameCanvas.headerFont.wrapText(GameCanvas.dialogLines[page], width);
+				GameCanvas.headerFont.wrapText(GameCanvas.dialogPages[page], width);
 
 				int height = ((Font.lineSizes[0] - 1) * 1 + (Font.lineSizes[0] * (GameCanvas.headerFont.height)) + 2*7);
-				if (height > GameCanvas.dialogLineCount) GameCanvas.dialogLineCount = height;
+				if (height > GameCanvas.dialogFullHeight) GameCanvas.dialogFullHeight = height;
 
 			}
 
@@ -4984,7 +4984,7 @@ public final class GameLogic {
 		}
 
 		if (GameCanvas.infoX != -1) {
-			GameCanvas.dialogLineCount += GameCanvas.splashTimer;
+			GameCanvas.dialogFullHeight += GameCanvas.dialogImageHeight;
 		}
 
 	}
@@ -5363,30 +5363,30 @@ public final class GameLogic {
 		GameCanvas.dialogX = 0;
 		switch (GameCanvas.dialogEnterMode) {
 		case 0:
-			GameCanvas.storyX = 4;
+			GameCanvas.dialogHeight = 4;
 			GameCanvas.dialogX = 0;
-			GameCanvas.dialogY = GameCanvas.storyY;
+			GameCanvas.dialogY = GameCanvas.dialogRestY;
 			break;
 		case 1:
-			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
 			GameCanvas.dialogX = -128;
-			GameCanvas.dialogY = GameCanvas.storyY;
+			GameCanvas.dialogY = GameCanvas.dialogRestY;
 			break;
 		case 2:
-			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
 			GameCanvas.dialogX = 128;
 			break;
 		case 3:
-			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
 			GameCanvas.dialogY = -80;
 			break;
 		case 4:
-			GameCanvas.storyX = GameCanvas.dialogLineCount;
+			GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
 			GameCanvas.dialogY = 240;
 			break;
 		case 5:
-			GameCanvas.storyX = GameCanvas.dialogLineCount;
-			GameCanvas.dialogY = GameCanvas.storyY;
+			GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
+			GameCanvas.dialogY = GameCanvas.dialogRestY;
 			break;
 		default:
 			break;
@@ -5426,22 +5426,22 @@ public final class GameLogic {
 	 */
 	public static void updateAnimation() {
 
-		GameCanvas.storyTimer++;
+		GameCanvas.dialogPhaseTimer++;
 
-		phase: switch (GameCanvas.storyPage) {
+		phase: switch (GameCanvas.dialogPhase) {
 
 		case 1: // Slide in
 
-			if (GameCanvas.storyTimer == 1) {
+			if (GameCanvas.dialogPhaseTimer == 1) {
 				computeLabelOffsets();
 				loadMessageGlyphs();
 			}
 
 			switch (GameCanvas.dialogEnterMode) {
 			case 0:
-				GameCanvas.storyX *= 2;
-				if ((GameCanvas.storyX >= GameCanvas.dialogLineCount)) {
-					GameCanvas.storyX = GameCanvas.dialogLineCount;
+				GameCanvas.dialogHeight *= 2;
+				if ((GameCanvas.dialogHeight >= GameCanvas.dialogFullHeight)) {
+					GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
 				} else {
 					break phase;
 				}
@@ -5465,16 +5465,16 @@ public final class GameLogic {
 				break;
 			case 3:
 				GameCanvas.dialogY += 16;
-				if ((GameCanvas.dialogY >= GameCanvas.storyY)) {
-					GameCanvas.dialogY = GameCanvas.storyY;
+				if ((GameCanvas.dialogY >= GameCanvas.dialogRestY)) {
+					GameCanvas.dialogY = GameCanvas.dialogRestY;
 				} else {
 					break phase;
 				}
 				break;
 			case 4:
 				GameCanvas.dialogY -= 16;
-				if ((GameCanvas.dialogY <= GameCanvas.storyY)) {
-					GameCanvas.dialogY = GameCanvas.storyY;
+				if ((GameCanvas.dialogY <= GameCanvas.dialogRestY)) {
+					GameCanvas.dialogY = GameCanvas.dialogRestY;
 				} else {
 					break phase;
 				}
@@ -5485,8 +5485,8 @@ public final class GameLogic {
 				break phase;
 			}
 
-			GameCanvas.storyTimer = 0;
-			GameCanvas.storyPage = 2;
+			GameCanvas.dialogPhaseTimer = 0;
+			GameCanvas.dialogPhase = 2;
 
 			break;
 
@@ -5496,14 +5496,14 @@ public final class GameLogic {
 				if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
 					Screens.startSound(2);
-					GameCanvas.storyTimer = 0;
-					GameCanvas.storyPage = 3;
+					GameCanvas.dialogPhaseTimer = 0;
+					GameCanvas.dialogPhase = 3;
 
 				}
 
 				if (GameCanvas.titleX == 1 && (GameCanvas.keysDown & 32768) != 0) {
-					GameCanvas.storyTimer = 0;
-					GameCanvas.storyPage = 3;
+					GameCanvas.dialogPhaseTimer = 0;
+					GameCanvas.dialogPhase = 3;
 					ScreenRenderer.resetTutorial();
 				}
 
@@ -5518,19 +5518,19 @@ public final class GameLogic {
 					GameCanvas.dialogPage++;
 					GameCanvas.storyLength = GameCanvas.dialogPage;
 
-					if (((GameCanvas.infoLineCount & 8192) == 8192)) {
-						GameCanvas.dialogClosing = true;
+					if (((GameCanvas.dialogIcon & 8192) == 8192)) {
+						GameCanvas.dialogPageTurned = true;
 					}
 
-					GameCanvas.storyOffsets = null;
+					GameCanvas.dialogWrap = null;
 
 					// After the last page the page index stays on that page while the dialog
 					// slides out.
-					if (GameCanvas.dialogPage == (GameCanvas.dialogLines.length)) {
+					if (GameCanvas.dialogPage == (GameCanvas.dialogPages.length)) {
 						GameCanvas.dialogPage--;
 
-						GameCanvas.storyTimer = 0;
-						GameCanvas.storyPage = 3;
+						GameCanvas.dialogPhaseTimer = 0;
+						GameCanvas.dialogPhase = 3;
 					}
 				}
 
@@ -5543,8 +5543,8 @@ public final class GameLogic {
 				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysDown & (16384 | 32)) == 0)))
 					break;
 
-				GameCanvas.storyTimer = 0;
-				GameCanvas.storyPage = 3;
+				GameCanvas.dialogPhaseTimer = 0;
+				GameCanvas.dialogPhase = 3;
 
 				if (GameCanvas.swapValid) persistGame(true);
 
@@ -5555,17 +5555,17 @@ public final class GameLogic {
 
 				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysDown & (16384 | 32)) == 0))) break;
 
-				GameCanvas.dialogTimer = GameCanvas.infoY;
+				GameCanvas.dialogTimer = GameCanvas.dialogPageTime;
 
 				GameCanvas.dialogPage++;
 
-				GameCanvas.storyOffsets = null;
+				GameCanvas.dialogWrap = null;
 
-				if ((GameCanvas.dialogPage == (GameCanvas.dialogLines.length))) {
+				if ((GameCanvas.dialogPage == (GameCanvas.dialogPages.length))) {
 					GameCanvas.dialogPage--;
 
-					GameCanvas.storyTimer = 0;
-					GameCanvas.storyPage = 3;
+					GameCanvas.dialogPhaseTimer = 0;
+					GameCanvas.dialogPhase = 3;
 				}
 
 				break;
@@ -5579,7 +5579,7 @@ public final class GameLogic {
 
 			// A dialog that returns to the menu saves once and clears the flag, so it runs only
 			// one time.
-			if (GameCanvas.effectsPaused) {
+			if (GameCanvas.dialogReturnsToMenu) {
 				GameCanvas.resourcesLoaded = false;
 
 				GameCanvas.scoreLocked = true;
@@ -5588,7 +5588,7 @@ public final class GameLogic {
 
 				persistGame(true);
 
-				GameCanvas.effectsPaused = false;
+				GameCanvas.dialogReturnsToMenu = false;
 
 			}
 
@@ -5598,8 +5598,8 @@ public final class GameLogic {
 
 			switch (GameCanvas.dialogExitMode) {
 			case 0:
-				GameCanvas.storyX /= 2;
-				if ((GameCanvas.storyX < 4)) {
+				GameCanvas.dialogHeight /= 2;
+				if ((GameCanvas.dialogHeight < 4)) {
 					break;
 				}
 				break phase;

@@ -76,7 +76,7 @@ public final class Screens {
                 switch (GameCanvas.afterChapterLoad) {
                     case 0:
                         if (GameCanvas.challengeMode) {
-                            GameCanvas.numberFormatted = true;
+                            GameCanvas.storyDone = true;
                         } else if (GameCanvas.loadedChapter == 7) {
                             GameCanvas.playSound(4, 1, 2);
                         } else {
@@ -484,55 +484,55 @@ public final class Screens {
 
     public static void updateGameLogic() {
         System.gc();
-        // numberX is a character count times 256, so adding 1024 reveals four more characters
+        // storyReveal is a character count times 256, so adding 1024 reveals four more characters
         // per call.
-        GameCanvas.numberX += 1024;
+        GameCanvas.storyReveal += 1024;
         GameCanvas.loadingTipIndex = GameLogic.nextRandom(8);
         if (GameCanvas.stateTimer > 11) {
-            if ((GameCanvas.keysDown & 32768) != 0 && !GameCanvas.numberFormatted) {
+            if ((GameCanvas.keysDown & 32768) != 0 && !GameCanvas.storyDone) {
                 // In modes other than 5, this key jumps to the last page and ends the dialog.
-                if (GameCanvas.screenMode != 5) {
-                    GameCanvas.numberX = 0;
-                    GameCanvas.numberY = GameCanvas.numberWidth - 1;
-                    GameCanvas.numberFormatted = true;
+                if (GameCanvas.storyMode != 5) {
+                    GameCanvas.storyReveal = 0;
+                    GameCanvas.storyPage = GameCanvas.storyPageCount - 1;
+                    GameCanvas.storyDone = true;
                 } else {
                     BoardLogic.endSession();
                     ScreenRenderer.handleAction(64);
                     GameLogic.clearSprites();
                     GameCanvas.sprites[13].setPalette(0);
                 }
-            } else if ((GameCanvas.keysDown & 16416) != 0 && !GameCanvas.numberFormatted) {
+            } else if ((GameCanvas.keysDown & 16416) != 0 && !GameCanvas.storyDone) {
                 int pageEnd = 0;
-                if (GameCanvas.screenMode != 5) {
-                    if (GameCanvas.numberWidth == 1) {
-                        pageEnd = GameCanvas.numberText.length();
-                    } else if (Font.lineSizes[0] < (GameCanvas.numberY + 1) * 3) {
-                        pageEnd = GameCanvas.numberText.length() - Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
+                if (GameCanvas.storyMode != 5) {
+                    if (GameCanvas.storyPageCount == 1) {
+                        pageEnd = GameCanvas.storyText.length();
+                    } else if (Font.lineSizes[0] < (GameCanvas.storyPage + 1) * 3) {
+                        pageEnd = GameCanvas.storyText.length() - Font.lineSizes[((GameCanvas.storyPage * 3) * 2) - 1];
                     } else {
-                        pageEnd = Font.lineSizes[(((GameCanvas.numberY + 1) * 3) * 2) - 1];
+                        pageEnd = Font.lineSizes[(((GameCanvas.storyPage + 1) * 3) * 2) - 1];
                     }
                     // The first press reveals the rest of the current page. A press once the page
                     // is fully shown moves to the next page, and going past the last page ends the
                     // dialog unless a key in mask 2304 is also pressed.
-                    if (GameCanvas.numberX >> 8 < pageEnd) {
-                        GameCanvas.numberX = GameCanvas.numberText.length() << 8;
+                    if (GameCanvas.storyReveal >> 8 < pageEnd) {
+                        GameCanvas.storyReveal = GameCanvas.storyText.length() << 8;
                     } else {
-                        GameCanvas.numberX = 0;
-                        GameCanvas.numberY++;
-                        if (GameCanvas.numberY == GameCanvas.numberWidth && (GameCanvas.keysDown & 2304) == 0) {
-                            GameCanvas.numberFormatted = true;
+                        GameCanvas.storyReveal = 0;
+                        GameCanvas.storyPage++;
+                        if (GameCanvas.storyPage == GameCanvas.storyPageCount && (GameCanvas.keysDown & 2304) == 0) {
+                            GameCanvas.storyDone = true;
                         }
                     }
                 } else {
-                    GameCanvas.numberFormatted = true;
+                    GameCanvas.storyDone = true;
                 }
                 GameCanvas.redrawScreen = -1;
             }
         } else {
-            // numberValue moves up toward 0 and is clamped there.
-            GameCanvas.numberValue += GameCanvas.numberDigits;
-            if (GameCanvas.numberValue > 0) {
-                GameCanvas.numberValue = 0;
+            // storyArtX moves up toward 0 and is clamped there.
+            GameCanvas.storyArtX += GameCanvas.storyArtSpeed;
+            if (GameCanvas.storyArtX > 0) {
+                GameCanvas.storyArtX = 0;
             }
             GameCanvas.redrawScreen = -1;
             if (!GameCanvas.screenChanged) {
@@ -542,18 +542,18 @@ public final class Screens {
                 GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
             }
         }
-        if ((GameCanvas.keysDown & 65536) != 0 && (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1)) {
+        if ((GameCanvas.keysDown & 65536) != 0 && (GameCanvas.storyMode == 0 || GameCanvas.storyMode == 1)) {
             ScreenRenderer.pushScreen();
             ScreenRenderer.setScreen(GameCanvas.menuPauseLite, 1);
             ScreenRenderer.switchState(5);
             GameCanvas.screenChanged = true;
             Screens.flushPending();
         }
-        if (GameCanvas.numberFormatted) {
+        if (GameCanvas.storyDone) {
             GameCanvas.sprites[13].setPalette(0);
             GameCanvas.redrawBuffer = -1;
             GameCanvas.redrawScreen = -1;
-            if (GameCanvas.screenMode == 0) {
+            if (GameCanvas.storyMode == 0) {
                 GameCanvas.screenChanged = false;
                 // level becomes unlockedChapter*7-1, e.g. 13 for stage 2.
                 GameCanvas.level = (GameCanvas.unlockedChapter * 7) - 1;
@@ -565,7 +565,7 @@ public final class Screens {
                 GameCanvas.introDone = false;
                 GameCanvas.introAnim = true;
                 GameCanvas.redrawBuffer = -1;
-            } else if (GameCanvas.screenMode == 1) {
+            } else if (GameCanvas.storyMode == 1) {
                 if (BoardLogic.isStageOutroDone() && GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] != 1 || GameCanvas.forceExit) {
                     GameCanvas.forceExit = false;
                     if (Screens.countPendingScores() > 0) {
@@ -586,18 +586,18 @@ public final class Screens {
                     BoardLogic.setSubState(21);
                     ScreenRenderer.switchState(4);
                 }
-            } else if (GameCanvas.screenMode == 2) {
+            } else if (GameCanvas.storyMode == 2) {
                 GameCanvas.loading = false;
                 GameLogic.persistGame(true);
                 BoardLogic.beginLevel();
-            } else if (GameCanvas.screenMode == 4) {
+            } else if (GameCanvas.storyMode == 4) {
                 Screens.flushPending();
                 GameCanvas.allChaptersDone = false;
                 GameCanvas.allChaptersDone = false;
                 GameLogic.persistGame(true);
                 GameLogic.clearSprites();
                 ScreenRenderer.enterScreen(3, 0, 7);
-            } else if (GameCanvas.screenMode == 5) {
+            } else if (GameCanvas.storyMode == 5) {
                 Screens.enterScreen(0);
             }
         }
@@ -1090,12 +1090,12 @@ public final class Screens {
     }
 
     private static void drawOverlayFrame(Graphics graphics) {
-        // numberValue is in 1/256 pixels. Mode 5 draws the frame moving with it; the other modes
+        // storyArtX is in 1/256 pixels. Mode 5 draws the frame moving with it; the other modes
         // mirror it from 128.
-        if (GameCanvas.screenMode == 5) {
-            GameCanvas.chapterSprites[1].paintFrame(graphics, 0, GameCanvas.numberValue >> 8, 160, 0, 0, 0);
-        } else if (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1 || GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4) {
-            GameCanvas.chapterSprites[1].paintFrame(graphics, 0, 128 - (GameCanvas.numberValue >> 8), 160, 0, 0, 0);
+        if (GameCanvas.storyMode == 5) {
+            GameCanvas.chapterSprites[1].paintFrame(graphics, 0, GameCanvas.storyArtX >> 8, 160, 0, 0, 0);
+        } else if (GameCanvas.storyMode == 0 || GameCanvas.storyMode == 1 || GameCanvas.storyMode == 2 || GameCanvas.storyMode == 4) {
+            GameCanvas.chapterSprites[1].paintFrame(graphics, 0, 128 - (GameCanvas.storyArtX >> 8), 160, 0, 0, 0);
         }
     }
 
@@ -1156,36 +1156,36 @@ public final class Screens {
         GameLogic.clearSprites();
         GameCanvas.gamePaused = false;
         GameCanvas.sprites[13].setPalette(1);
-        GameCanvas.screenMode = mode;
-        GameCanvas.numberFormatted = false;
+        GameCanvas.storyMode = mode;
+        GameCanvas.storyDone = false;
         if (mode == 0) {
             GameCanvas.screenFading = false;
             GameCanvas.levelStarted = false;
             // Each stage has an intro string and an outro string, one apart, at 331 plus twice the
             // stage. Stage 3 uses 337 and 338.
-            GameCanvas.numberText = Screens.getString(331 + (GameCanvas.unlockedChapter << 1));
+            GameCanvas.storyText = Screens.getString(331 + (GameCanvas.unlockedChapter << 1));
             if (GameCanvas.level == 0) {
                 GameCanvas.firstRun = true;
             }
         } else if (mode == 1) {
             GameCanvas.screenFading = true;
-            GameCanvas.numberText = Screens.getString(331 + (1 + (GameCanvas.unlockedChapter << 1)));
+            GameCanvas.storyText = Screens.getString(331 + (1 + (GameCanvas.unlockedChapter << 1)));
         } else if (mode == 2) {
-            GameCanvas.numberText = Screens.getString(197);
+            GameCanvas.storyText = Screens.getString(197);
         } else if (mode == 4) {
-            GameCanvas.numberText = Screens.getString(198);
+            GameCanvas.storyText = Screens.getString(198);
             // The ending dialog forces world 7, so the next library load picks /c8.
             GameCanvas.stage = 7;
             BoardLogic.endSession();
             Screens.startSound(12);
         } else if (mode == 5) {
-            GameCanvas.numberText = "";
+            GameCanvas.storyText = "";
         }
-        GameCanvas.numberX = 0;
+        GameCanvas.storyReveal = 0;
         int frameWidth = 0;
         int frameHeight = 0;
-        GameCanvas.numberDigits = 0;
-        if (GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4 || GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1) {
+        GameCanvas.storyArtSpeed = 0;
+        if (GameCanvas.storyMode == 2 || GameCanvas.storyMode == 4 || GameCanvas.storyMode == 0 || GameCanvas.storyMode == 1) {
             frameWidth = GameCanvas.dialogFrameWidth;
             frameHeight = GameCanvas.dialogFrameHeight + 5;
         } else {
@@ -1196,11 +1196,11 @@ public final class Screens {
             frameHeight = 174;
         }
         frameInset = frameWidth - 0;
-        GameCanvas.numberValue = 0;
-        GameCanvas.numberDigits = 0;
+        GameCanvas.storyArtX = 0;
+        GameCanvas.storyArtSpeed = 0;
         GameCanvas.dialogScrollOffset = -19456;
         GameCanvas.dialogScrollAccel = 1815;
-        GameCanvas.numberText.getBytes();
+        GameCanvas.storyText.getBytes();
         GameCanvas.headerFont.lineSpacing = 5;
         // + binds tighter than >>, so this is (2 * height) / 4. A 10-pixel font gives 5; with
         // spacing 5 that makes a row step of 10 and a screenId of 40.
@@ -1221,23 +1221,23 @@ public final class Screens {
                 GameCanvas.screenData[i] = (118 - 10) - frameInset;
             }
         }
-        Font.lineSizes = GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118 - 10);
-        GameCanvas.numberY = 0;
+        Font.lineSizes = GameCanvas.headerFont.wrapText(GameCanvas.storyText, 118 - 10);
+        GameCanvas.storyPage = 0;
         if (mode == 1) {
             // Pages hold three wrapped lines. Outros get one extra page except at level 6,
             // 13, ... 55 (7k-1). An exact multiple of three loses a page below, so in mode 0, 7
             // lines give 2 pages and 6 lines give 2 minus 1.
-            GameCanvas.numberWidth = 1 + (Font.lineSizes[0] / 3);
+            GameCanvas.storyPageCount = 1 + (Font.lineSizes[0] / 3);
         }
         if (mode == 0) {
-            GameCanvas.numberWidth = Font.lineSizes[0] / 3;
+            GameCanvas.storyPageCount = Font.lineSizes[0] / 3;
         }
         if (mode == 1 && (GameCanvas.level == 13 || GameCanvas.level == 6 || GameCanvas.level == 20 || GameCanvas.level == 27 || GameCanvas.level == 34 || GameCanvas.level == 41 || GameCanvas.level == 48 || GameCanvas.level == 55)) {
-            GameCanvas.numberWidth = Font.lineSizes[0] / 3;
+            GameCanvas.storyPageCount = Font.lineSizes[0] / 3;
         }
         System.out.println(" ASprite._sizes[0] : " + Font.lineSizes[0] + " ASprite._sizes[0] / BABE_LINES_PER_DIALOG : " + (Font.lineSizes[0] / 3));
         if (Font.lineSizes[0] % 3 == 0) {
-            GameCanvas.numberWidth--;
+            GameCanvas.storyPageCount--;
         }
         GameCanvas.redrawBuffer = -1;
         GameCanvas.redrawScreen = -1;
@@ -1442,19 +1442,19 @@ public final class Screens {
 
     private static void drawHud(Graphics graphics) {
         int pageStart = 0;
-        if (GameCanvas.numberY != 0) {
-            // Character offset where the current page starts; the reveal count adds numberX
+        if (GameCanvas.storyPage != 0) {
+            // Character offset where the current page starts; the reveal count adds storyReveal
             // to it.
-            pageStart = Font.lineSizes[((GameCanvas.numberY * 3) * 2) - 1];
+            pageStart = Font.lineSizes[((GameCanvas.storyPage * 3) * 2) - 1];
         }
-        GameCanvas.headerFont.wrapText(GameCanvas.numberText, 118 - 10);
-        GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.numberText, Font.lineSizes, 6, 4, GameCanvas.numberY * 3, 3, Graphics.TOP | Graphics.LEFT, pageStart + (GameCanvas.numberX >> 8));
+        GameCanvas.headerFont.wrapText(GameCanvas.storyText, 118 - 10);
+        GameCanvas.headerFont.drawWrapped(graphics, GameCanvas.storyText, Font.lineSizes, 6, 4, GameCanvas.storyPage * 3, 3, Graphics.TOP | Graphics.LEFT, pageStart + (GameCanvas.storyReveal >> 8));
         int markerX = 5;
-        if (GameCanvas.screenMode == 0 || GameCanvas.screenMode == 1 || GameCanvas.screenMode == 2 || GameCanvas.screenMode == 4) {
+        if (GameCanvas.storyMode == 0 || GameCanvas.storyMode == 1 || GameCanvas.storyMode == 2 || GameCanvas.storyMode == 4) {
             markerX = 123;
         }
         // The more-text marker shows while a later page remains.
-        if (GameCanvas.numberY < GameCanvas.numberWidth - 1) {
+        if (GameCanvas.storyPage < GameCanvas.storyPageCount - 1) {
             GameCanvas.sprites[11].paintAnimFrame(graphics, 4, GameCanvas.frameCounter % 4, markerX, GameCanvas.screenId / 2, 0, 0, 0);
         }
     }
@@ -1538,9 +1538,9 @@ public final class Screens {
             GameCanvas.redrawBuffer = 0;
             GameCanvas.chapterSprites[2].paintFrame(GameCanvas.bufferGraphics, 1, 0, 0, 0, 0, 0);
             GameCanvas.titleShown = true;
-            if (GameCanvas.screenMode >= 0 && GameCanvas.screenMode <= 4) {
+            if (GameCanvas.storyMode >= 0 && GameCanvas.storyMode <= 4) {
                 BoardLogic.drawPlainFrame(GameCanvas.bufferGraphics, 4, GameCanvas.screenId);
-            } else if (GameCanvas.screenMode == 5) {
+            } else if (GameCanvas.storyMode == 5) {
                 GameCanvas.sprites[6].paintFrame(GameCanvas.bufferGraphics, 4, 64, 80, 0, 0, 0);
                 String stageText = Screens.getString(162 + GameCanvas.unlockedChapter);
                 // The stage string must contain a comma; the part before it is the title.
@@ -1595,7 +1595,7 @@ public final class Screens {
                 }
             }
             Screens.drawOverlayFrame(GameCanvas.bufferGraphics);
-            if (GameCanvas.screenMode == 5) {
+            if (GameCanvas.storyMode == 5) {
                 ScreenRenderer.drawCommands(GameCanvas.bufferGraphics, 64, 66);
                 Screens.drawLogo(GameCanvas.bufferGraphics);
             } else {
@@ -1606,7 +1606,7 @@ public final class Screens {
         if ((GameCanvas.redrawScreen & ~0) != 0) {
             graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (GameCanvas.screenMode != 5 && !GameCanvas.screenChanged) {
+        if (GameCanvas.storyMode != 5 && !GameCanvas.screenChanged) {
             Screens.drawHud(graphics);
         }
         // Blinks: drawn on 6 of every 8 frameCounter values, and the title font style is restored

@@ -14,7 +14,7 @@ public class ChapterTest {
         Phone.set("difficulty", 2);
         Phone.choose(1);
         toStory();
-        assertEquals(Phone.call("Screens", "getString", 333), Phone.get("numberText"));
+        assertEquals(Phone.call("Screens", "getString", 333), Phone.get("storyText"));
         NewGameTest.toLevelIntro();
         assertEquals(7, Phone.num("level"));
         assertEquals(1, Phone.num("stage"));
@@ -45,7 +45,7 @@ public class ChapterTest {
         Phone.choose(48);
         toStory();
         assertEquals(4, Phone.num("stage"));
-        assertEquals(Phone.call("Screens", "getString", 339), Phone.get("numberText"));
+        assertEquals(Phone.call("Screens", "getString", 339), Phone.get("storyText"));
         Phone.assertNoException();
     }
 }

@@ -122,8 +122,8 @@ public class NewGameTest {
 
     // Waits for the in-game note to be fully open, then closes it with select.
     static void closeNote() {
-        Phone.waitFor("the note", () -> Phone.num("dialogId") != -1 && Phone.num("storyPage") == 2, 5000);
-        Phone.pressUntil(Phone.FIRE, () -> Phone.num("storyPage") != 2);
+        Phone.waitFor("the note", () -> Phone.num("dialogId") != -1 && Phone.num("dialogPhase") == 2, 5000);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.num("dialogPhase") != 2);
         Phone.waitFor("the note closed", () -> Phone.num("dialogId") == -1, 5000);
     }
 

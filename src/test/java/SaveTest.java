@@ -11,13 +11,13 @@ import org.junit.Test;
 public class SaveTest {
     /** Saved ints written whole. */
     private static final String[] INTS = {"playTime", "totalTilesCleared", "mostLinesAtOnce", "mapCursor",
-            "achievementCount", "highestScore", "collectibleCount", "mapSelection", "bestMemorySkill", "collectibleY",
-            "rewardType", "lineBombsFired", "areaBombsFired", "rewardX", "rewardY", "mostTilesInMove",
+            "achievementCount", "highestScore", "collectibleCount", "mapSelection", "bestMemorySkill", "tipsSeen",
+            "levelTipsSeen", "lineBombsFired", "areaBombsFired", "rewardX", "rewardY", "mostTilesInMove",
             "linesOfThree", "linesOfFour", "linesOfFive", "careerScore", "lifetimeScore", "experience",
             "lightningFired", "waveBombsFired", "bonusesFromFour", "bonusesFromFive", "levelScore"};
-    /** Saved in one byte each (ints, bytes and the 2-bit music volume). */
+    /** Saved in one byte each (ints, bytes and the 2-bit tip mode). */
     private static final String[] SMALL = {"collectibleTimer", "boardPhase", "comboCount", "earnedAwards",
-            "highScoreIndex", "menuCursor", "themeIndex", "musicVolume"};
+            "highScoreIndex", "menuCursor", "themeIndex", "tipMode"};
     private static final String[] FLAGS = {"soundEnabled", "alertEnabled", "musicEnabled", "effectsEnabled",
             "hintEnabled", "soundPrompt"};
     private static final String[] ARRAYS = {"mode6Completed", "tilesClearedByColor", "levelCleared", "levelTimes",
@@ -30,8 +30,8 @@ public class SaveTest {
         if (name.equals("levelCleared")) {
             return (i + k) % 16;
         }
-        if (name.equals("levelTimes") || name.equals("musicVolume")) {
-            return (i + k) % (name.equals("musicVolume") ? 4 : 8);
+        if (name.equals("levelTimes") || name.equals("tipMode")) {
+            return (i + k) % (name.equals("tipMode") ? 4 : 8);
         }
         Object field = Phone.get(name);
         boolean wide = field instanceof Integer || field instanceof int[];
