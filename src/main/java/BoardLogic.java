@@ -38,20 +38,20 @@ public final class BoardLogic {
                 Screens.drawScoreScreen(g);
                 break;
             case 35:
-                GameLogic.drawGameFrame(g);
+                GameLogic.drawMemoryBoard(g);
                 break;
             case 36:
                 GameLogic.drawResultScreen(g);
                 break;
             case 45:
-                GameLogic.drawMessageScreen(g);
+                GameLogic.drawLevelIntro(g);
                 break;
             case 46:
-                GameLogic.drawTitleScreen(g);
+                GameLogic.drawLevelEndBanner(g);
                 break;
             default:
                 if (GameCanvas.gameType == 5) {
-                    GameLogic.drawGameFrame(g);
+                    GameLogic.drawMemoryBoard(g);
                     break;
                 }
                 if (GameCanvas.redrawBuffer != 0) {
@@ -86,7 +86,7 @@ public final class BoardLogic {
             }
             return;
         }
-        // The time-bomb wait that updateBoardTick holds on.
+        // The time-bomb wait that resolveMatches holds on.
         if (GameCanvas.bonusTimer > 0) {
             GameCanvas.bonusTimer--;
         }
@@ -105,7 +105,7 @@ public final class BoardLogic {
                 updatePlay();
                 break;
             case 3:
-                GameLogic.updateBoardTick();
+                GameLogic.resolveMatches();
                 break;
             case 4:
                 if (!updateTileTweens(2)) {
@@ -125,14 +125,14 @@ public final class BoardLogic {
                 break;
             case 6:
                 GameCanvas.levelWon = GameCanvas.levelComplete;
-                GameLogic.tickGame();
+                GameLogic.updateLevelEnd();
                 break;
             case 7:
-                GameLogic.updateGameState();
+                GameLogic.updateGameOver();
                 break;
             case 8:
             case 36:
-                GameLogic.updateFrame();
+                GameLogic.updateResults();
                 break;
             case 17:
                 GameLogic.generateBoard();
@@ -144,7 +144,7 @@ public final class BoardLogic {
                 if (GameCanvas.subStateTimer == 0) {
                     startOfLevel();
                 }
-                GameLogic.handleDropSound();
+                GameLogic.updateBoardDropIn();
                 break;
             case 21:
                 ScreenRenderer.updateGameTick();
@@ -156,13 +156,13 @@ public final class BoardLogic {
                 Screens.handleKeyPress();
                 break;
             case 35:
-                GameLogic.updatePlaying();
+                GameLogic.updateMemoryGame();
                 break;
             case 45:
-                GameLogic.handleLevelComplete();
+                GameLogic.updateLevelIntro();
                 break;
             case 46:
-                GameLogic.handleSelectKey();
+                GameLogic.updateLevelEndBanner();
                 break;
             default:
                 break;
@@ -172,7 +172,7 @@ public final class BoardLogic {
 
     // Sub-states 0 (cursor) and 1 (a gem is selected): the player's move.
     private static void updatePlay() {
-        if (GameLogic.isLevelActive()) {
+        if (GameLogic.isDialogOpen()) {
             return;
         }
         // drawTutorial sets the phase to 0 when the tutorial is skipped.
@@ -309,7 +309,7 @@ public final class BoardLogic {
         }
     }
 
-    // updateBoardTick needs at least one recorded line with a direction; it loops forever otherwise.
+    // resolveMatches needs at least one recorded line with a direction; it loops forever otherwise.
     private static boolean hasDirectedLine() {
         for (int i = 0; i < GameCanvas.matchIndex; i++) {
             if (GameCanvas.matchDirections[i] != 0) {
@@ -319,7 +319,7 @@ public final class BoardLogic {
         return false;
     }
 
-    // Records every line now on the board for updateBoardTick. False (and recording off) if none.
+    // Records every line now on the board for resolveMatches. False (and recording off) if none.
     private static boolean collectLines() {
         int[] marks = new int[64];
         GameCanvas.matchIndex = 0;
@@ -524,7 +524,7 @@ public final class BoardLogic {
      */
     public static void updateState42() {
         if (GameCanvas.stateTimer >= 10 && (GameCanvas.keysDown & KEYS_SELECT) != 0) {
-            GameLogic.continueOrExit();
+            GameLogic.goToNextLevel();
         }
     }
 
@@ -824,7 +824,7 @@ public final class BoardLogic {
      * fall is updateTileTweens.
      */
     public static void startRefill() {
-        // updateBoardTick is done with the recorded lines.
+        // resolveMatches is done with the recorded lines.
         GameCanvas.matchIndex = -1;
         for (int x = 0; x < GameCanvas.boardWidth; x++) {
             int y = GameCanvas.boardHeight - 1;
@@ -905,7 +905,7 @@ public final class BoardLogic {
      * The drop-in of the early levels. True while pieces still move.
      */
     public static boolean updatePieces(int speed) {
-        return GameLogic.repelCells(16, speed, 16);
+        return GameLogic.moveCellsToTargets(16, speed, 16);
     }
 
     /**

@@ -1111,8 +1111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameSubState != 23) {
                     // An active board is stopped and marked in boardSuspended. resumeBoard then
                     // restarts it only when boardStarted and boardResumable are both set.
-                    if (GameLogic.isLevelActive()) {
-                        GameLogic.resetSelection();
+                    if (GameLogic.isDialogOpen()) {
+                        GameLogic.closeDialog();
                         BoardLogic.pauseGame();
                         boardSuspended = true;
                     } else if (BoardLogic.isAnimating()) {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (!GameLogic.isLevelActive()) {
+                    if (!GameLogic.isDialogOpen()) {
                         BoardLogic.paintGame(g);
                     }
                     BoardLogic.isAnimating();
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 7:
-                GameLogic.drawPauseScreen(g);
+                GameLogic.drawDemoScreen(g);
                 break;
             case 10:
                 ObjSplash.paint(g);
@@ -1320,8 +1320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // The board overlay is drawn over every state except menus and the info screen.
-        if (GameLogic.isLevelActive() && state != 2 && state != 5 && state != 12) {
-            GameLogic.drawSelectedItem(g);
+        if (GameLogic.isDialogOpen() && state != 2 && state != 5 && state != 12) {
+            GameLogic.drawDialog(g);
         }
         // Painted last so it sits above the state's drawing.
         Overlay.paint(g);
@@ -2210,11 +2210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellClearDelay[cell] = 1;
             }
             cellClearTick[cell] = clearTick;
-            GameLogic.bumpTurnCounter();
+            GameLogic.advanceClearTick();
             // Only the first matching flag fires, in this order: 0xf00, 0x1000, 0x10000, 0x4000,
             // 0x80000. Each one marks the cell 127.
             if ((cells[cell] & 0xf00) != 0) {
-                GameLogic.lightNeighbours(column, row, 10);
+                GameLogic.explodeArea(column, row, 10);
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x1000) != 0) {
                 int lineX;
@@ -2253,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x4000) != 0) {
                 playSound(22, 1, 1);
-                GameLogic.moveAlongPath(column, row, 10, blastRadius, chain);
+                GameLogic.fireLightning(column, row, 10, blastRadius, chain);
                 cellMarks[cell] = 127;
             } else if ((cells[cell] & 0x80000) != 0) {
                 bonusTriggered = true;
-                GameLogic.advanceClock();
+                GameLogic.addBlastPoints();
                 cellMarks[cell] = 127;
                 playSound(25, 1, 1);
             }

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameLogic {
 
 	// Counts the cells that can be pushed or swapped into a blocking position
-	public static void markPushableCrates() {
+	public static void countPossibleMoves() {
 		GameCanvas.possibleMoves = 0;
 		for (int i = 0; i < 64; i++)
 			GameCanvas.pushFlags[i] = 0;
@@ -19,10 +19,10 @@ public final class GameLogic {
 				// Bit 128 marks a locked colour; each different colour beside it counts as one
 				// push.
 				if ((GameCanvas.cells[index] & 128) != 0) {
-					if ((x > 0) && isMatchingTile(GameCanvas.cells[index], index - 1)) GameCanvas.possibleMoves++;
-					if ((x < GameCanvas.boardWidth - 1) && isMatchingTile(GameCanvas.cells[index], index + 1)) GameCanvas.possibleMoves++;
-					if ((y > 0) && isMatchingTile(GameCanvas.cells[index], index - 8)) GameCanvas.possibleMoves++;
-					if ((y < GameCanvas.boardHeight - 1) && isMatchingTile(GameCanvas.cells[index], index + 8)) GameCanvas.possibleMoves++;
+					if ((x > 0) && isOtherColor(GameCanvas.cells[index], index - 1)) GameCanvas.possibleMoves++;
+					if ((x < GameCanvas.boardWidth - 1) && isOtherColor(GameCanvas.cells[index], index + 1)) GameCanvas.possibleMoves++;
+					if ((y > 0) && isOtherColor(GameCanvas.cells[index], index - 8)) GameCanvas.possibleMoves++;
+					if ((y < GameCanvas.boardHeight - 1) && isOtherColor(GameCanvas.cells[index], index + 8)) GameCanvas.possibleMoves++;
 				}
 
 				if (GameCanvas.cells[index] == 65536) GameCanvas.possibleMoves++;
@@ -106,7 +106,7 @@ public final class GameLogic {
 
 		// While the cursor is shown and no dialog is open, the cursor is drawn between sprites
 		// with layer up to 50 and the rest. This relies on sprites being sorted by layer.
-		if (GameCanvas.cellSelected && (! GameCanvas.dragging) && (! isLevelActive())) {
+		if (GameCanvas.cellSelected && (! GameCanvas.dragging) && (! isDialogOpen())) {
 
 			int i = 0;
 
@@ -131,7 +131,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void handleSelectKey() {
+	public static void updateLevelEndBanner() {
 		if ((GameCanvas.keysDown & (16384 | 32)) != 0) {
 
 			GameCanvas.subStateTimer++;
@@ -145,7 +145,7 @@ public final class GameLogic {
 				GameCanvas.redrawBuffer = -1;
 				GameCanvas.subStateTimer = 0;
 
-				GameLogic.returnToMenu();
+				GameLogic.openResults();
 			}
 			else {
 
@@ -156,7 +156,7 @@ public final class GameLogic {
 				// Modes 0..3 and 6 go straight back to the menu, and mode 5 goes to state 36. Pack
 				// levels (modes 4 and 8) first store their best results.
 				if (GameCanvas.gameType >= 0 && GameCanvas.gameType < 4 || GameCanvas.gameType == 6) {
-					GameLogic.returnToMenu();
+					GameLogic.openResults();
 
 				} else if (GameCanvas.gameType == 5) {
 					BoardLogic.setSubState(36);
@@ -179,7 +179,7 @@ public final class GameLogic {
 					}
 
 					ScreenRenderer.clearStack();
-					GameLogic.returnToMenu();
+					GameLogic.openResults();
 				}
 
 			}
@@ -187,15 +187,15 @@ public final class GameLogic {
 		}
 	}
 
-	private static void setTitle(String text) {
+	private static void setDialogButton(String text) {
 		GameCanvas.dialogButton = text;
 	}
 
 	/**
 	 * Resets every dialog field to its opening state, so nothing from the previous dialog carries
-	 * over. A dialogId other than -1 makes isLevelActive true.
+	 * over. A dialogId other than -1 makes isDialogOpen true.
 	 */
-	private static void startLevel(int type) {
+	private static void resetDialog(int type) {
 
 		GameCanvas.dialogNeedsPaint = true;
 		GameCanvas.swapValid = false;
@@ -207,7 +207,7 @@ public final class GameLogic {
 		GameCanvas.dialogFullHeight = 0;
 		GameCanvas.dialogY = 75;
 		GameCanvas.dialogRestY = GameCanvas.dialogY;
-		GameLogic.setViewMode(5, 5);
+		GameLogic.setDialogSlideModes(5, 5);
 
 		GameCanvas.dialogText = "";
 		GameCanvas.dialogTitle = "";
@@ -224,7 +224,7 @@ public final class GameLogic {
 
 	}
 
-	public static void startNewGame() {
+	public static void restartLevel() {
 
 		GameLogic.resetLevelStats();
 
@@ -233,7 +233,7 @@ public final class GameLogic {
 				GameLogic.startLevelSetup();
 				break;
 			case 35:
-				GameLogic.setupLevel();
+				GameLogic.setupMemoryLevel();
 				GameCanvas.previousSubState = GameCanvas.gameSubState;
 				BoardLogic.setSubState(19);
 				break;
@@ -241,14 +241,14 @@ public final class GameLogic {
 
 	}
 
-	public static void continueOrExit() {
+	public static void goToNextLevel() {
 
 		if (GameCanvas.careerMode) {
 			Screens.flushPending();
 			ScreenRenderer.startLevel();
 
 		} else {
-			GameLogic.exitToMenu();
+			GameLogic.loadAndStartLevel();
 		}
 
 	}
@@ -257,7 +257,7 @@ public final class GameLogic {
 	 * Replaces a cell with an empty tile (25) and spawns a sprite for its colour. Tile 26 is
 	 * cleared only while its overlay is in 0..4, otherwise the cell is left unchanged.
 	 */
-	private static void spawnTileSprite(int cell) {
+	private static void clearTileWithSprite(int cell) {
 
 		if (GameCanvas.cells[cell] == 26) {
 			if ((GameCanvas.cellBackup[cell] < 0) || (GameCanvas.cellBackup[cell] >= 5))
@@ -276,7 +276,7 @@ public final class GameLogic {
 		GameCanvas.cells[cell] = 25;
 	}
 
-	public static boolean isLevelActive() {
+	public static boolean isDialogOpen() {
 		if (GameCanvas.dialogId != -1) return true;
 		return false;
 	}
@@ -348,7 +348,7 @@ public final class GameLogic {
 	/**
 	 * Sets up the next unfinished memory level. When all 15 are done, the last one is reopened.
 	 */
-	private static void setupLevel() {
+	private static void setupMemoryLevel() {
 
 		GameCanvas.redrawBuffer = -1;
 
@@ -981,7 +981,7 @@ public final class GameLogic {
 	 * Queues a tip once for each special-tile kind the player has not seen. tipMode 1 checks the
 	 * seen-for-all-time set, any other nonzero mode checks this session's set.
 	 */
-	private static void recordBonus(int type) {
+	private static void queueSpecialTip(int type) {
 
 		if (GameCanvas.tipMode == 0) return;
 
@@ -1043,7 +1043,7 @@ public final class GameLogic {
 	 * Ticks the end-of-level sequence: it saves once, clears the board from both ends, then jumps
 	 * to the results.
 	 */
-	public static void tickGame() {
+	public static void updateLevelEnd() {
 
 		if (GameCanvas.xpUpdatePending) Screens.updateProgress();
 
@@ -1074,7 +1074,7 @@ public final class GameLogic {
 
 			}
 
-			if (GameCanvas.gameType == 4 && (! isLevelActive())) {
+			if (GameCanvas.gameType == 4 && (! isDialogOpen())) {
 				GameCanvas.playSound(20, 1, 1);
 				BoardLogic.setSubState(46);
 				GameCanvas.subStateTimer = 0;
@@ -1094,8 +1094,8 @@ public final class GameLogic {
 				int mirrorCell = GameCanvas.boardWidth - x - 1 + (GameCanvas.boardHeight-y-1)*8;
 
 				if (cell <= mirrorCell) {
-					spawnTileSprite(cell);
-					spawnTileSprite(mirrorCell);
+					clearTileWithSprite(cell);
+					clearTileWithSprite(mirrorCell);
 				}
 
 				// A second front runs 18 ticks behind and clears overlays. When it passes the
@@ -1151,7 +1151,7 @@ public final class GameLogic {
 	 * Activates the 3x3 square around (x0, y0), clamped to the board. The stat counters stop at
 	 * 127 because they are saved in byte-sized ranges elsewhere.
 	 */
-	public static void lightNeighbours(int x0, int y0, int charge) {
+	public static void explodeArea(int x0, int y0, int charge) {
 		if (GameCanvas.areaBombsFired < 127) GameCanvas.areaBombsFired++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
@@ -1185,12 +1185,12 @@ public final class GameLogic {
 
 						GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 
-						bumpTurnCounter();
+						advanceClearTick();
 						GameCanvas.matchMask[cell] = 2;
 
 						// Chain into the special tiles
 						if (((GameCanvas.cells[cell] & 3840) != 0)) {
-							lightNeighbours(x, y, charge + 10);
+							explodeArea(x, y, charge + 10);
 
 						} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 							propagateExplosion(x, y, nextRandom(2) != 0, charge + 10);
@@ -1308,7 +1308,7 @@ public final class GameLogic {
 
 			} while (GameCanvas.cascadeLevel != 0);
 
-			markPushableCrates();
+			countPossibleMoves();
 
 			if (GameCanvas.possibleMoves != 0) {
 				break;
@@ -1369,14 +1369,14 @@ public final class GameLogic {
 
 			GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 
-			bumpTurnCounter();
+			advanceClearTick();
 
 			GameCanvas.matchMask[cell] = 1;
 		}
 
 	}
 
-	public static void returnToMenu() {
+	public static void openResults() {
 
 		Screens.flushPending();
 
@@ -1389,7 +1389,7 @@ public final class GameLogic {
 	 * Handles input on the results screen. Depending on mode and credits it leaves, offers a
 	 * continue, or goes on to the next round.
 	 */
-	public static void updateFrame() {
+	public static void updateResults() {
 
 		if (GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] == 1) {
 			BoardLogic.setGameCompleted((byte) 1);
@@ -1461,7 +1461,7 @@ public final class GameLogic {
 					Screens.startNewRound();
 
 				} else {
-					continueOrExit();
+					goToNextLevel();
 				}
 				return;
 
@@ -1475,7 +1475,7 @@ public final class GameLogic {
 				} else if (Screens.isEnabled()) {
 					Screens.startNewRound();
 				} else {
-					continueOrExit();
+					goToNextLevel();
 				}
 				return;
 
@@ -1517,7 +1517,7 @@ public final class GameLogic {
 
 	}
 
-	private static void clearEffects() {
+	private static void clearZones() {
 		GameCanvas.zoneCount = 0;
 		for (int i = 0; i < GameCanvas.coinTimers.length; i++) {
 			GameCanvas.zoneActive[i] = 0;
@@ -1587,7 +1587,7 @@ public final class GameLogic {
 		GameCanvas.insertEffect(sprite, 0);
 	}
 
-	private static void loadMessageGlyphs() {
+	private static void wrapDialogText() {
 		int width = 103;
 		if (GameCanvas.dialogIcon != -1) {
 			width -= 39;
@@ -1685,19 +1685,19 @@ public final class GameLogic {
 			pages[1] = Screens.getString(247);
 			header = 244;
 		}
-		startLevelWithId(2);
+		openDialog(2);
 		GameCanvas.dialogTextAnchor = Graphics.VCENTER | Graphics.LEFT;
 		GameCanvas.dialogIcon = GameCanvas.tipIcons[GameCanvas.tipCount];
-		setLevelNames(pages);
+		setDialogPages(pages);
 		if ((GameCanvas.tipQueue[GameCanvas.tipCount] & 512) == 512) {
-			setMessage(Screens.getString(244) + "," + Screens.getString(248));
+			setDialogTitle(Screens.getString(244) + "," + Screens.getString(248));
 		} else {
-			setMessage(Screens.getString(header));
+			setDialogTitle(Screens.getString(header));
 		}
-		measureMessage();
+		measureDialog();
 		GameCanvas.tipsSeen |= GameCanvas.tipQueue[GameCanvas.tipCount];
 		GameCanvas.levelTipsSeen |= GameCanvas.tipQueue[GameCanvas.tipCount];
-		setViewMode(5, 5);
+		setDialogSlideModes(5, 5);
 	}
 
 	// Maps a level file byte to a tile value
@@ -1786,12 +1786,12 @@ public final class GameLogic {
 		}
 	}
 
-	public static void setPlayerName(String text) {
+	public static void setDialogText(String text) {
 		GameCanvas.dialogText = text;
 		GameCanvas.infoText = text;
 	}
 
-	public static void drawMenuItems(Graphics g, boolean popup) {
+	public static void drawHelpDemo(Graphics g, boolean popup) {
 		if (popup) {
 
 			GameCanvas.animFrame = 0;
@@ -2055,7 +2055,7 @@ public final class GameLogic {
 
 	}
 
-	public static void setMessage(String text) {
+	public static void setDialogTitle(String text) {
 		GameCanvas.dialogTitle = text;
 		GameCanvas.infoTitle = text;
 	}
@@ -2064,12 +2064,12 @@ public final class GameLogic {
 	 * Lightning: hops from (x, y) to nearby tiles of the same type. The search range starts at
 	 * power, then shrinks each hop down to lightningWidth-1. Each hop fires 5 ticks later.
 	 */
-	public static void moveAlongPath(int x, int y, int charge, int power, int type) {
+	public static void fireLightning(int x, int y, int charge, int power, int type) {
 		if (GameCanvas.lightningFired < 127) GameCanvas.lightningFired++;
 		if (GameCanvas.hudFlash < 0) GameCanvas.hudFlash += 2;
 		else GameCanvas.hudFlash++;
 
-		advanceClock();
+		addBlastPoints();
 
 		int startX = x;
 		int startY = y;
@@ -2109,7 +2109,7 @@ public final class GameLogic {
 
 				GameCanvas.cellClearTick[k] = GameCanvas.clearTick;
 
-				bumpTurnCounter();
+				advanceClearTick();
 
 				GameCanvas.matchMask[k] = 2;
 
@@ -2427,14 +2427,14 @@ public final class GameLogic {
 			// Pack times are indexed one ahead of level.
 			GameCanvas.timeLeft = GameCanvas.levelTimeLimits[GameCanvas.level + 1];
 
-			loadSavedLevel();
+			loadPackLevel();
 
 			GameCanvas.timeLow = true;
 			break;
 
 		case 5:
 			BoardLogic.setSubState(35);
-			GameLogic.resetAfterDeath();
+			GameLogic.startMemoryLevel();
 
 			GameCanvas.clockRunning = false;
 			break;
@@ -2485,7 +2485,7 @@ public final class GameLogic {
 
 			GameCanvas.timeLeft = GameCanvas.levelTimeLimits[GameCanvas.level + 1];
 
-			loadSavedLevel();
+			loadPackLevel();
 			GameCanvas.timeLow = true;
 			break;
 
@@ -2560,7 +2560,7 @@ public final class GameLogic {
 		GameCanvas.spareTileLimit = 0;
 		GameCanvas.spareTileChance = 0;
 
-		clearEffects();
+		clearZones();
 
 		GameCanvas.tileGoal = false;
 		GameCanvas.goalTilesLeft = 0;
@@ -2711,7 +2711,7 @@ public final class GameLogic {
 	 * Ticks the memory game. The clock advances once every 12 ticks, and picked cells are
 	 * revealed, compared and resolved on fixed ticks.
 	 */
-	public static void updatePlaying() {
+	public static void updateMemoryGame() {
 
 		if (! GameCanvas.levelComplete) {
 			GameCanvas.gameTimer++;
@@ -2881,12 +2881,12 @@ public final class GameLogic {
 
 	}
 
-	public static void drawPauseScreen(Graphics g) {
+	public static void drawDemoScreen(Graphics g) {
 		if (GameCanvas.redrawBuffer != 0) {
 			GameCanvas.redrawBuffer = 0;
 
 			ScreenRenderer.refreshScreen();
-			drawMenuItems(GameCanvas.bufferGraphics, true);
+			drawHelpDemo(GameCanvas.bufferGraphics, true);
 
 			int[] softKeys = new int[] { 71, 66 };
 
@@ -2899,12 +2899,12 @@ public final class GameLogic {
 
 			g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 
-			drawMenuItems(g, false);
+			drawHelpDemo(g, false);
 
 		}
 	}
 
-	public static void resetSelection() {
+	public static void closeDialog() {
 		GameCanvas.dialogId = -1;
 		Screens.resetInputState(0);
 		GameCanvas.redrawScreen = -1;
@@ -2914,7 +2914,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void drawTitleScreen(Graphics g) {
+	public static void drawLevelEndBanner(Graphics g) {
 		if (GameCanvas.redrawScreen != 0) {
 
 			if (GameCanvas.redrawBuffer != 0) {
@@ -2959,7 +2959,7 @@ public final class GameLogic {
 
 	}
 
-	public static void handleLevelComplete() {
+	public static void updateLevelIntro() {
 		if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
 			Screens.startSound(2);
@@ -2989,7 +2989,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void exitToMenu() {
+	public static void loadAndStartLevel() {
 		GameCanvas.redrawBuffer = -1;
 
 		GameCanvas.setLevelIndex(4);
@@ -2997,7 +2997,7 @@ public final class GameLogic {
 		ScreenRenderer.switchState(21);
 	}
 
-	public static void drawMessageScreen(Graphics g) {
+	public static void drawLevelIntro(Graphics g) {
 
 		if (GameCanvas.redrawScreen != 0) {
 
@@ -3292,7 +3292,7 @@ public final class GameLogic {
 
 	}
 
-	public static void setLevelNames(String[] names) {
+	public static void setDialogPages(String[] names) {
 		GameCanvas.dialogPages = names;
 		GameCanvas.dialogPage = 0;
 		GameCanvas.infoLines = names;
@@ -3518,7 +3518,7 @@ public final class GameLogic {
 	}
 
 	// Moves every cell towards its target position; returns true while something moves
-	public static boolean repelCells(int cellSize, int speed, int alpha) {
+	public static boolean moveCellsToTargets(int cellSize, int speed, int alpha) {
 
 		boolean active = false;
 
@@ -3623,7 +3623,7 @@ public final class GameLogic {
 
 	}
 
-	public static void bumpTurnCounter() {
+	public static void advanceClearTick() {
 
 		// Chain steps advance only while progress is enabled.
 		if (! GameCanvas.timeLow) return;
@@ -3632,7 +3632,7 @@ public final class GameLogic {
 
 	}
 
-	public static void setTimer(int duration) {
+	public static void setDialogTimer(int duration) {
 		GameCanvas.dialogTimer = duration;
 		GameCanvas.dialogPageTime = duration;
 		Screens.resetInputState(0);
@@ -3642,7 +3642,7 @@ public final class GameLogic {
 	 * Queues the zone tip (768, icon 8192) once while zone tips are still unseen for the current
 	 * hint mode.
 	 */
-	private static void addBonusItems() {
+	private static void queueZoneTip() {
 		if (GameCanvas.tipMode == 0) return;
 
 		int seenFlags;
@@ -3676,9 +3676,9 @@ public final class GameLogic {
 
 	}
 
-	private static void resetAfterDeath() {
+	private static void startMemoryLevel() {
 
-		GameLogic.setupLevel();
+		GameLogic.setupMemoryLevel();
 
 		GameCanvas.totalScore = 0;
 		GameCanvas.displayScore = 0;
@@ -3731,12 +3731,12 @@ public final class GameLogic {
 
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
-					bumpTurnCounter();
+					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 2;
 
 					if (((GameCanvas.cells[cell] & 3840) != 0)) {
-						lightNeighbours(pos, lineY, charge + 10);
+						explodeArea(pos, lineY, charge + 10);
 
 					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 						propagateExplosion(pos, lineY, false, charge + 10);
@@ -3775,12 +3775,12 @@ public final class GameLogic {
 
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
-					bumpTurnCounter();
+					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 2;
 
 					if (((GameCanvas.cells[cell] & 3840) != 0)) {
-						lightNeighbours(pos, lineY, charge + 10);
+						explodeArea(pos, lineY, charge + 10);
 
 					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 						propagateExplosion(pos, lineY, false, charge + 10);
@@ -3822,12 +3822,12 @@ public final class GameLogic {
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
-					bumpTurnCounter();
+					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 1;
 
 					if (((GameCanvas.cells[cell] & 3840) != 0)) {
-						lightNeighbours(lineX, pos, charge + 10);
+						explodeArea(lineX, pos, charge + 10);
 
 					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 						propagateExplosion(lineX, pos, true, charge + 10);
@@ -3866,12 +3866,12 @@ public final class GameLogic {
 				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
 
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
-					bumpTurnCounter();
+					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 1;
 
 					if (((GameCanvas.cells[cell] & 3840) != 0)) {
-						lightNeighbours(lineX, pos, charge + 10);
+						explodeArea(lineX, pos, charge + 10);
 
 					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
 						propagateExplosion(lineX, pos, true, charge + 10);
@@ -3895,7 +3895,7 @@ public final class GameLogic {
 	 * Game-over tick. The score is stored once. A locked score is put back to its saved value,
 	 * then the board is cleared and the results or a dialog are shown at tick 30.
 	 */
-	public static void updateGameState() {
+	public static void updateGameOver() {
 
 		if (GameCanvas.levelStartScore == 0) {
 
@@ -3997,14 +3997,14 @@ public final class GameLogic {
 			GameCanvas.gameResult = 1;
 
 			if (GameCanvas.gameType == 7) {
-				startLevelWithId(1);
-				setPlayerName(Screens.getString(78));
+				openDialog(1);
+				setDialogText(Screens.getString(78));
 
-				setMessage(Screens.getString(3));
-				measureMessage();
+				setDialogTitle(Screens.getString(3));
+				measureDialog();
 
-				setTimer(28);
-				setViewMode(5, 5);
+				setDialogTimer(28);
+				setDialogSlideModes(5, 5);
 
 				GameCanvas.dialogReturnsToMenu = true;
 			} else {
@@ -4019,7 +4019,7 @@ public final class GameLogic {
 		GameCanvas.swapTarget = -1;
 	}
 
-	private static void drawDialogText() {
+	private static void drawDialogFrame() {
 
 		GameCanvas.headerFont.wrapText(Screens.getString(394), 112);
 
@@ -4046,7 +4046,7 @@ public final class GameLogic {
 
 	}
 
-	public static void drawGameFrame(Graphics g) {
+	public static void drawMemoryBoard(Graphics g) {
 
 		BoardLogic.renderBoard();
 
@@ -4069,15 +4069,15 @@ public final class GameLogic {
 
 	}
 
-	public static void startLevelWithId(int id) {
+	public static void openDialog(int id) {
 
-		GameLogic.startLevel(id);
+		GameLogic.resetDialog(id);
 
 		GameCanvas.storyIndex = id;
 		GameCanvas.infoVisible = true;
 	}
 
-	public static void handleDropSound() {
+	public static void updateBoardDropIn() {
 
 		if (GameCanvas.subStateTimer == 0) {
 
@@ -4137,7 +4137,7 @@ public final class GameLogic {
 	 * delays and explodes cells that are due. Tick 3 and on waits for tracked sprites, then places
 	 * bonuses and refills.
 	 */
-	public static void updateBoardTick() {
+	public static void resolveMatches() {
 
 		int comboCell = -1;
 		int labelCell = -1;
@@ -4460,22 +4460,22 @@ public final class GameLogic {
 			if (GameCanvas.subStateTimer == 1) {
 
 				int text = 291 + GameCanvas.mode6Level;
-				setPlayerName(Screens.getString(text));
+				setDialogText(Screens.getString(text));
 
-				startLevelWithId(1);
+				openDialog(1);
 
-				setPlayerName(Screens.getString(text));
-				setMessage(Screens.getString(77));
-				setTitle(Screens.getString(394));
+				setDialogText(Screens.getString(text));
+				setDialogTitle(Screens.getString(77));
+				setDialogButton(Screens.getString(394));
 
-				measureMessage();
+				measureDialog();
 
-				setViewMode(5, 5);
+				setDialogSlideModes(5, 5);
 
 			} else {
 
 				GameCanvas.levelIntro = false;
-				exitToMenu();
+				loadAndStartLevel();
 			}
 
 		}
@@ -4701,7 +4701,7 @@ public final class GameLogic {
 					GameCanvas.cells[cell] = (24) | tileProduced;
 					GameCanvas.matchMask[cell] = 0;
 
-					recordBonus(GameCanvas.cells[cell]);
+					queueSpecialTip(GameCanvas.cells[cell]);
 
 				}
 
@@ -4767,7 +4767,7 @@ public final class GameLogic {
 							GameCanvas.cells[cell] = (24) | tileProduced;
 							GameCanvas.matchMask[cell] = 0;
 
-							recordBonus(GameCanvas.cells[cell]);
+							queueSpecialTip(GameCanvas.cells[cell]);
 
 						}
 					}
@@ -4851,7 +4851,7 @@ public final class GameLogic {
 
 	}
 
-	public static void drawSelectedItem(Graphics g) {
+	public static void drawDialog(Graphics g) {
 		int centerX = 0;
 
 		int textWidth = 103;
@@ -4884,7 +4884,7 @@ public final class GameLogic {
 
 		if ((GameCanvas.dialogId == 2) || (GameCanvas.dialogId == 4)) {
 			text = GameCanvas.dialogPages[GameCanvas.dialogPage];
-			loadMessageGlyphs();
+			wrapDialogText();
 		}
 
 		// First frame draws into the buffer, later frames only to the screen
@@ -4892,7 +4892,7 @@ public final class GameLogic {
 
 			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.dialogIcon, (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
 
-			drawDialogText();
+			drawDialogFrame();
 
 			if ((GameCanvas.dialogId != 2) && (GameCanvas.dialogId != 4)) {
 				GameCanvas.headerFont.lineSpacing = 1;
@@ -4954,14 +4954,14 @@ public final class GameLogic {
 
 	}
 
-	public static void measureMessage() {
+	public static void measureDialog() {
 
 		computeLabelOffsets();
 
 		GameCanvas.dialogFullHeight = 0;
 		if (((GameCanvas.dialogId != 2) && GameCanvas.dialogId != 4)) {
 
-			loadMessageGlyphs();
+			wrapDialogText();
 
 			// Height is the line count times the line height, plus 1 px between lines and 7 px
 			// padding top and bottom.
@@ -5346,7 +5346,7 @@ public final class GameLogic {
 	 * True when the cell holds a plain colour other than the locked tile's own colour, which is
 	 * target without bit 128.
 	 */
-	private static boolean isMatchingTile(int target, int cell) {
+	private static boolean isOtherColor(int target, int cell) {
 		if ((GameCanvas.cells[cell] >= 0) && (GameCanvas.cells[cell] < 6) &&
 				(GameCanvas.cells[cell] != (target - 0x80)))
 			return true;
@@ -5357,7 +5357,7 @@ public final class GameLogic {
 	 * Sets the slide-in and slide-out modes. 0 grows from width 4, 1 and 2 slide in from the left
 	 * and right, 3 and 4 from above and below, and 5 shows it at once.
 	 */
-	public static void setViewMode(int enterMode, int exitMode) {
+	public static void setDialogSlideModes(int enterMode, int exitMode) {
 		GameCanvas.dialogEnterMode = enterMode;
 		GameCanvas.dialogExitMode = exitMode;
 		GameCanvas.dialogX = 0;
@@ -5393,11 +5393,11 @@ public final class GameLogic {
 		}
 	}
 
-	public static final void advanceClock() {
+	public static final void addBlastPoints() {
 		GameCanvas.clearScore += 5 * GameCanvas.bonusMultiplier;
 	}
 
-	private static void loadSavedLevel() {
+	private static void loadPackLevel() {
 
 		int id = GameCanvas.level;
 
@@ -5412,10 +5412,10 @@ public final class GameLogic {
 
 		loadBoardFromBytes(data);
 
-		addBonusItems();
+		queueZoneTip();
 
 		for (int index = 0; index < 64; index++) {
-			recordBonus(GameCanvas.cells[index]);
+			queueSpecialTip(GameCanvas.cells[index]);
 		}
 
 	}
@@ -5424,7 +5424,7 @@ public final class GameLogic {
 	 * Runs the dialog through three phases: slide in (1), display (2) and slide out (3). break phase
 	 * ends the tick and keeps the current phase.
 	 */
-	public static void updateAnimation() {
+	public static void updateDialog() {
 
 		GameCanvas.dialogPhaseTimer++;
 
@@ -5434,7 +5434,7 @@ public final class GameLogic {
 
 			if (GameCanvas.dialogPhaseTimer == 1) {
 				computeLabelOffsets();
-				loadMessageGlyphs();
+				wrapDialogText();
 			}
 
 			switch (GameCanvas.dialogEnterMode) {
@@ -5584,7 +5584,7 @@ public final class GameLogic {
 
 				GameCanvas.scoreLocked = true;
 				ScreenRenderer.switchState(4);
-				returnToMenu();
+				openResults();
 
 				persistGame(true);
 
@@ -5633,7 +5633,7 @@ public final class GameLogic {
 				break phase;
 			}
 
-			resetSelection();
+			closeDialog();
 
 			break;
 
@@ -5644,7 +5644,7 @@ public final class GameLogic {
 
 		if (((GameCanvas.keysDown & (65536)) != 0) && ((ScreenRenderer.getState() == 4))) {
 			BoardLogic.isAnimating();
-			resetSelection();
+			closeDialog();
 			GameCanvas.showPause = true;
 		}
 

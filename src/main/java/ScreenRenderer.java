@@ -13,7 +13,7 @@ public final class ScreenRenderer {
         }
         g.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.pageTitleId == 226) {
-            GameLogic.drawMenuItems(g, false);
+            GameLogic.drawHelpDemo(g, false);
         } else if (GameCanvas.pageTitleId == 228) {
             drawInfoPage(g, false);
         }
@@ -725,7 +725,7 @@ public final class ScreenRenderer {
         switch (command) {
             case 0:
             case 68:
-                GameLogic.resetSelection();
+                GameLogic.closeDialog();
                 setCommandList(GameCanvas.menuMainMenuConfirm);
                 GameCanvas.screenChanged = true;
                 GameCanvas.menuSelection = 2;
@@ -994,7 +994,7 @@ public final class ScreenRenderer {
                 return;
             case 45:
                 GameCanvas.resumeAvailable = false;
-                GameLogic.resetSelection();
+                GameLogic.closeDialog();
                 GameCanvas.hintEnabled = false;
                 if (GameCanvas.challengeMode) {
                     GameCanvas.unlockedChapter = GameCanvas.challengeChapter;
@@ -1086,7 +1086,7 @@ public final class ScreenRenderer {
                 popScreen();
                 return;
             case 54:
-                GameLogic.resetSelection();
+                GameLogic.closeDialog();
                 GameCanvas.hintEnabled = false;
                 if (!GameCanvas.careerMode && GameCanvas.challengeMode && !GameCanvas.menuFromGame) {
                     GameLogic.persistGame(true);
@@ -1096,10 +1096,10 @@ public final class ScreenRenderer {
                     switchState(4);
                     GameCanvas.redrawScreen = -1;
                     GameCanvas.redrawBuffer = -1;
-                    GameLogic.startNewGame();
+                    GameLogic.restartLevel();
                     return;
                 }
-                GameLogic.startNewGame();
+                GameLogic.restartLevel();
                 popScreen();
                 popScreen();
                 if (GameCanvas.menuFromGame) {
@@ -1118,7 +1118,7 @@ public final class ScreenRenderer {
                 switchState(4);
                 GameCanvas.redrawScreen = -1;
                 GameCanvas.redrawBuffer = -1;
-                GameLogic.startNewGame();
+                GameLogic.restartLevel();
                 if (GameCanvas.gameType == 0) {
                     BoardLogic.showTip(2);
                     return;
@@ -1394,7 +1394,7 @@ public final class ScreenRenderer {
                         }
                         return;
                     }
-                    GameLogic.continueOrExit();
+                    GameLogic.goToNextLevel();
                 }
             }
         }
@@ -2228,11 +2228,11 @@ public final class ScreenRenderer {
             case 1:
                 if (GameCanvas.gameSubState == 0) {
                     String s = Screens.getString(410 + GameCanvas.tutorialIndex);
-                    GameLogic.startLevelWithId(1);
-                    GameLogic.setPlayerName(s);
-                    GameLogic.setMessage(Screens.getString(62));
-                    GameLogic.measureMessage();
-                    GameLogic.setViewMode(5, 5);
+                    GameLogic.openDialog(1);
+                    GameLogic.setDialogText(s);
+                    GameLogic.setDialogTitle(Screens.getString(62));
+                    GameLogic.measureDialog();
+                    GameLogic.setDialogSlideModes(5, 5);
                     GameCanvas.tutorialStep = 2;
                     GameCanvas.cursorX = GameCanvas.tutorialCells[GameCanvas.tutorialIndex][0];
                     GameCanvas.cursorY = GameCanvas.tutorialCells[GameCanvas.tutorialIndex][1];
@@ -3289,8 +3289,8 @@ public final class ScreenRenderer {
             GameCanvas.alertToggleCommand = -30;
         }
         GameCanvas.frameCounter++;
-        if (GameLogic.isLevelActive() && GameCanvas.state != 2 && GameCanvas.state != 5 && GameCanvas.state != 12) {
-            GameLogic.updateAnimation();
+        if (GameLogic.isDialogOpen() && GameCanvas.state != 2 && GameCanvas.state != 5 && GameCanvas.state != 12) {
+            GameLogic.updateDialog();
             if (GameCanvas.showPause) {
                 GameLogic.removeDeadSprites();
                 if (GameCanvas.state == 4) {

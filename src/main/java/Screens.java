@@ -577,7 +577,7 @@ public final class Screens {
                         Screens.startNewRound();
                         ScreenRenderer.switchState(4);
                     } else {
-                        GameLogic.continueOrExit();
+                        GameLogic.goToNextLevel();
                     }
                 } else {
                     GameCanvas.forceExit = false;
@@ -726,7 +726,7 @@ public final class Screens {
                 return;
             }
             Screens.flushPending();
-            GameLogic.continueOrExit();
+            GameLogic.goToNextLevel();
         }
         GameCanvas.redrawScreen = -1;
         if (GameCanvas.popupVisible && GameCanvas.languageIndex == 0) {

@@ -96,8 +96,8 @@ public class BoardRulesTest {
         assertTrue("a wildcard takes the colour of its best neighbour", (rate(2, 5) & 0xff) >= 3);
         cells[a] = 0;
 
-        // A new level board is counted for moves (markPushableCrates); the rating must not change.
-        Phone.call("GameLogic", "markPushableCrates");
+        // A new level board is counted for moves (countPossibleMoves); the rating must not change.
+        Phone.call("GameLogic", "countPossibleMoves");
         assertTrue("moves counted", Phone.num("possibleMoves") > 0);
         swap(a, a + 1);
         int after = rate(2, 5);
