@@ -32,7 +32,7 @@ public final class BoardLogic {
                 ScreenRenderer.drawSelectionMenu(g);
                 break;
             case 22:
-                Screens.drawTitleScreen(g);
+                Screens.drawKeyFoundScreen(g);
                 break;
             case 23:
                 Screens.drawScoreScreen(g);
@@ -150,10 +150,10 @@ public final class BoardLogic {
                 ScreenRenderer.updateGameTick();
                 break;
             case 22:
-                Screens.updateMenuInput();
+                Screens.updateKeyFoundScreen();
                 break;
             case 23:
-                Screens.handleKeyPress();
+                Screens.updateHighScores();
                 break;
             case 35:
                 GameLogic.updateMemoryGame();
@@ -711,7 +711,7 @@ public final class BoardLogic {
     }
 
     /**
-     * After the stage outro the normal path is taken; Screens.updateGameLogic itself sends a
+     * After the stage outro the normal path is taken; Screens.updateStory itself sends a
      * finished campaign to the award screen.
      */
     public static boolean isStageOutroDone() {

@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelection = 1;
         }
         if (ScreenRenderer.getState() == 4 && gameSubState == 23) {
-            Screens.resetGame(false);
+            Screens.showHighScores(false);
         }
         if (ScreenRenderer.getState() == 2 && currentMenu == menuResetConfirm) {
             menuSelection = 2;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawBuffer = -1;
         }
         savedSound = Screens.getSoundState();
-        Screens.flushPending();
+        Screens.stopSound();
         Screens.resetInputState(0);
         menuTransition = 0;
         switch (ScreenRenderer.getState()) {
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Thread.yield();
             if (!paused) {
-                Screens.releaseResources();
+                Screens.updateKeys();
                 frameReady = false;
                 ScreenRenderer.tick();
                 frameReady = true;
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     BoardLogic.isAnimating();
                     if (gameSubState == 19) {
                         effectsVisible = false;
-                        Screens.setEnabled(false);
+                        Screens.setKeyFound(false);
                     }
                     break;
                 }
@@ -1296,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenRenderer.drawScreen(g);
                 break;
             case 21:
-                Screens.paintScreen(g);
+                Screens.paintChapterLoading(g);
                 break;
             case 22:
-                Screens.drawOverlay(g);
+                Screens.drawStoryScreen(g);
                 break;
             case 23:
                 BoardLogic.paintLoading(g, 5);

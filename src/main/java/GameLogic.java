@@ -244,7 +244,7 @@ public final class GameLogic {
 	public static void goToNextLevel() {
 
 		if (GameCanvas.careerMode) {
-			Screens.flushPending();
+			Screens.stopSound();
 			ScreenRenderer.startLevel();
 
 		} else {
@@ -1045,7 +1045,7 @@ public final class GameLogic {
 	 */
 	public static void updateLevelEnd() {
 
-		if (GameCanvas.xpUpdatePending) Screens.updateProgress();
+		if (GameCanvas.xpUpdatePending) Screens.addExperience();
 
 		if (GameCanvas.level == 55) {
 			GameCanvas.scrollDone = true;
@@ -1378,7 +1378,7 @@ public final class GameLogic {
 
 	public static void openResults() {
 
-		Screens.flushPending();
+		Screens.stopSound();
 
 		BoardLogic.setSubState(8);
 
@@ -1414,27 +1414,27 @@ public final class GameLogic {
 		// level does not skip this screen.
 		if (((GameCanvas.keysDown & (16384 | 32)) != 0) && GameCanvas.scoreLocked) {
 			GameCanvas.noMoves = true;
-			Screens.resetGame(true);
+			Screens.showHighScores(true);
 			return;
 
 		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0) && (GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && (GameCanvas.challengeLevel))) {
-			if (Screens.countPendingScores() > 0) {
+			if (Screens.countPendingAchievements() > 0) {
 				GameCanvas.advanceRequested = true;
 				GameCanvas.xpUpdatePending = true;
-				if (GameCanvas.xpUpdatePending) Screens.updateProgress();
+				if (GameCanvas.xpUpdatePending) Screens.addExperience();
 				BoardLogic.setSubState(21);
-			} else if (Screens.isEnabled()) {
+			} else if (Screens.isKeyFound()) {
 				GameCanvas.advanceRequested = true;
 				GameCanvas.xpUpdatePending = true;
-				if (GameCanvas.xpUpdatePending) Screens.updateProgress();
-				Screens.startNewRound();
+				if (GameCanvas.xpUpdatePending) Screens.addExperience();
+				Screens.showKeyFound();
 			} else {
 				ScreenRenderer.switchState(2);
 				ScreenRenderer.setCommandList(GameCanvas.menuResult);
 			}
 
 		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0))) {
-			Screens.flushPending();
+			Screens.stopSound();
 			GameLogic.resetTileCounts();
 
 			if (! GameCanvas.careerMode) {
@@ -1452,13 +1452,13 @@ public final class GameLogic {
 					return;
 				}
 
-				if (Screens.countPendingScores() > 0) {
+				if (Screens.countPendingAchievements() > 0) {
 					GameCanvas.advanceRequested = true;
 					GameCanvas.xpUpdatePending = true;
 					BoardLogic.setSubState(21);
 
-				} else if (Screens.isEnabled()) {
-					Screens.startNewRound();
+				} else if (Screens.isKeyFound()) {
+					Screens.showKeyFound();
 
 				} else {
 					goToNextLevel();
@@ -1468,12 +1468,12 @@ public final class GameLogic {
 			}
 
 			if (GameCanvas.selectedCell == -1) {
-				if (Screens.countPendingScores() > 0) {
+				if (Screens.countPendingAchievements() > 0) {
 					BoardLogic.setSubState(21);
 					GameCanvas.advanceRequested = true;
 					GameCanvas.xpUpdatePending = true;
-				} else if (Screens.isEnabled()) {
-					Screens.startNewRound();
+				} else if (Screens.isKeyFound()) {
+					Screens.showKeyFound();
 				} else {
 					goToNextLevel();
 				}
@@ -1496,7 +1496,7 @@ public final class GameLogic {
 				} else {
 					GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
 				}
-				Screens.enterScreen(1);
+				Screens.openStory(1);
 				return;
 
 			}
@@ -2171,9 +2171,9 @@ public final class GameLogic {
 
 		GameLogic.resetLevelStats();
 
-		Screens.setProgress(GameCanvas.experience);
+		Screens.setExperience(GameCanvas.experience);
 
-		GameCanvas.saveSlot = Screens.getCurrentLevel() + 1;
+		GameCanvas.saveSlot = Screens.getExperienceLevel() + 1;
 
 		GameCanvas.xpUpdatePending = true;
 
@@ -2188,7 +2188,7 @@ public final class GameLogic {
 			GameCanvas.gemColors[b] = tmp;
 		}
 
-		Screens.flushPending();
+		Screens.stopSound();
 		System.gc();
 
 		if (GameCanvas.gameType != 5 && GameCanvas.backgroundSprite != null) {
@@ -3926,7 +3926,7 @@ public final class GameLogic {
 
 		}
 
-		if (GameCanvas.xpUpdatePending) Screens.updateProgress();
+		if (GameCanvas.xpUpdatePending) Screens.addExperience();
 
 		GameCanvas.subStateTimer++;
 
@@ -4083,7 +4083,7 @@ public final class GameLogic {
 
 			GameCanvas.subStateTimer = 9;
 
-			Screens.flushPending();
+			Screens.stopSound();
 			GameCanvas.playSound(15, 1, 1);
 
 		}
@@ -4091,7 +4091,7 @@ public final class GameLogic {
 		if (GameCanvas.gameType == 8 && GameCanvas.subStateTimer == 9) {
 
 			System.out.println("SND.PIECE_DROP = 15");
-			Screens.flushPending();
+			Screens.stopSound();
 			GameCanvas.playSound(15, 1, 1);
 
 		}
@@ -4821,7 +4821,7 @@ public final class GameLogic {
 				// cannot be told apart from an empty slot.
 				if ((GameCanvas.keyLevels[i] == 0)) {
 					GameCanvas.keyLevels[i] = (byte) GameCanvas.level;
-					Screens.setEnabled(true);
+					Screens.setKeyFound(true);
 					break;
 				}
 
@@ -5034,7 +5034,7 @@ public final class GameLogic {
 			Screens.resetInputState(0);
 
 			GameCanvas.menuSelection = -2;
-			Screens.flushPending();
+			Screens.stopSound();
 
 			ScreenRenderer.switchState(23);
 

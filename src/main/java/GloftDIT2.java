@@ -42,7 +42,7 @@ public final class GloftDIT2 extends MIDlet {
      * GameCanvas.run calls this once quitRequested is set; it is the only way out of the game.
      */
     public final void destroyApp(boolean unconditional) {
-        flushPending();
+        stopSound();
         notifyDestroyed();
     }
 
@@ -61,7 +61,7 @@ public final class GloftDIT2 extends MIDlet {
         if (GameCanvas.sounds == null || GameCanvas.sounds[sound] == null) {
             return;
         }
-        flushPending();
+        stopSound();
         try {
             ByteArrayInputStream stream = GameCanvas.sounds[sound];
             stream.reset();
@@ -81,7 +81,7 @@ public final class GloftDIT2 extends MIDlet {
         }
     }
 
-    public static void flushPending() {
+    public static void stopSound() {
         Player player = GameCanvas.player;
         if (player == null) {
             return;

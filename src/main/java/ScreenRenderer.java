@@ -764,7 +764,7 @@ public final class ScreenRenderer {
                     GameCanvas.setLevelIndex(0);
                     switchState(41);
                 }
-                Screens.flushPending();
+                Screens.stopSound();
                 return;
             }
             case 2:
@@ -818,7 +818,7 @@ public final class ScreenRenderer {
                 }
                 GameCanvas.screenChanged = false;
                 switchState(4);
-                Screens.resetGame(false);
+                Screens.showHighScores(false);
                 GameLogic.persistGame(true);
                 return;
             case 10:
@@ -889,7 +889,7 @@ public final class ScreenRenderer {
                 }
                 if (getState() == 22) {
                     if (GameCanvas.resumeSaved) {
-                        Screens.enterScreen(1);
+                        Screens.openStory(1);
                     } else {
                         GameCanvas.unlockedChapter = BoardLogic.firstOpenChapter();
                         GameCanvas.stage = GameCanvas.unlockedChapter;
@@ -1062,7 +1062,7 @@ public final class ScreenRenderer {
                 GameCanvas.backgroundIndex = GameCanvas.chapterColors[GameCanvas.stage];
                 GameCanvas.setLevelIndex(0);
                 switchState(21);
-                Screens.flushPending();
+                Screens.stopSound();
                 return;
             case 49:
                 popScreen();
@@ -1147,7 +1147,7 @@ public final class ScreenRenderer {
                                 GameCanvas.chapterSprites[2] = null;
                             }
                             switchState(10);
-                            Screens.flushPending();
+                            Screens.stopSound();
                             GameCanvas.storeVisited = true;
                             GameLogic.persistGame(true);
                             ObjSplash.open(Screens.getString(390), 0);
@@ -1190,7 +1190,7 @@ public final class ScreenRenderer {
             case 60:
                 GameCanvas.soundEnabled = true;
                 switchState(2);
-                Screens.flushPending();
+                Screens.stopSound();
                 GameCanvas.playSound(3, 3, 3);
                 setCommandList(GameCanvas.menuTitle);
                 return;
@@ -1216,7 +1216,7 @@ public final class ScreenRenderer {
                     GameCanvas.chapterSprites[2] = null;
                 }
                 switchState(10);
-                Screens.flushPending();
+                Screens.stopSound();
                 if (command == 72) {
                     GameCanvas.storeVisited = true;
                 }
@@ -1352,12 +1352,12 @@ public final class ScreenRenderer {
             GameLogic.persistGame(true);
         }
         if (GameCanvas.subStateTimer >= 10 && (GameCanvas.keysDown & 16416) != 0) {
-            Screens.flushPending();
-            if (Screens.countPendingScores() > 0) {
+            Screens.stopSound();
+            if (Screens.countPendingAchievements() > 0) {
                 if (GameCanvas.xpUpdatePending) {
-                    Screens.updateProgress();
+                    Screens.addExperience();
                 }
-                GameCanvas.announcedAchievement = Screens.popScore();
+                GameCanvas.announcedAchievement = Screens.popAchievement();
                 for (int n = 8; n < GameCanvas.achievementFlags.length; n++) {
                     if (GameCanvas.achievementFlags[n] == 0) {
                         GameCanvas.achievementFlags[n] = (byte) GameCanvas.announcedAchievement;
@@ -1371,11 +1371,11 @@ public final class ScreenRenderer {
                 GameCanvas.advanceRequested = true;
                 GameCanvas.xpUpdatePending = true;
                 if (GameCanvas.xpUpdatePending) {
-                    Screens.updateProgress();
+                    Screens.addExperience();
                 }
                 GameCanvas.announcedAchievement = 0;
-                if (Screens.isEnabled()) {
-                    Screens.startNewRound();
+                if (Screens.isKeyFound()) {
+                    Screens.showKeyFound();
                 } else {
                     if (GameCanvas.challengeMode) {
                         switchState(2);
@@ -1383,7 +1383,7 @@ public final class ScreenRenderer {
                         return;
                     }
                     if (GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] == 1) {
-                        Screens.flushPending();
+                        Screens.stopSound();
                         GameCanvas.allChaptersDone = false;
                         GameCanvas.allChaptersDone = false;
                         GameLogic.persistGame(true);
@@ -1398,13 +1398,13 @@ public final class ScreenRenderer {
                 }
             }
         }
-        if (GameCanvas.unlockNotified == 0 && Screens.countPendingScores() > 0) {
+        if (GameCanvas.unlockNotified == 0 && Screens.countPendingAchievements() > 0) {
             GameCanvas.advanceRequested = true;
             GameCanvas.xpUpdatePending = true;
             if (GameCanvas.xpUpdatePending) {
-                Screens.updateProgress();
+                Screens.addExperience();
             }
-            GameCanvas.announcedAchievement = Screens.popScore();
+            GameCanvas.announcedAchievement = Screens.popAchievement();
             for (int n = 8; n < GameCanvas.achievementFlags.length; n++) {
                 if (GameCanvas.achievementFlags[n] == 0) {
                     GameCanvas.achievementFlags[n] = (byte) GameCanvas.announcedAchievement;
@@ -1415,7 +1415,7 @@ public final class ScreenRenderer {
             GameCanvas.redrawScreen = -1;
             GameCanvas.redrawBuffer = -1;
             GameCanvas.unlockNotified++;
-        } else if (Screens.countPendingScores() == 0) {
+        } else if (Screens.countPendingAchievements() == 0) {
             GameCanvas.unlockNotified = 0;
         }
         GameCanvas.redrawScreen = -1;
@@ -2198,7 +2198,7 @@ public final class ScreenRenderer {
                 if (GameCanvas.splashSprites[0].isFinished()) {
                     GameCanvas.loadingStep = -1;
                     Screens.loadLibrary("/t0", true);
-                    Screens.setLibEntry(0, Screens.readLibEntry(0, false), Screens.readLibEntry(1, false));
+                    Screens.setTextBank(0, Screens.readLibEntry(0, false), Screens.readLibEntry(1, false));
                     Screens.closeLibrary();
                     setScreen(GameCanvas.menuSoundQuestion, 1);
                     GameCanvas.soundEnabled = false;
@@ -2541,7 +2541,7 @@ public final class ScreenRenderer {
         GameCanvas.currentMenu = menu;
         GameCanvas.menuSelection = selection;
         if ((!GameCanvas.menuFromGame && getState() == 2 && GameCanvas.currentMenu == GameCanvas.mainMenu && GameCanvas.menuTransition == 0 || getState() == 1) && Screens.getSoundState() != 3) {
-            Screens.flushPending();
+            Screens.stopSound();
             if (!GameCanvas.catalogOpened) {
                 if (GameCanvas.storeOpened) {
                     GameCanvas.menuMusicPending = true;
@@ -3279,7 +3279,7 @@ public final class ScreenRenderer {
             GameCanvas.soundOnPending = false;
         }
         if (GameCanvas.soundOffPending && GameCanvas.stateTimer % 5 == 0 && !GameCanvas.soundEnabled) {
-            Screens.flushPending();
+            Screens.stopSound();
             GameCanvas.soundOffPending = false;
         }
         if (GameCanvas.alertEnabled && GameCanvas.stateTimer % 5 == 0 && GameCanvas.alertToggleCommand == 28) {
@@ -3315,7 +3315,7 @@ public final class ScreenRenderer {
                 Screens.updateSpriteAnimations();
                 if (GameCanvas.gameSubState == 19) {
                     GameCanvas.effectsVisible = false;
-                    Screens.setEnabled(false);
+                    Screens.setKeyFound(false);
                 }
                 break;
             case 5:
@@ -3360,7 +3360,7 @@ public final class ScreenRenderer {
                     GameCanvas.returnAfterLoad = true;
                     GameCanvas.backPending = false;
                     GameCanvas.redrawBuffer = -1;
-                    Screens.flushPending();
+                    Screens.stopSound();
                     popScreen();
                 }
                 GameCanvas.splashKey = 0;
@@ -3398,10 +3398,10 @@ public final class ScreenRenderer {
                 handleKeys();
                 break;
             case 21:
-                Screens.stepState();
+                Screens.advanceChapterLoading();
                 break;
             case 22:
-                Screens.updateGameLogic();
+                Screens.updateStory();
                 break;
             case 23:
                 GameCanvas.challengeChapter = GameCanvas.stage;

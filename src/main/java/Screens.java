@@ -9,7 +9,7 @@ public final class Screens {
 
 
 
-    public static void stepState() {
+    public static void advanceChapterLoading() {
         // One loading step per call. Every path, including the early returns in case 7, advances
         // loadingStep.
         switch (GameCanvas.stateTimer) {
@@ -82,7 +82,7 @@ public final class Screens {
                         } else {
                             GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
                         }
-                        Screens.enterScreen(0);
+                        Screens.openStory(0);
                         GameCanvas.loadingStep++; return;
                     case 2:
                         BoardLogic.initLevelData();
@@ -116,7 +116,7 @@ public final class Screens {
         GameCanvas.loadingStep++;
     }
 
-    public static void handleKeyPress() {
+    public static void updateHighScores() {
         GameCanvas.subStateTimer++;
         // Mask 32768 returns to menu state 2. Outside demo mode this needs the menu not to be in
         // state 21; in demo mode it needs demoDone.
@@ -176,7 +176,7 @@ public final class Screens {
         }
     }
 
-    public static void setLibEntry(int bank, byte[] data, byte[] offsets) {
+    public static void setTextBank(int bank, byte[] data, byte[] offsets) {
         try {
             GameCanvas.textData[bank] = data;
             if (offsets != null) {
@@ -190,7 +190,7 @@ public final class Screens {
                 }
                 return;
             }
-            Screens.buildLineOffsets(bank);
+            Screens.buildStringOffsets(bank);
         } catch (Exception e) {
         }
     }
@@ -207,7 +207,7 @@ public final class Screens {
         return minuteText + ":" + secondText;
     }
 
-    public static void resetGame(boolean restart) {
+    public static void showHighScores(boolean restart) {
         GameCanvas.redrawScreen = -1;
         GameCanvas.redrawBuffer = -1;
         GameCanvas.subStateTimer = 0;
@@ -256,43 +256,43 @@ public final class Screens {
 
     public static void unlockAchievements() {
         // Each goal queues its id at most once. Ids already in achievementFlags are skipped, and
-        // addUniqueValue skips ids already queued.
-        if (Screens.getCurrentLevel() >= 29 && !Screens.isAchieved(17)) {
-            Screens.addUniqueValue(17);
+        // queueAchievement skips ids already queued.
+        if (Screens.getExperienceLevel() >= 29 && !Screens.isAchieved(17)) {
+            Screens.queueAchievement(17);
         }
-        if (Screens.getCurrentLevel() >= 59 && !Screens.isAchieved(18)) {
-            Screens.addUniqueValue(18);
+        if (Screens.getExperienceLevel() >= 59 && !Screens.isAchieved(18)) {
+            Screens.queueAchievement(18);
         }
-        if (Screens.getCurrentLevel() >= 99 && !Screens.isAchieved(19)) {
-            Screens.addUniqueValue(19);
+        if (Screens.getExperienceLevel() >= 99 && !Screens.isAchieved(19)) {
+            Screens.queueAchievement(19);
         }
         if (GameCanvas.lineBombsFired >= 20 && !Screens.isAchieved(9)) {
-            Screens.addUniqueValue(9);
+            Screens.queueAchievement(9);
         }
         if (GameCanvas.areaBombsFired >= 20 && !Screens.isAchieved(10)) {
-            Screens.addUniqueValue(10);
+            Screens.queueAchievement(10);
         }
         if (GameCanvas.lightningFired >= 20 && !Screens.isAchieved(11)) {
-            Screens.addUniqueValue(11);
+            Screens.queueAchievement(11);
         }
         if (GameCanvas.moveCount >= 30 && !Screens.isAchieved(13)) {
-            Screens.addUniqueValue(13);
+            Screens.queueAchievement(13);
         }
         if (GameCanvas.flashTimer == 0 && !Screens.isAchieved(14)) {
-            Screens.addUniqueValue(14);
+            Screens.queueAchievement(14);
         }
         if (GameCanvas.bonusesFromFive >= 100 && !Screens.isAchieved(16)) {
-            Screens.addUniqueValue(16);
+            Screens.queueAchievement(16);
         }
         if (GameCanvas.bonusesFromFour >= 100 && !Screens.isAchieved(15)) {
-            Screens.addUniqueValue(15);
+            Screens.queueAchievement(15);
         }
         if (GameCanvas.lifetimeScore >= 10000 && !Screens.isAchieved(12)) {
-            Screens.addUniqueValue(12);
+            Screens.queueAchievement(12);
         }
     }
 
-    private static void addRecord(int[] record) {
+    private static void addPendingSprite(int[] record) {
         // The pending list holds at most 128 records; further records are dropped silently.
         if (GameCanvas.pendingSpriteCount == 128) {
             return;
@@ -309,7 +309,7 @@ public final class Screens {
         GameCanvas.splashKey = Screens.translateKey(keyCode);
     }
 
-    public static boolean isEnabled() {
+    public static boolean isKeyFound() {
         return GameCanvas.keyFound;
     }
 
@@ -330,14 +330,14 @@ public final class Screens {
         return false;
     }
 
-    private static void addUniqueValue(int id) {
+    private static void queueAchievement(int id) {
         // Puts the id in the first slot holding 0, unless it is already queued; when every slot is
         // used, the id is dropped. Slot 0 is filled without the duplicate check.
         for (int i = 0; i < GameCanvas.achievementQueue.length; i++) {
             if (GameCanvas.achievementQueue[0] == 0) {
                 GameCanvas.achievementQueue[0] = id;
                 return;
-            } else if (GameCanvas.achievementQueue[i] == 0 && !Screens.containsValue(id)) {
+            } else if (GameCanvas.achievementQueue[i] == 0 && !Screens.isAchievementQueued(id)) {
                 GameCanvas.achievementQueue[i] = id;
                 return;
             }
@@ -357,7 +357,7 @@ public final class Screens {
         return slot;
     }
 
-    public static void updateProgress() {
+    public static void addExperience() {
         // A zero timer in screen mode 7 cancels a pending advance and stops the bar scroll.
         if (GameCanvas.totalScore == 0 && GameCanvas.gameType == 7) {
             GameCanvas.advanceRequested = false;
@@ -368,12 +368,12 @@ public final class Screens {
         // automatic advance adds a flat 150. Both paths clamp to maxExperience, flag a new record if
         // the level rose, save, start the bar scroll and check achievements.
         if (GameCanvas.levelTargetScores[GameCanvas.level + 1] < GameCanvas.totalScore) {
-            int oldLevel = Screens.getCurrentLevel();
+            int oldLevel = Screens.getExperienceLevel();
             GameCanvas.experience += GameCanvas.levelTargetScores[GameCanvas.level + 1] % GameCanvas.totalScore;
             if (GameCanvas.experience >= GameCanvas.maxExperience) {
                 GameCanvas.experience = GameCanvas.maxExperience;
             }
-            if (oldLevel < Screens.getCurrentLevel()) {
+            if (oldLevel < Screens.getExperienceLevel()) {
                 GameCanvas.newRecord = true;
                 GameCanvas.recordType = 1;
             }
@@ -384,12 +384,12 @@ public final class Screens {
             Screens.unlockAchievements();
         } else if ((GameCanvas.advanceRequested || GameCanvas.experienceEnabled) && GameCanvas.totalScore != 0) {
             GameCanvas.advanceRequested = false;
-            int oldLevel = Screens.getCurrentLevel();
+            int oldLevel = Screens.getExperienceLevel();
             GameCanvas.experience += 150;
             if (GameCanvas.experience >= GameCanvas.maxExperience) {
                 GameCanvas.experience = GameCanvas.maxExperience;
             }
-            if (oldLevel < Screens.getCurrentLevel()) {
+            if (oldLevel < Screens.getExperienceLevel()) {
                 GameCanvas.newRecord = true;
                 GameCanvas.recordType = 1;
             }
@@ -401,7 +401,7 @@ public final class Screens {
         }
     }
 
-    public static void paintScreen(Graphics graphics) {
+    public static void paintChapterLoading(Graphics graphics) {
         BoardLogic.paintLoading(graphics, 7);
     }
 
@@ -462,7 +462,7 @@ public final class Screens {
         GameCanvas.playSound(sound, 1);
     }
 
-    public static int getCurrentLevel() {
+    public static int getExperienceLevel() {
         // Counts how many stage starts experience has reached, capped at experienceLevels.length-1.
         // Example: starts {0, 100, 300, 600} with score 150 give 2; score 700 gives 3.
         int level = 0;
@@ -482,7 +482,7 @@ public final class Screens {
         return ":";
     }
 
-    public static void updateGameLogic() {
+    public static void updateStory() {
         System.gc();
         // storyReveal is a character count times 256, so adding 1024 reveals four more characters
         // per call.
@@ -538,7 +538,7 @@ public final class Screens {
             if (!GameCanvas.screenChanged) {
                 GameCanvas.dialogScrollOffset += GameCanvas.dialogScrollAccel;
             } else {
-                Screens.enterScreen(GameCanvas.screenFrame);
+                Screens.openStory(GameCanvas.screenFrame);
                 GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
             }
         }
@@ -547,7 +547,7 @@ public final class Screens {
             ScreenRenderer.setScreen(GameCanvas.menuPauseLite, 1);
             ScreenRenderer.switchState(5);
             GameCanvas.screenChanged = true;
-            Screens.flushPending();
+            Screens.stopSound();
         }
         if (GameCanvas.storyDone) {
             GameCanvas.sprites[13].setPalette(0);
@@ -557,7 +557,7 @@ public final class Screens {
                 GameCanvas.screenChanged = false;
                 // level becomes unlockedChapter*7-1, e.g. 13 for stage 2.
                 GameCanvas.level = (GameCanvas.unlockedChapter * 7) - 1;
-                Screens.flushPending();
+                Screens.stopSound();
                 GameCanvas.releaseSounds();
                 ScreenRenderer.switchState(24);
                 GameCanvas.loadingPhase = 0;
@@ -568,13 +568,13 @@ public final class Screens {
             } else if (GameCanvas.storyMode == 1) {
                 if (BoardLogic.isStageOutroDone() && GameCanvas.levelCleared[GameCanvas.levelCleared.length - 1] != 1 || GameCanvas.forceExit) {
                     GameCanvas.forceExit = false;
-                    if (Screens.countPendingScores() > 0) {
+                    if (Screens.countPendingAchievements() > 0) {
                         BoardLogic.setSubState(21);
                         GameCanvas.advanceRequested = true;
                         GameCanvas.xpUpdatePending = true;
                         ScreenRenderer.switchState(4);
-                    } else if (Screens.isEnabled()) {
-                        Screens.startNewRound();
+                    } else if (Screens.isKeyFound()) {
+                        Screens.showKeyFound();
                         ScreenRenderer.switchState(4);
                     } else {
                         GameLogic.goToNextLevel();
@@ -591,14 +591,14 @@ public final class Screens {
                 GameLogic.persistGame(true);
                 BoardLogic.beginLevel();
             } else if (GameCanvas.storyMode == 4) {
-                Screens.flushPending();
+                Screens.stopSound();
                 GameCanvas.allChaptersDone = false;
                 GameCanvas.allChaptersDone = false;
                 GameLogic.persistGame(true);
                 GameLogic.clearSprites();
                 ScreenRenderer.enterScreen(3, 0, 7);
             } else if (GameCanvas.storyMode == 5) {
-                Screens.enterScreen(0);
+                Screens.openStory(0);
             }
         }
         GameLogic.removeDeadSprites();
@@ -711,7 +711,7 @@ public final class Screens {
         return found;
     }
 
-    public static void updateMenuInput() {
+    public static void updateKeyFoundScreen() {
         GameCanvas.subStateTimer++;
         // First tick only: start sound 12 and save.
         if (GameCanvas.subStateTimer == 1) {
@@ -725,7 +725,7 @@ public final class Screens {
                 ScreenRenderer.setCommandList(GameCanvas.menuResult);
                 return;
             }
-            Screens.flushPending();
+            Screens.stopSound();
             GameLogic.goToNextLevel();
         }
         GameCanvas.redrawScreen = -1;
@@ -839,7 +839,7 @@ public final class Screens {
     }
 
     // Counts down pending sprites and moves the due ones into the active list
-    private static void compactSpriteList() {
+    private static void promotePendingSprites() {
         for (int i = 0; i < GameCanvas.pendingSpriteCount; i++) {
             if (GameCanvas.pendingSpriteEntries[i][0] == -1) {
                 int[] row = GameCanvas.pendingSpriteEntries[i];
@@ -872,8 +872,8 @@ public final class Screens {
         }
     }
 
-    public static void flushPending() {
-        GloftDIT2.flushPending();
+    public static void stopSound() {
+        GloftDIT2.stopSound();
     }
 
     public static void addSpriteEntry(int startX, int startY, int id, int endX, int endY, int delay, int anim, int loops) {
@@ -886,10 +886,10 @@ public final class Screens {
         GameCanvas.spriteEntryTemplate[14] = endY;
         GameCanvas.spriteEntryTemplate[17] = anim;
         GameCanvas.spriteEntryTemplate[3] = loops;
-        Screens.addRecord(GameCanvas.spriteEntryTemplate);
+        Screens.addPendingSprite(GameCanvas.spriteEntryTemplate);
     }
 
-    public static int popScore() {
+    public static int popAchievement() {
         // Takes the last positive id, clears its slot and returns it; returns 0 when there is
         // none.
         int id = 0;
@@ -907,11 +907,11 @@ public final class Screens {
         return new String(GameCanvas.charBuffer, 0, Screens.writeDigits(value, 10, -1)) + "";
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static void setKeyFound(boolean enabled) {
         GameCanvas.keyFound = enabled;
     }
 
-    private static boolean containsValue(int id) {
+    private static boolean isAchievementQueued(int id) {
         boolean found = false;
         for (int i = 0; i < GameCanvas.achievementQueue.length; i++) {
             if (GameCanvas.achievementQueue[i] == id) {
@@ -969,7 +969,7 @@ public final class Screens {
         Screens.closeLibrary();
     }
 
-    public static void drawTitleScreen(Graphics graphics) {
+    public static void drawKeyFoundScreen(Graphics graphics) {
         // The offscreen popup is rebuilt only while redrawBuffer is set, which is then cleared.
         // redrawScreen separately triggers a blit of the background.
         if (GameCanvas.redrawBuffer != 0) {
@@ -1017,12 +1017,12 @@ public final class Screens {
         return found;
     }
 
-    public static void startNewRound() {
+    public static void showKeyFound() {
         GameCanvas.advanceRequested = true;
         GameCanvas.xpUpdatePending = true;
-        // xpUpdatePending was just set, so updateProgress always runs here.
+        // xpUpdatePending was just set, so addExperience always runs here.
         if (GameCanvas.xpUpdatePending) {
-            Screens.updateProgress();
+            Screens.addExperience();
         }
         GameCanvas.redrawScreen = -1;
         GameCanvas.redrawBuffer = -1;
@@ -1086,10 +1086,10 @@ public final class Screens {
                 slot--;
             }
         }
-        Screens.compactSpriteList();
+        Screens.promotePendingSprites();
     }
 
-    private static void drawOverlayFrame(Graphics graphics) {
+    private static void drawStoryArt(Graphics graphics) {
         // storyArtX is in 1/256 pixels. Mode 5 draws the frame moving with it; the other modes
         // mirror it from 128.
         if (GameCanvas.storyMode == 5) {
@@ -1099,7 +1099,7 @@ public final class Screens {
         }
     }
 
-    public static void enterScreen(int mode) {
+    public static void openStory(int mode) {
         int frameInset;
         int i;
         // The world's library and its slot-1 sprite are loaded only while slot 1 is empty.
@@ -1247,7 +1247,7 @@ public final class Screens {
     }
 
     // Indexes the end of each zero-terminated string; bytes 1 and 2 escape the following byte
-    private static void buildLineOffsets(int bank) {
+    private static void buildStringOffsets(int bank) {
         // Two passes. The first counts terminators so the offset array is sized exactly; the
         // second stores, for each string, the index just past its terminator. Example: bytes a b 0
         // c 0 give offsets {3, 5}.
@@ -1286,19 +1286,19 @@ public final class Screens {
         if (GameCanvas.stageBarOn) {
             Screens.startSound(11);
         }
-        if (Screens.getCurrentLevel() != GameCanvas.experienceLevels.length - 1) {
-            int span = GameCanvas.experienceLevels[Screens.getCurrentLevel() + 1] - GameCanvas.experienceLevels[Screens.getCurrentLevel()];
+        if (Screens.getExperienceLevel() != GameCanvas.experienceLevels.length - 1) {
+            int span = GameCanvas.experienceLevels[Screens.getExperienceLevel() + 1] - GameCanvas.experienceLevels[Screens.getExperienceLevel()];
             // The step size relates the stage span and the bar width whichever is larger, doubled
             // on the first stage and at least 1. Example: a span of 1000 with a 50-pixel bar gives
             // 20 points per step; progress 210 fills steps 0 to 10, so 11.
             int stepSize = span > GameCanvas.xpBarWidth ? span / GameCanvas.xpBarWidth : GameCanvas.xpBarWidth / span;
-            if (Screens.getCurrentLevel() == 0) {
+            if (Screens.getExperienceLevel() == 0) {
                 stepSize <<= 1;
             }
             if (stepSize <= 0) {
                 stepSize = 1;
             }
-            int progress = GameCanvas.displayedExperience - GameCanvas.experienceLevels[Screens.getCurrentLevel() > 0 ? Screens.getCurrentLevel() - 1 : Screens.getCurrentLevel()];
+            int progress = GameCanvas.displayedExperience - GameCanvas.experienceLevels[Screens.getExperienceLevel() > 0 ? Screens.getExperienceLevel() - 1 : Screens.getExperienceLevel()];
             if (progress < 0) {
                 progress = GameCanvas.displayedExperience;
             }
@@ -1307,9 +1307,9 @@ public final class Screens {
             }
             GameCanvas.levelBarSprite.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
             String prefix = Screens.getString(404);
-            String currentLabel = prefix + (Screens.getCurrentLevel() + 1);
-            String nextLabel = prefix + (Screens.getCurrentLevel() + 2);
-            int labelShift = (Screens.getCurrentLevel() + 1 >= 10 ? 6 : 4) + 0;
+            String currentLabel = prefix + (Screens.getExperienceLevel() + 1);
+            String nextLabel = prefix + (Screens.getExperienceLevel() + 2);
+            int labelShift = (Screens.getExperienceLevel() + 1 >= 10 ? 6 : 4) + 0;
             short[] currentLines = GameCanvas.headerFont.wrapText(currentLabel, 27);
             GameCanvas.headerFont.drawWrapped(graphics, currentLabel, currentLines, 25 - labelShift, fillY - 3, 0, -1, Graphics.TOP | Graphics.HCENTER);
             short[] nextLines = GameCanvas.headerFont.wrapText(nextLabel, 27);
@@ -1318,8 +1318,8 @@ public final class Screens {
             // At the top stage the bar is drawn full.
             steps = GameCanvas.xpBarWidth;
             GameCanvas.levelBarSprite.paintFrame(graphics, 0, 64, frameY, 0, 0, 0);
-            String currentLabel = Screens.getString(404) + Screens.getCurrentLevel();
-            String nextLabel = Screens.getString(404) + (Screens.getCurrentLevel() + 1);
+            String currentLabel = Screens.getString(404) + Screens.getExperienceLevel();
+            String nextLabel = Screens.getString(404) + (Screens.getExperienceLevel() + 1);
             GameCanvas.headerFont.drawString(graphics, currentLabel, 25, fillY - 2, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.headerFont.drawString(graphics, nextLabel, 104, fillY - 2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -1334,19 +1334,19 @@ public final class Screens {
             if (GameCanvas.frameCounter % 2 == 0 && GameCanvas.xpBarFill <= GameCanvas.xpBarWidth) {
                 GameCanvas.xpBarFill += 2;
             } else if (GameCanvas.xpBarFill >= GameCanvas.xpBarWidth) {
-                GameCanvas.experience = GameCanvas.experienceLevels[Screens.getCurrentLevel()];
+                GameCanvas.experience = GameCanvas.experienceLevels[Screens.getExperienceLevel()];
                 GameCanvas.displayedExperience = GameCanvas.experience;
                 GameCanvas.xpBarTarget -= GameCanvas.xpBarWidth;
                 GameCanvas.xpBarFill = 0;
                 if (GameCanvas.furthestStage < GameCanvas.experienceLevels.length) {
-                    GameCanvas.furthestStage = Screens.getCurrentLevel() + 1;
+                    GameCanvas.furthestStage = Screens.getExperienceLevel() + 1;
                 }
             }
         } else if (GameCanvas.xpBarTarget <= GameCanvas.xpBarWidth && GameCanvas.frameCounter % 2 == 0) {
             if (GameCanvas.xpBarFill <= GameCanvas.xpBarTarget) {
                 GameCanvas.xpBarFill += 2;
             } else {
-                Screens.flushPending();
+                Screens.stopSound();
                 GameCanvas.stageBarOn = false;
             }
         }
@@ -1409,7 +1409,7 @@ public final class Screens {
         return found;
     }
 
-    public static int countPendingScores() {
+    public static int countPendingAchievements() {
         // Returns 1 as soon as a positive id is found in any slot but the last, else 0; it never
         // counts past 1.
         int count = 0;
@@ -1440,7 +1440,7 @@ public final class Screens {
         GameCanvas.spriteEntryCount--;
     }
 
-    private static void drawHud(Graphics graphics) {
+    private static void drawStoryText(Graphics graphics) {
         int pageStart = 0;
         if (GameCanvas.storyPage != 0) {
             // Character offset where the current page starts; the reveal count adds storyReveal
@@ -1460,7 +1460,7 @@ public final class Screens {
     }
 
     // Latches key presses and releases into the newly-pressed key mask
-    public static void releaseResources() {
+    public static void updateKeys() {
         if (GameCanvas.inputLock > 0) {
             GameCanvas.inputLock--;
         }
@@ -1477,7 +1477,7 @@ public final class Screens {
     }
 
     public static void resetInputState(int lockTicks) {
-        // inputLock is counted down once per releaseResources call.
+        // inputLock is counted down once per updateKeys call.
         GameCanvas.inputLock = lockTicks;
         GameCanvas.keysHeld = 0;
         GameCanvas.keysDown = 0;
@@ -1532,7 +1532,7 @@ public final class Screens {
         }
     }
 
-    public static void drawOverlay(Graphics graphics) {
+    public static void drawStoryScreen(Graphics graphics) {
         int oldPalette;
         if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.redrawBuffer = 0;
@@ -1594,7 +1594,7 @@ public final class Screens {
                     GameCanvas.mapFont.paintFrame(GameCanvas.bufferGraphics, frame, 2 + 12, boxY + framesTop, 0, 0, 0);
                 }
             }
-            Screens.drawOverlayFrame(GameCanvas.bufferGraphics);
+            Screens.drawStoryArt(GameCanvas.bufferGraphics);
             if (GameCanvas.storyMode == 5) {
                 ScreenRenderer.drawCommands(GameCanvas.bufferGraphics, 64, 66);
                 Screens.drawLogo(GameCanvas.bufferGraphics);
@@ -1607,7 +1607,7 @@ public final class Screens {
             graphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (GameCanvas.storyMode != 5 && !GameCanvas.screenChanged) {
-            Screens.drawHud(graphics);
+            Screens.drawStoryText(graphics);
         }
         // Blinks: drawn on 6 of every 8 frameCounter values, and the title font style is restored
         // afterwards.
@@ -1630,7 +1630,7 @@ public final class Screens {
         return Screens.readLibString(0, textId);
     }
 
-    public static void setProgress(int experience) {
+    public static void setExperience(int experience) {
         GameCanvas.experience = experience;
     }
 
