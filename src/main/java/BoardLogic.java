@@ -29,7 +29,7 @@ public final class BoardLogic {
                 GameLogic.drawScoreboard(g);
                 break;
             case 21:
-                ScreenRenderer.drawSelectionMenu(g);
+                ScreenRenderer.drawAwardScreen(g);
                 break;
             case 22:
                 Screens.drawKeyFoundScreen(g);
@@ -147,7 +147,7 @@ public final class BoardLogic {
                 GameLogic.updateBoardDropIn();
                 break;
             case 21:
-                ScreenRenderer.updateGameTick();
+                ScreenRenderer.updateAwardScreen();
                 break;
             case 22:
                 Screens.updateKeyFoundScreen();
@@ -441,7 +441,7 @@ public final class BoardLogic {
      * Loading screen with the tip text and progress loadingStep of total.
      */
     public static void paintLoading(Graphics g, int total) {
-        ScreenRenderer.drawOverlay(g, total);
+        ScreenRenderer.drawLoadingTip(g, total);
     }
 
     /**
@@ -557,7 +557,7 @@ public final class BoardLogic {
             GameCanvas.stage = GameCanvas.unlockedChapter;
         }
         if (GameCanvas.loadingPhase < 4) {
-            ScreenRenderer.advanceIntro();
+            ScreenRenderer.advanceSheetLoading();
             return;
         }
         if (GameCanvas.loadingPhase == 4) {
@@ -593,7 +593,7 @@ public final class BoardLogic {
      */
     public static void updateReplay() {
         if (GameCanvas.loadingPhase < 4) {
-            ScreenRenderer.advanceIntro();
+            ScreenRenderer.advanceSheetLoading();
             return;
         }
         if (GameCanvas.loadingPhase == 4) {
@@ -1286,7 +1286,7 @@ public final class BoardLogic {
     }
 
     /**
-     * Draws the highlighted entry of the current menu over the menu that drawTextRow drew; an
+     * Draws the highlighted entry of the current menu over the menu that drawMenu drew; an
      * entry wider than the row scrolls.
      */
     public static void drawMenuOverlay(Graphics g, boolean selected, Font font) {

@@ -1246,14 +1246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentGraphics = g;
         switch (state) {
             case 0:
-                ScreenRenderer.drawBackground(g);
+                ScreenRenderer.drawSplashScreen(g);
                 break;
             case 1:
                 ScreenRenderer.drawLoadingScreen(g);
                 break;
             case 2:
             case 5:
-                ScreenRenderer.drawFrame(g);
+                ScreenRenderer.drawMenuScreen(g);
                 break;
             case 4:
                 {
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ObjSplash.paint(g);
                 break;
             case 12:
-                ScreenRenderer.renderScreen(g);
+                ScreenRenderer.drawPageScreen(g);
                 break;
             case 15:
                 BoardLogic.paintState15(g);
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BoardLogic.paintLoading(g, 5);
                 break;
             case 41:
-                ScreenRenderer.drawOverlay(g, 50);
+                ScreenRenderer.drawLoadingTip(g, 50);
                 break;
             case 42:
                 BoardLogic.paintState42(g);

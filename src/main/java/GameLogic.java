@@ -1443,7 +1443,7 @@ public final class GameLogic {
 				GameCanvas.redrawBuffer = -1;
 				GameCanvas.subStateTimer = 0;
 
-				ScreenRenderer.updateSelection();
+				ScreenRenderer.takeNextAward();
 
 				// A life state other than 0 or 64 delays the continue by one frame through
 				// awardPopupPending.
@@ -1484,7 +1484,7 @@ public final class GameLogic {
 			GameCanvas.redrawScreen = -1;
 			GameCanvas.redrawBuffer = -1;
 			GameCanvas.subStateTimer = 0;
-			ScreenRenderer.updateSelection();
+			ScreenRenderer.takeNextAward();
 
 			// Music track 7 uses sound 4; other tracks use sound 4 plus the track number.
 			if (GameCanvas.unlockedReward >= 65 && GameCanvas.shakeTimer == 0) {
@@ -4041,7 +4041,7 @@ public final class GameLogic {
 		GameCanvas.headerFont.setPalette(oldPalette);
 
 		if (GameCanvas.titleX == 1 && (GameCanvas.gameType != 7)) {
-			ScreenRenderer.drawHeader();
+			ScreenRenderer.drawSkipLabel();
 		}
 
 	}

@@ -19,7 +19,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawOverlay(Graphics g, int total) {
+    public static void drawLoadingTip(Graphics g, int total) {
         if (GameCanvas.redrawBuffer == -1) {
             refreshScreen();
             String tip = Screens.getString(262 + GameCanvas.loadingTipIndex);
@@ -37,7 +37,7 @@ public final class ScreenRenderer {
         drawProgressBar(g, 143, GameCanvas.loadingStep, total);
     }
 
-    public static void updateSelection() {
+    public static void takeNextAward() {
         GameCanvas.unlockedReward = 0;
         GameCanvas.rewardTextShown = 0;
         if (GameCanvas.mode0Level == 14 && GameCanvas.gameType == 0) {
@@ -242,7 +242,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawHeader() {
+    public static void drawSkipLabel() {
         int before = GameCanvas.headerFont.palette;
         GameCanvas.fontPalette.setColor(15267984);
         GameCanvas.headerFont.setPalette(1);
@@ -251,7 +251,7 @@ public final class ScreenRenderer {
         GameCanvas.headerFont.setPalette(before);
     }
 
-    public static void drawBackground(Graphics g) {
+    public static void drawSplashScreen(Graphics g) {
         if (GameCanvas.bufferImage == null) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
@@ -300,7 +300,7 @@ public final class ScreenRenderer {
         updateInput();
     }
 
-    public static void drawSelectionMenu(Graphics g) {
+    public static void drawAwardScreen(Graphics g) {
         if (GameCanvas.redrawBuffer != 0 && GameCanvas.announcedAchievement > 0) {
             GameCanvas.redrawBuffer = 0;
             GameCanvas.popupVisible = false;
@@ -393,7 +393,7 @@ public final class ScreenRenderer {
                 GameCanvas.popupVisible = true;
                 if (GameCanvas.unlockedReward >= 65) {
                     GameCanvas.pageIndex = GameCanvas.unlockedReward - 65;
-                    drawSlotInfo(text);
+                    drawPicturePage(text);
                 }
             } else {
                 GameCanvas.hintVisible = false;
@@ -409,7 +409,7 @@ public final class ScreenRenderer {
         Screens.drawLevelProgress(g);
     }
 
-    private static void handleKeys() {
+    private static void updatePageScreen() {
         GameCanvas.redrawScreen = -1;
         if ((GameCanvas.keysDown & 4112) != 0) {
             GameCanvas.redrawScreen = -1;
@@ -527,7 +527,7 @@ public final class ScreenRenderer {
         GameCanvas.redrawScreen = -1;
     }
 
-    private static void runStateStep() {
+    private static void advanceLevelLoading() {
         switch (GameCanvas.stateTimer) {
             case -1:
                 int palette = GameCanvas.sprites[1].palette;
@@ -800,7 +800,7 @@ public final class ScreenRenderer {
                 setCommandList(GameCanvas.menuSettings);
                 return;
             case 7:
-                enterScreen(3, 0, 7);
+                openPageScreen(3, 0, 7);
                 return;
             case 8:
                 Settings.load();
@@ -822,24 +822,24 @@ public final class ScreenRenderer {
                 GameLogic.persistGame(true);
                 return;
             case 10:
-                enterScreen(1, 3, 10);
+                openPageScreen(1, 3, 10);
                 return;
             case 11:
-                enterScreen(6, 15, 132);
+                openPageScreen(6, 15, 132);
                 return;
             case 12:
-                enterScreen(2, 19, 12);
+                openPageScreen(2, 19, 12);
                 GameCanvas.loadingPhase = 0;
                 do {
-                    advanceWaitA();
+                    advancePicturePagesLoading();
                 } while (GameCanvas.loadingPhase < 4);
                 return;
             case 23:
                 GameCanvas.loadingPhase = 0;
                 do {
-                    advanceWaitB();
+                    advanceKeyPagesLoading();
                 } while (GameCanvas.loadingPhase < 4);
-                enterScreen(7, GameCanvas.rankCount, 23);
+                openPageScreen(7, GameCanvas.rankCount, 23);
                 return;
             case 25:
                 setCommandList(GameCanvas.menuResetConfirm);
@@ -872,9 +872,9 @@ public final class ScreenRenderer {
             case 33:
                 GameCanvas.loadingPhase = 0;
                 do {
-                    advanceWaitC();
+                    advanceHelpPagesLoading();
                 } while (GameCanvas.loadingPhase < 4);
-                enterScreen(0, GameCanvas.textIds.length / 2, 33);
+                openPageScreen(0, GameCanvas.textIds.length / 2, 33);
                 return;
             case 34:
                 setCommandList(GameCanvas.menuGoal);
@@ -1201,7 +1201,7 @@ public final class ScreenRenderer {
                 return;
             case 65:
                 if (GameCanvas.menuEnabledCount > 0) {
-                    handleCommand(GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
+                    playSelectSound(GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
                     GameCanvas.menuTransition = 5;
                     return;
                 }
@@ -1342,7 +1342,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void updateGameTick() {
+    public static void updateAwardScreen() {
         GameCanvas.subStateTimer++;
         if (GameCanvas.cursorSprite != null) {
             GameCanvas.cursorSprite.step();
@@ -1388,7 +1388,7 @@ public final class ScreenRenderer {
                         GameCanvas.allChaptersDone = false;
                         GameLogic.persistGame(true);
                         GameLogic.clearSprites();
-                        enterScreen(3, 0, 7);
+                        openPageScreen(3, 0, 7);
                         if (GameCanvas.soundEnabled) {
                             GameCanvas.playSound(3, 3, 3);
                         }
@@ -1424,7 +1424,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void updateState() {
+    private static void updateMenuScreen() {
         if (GameCanvas.menuMusicPending) {
             if (GameCanvas.musicDelay > 10) {
                 GameCanvas.playSound(3, 3, 3);
@@ -1463,7 +1463,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void handleCommand(int command) {
+    private static void playSelectSound(int command) {
         if (command != 65 && command != 26 && command != 60 && command != 61) {
             GameCanvas.playSound(14, 1, 4);
             if (command != 28) {
@@ -1634,7 +1634,7 @@ public final class ScreenRenderer {
                     handleAction(GameCanvas.rightSoftKey);
                 }
             } else if ((GameCanvas.keysDown & 16416) != 0 && (GameCanvas.currentMenu[GameCanvas.menuSelection] & 65536) == 0 && GameCanvas.menuEnabledCount > 0) {
-                handleCommand(GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
+                playSelectSound(GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
                 GameCanvas.menuTransition = 5;
             }
         } else if (GameCanvas.keysDown != 0) {
@@ -1651,7 +1651,7 @@ public final class ScreenRenderer {
         GameCanvas.stateTimer = 0;
     }
 
-    public static void advanceIntro() {
+    public static void advanceSheetLoading() {
         switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
@@ -1718,7 +1718,7 @@ public final class ScreenRenderer {
         GameCanvas.loadingStep++;
     }
 
-    private static void drawMessageBox(String body) {
+    private static void drawKeyPage(String body) {
         int textWidth = 102;
         boolean unlocked = Screens.containsByte(GameCanvas.rankLevels[GameCanvas.pageIndex]);
         if (!unlocked) {
@@ -1807,7 +1807,7 @@ public final class ScreenRenderer {
         } else if (GameCanvas.gameType == 7 || GameCanvas.gameType == 4) {
             height -= 13;
         }
-        drawLabeledText(g, centerY - (height >> 1), height, font, title);
+        drawTitledFrame(g, centerY - (height >> 1), height, font, title);
         int textX = 64;
         if (icon != -1) {
             textX = 83;
@@ -1862,7 +1862,7 @@ public final class ScreenRenderer {
         System.gc();
     }
 
-    private static void drawSlotInfo(String body) {
+    private static void drawPicturePage(String body) {
         if ((GameCanvas.unlockedBonuses & 1 << GameCanvas.pageIndex) == 0 && GameCanvas.lockedPreview) {
             String text = Screens.getString(162 + GameCanvas.pageIndex);
             int top = GameCanvas.drawPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(GameCanvas.pageTitleId), GameCanvas.headerFont, "\n\n\n\n\n\n\n\n", 118, 1, null, -1, false, 41,
@@ -2222,7 +2222,7 @@ public final class ScreenRenderer {
 
     public static void drawTutorial(Graphics g) {
         if (GameCanvas.gameSubState == 0 || GameCanvas.gameSubState == 1) {
-            drawHeader();
+            drawSkipLabel();
         }
         switch (GameCanvas.tutorialStep) {
             case 1:
@@ -2273,7 +2273,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void drawMenuItems() {
+    private static void drawStatsPage() {
         switch (GameCanvas.pageIndex) {
             case 0:
                 BoardLogic.drawStatRow(39, 90, formatTime(GameCanvas.playTime, true));
@@ -2364,7 +2364,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void enterScreen(int mode, int count, int textId) {
+    public static void openPageScreen(int mode, int count, int textId) {
         for (int n = 0; n < 6; n++) {
             GameCanvas.pageOrder[n] = n;
         }
@@ -2410,7 +2410,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void advanceWaitC() {
+    private static void advanceHelpPagesLoading() {
         switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
@@ -2595,7 +2595,7 @@ public final class ScreenRenderer {
         GameCanvas.redrawBuffer = -1;
     }
 
-    public static void drawFrame(Graphics g) {
+    public static void drawMenuScreen(Graphics g) {
         if (GameCanvas.currentMenu == GameCanvas.menuResetDone) {
             if (GameCanvas.stateTimer == -1) {
                 GameCanvas.stateTimer = 0;
@@ -2651,7 +2651,7 @@ public final class ScreenRenderer {
                     Graphics buffer = GameCanvas.bufferGraphics;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
                     }
-                    drawTextRow(buffer, false, GameCanvas.textFont);
+                    drawMenu(buffer, false, GameCanvas.textFont);
                     BoardLogic.resetHighlight();
                     GameCanvas.redrawBuffer = 0;
                     if (GameCanvas.currentMenu == GameCanvas.mainMenu) {
@@ -2717,7 +2717,7 @@ public final class ScreenRenderer {
         font.setPalette(fontPalette);
     }
 
-    public static int drawStyledText(Graphics g, int centerY, int maxHeight, Font titleFont, String title, Font bodyFont, String body, int wrapWidth, int lineSpacing, int extraHeight, int padding, int page, int pageCount) {
+    public static int drawTextPopup(Graphics g, int centerY, int maxHeight, Font titleFont, String title, Font bodyFont, String body, int wrapWidth, int lineSpacing, int extraHeight, int padding, int page, int pageCount) {
         return GameCanvas.drawPopup(g, centerY, maxHeight, titleFont, title, bodyFont, body, wrapWidth, lineSpacing, null, -1, false, extraHeight, padding, page, pageCount);
     }
 
@@ -2781,7 +2781,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void advanceWaitA() {
+    private static void advancePicturePagesLoading() {
         switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
@@ -2846,7 +2846,7 @@ public final class ScreenRenderer {
         BoardLogic.applyEffect(5);
     }
 
-    private static void drawTextRow(Graphics g, boolean selected, Font font) {
+    private static void drawMenu(Graphics g, boolean selected, Font font) {
         int before = font.palette;
         GameCanvas.fontPalette.setColor(16777215);
         font.setPalette(2);
@@ -3052,7 +3052,7 @@ public final class ScreenRenderer {
         font.setPalette(before);
     }
 
-    public static void renderScreen(Graphics g) {
+    public static void drawPageScreen(Graphics g) {
         if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.hintVisible = false;
             if (GameCanvas.pageMode == 2) {
@@ -3086,10 +3086,10 @@ public final class ScreenRenderer {
                     drawDetailPage(g);
                     break;
                 case 1:
-                    drawMenuItems();
+                    drawStatsPage();
                     break;
                 case 2:
-                    drawSlotInfo(null);
+                    drawPicturePage(null);
                     break;
                 case 3: {
                     int start = 0;
@@ -3133,7 +3133,7 @@ public final class ScreenRenderer {
                     GameLogic.showHint();
                     break;
                 case 7:
-                    drawMessageBox(null);
+                    drawKeyPage(null);
                     break;
                 default:
                     break;
@@ -3195,7 +3195,7 @@ public final class ScreenRenderer {
         GameCanvas.stateTimer = -1;
     }
 
-    private static void drawLabeledText(Graphics g, int y, int height, Font font, String title) {
+    private static void drawTitledFrame(Graphics g, int y, int height, Font font, String title) {
         GameCanvas.drawFrame(g, y, height, true, font, title, false);
     }
 
@@ -3206,7 +3206,7 @@ public final class ScreenRenderer {
         GameCanvas.stateTimer = 0;
     }
 
-    private static void advanceWaitB() {
+    private static void advanceKeyPagesLoading() {
         switch (GameCanvas.loadingPhase) {
             case 0:
                 BoardLogic.releaseSprites();
@@ -3308,7 +3308,7 @@ public final class ScreenRenderer {
                 advanceLoading();
                 break;
             case 2:
-                updateState();
+                updateMenuScreen();
                 break;
             case 4:
                 BoardLogic.updateGame();
@@ -3367,7 +3367,7 @@ public final class ScreenRenderer {
                 break;
             }
             case 12:
-                handleKeys();
+                updatePageScreen();
                 break;
             case 15:
                 BoardLogic.updateState15();
@@ -3395,7 +3395,7 @@ public final class ScreenRenderer {
                 BoardLogic.beginLevel();
                 break;
             case 19:
-                handleKeys();
+                updatePageScreen();
                 break;
             case 21:
                 Screens.advanceChapterLoading();
@@ -3412,13 +3412,13 @@ public final class ScreenRenderer {
                 BoardLogic.updateReplay();
                 break;
             case 41:
-                runStateStep();
+                advanceLevelLoading();
                 break;
             case 42:
                 BoardLogic.updateState42();
                 break;
             case 43:
-                advanceWaitC();
+                advanceHelpPagesLoading();
                 break;
             default:
                 break;

@@ -97,7 +97,7 @@ public final class Screens {
                             BoardLogic.releaseSprites();
                             GameCanvas.loadingPhase = 0;
                             do {
-                                ScreenRenderer.advanceIntro();
+                                ScreenRenderer.advanceSheetLoading();
                             } while (GameCanvas.loadingPhase < 3);
                             if (GameCanvas.loadingPhase == 3) {
                                 Screens.closeLibrary();
@@ -596,7 +596,7 @@ public final class Screens {
                 GameCanvas.allChaptersDone = false;
                 GameLogic.persistGame(true);
                 GameLogic.clearSprites();
-                ScreenRenderer.enterScreen(3, 0, 7);
+                ScreenRenderer.openPageScreen(3, 0, 7);
             } else if (GameCanvas.storyMode == 5) {
                 Screens.openStory(0);
             }
@@ -1494,7 +1494,7 @@ public final class Screens {
             GameCanvas.redrawBuffer = 0;
             GameCanvas.sprites[1].paintFrame(GameCanvas.bufferGraphics, 0, 0, 0, 0, 0, 0);
             GameCanvas.popupVisible = true;
-            ScreenRenderer.drawStyledText(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(3), GameCanvas.headerFont, " ", 103, 1, 2016, 0, -1, -1);
+            ScreenRenderer.drawTextPopup(GameCanvas.bufferGraphics, 80, 126, GameCanvas.headerFont, Screens.getString(3), GameCanvas.headerFont, " ", 103, 1, 2016, 0, -1, -1);
             // Rows are spaced by half of 160 divided by the entry count. With 5 entries the
             // heading sits at y 32 and the rows at 48, 64 and so on.
             int rowY = 160 / GameCanvas.highScores.length;
