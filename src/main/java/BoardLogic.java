@@ -82,7 +82,7 @@ public final class BoardLogic {
                 GameCanvas.showPause = false;
                 GameCanvas.redrawBuffer = -1;
                 GameCanvas.redrawScreen = -1;
-                drawTiles();
+                markAllCellsForRedraw();
             }
             return;
         }
@@ -136,7 +136,7 @@ public final class BoardLogic {
                 break;
             case 17:
                 GameLogic.generateBoard();
-                drawTiles();
+                markAllCellsForRedraw();
                 GameCanvas.subStateTimer = 0;
                 setSubState(0);
                 break;
@@ -206,7 +206,7 @@ public final class BoardLogic {
                 }
             }
         }
-        flushPendingKeys();
+        moveCursor();
         if (GameCanvas.keysDown != 0) {
             GameCanvas.idleTimer = 0;
             GameCanvas.hintVisible = false;
@@ -396,7 +396,7 @@ public final class BoardLogic {
             GameCanvas.levelBarSprite.load(Screens.readLibEntry(10, false), 0);
             Screens.closeLibrary();
         }
-        drawTiles();
+        markAllCellsForRedraw();
     }
 
     /**
@@ -447,7 +447,7 @@ public final class BoardLogic {
     /**
      * State 15, the career screen pushed as return target: score panel and prompt.
      */
-    public static void paintState15(Graphics g) {
+    public static void paintLevelStart(Graphics g) {
         if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.redrawBuffer = 0;
             drawSummaryPanel(Screens.getString(83) + " " + (GameCanvas.level + 1));
@@ -460,13 +460,13 @@ public final class BoardLogic {
     /**
      * State 15: select plays on, the right soft key goes back to the main menu.
      */
-    public static void updateState15() {
+    public static void updateLevelStart() {
         if (GameCanvas.stateTimer < 10) {
             return;
         }
         if ((GameCanvas.keysDown & KEYS_SELECT) != 0) {
             if (GameCanvas.challengeMode) {
-                loadNextLevel();
+                beginChallengeLevel();
             } else {
                 beginLevel();
             }
@@ -486,7 +486,7 @@ public final class BoardLogic {
     /**
      * State 18 while effectsVisible: the between-level effects over the background.
      */
-    public static void paintState18(Graphics g) {
+    public static void paintLevelTransition(Graphics g) {
         if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.redrawBuffer = 0;
             ScreenRenderer.refreshScreen();
@@ -499,7 +499,7 @@ public final class BoardLogic {
      * State 18 while effectsVisible: plays the effects, then clears effectsVisible so that
      * ScreenRenderer.tick goes on to the next level.
      */
-    public static void updateState18() {
+    public static void updateLevelTransition() {
         GameLogic.removeDeadSprites();
         if (GameCanvas.stateTimer >= 20 || GameCanvas.stateTimer >= 10 && (GameCanvas.keysDown & KEYS_SELECT) != 0) {
             GameCanvas.effectsVisible = false;
@@ -509,7 +509,7 @@ public final class BoardLogic {
     /**
      * State 42, the career summary: score panel and prompt.
      */
-    public static void paintState42(Graphics g) {
+    public static void paintScoreSummary(Graphics g) {
         if (GameCanvas.redrawBuffer != 0) {
             GameCanvas.redrawBuffer = 0;
             drawSummaryPanel("");
@@ -522,7 +522,7 @@ public final class BoardLogic {
     /**
      * State 42: select goes on.
      */
-    public static void updateState42() {
+    public static void updateScoreSummary() {
         if (GameCanvas.stateTimer >= 10 && (GameCanvas.keysDown & KEYS_SELECT) != 0) {
             GameLogic.goToNextLevel();
         }
@@ -564,7 +564,7 @@ public final class BoardLogic {
             loadChapterArt();
             GameCanvas.loadingPhase++;
             GameCanvas.loadingStep++;
-            loadNextLevel();
+            beginChallengeLevel();
         }
     }
 
@@ -591,7 +591,7 @@ public final class BoardLogic {
     /**
      * State-24 loader after the stage intro: loads the level sheets, then begins the level.
      */
-    public static void updateReplay() {
+    public static void loadLevelAfterStory() {
         if (GameCanvas.loadingPhase < 4) {
             ScreenRenderer.advanceSheetLoading();
             return;
@@ -643,7 +643,7 @@ public final class BoardLogic {
     /**
      * Starts GameCanvas.level in challenge mode.
      */
-    public static void loadNextLevel() {
+    public static void beginChallengeLevel() {
         if (GameCanvas.level > 55) {
             GameCanvas.level = 55;
         }
@@ -680,7 +680,7 @@ public final class BoardLogic {
         int next = GameCanvas.nextLevel;
         if (next == 1 && !GameCanvas.tutorialDone && !GameCanvas.continueMode || next == 7 || next == 14 || next == 21
                 || next == 28 || next == 35 || next == 42 || next == 49) {
-            GameCanvas.setLevelIndex(0);
+            GameCanvas.setAfterChapterLoad(0);
             ScreenRenderer.switchState(21);
             GameCanvas.tutorialStep = 0;
             return;
@@ -740,10 +740,10 @@ public final class BoardLogic {
     /**
      * After the frame sheets changed: redraw the screen and the whole board with them.
      */
-    public static void applyEffect(int mode) {
+    public static void requestFullRedraw(int mode) {
         GameCanvas.redrawBuffer = -1;
         GameCanvas.redrawScreen = -1;
-        drawTiles();
+        markAllCellsForRedraw();
     }
 
     /**
@@ -989,7 +989,7 @@ public final class BoardLogic {
     /**
      * Moves the cursor one cell for each direction key pressed this tick, within the board.
      */
-    public static void flushPendingKeys() {
+    public static void moveCursor() {
         int keys = GameCanvas.keysDown;
         if ((keys & KEYS_UP) != 0 && GameCanvas.cursorY > 0) {
             GameCanvas.cursorY--;
@@ -1008,7 +1008,7 @@ public final class BoardLogic {
     /**
      * Resets the tutorial state at the start of a memory level.
      */
-    public static void startTutorial() {
+    public static void endTutorial() {
         GameCanvas.tutorialStep = 0;
     }
 
@@ -1169,13 +1169,13 @@ public final class BoardLogic {
         } else if (GameCanvas.sprites[1] != null) {
             GameCanvas.sprites[1].paintFrame(g, 0, 0, 0, 0, 0, 0);
         }
-        drawTiles();
+        markAllCellsForRedraw();
     }
 
     /**
      * Marks every cell for renderBoard.
      */
-    public static void drawTiles() {
+    public static void markAllCellsForRedraw() {
         for (int i = 0; i < 64; i++) {
             GameCanvas.cellRedraw[i] = 2;
         }

@@ -1109,8 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (gameSubState != 23) {
-                    // An active board is stopped and marked in boardSuspended. resumeBoard then
-                    // restarts it only when boardStarted and boardResumable are both set.
+                    // An active board is stopped and marked in boardSuspended.
                     if (GameLogic.isDialogOpen()) {
                         GameLogic.closeDialog();
                         BoardLogic.pauseGame();
@@ -1136,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void resumeBoard() {
+    public static void saveIfResumable() {
         if (boardStarted && boardResumable) {
             GameLogic.persistGame(true);
         }
@@ -1285,11 +1284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenRenderer.drawPageScreen(g);
                 break;
             case 15:
-                BoardLogic.paintState15(g);
+                BoardLogic.paintLevelStart(g);
                 break;
             case 18:
                 if (effectsVisible) {
-                    BoardLogic.paintState18(g);
+                    BoardLogic.paintLevelTransition(g);
                 }
                 break;
             case 19:
@@ -1311,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenRenderer.drawLoadingTip(g, 50);
                 break;
             case 42:
-                BoardLogic.paintState42(g);
+                BoardLogic.paintScoreSummary(g);
                 break;
             case 43:
                 BoardLogic.paintLoading(g, 5);
@@ -2385,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setLevelIndex(int index) {
+    public static void setAfterChapterLoad(int index) {
         afterChapterLoad = index;
     }
 

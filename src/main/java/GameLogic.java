@@ -2724,7 +2724,7 @@ public final class GameLogic {
 
 			GameCanvas.subStateTimer++;
 
-			BoardLogic.flushPendingKeys();
+			BoardLogic.moveCursor();
 
 			if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 
@@ -2992,7 +2992,7 @@ public final class GameLogic {
 	public static void loadAndStartLevel() {
 		GameCanvas.redrawBuffer = -1;
 
-		GameCanvas.setLevelIndex(4);
+		GameCanvas.setAfterChapterLoad(4);
 
 		ScreenRenderer.switchState(21);
 	}
@@ -3683,7 +3683,7 @@ public final class GameLogic {
 		GameCanvas.totalScore = 0;
 		GameCanvas.displayScore = 0;
 
-		BoardLogic.startTutorial();
+		BoardLogic.endTutorial();
 
 	}
 
@@ -3951,7 +3951,7 @@ public final class GameLogic {
 
 					}
 				}
-				BoardLogic.drawTiles();
+				BoardLogic.markAllCellsForRedraw();
 
 			} else if (GameCanvas.gameType == 7) {
 
@@ -4142,7 +4142,7 @@ public final class GameLogic {
 		int comboCell = -1;
 		int labelCell = -1;
 
-		BoardLogic.flushPendingKeys();
+		BoardLogic.moveCursor();
 
 		if (GameCanvas.settleTimer > 0) {
 			GameCanvas.settleTimer--;

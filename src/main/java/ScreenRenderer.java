@@ -673,7 +673,7 @@ public final class ScreenRenderer {
             case 16:
                 GameCanvas.pushMenu(15);
                 if (GameCanvas.challengeMode) {
-                    BoardLogic.loadNextLevel();
+                    BoardLogic.beginChallengeLevel();
                 } else if (!GameCanvas.challengeMode) {
                     BoardLogic.beginLevel();
                 }
@@ -756,12 +756,12 @@ public final class ScreenRenderer {
                 GameCanvas.level = level;
                 if (GameCanvas.level == 1 && !GameCanvas.tutorialDone && !GameCanvas.continueMode || GameCanvas.level == 7 || GameCanvas.level == 14 || GameCanvas.level == 21 || GameCanvas.level == 28
                         || GameCanvas.level == 35 || GameCanvas.level == 42 || GameCanvas.level == 49) {
-                    GameCanvas.setLevelIndex(0);
+                    GameCanvas.setAfterChapterLoad(0);
                     switchState(21);
                     GameCanvas.tutorialTimer = 0;
                     GameCanvas.tutorialStep = 0;
                 } else {
-                    GameCanvas.setLevelIndex(0);
+                    GameCanvas.setAfterChapterLoad(0);
                     switchState(41);
                 }
                 Screens.stopSound();
@@ -1060,7 +1060,7 @@ public final class ScreenRenderer {
                 GameCanvas.unlockedChapter = GameCanvas.progressPoints / 8;
                 GameCanvas.stage = GameCanvas.unlockedChapter;
                 GameCanvas.backgroundIndex = GameCanvas.chapterColors[GameCanvas.stage];
-                GameCanvas.setLevelIndex(0);
+                GameCanvas.setAfterChapterLoad(0);
                 switchState(21);
                 Screens.stopSound();
                 return;
@@ -1256,7 +1256,7 @@ public final class ScreenRenderer {
                         && GameCanvas.level != 55) {
                     if (!GameCanvas.menuFromGame && GameCanvas.currentMenu == GameCanvas.menuResult && !GameCanvas.levelWon || BoardLogic.hasNextLevel()) {
                         GameCanvas.level++;
-                        BoardLogic.loadNextLevel();
+                        BoardLogic.beginChallengeLevel();
                     }
                     break;
                 }
@@ -2843,7 +2843,7 @@ public final class ScreenRenderer {
     }
 
     public static void refreshBoard() {
-        BoardLogic.applyEffect(5);
+        BoardLogic.requestFullRedraw(5);
     }
 
     private static void drawMenu(Graphics g, boolean selected, Font font) {
@@ -3370,21 +3370,21 @@ public final class ScreenRenderer {
                 updatePageScreen();
                 break;
             case 15:
-                BoardLogic.updateState15();
+                BoardLogic.updateLevelStart();
                 break;
             case 16:
                 BoardLogic.updateState16();
                 break;
             case 18:
                 if (GameCanvas.effectsVisible) {
-                    BoardLogic.updateState18();
+                    BoardLogic.updateLevelTransition();
                     break;
                 }
                 if (GameCanvas.nextLevel == 1 && !GameCanvas.tutorialDone && !GameCanvas.continueMode || GameCanvas.nextLevel == 7 || GameCanvas.nextLevel == 14 || GameCanvas.nextLevel == 21 || GameCanvas.nextLevel == 28 || GameCanvas.nextLevel == 35
                         || GameCanvas.nextLevel == 42 || GameCanvas.nextLevel == 49) {
                     GameCanvas.unlockedChapter = BoardLogic.firstOpenChapter();
                     GameCanvas.stage = GameCanvas.unlockedChapter;
-                    GameCanvas.setLevelIndex(0);
+                    GameCanvas.setAfterChapterLoad(0);
                     switchState(21);
                     GameCanvas.tutorialTimer = 0;
                     GameCanvas.tutorialStep = 0;
@@ -3409,13 +3409,13 @@ public final class ScreenRenderer {
                 BoardLogic.startChallenge();
                 break;
             case 24:
-                BoardLogic.updateReplay();
+                BoardLogic.loadLevelAfterStory();
                 break;
             case 41:
                 advanceLevelLoading();
                 break;
             case 42:
-                BoardLogic.updateState42();
+                BoardLogic.updateScoreSummary();
                 break;
             case 43:
                 advanceHelpPagesLoading();
