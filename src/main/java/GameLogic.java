@@ -303,7 +303,7 @@ public final class GameLogic {
 	 * 02 01.
 	 */
 	private static int writeIntLE(byte[] target, int pos, int value) {
-		target[pos++] = (byte) ((value) & 255);
+		target[pos++] = (byte) (value & 255);
 		target[pos++] = (byte) ((value >>> 8) & 255);
 		target[pos++] = (byte) ((value >>> 16) & 255);
 		target[pos++] = (byte) ((value >>> 24) & 255);
@@ -446,7 +446,7 @@ public final class GameLogic {
 		}
 
 		// Lay out the pairs
-		for (int j = 0; j < (GameCanvas.hiddenCellCount); j += 2) {
+		for (int j = 0; j < GameCanvas.hiddenCellCount; j += 2) {
 			int color = GameCanvas.gemColors[(j / 2) % GameCanvas.gemTypes];
 			int x = (j % GameCanvas.boardWidth);
 			int y = (j / GameCanvas.boardWidth);
@@ -634,7 +634,7 @@ public final class GameLogic {
 					record[pos++] = (byte)((GameCanvas.highScores[i] & 0xFF000000) >> 24);
 					record[pos++] = (byte)((GameCanvas.highScores[i] & 0x00FF0000) >> 16);
 					record[pos++] = (byte)((GameCanvas.highScores[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.highScores[i] & 0x000000FF));
+					record[pos++] = (byte)(GameCanvas.highScores[i] & 0x000000FF);
 				}
 
 				record[pos++] = (byte) GameCanvas.highScoreIndex;
@@ -643,21 +643,21 @@ public final class GameLogic {
 					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0xFF000000) >> 24);
 					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0x00FF0000) >> 16);
 					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.levelBestScores[i] & 0x000000FF));
+					record[pos++] = (byte)(GameCanvas.levelBestScores[i] & 0x000000FF);
 				}
 
 				for (int i = 0; i < GameCanvas.levelBestLinesAtOnce.length; i++) {
 					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0xFF000000) >> 24);
 					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0x00FF0000) >> 16);
 					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.levelBestLinesAtOnce[i] & 0x000000FF));
+					record[pos++] = (byte)(GameCanvas.levelBestLinesAtOnce[i] & 0x000000FF);
 				}
 
 				for (int i = 0; i < GameCanvas.levelMoveCounts.length; i++) {
 					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0xFF000000) >> 24);
 					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0x00FF0000) >> 16);
 					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0x0000FF00) >> 8);
-					record[pos++] = (byte)((GameCanvas.levelMoveCounts[i] & 0x000000FF));
+					record[pos++] = (byte)(GameCanvas.levelMoveCounts[i] & 0x000000FF);
 				}
 
 				for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
@@ -1062,13 +1062,13 @@ public final class GameLogic {
 			if (GameCanvas.subStateTimer == 15) GameCanvas.playSound(20, 1, 1);
 
 			// The career score and save happen only on the first tick.
-			if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (GameCanvas.careerMode)) {
+			if ((GameCanvas.subStateTimer == 1) && GameCanvas.levelComplete && GameCanvas.careerMode) {
 				GameCanvas.careerScore += GameCanvas.totalScore;
 				GameCanvas.statsShown = ScreenRenderer.recordLevelResult();
 
 				persistGame(true);
 
-			} else if ((GameCanvas.subStateTimer == 1) && (GameCanvas.levelComplete) && (! GameCanvas.careerMode)) {
+			} else if ((GameCanvas.subStateTimer == 1) && GameCanvas.levelComplete && (! GameCanvas.careerMode)) {
 				GameCanvas.careerScore += GameCanvas.totalScore;
 				GameCanvas.statsShown = false;
 
@@ -1181,7 +1181,7 @@ public final class GameLogic {
 
 					// A cell is handled again only if reached at an earlier chain step. This stops
 					// chain reactions from going round in circles.
-					if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+					if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
 
 						GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 
@@ -1189,16 +1189,16 @@ public final class GameLogic {
 						GameCanvas.matchMask[cell] = 2;
 
 						// Chain into the special tiles
-						if (((GameCanvas.cells[cell] & 3840) != 0)) {
+						if ((GameCanvas.cells[cell] & 3840) != 0) {
 							explodeArea(x, y, charge + 10);
 
-						} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+						} else if ((GameCanvas.cells[cell] & 4096) != 0) {
 							propagateExplosion(x, y, nextRandom(2) != 0, charge + 10);
 
-						} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+						} else if ((GameCanvas.cells[cell] & 65536) != 0) {
 							spreadWave(x, charge + 10, -1);
 
-						} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
+						} else if ((GameCanvas.cells[cell] & 524288) != 0) {
 							GameCanvas.bonusEnding = true;
 
 						}
@@ -1267,7 +1267,7 @@ public final class GameLogic {
 						continue;
 					}
 
-					if ((GameCanvas.cellBackup[cell] == 26)) {
+					if (GameCanvas.cellBackup[cell] == 26) {
 						GameCanvas.cells[cell] = 26;
 
 					} else {
@@ -1334,7 +1334,7 @@ public final class GameLogic {
 			GameCanvas.cellRedraw[i] = 2;
 			GameCanvas.cellDelay[i] = 0;
 
-			if (((GameCanvas.cells[i] != 25) && (GameCanvas.cells[i] != 28)))
+			if ((GameCanvas.cells[i] != 25) && (GameCanvas.cells[i] != 28))
 				GameCanvas.spawnCount++;
 
 		}
@@ -1361,7 +1361,7 @@ public final class GameLogic {
 
 		if (GameCanvas.cellClearTick[cell] == 0) onTileActivated(cell);
 
-		if ((GameCanvas.cellClearDelay[cell] == 0 || (GameCanvas.cellClearDelay[cell] > charge))) {
+		if (GameCanvas.cellClearDelay[cell] == 0 || (GameCanvas.cellClearDelay[cell] > charge)) {
 			GameCanvas.cellClearDelay[cell] = charge;
 		}
 
@@ -1398,10 +1398,10 @@ public final class GameLogic {
 		GameCanvas.subStateTimer++;
 		GameCanvas.redrawScreen = -1;
 
-		if ((GameCanvas.careerMode) && (GameCanvas.subStateTimer == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
+		if (GameCanvas.careerMode && (GameCanvas.subStateTimer == 1) && (GameCanvas.rewardCount > 0)) GameCanvas.playSound(20, 1, 1);
 
 		// Cleared tiles are added to the bonus total only while the total is at most 20000.
-		if ((GameCanvas.levelScore <= 20000) && (GameCanvas.bonusPending)) {
+		if ((GameCanvas.levelScore <= 20000) && GameCanvas.bonusPending) {
 			GameCanvas.levelScore += GameCanvas.levelTilesCleared;
 			GameCanvas.bonusPending = false;
 		}
@@ -1417,7 +1417,7 @@ public final class GameLogic {
 			Screens.showHighScores(true);
 			return;
 
-		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0) && (GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && (GameCanvas.challengeLevel))) {
+		} else if ((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0) && (GameCanvas.gameType == 8 || GameCanvas.gameType == 4) && GameCanvas.challengeLevel) {
 			if (Screens.countPendingAchievements() > 0) {
 				GameCanvas.advanceRequested = true;
 				GameCanvas.xpUpdatePending = true;
@@ -1433,7 +1433,7 @@ public final class GameLogic {
 				ScreenRenderer.setCommandList(GameCanvas.menuResult);
 			}
 
-		} else if (((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0))) {
+		} else if ((GameCanvas.subStateTimer >= 10) && ((GameCanvas.keysDown & (16384 | 32)) != 0)) {
 			Screens.stopSound();
 			GameLogic.resetTileCounts();
 
@@ -1491,7 +1491,7 @@ public final class GameLogic {
 
 				GameCanvas.loadBackgroundSound(GameCanvas.loadedChapter);
 
-				if ((GameCanvas.loadedChapter == 7)) {
+				if (GameCanvas.loadedChapter == 7) {
 					GameCanvas.playSound(4, 1, 2);
 				} else {
 					GameCanvas.playSound(4 + GameCanvas.loadedChapter, 1, 2);
@@ -1705,7 +1705,7 @@ public final class GameLogic {
 
 		GameCanvas.levelKeyFound = false;
 		for (int i = 0; i < GameCanvas.keyLevels.length; i++)
-			if ((GameCanvas.keyLevels[i] == (byte) GameCanvas.level))
+			if (GameCanvas.keyLevels[i] == (byte) GameCanvas.level)
 				GameCanvas.levelKeyFound = true;
 
 		switch (key) {
@@ -1832,7 +1832,7 @@ public final class GameLogic {
 
 		// Next frame
 		if (GameCanvas.frameCounter % 2 == 0) {
-			if (pos >= (GameCanvas.helpAnimation.length)) {
+			if (pos >= GameCanvas.helpAnimation.length) {
 				GameCanvas.animFrame = 0;
 			} else {
 				GameCanvas.animFrame++;
@@ -2105,7 +2105,7 @@ public final class GameLogic {
 				GameCanvas.cellHits[k] = 1;
 			}
 
-			if (((GameCanvas.cellClearTick[k] == 0) || (GameCanvas.cellClearTick[k] > GameCanvas.clearTick))) {
+			if ((GameCanvas.cellClearTick[k] == 0) || (GameCanvas.cellClearTick[k] > GameCanvas.clearTick)) {
 
 				GameCanvas.cellClearTick[k] = GameCanvas.clearTick;
 
@@ -2726,14 +2726,14 @@ public final class GameLogic {
 
 			BoardLogic.moveCursor();
 
-			if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
+			if ((GameCanvas.keysDown & (16384 | 32)) != 0) {
 
 				if ((GameCanvas.firstPick == -1) || (GameCanvas.secondPick == -1)) {
 
 					int cell = GameCanvas.cursorX + GameCanvas.cursorY * 8;
 
 					// Only hidden cells that are not already open can be picked
-					if (((GameCanvas.cells[cell] == 25)) && ((cell != GameCanvas.firstPick) && (cell != GameCanvas.secondPick))) {
+					if ((GameCanvas.cells[cell] == 25) && ((cell != GameCanvas.firstPick) && (cell != GameCanvas.secondPick))) {
 
 						Screens.startSound(0);
 						GameCanvas.subStateTimer = 0;
@@ -2754,7 +2754,7 @@ public final class GameLogic {
 					}
 				}
 
-				if (((GameCanvas.firstPick != -1) && (GameCanvas.secondPick != -1))) {
+				if ((GameCanvas.firstPick != -1) && (GameCanvas.secondPick != -1)) {
 					GameCanvas.turnsTaken++;
 				}
 
@@ -2787,7 +2787,7 @@ public final class GameLogic {
 
 		if (GameCanvas.subStateTimer == 6 && (GameCanvas.firstPick != -1) && (GameCanvas.secondPick != -1)) {
 
-			if ((GameCanvas.matchMask[GameCanvas.firstPick] == GameCanvas.matchMask[GameCanvas.secondPick])) {
+			if (GameCanvas.matchMask[GameCanvas.firstPick] == GameCanvas.matchMask[GameCanvas.secondPick]) {
 
 				int x1 = GameCanvas.boardX + GameCanvas.cellOffsetX[GameCanvas.firstPick] + 16 / 2;
 				int y1 = GameCanvas.boardY + GameCanvas.cellOffsetY[GameCanvas.firstPick] + 16 / 2;
@@ -2960,7 +2960,7 @@ public final class GameLogic {
 	}
 
 	public static void updateLevelIntro() {
-		if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
+		if ((GameCanvas.keysDown & (16384 | 32)) != 0) {
 
 			Screens.startSound(2);
 			GameCanvas.subStateTimer++;
@@ -3729,22 +3729,22 @@ public final class GameLogic {
 					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+				if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 2;
 
-					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+					if ((GameCanvas.cells[cell] & 3840) != 0) {
 						explodeArea(pos, lineY, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 4096) != 0) {
 						propagateExplosion(pos, lineY, false, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 65536) != 0) {
 						spreadWave(pos, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 524288) != 0) {
 						GameCanvas.bonusEnding = true;
 
 					}
@@ -3773,22 +3773,22 @@ public final class GameLogic {
 					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+				if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 2;
 
-					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+					if ((GameCanvas.cells[cell] & 3840) != 0) {
 						explodeArea(pos, lineY, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 4096) != 0) {
 						propagateExplosion(pos, lineY, false, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 65536) != 0) {
 						spreadWave(pos, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 524288) != 0) {
 						GameCanvas.bonusEnding = true;
 					}
 
@@ -3819,23 +3819,23 @@ public final class GameLogic {
 					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+				if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
 
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 1;
 
-					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+					if ((GameCanvas.cells[cell] & 3840) != 0) {
 						explodeArea(lineX, pos, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 4096) != 0) {
 						propagateExplosion(lineX, pos, true, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 65536) != 0) {
 						spreadWave(lineX, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 524288) != 0) {
 						GameCanvas.bonusEnding = true;
 
 					}
@@ -3863,23 +3863,23 @@ public final class GameLogic {
 					GameCanvas.cellClearDelay[cell] = (byte)charge;
 				}
 
-				if (((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick))) {
+				if ((GameCanvas.cellClearTick[cell] == 0) || (GameCanvas.cellClearTick[cell] > GameCanvas.clearTick)) {
 
 					GameCanvas.cellClearTick[cell] = GameCanvas.clearTick;
 					advanceClearTick();
 
 					GameCanvas.matchMask[cell] = 1;
 
-					if (((GameCanvas.cells[cell] & 3840) != 0)) {
+					if ((GameCanvas.cells[cell] & 3840) != 0) {
 						explodeArea(lineX, pos, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 4096) != 0) {
 						propagateExplosion(lineX, pos, true, charge + 10);
 
-					} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 65536) != 0) {
 						spreadWave(lineX, charge + 10, -1);
 
-					} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
+					} else if ((GameCanvas.cells[cell] & 524288) != 0) {
 						GameCanvas.bonusEnding = true;
 
 					}
@@ -4032,7 +4032,7 @@ public final class GameLogic {
 		GameCanvas.headerFont.setPalette(1);
 		if ((GameCanvas.tipQueue[GameCanvas.tipCount] & 512) == 512) {
 			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 9, GameCanvas.dialogHeight - 24, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
-		} else if ((GameCanvas.dialogTitle.equals(Screens.getString(420) + "\n" + Screens.getString(12)))) {
+		} else if (GameCanvas.dialogTitle.equals(Screens.getString(420) + "\n" + Screens.getString(12))) {
 			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 8, GameCanvas.dialogHeight - 20, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
 		} else {
 			GameCanvas.drawFrame(GameCanvas.bufferGraphics, GameCanvas.dialogY - halfHeight + 15, GameCanvas.dialogHeight - 28, true, GameCanvas.headerFont, GameCanvas.dialogTitle, true, false);
@@ -4164,8 +4164,8 @@ public final class GameLogic {
 				// Find the longest line
 				int longest = 0;
 				for (int i = 0; i < GameCanvas.matchIndex; i++) {
-					if ((GameCanvas.matchLengths[i] > longest)) {
-						longest = (GameCanvas.matchLengths[i]);
+					if (GameCanvas.matchLengths[i] > longest) {
+						longest = GameCanvas.matchLengths[i];
 					}
 				}
 
@@ -4233,7 +4233,7 @@ public final class GameLogic {
 				if (GameCanvas.levelMostLinesAtOnce < GameCanvas.matchIndex) {
 					GameCanvas.levelMostLinesAtOnce = GameCanvas.matchIndex;
 				}
-				if ((GameCanvas.mostLinesAtOnce < GameCanvas.matchIndex)) {
+				if (GameCanvas.mostLinesAtOnce < GameCanvas.matchIndex) {
 					GameCanvas.mostLinesAtOnce = GameCanvas.matchIndex;
 				}
 
@@ -4242,35 +4242,35 @@ public final class GameLogic {
 			if ((GameCanvas.gameType == 0) || (GameCanvas.gameType == 1) || (GameCanvas.gameType == 2) || (GameCanvas.gameType == 3)
 					|| (GameCanvas.gameType == 7) || (GameCanvas.gameType == 6) || (GameCanvas.gameType == 8) || (GameCanvas.gameType == 4)) {
 
-				if ((GameCanvas.resetRoundScore)) {
+				if (GameCanvas.resetRoundScore) {
 					int matched = 0;
 					for (int i = 0; i < 64; i++) {
-						if ((GameCanvas.matchMask[i]) != 0) {
+						if (GameCanvas.matchMask[i] != 0) {
 							matched++;
 						}
 					}
-					GameCanvas.clearScore = matched * (GameCanvas.bonusMultiplier);
+					GameCanvas.clearScore = matched * GameCanvas.bonusMultiplier;
 
 				} else {
 
-					GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((GameCanvas.cascadeTimer)) ? (GameCanvas.scoreMultiplier) : (GameCanvas.cascadeTimer));
+					GameCanvas.scoreMultiplier = (GameCanvas.scoreMultiplier > GameCanvas.cascadeTimer ? GameCanvas.scoreMultiplier : GameCanvas.cascadeTimer);
 
 					for (int i = 0; i < GameCanvas.matchIndex; i++) {
 						// Each line raises the multiplier to its length minus 2, up to 3. Two
 						// lines raise it to 4 and three or more to 5.
-						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > (((GameCanvas.matchLengths[i] - 2) < 3) ? (GameCanvas.matchLengths[i] - 2) : 3)) ? (GameCanvas.scoreMultiplier) : ((GameCanvas.matchLengths[i] - 2) < 3) ? (GameCanvas.matchLengths[i] - 2) : 3;
+						GameCanvas.scoreMultiplier = (GameCanvas.scoreMultiplier > (((GameCanvas.matchLengths[i] - 2) < 3) ? (GameCanvas.matchLengths[i] - 2) : 3)) ? GameCanvas.scoreMultiplier : ((GameCanvas.matchLengths[i] - 2) < 3) ? (GameCanvas.matchLengths[i] - 2) : 3;
 					}
 
-					if ((GameCanvas.matchIndex >= 3)) {
-						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((5)) ? (GameCanvas.scoreMultiplier) : ((5)));
+					if (GameCanvas.matchIndex >= 3) {
+						GameCanvas.scoreMultiplier = (GameCanvas.scoreMultiplier > 5 ? GameCanvas.scoreMultiplier : 5);
 
-					} else if ((GameCanvas.matchIndex >= 2)) {
-						GameCanvas.scoreMultiplier = ((GameCanvas.scoreMultiplier) > ((4)) ? (GameCanvas.scoreMultiplier) : ((4)));
+					} else if (GameCanvas.matchIndex >= 2) {
+						GameCanvas.scoreMultiplier = (GameCanvas.scoreMultiplier > 4 ? GameCanvas.scoreMultiplier : 4);
 					}
 
 					for (int i = 0; i < GameCanvas.matchIndex; i++) {
 						// Each line adds its points.
-						GameCanvas.clearScore += (GameCanvas.matchLengths[i]) * (GameCanvas.bonusMultiplier) * (GameCanvas.scoreMultiplier);
+						GameCanvas.clearScore += GameCanvas.matchLengths[i] * GameCanvas.bonusMultiplier * GameCanvas.scoreMultiplier;
 					}
 				}
 			}
@@ -4283,13 +4283,13 @@ public final class GameLogic {
 				boolean set = false;
 				labelCell = -1;
 
-				if ((GameCanvas.matchDirections[line] == 2)) {
+				if (GameCanvas.matchDirections[line] == 2) {
 
 					for (int i = 0; i < length; i++) {
 
 						GameCanvas.clearCell(GameCanvas.matchStarts[line] + i, GameCanvas.matchDirections[line], GameCanvas.matchTypes[line]);
 
-						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i == GameCanvas.firstPick)) {
+						if ((length > 3) && GameCanvas.cascadeTimer == 1 && (! set) && (GameCanvas.matchStarts[line] + i == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i == GameCanvas.firstPick)) {
 							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + i] = (byte)(length);
 							set = true;
 						}
@@ -4349,7 +4349,7 @@ public final class GameLogic {
 
 						GameCanvas.clearCell(GameCanvas.matchStarts[line] + i * 8, GameCanvas.matchDirections[line], GameCanvas.matchTypes[line]);
 
-						if ((length > 3) && (GameCanvas.cascadeTimer) == 1 && (! set) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.firstPick)) {
+						if ((length > 3) && GameCanvas.cascadeTimer == 1 && (! set) && (GameCanvas.matchStarts[line] + i * 8 == GameCanvas.secondPick || GameCanvas.matchStarts[line] + i * 8 == GameCanvas.firstPick)) {
 
 							GameCanvas.cellMarks[GameCanvas.matchStarts[line] + i * 8] = (byte)(length);
 							set = true;
@@ -4435,7 +4435,7 @@ public final class GameLogic {
 
 		}
 
-		if ((GameCanvas.gameType == 6) && (GameCanvas.levelComplete)) {
+		if ((GameCanvas.gameType == 6) && GameCanvas.levelComplete) {
 
 			if (GameCanvas.subStateTimer == 3) {
 
@@ -4455,7 +4455,7 @@ public final class GameLogic {
 			return;
 		}
 
-		if ((GameCanvas.gameType == 6) && (GameCanvas.levelIntro)) {
+		if ((GameCanvas.gameType == 6) && GameCanvas.levelIntro) {
 
 			if (GameCanvas.subStateTimer == 1) {
 
@@ -4513,22 +4513,22 @@ public final class GameLogic {
 
 						}
 
-						if ((GameCanvas.matchMask[cell]) != 0) {
+						if (GameCanvas.matchMask[cell] != 0) {
 
-							if (((GameCanvas.cells[cell] & 3840) != 0)) {
+							if ((GameCanvas.cells[cell] & 3840) != 0) {
 
 								addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[18], x, y, null));
 
 								GameCanvas.playSound(21, 1, 2);
 
-							} else if (((GameCanvas.cells[cell] & 4096) != 0)) {
+							} else if ((GameCanvas.cells[cell] & 4096) != 0) {
 
-								if (((GameCanvas.cellBombDirections[cell] & 1) != 0)) {
+								if ((GameCanvas.cellBombDirections[cell] & 1) != 0) {
 									addSprite(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[17], x, y, null));
 									addSprite(new Sprite(1, new int[] { 1 }, GameCanvas.sprites[17], x, y, null));
 								}
 
-								if (((GameCanvas.cellBombDirections[cell] & 2) != 0)) {
+								if ((GameCanvas.cellBombDirections[cell] & 2) != 0) {
 									addSprite(new Sprite(1, new int[] { 2 }, GameCanvas.sprites[17], x, y, null));
 									addSprite(new Sprite(1, new int[] { 3 }, GameCanvas.sprites[17], x, y, null));
 								}
@@ -4537,14 +4537,14 @@ public final class GameLogic {
 
 								GameCanvas.playSound(27, 1, 2);
 
-							} else if (((GameCanvas.cells[cell] & 65536) != 0)) {
+							} else if ((GameCanvas.cells[cell] & 65536) != 0) {
 
 								GameCanvas.insertEffect(new Sprite(1, new int[] { 0 }, GameCanvas.sprites[19], 64, 80, null), 10);
 								tickTimers();
 
 								GameCanvas.playSound(26, 1, 1);
 
-							} else if (((GameCanvas.cells[cell] & 524288) != 0)) {
+							} else if ((GameCanvas.cells[cell] & 524288) != 0) {
 
 								GameCanvas.playSound(25, 1, 1);
 
@@ -4595,7 +4595,7 @@ public final class GameLogic {
 
 			if (GameCanvas.gameType == 8) {
 				GameCanvas.collectibleCount = GameCanvas.totalScore;
-				if (((GameCanvas.totalScore >= (GameCanvas.levelTargetScores[GameCanvas.level + 1]))) && ! GameCanvas.tileGoal && ! GameCanvas.lineGoal) {
+				if ((GameCanvas.totalScore >= GameCanvas.levelTargetScores[GameCanvas.level + 1]) && ! GameCanvas.tileGoal && ! GameCanvas.lineGoal) {
 
 					GameCanvas.levelComplete = true;
 					GameCanvas.subStateTimer = 0;
@@ -4613,7 +4613,7 @@ public final class GameLogic {
 						BoardLogic.setSubState(6);
 						return;
 
-					} else if (GameCanvas.lineGoal && ((GameCanvas.lineGoalProgress == GameCanvas.lineGoalLength))) {
+					} else if (GameCanvas.lineGoal && (GameCanvas.lineGoalProgress == GameCanvas.lineGoalLength)) {
 
 						GameCanvas.levelComplete = true;
 						GameCanvas.subStateTimer = 0;
@@ -4637,8 +4637,8 @@ public final class GameLogic {
 			int longest = 0;
 			if (count >= 1) {
 				for (int i = 0; i < GameCanvas.matchIndex; i++) {
-					if (((GameCanvas.matchLengths[i]) > longest)) {
-						longest = (GameCanvas.matchLengths[i]);
+					if (GameCanvas.matchLengths[i] > longest) {
+						longest = GameCanvas.matchLengths[i];
 					}
 				}
 			}
@@ -4647,13 +4647,13 @@ public final class GameLogic {
 				GameCanvas.cells[i] &= ~32768;
 			}
 
-			if ((GameCanvas.matchIndex != 0)) {
+			if (GameCanvas.matchIndex != 0) {
 
 				// Pick a random line with a direction
 				int line = nextRandom(GameCanvas.matchIndex);
 				// Loops forever if every line has direction 0; matchIndex must include at least one
 				// directed line.
-				while ((GameCanvas.matchDirections[line]) == 0) {
+				while (GameCanvas.matchDirections[line] == 0) {
 					line = nextRandom(GameCanvas.matchIndex);
 				}
 
@@ -4661,16 +4661,16 @@ public final class GameLogic {
 				int found = 0;
 
 				// Select a random start position and search for a plain tile
-				int startOffset = nextRandom((GameCanvas.matchLengths[searchLine]));
+				int startOffset = nextRandom(GameCanvas.matchLengths[searchLine]);
 				int v, offset = startOffset;
 				int cell = 0;
 
 				do {
 
-					if ((GameCanvas.matchDirections[searchLine]) == 2) {
-						cell = (GameCanvas.matchStarts[searchLine]) + offset;
+					if (GameCanvas.matchDirections[searchLine] == 2) {
+						cell = GameCanvas.matchStarts[searchLine] + offset;
 					} else {
-						cell = (GameCanvas.matchStarts[searchLine]) + (offset * 8);
+						cell = GameCanvas.matchStarts[searchLine] + (offset * 8);
 					}
 
 					if (((v = GameCanvas.cells[cell]) >= 0) && (v < 6)) {
@@ -4678,7 +4678,7 @@ public final class GameLogic {
 						break;
 					}
 
-					if (++offset >= ((GameCanvas.matchLengths[searchLine]))) {
+					if (++offset >= GameCanvas.matchLengths[searchLine]) {
 						offset = 0;
 
 						searchLine = searchLine + 1;
@@ -4692,13 +4692,13 @@ public final class GameLogic {
 				if (found != 0 && GameCanvas.gameType != 4 && count == 2 && longest < 4) {
 
 					// Let the bonus drop onto the lowest cleared cell
-					while ((cell < 56) && ((GameCanvas.cellNext[cell + 8]) != 0)) {
+					while ((cell < 56) && (GameCanvas.cellNext[cell + 8] != 0)) {
 						cell += 8;
 					}
 
 					int tileProduced = BoardLogic.pickBonusType(1);
 
-					GameCanvas.cells[cell] = (24) | tileProduced;
+					GameCanvas.cells[cell] = 24 | tileProduced;
 					GameCanvas.matchMask[cell] = 0;
 
 					queueSpecialTip(GameCanvas.cells[cell]);
@@ -4708,11 +4708,11 @@ public final class GameLogic {
 				// Long lines leave a special tile near their middle
 				for (line = 0; line < count; line++) {
 
-					int length = (GameCanvas.matchLengths[line]);
+					int length = GameCanvas.matchLengths[line];
 
 					if ((length >= 4) && (GameCanvas.gameType != 4)) {
 
-						offset = (length) / 2;
+						offset = length / 2;
 						int modifier = -1;
 
 						found = 0;
@@ -4721,10 +4721,10 @@ public final class GameLogic {
 						// +2, and so on, until it finds a plain colour.
 						do {
 
-							if ((GameCanvas.matchDirections[line]) == 2) {
-								cell = (GameCanvas.matchStarts[line]) + offset;
+							if (GameCanvas.matchDirections[line] == 2) {
+								cell = GameCanvas.matchStarts[line] + offset;
 							} else {
-								cell = (GameCanvas.matchStarts[line]) + (offset * 8);
+								cell = GameCanvas.matchStarts[line] + (offset * 8);
 							}
 
 							if (((v = GameCanvas.cells[cell]) >= 0) && (v < 6)) {
@@ -4739,9 +4739,9 @@ public final class GameLogic {
 								modifier = -1 - modifier;
 							}
 
-						} while ((offset >= 0) && (offset < (GameCanvas.matchLengths[line])));
+						} while ((offset >= 0) && (offset < GameCanvas.matchLengths[line]));
 
-						if ((found != 0)) {
+						if (found != 0) {
 
 							int tileProduced = BoardLogic.pickBonusType(2);
 
@@ -4754,17 +4754,17 @@ public final class GameLogic {
 									tileProduced = 65536;
 								}
 
-								if ((GameCanvas.bonusesFromFive) < 101) {
+								if (GameCanvas.bonusesFromFive < 101) {
 									GameCanvas.bonusesFromFive++;
 								}
 
 							} else {
-								if ((GameCanvas.bonusesFromFour) < 101) {
+								if (GameCanvas.bonusesFromFour < 101) {
 									GameCanvas.bonusesFromFour++;
 								}
 							}
 
-							GameCanvas.cells[cell] = (24) | tileProduced;
+							GameCanvas.cells[cell] = 24 | tileProduced;
 							GameCanvas.matchMask[cell] = 0;
 
 							queueSpecialTip(GameCanvas.cells[cell]);
@@ -4774,7 +4774,7 @@ public final class GameLogic {
 				}
 
 				for (int i = 0; i < 64; i++) {
-					if ((GameCanvas.matchMask[i]) != 0) {
+					if (GameCanvas.matchMask[i] != 0) {
 						GameCanvas.cells[i] = 25;
 					}
 				}
@@ -4814,12 +4814,12 @@ public final class GameLogic {
 		}
 
 		// A key tile remembers the level it was found in
-		if (((GameCanvas.cells[cell] & 4194304) != 0)) {
+		if ((GameCanvas.cells[cell] & 4194304) != 0) {
 			for (int i = 0; i < GameCanvas.keyLevels.length; i++) {
 
 				// A key is stored in the first free slot. A zero slot counts as free, so level 0
 				// cannot be told apart from an empty slot.
-				if ((GameCanvas.keyLevels[i] == 0)) {
+				if (GameCanvas.keyLevels[i] == 0) {
 					GameCanvas.keyLevels[i] = (byte) GameCanvas.level;
 					Screens.setKeyFound(true);
 					break;
@@ -4842,7 +4842,7 @@ public final class GameLogic {
 		GameCanvas.tilesClearedByColor[tile]++;
 
 		if ((GameCanvas.gameType == 3) && (tile == GameCanvas.targetGem) &&
-				((GameCanvas.gemCollected[GameCanvas.targetGem] >= (GameCanvas.targetCount)))) {
+				(GameCanvas.gemCollected[GameCanvas.targetGem] >= GameCanvas.targetCount)) {
 
 			GameCanvas.levelComplete = true;
 			GameCanvas.mode3Completed[GameCanvas.mode3Level] = 1;
@@ -4888,7 +4888,7 @@ public final class GameLogic {
 		}
 
 		// First frame draws into the buffer, later frames only to the screen
-		if ((GameCanvas.dialogNeedsPaint) || (GameCanvas.dialogPageTurned)) {
+		if (GameCanvas.dialogNeedsPaint || GameCanvas.dialogPageTurned) {
 
 			BoardLogic.drawPiece(GameCanvas.bufferGraphics, GameCanvas.dialogIcon, (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0, GameCanvas.dialogY + 8, false);
 
@@ -4913,7 +4913,7 @@ public final class GameLogic {
 
 		if (GameCanvas.dialogIcon != -1) {
 			int iconX = (centerX - (textWidth >> 1) - 0 >> 1) + 0 + 0;
-			if (((GameCanvas.dialogIcon & 8192) == 8192)) {
+			if ((GameCanvas.dialogIcon & 8192) == 8192) {
 
 				if (GameCanvas.dialogPage == 0) {
 					GameCanvas.sprites[28].paintAnimFrame(g, 4, 0, iconX, GameCanvas.dialogY + 8, 0, 0, 0);
@@ -4959,23 +4959,23 @@ public final class GameLogic {
 		computeLabelOffsets();
 
 		GameCanvas.dialogFullHeight = 0;
-		if (((GameCanvas.dialogId != 2) && GameCanvas.dialogId != 4)) {
+		if ((GameCanvas.dialogId != 2) && GameCanvas.dialogId != 4) {
 
 			wrapDialogText();
 
 			// Height is the line count times the line height, plus 1 px between lines and 7 px
 			// padding top and bottom.
-			int height = ((GameCanvas.dialogWrap[0] - 1) * 1 + (GameCanvas.dialogWrap[0] * (GameCanvas.headerFont.height)) + 2*7);
+			int height = ((GameCanvas.dialogWrap[0] - 1) * 1 + (GameCanvas.dialogWrap[0] * GameCanvas.headerFont.height) + 2*7);
 			if (height > GameCanvas.dialogFullHeight) GameCanvas.dialogFullHeight = height;
 
 		} else {
 
-			int width = 103 - (GameCanvas.dialogIconWidth);
+			int width = 103 - GameCanvas.dialogIconWidth;
 			for (int page = 0; page < GameCanvas.dialogPages.length; page++) {
 
 				GameCanvas.headerFont.wrapText(GameCanvas.dialogPages[page], width);
 
-				int height = ((Font.lineSizes[0] - 1) * 1 + (Font.lineSizes[0] * (GameCanvas.headerFont.height)) + 2*7);
+				int height = ((Font.lineSizes[0] - 1) * 1 + (Font.lineSizes[0] * GameCanvas.headerFont.height) + 2*7);
 				if (height > GameCanvas.dialogFullHeight) GameCanvas.dialogFullHeight = height;
 
 			}
@@ -5330,7 +5330,7 @@ public final class GameLogic {
 			GameCanvas.cellRedraw[cell] = 2;
 			GameCanvas.cellDelay[cell] = 0;
 
-			if (((GameCanvas.cells[cell] != 25) && (GameCanvas.cells[cell] != 28))) GameCanvas.spawnCount++;
+			if ((GameCanvas.cells[cell] != 25) && (GameCanvas.cells[cell] != 28)) GameCanvas.spawnCount++;
 
 		}
 
@@ -5440,7 +5440,7 @@ public final class GameLogic {
 			switch (GameCanvas.dialogEnterMode) {
 			case 0:
 				GameCanvas.dialogHeight *= 2;
-				if ((GameCanvas.dialogHeight >= GameCanvas.dialogFullHeight)) {
+				if (GameCanvas.dialogHeight >= GameCanvas.dialogFullHeight) {
 					GameCanvas.dialogHeight = GameCanvas.dialogFullHeight;
 				} else {
 					break phase;
@@ -5449,7 +5449,7 @@ public final class GameLogic {
 
 			case 1:
 				GameCanvas.dialogX += 16;
-				if ((GameCanvas.dialogX >= 0)) {
+				if (GameCanvas.dialogX >= 0) {
 					GameCanvas.dialogX = 0;
 				} else {
 					break phase;
@@ -5457,7 +5457,7 @@ public final class GameLogic {
 				break;
 			case 2:
 				GameCanvas.dialogX -= 16;
-				if ((GameCanvas.dialogX <= 0)) {
+				if (GameCanvas.dialogX <= 0) {
 					GameCanvas.dialogX = 0;
 				} else {
 					break phase;
@@ -5465,7 +5465,7 @@ public final class GameLogic {
 				break;
 			case 3:
 				GameCanvas.dialogY += 16;
-				if ((GameCanvas.dialogY >= GameCanvas.dialogRestY)) {
+				if (GameCanvas.dialogY >= GameCanvas.dialogRestY) {
 					GameCanvas.dialogY = GameCanvas.dialogRestY;
 				} else {
 					break phase;
@@ -5473,7 +5473,7 @@ public final class GameLogic {
 				break;
 			case 4:
 				GameCanvas.dialogY -= 16;
-				if ((GameCanvas.dialogY <= GameCanvas.dialogRestY)) {
+				if (GameCanvas.dialogY <= GameCanvas.dialogRestY) {
 					GameCanvas.dialogY = GameCanvas.dialogRestY;
 				} else {
 					break phase;
@@ -5493,7 +5493,7 @@ public final class GameLogic {
 		case 2: // Display
 			switch (GameCanvas.dialogId) {
 			case 1:
-				if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
+				if ((GameCanvas.keysDown & (16384 | 32)) != 0) {
 
 					Screens.startSound(2);
 					GameCanvas.dialogPhaseTimer = 0;
@@ -5512,13 +5512,13 @@ public final class GameLogic {
 			case 2:
 
 				// Next page
-				if (((GameCanvas.keysDown & (16384 | 32)) != 0)) {
+				if ((GameCanvas.keysDown & (16384 | 32)) != 0) {
 					Screens.startSound(2);
 
 					GameCanvas.dialogPage++;
 					GameCanvas.storyLength = GameCanvas.dialogPage;
 
-					if (((GameCanvas.dialogIcon & 8192) == 8192)) {
+					if ((GameCanvas.dialogIcon & 8192) == 8192) {
 						GameCanvas.dialogPageTurned = true;
 					}
 
@@ -5526,7 +5526,7 @@ public final class GameLogic {
 
 					// After the last page the page index stays on that page while the dialog
 					// slides out.
-					if (GameCanvas.dialogPage == (GameCanvas.dialogPages.length)) {
+					if (GameCanvas.dialogPage == GameCanvas.dialogPages.length) {
 						GameCanvas.dialogPage--;
 
 						GameCanvas.dialogPhaseTimer = 0;
@@ -5540,7 +5540,7 @@ public final class GameLogic {
 
 				GameCanvas.dialogTimer--;
 
-				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysDown & (16384 | 32)) == 0)))
+				if ((GameCanvas.dialogTimer > 0) && ((GameCanvas.keysDown & (16384 | 32)) == 0))
 					break;
 
 				GameCanvas.dialogPhaseTimer = 0;
@@ -5553,7 +5553,7 @@ public final class GameLogic {
 
 				GameCanvas.dialogTimer--;
 
-				if ((GameCanvas.dialogTimer > 0) && (((GameCanvas.keysDown & (16384 | 32)) == 0))) break;
+				if ((GameCanvas.dialogTimer > 0) && ((GameCanvas.keysDown & (16384 | 32)) == 0)) break;
 
 				GameCanvas.dialogTimer = GameCanvas.dialogPageTime;
 
@@ -5561,7 +5561,7 @@ public final class GameLogic {
 
 				GameCanvas.dialogWrap = null;
 
-				if ((GameCanvas.dialogPage == (GameCanvas.dialogPages.length))) {
+				if (GameCanvas.dialogPage == GameCanvas.dialogPages.length) {
 					GameCanvas.dialogPage--;
 
 					GameCanvas.dialogPhaseTimer = 0;
@@ -5599,31 +5599,31 @@ public final class GameLogic {
 			switch (GameCanvas.dialogExitMode) {
 			case 0:
 				GameCanvas.dialogHeight /= 2;
-				if ((GameCanvas.dialogHeight < 4)) {
+				if (GameCanvas.dialogHeight < 4) {
 					break;
 				}
 				break phase;
 			case 1:
 				GameCanvas.dialogX += 16;
-				if ((GameCanvas.dialogX >= 128)) {
+				if (GameCanvas.dialogX >= 128) {
 					break;
 				}
 				break phase;
 			case 2:
 				GameCanvas.dialogX -= 16;
-				if ((GameCanvas.dialogX <= -128)) {
+				if (GameCanvas.dialogX <= -128) {
 					break;
 				}
 				break phase;
 			case 3:
 				GameCanvas.dialogY += 16;
-				if ((GameCanvas.dialogY >= 240)) {
+				if (GameCanvas.dialogY >= 240) {
 					break;
 				}
 				break phase;
 			case 4:
 				GameCanvas.dialogY -= 16;
-				if ((GameCanvas.dialogY <= -80)) {
+				if (GameCanvas.dialogY <= -80) {
 					break;
 				}
 				break phase;
@@ -5642,7 +5642,7 @@ public final class GameLogic {
 
 		}
 
-		if (((GameCanvas.keysDown & (65536)) != 0) && ((ScreenRenderer.getState() == 4))) {
+		if (((GameCanvas.keysDown & 65536) != 0) && (ScreenRenderer.getState() == 4)) {
 			BoardLogic.isAnimating();
 			closeDialog();
 			GameCanvas.showPause = true;
